@@ -1,0 +1,178 @@
+package app.audio
+
+import android.util.Log
+import app.support.getCurrentGlApp
+import be.Clock
+import cm.b
+import com.norleren.gl.Containers.Member
+import com.norleren.gl.KGL
+import com.norleren.gl.backend.user.UserData
+import com.norleren.gl.walkietalkie.WTService
+import em.a_2
+import java.io.File
+import java.util.Timer
+import java.util.TimerTask
+import java.util.concurrent.ConcurrentLinkedQueue
+
+/**
+ * Holds one WTConnection per member id, shuts links down after 180 s idle, and serializes playback
+ * of incoming streams.
+ */
+object WTCore
+{
+    private val connections = HashMap<String, WTConnection>();
+    val playerQueue by lazy{ ConcurrentLinkedQueue<AudioStreamPlayer>();};
+    private val recorder = WalkieTalkieRecorder();
+    private var idleTimer = Timer();
+    private var lastActivityMillis = 0L;
+    private var active = false;
+    private var tempFile:File?=null;
+    // True from startRecording until the first non-null chunk is broadcast, so only that chunk
+    // gets a "record" header.
+    private var needsHeader = true;
+
+
+
+    private fun checkIdle(){
+        val timeDiff = Clock.now() - lastActivityMillis;
+        // Shutdown happens after 180 s (3 min) without activity or when no links remain. Otherwise
+        // the check is re-armed.
+        if(timeDiff > 180_000 || connections.isEmpty()){
+            // time to shut down the walkie-talkie connections
+            Log.wtf("WTCore", "Connection shutdown");
+            disconnectAll();
+            val app = getCurrentGlApp();
+            if(app!=null) {
+                a_2.k(app, WTService::class.java, emptyArray());
+            }
+        }
+        else {
+            // reset the idle timer
+            idleTimer.cancel();
+            // A cancelled java.util.Timer cannot schedule again, so a new one is created.
+            idleTimer = Timer();
+            idleTimer.schedule(object : TimerTask() {
+                override fun run() {
+                    checkIdle();
+                }
+            }, 180_000);
+        }
+    }
+
+    private fun connectEligible(){
+        val app = getCurrentGlApp()?:return;
+        app.family
+            .members
+            .values
+            .filter{fme -> fme.isAndroid() && fme.isWtEnabled() && !UserData.GiftEligibility.getIds().contains(fme.id!!)}
+            .forEach{member -> connect(member)};
+    }
+
+    public fun connect(member: Member, room:String?=null){
+        if(!member.isAndroid()){
+            return;
+        }
+        // The existing link for a member is kept, and room applies only to a newly created one.
+        if (connections[member.id] == null) {
+            KGL.instanceRef?.get()?.let { instance ->
+                val connection = WTConnection(member, instance!!);
+                connection.room = room;
+                connection.start();
+                connections[member.id!!] = connection;
+                // reset idle timer
+                idleTimer.cancel();
+                idleTimer = Timer();
+                idleTimer.schedule(object:TimerTask(){
+                    override fun run(){
+                        checkIdle();
+                    }
+                }, 180_000);
+            }
+        }
+    }
+
+    public fun disconnectAll(){
+        // The values are copied first because disconnect removes entries from this map during the
+        // loop.
+        b{connections.values.toList().forEach{b->b.disconnect();}}
+    }
+
+    public fun hasIosMember():Boolean{
+        return getCurrentGlApp()?.family?.members?.values?.any{fme -> fme.isIos() && fme.isWtEnabled() && !UserData.GiftEligibility.getIds().contains(fme.id!!)}?:false;
+    }
+
+    public fun isRecording(): Boolean {
+        return recorder.isRecording()
+    }
+
+    public fun isActive():Boolean{
+        return active;
+    }
+
+    public fun getConnections(): HashMap<String, WTConnection> {
+        return this.connections;
+    }
+
+    public fun setActive(value: Boolean) {
+        active = value;
+        KGL.mapRef?.get()?.let{baseMap->
+            baseMap.refreshView();
+        }
+    }
+
+    public fun setLastActivity(m: Long){
+        lastActivityMillis = m;
+    }
+
+    public fun broadcast(bytes:ByteArray?){
+        // A null arriving before any chunk is dropped, so an empty recording sends no "play". For
+        // start, A, B, null the peer gets "record", A, B, "play".
+        if(!needsHeader || bytes != null) {
+            getConnections().values.filter { conn -> conn.member.isWtEnabled() && !UserData.GiftEligibility.getIds().contains(conn.member.id!!) }
+                .forEach { connection ->
+                    connection.queueMessage(bytes, needsHeader, bytes == null);
+                }
+            needsHeader = false;
+        }
+    }
+
+    public fun startRecording() {
+        lastActivityMillis = Clock.now();
+        if(recorder.isRecording()){
+            Log.e("WTCore", "Recorder is already active! WTF?");
+        }
+        KGL.instanceRef?.get()?.let{ instance ->
+            tempFile = File.createTempFile("wt_${Clock.now()}", ".mp4", instance.cacheDir );
+            // Links are started before recording so the first chunks queue in their outgoing
+            // buffers.
+            this.connectEligible();
+            needsHeader = true;
+            recorder.startRecording();
+        }
+    }
+
+    public fun stopRecording() {
+        recorder.stopRecording()
+        lastActivityMillis = Clock.now();
+    }
+
+    fun play(player: AudioStreamPlayer){
+        // Playback starts only when idle and not recording; otherwise the player waits and starts
+        // when the current one finishes.
+        if(!this.isRecording() && !this.active) {// not recording
+            setActive(true);
+            player.setReady(false);
+            player.setOnFinished {
+                setActive(false);
+                // check the queue
+                val next = playerQueue.poll();
+                if(next != null){
+                    play(next);
+                }
+            }
+        }
+        else{
+            playerQueue.add(player);
+        }
+    }
+}

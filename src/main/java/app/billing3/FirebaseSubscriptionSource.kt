@@ -1,0 +1,155 @@
+package app.billing3
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.util.Log
+import app.family.sync.DatabaseSelector
+import dbevents.Callback
+import dbevents.DataSnapshot
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * Reads a family's subscription state from the "families/<key>" subtree and passes it to the
+ * caller. Cancelling opens the store's subscription page rather than cancelling in-app.
+ */
+class FirebaseSubscriptionSource : SubscriptionSource {
+    override suspend fun getBabyMonitorInfo(
+        familyKey: String,
+        callback: (BabyMonitorInfo) -> Unit
+    ) {
+        // Each call builds its own one-shot listener. Both outcomes remove it and undo the m(true)
+        // call, so nothing stays attached after the first result.
+        val ref = DatabaseSelector.getReference2().A("families/$familyKey/bm")
+        ref.m(true)
+        var listener: Callback? = null
+
+        // This is assigned to the var before ref.c() runs, so the listener!! references inside the
+        // callbacks point at this object.
+        listener = object : Callback {
+            override fun onCancelled(error: DataSnapshot) {
+                // A cancelled read is reported the same way as having no baby-monitor
+                // subscription.
+                callback(BabyMonitorInfo(hasSubscription = false))
+                Log.d("UserSubscriptionManager", "getBabyMonitorInfo ${null}")
+                ref.r(listener!!)
+                ref.m(false)
+            }
+            override fun onDataChange(snapshot: com.google.firebase.database.a_2) {
+                if (snapshot.c()) {
+                    // A missing callTime defaults to 300. A missing expireTime defaults to 0,
+                    // which always makes isActive false.
+                    val expireMin = snapshot.b("callTime").i(Int::class.java) ?: 300
+                    val expireDate = snapshot.b("expireTime").i(Long::class.java) ?: 0L
+                    // The plan is always MINS_UNLIM_MONTH, whatever the snapshot holds.
+                    val plan = MonitorPlan.fromSkuId(MonitorPlan.MINS_UNLIM_MONTH.skuId)
+                    val safeScope = CoroutineScope(Dispatchers.Main)
+                    // The caller is notified later on the main thread, after the listener has
+                    // already been removed below.
+                    safeScope.launch {
+                        val price = plan?.getDisplayPrice() ?: "error"
+                        val expire = expireDate > System.currentTimeMillis()
+                        val paying = PurchasesManager.haveActiveSub(MonitorPlan.MINS_UNLIM_MONTH.skuId)
+                        callback(
+                            BabyMonitorInfo(
+                                price,
+                                expireDate,
+                                callTime = expireMin,
+                                hasSubscription = true,
+                                isActive = expire,
+                                hasStoreSubscription = paying
+                            )
+                        )
+                    }
+
+                } else {
+                    callback(BabyMonitorInfo(hasSubscription = false))
+                }
+                Log.d("UserSubscriptionManager", "getBabyMonitorInfo ${snapshot.g()}")
+                ref.r(listener!!)
+                ref.m(false)
+            }
+        }
+        ref.c(listener!!)
+    }
+
+    override suspend fun getSubInfo(
+        familyKey: String,
+        callback: (SubInfo) -> Unit
+    ) {
+        val ref = DatabaseSelector.getReference2().A("families/$familyKey/paydata")
+        ref.m(true)
+        var listener: Callback? = null
+
+        listener = object : Callback {
+            override fun onCancelled(error: DataSnapshot) {
+                callback(SubInfo(hasSubscription = false, isActive = false))
+                ref.r(listener!!)
+                ref.m(false)
+            }
+            override fun onDataChange(snapshot: com.google.firebase.database.a_2) {
+                if (snapshot.c()) {
+                    // A snapshot without "expire" gets no callback at all.
+                    if (snapshot.k("expire")) {
+                        val date = snapshot.b("expire").g() as Long
+                        // Any failure reading or casting "sku", such as an absent value or a
+                        // non-String, falls back to "month_v4".
+                        val sku =  try {snapshot.b("sku").g() as String} catch (e: Exception) {"month_v4"}
+                        val paySysytem = SubscriptionPlan.fromSkuId(sku)
+                        Log.d("UserSubscriptionManager", "getSubInfo ${snapshot.g()}")
+                        val safeScope = CoroutineScope(Dispatchers.Main)
+                        safeScope.launch {
+                            val plan = paySysytem?.getPeriodLabel() ?: "error"
+                            val price = paySysytem?.getDisplayPrice() ?: "error"
+                            val expire = date > System.currentTimeMillis()
+                            // isActive comes from the stored expiry. hasStoreSubscription comes
+                            // separately from PurchasesManager.haveActiveSub for the same sku.
+                            val paying = PurchasesManager.haveActiveSub(sku)
+                            callback(
+                                SubInfo(
+                                    plan,
+                                    price,
+                                    date,
+                                    hasSubscription = true,
+                                    isActive = expire,
+                                    hasStoreSubscription = paying
+                                )
+                            )
+                        }
+
+                    }
+                } else {
+                    callback(SubInfo(hasSubscription = false, isActive = false))
+                }
+                ref.r(listener!!)
+                ref.m(false)
+            }
+        }
+        ref.c(listener!!)
+
+    }
+
+    /**
+     * This opens the Play subscriptions page and returns; onSuccess and onError are not invoked
+     * here.
+     */
+    override fun cancelSubscription(context: Context, familyKey: String, onSuccess: () -> Unit, onError : () -> Unit) {
+        val intent = Intent(
+            Intent.ACTION_VIEW,
+            Uri.parse("https://play.google.com/store/account/subscriptions?pli=1")
+        )
+        context.startActivity(intent)
+    }
+
+    override fun cancelBabyMonitor(context: Context, familyKey: String, onSuccess: () -> Unit, onError: () -> Unit) {
+        val intent = Intent(
+            Intent.ACTION_VIEW,
+            Uri.parse("https://play.google.com/store/account/subscriptions?pli=1")
+        )
+        context.startActivity(intent)
+    }
+
+    companion object
+}

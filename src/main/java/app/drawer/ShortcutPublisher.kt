@@ -1,0 +1,139 @@
+package app.drawer
+
+import android.content.Intent
+import android.content.pm.ShortcutInfo
+import android.content.pm.ShortcutManager
+import com.google.firebase.database.DataSnapshot
+import com.norleren.gl.Containers.Member
+import com.norleren.gl.KGL
+import com.norleren.gl.view.acivity.MainActivity
+import fl.StringUtils
+import i9.Callback
+import i9.DataError
+import app.family.sync.FamilySync
+import app.lorlarix.MemberMarker
+import app.support.logDataError
+
+/**
+ * Keeps one dynamic launcher shortcut per family member, using the member id as the shortcut id.
+ */
+class ShortcutPublisher(override var kgl : KGL?) : FamilySync
+{
+    // Never reports loading; assignments are ignored.
+    override var isLoading : Boolean
+        get() = false
+        set(value)
+        {
+        }
+
+    val shortcutManager : ShortcutManager by lazy {
+        // "shortcut" is the shortcut system service name. It is resolved lazily on first use and
+        // throws if kgl is null by then.
+        kgl!!.getSystemService("shortcut") as ShortcutManager
+    }
+
+    override fun getUserListener() : Callback = listener
+
+    private val listener = object : Callback
+    {
+        override fun onError(error : DataError)
+        {
+            logDataError(error)
+        }
+
+        override fun onDataChange(dataSnapshot : DataSnapshot)
+        {
+            // Snapshots that match no known family member, or that hold no Member value, are
+            // dropped.
+            val member = kgl?.family?.get(dataSnapshot.e()!!) ?: return
+            member.update(dataSnapshot.getValue(Member::class.java) ?: return)
+
+            if (!isLoading)
+                // isLoading is always false, so this call always runs.
+                dataSnapshot.f().r(this)
+        }
+    }
+
+    init
+    {
+        KGL.addMembersListener(this)
+    }
+
+    override fun unwatchMember(id : String)
+    {
+        // The shortcut id equals the member id, so removing by member id is enough.
+        shortcutManager.removeDynamicShortcuts(listOf(id))
+    }
+
+    override fun onMemberAdded(member : Member)
+    {
+        refreshShortcut(member)
+    }
+
+    override fun onMemberChanged(member : Member)
+    {
+        publishShortcut(member)
+    }
+
+    /** Publishes a shortcut for every family member that has no dynamic shortcut yet. */
+    fun syncShortcuts()
+    {
+        // Only members without a shortcut are published here. Existing shortcuts are left alone;
+        // changes reach them through onMemberChanged.
+        kgl!!.family.ids.filter {
+            shortcutManager.dynamicShortcuts.none { shortcutInfo -> it == shortcutInfo.id }
+        }.forEach {
+            publishShortcut(kgl!!.family[it]!!)
+        }
+    }
+
+    private fun publishShortcut(member : Member)
+    {
+        // The member id is the shortcut id, so publishing again replaces that member's shortcut.
+        // The icon is sized to the smaller of the launcher's max width and height. The shortcut is
+        // only built and added once the icon has loaded.
+        ShortcutInfo.Builder(kgl, member.id)
+            .setIntent(Intent(kgl!!, MainActivity::class.java)
+                    .setAction("com.norleren.gl.SHOW_MEMBER")
+                    .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
+                    .putExtra("id", member.id))
+            .let { builder : ShortcutInfo.Builder ->
+                MemberMarker(member.id!!, kgl!!).getIconAsync(
+                        Math.min(shortcutManager.iconMaxHeight, shortcutManager.iconMaxWidth))
+                { icon ->
+                    builder.setIcon(icon)
+                    (member.firstName.takeIf { !StringUtils.isBlank(it) } ?: member.name).let {
+                        // Short label:
+                        StringUtils.isBlank(member.name).takeIf { it }?.also {
+                            // A blank name gives "NoName" for both labels, even when firstName is
+                            // set. Otherwise the short label prefers firstName.
+                            builder.setShortLabel("NoName")
+                        } ?: builder.setShortLabel(it)
+
+                        // Long label:
+                        StringUtils.isBlank(member.name).takeIf { it }?.also {
+                            builder.setLongLabel("NoName")
+                        } ?: builder.setLongLabel(member.name)
+                    }
+                    // IllegalArgumentException, thrown for example when the shortcut limit is
+                    // exceeded, leaves this member without a shortcut.
+                    try
+                    {
+                        shortcutManager.addDynamicShortcuts(
+                                listOf(builder.build()))
+                    }
+                    catch (e : IllegalArgumentException)
+                    {
+                    }
+
+                }
+            }
+    }
+
+    private fun refreshShortcut(member : Member)
+    {
+        // Removes the shortcut first, then publishes it again through onMemberChanged.
+        unwatchMember(member.id!!)
+        onMemberChanged(member)
+    }
+}

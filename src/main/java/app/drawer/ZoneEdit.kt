@@ -1,0 +1,311 @@
+package app.drawer
+
+import android.graphics.Color
+import android.graphics.Point
+import android.preference.PreferenceManager
+import android.util.Log
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import app.family.BaseMapActivity
+import app.family.sync.DatabaseSelector
+import app.family.sync.PushNotification2
+import app.geoloc.R
+import app.map.MapProvider
+import app.support.formatDistance
+import app.support.getKglFromActivity
+import app.support.getScreenMaxDimension
+import app.support.getScreenMinDimension
+import app.support.putAny
+import app.support.requestAppReview
+import app.support.showSnackbar
+import app.support.toLocation
+import cm.f_2
+import cm.r_2
+import cm.w_2
+import com.google.android.gms.common.api.Status
+import com.google.android.libraries.places.api.Places
+import com.google.android.libraries.places.api.model.Place
+import com.google.android.libraries.places.widget.AutocompleteSupportFragment
+import com.google.android.libraries.places.widget.listener.PlaceSelectionListener
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.norleren.gl.Containers.Geozone
+import com.norleren.gl.KGL
+import com.norleren.gl.backend.user.UserData
+import com.norleren.gl.view.acivity.MainActivity
+import java.util.Timer
+import java.util.TimerTask
+import nl.dionsegijn.konfetti.xml.KonfettiView
+import ui.ClickBinder
+
+// Screen points used to measure the radius of the zone overlay; computed once.
+private var centerPoint: Point = Point()
+private var anchorPoint: Point = Point()
+
+fun saveZone(activity: MainActivity) {
+    val group = activity.findViewById<View>(android.R.id.content) as? ViewGroup
+    val childAt = group?.getChildAt(0)
+    ClickBinder.hideKeyboard(childAt!!)
+
+    // With more than one zone, creating a new zone is blocked unless KGL.getChannelId() is true.
+    // Editing an existing zone (selectedMember set) skips this check.
+    if (getKglFromActivity(activity).getZones().values.size > 1 && !KGL.getChannelId() && activity.selectedMember == null) {
+        PremiumDialog(R.string.explanation_premium_zones).show(activity.fragmentManager, "")
+        return
+    }
+
+    val zoneNameInput = activity.findViewById<EditText>(R.id.zone_name)
+    val zoneName = zoneNameInput.text.toString()
+
+    if (zoneName.isEmpty()) {
+        showSnackbar(activity, R.string.zone_name_alert)
+        return
+    }
+
+    val zoneCenter = activity.uniMap!!.center
+    // Radius is floored at 75, the same threshold that turns the meters label red in edit mode, so
+    // a 40 m view still saves a 75 m zone.
+    val radius = maxOf(getVisibleRadius(activity).toDouble(), 75.0)
+    val newZone = Geozone(zoneName, zoneCenter, radius)
+
+    if (activity.uniMap!!.zoom2 > 16.5f) {
+        activity.uniMap!!.setTilt(16.5f)
+    }
+
+    if (newZone.radius == 0.0) {
+        return
+    }
+
+    // push() creates the key locally, so newZoneRef.key is usable immediately. The local store
+    // gets the zone below without waiting for the write, while the map circle is added only on
+    // success.
+    val newZoneRef = DatabaseSelector.reference2
+        .child("families")
+        .child(getKglFromActivity(activity).getFamilyId())
+        .child("geofences")
+        .push()
+
+    newZoneRef.setValue(newZone).addOnSuccessListener { _ ->
+        activity.mapLayers?.addCircle(newZoneRef.key!!, newZone)
+    }
+
+    // The edited zone is replaced by the newly saved one
+    activity.selectedMember?.let {
+        // Editing saves a copy under a new key and then removes the old entry. deleteZone also
+        // clears the selection before edit mode is switched off.
+        deleteZone(activity)
+    }
+
+    setZoneEditMode(activity, false)
+    activity.expandableList.collapseGroup(1)
+
+    PushNotification2(201, newZone.toString()).send()
+    getKglFromActivity(activity).putZone(newZoneRef.key!!, newZone)
+
+    zoneNameInput.onFocusChangeListener = null
+
+    val konfettiView = activity.findViewById<KonfettiView>(R.id.viewKonfetti)
+
+    konfettiView.b(
+        ul.b_2(
+            angle = 270,
+            colors = listOf(Color.YELLOW, Color.GREEN, Color.MAGENTA),
+            shapes = listOf(wl.a_2.d_2.a, wl.a_2.a_3.a),
+            sizes = listOf(wl.b_2.d.b()),
+            timeToLive = 2000L,
+            fadeOutEnabled = true,
+            position = ul.e_2.b_2(0.5, 0.0),
+            emitter = vl.c_2(300L).c(100)
+        )
+    )
+
+    requestAppReview(activity)
+}
+
+fun getVisibleRadius(activity: MainActivity): Float {
+    val uniMap = activity.uniMap!!
+    // centerPoint.y == 0 means the screen points are not computed yet. They are computed once and
+    // reused on later calls, so they reflect the map view's layout at the first call.
+    if (centerPoint.y == 0) {
+        val controlWidth = r_2.a(activity, 150)
+        val mapView = if (uniMap.getProvider() == MapProvider.GOOGLE) {
+            activity.mapFragment!!.view!!
+        } else {
+            activity.findViewById<View>(R.id.yandex_map)
+        }
+
+        val centerY = ((mapView!!.y + mapView.height) / 2).toInt()
+        // The anchor lies half the control width left of the screen's centre on the short axis.
+        // For example, with a short side of 1080 px and controlWidth 300 px, the anchor x is 390
+        // and the centre x is 540.
+        anchorPoint = Point((getScreenMinDimension(activity) - controlWidth) / 2, centerY)
+        centerPoint = Point(getScreenMinDimension(activity) / 2, anchorPoint.y)
+    }
+
+    val latLngCenter = uniMap.toLatLng(centerPoint)
+    val latLngAnchor = uniMap.toLatLng(anchorPoint)
+    // This is the ground distance between two fixed screen points, so the value shrinks as the map
+    // zooms in and grows as it zooms out.
+    return latLngCenter.toLocation().distanceTo(latLngAnchor.toLocation())
+}
+
+fun deleteZone(activity: MainActivity) {
+    activity.selectedMemberId?.let { id ->
+        DatabaseSelector.reference2
+            .child("families")
+            .child(getKglFromActivity(activity).getFamilyId())
+            .child("geofences")
+            .child(id)
+            .removeValue()
+
+        val removedCircle = activity.mapLayers?.circles?.get(id)
+        removedCircle?.remove()
+        getKglFromActivity(activity).removeZone(id)
+        PushNotification2(202, id).send()
+
+        activity.selectedMember = null
+        activity.selectedMemberId = null
+    }
+}
+
+fun setupPlaceSearch(activity: BaseMapActivity) {
+    if (!Places.isInitialized()) {
+        Places.initialize(activity, "YOUR_PLACES_API_KEY")
+    }
+
+    val placesFragment = activity.supportFragmentManager
+        .findFragmentById(R.id.place_autocomplete_fragment) as? AutocompleteSupportFragment
+
+    if (placesFragment == null) {
+        Log.wtf(")=", "Fragment is null")
+        return
+    }
+
+    // Only coordinates are requested, because onPlaceSelected reads nothing else.
+    placesFragment.setPlaceFields(listOf(Place.Field.LAT_LNG))
+    placesFragment.setOnPlaceSelectedListener(object : PlaceSelectionListener {
+        override fun onError(status: Status) {
+            Log.wtf("Some error", status.statusMessage)
+        }
+
+        override fun onPlaceSelected(place: Place) {
+            val latLng = place.getLatLng()
+            latLng?.let {
+                activity.uniMap?.setCenter(it)
+            }
+            val group = activity.findViewById<View>(android.R.id.content) as? ViewGroup
+            val childAt = group?.getChildAt(0)
+            childAt?.let {
+                ClickBinder.hideKeyboard(it)
+            }
+        }
+    })
+}
+
+fun showDeleteDialog(activity: MainActivity) {
+    f_2.c(activity) {
+        d(R.string.title_zone_delete)
+        e(activity.resources.getString(R.string.text_zone_delete, activity.selectedMember?.name))
+        g(android.R.string.yes) {
+            deleteZone(activity)
+            setZoneEditMode(activity, false)
+        }
+        f(android.R.string.no) {}
+    }.a()
+}
+
+fun setZoneEditMode(activity: MainActivity, enabled: Boolean) {
+    activity.isDrawerOpen = enabled
+
+    if (enabled) {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
+        // The hint dialog is shown only the first time a zone is added
+        if (prefs.getBoolean("firstZoneAdding", true)) {
+            // The flag is cleared before the dialog is shown, so the hint appears at most once.
+            putAny(PreferenceManager.getDefaultSharedPreferences(activity), "firstZoneAdding" to false)
+            val dialog = PinchZoomDialog().apply {
+                show(activity.fragmentManager, "")
+            }
+            // The hint closes itself after 4 seconds.
+            Timer().schedule(object : TimerTask() {
+                override fun run() {
+                    dialog.dismiss()
+                }
+            }, 4000)
+        }
+
+        val toolbarContainer = activity.findViewById<View>(R.id.zone_utils)
+        setupPlaceSearch(activity)
+
+        val fab = toolbarContainer.findViewById<FloatingActionButton>(R.id.fab)
+        fab.setOnClickListener { saveZone(activity) }
+
+        val fab2 = toolbarContainer.findViewById<FloatingActionButton>(R.id.fab2)
+        fab2.setOnClickListener { showDeleteDialog(activity) }
+
+        toolbarContainer.visibility = View.VISIBLE
+        toolbarContainer.minimumHeight = getScreenMaxDimension(activity)
+        toolbarContainer.minimumWidth = getScreenMinDimension(activity)
+
+        val zoneNameTextView = activity.findViewById<TextView>(R.id.zone_name)
+        zoneNameTextView.text = activity.selectedMember?.name ?: ""
+
+        activity.drawer.close()
+
+        val metersView = activity.findViewById<TextView>(R.id.meters_view)
+        metersView.visibility = View.VISIBLE
+
+        // This replaces the camera listener for the duration of edit mode; leaving edit mode
+        // restores activity.redrawHook.
+        activity.uniMap!!.setOnCameraMove {
+            val radius = getVisibleRadius(activity)
+            metersView.text = formatDistance(radius)
+            if (radius < 75f) {
+                w_2.d(metersView, Color.RED)
+            } else {
+                w_2.d(metersView, Color.WHITE)
+            }
+        }
+
+        activity.uniMap!!.setZoom(16.5f)
+        activity.isZoomVisible = true
+        activity.markerController.setVisible(false)
+        activity.searchItem.isVisible = true
+
+        // The delete button appears only when an existing zone is being edited.
+        fab2.visibility = if (activity.selectedMember != null) View.VISIBLE else View.GONE
+
+        // The delay gives the map time to apply the 16.5 zoom before the first radius reading is
+        // shown.
+        toolbarContainer.postDelayed({
+            metersView.text = formatDistance(getVisibleRadius(activity))
+        }, 400L)
+    } else {
+        val toolbar = activity.findViewById<View>(R.id.zone_utils)
+        (toolbar as ViewGroup).visibility = View.GONE
+
+        activity.searchItem.isVisible = false
+        activity.markerController.setVisible(true)
+
+        val group = activity.findViewById<View>(android.R.id.content) as? ViewGroup
+        val childAt = group?.getChildAt(0)
+        ClickBinder.hideKeyboard(childAt!!)
+
+        activity.uniMap?.apply {
+            setOnCameraMove(activity.redrawHook)
+            setZoom(20.0f)
+        }
+
+        activity.isZoomVisible = UserData.GiftEligibility.zoomVisibleByDefault()
+        // This makes the edited zone's circle visible again and clears the selection. After a save
+        // or confirmed delete, deleteZone has already nulled selectedMember, so this branch is
+        // skipped.
+        if (activity.selectedMember != null) {
+            val circle = activity.mapLayers?.circles?.get(activity.selectedMemberId)
+            circle?.setVisible(true)
+            activity.selectedMember = null
+            activity.selectedMemberId = null
+        }
+    }
+}

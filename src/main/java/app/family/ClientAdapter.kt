@@ -1,0 +1,229 @@
+package app.family
+
+import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ArrayAdapter
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.RelativeLayout
+import android.widget.TextView
+
+import androidx.core.content.ContextCompat
+
+import app.geoloc.R
+import app.family.sync.DatabaseSelector
+import support.kglFromContext
+
+import threading.AppExecutors
+import threading.isMainThread
+
+import click.onClick
+
+import ui.CustomViewFactories
+import ui.DIP
+import ui.ViewFactories
+import ui.WidgetFactories
+import ui.backgroundDrawable
+import ui.margin
+import ui.setIcon
+import ui.setTextRes
+import ui.solid
+import ui.textColor
+import ui.withAlpha
+
+import com.google.firebase.database.DataSnapshot
+
+import com.norleren.gl.Containers.DeviceSession
+
+import card.LayoutBuilders
+
+import internals.ViewBuilder
+
+import events.ChildChangeListener
+import events.ListenerError
+
+/**
+ * This fixed view id lets a recycled row find its info text again.
+ */
+private const val MY_CLIENT_LAYOUT = 21827
+
+/**
+ * Keeps a live list of sessions under the family's "web" node. The list is empty by default and is
+ * filled by the listener callbacks.
+ */
+internal class ClientAdapter(ctx: Context, clients: ArrayList<DeviceSession> = arrayListOf()) : ArrayAdapter<DeviceSession>(ctx, 0, clients) {
+
+    /**
+     * This is the same list the ArrayAdapter changes through add, remove and insert, so reads here
+     * see those changes.
+     */
+    val clients = clients
+        get() {
+            return field
+        }
+
+    init {
+        DatabaseSelector.reference.child("families").child(context.kglFromContext.familyId()).child("web")
+                .addChildEventListener(object : ChildChangeListener {
+                    override fun onItemChanged(snapshot: DataSnapshot, previousChildKey: String?) {
+                        // A null value or key throws. The id must be set before the search below,
+                        // because sessions are matched by key.
+                        val client = snapshot.getValue(DeviceSession::class.java)!!
+                        client.id = snapshot.key!!
+
+                        // Linear search by key. The index ends equal to size when the key is
+                        // absent, and the session is then appended.
+                        var index = 0
+                        while (index < this@ClientAdapter.clients.size) {
+                            if (this@ClientAdapter.clients.get(index).id == snapshot.key) break
+                            index++
+                        }
+                        if (index == this@ClientAdapter.clients.size) {
+                            add(client)
+                        } else {
+                            // Removing and re-inserting at the same index keeps the row in its
+                            // position.
+                            remove(this@ClientAdapter.clients.get(index))
+                            insert(client, index)
+                        }
+                        // Adapter notifications must run on the main thread, so callbacks arriving
+                        // off it are posted there.
+                        if (isMainThread) notifyDataSetChanged()
+                        else AppExecutors.handler().post { notifyDataSetChanged() }
+                    }
+
+                    // There is no lookup here: each added snapshot becomes a new row at the end.
+                    override fun onItemAdded(snapshot: DataSnapshot, previousChildKey: String?) {
+                        val client = snapshot.getValue(DeviceSession::class.java)!!
+                        client.id = snapshot.key!!
+                        add(client)
+                        if (isMainThread) notifyDataSetChanged()
+                        else AppExecutors.handler().post { notifyDataSetChanged() }
+                    }
+
+                    override fun onItemMoved(snapshot: DataSnapshot, previousChildKey: String?) {
+                    }
+
+                    override fun onItemRemoved(snapshot: DataSnapshot) {
+                        var index = 0
+                        while (index < this@ClientAdapter.clients.size) {
+                            if (this@ClientAdapter.clients.get(index).id == snapshot.key) break
+                            index++
+                        }
+                        // A key not in the list is ignored, and no notification is sent.
+                        if (index < this@ClientAdapter.clients.size) {
+                            remove(this@ClientAdapter.clients.get(index))
+                            if (isMainThread) notifyDataSetChanged()
+                            else AppExecutors.handler().post { notifyDataSetChanged() }
+                        }
+                    }
+
+                    override fun onError(p0: ListenerError) {
+                    }
+                })
+    }
+
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+        val data = clients.get(position)
+
+        // The 16 dp radius serves both the card corners and the delete button's top-right corner.
+        val corners = context.DIP(16).toFloat()
+        val backgroundColor = ContextCompat.getColor(context, R.color.colorDisabled)
+
+        val view: View
+
+        // The row tree is built only for a fresh row; recycled views already have it and are only
+        // rebound below. The layout is frame > card > column, holding header (icon, name, delete)
+        // and details (info).
+        if (convertView == null) {
+            val parentContext = parent.context
+            val root = ViewFactories.frameLayout(ViewBuilder.wrapContext(parentContext, 0))
+            val card = LayoutBuilders.cardView(ViewBuilder.wrapContext(ViewBuilder.contextOf(root), 0))
+            val column = CustomViewFactories.linearLayout(ViewBuilder.wrapContext(ViewBuilder.contextOf(card), 0))
+            val header = ViewFactories.relativeLayout(ViewBuilder.wrapContext(ViewBuilder.contextOf(column), 0))
+
+            val icon = WidgetFactories.imageView(ViewBuilder.wrapContext(ViewBuilder.contextOf(header), 0))
+            icon.id = R.id.client_icon
+            ViewBuilder.addView(header, icon)
+            icon.layoutParams = RelativeLayout.LayoutParams(header.context.DIP(64), header.context.DIP(64)).apply {
+                margin = header.context.DIP(8)
+                addRule(RelativeLayout.CENTER_VERTICAL)
+            }
+
+            val name = WidgetFactories.textView(ViewBuilder.wrapContext(ViewBuilder.contextOf(header), 0))
+            name.id = R.id.name
+            name.textSize = 18f
+            ViewBuilder.addView(header, name)
+            name.layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
+                addRule(RelativeLayout.RIGHT_OF, R.id.client_icon)
+                addRule(RelativeLayout.CENTER_VERTICAL)
+            }
+
+            val deleteAll = WidgetFactories.textView(ViewBuilder.wrapContext(ViewBuilder.contextOf(header), 0))
+            deleteAll.id = R.id.delete_all
+            deleteAll.setTextRes(R.string.button_delete_member)
+            deleteAll.textColor = Color.WHITE
+            // cornerRadii holds x/y pairs in the order top-left, top-right, bottom-right,
+            // bottom-left. Indices 2 and 3 are therefore the top-right radii.
+            deleteAll.backgroundDrawable = GradientDrawable().apply {
+                // Only the top-right corner is rounded
+                cornerRadii = FloatArray(8) { if (it != 2 && it != 3) 0f else corners }
+                setColor(0xd32f2f.solid)
+            }
+            deleteAll.gravity = Gravity.CENTER
+            ViewBuilder.addView(header, deleteAll)
+            deleteAll.layoutParams = RelativeLayout.LayoutParams(header.context.DIP(72), header.context.DIP(72)).apply {
+                addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
+                addRule(RelativeLayout.ALIGN_PARENT_TOP)
+            }
+            ViewBuilder.addView(column, header)
+
+            val details = CustomViewFactories.linearLayout(ViewBuilder.wrapContext(ViewBuilder.contextOf(column), 0))
+            val info = WidgetFactories.textView(ViewBuilder.wrapContext(ViewBuilder.contextOf(details), 0))
+            info.id = MY_CLIENT_LAYOUT
+            ViewBuilder.addView(details, info)
+            info.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
+                margin = details.context.DIP(16)
+            }
+            ViewBuilder.addView(column, details)
+
+            ViewBuilder.addView(card, column)
+            card.radius = corners
+            card.cardElevation = card.context.DIP(8).toFloat()
+            card.setCardBackgroundColor(backgroundColor.withAlpha(221))
+            ViewBuilder.addView(root, card)
+            card.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
+                rightMargin = root.context.DIP(16)
+            }
+            ViewBuilder.addRootView(parentContext, root)
+            view = root
+        } else view = convertView
+
+        // Every field is rebound on each call, so a recycled row never shows the previous
+        // session's data.
+        view.findViewById<TextView>(R.id.name).text = data.name
+        view.findViewById<ImageView>(R.id.client_icon).setIcon(data.deviceIcon)
+
+        val body = view.findViewById<TextView>(MY_CLIENT_LAYOUT)
+        val ip = data.ip
+        val time = data.formattedTime(context)
+        body.text = "IP: $ip\nLast active $time"
+
+        // The listener is replaced on every bind, so a recycled row acts on its current session
+        // rather than the one it was built for.
+        view.findViewById<View>(R.id.delete_all).onClick {
+            DatabaseSelector.reference.run {
+                // Acts on the session's entry under both the top-level "web" node and the family's
+                // "web" node.
+                child("web").child(data.id).F()
+                child("families").child(context.kglFromContext.familyId()).child("web").child(data.id).F()
+            }
+        }
+        return view
+    }
+}

@@ -1,0 +1,34 @@
+package app.family
+
+import android.app.ListFragment
+import android.view.View
+
+import ui.DIP
+
+internal class ClientListFragment : ListFragment() {
+    override fun onStart() {
+        super.onStart()
+
+        // No divider is drawn, but its 16 dp height remains as a gap between rows. The blank
+        // header and footer add 64 dp at the top and 16 dp at the bottom.
+        listView.run {
+            divider = null
+            dividerHeight = context.DIP(16)
+            setHeaderDividersEnabled(true)
+            setFooterDividersEnabled(true)
+
+            val header = View(this@ClientListFragment.activity).apply {
+                minimumHeight = context.DIP(64)
+            }
+            addHeaderView(header)
+
+            val footer = View(this@ClientListFragment.activity).apply {
+                minimumHeight = context.DIP(16)
+            }
+            addFooterView(footer)
+        }
+
+        // The adapter starts with no rows and fills itself from the database.
+        listAdapter = ClientAdapter(activity)
+    }
+}

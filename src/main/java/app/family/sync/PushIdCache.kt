@@ -1,0 +1,81 @@
+package app.family.sync
+
+import com.google.firebase.database.a_2
+import com.google.firebase.database.h_2
+import com.norleren.gl.Containers.DataStore
+import com.norleren.gl.Containers.Member
+
+object PushIdCache {
+    private val database get() = DatabaseSelector.getReference2()
+
+    val ownerPushIds = HashMap<String, String>()
+    val memberPushIds = HashMap<String, String>()
+    val pendingPushIds = HashMap<String, String>()
+
+    private var currentFamily: DataStore? = null
+
+    /**
+     * The m(true) here is paired with m(false) in both PushIdListener callbacks.
+     */
+    private fun requestPushId(member: Member): Unit {
+        val pushIdRef: h_2 = database.A("/users/${member.id}/pushId")
+        pushIdRef.m(true)
+
+        pushIdRef.c(PushIdListener(pushIdRef, member, this))
+    }
+
+    private class PushIdListener(
+        private val reference: h_2,
+        private val member: Member,
+        private val cache: PushIdCache
+    ) : i9.k_2 {
+        override fun b(data: a_2) {
+            // A non-String value is treated as absent and the member is not cached.
+            val pushId = data.g() as? String
+            if (pushId != null) {
+                member.pushId = pushId
+                // The member now has a pushId, so cacheMember stores it instead of requesting
+                // again.
+                cache.cacheMember(member)
+            }
+
+            reference.r(this)
+            reference.m(false)
+        }
+
+        override fun a(error: i9.b_2) {
+            reference.r(this)
+            reference.m(false)
+        }
+    }
+
+    fun cacheMember(member: Member): Unit {
+        if(member.id == null) return
+        if (member.pushId == null) {
+            requestPushId(member)
+        } else {
+            // A true role selects ownerPushIds. Otherwise the id goes into memberPushIds.
+            val table = if (member.role) ownerPushIds else memberPushIds
+            table[member.id!!] = member.pushId!!
+        }
+    }
+
+    fun removeMember(member: Member): Unit {
+        if(member.id == null) return
+        // The table is picked by the member's current role. removeMemberById clears both tables
+        // regardless.
+        val table = if (member.role) ownerPushIds else memberPushIds
+        table.remove(member.id!!)
+    }
+
+    fun removeMemberById(id: String): Unit {
+        ownerPushIds.remove(id)
+        memberPushIds.remove(id)
+    }
+
+    fun loadFamily(family: DataStore): Unit {
+        currentFamily = family
+        // Existing entries from earlier calls are kept. Members without a pushId are fetched.
+        family.members.values.forEach { cacheMember(it) }
+    }
+}

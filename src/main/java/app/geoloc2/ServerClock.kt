@@ -1,0 +1,37 @@
+package app.geoloc2
+
+import android.util.Log
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.FirebaseDatabase
+import kotlin.math.roundToLong
+
+object ServerClock: i9.k_2 {
+
+    /**
+     * The offset stays 0 until the first snapshot arrives, so early calls return plain device
+     * time.
+     */
+    fun serverTimeMillis(): Long{
+        return System.currentTimeMillis() + offsetMillis
+    }
+
+    private var offsetMillis : Long = 0
+    private var offsetSeconds : Long = 0
+    override fun a(error: i9.b_2) {
+        Log.wtf("Clock", error.toString())
+    }
+
+    override fun b(snapshot: DataSnapshot) {
+        // A missing value counts as no offset. The Double is rounded to the nearest millisecond,
+        // so 1234.6 becomes 1235.
+        offsetMillis = (snapshot.getValue(Double::class.java) ?: 0.0).roundToLong()
+        offsetSeconds = offsetMillis/1000
+    }
+
+    public fun startSync(){
+        val offsetRef = FirebaseDatabase.getInstance().getReference(".info/serverTimeOffset")
+        offsetRef.d(this)
+
+    }
+
+}

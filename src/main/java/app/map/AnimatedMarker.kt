@@ -1,0 +1,163 @@
+package app.map
+
+import android.animation.Animator
+import android.animation.ValueAnimator
+import android.graphics.Bitmap
+import android.view.animation.BounceInterpolator
+import android.view.animation.DecelerateInterpolator
+import colors.ColorCodes
+import com.google.android.gms.maps.model.LatLng
+import mapobjects.BitmapConverter
+import mapobjects.CircleObject
+import mapobjects.MarkerObject
+import threading.AppExecutors
+import threading.MainThreadCheck
+
+class AnimatedMarker(
+    private val marker: MarkerObject,
+    private val circle: CircleObject,
+    private val label: MarkerObject?
+) : AnimatedMarkerControl {
+    private var animating = false
+    /**
+     * Last value given to setRadius; applyRadius changes only the drawn circle.
+     */
+    private var radius: Double = circle.getRadius()
+
+    override fun setPosition(value: LatLng) {
+        marker.setPosition(value)
+        circle.setCenter(value)
+        if (isLabelVisible()) {
+            label?.setPosition(value)
+        }
+    }
+
+    override fun applyRadius(d: Double) {
+        circle.setRadius(d)
+    }
+
+    override fun setRadius(g: Double) {
+        circle.setRadius(g)
+        radius = g
+    }
+
+    override fun setIconBitmap(bitmap: Bitmap) {
+        // A new Runnable is built per use; conversion or icon errors are dropped, so the old icon
+        // stays.
+        fun iconUpdate(): Runnable = Runnable {
+            try {
+                marker.setIcon(BitmapConverter.convert(bitmap))
+            } catch (ignored: Exception) {
+            }
+        }
+
+        // Runs at once on the main thread; from other threads the update is posted there.
+        if (MainThreadCheck.isMainThread()) {
+            iconUpdate().run()
+        } else {
+            AppExecutors.mainThread().post(iconUpdate())
+        }
+    }
+
+    override fun getId(): String {
+        // Throws if the marker has no tag.
+        return marker.getTag()!!
+    }
+
+    val position: LatLng
+        get() = marker.getPosition()
+
+    override fun startBounce() {
+        // Ignored while a bounce runs; animating is cleared only after the drop phase.
+        if (animating) return
+        animating = true
+        val animator = ValueAnimator()
+        animator.duration = 500
+        animator.interpolator = DecelerateInterpolator()
+        animator.setIntValues(0)
+        animator.addUpdateListener {
+            // Lift: the marker anchor y goes from 1 to 1.5, the label from 2.9 to 4.35.
+            marker.setAnchor(.5f, 1f + it.animatedFraction / 2f)
+            label?.setAnchor(.5f, 2.9f + 2.9f * it.animatedFraction / 2f)
+        }
+
+        animator.addListener(object : Animator.AnimatorListener {
+            // Set once the lift phase ends; the next end finishes the bounce.
+            var flag = false
+
+            override fun onAnimationStart(animation: Animator) {
+            }
+
+            override fun onAnimationEnd(animation: Animator) {
+                if (flag) {
+                    animating = false
+                    return
+                }
+                flag = true
+                val valueAnimator = animation as ValueAnimator
+                valueAnimator.interpolator = BounceInterpolator()
+                valueAnimator.duration = 1000
+                // The lift listener stays attached and runs first, so these anchors win each
+                // frame.
+                valueAnimator.addUpdateListener {
+                    // Drop: marker 1.5 back to 1, label 4.35 back to 2.9.
+                    marker.setAnchor(.5f, 1.5f - it.animatedFraction / 2f)
+                    label?.setAnchor(.5f, 2.9f + 2.9f * (1 - it.animatedFraction) / 2f)
+                }
+
+                valueAnimator.start()
+            }
+
+            override fun onAnimationCancel(animation: Animator) {
+            }
+
+            override fun onAnimationRepeat(animation: Animator) {
+            }
+        })
+        animator.start()
+    }
+
+    override fun isVisible(): Boolean {
+        return marker.isVisible()
+    }
+
+    override fun getRadius(): Double {
+        return radius
+    }
+
+    override fun setLabelVisible(z: Boolean) {
+        if (z) {
+            // The position is synced before the label is shown, since setPosition skips hidden
+            // labels.
+            label?.setPosition(position)
+        }
+        label?.setVisible(z)
+    }
+
+    fun isLabelVisible(): Boolean {
+        return label?.isVisible() ?: false
+    }
+
+    override fun remove() {
+        marker.remove()
+        circle.remove()
+        label?.remove()
+    }
+
+    override fun setOpacity(f: Float) {
+        marker.setOpacity(f)
+        // Fill is drawn only at full opacity; any other value sets it to 0.
+        circle.setFillColor(if (f == 1f) ColorCodes.toColor(24311) else 0)
+    }
+
+    override fun setVisible(z: Boolean) {
+        // The label is left as is; setLabelVisible controls it.
+        marker.setVisible(z)
+        circle.setVisible(z)
+    }
+
+    override fun setZIndex(f: Float) {
+        marker.setZIndex(f)
+        label?.setZIndex(f)
+    }
+}

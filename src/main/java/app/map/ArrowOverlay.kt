@@ -1,0 +1,14 @@
+package app.map
+
+import com.google.android.gms.maps.model.LatLng
+import mapobjects.MarkerObject
+
+/**
+ * Each ArrowControl call goes straight to the wrapped MarkerObject, which keeps all state.
+ */
+class ArrowOverlay(private val arrow: MarkerObject) : ArrowControl {
+    override fun setPosition(value: LatLng) = arrow.setPosition(value)
+    override fun setRotation(f: Float) = arrow.setRotation(f)
+    override fun remove() = arrow.remove()
+    override fun setVisible(z: Boolean) = arrow.setVisible(z)
+}

@@ -1,0 +1,40 @@
+package app.map
+
+import android.view.ViewStub
+import app.geoloc.R
+import com.norleren.gl.backend.user.UserData
+import com.norleren.gl.maps.GoogleMapAdapter
+import com.norleren.gl.maps.UnifiedYandex
+import com.norleren.gl.view.acivity.MainActivity
+import app.family.BaseMapActivity
+
+enum class MapProvider(val domain: String) {
+    GOOGLE("google.com") {
+        override fun initMap(ma: BaseMapActivity) {
+            // The stub must be inflated before the fragment exists. Google's map is set up
+            // asynchronously, so initMap runs later.
+            ma.findViewById<ViewStub>(R.id.google_map_stub).inflate()
+            (ma as? MainActivity)?.getMapFragment()?.getMapAsync {
+                ma.uniMap = GoogleMapAdapter(it)
+                ma.initMap()
+            }
+        }
+    },
+    YANDEX("yandex.ru") {
+        override fun initMap(ma: BaseMapActivity) {
+            ma.findViewById<ViewStub>(R.id.yandex_map_stub).inflate()
+            // The Yandex adapter is built synchronously, so initMap runs at once.
+            ma.uniMap = UnifiedYandex(ma)
+            ma.initMap()
+            ma.setThemeIcon(UserData.giftEligibility.themeIcon)
+        }
+    },
+    HUAWEI("huawei.com") {
+        override fun initMap(ma: BaseMapActivity) {
+            // Choosing Huawei as the map host always throws here.
+            throw NotImplementedError()
+        }
+    };
+
+    abstract fun initMap(ma: BaseMapActivity)
+}

@@ -1,0 +1,12 @@
+package app.map
+
+import com.google.android.gms.maps.model.LatLng
+import mapobjects.MarkerObject
+
+/**
+ * Positions are passed through as LatLng, with no conversion.
+ */
+class PointerOverlay(private val pointer: MarkerObject) : PointerControl {
+    override fun setPosition(value: LatLng) = pointer.setPosition(value)
+    override fun setVisible(z: Boolean) = pointer.setVisible(z)
+}

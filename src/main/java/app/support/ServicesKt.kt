@@ -1,0 +1,91 @@
+package app.support
+
+import android.app.Activity
+import android.util.Log
+import app.geoloc.R
+import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.common.api.ResolvableApiException
+import com.google.android.gms.location.LocationRequest
+import com.google.android.gms.location.LocationSettingsRequest
+import com.google.android.play.core.review.ReviewManagerFactory
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import locationapi.LocationClients
+import remoteconfig.RemoteConfigValue
+
+/**
+ * Checks the device location settings against both a high-accuracy and a balanced-power request.
+ * If the check fails with a resolvable status, the user is asked to change the settings, and the
+ * answer comes back to this activity under requestCode.
+ */
+fun Activity.enableGoogleLocationServices(
+    requestCode: Int
+) {
+    val locationSettingsLocationRequest = LocationRequest()
+    val locationSettingsLocationRequest2 = LocationRequest()
+    LocationSettingsRequest
+        .Builder()
+        .addLocationRequest(locationSettingsLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY))
+        .addLocationRequest(locationSettingsLocationRequest2.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY))
+        .run {
+            LocationClients
+                .settingsClient(this@enableGoogleLocationServices)
+                .checkSettings(build())
+                .addOnCompleteListener { task ->
+                    task.getResult()
+                }
+                .addOnFailureListener { exception ->
+                    // 6: the failure can be resolved by asking the user
+                    if ((exception as ApiException).statusCode == 6) {
+                        // Starting the resolution can throw. Any such failure is swallowed so the
+                        // settings check never crashes the activity.
+                        try {
+                            (exception as? ResolvableApiException)?.startResolutionForResult(this@enableGoogleLocationServices, requestCode)
+                        } catch (ignored: Throwable) {
+                        }
+                    }
+                }
+        }
+}
+
+fun FirebaseRemoteConfig.getConfigValue(
+    id: String
+): RemoteConfigValue = j(id)
+
+/**
+ * Created only on first access, so the defaults from remote_config_defaults are applied once per
+ * process.
+ */
+private val remoteConfigLazy = lazy {
+    FirebaseRemoteConfig.getInstance().apply {
+        p(R.xml.remote_config_defaults)
+    }
+}
+
+fun getRemoteConfig(): FirebaseRemoteConfig = remoteConfigLazy.value
+
+/**
+ * e() runs only after f() succeeds. Its exceptions are logged under "REMCONF" instead of being
+ * thrown to the caller.
+ */
+fun fetchRemoteConfig() {
+    val remoteConfig = getRemoteConfig()
+    val remoteConfigTask = remoteConfig.f()
+    remoteConfigTask.addOnSuccessListener {
+        try {
+            getRemoteConfig().e()
+        } catch (exception: Exception) {
+            Log.wtf("REMCONF", exception)
+        }
+    }
+}
+
+fun Activity.requestAppReview() {
+    val reviewManager = ReviewManagerFactory.create(this)
+    val infoTask = reviewManager.requestReviewInfo()
+    infoTask.addOnSuccessListener {
+        // The review flow is launched only when review info was actually returned.
+        if (it != null) {
+            reviewManager.launchReview(this, it)
+        }
+    }
+}

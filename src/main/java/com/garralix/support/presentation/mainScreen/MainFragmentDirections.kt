@@ -1,0 +1,32 @@
+package com.garralix.support.presentation.mainScreen
+
+import android.os.Bundle
+import androidx.navigation.NavDirections
+import res.NavIds
+
+/**
+ * Instances come only from the companion factory.
+ */
+class MainFragmentDirections private constructor() {
+  private data class ActionToSecondFragment(
+    public val chatId: String? = null,
+  ) : NavDirections {
+    public override val actionId: Int = NavIds.ACTION_TO_SECOND_FRAGMENT
+
+    public override val arguments: Bundle
+      get() {
+        val result = Bundle()
+        // A null chatId is still stored under "chatId". The key must match the destination's
+        // argument name.
+        result.putString("chatId", this.chatId)
+        return result
+      }
+
+    public override fun toString(): String = "ActionFirstFragmentToSecondFragment(chatId=$chatId)"
+  }
+
+  public companion object {
+    public fun actionToSecondFragment(chatId: String?): NavDirections =
+        ActionToSecondFragment(chatId)
+  }
+}

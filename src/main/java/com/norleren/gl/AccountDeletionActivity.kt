@@ -1,0 +1,142 @@
+package com.norleren.gl
+
+import android.content.Intent
+import android.content.res.ColorStateList
+import android.os.Build
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.AppCompatButton
+import androidx.core.widget.ContentLoadingProgressBar
+import app.geoloc.R
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.functions.FirebaseFunctions
+import com.google.firebase.storage.FirebaseStorage
+import com.norleren.gl.backend.Backend
+import com.norleren.gl.backend.UserData
+import sb.trackEvent
+import zb.AppUtils
+
+class AccountDeletionActivity : AppCompatActivity() {
+    private val dataBlock = lazy { findViewById<LinearLayout>(R.id.data_to_delete_block) }
+    private val deleteButton = lazy { findViewById<AppCompatButton>(R.id.delete_all_button) }
+
+    private val itemGroups = ArrayList<ViewGroup>()
+    private var stepIndex = -1
+    private val dataBBlock: LinearLayout
+        get() = dataBlock.value
+    private val deleteButtonB: AppCompatButton
+        get() = deleteButton.value
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_delete_account)
+        deleteButtonB.setOnClickListener {
+            it.visibility = View.GONE
+            runNextStep()
+        }
+
+        deletionItems.forEach { item ->
+            layoutInflater.inflate(R.layout.data_with_indicator, dataBBlock)
+            val viewGroup = dataBBlock.getChildAt(dataBBlock.childCount - 1) as ViewGroup
+            itemGroups.add(viewGroup)
+            // the label is the first text child that is not the bullet
+            val label = (0 until viewGroup.childCount).asSequence().map { viewGroup.getChildAt(it) }
+                    .firstOrNull { it is TextView && it.text != "•" }
+                    ?: throw NoSuchElementException("No element matching predicate was found.")
+            (label as TextView).text = item
+            viewGroup.setGroupState(Progress.NONE)
+        }
+    }
+
+    private fun runNextStep() {
+        stepIndex++
+        if (stepIndex == deletionItems.size) {
+            deleteAccountAndExit()
+            return
+        }
+
+        fun onComplete() {
+            itemGroups[stepIndex].setGroupState(Progress.DONE)
+            runNextStep()
+        }
+
+        itemGroups[stepIndex].setGroupState(Progress.IN_PROGRESS)
+        when (stepIndex) {
+            0 -> FirebaseStorage.getInstance().p("/${AppUtils.settings(this).groupId}/${AppUtils.settings(this).userId}").c()
+                    .addOnCompleteListener { onComplete() }
+            1 -> Backend.getDb().child("/history/${AppUtils.settings(this).groupId}/${AppUtils.settings(this).userId}")
+                    .removeValue { _, _ -> onComplete() }
+            2 -> Backend.getDb().child("/msg/${AppUtils.settings(this).groupId}")
+                    .removeValue { _, _ -> onComplete() }
+            3 -> FirebaseFunctions.getInstance().getHttpsCallable("cleaner3")
+                    .call(mapOf("famkey" to AppUtils.settings(this).groupId))
+                    .addOnCompleteListener { onComplete() }
+            4 -> Backend.getDb().child("/enlv/${AppUtils.settings(this).groupId}")
+                    .removeValue { _, _ -> onComplete() }
+            5 -> Backend.getDb().child("/families/${AppUtils.settings(this).groupId}/members2/${AppUtils.settings(this).userId}")
+                    .removeValue { _, _ -> onComplete() }
+            6 -> Backend.getDb().child("/users/${AppUtils.settings(this).userId}").removeValue { _, _ -> onComplete() }
+            7 -> FirebaseFunctions.getInstance().getHttpsCallable("deleteMe").call()
+                    .addOnCompleteListener { onComplete() }
+        }
+    }
+
+    private fun deleteAccountAndExit() {
+        FirebaseAuth.getInstance().k()
+        UserData.clearPreferences(this)
+        AppUtils.analytics(this).trackEvent("account_deleted")
+        KGL.expiryStore.setExpiry(0L)
+        AppUtils.settings(this).accountState = -2
+        AppUtils.settings(this).user.famKey = null
+        AppUtils.settings(this).cache.clear()
+        startActivity(Intent(this, SplashScreen::class.java))
+        KGL.expiryStore.getActivityRef()?.get()?.finish()
+        finish()
+    }
+
+    private fun ViewGroup.setGroupState(v: Progress) {
+        val doneIndicator = findViewWithTag<View>("done_indicator")
+        val dotView = findViewWithTag<View>("just_dot")
+        val progressBar = findViewWithTag<ContentLoadingProgressBar>("prgoress_indicator")
+        when (v) {
+            Progress.NONE -> {
+                dotView.visibility = View.VISIBLE
+                doneIndicator.visibility = View.INVISIBLE // invisible keeps its space in the layout
+                progressBar.visibility = View.GONE
+            }
+            Progress.DONE -> {
+                dotView.visibility = View.GONE
+                doneIndicator.visibility = View.VISIBLE
+                progressBar.visibility = View.GONE
+            }
+            Progress.IN_PROGRESS -> {
+                dotView.visibility = View.GONE
+                doneIndicator.visibility = View.INVISIBLE
+                progressBar.visibility = View.VISIBLE
+                progressBar.isIndeterminate = true
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { // indeterminateTintList needs API 21
+                    progressBar.indeterminateTintList = ColorStateList.valueOf(0xffffffff.toInt())
+                }
+            }
+        }
+    }
+
+    companion object {
+        private val deletionItems = arrayOf(
+                "Avatar",
+                "Location history",
+                "Chat messages",
+                "Chat photos",
+                "Places events log",
+                "Place in group",
+                "Name, phone number, current location, etc.",
+                "Email and account record"
+        )
+
+        enum class Progress { NONE, IN_PROGRESS, DONE }
+    }
+}

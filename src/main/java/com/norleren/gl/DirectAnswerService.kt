@@ -1,0 +1,30 @@
+package com.norleren.gl
+
+import android.app.IntentService
+import android.content.Intent
+import android.widget.Toast
+import androidx.core.app.RemoteInput
+import com.norleren.gl.Containers.TextMessage
+import com.norleren.gl.backend.send
+import wf.Notifications
+
+class DirectAnswerService : IntentService("DirectAnswerService") {
+    override fun onHandleIntent(intent: Intent?) {
+        val remoteInput = RemoteInput.getResultsFromIntent(intent)
+        // the result key is the notification id
+        val key = remoteInput?.keySet()?.firstOrNull()
+        val id = key?.toInt() ?: 0
+        val message = remoteInput?.getCharSequence(key)
+        if (message != null) {
+            TextMessage(message.toString()).send { success ->
+                if (success) {
+                    Notifications.manager(this).cancel(id)
+                } else {
+                    Toast.makeText(this, "Message wasn't sent", Toast.LENGTH_SHORT).show()
+                }
+            }
+        } else {
+            Notifications.manager(this).cancel(id)
+        }
+    }
+}

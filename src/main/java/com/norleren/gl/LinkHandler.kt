@@ -1,0 +1,122 @@
+package com.norleren.gl
+
+import android.os.Bundle
+import android.provider.Settings
+import app.extensions.doAsync
+import app.family.sync.DatabaseSelector
+import app.links.DynamicLinks
+import app.support.AppException
+import app.support.getKglFromActivity
+import app.support.logThrowable
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
+import com.google.firebase.functions.i_2
+import com.norleren.gl.view.acivity.SplashScreen
+
+class LinkHandler : SplashScreen() {
+
+    @Suppress("DEPRECATION")
+    private fun fetchDynamicLink() {
+        DynamicLinks.getInstance().getDynamicLink(intent)
+                .addOnSuccessListener {
+
+                        if (it != null) {
+                            val deepLink = it.getLink()
+                            if (deepLink != null) {
+                                val deepLinkPath = deepLink.encodedPath
+                                if (deepLinkPath != null) {
+                                    openDeepLink(this, deepLinkPath)
+                                }
+                            }
+
+                        }
+
+                }.addOnFailureListener {
+                            logError(it)
+
+                        }
+    }
+
+    private fun registerPromo(promoKey: String) {
+        val context = this.applicationContext
+        doAsync {
+            
+            var advertisingId: String? = null
+
+            try {
+                advertisingId = AdvertisingIdClient.getAdvertisingIdInfo(context).id
+            } catch (e: Exception) {
+
+            }
+
+            // Fall back to the device id when no advertising id is available
+            if (advertisingId == null) {
+                advertisingId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
+            }
+
+
+            if (advertisingId != null) {
+                i_2.l().k("registerPromo").b(
+                    mapOf(
+                        "famuid" to promoKey,
+                        "aid" to advertisingId
+                    )
+                )
+            } else {
+                AppException.log("famkey $promoKey aid is null")
+            }
+        }
+
+    }
+
+    private fun handleLinkPath(path: String) {
+
+        when {
+            path.contains("invite") || path.contains("/i/") -> {
+                val fid: String = path.substringAfterLast("/")
+                // Long keys carry the database index in their last digit
+                if (fid.length > 20) {
+                    DatabaseSelector.select(fid.last().toString().toInt())
+                }
+
+
+                val device = getKglFromActivity(this)
+                device.user.famKey = fid
+            }
+            path.contains("promo") -> {
+                registerPromo(path.substringAfterLast("/"))
+            }
+        }
+    }
+
+
+
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        val device = getKglFromActivity(this)
+
+        if (device.familyStatus < 0) {
+            fetchDynamicLink()
+        }
+        val intent = intent
+        if (intent != null) {
+            val data = intent.data
+            if (data != null) {
+                val link = data.toString()
+                if (link.startsWith("https://links.example")) {
+                    handleLinkPath(link)
+                }
+            }
+        }
+
+        super.onCreate(savedInstanceState)
+    }
+
+    companion object {
+
+        private fun openDeepLink(context: LinkHandler, deepLinkPath: String) {
+            context.handleLinkPath(deepLinkPath)
+        }
+
+        private fun logError(exception: Exception) = logThrowable(exception)
+    }
+}

@@ -1,0 +1,72 @@
+package com.norleren.gl;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.norleren.gl.backend.NetPermission;
+
+import core.ServiceNotification;
+
+import pe.g_2;
+
+import wf.y_2;
+
+public final class PermanentService extends Service {
+    /**
+     * Process-wide flag. It is true from onCreate or onStartCommand until onDestroy. SplashScreen
+     * reads it so it does not start the service again.
+     */
+    private static boolean running;
+    public static final Companion Companion = new Companion(null);
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(g_2 marker) {
+            this();
+        }
+
+        public final boolean isRunning() {
+            return PermanentService.running;
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // A service started with startForegroundService must call startForeground promptly, or the
+        // system stops the app.
+        startForeground(3277849, ServiceNotification.INSTANCE.build(this));
+        running = true;
+        NetPermission.Companion.update(this, NetPermission.BM_SERVICE, NetPermission.PROVIDER);
+        y_2.d(this).cancel(61894);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        running = false;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        super.onStartCommand(intent, flags, startId);
+        // Repeated on every start request with the same id, so the existing notification is
+        // replaced, not duplicated.
+        startForeground(3277849, ServiceNotification.INSTANCE.build(this));
+        running = true;
+        // The permanent service replaces the temporary one
+        if (TemporarySerice.companion.isRunning()) {
+            stopService(new Intent(this, TemporarySerice.class));
+        }
+        // START_STICKY (1): the system recreates the service after killing it, with a null intent.
+        return 1;
+    }
+}

@@ -1,0 +1,49 @@
+package com.norleren.gl
+
+import android.os.Build
+import android.util.Log
+import androidx.annotation.Keep
+import app.family.sync.DatabaseSelector
+import app.support.getCurrentGlApp
+import com.google.android.gms.common.annotation.KeepName
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
+import com.norleren.gl.service.location.WatchService
+import org.json.JSONObject
+
+@Keep
+@KeepName
+class PushReceiver: FirebaseMessagingService() {
+
+    override fun onMessageReceived(message: RemoteMessage) {
+
+        try{
+            val data = message.data
+            val model = JSONObject()
+            model.accumulate("id",data["id"])
+            model.accumulate("t",data["t"]!!.toInt())
+            model.accumulate("v",data["v"])
+            val device = getCurrentGlApp()!!
+            handleNotification(model,device)
+        }
+        catch (e: Exception) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+               WatchService.start(this)
+            }
+        }
+    }
+
+
+
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
+        try{
+            Log.d("test_n", "new token")
+            FirebaseAuth.getInstance().currentUser?.J1()?.let {
+                DatabaseSelector.root().A("users/$it/fcm").H(token)
+            }
+        }
+        catch (ignored: RuntimeException){}
+    }
+}

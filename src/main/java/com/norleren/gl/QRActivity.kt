@@ -1,0 +1,113 @@
+package com.norleren.gl
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.graphics.PointF
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import cc.onClick
+import com.dlazaro66.qrcodereaderview.QRCodeReaderView
+import com.google.firebase.firestore.FirebaseFirestore
+import sb.ClientListFragment
+import zb.AppUtils
+
+class QRActivity : AppCompatActivity() {
+
+    companion object {
+
+        // Registers the scanned web client under this family in Firestore
+        private fun connectClient(activity: QRActivity, readerView: QRCodeReaderView, s: String, fs: Array<PointF>) {
+            val userData = HashMap<String, String>()
+            userData["famKey"] = AppUtils.prefs(activity).getFamKey()
+            userData["id"] = AppUtils.prefs(activity).getUserId()
+            FirebaseFirestore.getInstance().collection("web_clients").document(s).set(userData)
+            readerView.o()
+            Toast.makeText(activity, "Connected!", Toast.LENGTH_LONG).apply { show() }
+            activity.finish()
+        }
+
+        private fun onReaderTapped(view: View) {
+            (view as QRCodeReaderView).j()
+        }
+    }
+
+    private var fragmentShown = false
+    private val readerViewLazy = lazy{findViewById<QRCodeReaderView>(app.geoloc.R.id.qr_reader)}
+    val readerView by readerViewLazy
+
+    // Shows or hides the list of connected web clients
+    private fun toggleFragment() {
+        val mgr = fragmentManager
+        if (fragmentShown) {
+            mgr.popBackStack()
+        } else {
+            val transaction = mgr.beginTransaction()
+            transaction.setCustomAnimations(app.geoloc.R.animator.slide_in_left,app.geoloc.R.animator.slide_out_right, app.geoloc.R.animator.slide_in_right,app.geoloc.R.animator.slide_out_left)
+            val frag = ClientListFragment()
+            transaction.add(app.geoloc.R.id.fragment_container, frag)
+            transaction.addToBackStack("x")
+            transaction.commit()
+        }
+        fragmentShown = !fragmentShown
+
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(app.geoloc.R.layout.web_connection_activity)
+        setSupportActionBar(findViewById<Toolbar>(app.geoloc.R.id.toolbar))
+        readerView.setQRDecodingEnabled(true)
+        readerView.setAutofocusInterval(1500L)
+        readerView.setOnQRCodeReadListener { s: String, fs: Array<PointF> -> connectClient(this,readerView,s,fs) }
+        readerView.setOnClickListener{QRActivity.onReaderTapped(it)}
+        val actionBar = supportActionBar!!
+        actionBar.title = getString(app.geoloc.R.string.web_version_title)
+        actionBar.setDisplayHomeAsUpEnabled(true)
+        actionBar.setBackgroundDrawable(AppUtils.actionBarBackground(this))
+        val button2 = findViewById<View>(app.geoloc.R.id.button2)
+        button2.onClick { scan(it) }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(app.geoloc.R.menu.web_menu, menu)
+        return true
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        readerView.o()
+
+    }
+
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            app.geoloc.R.id.list_clients -> toggleFragment()
+            else -> finish()
+        }
+        return true
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (grantResults.any { it == PackageManager.PERMISSION_GRANTED }) {
+            scan(null)
+        }
+    }
+
+
+    fun scan(button: View?) {
+        if (AppUtils.hasPermission(this, Manifest.permission.CAMERA)) {
+            readerView.visibility = View.VISIBLE
+            readerView.n()
+        } else {
+            this.requestPermissions(arrayOf(Manifest.permission.CAMERA), 2346)
+        }
+    }
+
+}

@@ -1,0 +1,123 @@
+package com.norleren.gl;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import app.geoloc.R;
+
+import drawables.BackgroundDrawable;
+
+import java.util.Locale;
+
+import pe.g_2;
+import pe.k_2;
+
+public final class SamsungSettingsActivity extends AppCompatActivity implements View.OnClickListener {
+    public static final Companion Companion = new Companion(null);
+    /**
+     * Which settings screen the next tap opens, 0 to 2. It never goes past 2, because the third
+     * tap finishes the activity.
+     */
+    private int step;
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(g_2 marker) {
+            this();
+        }
+
+        /**
+         * True only on API 30+ when the manufacturer, lowercased, equals "samsung". Older Samsung
+         * devices return false.
+         */
+        public final boolean isSamsungDevice() {
+            if (Build.VERSION.SDK_INT >= 30) {
+                String str = Build.MANUFACTURER;
+                k_2.f(str, "MANUFACTURER");
+                // Lowercasing in English keeps the match independent of the device locale, where a
+                // dotted or dotless i could differ.
+                Locale locale = Locale.ENGLISH;
+                k_2.f(locale, "ENGLISH");
+                String lowerCase = str.toLowerCase(locale);
+                k_2.f(lowerCase, "this as java.lang.String).toLowerCase(locale)");
+                if (k_2.b(lowerCase, "samsung")) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    // Opens the Samsung battery settings screens one after another
+    @Override
+    public void onClick(View v) {
+        switch (this.step) {
+            case 0:
+                Intent firstIntent = new Intent();
+                firstIntent.addCategory("android.intent.category.DEFAULT");
+                // FLAG_ACTIVITY_NEW_TASK (268435456) opens the other app's screen in its own task.
+                firstIntent.addFlags(268435456);
+                firstIntent.setComponent(new ComponentName("com.samsung.android.lool", "com.samsung.android.sm.score.ui.ScoreBoardActivity"));
+                // These component names may not exist on every device or firmware. A failure is
+                // only logged, and the guide still moves on.
+                try {
+                    startActivity(firstIntent);
+                } catch (Exception exception) {
+                    Log.wtf("SAMSUNG_FUCKING", exception);
+                }
+                // setContentView replaces the whole view, so the new layout's next button needs
+                // the listener again.
+                setContentView(R.layout.samsung_settings_2);
+                ((Button) findViewById(R.id.next)).setOnClickListener(this);
+                this.step++;
+                return;
+            case 1:
+                Intent secondIntent = new Intent();
+                secondIntent.addCategory("android.intent.category.DEFAULT");
+                secondIntent.addFlags(268435456);
+                secondIntent.setComponent(new ComponentName("com.samsung.android.lool", "com.samsung.android.sm.battery.ui.BatteryActivity"));
+                try {
+                    startActivity(secondIntent);
+                } catch (Exception exception2) {
+                    Log.wtf("SAMSUNG_FUCKING", exception2);
+                }
+                setContentView(R.layout.samsung_settings_3);
+                ((Button) findViewById(R.id.next)).setOnClickListener(this);
+                this.step++;
+                return;
+            case 2:
+                Intent thirdIntent = new Intent();
+                thirdIntent.addCategory("android.intent.category.DEFAULT");
+                thirdIntent.addFlags(268435456);
+                thirdIntent.setComponent(new ComponentName("com.samsung.android.lool", "com.samsung.android.sm.battery.ui.BatteryAdvancedMenuActivity"));
+                try {
+                    startActivity(thirdIntent);
+                } catch (Exception e) {
+                    Log.wtf("SAMSUNG_FUCKING", e);
+                }
+                // After the third screen nothing is left to show, so the guide closes.
+                finish();
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.samsung_settings_1);
+        ((ConstraintLayout) findViewById(R.id.root)).setBackground(new BackgroundDrawable(0, 1, null));
+        ((Button) findViewById(R.id.next)).setOnClickListener(this);
+    }
+}

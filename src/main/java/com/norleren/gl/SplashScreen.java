@@ -1,0 +1,103 @@
+package com.norleren.gl;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatButton;
+
+import app.geoloc.R;
+
+import com.norleren.gl.backend.UserData;
+
+import core.Analytics;
+
+import fragments.IntroFragment;
+
+import pe.k_2;
+
+import utils.AppUtils;
+import utils.PrefsHelper;
+
+public class SplashScreen extends AppCompatActivity {
+    private static final void openAuthActivity(SplashScreen splashScreen, View view) {
+        k_2.g(splashScreen, "this$0");
+        AppUtils.getKgl(splashScreen).getUser().setRole(false);
+        splashScreen.startActivity(new Intent(splashScreen, AuthActivity.class));
+        splashScreen.overridePendingTransition(R.anim.slide_in_right, R.anim.no_anim);
+        splashScreen.finish();
+    }
+
+    private static final void openPlayStore(SplashScreen splashScreen, View view) {
+        k_2.g(splashScreen, "this$0");
+        try {
+            splashScreen.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=app.geoloc")));
+        } catch (ActivityNotFoundException e) {
+            splashScreen.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=app.geoloc")));
+        }
+    }
+
+    private final void showChooseRoleScreen() {
+        Analytics.logEvent$default(AppUtils.getAnalytics(this), "welcome_screen_seen", null, 2, null);
+        setContentView(R.layout.choose_role_2);
+        ((AppCompatButton) findViewById(R.id.button7)).setOnClickListener(view -> onWelcomePassed(this, view));
+    }
+
+    private static final void onWelcomePassed(SplashScreen splashScreen, View view) {
+        k_2.g(splashScreen, "this$0");
+        Analytics.logEvent$default(AppUtils.getAnalytics(splashScreen), "welcome_screen_passed", null, 2, null);
+        splashScreen.getSupportFragmentManager().m().p(R.anim.slide_in_right, R.anim.slide_in_right).n(R.id.root, new IntroFragment())
+                .g();
+        // The first tap shows the intro. The same button's next tap opens the sign-in screen.
+        view.setOnClickListener(view1 -> openAuthActivity(splashScreen, view1));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Passing null drops saved state, so no fragments are restored and the routing below
+        // always runs fresh.
+        super.onCreate((Bundle) null);
+        AppUtils.getAnalytics(this).d("app_open", null);
+        PrefsHelper.fetch();
+        // On this path the permanent service takes over. It is started only if not running, and
+        // the temporary one is stopped so only one runs.
+        if (UserData.INSTANCE.isRadioOnAndroid11Plus() && !PermanentService.Companion.isRunning()) {
+            startForegroundService(new Intent(this, PermanentService.class));
+            if (TemporarySerice.companion.isRunning()) {
+                stopService(new Intent(this, TemporarySerice.class));
+            }
+        }
+        ma.i_2 minimumVersion = PrefsHelper.getValue(PrefsHelper.getConfig(), "minimum_android_version");
+        k_2.d(minimumVersion);
+        // Ask for an update when this build is below the required minimum
+        if (((long) 1348) < minimumVersion.a()) {
+            setContentView(R.layout.update_demand);
+            ((Button) findViewById(R.id.update_button)).setOnClickListener(view -> openPlayStore(this, view));
+            return;
+        }
+        // Status -2 shows the role choice, -1 opens FamilyActivity and 0 opens MainActivity. Any
+        // other value just closes the splash.
+        int i = AppUtils.getKgl(this).getStatus();
+        if (i != -2) {
+            if (i != -1) {
+                if (i == 0) {
+                    Intent main = new Intent(this, MainActivity.class);
+                    // REORDER_TO_FRONT (131072) brings an existing MainActivity forward instead of
+                    // stacking a new one.
+                    main.setFlags(131072);
+                    startActivity(main);
+                }
+            } else {
+                startActivity(new Intent(this, FamilyActivity.class));
+            }
+            overridePendingTransition(0, 0);
+            finish();
+            return;
+        }
+        showChooseRoleScreen();
+    }
+}

@@ -1,0 +1,230 @@
+package com.norleren.gl
+
+import android.Manifest
+import android.content.Intent
+import android.graphics.Color
+import android.os.Bundle
+import android.text.SpannableStringBuilder
+import android.text.method.LinkMovementMethod
+import android.text.style.ForegroundColorSpan
+import android.view.View
+import android.widget.RelativeLayout
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.AppCompatImageButton
+
+import app.geoloc.R
+
+import com.norleren.gl.backend.Backend
+import com.norleren.gl.backend.PendingRequest
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
+
+import ye.W
+import ye.r
+
+import billing.SubscriptionManager
+import billing.SubscriptionPeriod
+import billing.ProductPlan
+
+import ui.addBold
+
+import utils.analytics
+import utils.bundleOf
+import utils.configValue
+import utils.hasPermission
+import utils.kgl
+import utils.remoteConfig
+
+class TryNowActivity : AppCompatActivity(),
+    View.OnClickListener {
+    private val indiaPricing = SubscriptionManager.isIndiaPricing()
+
+    private var skuName: String
+
+    init {
+        // The remote value is read once per instance; a missing value falls back to week_v1.
+        skuName = configValue(remoteConfig(), "nu_kupi_sku")?.asString() ?: "week_v1"
+    }
+
+    fun showPurchaseMessage(msg: String? = null) {
+        if (msg != null) {
+            val toast = Toast.makeText(this, msg, Toast.LENGTH_LONG)
+            toast.show()
+        } else {
+            val fb = kgl(this@TryNowActivity)
+            val ref = Backend.getDb().child(
+                "/families/" + fb.user.famKey + "/paydata"
+            )
+            // Listener stays registered until the purchase shows up in the family's pay data
+            var pr: PendingRequest? = null
+            // pr is declared before the listener is built so the listener body can reach the
+            // request wrapping it; the safe call covers it still being null.
+            pr = PendingRequest(ref.addValueEventListener(object : ValueEventListener {
+                override fun onCancelled(databaseError: DatabaseError) {
+
+                }
+
+                override fun onDataChange(p0: DataSnapshot) {
+                    if (p0.c()) {
+                        analytics(this@TryNowActivity).logEvent(
+                            "nu_kupi",
+                            bundleOf("result" to "ok")
+                        )
+
+                        Toast.makeText(
+                            this@TryNowActivity,
+                            R.string.message_purchase_succes,
+                            Toast.LENGTH_LONG
+                        ).show()
+
+
+                        if (!hasPermission(
+                                this@TryNowActivity,
+                                Manifest.permission.ACCESS_FINE_LOCATION
+                            )
+                        ) {
+                            startActivity(
+                                Intent(
+                                    this@TryNowActivity,
+                                    LocationPermissionActivity::class.java
+                                )
+                            )
+                        } else {
+                            startActivity(Intent(this@TryNowActivity, MainActivity::class.java).apply {
+                                // Clearing the task makes MainActivity the only activity left, so
+                                // Back cannot return to this paywall.
+                                flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+                            })
+                        }
+                        // This must follow startActivity so the slide animation applies to that
+                        // transition.
+                        overridePendingTransition(
+                            R.anim.slide_in_right,
+                            R.anim.no_anim
+                        )
+
+                        // The request is closed before the expiry is updated, so the success steps
+                        // run from this listener once it is closed.
+                        pr?.close()
+                        KGL.updateExpire(p0.child("expire").g() as Long)
+                    }
+                }
+
+            }), ref)
+        }
+    }
+
+    override fun onClick(v: View) {
+        if (v.id == R.id.skip_btn) {
+            analytics(this@TryNowActivity).logEvent(
+                "nu_kupi", bundleOf(
+                    "result" to "SKIP"
+                )
+            )
+            // lp_name must match the value logged in onCreate so seen and passed events pair up.
+            analytics(this@TryNowActivity).logEvent("onboarding_lp_screen_passed", Bundle().apply {
+                putString("lp_name", "static_blue")
+                putString("result", "skip")
+            })
+            if (!hasPermission(
+                    this@TryNowActivity,
+                    Manifest.permission.ACCESS_FINE_LOCATION
+                )
+            ) {
+                startActivity(
+                    Intent(
+                        this@TryNowActivity,
+                        LocationPermissionActivity::class.java
+                    )
+                )
+            } else {
+                startActivity(Intent(this@TryNowActivity, MainActivity::class.java).apply {
+                    flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+                })
+            }
+            overridePendingTransition(R.anim.slide_in_right, R.anim.no_anim)
+            // Only the skip path finishes this activity explicitly.
+            finish()
+        } else {
+            // India pricing always buys the one-month period and ignores skuName.
+            if (indiaPricing) {
+                if (!SubscriptionManager.ok2startPeriod(this, SubscriptionPeriod.ONE_MONTH)) return
+            } else {
+                // An unmapped SKU or a refused start returns silently, with no message and no
+                // pay-data listener.
+                val plan = ProductPlan.fromSku(skuName) ?: return
+                if (!SubscriptionManager.ok2start(this, plan)) return
+            }
+            // With no message, this starts watching the family's pay data for the purchase.
+            showPurchaseMessage()
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        analytics(this@TryNowActivity).logEvent("nu_kupi_shown")
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(
+            if (indiaPricing) R.layout.activity_try_now_india
+            else R.layout.activity_try_now
+        )
+
+        // The view may be absent from the chosen layout; the safe call tolerates that.
+        findViewById<TextView>(R.id.you_can_cancel)?.movementMethod =
+            LinkMovementMethod.getInstance()
+
+        // Each promo string becomes one line: a bold red star, bold white text, then a newline, so
+        // five ids give five lines ending in a newline.
+        findViewById<TextView>(R.id.promo_text).text = getPromoStringIds().map {
+            getString(
+                it
+            )
+        }.fold(SpannableStringBuilder()) { b: SpannableStringBuilder, s: String ->
+            b.addBold("\u272d ", ForegroundColorSpan(Color.RED))
+            b.addBold(s, ForegroundColorSpan(Color.WHITE))
+            b.append("\n")
+        }
+
+        findViewById<RelativeLayout>(R.id.buy_btn).setOnClickListener(this)
+        findViewById<AppCompatImageButton>(R.id.skip_btn)
+            .setOnClickListener(this)
+        if (!indiaPricing) {
+            // An empty config value also falls back to week_v1; onClick relies on this having run
+            // first.
+            if (skuName.isEmpty()) skuName = "week_v1"
+            // The price text keeps the layout's default when the SKU maps to no plan.
+            ProductPlan.fromSku(skuName)?.let { pl ->
+                pl.price.let { pr ->
+                    findViewById<TextView>(R.id.price_text).let { tv ->
+                        tv.text = tv.text.toString().r("69.99$", pr).W('/', pl.periodName)
+                    }
+                }
+            }
+        }
+
+        analytics(this@TryNowActivity).logEvent("onboarding_lp_screen_seen", bundleOf(
+            "lp_name" to "static_blue"))
+
+    }
+
+    companion object {
+        private val promoStringIds: List<Int> =
+            listOf(
+                R.string.text_premium_1,
+                R.string.text_premium_2,
+                R.string.text_premium_3,
+                R.string.text_premium_4,
+                R.string.no_ads
+            )
+
+        fun getPromoStringIds(): List<Int> = promoStringIds
+    }
+
+}

@@ -1,0 +1,405 @@
+package com.norleren.gl.location;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.location.GnssStatus;
+import android.location.GpsStatus;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
+import app.geoloc.R;
+
+import cc.Clock;
+
+import com.google.firebase.database.DatabaseReference;
+import com.norleren.gl.Containers.FamilyPrefs;
+import com.norleren.gl.KGL;
+import com.norleren.gl.MainActivity;
+import com.norleren.gl.backend.DBMan;
+import com.norleren.gl.backend.LocationUploader;
+
+import ee.Unit;
+
+import fe.CollectionsKt;
+import fe.IntIterator;
+
+import java.lang.ref.WeakReference;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import oe.Function1;
+
+import pe.DefaultConstructorMarker;
+import pe.Intrinsics;
+import pe.Lambda;
+
+import sb.ChannelId;
+import sb.Notifications;
+
+import ve.RangesKt;
+
+import wf.ContextKt;
+import wf.SystemServices;
+
+import zb.AppUtils;
+
+/**
+ * Foreground GPS service that keeps running while some key in deadlines has not expired. Satellite
+ * count and bearing are mirrored to the user's database node. The instance is held weakly so
+ * Companion can reach the running service without keeping it alive.
+ */
+public final class TrackService extends Service implements LocationListener {
+    public static final Companion Companion = new Companion(null);
+    private static WeakReference<TrackService> instance;
+    private static boolean restarting;
+    private LocationRegistrar locationRegistrar;
+    private long startTime;
+    private static Integer gpsCount = null;
+    private static Float bearing = null;
+    private static final HashMap<String, Long> deadlines = new HashMap<>();
+    private static Notification notification;
+
+    /**
+     * Runs on each start and then from its own timer. Within 7000 ms of startTime it re-requests
+     * updates and reschedules. After that it sends the family prefs, drops the instance and stops.
+     */
+    private final void checkAndRestart() {
+        restarting = true;
+        if (Clock.now() - this.startTime < 7000) {
+            Log.wtf("WatchService", "redo");
+            // Re-registers for GPS updates and keeps the service in the foreground
+            final class ResumeTracking extends Lambda implements Function1 {
+                ResumeTracking() {
+                    super(1);
+                }
+
+                @Override
+                public Object invoke(Object o) {
+                    invoke((Context) o);
+                    return Unit.INSTANCE;
+                }
+
+                public final void invoke(Context runOnUiThread) {
+                    Intrinsics.g(runOnUiThread, "$this$runOnUiThread");
+                    try {
+                        // Same parameters as onCreate: GPS provider, at most one update per 1000
+                        // ms, and only after 3 m of movement. Any failure, such as missing
+                        // permission, stops the service.
+                        SystemServices.locationManager(runOnUiThread).requestLocationUpdates("gps", 1000L, 3.0f, TrackService.this);
+                        // Reusing id 233495534 replaces the existing notification rather than
+                        // adding a second one.
+                        TrackService.this.startForeground(233495534, TrackService.Companion.buildNotification(runOnUiThread));
+                    } catch (Exception e) {
+                        TrackService.this.stopSelf();
+                    }
+                }
+            }
+            ContextKt.runOnUiThread(this, new ResumeTracking());
+            Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
+                @Override // java.util.TimerTask, java.lang.Runnable
+                public void run() {
+                    TrackService.retryRestart(TrackService.this);
+                }
+            }, Clock.now() - this.startTime + 7000);
+            return;
+        }
+        Log.wtf("WatchService", "Stopping service");
+        AppUtils.getContainer(this).getFamilyPrefs().send();
+        instance = null;
+        restarting = false;
+        stopSelf();
+    }
+
+    public static final void retryRestart(TrackService trackService) {
+        trackService.checkAndRestart();
+    }
+
+    public final long getStartTime() {
+        return this.startTime;
+    }
+
+    public final void setStartTime(long startTime) {
+        this.startTime = startTime;
+    }
+
+    @Override // android.app.Service
+
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override // android.app.Service
+    public void onCreate() {
+        LocationRegistrar locationRegistrar;
+        super.onCreate();
+        instance = new WeakReference<>(this);
+        // GnssStatus.Callback exists from API 24, so older devices fall back to
+        // GpsStatus.Listener.
+        if (Build.VERSION.SDK_INT >= 24) {
+            locationRegistrar = new GnssCallback();
+        } else {
+            locationRegistrar = new LegacyGpsCallback();
+        }
+        this.locationRegistrar = locationRegistrar;
+        locationRegistrar.register(SystemServices.locationManager(this));
+        try {
+            SystemServices.locationManager(this).requestLocationUpdates("gps", 1000L, 3.0f, this);
+        } catch (Exception e) {
+            stopSelf();
+        }
+        // A service started with startForegroundService must call startForeground, so this runs
+        // even when the request above failed.
+        startForeground(233495534, Companion.buildNotification(this));
+    }
+
+    @Override // android.app.Service
+    public void onDestroy() {
+        super.onDestroy();
+        Companion companion = Companion;
+        // Setting both values to null writes null to the database when they were set, so stale
+        // readings do not remain after the service ends.
+        restarting = false;
+        companion.updateGpsCount(null);
+        companion.updateBearing(null);
+        LocationRegistrar locationRegistrar = this.locationRegistrar;
+        if (locationRegistrar != null) {
+            locationRegistrar.unregister(SystemServices.locationManager(this));
+        }
+        SystemServices.locationManager(this).removeUpdates(this);
+    }
+
+    @Override // android.location.LocationListener
+    public void onLocationChanged(final Location loc) {
+        Intrinsics.g(loc, "loc");
+        FamilyPrefs familyPrefs = AppUtils.getContainer(this).getFamilyPrefs();
+        familyPrefs.setLocation(loc);
+        // Bearing is only pushed while a status listener has reported a count.
+        if (gpsCount != null) {
+            Companion.updateBearing(loc.hasBearing() ? Float.valueOf(loc.getBearing()) : null);
+        }
+        // The location is stored before this check, so the last fix is kept even when no key is
+        // active and the service stops.
+        if (Companion.getActiveKeys().isEmpty()) {
+            stopSelf();
+            return;
+        }
+        familyPrefs.send();
+        // Only role 0 uploads the position and runs geofence checks. Other roles just send the
+        // prefs.
+        if (AppUtils.getContainer(this).getFamilyRole() == 0) {
+            LocationUploader.upload(this, loc);
+            Geofencer.instance.check(loc, this);
+        }
+    }
+
+    @Override // android.location.LocationListener
+    public void onProviderDisabled(String str) {
+        Intrinsics.g(str, "p0");
+    }
+
+    @Override // android.location.LocationListener
+    public void onProviderEnabled(String str) {
+        Intrinsics.g(str, "p0");
+    }
+
+    /**
+     * Each start command resets the 7000 ms window. Returning 1 (START_STICKY) asks the system to
+     * recreate the service after it is killed.
+     */
+    @Override // android.app.Service
+    public int onStartCommand(Intent intent, int i, int i2) {
+        this.startTime = Clock.now();
+        checkAndRestart();
+        return 1;
+    }
+
+    @Override // android.location.LocationListener
+    public void onStatusChanged(String str, int i, Bundle bundle) {
+    }
+
+    private interface LocationRegistrar {
+        void register(LocationManager locationManager);
+        void unregister(LocationManager locationManager);
+    }
+
+    private static final class LegacyGpsCallback implements GpsStatus.Listener, LocationRegistrar {
+        public LegacyGpsCallback() {
+        }
+
+        @Override // com.norleren.gl.location.TrackService.LocationRegistrar
+        public void register(LocationManager lm) {
+            Intrinsics.g(lm, "lm");
+            // A SecurityException is swallowed, so gpsCount stays unchanged and nothing is
+            // reported.
+            try {
+                lm.addGpsStatusListener(this);
+            } catch (SecurityException e) {
+            }
+        }
+
+        @Override // com.norleren.gl.location.TrackService.LocationRegistrar
+        public void unregister(LocationManager lm) {
+            Intrinsics.g(lm, "lm");
+            lm.removeGpsStatusListener(this);
+            Companion.updateGpsCount(null);
+        }
+
+        @Override // android.location.GpsStatus.Listener
+        public void onGpsStatusChanged(int i) {
+            Companion.updateGpsCount(Integer.valueOf(i));
+        }
+    }
+
+    private static final class GnssCallback extends GnssStatus.Callback implements LocationRegistrar {
+        public GnssCallback() {
+        }
+
+        @Override // com.norleren.gl.location.TrackService.LocationRegistrar
+        public void register(LocationManager lm) {
+            Intrinsics.g(lm, "lm");
+            try {
+                lm.registerGnssStatusCallback(this);
+            } catch (SecurityException e) {
+            }
+        }
+
+        @Override // com.norleren.gl.location.TrackService.LocationRegistrar
+        public void unregister(LocationManager lm) {
+            Intrinsics.g(lm, "lm");
+            lm.unregisterGnssStatusCallback(this);
+            Companion.updateGpsCount(null);
+        }
+
+        @Override // android.location.GnssStatus.Callback
+        public void onSatelliteStatusChanged(GnssStatus status) {
+            Intrinsics.g(status, "status");
+            Companion companion = Companion;
+            int i = 0;
+            // Counts the satellites used in the current fix
+            Iterable until = RangesKt.g(0, status.getSatelliteCount());
+            // Counts indices 0 until getSatelliteCount. The branch after the increment only runs
+            // if the count wraps past Integer.MAX_VALUE.
+            if (!(until instanceof Collection) || !((Collection) until).isEmpty()) {
+                Iterator it = until.iterator();
+                while (it.hasNext()) {
+                    if (status.usedInFix(((IntIterator) it).nextInt()) && (i = i + 1) < 0) {
+                        CollectionsKt.i();
+                    }
+                }
+            }
+            companion.updateGpsCount(Integer.valueOf(i));
+        }
+
+        @Override // android.location.GnssStatus.Callback
+        public void onStopped() {
+            // Stopping reports 0 rather than null, so readers see an idle receiver instead of no
+            // data.
+            Companion.updateGpsCount(0);
+        }
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+
+        // Keys whose tracking deadline has not passed yet
+        public final Set<String> getActiveKeys() {
+            Map<String, Long> map = TrackService.deadlines;
+            LinkedHashMap<String, Long> active = new LinkedHashMap<>();
+            for (Map.Entry<String, Long> entry : map.entrySet()) {
+                // Expired entries are skipped but never removed from deadlines. The result is a
+                // fresh set, empty when nothing is pending.
+                if (entry.getValue().longValue() > Clock.now()) {
+                    active.put(entry.getKey(), entry.getValue());
+                }
+            }
+            return active.keySet();
+        }
+
+        public final Notification buildNotification(Context context) {
+            Intrinsics.g(context, "ctx");
+            Notification notification = TrackService.notification;
+            if (notification != null) {
+                return notification;
+            }
+            // Built once and cached for the process. 134217728 is FLAG_UPDATE_CURRENT, and the
+            // random request code makes a match with other PendingIntents unlikely.
+            Notification c = new NotificationCompat.Builder(context, ChannelId.GPS.name()).D(null).C(R.drawable.ic_notif).u(Notifications.Companion.largeIcon(context)).A(1).n(context.getString(R.string.app_name)).m(context.getString(R.string.geolocation_is_active)).l(PendingIntent.getActivity(context, new Random().nextInt(), new Intent(context, MainActivity.class), 134217728)).h(true).j(ContextCompat.d(context, R.color.colorAccent)).c();
+            Intrinsics.f(c, "Builder(ctx, NotifChanne…\n                .build()");
+            TrackService.notification = c;
+            return c;
+        }
+
+        public final void updateBearing(Float f) {
+            // Writes only when the value changes, and areEqual treats two nulls as equal. The
+            // cache is updated either way. tryGetKGL must be non-null or the check throws.
+            if (!Intrinsics.areEqual(f, TrackService.bearing)) {
+                DatabaseReference db = DBMan.Companion.getDb();
+                KGL tryGetKGL = AppUtils.tryGetKGL();
+                Intrinsics.checkNotNull(tryGetKGL);
+                DatabaseReference child = db.child("users/" + tryGetKGL.getUserId());
+                Intrinsics.f(child, "DBMan.getDb().child(\"$US…${tryGetKGL()!!.userId}\")");
+                child.child("bearing").B(f);
+            }
+            TrackService.bearing = f;
+        }
+
+        public final void updateGpsCount(Integer num) {
+            // Same change-only write as bearing, under the gpsCount child.
+            if (!Intrinsics.areEqual(num, TrackService.gpsCount)) {
+                DatabaseReference db = DBMan.Companion.getDb();
+                KGL tryGetKGL = AppUtils.tryGetKGL();
+                Intrinsics.checkNotNull(tryGetKGL);
+                DatabaseReference child = db.child("users/" + tryGetKGL.getUserId());
+                Intrinsics.f(child, "DBMan.getDb().child(\"$US…${tryGetKGL()!!.userId}\")");
+                child.child("gpsCount").B(num);
+            }
+            TrackService.gpsCount = num;
+        }
+
+        public final void requestTracking(Context ctx, String str) {
+            WeakReference reference;
+            TrackService trackService;
+            Intrinsics.g(ctx, "ctx");
+            // A null key adds no deadline and only starts or extends the service.
+            if (str != null) {
+                TrackService.deadlines.put(str, Long.valueOf(Clock.now() + 7000));
+            }
+            reference = TrackService.instance;
+            if (reference != null && (trackService = (TrackService) reference.get()) != null) {
+                // Pushing startTime 7000 ms ahead makes now minus startTime negative. The running
+                // service then keeps tracking for up to 14000 ms from now, and no second one is
+                // started.
+                trackService.setStartTime(Clock.now() + 7000);
+                Log.wtf("WatchService", "New startTime " + trackService.getStartTime());
+            } else if (Build.VERSION.SDK_INT >= 26) {
+                ctx.startForegroundService(new Intent(ctx, TrackService.class));
+            } else {
+                ctx.startService(new Intent(ctx, TrackService.class));
+            }
+        }
+    }
+}

@@ -1,0 +1,127 @@
+package com.norleren.gl.location;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.IBinder;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
+import app.geoloc.R;
+
+import cc.Clock;
+
+import com.norleren.gl.MainActivity;
+
+import java.lang.ref.WeakReference;
+import java.util.Random;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import pe.DefaultConstructorMarker;
+import pe.Intrinsics;
+
+import sb.ChannelId;
+import sb.Notifications;
+
+import zb.AppUtils;
+
+/**
+ * Foreground service that keeps GPSControl active for 7000 ms after the latest start command, then
+ * sends the family prefs and stops.
+ */
+public final class WatchService extends Service {
+    public static final Companion Companion = new Companion(null);
+    private static WeakReference<WatchService> instance;
+    private long startTime;
+    private static Notification notification;
+
+    private final void scheduleCheck() {
+        // Checked on each start and on each timer tick. Once 7000 ms have passed since startTime,
+        // nothing more is scheduled.
+        if (Clock.now() - this.startTime >= 7000) {
+            Log.wtf("WatchService", "Stopping service");
+            AppUtils.getContainer(this).getFamilyPrefs().send();
+            stopSelf();
+            return;
+        }
+        GPSControl.instance.setActive(this, true);
+        Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
+            @Override // java.util.TimerTask, java.lang.Runnable
+            public void run() {
+                WatchService.runCheck(WatchService.this);
+            }
+        }, Clock.now() - this.startTime + 7000);
+    }
+
+    @Override // android.app.Service
+
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override // android.app.Service
+    public void onCreate() {
+        super.onCreate();
+        // startForeground runs first, so a service launched through startForegroundService meets
+        // that call before anything else.
+        startForeground(626979, Companion.buildNotification(this));
+        if (Build.VERSION.SDK_INT >= 26) {
+            instance = new WeakReference<>(this);
+        }
+    }
+
+    @Override // android.app.Service
+    public int onStartCommand(Intent intent, int i, int i2) {
+        // Each start command re-posts the same notification id and restarts the 7000 ms window.
+        // Returning 1 (START_STICKY) asks the system to recreate the service after it is killed.
+        startForeground(626979, Companion.buildNotification(this));
+        this.startTime = Clock.now();
+        scheduleCheck();
+        return 1;
+    }
+
+    public static final void runCheck(WatchService watchService) {
+        watchService.scheduleCheck();
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+
+        public final Notification buildNotification(Context context) {
+            Intrinsics.g(context, "ctx");
+            Notification notification = WatchService.notification;
+            if (notification != null) {
+                return notification;
+            }
+            // Built once and cached for the process. 134217728 is FLAG_UPDATE_CURRENT, and the
+            // random request code makes a match with other PendingIntents unlikely.
+            Notification c = new NotificationCompat.Builder(context, ChannelId.GPS.name()).D(null).C(R.drawable.ic_notif).u(Notifications.Companion.largeIcon(context)).A(1).n(context.getString(R.string.app_name)).m(context.getString(R.string.notif_updating_location)).l(PendingIntent.getActivity(context, new Random().nextInt(), new Intent(context, MainActivity.class), 134217728)).h(true).j(ContextCompat.d(context, R.color.colorAccent)).c();
+            Intrinsics.f(c, "Builder(ctx, NotifChanne…\n                .build()");
+            WatchService.notification = c;
+            return c;
+        }
+
+        public final void startService(Context ctx) {
+            Intrinsics.g(ctx, "ctx");
+            // From API 26 background starts need startForegroundService. The startForeground call
+            // in onCreate meets the obligation it brings.
+            if (Build.VERSION.SDK_INT >= 26) {
+                ctx.startForegroundService(new Intent(ctx, WatchService.class));
+            } else {
+                ctx.startService(new Intent(ctx, WatchService.class));
+            }
+        }
+    }
+}

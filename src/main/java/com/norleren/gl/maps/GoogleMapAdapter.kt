@@ -1,0 +1,336 @@
+package com.norleren.gl.maps
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Point
+import androidx.core.content.ContextCompat
+import app.colors.toColor
+import app.geoloc.R
+import app.lorlarix.MemberMarker
+import app.map.AnimatedMarker
+import app.map.ArrowControl
+import app.map.ArrowOverlay
+import app.map.FlagOverlay
+import app.map.HistoryPointOverlay
+import app.map.LineOverlay
+import app.map.MapAdapter
+import app.map.MapProvider
+import app.map.Marker
+import app.map.PointerControl
+import app.map.PointerOverlay
+import app.support.drawableToBitmap
+import app.support.getCurrentGlApp
+import app.support.toLatLng
+import app.units.dp
+import com.google.android.gms.maps.model.CameraPosition
+import com.google.android.gms.maps.model.CircleOptions
+import com.google.android.gms.maps.model.Dash
+import com.google.android.gms.maps.model.Gap
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.LatLngBounds
+import com.google.android.gms.maps.model.MapStyleOptions
+import com.google.android.gms.maps.model.MarkerOptions
+import com.google.android.gms.maps.model.PolylineOptions
+import com.norleren.gl.Containers.Geozone
+import com.norleren.gl.Containers.Member
+import com.norleren.gl.KGL
+
+class GoogleMapAdapter(private val map: b6.c_2) : MapAdapter() {
+    override val provider: MapProvider = MapProvider.GOOGLE
+
+    /**
+     * Built once on first use. If the drawable cannot be loaded, including when no app instance is
+     * available, a 1x1 blank bitmap is used so a status icon still exists.
+     */
+    private val warningIcon: d6.a_2 by lazy {
+        val bitmap = try {
+            val size = 48.dp
+            drawableToBitmap(
+                ContextCompat.getDrawable(getCurrentGlApp()!!, R.drawable.ic_report_problem_black_24dp)!!, size, size
+            )
+        }catch (e: Exception){
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
+        }
+        d6.b_2.a(bitmap)
+    }
+
+    init {
+        map.p(0, 0, 0, 64.dp)
+        map.m { pos ->
+            setCenter(pos)
+            onInfoWindowClick?.invoke(null)
+        }
+
+        // Markers whose title starts with '-' snap back to where the drag began
+        map.o(object : b6.c_2.e_2{
+            // Only assigned in b and read in a. A marker must go through b before a, or this
+            // lateinit property is read unset.
+            lateinit var initialPosition: LatLng
+            override fun a(marker: d6.d_2) {
+                if (marker.b()?.get(0)?.equals('-')==true){
+                    marker.k(initialPosition)
+                }
+            }
+            override fun c(marker: d6.d_2) {
+
+            }
+            override fun b(marker: d6.d_2) {
+                if (marker.b()?.get(0)?.equals('-')==true){
+                    initialPosition = marker.a()
+                    onInfoWindowClick?.invoke(marker.b())
+                }
+            }
+        })
+
+        map.f().a(false)
+        // Markers for which d() is true are ignored. The handler returns true in every branch.
+        map.n { marker ->
+            if (!marker.d()){
+                val id = marker.b()?: return@n true
+                // '!' prefixes a member's status marker, "hp" tags a history point
+                when {
+                    id[0] == '!' -> {
+                        onZoneClick?.invoke(id.substring(1))
+                    }
+                    id == "hp" -> {
+                        onMarkerClick?.invoke(HistoryPointOverlay(marker))
+                    }
+                    else -> {
+                        onLongClick?.invoke(id, marker.a())
+                    }
+                }
+            }
+            true
+        }
+    }
+
+    /**
+     * Theme 0 and 1 apply the day or night style resource. Theme 2 applies no style. Any other
+     * value changes nothing and returns the sun icon.
+     */
+    override fun toPixels(ctx: Context, theme: Int): Int {
+        var iconId = R.drawable.ic_sun
+        when(theme){
+            0 ->{
+                iconId = R.drawable.ic_sun
+                map.i(1)
+                map.h(MapStyleOptions.E1(ctx, R.raw.map_style_day))
+            }
+            1 ->{
+                iconId = R.drawable.ic_moon
+                map.i(1)
+                map.h(MapStyleOptions.E1(ctx, R.raw.map_style_night))
+            }
+            2 -> {
+                iconId = R.drawable.ic_planet_earth
+                map.i(2)
+            }
+        }
+        return iconId
+    }
+
+    override fun setTilt(tilt: Float) {
+        map.g(b6.b_2.e(tilt))
+    }
+
+    override fun drawPolyline(points: List<LatLng>){
+        // An empty list does nothing. A single point has no extent to fit, so it is centred
+        // instead. Two or more are fitted with 48 dp padding.
+        when (points.size) {
+            0 -> {
+                return
+            }
+            1 -> {
+                setCenter(points[0])
+            }
+            else -> {
+                var bld = LatLngBounds.a_2()
+                for (point in points) {
+                    bld = bld.b(point)
+                }
+                map.g(b6.b_2.c(bld.a(), 48.dp))
+            }
+        }
+    }
+
+    // Tilts the camera more the closer it is zoomed in; an already tilted camera is reset to flat
+    override fun clearMap() {
+        val cp = map.d()
+        val zoom = cp.b
+        // Every tilt this method sets is at least 30, above the 29 threshold, so calling it again
+        // flattens the camera. The ranges meet at 10, 14 and 15.5 with equal values, so the curve
+        // is continuous. For example, zoom 12 gives 30 + 2 * 15 / 4 = 37.5, and zoom 15 gives 45 +
+        // 1 * 22.5 / 1.5 = 60.
+        val newTilt = if (cp.c > 29.0f) 0.0f
+        else when {
+            zoom in 0.0f..10.0f -> 30f
+            zoom in 10.0f..14.0f -> 30f + (zoom - 10) * (45f - 30f) / 4f
+            zoom in 14.0f..15.5f -> 45f + (zoom - 14) * (67.5f - 45f) / 1.5f
+            else -> 67.5f
+        }
+        val cpn = CameraPosition.a_2(cp).d(newTilt).b()
+        map.g(b6.b_2.a(cpn))
+    }
+
+    override fun addArrow(pos: LatLng, heading: Float): ArrowControl {
+        val mmarker = map.b(MarkerOptions()
+            .S1(d6.b_2.b(R.drawable.ic_arrow_up))
+            .W1(pos)
+            .X1(heading)
+            .F1(0.5f, 0.5f)
+            .H1(true)
+            .a2(-999.0f))!!
+        return ArrowOverlay(mmarker)
+    }
+
+    override fun addPolyline2(p1: HistoryPoint, p2: HistoryPoint): RouteSegments {
+        // Segments that shouldSplit flags are drawn as 30-unit dashes and gaps. Others get a null
+        // pattern and stay solid.
+        val mline = map.c(
+            PolylineOptions()
+                .E1(p1.position, p2.position)
+                .F1(toColor(51104))
+                .S1(3.dp.toFloat())
+                .R1(if(RouteSegments.shouldSplit(
+                    p1, p2
+                )) listOf(Dash(30f), Gap(30f)) else null))
+        return LineOverlay(mline)
+    }
+
+    override fun addMarker(pos: LatLng, time: Long, size: Int): HistoryPoint {
+        // The "hp" title is what the click handler turns back into a HistoryPointOverlay.
+        val mmarker = map.b(
+            MarkerOptions()
+                .S1(d6.b_2.a(HistoryPoint.createCircleBitmap(size)))
+                .W1(pos)
+                .H1(true)
+                .Y1("hp")
+                .F1(0.5f, 0.5f))!!
+        mmarker.m(time)
+        return HistoryPointOverlay(mmarker)
+    }
+
+    override fun addPlaceholder(pos: LatLng): PointerControl {
+        val mmarker = map.b(
+            MarkerOptions()
+                .S1(d6.b_2.b(R.drawable.history_pointer))
+                .W1(pos))!!
+        return PointerOverlay(mmarker)
+    }
+
+    override fun addMemberMarker(member: Member): Marker{
+        // A missing location is placed at (0, 0) and marked unknown. A latitude of exactly 0.0
+        // also counts as unknown.
+        val pos = member.location?.toLatLng()?: LatLng(0.0, 0.0)
+        val locationKnown = member.location?.let {
+            it.latitude!=0.0
+        }?: false
+        // The member id as title sends clicks to onLongClick with this marker's position.
+        val main = map.b(
+            MarkerOptions()
+                .W1(pos)
+                .E1(if (member.i <= 0 && !KGL.notifWatchers) 0.5f else 1.0f)
+                .Z1(locationKnown)
+                .Y1(member.id)
+                .G1(false))!!
+
+        val geoClip = map.a(
+            CircleOptions()
+                .E1(pos)
+                .R1(3.dp.toFloat())
+                .Q1(toColor(24311))
+                .P1(member.acc)
+                .F1(0)
+                .S1(locationKnown))
+
+        var statusMarker: d6.d_2? = null
+        // Only members with i > 0 get a status marker. Its "!" prefix routes clicks to onZoneClick
+        // with the id alone.
+        if (member.i>0){
+            statusMarker = map.b(
+                MarkerOptions()
+                    .Y1("!"+member.id)
+                    .Z1(member.hasSignificatiIssue)
+                    .S1(warningIcon)
+                    .W1(pos)
+                    .F1(0.5f, 2.9f)
+                    .G1(false))
+        }
+
+        val markerO = AnimatedMarker(main, geoClip, statusMarker)
+
+        // Throws if member.id is null. The icon is applied in the callback, not when the marker is
+        // created.
+        MemberMarker(member.id!!).loadMarkerBitmap{bitmap ->
+            markerO.setIconBitmap(bitmap)
+        }
+    return markerO
+    }
+
+    override fun addCircleZone(key: String, zone: Geozone): ZoneLabelProvider {
+        val app = getCurrentGlApp()!!
+        val labelMarker = ZoneLabelProvider.renderLabel(zone.name)
+        // The key as title sends clicks to onLongClick. The anchor sits 66 px from the label's
+        // left edge and 8 px from its bottom, so a 200 px wide label gives 0.33.
+        val main = map.b(
+            MarkerOptions()
+                .W1(zone.center)
+                .Y1(key)
+                .S1(d6.b_2.a(labelMarker))
+                .F1(66f/labelMarker.width, 1f - 8f/labelMarker.height)
+                .G1(!app.user.role)
+                .X1(-23.47f))!!
+
+            val ring = map.a(
+            CircleOptions()
+                .E1(zone.center)
+                .P1(zone.radius)
+                .F1(0x45005EF7)
+                .R1(0f))
+
+        return FlagOverlay(main, ring)
+        }
+
+    override fun getCenter(): LatLng{
+        return map.d().a
+    }
+
+    override fun getZoom(): Float {
+        return map.d().b
+    }
+
+    override fun toLatLng(point: Point): LatLng {
+        return map.e().a(point)
+    }
+
+    override fun setCenter(center: LatLng){
+        map.g(b6.b_2.b(center))
+    }
+
+    override fun moveCamera(center: LatLng, newZoom: Float) {
+        map.g(b6.b_2.d(center, newZoom))
+    }
+
+    override fun setZoom(zoom: Float){
+        map.j(zoom)
+    }
+
+    private var longClickCallback: (() -> Unit)? = null
+    private var clickCallback: (() -> Unit)? = null
+
+    override fun setOnCameraMove(callback: (() -> Unit)?) {
+        // Passing null removes the listener.
+        longClickCallback = callback
+        map.k(callback?.let { { it() } })
+    }
+
+    override fun setOnCameraIdle(callback: (() -> Unit)?) {
+        // The position passed to the listener is dropped, and the callback takes no arguments.
+        map.l(callback?.let { { _: LatLng -> it() } })
+        clickCallback = callback
+    }
+
+    companion object{
+
+    }
+}

@@ -1,0 +1,266 @@
+package com.norleren.gl.view.acivity
+
+import android.content.Intent
+import android.content.res.ColorStateList
+import android.graphics.Color
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.AppCompatButton
+import androidx.core.view.children
+import androidx.core.widget.ContentLoadingProgressBar
+import app.geoloc.R
+import com.google.firebase.auth.FirebaseAuth
+import com.norleren.gl.KGL
+import com.norleren.gl.backend.user.UserData
+import support.createPrefsStore
+import support.getKglFromActivity
+import app.family.sync.DatabaseSelector
+
+class AccountDeletionActivity : AppCompatActivity() {
+
+    companion object {
+        /**
+         * Order matters: row i shows label i and runStep runs step i for it, so a new label needs
+         * a matching branch in runStep.
+         */
+        private val deleteLabelIds = arrayOf(
+            R.string.delete_avatar,
+            R.string.delete_history,
+            R.string.delete_messages,
+            R.string.delete_photo,
+            R.string.delete_places,
+            R.string.delete_place,
+            R.string.delete_name,
+            R.string.delete_email
+        )
+
+        /**
+         * NONE shows the dot, IN_PROGRESS the spinner, DONE the check mark.
+         */
+        enum class IndicatorState { NONE, IN_PROGRESS, DONE }
+    }
+
+    /**
+     * Lazy so the lookup runs on first use, after setContentView in onCreate.
+     */
+    private val dataBlockLazy = lazy { findViewById<LinearLayout>(R.id.data_to_delete_block) }
+    private val dataBlock by dataBlockLazy
+
+    private val deleteAllLazy = lazy { findViewById<AppCompatButton>(R.id.delete_all_button) }
+    private val deleteAllButton by deleteAllLazy
+
+    private val groups = arrayListOf<ViewGroup>()
+    /**
+     * Starts at -1 so the first runStep increments it to step 0.
+     */
+    private var index = -1
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_delete_account)
+        deleteAllButton.setOnClickListener { onDeleteAllClicked(it) }
+        for (id in deleteLabelIds) {
+            layoutInflater.inflate(R.layout.data_with_indicator, dataBlock)
+            // Inflating into dataBlock attaches the row and returns dataBlock, so the new row is
+            // fetched as its last child.
+            val itemLayout = dataBlock.getChildAt(dataBlock.childCount - 1) as ViewGroup
+            groups.add(itemLayout)
+            // The label is the first TextView whose text is not the bullet; a row layout without
+            // one throws.
+            val label = (itemLayout.children.firstOrNull { child -> child is TextView && child.text != "•" }
+                ?: throw NoSuchElementException("No element matching predicate was found.")) as TextView
+            label.text = getString(id)
+            setStepState(itemLayout, IndicatorState.NONE)
+        }
+
+    }
+
+    /**
+     * Runs only after all steps; clears local session state, opens SplashScreen, then closes this
+     * screen and the referenced dialog activity if present.
+     */
+    private fun finishDeletion() {
+        FirebaseAuth.getInstance().k()
+        UserData.clear(this)
+        createPrefsStore(this).logEvent("account_deleted")
+        KGL.expiry = 0L
+        this.getKglFromActivity().familyStatus = -2
+        this.getKglFromActivity().user.famKey = null
+        this.getKglFromActivity().family.clear()
+        this.startActivity(Intent(this, SplashScreen::class.java))
+        KGL.enabled = false
+        KGL.dialogRef?.get()?.finish()
+        this.finish()
+    }
+
+    private fun onDeleteAllClicked(it: View) {
+        // Hiding the button stops a second click from restarting the sequence and skipping index
+        // ahead.
+        it.visibility = View.GONE //delete button
+        runStep()
+    }
+
+    // Runs the deletion steps one after another; each step advances to the next when it completes.
+    private fun runStep() {
+        // Increment first: reaching deleteLabelIds.size (8) means every step has finished.
+        index++
+        if (index == deleteLabelIds.size) {
+            finishDeletion()
+            return
+        }
+        // Every handler calls onDone whatever the error or task result, so each step always
+        // advances to the next.
+        val onDone: () -> Unit = {
+            setStepState(groups[index], IndicatorState.DONE)
+            runStep()
+        }
+        setStepState(groups[index], IndicatorState.IN_PROGRESS)
+        // Branch numbers must match the order of deleteLabelIds.
+        when (index) {
+            0 -> com.google.firebase.storage.d_2.f()
+                .q("/${this.getKglFromActivity().familyKey}/${this.getKglFromActivity().userId}")
+                .e().e {
+                    onStorageDeleted(onDone, it)
+                }
+
+            1 -> DatabaseSelector.getReference2()
+                .A("/history/${this.getKglFromActivity().familyKey}/${this.getKglFromActivity().userId}")
+                .G { error, reference ->
+                    onHistoryDeleted(onDone, error, reference)
+                }
+
+            2 -> DatabaseSelector.getReference2().A("/msg/${this.getKglFromActivity().familyKey}")
+                .G { error, reference ->
+                    onMessagesDeleted(onDone, error, reference)
+                }
+
+            3 -> com.google.firebase.functions.i_2.l().k("cleaner3").b(
+                mapOf(
+                    Pair(
+                        "famkey",
+                        this.getKglFromActivity().familyKey
+                    )
+                )
+            ).e {
+                onPhotosDeleted(onDone, it)
+            }
+
+            4 -> DatabaseSelector.getReference2().A("/enlv/${this.getKglFromActivity().familyKey}")
+                .G { error, reference ->
+                    onPlacesDeleted(onDone, error, reference)
+                }
+
+            5 -> DatabaseSelector.getReference2()
+                .A("/families/${this.getKglFromActivity().familyKey}/members2/${this.getKglFromActivity().userId}")
+                .G { error, reference ->
+                    onMemberDeleted(onDone, error, reference)
+                }
+
+            6 -> DatabaseSelector.getReference2()
+                .A("/users/${this.getKglFromActivity().userId}")
+                .G { error, reference ->
+                    onUserDeleted(onDone, error, reference)
+                }
+
+            // Last step; its onDone makes index reach the size and triggers finishDeletion.
+            7 -> {
+                com.google.firebase.functions.i_2.l().k("deleteMe")
+                    .a().e { onDeleteMeResult(onDone, it) }
+            }
+        }
+    }
+
+    private fun onUserDeleted(
+        onDone: () -> Unit,
+        error: i9.b_2?,
+        reference: com.google.firebase.database.b_2
+    ) {
+        onDone()
+    }
+
+    private fun onDeleteMeResult(onDone: () -> Unit, task: m6.l_2<*>) {
+        onDone()
+    }
+
+    private fun onStorageDeleted(onDone: () -> Unit, task: m6.l_2<*>) {
+        onDone()
+    }
+
+    private fun onHistoryDeleted(
+        onDone: () -> Unit,
+        error: i9.b_2?,
+        reference: com.google.firebase.database.b_2
+    ) {
+        onDone()
+    }
+
+    private fun onMessagesDeleted(
+        onDone: () -> Unit,
+        error: i9.b_2?,
+        reference: com.google.firebase.database.b_2
+    ) {
+        onDone()
+    }
+
+    private fun onPhotosDeleted(
+        onDone: () -> Unit,
+        task: m6.l_2<*>
+    ) {
+        onDone()
+    }
+
+    private fun onPlacesDeleted(
+        onDone: () -> Unit,
+        error: i9.b_2?,
+        reference: com.google.firebase.database.b_2
+    ) {
+        onDone()
+    }
+
+    private fun onMemberDeleted(
+        onDone: () -> Unit,
+        error: i9.b_2?,
+        reference: com.google.firebase.database.b_2
+    ) {
+        onDone()
+    }
+
+    /**
+     * The three tagged views must exist in each row, or the non-null locals throw.
+     */
+    private fun setStepState(indicatorLayout: ViewGroup, state: IndicatorState) {
+        val checkIcon: View = indicatorLayout.findViewWithTag("done_indicator")
+        val dotIcon: View = indicatorLayout.findViewWithTag("just_dot")
+        val progressBar: ProgressBar =
+            indicatorLayout.findViewWithTag<ContentLoadingProgressBar>("prgoress_indicator")
+        when (state) {
+            IndicatorState.NONE -> {
+                dotIcon.visibility = View.VISIBLE; checkIcon.visibility = View.INVISIBLE
+            }
+
+            IndicatorState.IN_PROGRESS -> {
+                dotIcon.visibility = View.GONE
+                checkIcon.visibility = View.INVISIBLE
+                progressBar.visibility = View.VISIBLE
+                progressBar.isIndeterminate = true
+                progressBar.indeterminateTintList =
+                    ColorStateList.valueOf(Color.WHITE)
+                // Return early so the spinner stays visible; NONE and DONE fall through and hide
+                // it.
+                return
+            }
+
+            IndicatorState.DONE -> {
+                dotIcon.visibility = View.GONE
+                checkIcon.visibility = View.VISIBLE
+            }
+        }
+        progressBar.visibility = View.GONE
+    }
+
+}

@@ -1,0 +1,186 @@
+package com.norleren.gl.view.acivity
+
+import android.content.Intent
+import android.os.Bundle
+import android.util.Log
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.AppCompatButton
+import app.geoloc.R
+import background.launchInBackground
+import app.billing3.PurchasesManager
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.common.api.b_2
+import com.google.firebase.auth.AuthResult
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.auth.n_2
+import com.norleren.gl.Containers.Member
+import com.norleren.gl.KGL
+import com.norleren.gl.backend.user.UserData
+import com.wang.avi.AVLoadingIndicatorView
+import i9.k_2
+import kotlinx.coroutines.e1_2
+import m6.f_2
+import support.createPrefsStore
+import support.getKglFromActivity
+import app.family.sync.DatabaseSelector
+
+class AuthActivity : AppCompatActivity(), f_2<AuthResult> {
+    private val indicatorLazy = lazy { findViewById<AVLoadingIndicatorView>(R.id.avi) }
+    private val indicator by indicatorLazy
+
+    private fun getAuth(): FirebaseAuth {
+        return FirebaseAuth.getInstance()
+    }
+
+    /**
+     * Runs once per pending restore; args is (family key, expiry), and null leaves the user
+     * unchanged.
+     */
+    private fun restoreGooglePlay() {
+        launchInBackground(e1_2.c()) {
+            val args = if (!UserData.restorePending) {
+                null
+            } else {
+                // Cleared before restore starts, so a restore that fails is not retried here.
+                UserData.restorePending = false
+                PurchasesManager.restore()
+            }
+            args ?: return@launchInBackground
+            KGL.expiry = args.second
+            this@AuthActivity.getKglFromActivity().user.famKey = args.first
+        }
+    }
+
+    private fun handleUserSignedIn(user: FirebaseUser) {
+        val ref =
+            DatabaseSelector.getReference2().A("/users/${this.getKglFromActivity().user.id}")
+        // Undone by FamilyLookupListener once the lookup finishes either way.
+        ref.m(true)
+        ref.c(FamilyLookupListener(ref, this))
+    }
+
+    fun anonAuth(v: View) {
+        // This activity is the completion listener, so onComplete handles both anonymous and
+        // Google sign-in.
+        getAuth().i()
+            .c(this@AuthActivity, this@AuthActivity)
+        indicator.visibility = View.VISIBLE
+        indicator.show()
+    }
+
+    fun googleAuth(v: View) {
+        val gso = GoogleSignInOptions.a_2(GoogleSignInOptions.l)
+            .c("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
+            .a()
+        val client = com.google.android.gms.auth.api.signin.a_2.a(this, gso)
+        val signInIntent = client.C()
+        // Request code 509 must match the check in onActivityResult.
+        startActivityForResult(signInIntent, 509)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+
+        if (requestCode == 509) {
+            val task: m6.l_2<GoogleSignInAccount> =
+                com.google.android.gms.auth.api.signin.a_2.c(data)
+            try {
+                val account: GoogleSignInAccount? =
+                    task.q(b_2::class.java)
+                // Without an account or ID token nothing happens and the indicator stays hidden.
+                account ?: return
+                val idToken = account.J1()
+                idToken ?: return
+                val credential = n_2.a(idToken, null)
+                getAuth().j(credential)
+                    .e(this)
+                indicator.visibility = View.VISIBLE
+                indicator.show()
+            } catch (e: b_2) {
+                Log.w("AuthActivity", "Google sign in failed", e)
+            }
+        }
+    }
+
+    override fun onComplete(task: m6.l_2<AuthResult>) {
+        val success: Boolean = task.t()
+        if (!success) {
+            indicator.hide()
+            indicator.visibility = View.GONE
+            // On failure the indicator is hidden; a toast appears only when the exception has a
+            // message.
+            task.o()?.let { Log.wtf("WTF", it) }
+            val message = task.o()?.localizedMessage
+            message ?: return
+
+            Toast.makeText(this@AuthActivity, message, Toast.LENGTH_SHORT).show()
+        } else {
+            val result = task.p() ?: return
+            val user = result.user ?: return
+            this@AuthActivity.getKglFromActivity().user.id = user.J1()
+            this@AuthActivity.getKglFromActivity().user.name = user.E1() ?: "NoName"
+            this@AuthActivity.getKglFromActivity().familyStatus = -1
+            val metaDataSecure = result.q0()
+            // When l1() is true the database lookup is skipped and FamilyActivity opens directly.
+            if (metaDataSecure != null && metaDataSecure.l1()) {
+                startActivity(Intent(this@AuthActivity, FamilyActivity::class.java))
+                overridePendingTransition(R.anim.slide_in_right, R.anim.no_anim)
+                finish()
+                return
+            }
+            handleUserSignedIn(user)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_auth_2)
+        findViewById<LinearLayout>(R.id.google_button).setOnClickListener(::googleAuth)
+        findViewById<AppCompatButton>(
+            R.id.anon_button
+        ).setOnClickListener(::anonAuth)
+        restoreGooglePlay()
+    }
+
+    /**
+     * Both outcomes open FamilyActivity; the listener then detaches itself and calls m(false).
+     */
+    class FamilyLookupListener(
+        private val ref: com.google.firebase.database.h_2,
+        private val activity: AuthActivity
+    ) : k_2 {
+
+        override fun a(p0: i9.b_2) {
+            activity.startActivity(
+                Intent(
+                    activity,
+                    FamilyActivity::class.java
+                )
+            )
+            activity.overridePendingTransition(R.anim.slide_in_right, R.anim.no_anim)
+            activity.finish()
+            ref.r(this)
+            ref.m(false)
+        }
+
+        override fun b(p0: com.google.firebase.database.a_2) {
+            val member = p0.i(Member::class.java)
+            // A missing record leaves the signed-in user's fields as set in onComplete.
+            if (member != null) {
+                activity.getKglFromActivity().user.update(member)
+                createPrefsStore(activity).sendEvent("old_family_from_db", null)
+            }
+            activity.startActivity(Intent(activity, FamilyActivity::class.java))
+            activity.overridePendingTransition(R.anim.slide_in_right, R.anim.no_anim)
+            activity.finish()
+            ref.r(this)
+            ref.m(false)
+        }
+
+    }
+}

@@ -1,0 +1,592 @@
+package com.norleren.gl.view.acivity
+
+import android.Manifest
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.Drawable
+import android.location.Location
+import android.location.LocationListener
+import android.location.LocationManager
+import android.os.Build
+import android.os.Bundle
+import android.os.Vibrator
+import android.provider.MediaStore
+import android.text.Spannable
+import android.text.SpannableString
+import android.text.style.ImageSpan
+import android.util.Log
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.ImageButton
+import android.widget.RadioGroup
+import android.widget.SeekBar
+import android.widget.TextView
+import android.widget.Toast
+import androidx.appcompat.app.ActionBar
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.AppCompatButton
+import androidx.appcompat.widget.AppCompatCheckBox
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import app.billing3.PurchasesManager
+import app.recording.PermissionDialogFragment
+import app.common.track
+import app.drawer.AvatarPickerDialog
+import app.echo.PushEchoService
+import app.family.sync.CachedBitmap
+import app.family.sync.DatabaseSelector
+import app.family.sync.PermissionGroup
+import app.geoloc.MotionTracker
+import app.geoloc.R
+import app.lorlarix.MemberMarker
+import app.map.MapProvider
+import app.support.*
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.functions.FirebaseFunctions
+import com.google.firebase.storage.FirebaseStorage
+import com.norleren.gl.KGL
+import com.norleren.gl.backend.user.UserData
+import com.norleren.gl.location.GPSControl
+import com.norleren.gl.location.Geofencer
+import com.norleren.gl.service.PermanentService
+import com.nightonke.faceofftogglebutton.FaceOffToggleButton
+import com.theartofdev.edmodo.cropper.CropImage
+import com.theartofdev.edmodo.cropper.CropImageView
+import java.io.ByteArrayOutputStream
+import java.util.Locale
+import cm.f_2
+import cm.r_2
+import cm.x_2
+import cm.s_2
+import kotlin.collections.mapOf
+
+class EditActivity: AppCompatActivity() {
+    private val nameText: EditText by lazy { findViewById(R.id.name) }
+    private val numberText: EditText by lazy { findViewById(R.id.phone) }
+    private val photoButton: ImageButton by lazy { findViewById(R.id.photo) }
+    private val enableMySwitch: FaceOffToggleButton by lazy { findViewById(R.id.notifications_switch) }
+    private val soundCheckBox: CheckBox by lazy { findViewById(R.id.sound_checkbox) }
+    private val vibrateCheckBox: CheckBox by lazy { findViewById(R.id.vibrate_checkbox) }
+    private val orientationCheckBox: CheckBox by lazy { findViewById(R.id.checkBox4) }
+    private val seekBar: SeekBar by lazy { findViewById(R.id.seekBar) }
+    private val metersView: TextView by lazy { findViewById(R.id.meters_view) }
+    private val mapSourceRadio: RadioGroup by lazy { findViewById(R.id.map_source_radio) }
+    private val switch1: FaceOffToggleButton by lazy { findViewById(R.id.switch1) }
+    private val popups: FaceOffToggleButton by lazy { findViewById(R.id.popup_animation) }
+    private val systemSounds: AppCompatCheckBox by lazy { findViewById(R.id.system_sounds) }
+    private val disableHistoryLabel: TextView by lazy { findViewById(R.id.disable_history) }
+    private val historySwitch: FaceOffToggleButton by lazy { findViewById(R.id.history_switch) }
+    private val walkieTalkieSwitch: FaceOffToggleButton by lazy { findViewById(R.id.walkie_talkie_switcher) }
+    private val walkieTalkieSoundCheckbox: AppCompatCheckBox by lazy { findViewById(R.id.wt_sound_checkbox) }
+    private val walkieTalkiePostionKidCheckbox: AppCompatCheckBox by lazy { findViewById(R.id.wt_pos_checkbox) }
+    private val kidModeLabel: TextView by lazy { findViewById(R.id.kid_mode_label) }
+    private val kidModeSwitch: FaceOffToggleButton by lazy { findViewById(R.id.kid_switch) }
+    private val motionDetector: FaceOffToggleButton by lazy { findViewById(R.id.detect_motion_switch) }
+    private val inviseLabel: TextView by lazy { findViewById(R.id.invise_label) }
+    private val inviseSwitch: FaceOffToggleButton by lazy { findViewById(R.id.invise_switch) }
+
+    private val userData = UserData
+
+    // one listener instance, so that removeUpdates unregisters what requestLocationUpdates registered
+    private val locationListener = object : LocationListener {
+        override fun onLocationChanged(location: Location) {
+
+        }
+
+        override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {
+
+        }
+
+        override fun onProviderEnabled(provider: String) {
+
+        }
+
+        override fun onProviderDisabled(provider: String) {
+
+        }
+    }
+
+    /**
+     * Local state is reset before SplashScreen starts. The map activity and this one are then
+     * finished, leaving the splash as the next screen.
+     */
+    private fun logout() {
+        FirebaseAuth.getInstance().k()
+        userData.clear(this)
+        createPrefsStore(this).track("sign_out")
+        KGL.expiry = 0
+        getKglFromActivity(this).familyStatus = -2
+        getKglFromActivity(this).user.setFamKey(null)
+        getKglFromActivity(this).family.clear()
+        startActivity(Intent(this, SplashScreen::class.java))
+        KGL.dialogRef?.get()?.finish()
+        finish()
+    }
+
+    /**
+     * With rationale due, the explanation dialog is shown instead of requesting directly. 723 is
+     * handled in onRequestPermissionsResult.
+     */
+    private fun checkStoragePermissionAndPick() {
+        if (!hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                PermissionDialogFragment(2).show(fragmentManager, null)
+            } else {
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 723)
+            }
+        } else pickPhotoFromGallery()
+    }
+
+
+    /**
+     * Cancel turns the switch back off. Yes hides the kid controls, sets role to true, and
+     * finishes the map activity.
+     */
+    private fun showChildModeDialog() {
+        f_2.d(this, R.string.text_child_mode, R.string.title_child_mode)
+                .g(android.R.string.cancel) { dialog ->
+                    kidModeSwitch.o(false, false)
+                    dismissSafely(dialog)
+                }
+                .f(android.R.string.yes) { dialog ->
+                    kidModeLabel.visibility = View.GONE
+                    kidModeSwitch.visibility = View.GONE
+                    getKglFromActivity(this).user.role = true
+                    KGL.dialogRef?.get()?.finish()
+                    dismissSafely(dialog)
+                }
+                .a()
+    }
+
+    /**
+     * Apps that cannot handle ACTION_PICK fall back to a GET_CONTENT chooser for images.
+     */
+    private fun pickPhotoFromGallery() {
+        val photoPickerIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+        photoPickerIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        try {
+            startActivityForResult(photoPickerIntent, 100)
+        } catch (anfe: ActivityNotFoundException) {
+            val fallback = Intent(Intent.ACTION_GET_CONTENT)
+            fallback.type = "image/*"
+            fallback.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            val chooserIntent = Intent.createChooser(fallback, "Select Photo")
+            startActivityForResult(chooserIntent, 100)
+        }
+    }
+
+    /**
+     * The circular copy is shown and kept in memory under the user id. The marker entry is dropped
+     * so it is rebuilt. The disk cache and storage get the uncropped bitmap.
+     */
+    private fun uploadPhoto(bitmap: Bitmap) {
+        val raw = toCircleBitmap(bitmap)
+        photoButton.setImageBitmap(raw)
+        val photoName = getKglFromActivity(this).userId
+        CachedBitmap.cache.remove(photoName)
+        KGL.bitmapCache.put(photoName, raw)
+        KGL.bitmapCache.remove("${photoName}_marker")
+        saveBitmapToCache(this, photoName, bitmap)
+        val stream = ByteArrayOutputStream()
+        bitmap.compress(Bitmap.CompressFormat.WEBP, 95, stream)
+        // The object path is family key / user id, so each new photo overwrites the previous one
+        // for that user.
+        val fileRef = FirebaseStorage.f().r("gs://storage-bucket.example").a(getKglFromActivity(this).famKey).a(photoName)
+        fileRef.t(stream.toByteArray()).j(UploadCallback(fileRef, photoName))
+
+    }
+    /**
+     * Despite its name, this flips userData.visible, pushes the user, and starts or removes GPS
+     * updates. The vibration is only feedback.
+     */
+    private fun toggleVibrate() {
+        val vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+        vibrateShort(vibrator)
+        val enableLocation = !userData.visible
+        userData.visible = enableLocation
+        getKglFromActivity(this).user.send()
+        if (enableLocation) {
+            try {
+                // Updates come at most once per 1000 ms and per 5 m, on the main looper. Below M
+                // the permission is granted at install, so no runtime check is made.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) x_2.c(this).requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 5F, locationListener, mainLooper)
+            } catch (e: Exception) {
+
+            }
+            showSnackbar(this, R.string.visible)
+            GPSControl.start(this)
+        } else {
+            // The same listener instance is removed, so the registration made above is undone.
+            x_2.c(this).removeUpdates(locationListener)
+            showSnackbar(this, R.string.invisible)
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Request code 100 covers both the picker and its chooser fallback. The crop result
+        // returns separately and is handled under 203.
+        if (requestCode == 100 && resultCode == Activity.RESULT_OK) CropImage.a(data!!.data).f(1, 1).c(true).d(true).g(s_2.b(ContextCompat.getColor(this, R.color.colorAccent), 0x88)).e(true).k(256, 256).h(CropImageView.CropShape.OVAL).i(Bitmap.CompressFormat.PNG).j(100).m(this)
+        else if (requestCode == 203) {
+            val result = CropImage.b(data)
+            // Only a successful crop is decoded and uploaded. A crop error is reported, and any
+            // other result is ignored.
+            if (resultCode == Activity.RESULT_OK) uploadPhoto(BitmapFactory.decodeStream(contentResolver.openInputStream(result.g()))!!)
+            else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) result.c().report()
+        }
+    }
+
+    /**
+     * REORDER_TO_FRONT brings an existing MainActivity forward instead of stacking another one.
+     */
+    override fun onBackPressed() {
+        KGL.dialogRef?.get()?.finish()
+        KGL.enabled = false
+        val intent = Intent(this, MainActivity::class.java)
+        intent.flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
+        startActivity(intent)
+        finish()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.edit_activity)
+        setSupportActionBar(findViewById(R.id.edit_toolbar))
+        supportActionBar!!.w(true)
+        supportActionBar!!.v(ActionBar.DISPLAY_SHOW_CUSTOM)
+        val layoutParams = ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER)
+        // Inflated with no parent, so the layout params are supplied when the view is attached.
+        val backButton = layoutInflater.inflate(R.layout.action_bar_layout, null)
+        supportActionBar!!.s(backButton, layoutParams)
+        backButton.findViewById<TextView>(R.id.action_bar_title).setText(R.string.settings)
+
+        supportActionBar!!.u(true)
+
+        supportActionBar!!.B(getBackArrowIcon(this))
+        // The loader's callback may run off the UI thread, so view changes are posted to it.
+        CachedBitmap.load(MemberMarker(getKglFromActivity(this).userId, this)) { drawable ->
+            runOnUiThread {
+                // only a bitmap that is not drawn centered replaces the current photo
+                if (drawable is BitmapDrawable && drawable.gravity != Gravity.CENTER) photoButton.setImageDrawable(drawable)
+            }
+        }
+
+        // The "NoName" placeholder name is never put into the field.
+        if (getKglFromActivity(this).user.name != "NoName") nameText.setText(getKglFromActivity(this).user.name)
+        numberText.setText(getKglFromActivity(this).user.phoneNumber ?: "")
+        // The notification sub-options are enabled only while notifications are on.
+        enableMySwitch.setOnCheckedChangeListener { _, checked ->
+            userData.notificationsEnabled = checked
+            soundCheckBox.isEnabled = checked
+            vibrateCheckBox.isEnabled = checked
+            orientationCheckBox.isEnabled = checked
+            systemSounds.isEnabled = checked
+        }
+        enableMySwitch.o(userData.notificationsEnabled, false)
+        soundCheckBox.isChecked = userData.soundEnabled
+        soundCheckBox.setOnCheckedChangeListener { _, checked -> userData.soundEnabled = checked }
+        vibrateCheckBox.isChecked = userData.vibrationEnabled
+        vibrateCheckBox.setOnCheckedChangeListener { _, checked -> userData.vibrationEnabled = checked }
+        val zoomCheckBox = findViewById<CheckBox>(R.id.checkBox)
+        zoomCheckBox.isChecked = userData.zoomButtonsEnabled
+        zoomCheckBox.setOnCheckedChangeListener { _, checked ->
+            userData.zoomButtonsEnabled = checked
+            KGL.dialogRef?.get()?.setZoomVisible(checked)
+        }
+        val freezeRelative = findViewById<CheckBox>(R.id.checkBox2)
+        freezeRelative.isChecked = userData.freezeRelative
+        freezeRelative.setOnCheckedChangeListener { _, checked -> userData.freezeRelative = checked }
+        val walkieAlloff = findViewById<CheckBox>(R.id.checkBox3)
+        walkieAlloff.isChecked = userData.walkieAllOff
+        walkieAlloff.setOnCheckedChangeListener { _, checked -> userData.walkieAllOff = checked }
+        orientationCheckBox.isChecked = userData.orientationEnabled
+        orientationCheckBox.setOnCheckedChangeListener { _, checked -> userData.orientationEnabled = checked }
+        val bundle = intent.extras
+        // A logout extra signs out immediately after the preceding settings are bound.
+        if (bundle?.containsKey("action") == true && bundle["action"] == "logout") logout()
+        seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+            @SuppressLint("SetTextI18n")
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+                // Non-metric locales show three feet per stored metre: progress 2 shows ≈300 m or
+                // ≈900 feet, and 300 is stored either way.
+                if (usesMetric(Locale.getDefault())) metersView.text = "≈${(progress + 1) * 100} m"
+                else metersView.text = "≈${(progress + 1) * 300} feet"
+            }
+
+            override fun onStartTrackingTouch(seekBar: SeekBar) {
+
+            }
+
+            override fun onStopTrackingTouch(seekBar: SeekBar) {
+                // Saved only when the drag ends, so Geofencer.update runs once per gesture rather
+                // than once per step. Progress 0 stores 100, the smallest radius.
+                userData.geofenceRadius = (seekBar.progress + 1) * 100
+                getKglFromActivity(this@EditActivity).user.location?.let { Geofencer.update(it, seekBar.context) }
+            }
+
+        })
+        // The stored radius is (progress + 1) * 100, so progress is its inverse: 500 gives
+        // progress 4. The listener is already attached, so this assignment can also refresh the
+        // label.
+        seekBar.progress = userData.geofenceRadius / 100 - 1
+        if (usesMetric(Locale.getDefault())) metersView.text = "≈${userData.geofenceRadius} m"
+        else  metersView.text = "≈${userData.geofenceRadius * 3} feet"
+        // Any stored source other than the two providers maps to 0, which matches neither option.
+        mapSourceRadio.check(when(userData.mapSource) {
+            MapProvider.GOOGLE.domain -> R.id.map_source_google
+            MapProvider.YANDEX.domain -> R.id.map_source_yandex
+            else -> 0
+        })
+        // Only the two provider ids are expected, and any other id throws. The map activity is
+        // finished after each change.
+        mapSourceRadio.setOnCheckedChangeListener { _, checkedId ->
+            userData.mapSource = when(checkedId) {
+                R.id.map_source_google -> MapProvider.GOOGLE.domain
+                R.id.map_source_yandex -> MapProvider.YANDEX.domain
+                else -> throw AppException("WTF?")
+            }
+            KGL.dialogRef?.get()?.finish()
+        }
+        // The switch shows on only when the microphone permission is held and the setting is on.
+        // For a kid account in that state it is disabled and gets no listener.
+        val permissionGranted = hasPermission(this@EditActivity, Manifest.permission.RECORD_AUDIO) && userData.babyMonitorEnabled
+        switch1.o(permissionGranted, false)
+        if (permissionGranted && getKglFromActivity(this).user.role) switch1.isEnabled = false
+        else switch1.setOnCheckedChangeListener { _, checked ->
+            if (checked && !hasPermission(this@EditActivity, Manifest.permission.RECORD_AUDIO)) requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 5792)
+            if (checked) createPrefsStore(this@EditActivity).logEvent("baby_monitor_enabled", bundleOf("isKid" to getKglFromActivity(this@EditActivity).user.role.toString()))
+            userData.babyMonitorEnabled = checked
+            getKglFromActivity(this@EditActivity).user.send()
+            // Once a kid account turns it on, it is locked for the rest of this screen.
+            if (checked && getKglFromActivity(this@EditActivity).user.role) switch1.isEnabled = false
+            // On R and up the permanent service follows permanentServiceNeeded, read after
+            // babyMonitorEnabled was updated above.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                if (userData.permanentServiceNeeded) startService(Intent(this@EditActivity, PermanentService::class.java))
+                else stopService(Intent(this@EditActivity, PermanentService::class.java))
+            }
+        }
+        popups.isChecked = userData.popupAnimation
+        popups.setOnCheckedChangeListener { _, checked -> userData.popupAnimation = checked }
+        // Inverted: checked means system sounds are not muted.
+        systemSounds.isChecked = !userData.systemSoundsMuted
+        systemSounds.setOnCheckedChangeListener { _, checked -> userData.systemSoundsMuted = !checked }
+        (findViewById<AppCompatButton>(R.id.privacy_manager)).setOnClickListener {
+            startActivity(Intent(this, AccountDeletionActivity::class.java))
+        }
+
+        // The cancel button is considered only for isRfUser accounts whose subscription has
+        // expired, keyed by family key.
+        if (PurchasesManager.isRfUser && KGL.isExpired) {
+            DatabaseSelector.getDebugReference().A("yookassa").A(getKglFromActivity(this).famKey).i().j { snapshot ->
+                val cancelButton = findViewById<AppCompatButton>(R.id.purchaseCancelButton)
+
+                Log.w("YOOKASSA", "isYooKassaPrem not null: ${snapshot.g()} ${snapshot.l()}")
+                if (snapshot.l()) {
+                    cancelButton.visibility = View.VISIBLE
+                    cancelButton.setOnClickListener {
+                        showCancelDialog(cancelButton)
+                    }
+                } else {
+                    cancelButton.visibility = View.GONE
+                    Log.w("YOOKASSA", "isYooKassaPrem: null")
+                }
+            }.g { e ->
+                Log.w("YOOKASSA", "isYooKassaPrem not ec: ${e.message}")
+            }
+        }
+
+        // role true is the kid state: kid mode, history and invisibility controls are hidden.
+        if (getKglFromActivity(this).user.role) {
+            kidModeSwitch.visibility = View.GONE
+            kidModeLabel.visibility = View.GONE
+            historySwitch.visibility = View.GONE
+            disableHistoryLabel.visibility = View.GONE
+            inviseLabel.visibility = View.GONE
+            inviseSwitch.visibility = View.GONE
+        } else {
+            historySwitch.o(userData.historyEnabled, false)
+            historySwitch.setOnCheckedChangeListener { _, checked ->
+                userData.historyEnabled = checked
+                getKglFromActivity(this).user.send()
+            }
+            // The kid switch always starts off. Turning it on only opens the confirmation, and
+            // turning it off does nothing.
+            kidModeSwitch.setCheckedImmediately(false)
+            kidModeSwitch.setOnCheckedChangeListener { _, checked ->
+                if (checked) {
+                    showChildModeDialog()
+                }
+            }
+        }
+
+        // The switch shows the inverse of userData.visible. Every change, whatever its value,
+        // flips visibility once, so the two stay in step only while each change is a single flip.
+        inviseSwitch.setCheckedImmediately(!userData.visible)
+        inviseSwitch.setOnCheckedChangeListener { _, _ -> toggleVibrate() }
+        walkieTalkieSwitch.o(userData.walkieTalkieEnabled, false)
+        walkieTalkieSwitch.setOnCheckedChangeListener { _, checked ->
+            userData.walkieTalkieEnabled = checked
+            getKglFromActivity(this).user.send()
+            if (!checked) {
+                PushEchoService.stop()
+            }
+            KGL.dialogRef?.get()?.finish()
+        }
+        walkieTalkiePostionKidCheckbox.isChecked = userData.walkieTalkieKidPosition
+        walkieTalkiePostionKidCheckbox.setOnCheckedChangeListener { _, checked ->
+            userData.walkieTalkieKidPosition = checked
+            KGL.dialogRef?.get()?.finish()
+        }
+        val showText = findViewById<TextView>(R.id.show_add_member_text)
+        val s = SpannableString(getString(R.string.show_button))
+        val drawable = ContextCompat.getDrawable(this, R.drawable.ic_add_member_small)!!
+        drawable.setBounds(0, 0, r_2.a(this, 21), r_2.a(this, 24))
+        val span = ImageSpan(drawable)
+        // The string must contain "{+}". Its three characters are covered by the icon span.
+        val idx = s.indexOf("{+}")
+        s.setSpan(span, idx, idx + 3, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+        // With no transformation method, the text is shown as the spanned string as is.
+        showText.transformationMethod = null
+        showText.text = s
+        (findViewById<FaceOffToggleButton>(R.id.show_add_member)).setCheckedImmediately(userData.showAddMember)
+        (findViewById<FaceOffToggleButton>(R.id.show_add_member)).setOnCheckedChangeListener { _, checked -> userData.showAddMember = checked }
+        walkieTalkieSoundCheckbox.isChecked = userData.walkieTalkieSound
+        walkieTalkieSoundCheckbox.setOnCheckedChangeListener { _, checked ->
+            userData.walkieTalkieSound = checked
+        }
+
+        // Motion detection is offered only on Q and up and is hidden below.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            motionDetector.setChecked(PermissionGroup.MOTION_DETECTOR.isGranted(this) && userData.motionDetection)
+            motionDetector.setOnCheckedChangeListener { _, checked ->
+                if (checked) {
+                    if (MotionTracker.isPermitted(this)) {
+                        MotionTracker.start(this)
+                        userData.motionDetection = true
+                    } else {
+                        // Without permission the switch reverts and permission is requested. The
+                        // setting is stored only after the tracker starts.
+                        motionDetector.setChecked(false)
+                        MotionTracker.requestPermission(this)
+                    }
+                } else {
+                    userData.motionDetection = false
+                    MotionTracker.stop(this)
+                }
+            }
+        } else {
+            motionDetector.visibility = View.GONE
+            findViewById<View>(R.id.detect_motion_title)?.visibility = View.GONE
+        }
+    }
+
+    private fun showCancelDialog(cancelButton: AppCompatButton) {
+        AlertDialog.Builder(this)
+                .m("Отмена подписки")
+                .g("Вы уверены, что хотите отменить подписку?")
+                .k(android.R.string.yes) { _, _ -> cancelPurchase(cancelButton) }
+                .i("Отмена") { _, _ -> }
+                .e(android.R.drawable.ic_dialog_alert)
+                .n()
+    }
+
+    /**
+     * The button is hidden only after the call succeeds. A failure keeps it visible.
+     */
+    private fun cancelPurchase(cancelButton: AppCompatButton) {
+        FirebaseFunctions.l().k("cancelPurchase")
+                .b(mapOf("famKey" to getKglFromActivity(this).famKey))
+                .e { task ->
+                    Log.w("YOOKASSA", "isYooKassaPrem success ${task.t()} ${task.o()?.message}")
+                    if (task.t()) {
+                        Toast.makeText(this, "Succeeded", Toast.LENGTH_LONG).show()
+                        cancelButton.visibility = View.GONE
+                    }
+                }
+                .g { e ->
+                    Toast.makeText(this, "Произошла ошибка", Toast.LENGTH_LONG).show()
+                    Log.w("YOOKASSA", "isYooKassaPrem failure: ${e.message}")
+                }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // 5792 is the microphone request. Empty results reset the switch, but babyMonitorEnabled
+        // keeps the value the listener stored.
+        if (requestCode == 5792) {
+            if (grantResults.isEmpty()) switch1.setCheckedImmediately(false)
+        } else {
+            // Every other request code, including 723 from the storage request, lands here.
+            if (grantResults.isNotEmpty()) pickPhotoFromGallery()
+        }
+    }
+
+    /**
+     * An empty name keeps the old one. The phone number is always saved, so a blank field clears
+     * it. All of this happens before super.onStop.
+     */
+    override fun onStop() {
+        val name = nameText.text.toString()
+        if (name.isNotEmpty()) {
+            getKglFromActivity(this).user.setName(name)
+            // Notification text is the name, the lowercased sent_photo string, and a colon.
+            KGL.notificationText = "$name ${getString(R.string.sent_photo).lowercase()}:"
+            KGL.dialogRef?.get()?.nameText = name
+        }
+        getKglFromActivity(this).user.setPhoneNumber(numberText.text.toString())
+        userData.save(getKglFromActivity(this).user)
+        getKglFromActivity(this).user.send()
+        super.onStop()
+    }
+
+    /**
+     * Placeholder set depends on role. Tag -1 opens the gallery, and any other tag indexes the
+     * placeholder list.
+     */
+    fun showPlaceholderPicker(view: android.view.View) {
+        val stringRef = if (getKglFromActivity(this).user.role) R.array.kids_placeholders else R.array.parents_placeholders
+        val ta = resources.obtainTypedArray(stringRef)
+        val resIds = IntArray(ta.length())
+        for (i in resIds.indices) {
+            // A missing resource entry is stored as 0.
+            resIds[i] = ta.getResourceId(i, 0)
+        }
+        ta.recycle()
+        val picker = AvatarPickerDialog()
+        picker.clickListener = View.OnClickListener {
+            picker.dismiss()
+            val index = it.tag as Int
+            if (index == -1) {
+                checkStoragePermissionAndPick()
+            } else {
+                val drawable: Drawable = resources.getDrawable(resIds[index])
+                // Placeholders are drawn at 256 by 256 on white, so transparent parts upload as
+                // white.
+                val bitmap = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888)
+                val c = Canvas(bitmap)
+                c.drawColor(Color.WHITE)
+                drawable.setBounds(0, 0, 256, 256)
+                drawable.draw(c)
+                uploadPhoto(bitmap)
+            }
+        }
+        picker.show(fragmentManager, "picker")
+    }
+
+    companion object {
+    }
+}
