@@ -1,0 +1,5 @@
+package com.norleren.gl
+
+import android.app.Application
+
+class KGL : Application()
