@@ -20,7 +20,7 @@ import androidx.lifecycle.LifecycleOwner
 fun Context.addLifecycleObserver(observer: LifecycleObserver) {
     // Walks up through theme wrappers until a LifecycleOwner is found; any other context is
     // silently ignored.
-    if (this is LifecycleOwner) lifecycle.a(observer)
+    if (this is LifecycleOwner) lifecycle.addObserver(observer)
     else when (this) {
         is AppCompatContextThemeWrapper -> baseContext.addLifecycleObserver(observer)
         is ContextThemeWrapper -> baseContext.addLifecycleObserver(observer)
