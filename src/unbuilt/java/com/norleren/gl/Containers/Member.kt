@@ -34,7 +34,7 @@ class Member {
     var bearing : Float? = null
 
     @get:Exclude
-    var i : Int = 0
+    var index : Int = 0
     @get:Exclude
     var unregistered: Boolean = false
 
