@@ -1,0 +1,56 @@
+// Stand-in for Cloud Functions callables (not served here): calls handlers registered in process by name.
+package com.google.firebase.functions;
+
+import com.google.firebase.FirebaseApp;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class FirebaseFunctions {
+    /**
+     * Server side of one callable. It runs on the main looper and gets the call's data as a
+     * server would see it (Map, List, String, Boolean, Integer/Long/Double or null). It returns the
+     * result data, or a gms Task whose result is the data; throwing a FirebaseFunctionsException
+     * fails the call with that code, any other exception fails it with INTERNAL.
+     */
+    public interface Handler {
+        Object call(Object data) throws Exception;
+    }
+
+    private static final Map<String, Handler> HANDLERS = new ConcurrentHashMap<>();
+    private static final FirebaseFunctions INSTANCE = new FirebaseFunctions();
+
+    private FirebaseFunctions() {
+    }
+
+    /** Registers (or with null removes) the callable of this name, for every region and app. */
+    public static void register(String name, Handler handler) {
+        if (handler == null) {
+            HANDLERS.remove(name);
+        } else {
+            HANDLERS.put(name, handler);
+        }
+    }
+
+    static Handler handler(String name) {
+        return HANDLERS.get(name);
+    }
+
+    public static FirebaseFunctions getInstance() {
+        return INSTANCE;
+    }
+
+    /** Regions share one registry. */
+    public static FirebaseFunctions getInstance(String regionOrCustomDomain) {
+        return INSTANCE;
+    }
+
+    /** Apps share one registry. */
+    public static FirebaseFunctions getInstance(FirebaseApp app) {
+        return INSTANCE;
+    }
+
+    public HttpsCallableReference getHttpsCallable(String name) {
+        return new HttpsCallableReference(name);
+    }
+}
