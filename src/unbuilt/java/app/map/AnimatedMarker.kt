@@ -7,16 +7,16 @@ import android.view.animation.BounceInterpolator
 import android.view.animation.DecelerateInterpolator
 import colors.ColorCodes
 import com.google.android.gms.maps.model.LatLng
-import mapobjects.BitmapConverter
-import mapobjects.CircleObject
-import mapobjects.MarkerObject
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
+import com.google.android.gms.maps.model.Circle
+import com.google.android.gms.maps.model.Marker
 import threading.AppExecutors
 import threading.MainThreadCheck
 
 class AnimatedMarker(
-    private val marker: MarkerObject,
-    private val circle: CircleObject,
-    private val label: MarkerObject?
+    private val marker: Marker,
+    private val circle: Circle,
+    private val label: Marker?
 ) : AnimatedMarkerControl {
     private var animating = false
     /**
@@ -46,7 +46,7 @@ class AnimatedMarker(
         // stays.
         fun iconUpdate(): Runnable = Runnable {
             try {
-                marker.setIcon(BitmapConverter.convert(bitmap))
+                marker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap))
             } catch (ignored: Exception) {
             }
         }
@@ -61,7 +61,7 @@ class AnimatedMarker(
 
     override fun getId(): String {
         // Throws if the marker has no tag.
-        return marker.getTag()!!
+        return marker.snippet!!
     }
 
     val position: LatLng
@@ -145,7 +145,7 @@ class AnimatedMarker(
     }
 
     override fun setOpacity(f: Float) {
-        marker.setOpacity(f)
+        marker.setAlpha(f)
         // Fill is drawn only at full opacity; any other value sets it to 0.
         circle.setFillColor(if (f == 1f) ColorCodes.toColor(24311) else 0)
     }

@@ -1,12 +1,12 @@
 package app.map
 
 import com.google.android.gms.maps.model.LatLng
-import mapobjects.MarkerObject
+import com.google.android.gms.maps.model.Marker
 
 /**
- * Each ArrowControl call goes straight to the wrapped MarkerObject, which keeps all state.
+ * Each ArrowControl call goes straight to the wrapped Marker, which keeps all state.
  */
-class ArrowOverlay(private val arrow: MarkerObject) : ArrowControl {
+class ArrowOverlay(private val arrow: Marker) : ArrowControl {
     override fun setPosition(value: LatLng) = arrow.setPosition(value)
     override fun setRotation(f: Float) = arrow.setRotation(f)
     override fun remove() = arrow.remove()

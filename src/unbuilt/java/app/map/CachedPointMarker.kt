@@ -2,13 +2,13 @@ package app.map
 
 import com.google.android.gms.maps.model.LatLng
 import com.norleren.gl.maps.HistoryPoint
-import mapobjects.MarkerObject
+import com.google.android.gms.maps.model.Marker
 
 /**
- * HistoryPoint adapter over a [MarkerObject] whose position and time are
+ * HistoryPoint adapter over a [Marker] whose position and time are
  * read once at creation.
  */
-class CachedPointMarker(private val point: MarkerObject) : HistoryPoint {
+class CachedPointMarker(private val point: Marker) : HistoryPoint {
     /**
      * Read once at construction, so later marker moves are not seen here.
      */
@@ -16,7 +16,7 @@ class CachedPointMarker(private val point: MarkerObject) : HistoryPoint {
     /**
      * The marker id must be a Long, or construction throws.
      */
-    private val id: Long = point.id as Long
+    private val id: Long = point.tag as Long
 
     override fun getTime(): Long = id
     override fun getPosition(): LatLng = position

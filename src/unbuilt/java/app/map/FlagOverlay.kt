@@ -1,12 +1,12 @@
 package app.map
 
 import com.norleren.gl.maps.ZoneLabelProvider
-import mapobjects.CircleObject
-import mapobjects.MarkerObject
+import com.google.android.gms.maps.model.Circle
+import com.google.android.gms.maps.model.Marker
 
 class FlagOverlay(
-    private val flag: MarkerObject,
-    private val circle: CircleObject
+    private val flag: Marker,
+    private val circle: Circle
 ) : ZoneLabelProvider {
     override fun setVisible(z: Boolean) {
         flag.setVisible(z)

@@ -1,11 +1,11 @@
 package app.map
 
 import com.norleren.gl.maps.RouteSegments
-import mapobjects.PolylineObject
+import com.google.android.gms.maps.model.Polyline
 
 /**
  * Removal is the only RouteSegments operation on the wrapped polyline.
  */
-class LineOverlay(private val line: PolylineObject) : RouteSegments {
+class LineOverlay(private val line: Polyline) : RouteSegments {
     override fun remove() = line.remove()
 }

@@ -9,7 +9,7 @@ import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationSettingsRequest
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import locationapi.LocationClients
+import com.google.android.gms.location.LocationServices
 import remoteconfig.RemoteConfigValue
 
 /**
@@ -27,9 +27,9 @@ fun Activity.enableGoogleLocationServices(
         .addLocationRequest(locationSettingsLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY))
         .addLocationRequest(locationSettingsLocationRequest2.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY))
         .run {
-            LocationClients
-                .settingsClient(this@enableGoogleLocationServices)
-                .checkSettings(build())
+            LocationServices
+                .getSettingsClient(this@enableGoogleLocationServices)
+                .checkLocationSettings(build())
                 .addOnCompleteListener { task ->
                     task.getResult()
                 }

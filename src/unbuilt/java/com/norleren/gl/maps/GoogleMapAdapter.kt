@@ -22,6 +22,10 @@ import app.support.drawableToBitmap
 import app.support.getCurrentGlApp
 import app.support.toLatLng
 import app.units.dp
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.BitmapDescriptor
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.CircleOptions
 import com.google.android.gms.maps.model.Dash
@@ -35,14 +39,14 @@ import com.norleren.gl.Containers.Geozone
 import com.norleren.gl.Containers.Member
 import com.norleren.gl.KGL
 
-class GoogleMapAdapter(private val map: b6.c_2) : MapAdapter() {
+class GoogleMapAdapter(private val map: GoogleMap) : MapAdapter() {
     override val provider: MapProvider = MapProvider.GOOGLE
 
     /**
      * Built once on first use. If the drawable cannot be loaded, including when no app instance is
      * available, a 1x1 blank bitmap is used so a status icon still exists.
      */
-    private val warningIcon: d6.a_2 by lazy {
+    private val warningIcon: BitmapDescriptor by lazy {
         val bitmap = try {
             val size = 48.dp
             drawableToBitmap(
@@ -51,42 +55,42 @@ class GoogleMapAdapter(private val map: b6.c_2) : MapAdapter() {
         }catch (e: Exception){
             Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
         }
-        d6.b_2.a(bitmap)
+        BitmapDescriptorFactory.fromBitmap(bitmap)
     }
 
     init {
-        map.p(0, 0, 0, 64.dp)
-        map.m { pos ->
+        map.setPadding(0, 0, 0, 64.dp)
+        map.setOnMapLongClickListener { pos ->
             setCenter(pos)
             onInfoWindowClick?.invoke(null)
         }
 
         // Markers whose title starts with '-' snap back to where the drag began
-        map.o(object : b6.c_2.e_2{
+        map.setOnMarkerDragListener(object : GoogleMap.OnMarkerDragListener{
             // Only assigned in b and read in a. A marker must go through b before a, or this
             // lateinit property is read unset.
             lateinit var initialPosition: LatLng
-            override fun a(marker: d6.d_2) {
-                if (marker.b()?.get(0)?.equals('-')==true){
-                    marker.k(initialPosition)
+            override fun onMarkerDragEnd(marker: com.google.android.gms.maps.model.Marker) {
+                if (marker.snippet?.get(0)?.equals('-')==true){
+                    marker.position = initialPosition
                 }
             }
-            override fun c(marker: d6.d_2) {
+            override fun onMarkerDrag(marker: com.google.android.gms.maps.model.Marker) {
 
             }
-            override fun b(marker: d6.d_2) {
-                if (marker.b()?.get(0)?.equals('-')==true){
-                    initialPosition = marker.a()
-                    onInfoWindowClick?.invoke(marker.b())
+            override fun onMarkerDragStart(marker: com.google.android.gms.maps.model.Marker) {
+                if (marker.snippet?.get(0)?.equals('-')==true){
+                    initialPosition = marker.position
+                    onInfoWindowClick?.invoke(marker.snippet)
                 }
             }
         })
 
-        map.f().a(false)
-        // Markers for which d() is true are ignored. The handler returns true in every branch.
-        map.n { marker ->
-            if (!marker.d()){
-                val id = marker.b()?: return@n true
+        map.uiSettings.isMapToolbarEnabled = false
+        // Markers for which isDraggable is true are ignored. The handler returns true in every branch.
+        map.setOnMarkerClickListener { marker ->
+            if (!marker.isDraggable){
+                val id = marker.snippet?: return@setOnMarkerClickListener true
                 // '!' prefixes a member's status marker, "hp" tags a history point
                 when {
                     id[0] == '!' -> {
@@ -96,7 +100,7 @@ class GoogleMapAdapter(private val map: b6.c_2) : MapAdapter() {
                         onMarkerClick?.invoke(HistoryPointOverlay(marker))
                     }
                     else -> {
-                        onLongClick?.invoke(id, marker.a())
+                        onLongClick?.invoke(id, marker.position)
                     }
                 }
             }
@@ -113,24 +117,24 @@ class GoogleMapAdapter(private val map: b6.c_2) : MapAdapter() {
         when(theme){
             0 ->{
                 iconId = R.drawable.ic_sun
-                map.i(1)
-                map.h(MapStyleOptions.E1(ctx, R.raw.map_style_day))
+                map.mapType = 1
+                map.setMapStyle(MapStyleOptions.loadRawResourceStyle(ctx, R.raw.map_style_day))
             }
             1 ->{
                 iconId = R.drawable.ic_moon
-                map.i(1)
-                map.h(MapStyleOptions.E1(ctx, R.raw.map_style_night))
+                map.mapType = 1
+                map.setMapStyle(MapStyleOptions.loadRawResourceStyle(ctx, R.raw.map_style_night))
             }
             2 -> {
                 iconId = R.drawable.ic_planet_earth
-                map.i(2)
+                map.mapType = 2
             }
         }
         return iconId
     }
 
     override fun setTilt(tilt: Float) {
-        map.g(b6.b_2.e(tilt))
+        map.moveCamera(CameraUpdateFactory.zoomTo(tilt))
     }
 
     override fun drawPolyline(points: List<LatLng>){
@@ -144,54 +148,54 @@ class GoogleMapAdapter(private val map: b6.c_2) : MapAdapter() {
                 setCenter(points[0])
             }
             else -> {
-                var bld = LatLngBounds.a_2()
+                var bld = LatLngBounds.Builder()
                 for (point in points) {
-                    bld = bld.b(point)
+                    bld = bld.include(point)
                 }
-                map.g(b6.b_2.c(bld.a(), 48.dp))
+                map.moveCamera(CameraUpdateFactory.newLatLngBounds(bld.build(), 48.dp))
             }
         }
     }
 
     // Tilts the camera more the closer it is zoomed in; an already tilted camera is reset to flat
     override fun clearMap() {
-        val cp = map.d()
-        val zoom = cp.b
+        val cp = map.cameraPosition
+        val zoom = cp.zoom
         // Every tilt this method sets is at least 30, above the 29 threshold, so calling it again
         // flattens the camera. The ranges meet at 10, 14 and 15.5 with equal values, so the curve
         // is continuous. For example, zoom 12 gives 30 + 2 * 15 / 4 = 37.5, and zoom 15 gives 45 +
         // 1 * 22.5 / 1.5 = 60.
-        val newTilt = if (cp.c > 29.0f) 0.0f
+        val newTilt = if (cp.tilt > 29.0f) 0.0f
         else when {
             zoom in 0.0f..10.0f -> 30f
             zoom in 10.0f..14.0f -> 30f + (zoom - 10) * (45f - 30f) / 4f
             zoom in 14.0f..15.5f -> 45f + (zoom - 14) * (67.5f - 45f) / 1.5f
             else -> 67.5f
         }
-        val cpn = CameraPosition.a_2(cp).d(newTilt).b()
-        map.g(b6.b_2.a(cpn))
+        val cpn = CameraPosition.Builder(cp).tilt(newTilt).build()
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(cpn))
     }
 
     override fun addArrow(pos: LatLng, heading: Float): ArrowControl {
-        val mmarker = map.b(MarkerOptions()
-            .S1(d6.b_2.b(R.drawable.ic_arrow_up))
-            .W1(pos)
-            .X1(heading)
-            .F1(0.5f, 0.5f)
-            .H1(true)
-            .a2(-999.0f))!!
+        val mmarker = map.addMarker(MarkerOptions()
+            .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_arrow_up))
+            .position(pos)
+            .rotation(heading)
+            .anchor(0.5f, 0.5f)
+            .flat(true)
+            .zIndex(-999.0f))!!
         return ArrowOverlay(mmarker)
     }
 
     override fun addPolyline2(p1: HistoryPoint, p2: HistoryPoint): RouteSegments {
         // Segments that shouldSplit flags are drawn as 30-unit dashes and gaps. Others get a null
         // pattern and stay solid.
-        val mline = map.c(
+        val mline = map.addPolyline(
             PolylineOptions()
-                .E1(p1.position, p2.position)
-                .F1(toColor(51104))
-                .S1(3.dp.toFloat())
-                .R1(if(RouteSegments.shouldSplit(
+                .add(p1.position, p2.position)
+                .color(toColor(51104))
+                .width(3.dp.toFloat())
+                .pattern(if(RouteSegments.shouldSplit(
                     p1, p2
                 )) listOf(Dash(30f), Gap(30f)) else null))
         return LineOverlay(mline)
@@ -199,22 +203,22 @@ class GoogleMapAdapter(private val map: b6.c_2) : MapAdapter() {
 
     override fun addMarker(pos: LatLng, time: Long, size: Int): HistoryPoint {
         // The "hp" title is what the click handler turns back into a HistoryPointOverlay.
-        val mmarker = map.b(
+        val mmarker = map.addMarker(
             MarkerOptions()
-                .S1(d6.b_2.a(HistoryPoint.createCircleBitmap(size)))
-                .W1(pos)
-                .H1(true)
-                .Y1("hp")
-                .F1(0.5f, 0.5f))!!
-        mmarker.m(time)
+                .icon(BitmapDescriptorFactory.fromBitmap(HistoryPoint.createCircleBitmap(size)))
+                .position(pos)
+                .flat(true)
+                .snippet("hp")
+                .anchor(0.5f, 0.5f))!!
+        mmarker.tag = time
         return HistoryPointOverlay(mmarker)
     }
 
     override fun addPlaceholder(pos: LatLng): PointerControl {
-        val mmarker = map.b(
+        val mmarker = map.addMarker(
             MarkerOptions()
-                .S1(d6.b_2.b(R.drawable.history_pointer))
-                .W1(pos))!!
+                .icon(BitmapDescriptorFactory.fromResource(R.drawable.history_pointer))
+                .position(pos))!!
         return PointerOverlay(mmarker)
     }
 
@@ -226,35 +230,35 @@ class GoogleMapAdapter(private val map: b6.c_2) : MapAdapter() {
             it.latitude!=0.0
         }?: false
         // The member id as title sends clicks to onLongClick with this marker's position.
-        val main = map.b(
+        val main = map.addMarker(
             MarkerOptions()
-                .W1(pos)
-                .E1(if (member.i <= 0 && !KGL.notifWatchers) 0.5f else 1.0f)
-                .Z1(locationKnown)
-                .Y1(member.id)
-                .G1(false))!!
+                .position(pos)
+                .alpha(if (member.i <= 0 && !KGL.notifWatchers) 0.5f else 1.0f)
+                .visible(locationKnown)
+                .snippet(member.id)
+                .draggable(false))!!
 
-        val geoClip = map.a(
+        val geoClip = map.addCircle(
             CircleOptions()
-                .E1(pos)
-                .R1(3.dp.toFloat())
-                .Q1(toColor(24311))
-                .P1(member.acc)
-                .F1(0)
-                .S1(locationKnown))
+                .center(pos)
+                .strokeWidth(3.dp.toFloat())
+                .strokeColor(toColor(24311))
+                .radius(member.acc)
+                .fillColor(0)
+                .visible(locationKnown))
 
-        var statusMarker: d6.d_2? = null
+        var statusMarker: com.google.android.gms.maps.model.Marker? = null
         // Only members with i > 0 get a status marker. Its "!" prefix routes clicks to onZoneClick
         // with the id alone.
         if (member.i>0){
-            statusMarker = map.b(
+            statusMarker = map.addMarker(
                 MarkerOptions()
-                    .Y1("!"+member.id)
-                    .Z1(member.hasSignificatiIssue)
-                    .S1(warningIcon)
-                    .W1(pos)
-                    .F1(0.5f, 2.9f)
-                    .G1(false))
+                    .snippet("!"+member.id)
+                    .visible(member.hasSignificatiIssue)
+                    .icon(warningIcon)
+                    .position(pos)
+                    .anchor(0.5f, 2.9f)
+                    .draggable(false))
         }
 
         val markerO = AnimatedMarker(main, geoClip, statusMarker)
@@ -272,47 +276,47 @@ class GoogleMapAdapter(private val map: b6.c_2) : MapAdapter() {
         val labelMarker = ZoneLabelProvider.renderLabel(zone.name)
         // The key as title sends clicks to onLongClick. The anchor sits 66 px from the label's
         // left edge and 8 px from its bottom, so a 200 px wide label gives 0.33.
-        val main = map.b(
+        val main = map.addMarker(
             MarkerOptions()
-                .W1(zone.center)
-                .Y1(key)
-                .S1(d6.b_2.a(labelMarker))
-                .F1(66f/labelMarker.width, 1f - 8f/labelMarker.height)
-                .G1(!app.user.role)
-                .X1(-23.47f))!!
+                .position(zone.center)
+                .snippet(key)
+                .icon(BitmapDescriptorFactory.fromBitmap(labelMarker))
+                .anchor(66f/labelMarker.width, 1f - 8f/labelMarker.height)
+                .draggable(!app.user.role)
+                .rotation(-23.47f))!!
 
-            val ring = map.a(
+            val ring = map.addCircle(
             CircleOptions()
-                .E1(zone.center)
-                .P1(zone.radius)
-                .F1(0x45005EF7)
-                .R1(0f))
+                .center(zone.center)
+                .radius(zone.radius)
+                .fillColor(0x45005EF7)
+                .strokeWidth(0f))
 
         return FlagOverlay(main, ring)
         }
 
     override fun getCenter(): LatLng{
-        return map.d().a
+        return map.cameraPosition.target
     }
 
     override fun getZoom(): Float {
-        return map.d().b
+        return map.cameraPosition.zoom
     }
 
     override fun toLatLng(point: Point): LatLng {
-        return map.e().a(point)
+        return map.projection.fromScreenLocation(point)
     }
 
     override fun setCenter(center: LatLng){
-        map.g(b6.b_2.b(center))
+        map.moveCamera(CameraUpdateFactory.newLatLng(center))
     }
 
     override fun moveCamera(center: LatLng, newZoom: Float) {
-        map.g(b6.b_2.d(center, newZoom))
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(center, newZoom))
     }
 
     override fun setZoom(zoom: Float){
-        map.j(zoom)
+        map.setMaxZoomPreference(zoom)
     }
 
     private var longClickCallback: (() -> Unit)? = null
@@ -321,12 +325,12 @@ class GoogleMapAdapter(private val map: b6.c_2) : MapAdapter() {
     override fun setOnCameraMove(callback: (() -> Unit)?) {
         // Passing null removes the listener.
         longClickCallback = callback
-        map.k(callback?.let { { it() } })
+        map.setOnCameraIdleListener(callback?.let { { it() } })
     }
 
     override fun setOnCameraIdle(callback: (() -> Unit)?) {
         // The position passed to the listener is dropped, and the callback takes no arguments.
-        map.l(callback?.let { { _: LatLng -> it() } })
+        map.setOnMapClickListener(callback?.let { { _: LatLng -> it() } })
         clickCallback = callback
     }
 

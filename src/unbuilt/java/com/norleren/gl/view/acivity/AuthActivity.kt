@@ -11,13 +11,15 @@ import androidx.appcompat.widget.AppCompatButton
 import app.geoloc.R
 import background.launchInBackground
 import app.billing3.PurchasesManager
+import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
-import com.google.android.gms.common.api.b_2
+import com.google.android.gms.common.api.ApiException
 import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.auth.n_2
+import com.google.android.gms.tasks.Task
 import com.norleren.gl.Containers.Member
 import com.norleren.gl.KGL
 import com.norleren.gl.backend.user.UserData
@@ -74,11 +76,11 @@ class AuthActivity : AppCompatActivity(), f_2<AuthResult> {
     }
 
     fun googleAuth(v: View) {
-        val gso = GoogleSignInOptions.a_2(GoogleSignInOptions.l)
-            .c("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
-            .a()
-        val client = com.google.android.gms.auth.api.signin.a_2.a(this, gso)
-        val signInIntent = client.C()
+        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+            .requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
+            .build()
+        val client = GoogleSignIn.getClient(this, gso)
+        val signInIntent = client.signInIntent
         // Request code 509 must match the check in onActivityResult.
         startActivityForResult(signInIntent, 509)
     }
@@ -87,21 +89,21 @@ class AuthActivity : AppCompatActivity(), f_2<AuthResult> {
         super.onActivityResult(requestCode, resultCode, data)
 
         if (requestCode == 509) {
-            val task: m6.l_2<GoogleSignInAccount> =
-                com.google.android.gms.auth.api.signin.a_2.c(data)
+            val task: Task<GoogleSignInAccount> =
+                GoogleSignIn.getSignedInAccountFromIntent(data)
             try {
                 val account: GoogleSignInAccount? =
-                    task.q(b_2::class.java)
+                    task.getResult(ApiException::class.java)
                 // Without an account or ID token nothing happens and the indicator stays hidden.
                 account ?: return
-                val idToken = account.J1()
+                val idToken = account.idToken
                 idToken ?: return
                 val credential = n_2.a(idToken, null)
                 getAuth().j(credential)
                     .e(this)
                 indicator.visibility = View.VISIBLE
                 indicator.show()
-            } catch (e: b_2) {
+            } catch (e: ApiException) {
                 Log.w("AuthActivity", "Google sign in failed", e)
             }
         }
