@@ -10,16 +10,16 @@ import android.util.Log
 import app.family.sync.PushNotification2
 import app.support.getKglFromContext
 import be.Clock
-import cm.c
 import com.norleren.gl.Containers.Member
 import com.norleren.gl.walkietalkie.WTService
-import em.a_2
 import org.json.JSONObject
 import org.webrtc.DataChannel
 import org.webrtc.IceCandidate
 import org.webrtc.SessionDescription
 import org.webrtc.StatsReport
 import rtc.signal.FirebaseSignaling
+import org.jetbrains.anko.runOnUiThread
+import org.jetbrains.anko.stopService
 import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentLinkedQueue
 
@@ -265,7 +265,7 @@ open class WTConnection(val member:Member, private val ctx:Context, room:String?
     // ----Implementation of SignalingListener---------------------------------------------------//
     override fun onConnectionParams(params: SignalingClient.SignalingParams) {
         isOffer = params.isOffer;
-        ctx.c{
+        ctx.runOnUiThread{
             applyParams(params);
             sendPushNotification();
             // started is set only after the params are applied, so flushes before this never
@@ -275,7 +275,7 @@ open class WTConnection(val member:Member, private val ctx:Context, room:String?
     }
 
     override fun onRemoteDescription(sdp: SessionDescription) {
-        ctx.c{
+        ctx.runOnUiThread{
             rtc.setRemoteDescription(sdp);
             // Only the answering side answers. The offerer just stores the peer's answer.
             if(callParams?.isOffer == false){
@@ -308,7 +308,7 @@ open class WTConnection(val member:Member, private val ctx:Context, room:String?
     override fun onIceConnected() {
         Log.wtf("WTConnection", "ICE CONNECTED");
         iceConnected = true;
-        ctx.c{checkConnected()};
+        ctx.runOnUiThread{checkConnected()};
     }
 
     override fun onIceDisconnected() {
@@ -316,7 +316,7 @@ open class WTConnection(val member:Member, private val ctx:Context, room:String?
         // Losing ICE tears down the whole connection and drops it from WTCore, so a fresh connect
         // is needed to talk again.
         iceConnected = false;
-        ctx.c {
+        ctx.runOnUiThread {
             logError("ICE disconnected")
             disconnect();
         }
@@ -351,15 +351,15 @@ open class WTConnection(val member:Member, private val ctx:Context, room:String?
     }
 
     /**
-     * Removes this link from WTCore's registry. When it was the last one on API 26 and up, a_2.k
-     * is called with WTService.
+     * Removes this link from WTCore's registry. When it was the last one on API 26 and up,
+     * WTService is stopped.
      */
     public fun disconnect(){
         rtc.close();
         iceConnected = false;
         WTCore.getConnections().remove(member.id);
         if(Build.VERSION.SDK_INT >= 26 && WTCore.getConnections().isEmpty()){
-            a_2.k(ctx, WTService::class.java, emptyArray());
+            ctx.stopService<WTService>();
         }
     }
 
@@ -410,7 +410,7 @@ open class WTConnection(val member:Member, private val ctx:Context, room:String?
             this
         );
 
-        ctx.c{audioRouter.selectDevice(AudioManager2.AudioDevice.SPEAKER_PHONE)}
+        ctx.runOnUiThread{audioRouter.selectDevice(AudioManager2.AudioDevice.SPEAKER_PHONE)}
         // Audio travels as data-channel chunks, so the peer connection's mic and speaker stay off.
         rtc.setMicEnabled(false);
         rtc.setSpeakerEnabled(false);

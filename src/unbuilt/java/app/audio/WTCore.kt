@@ -3,12 +3,12 @@ package app.audio
 import android.util.Log
 import app.support.getCurrentGlApp
 import be.Clock
-import cm.b
 import com.norleren.gl.Containers.Member
 import com.norleren.gl.KGL
 import com.norleren.gl.backend.user.UserData
 import com.norleren.gl.walkietalkie.WTService
-import em.a_2
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.stopService
 import java.io.File
 import java.util.Timer
 import java.util.TimerTask
@@ -43,7 +43,7 @@ object WTCore
             disconnectAll();
             val app = getCurrentGlApp();
             if(app!=null) {
-                a_2.k(app, WTService::class.java, emptyArray());
+                app.stopService<WTService>();
             }
         }
         else {
@@ -94,7 +94,7 @@ object WTCore
     public fun disconnectAll(){
         // The values are copied first because disconnect removes entries from this map during the
         // loop.
-        b{connections.values.toList().forEach{b->b.disconnect();}}
+        doAsync{connections.values.toList().forEach{b->b.disconnect();}}
     }
 
     public fun hasIosMember():Boolean{

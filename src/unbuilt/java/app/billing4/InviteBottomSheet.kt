@@ -33,7 +33,7 @@ import java.security.SecureRandom
 import kotlinx.coroutines.Dispatchers
 import pairing.wifi.WifiBroadcast
 import qrcode.QrEncoder
-import ui.applyBackground
+import org.jetbrains.anko.backgroundDrawable
 
 class InviteBottomSheet : BottomSheetDialogFragment() {
 
@@ -215,12 +215,12 @@ class InviteBottomSheet : BottomSheetDialogFragment() {
     }
 
     private fun setQrMode(active: Boolean) {
-        qrBtn.applyBackground(
+        qrBtn.backgroundDrawable =
             if (active)
                 requireContext().getDrawable(R.drawable.active_rounded_btn)
             else
                 requireContext().getDrawable(R.drawable.rounded_image_btn)
-        )
+
 
         // The QR layout and the code layout are never visible together.
         qrLayout.visibility = if (active) View.VISIBLE else View.GONE
@@ -294,12 +294,12 @@ class InviteBottomSheet : BottomSheetDialogFragment() {
     }
 
     private fun setWifiButtonActive(active: Boolean) {
-        wifiBtn.applyBackground(
+        wifiBtn.backgroundDrawable =
             if (active)
                 requireContext().getDrawable(R.drawable.active_rounded_btn)
             else
                 requireContext().getDrawable(R.drawable.rounded_image_btn)
-        )
+
     }
 
     private fun setGuideText(value: Int) {

@@ -12,7 +12,7 @@ import app.recording.RecordingStorage
 import app.support.getKglFromContext
 import app.support.hasPermission
 import app.support.logThrowable
-import cm.r_2
+import org.jetbrains.anko.dip
 import com.google.firebase.storage.FirebaseStorage
 import java.io.File
 import java.io.FileInputStream
@@ -70,7 +70,7 @@ open class MemberPhotoLoader(name: String, ctx: Context) : CachedBitmap(name, ct
                 .addOnFailureListener { cdl.countDown() }
                 .addOnSuccessListener {
                     try {
-                        bitmap = toThumbnail(decodeBitmapFile(file, r_2.a(context, 193), r_2.a(context, 150)))
+                        bitmap = toThumbnail(decodeBitmapFile(file, context.dip(193), context.dip(150)))
                     } catch (error: Exception) {
                         logThrowable(error, "MemberPhoto")
                     } finally {
@@ -89,8 +89,8 @@ open class MemberPhotoLoader(name: String, ctx: Context) : CachedBitmap(name, ct
      */
     protected fun toThumbnail(bitmap: Bitmap): Bitmap {
         return ThumbnailUtils.extractThumbnail(bitmap,
-                r_2.a(context, 193),
-                r_2.a(context, 150),
+                context.dip(193),
+                context.dip(150),
                 ThumbnailUtils.OPTIONS_RECYCLE_INPUT)
     }
 

@@ -9,7 +9,7 @@ import app.support.correctOrientation
 import app.support.getKglFromContext
 import app.support.logThrowable
 import app.time.Clock
-import cm.k_2
+import org.jetbrains.anko.doAsync
 import com.google.firebase.storage.FirebaseStorage
 import com.norleren.gl.Containers.ChatMessage
 import java.io.ByteArrayOutputStream
@@ -61,7 +61,7 @@ class UserPhotoUploader constructor(ctx: Context, name : String = Clock.nowMilli
         context.getSharedPreferences("uri", Context.MODE_PRIVATE).edit()
                 .putString(key, uri.toString()).apply()
 
-        k_2.b(this) {
+        doAsync {
             val bitmap = decodeUri(uri)
             val byteArray : ByteArray
             val stream = ByteArrayOutputStream()

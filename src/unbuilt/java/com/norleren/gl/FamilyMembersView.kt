@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat
 import ae.AppExecutors
 import ae.isMainThread
 import app.geoloc.R
-import be.clicks
+import org.jetbrains.anko.sdk27.listeners.onClick
 import com.norleren.gl.Containers.Member
 import com.norleren.gl.backend.user.UserData
 import app.drawer.PremiumDialog
@@ -148,14 +148,14 @@ class FamilyMembersView(private val familyView: LinearLayout) : MemberListView {
                         s,
                         s
                     )
-                    clicks {
+                    onClick {
                         // The bounce runs before the mapLayers check below, so it is skipped
                         // silently when there are no layers.
                         activity.mapLayers?.markers?.get(member.id!!)?.bounce()
 
                         if (activity.memberDialog.isShowing) activity.memberDialog.updateMember(member)
 
-                        val checker = activity.mapLayers ?: return@clicks
+                        val checker = activity.mapLayers ?: return@onClick
                         val marker = checker.markers[mid]
                         // A second click on the selected member resets its marker to the normal layer
                         if (activity.pendingMemberId != member.id) {
@@ -194,10 +194,10 @@ class FamilyMembersView(private val familyView: LinearLayout) : MemberListView {
                                 }
 
 
-                                val map = activity.uniMap ?: return@clicks
+                                val map = activity.uniMap ?: return@onClick
                                 if (map.zoom2 < 15.439258f) map.centerOn(loc)
                                 else map.setCenter(loc)
-                                return@clicks
+                                return@onClick
                             }
                         }
                         // With no location or no map centre there is no pan, so the dialog opens
@@ -240,7 +240,7 @@ class FamilyMembersView(private val familyView: LinearLayout) : MemberListView {
                 setStroke(context.dip(2), 0x5EF7.opaque)
                 shape = GradientDrawable.OVAL
             })
-            clicks {
+            onClick {
                 activity.fitCameraToMembers()
             }
         }
@@ -259,7 +259,7 @@ class FamilyMembersView(private val familyView: LinearLayout) : MemberListView {
             })
             visibility = if (UserData.canAddMembers.not()) View.GONE
             else View.VISIBLE
-            clicks {
+            onClick {
                 // Any existing family entry means a non-premium user gets the premium dialog
                 // instead of the invite sheet.
                 if(getKglFromActivity(activity).family.size >= 1 && KGL.isPremium.not()){

@@ -30,7 +30,8 @@ import billing.SubscriptionManager
 import billing.SubscriptionPeriod
 import billing.ProductPlan
 
-import ui.addBold
+import org.jetbrains.anko.Bold
+import org.jetbrains.anko.append
 
 import utils.analytics
 import utils.bundleOf
@@ -187,8 +188,8 @@ class TryNowActivity : AppCompatActivity(),
                 it
             )
         }.fold(SpannableStringBuilder()) { b: SpannableStringBuilder, s: String ->
-            b.addBold("\u272d ", ForegroundColorSpan(Color.RED))
-            b.addBold(s, ForegroundColorSpan(Color.WHITE))
+            b.append("\u272d ", b.Bold, ForegroundColorSpan(Color.RED))
+            b.append(s, b.Bold, ForegroundColorSpan(Color.WHITE))
             b.append("\n")
         }
 

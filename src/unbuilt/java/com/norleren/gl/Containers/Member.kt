@@ -4,8 +4,8 @@ import android.location.Location
 import android.util.Log
 import be.now2
 import ci.c0_2
-import cm.SystemServices
-import cm.runOnUiThread
+import org.jetbrains.anko.connectivityManager
+import org.jetbrains.anko.runOnUiThread
 import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.Exclude
@@ -374,7 +374,7 @@ class Member {
         fcm = FirebaseInstanceId.getInstance().token
         KGL.instanceRef?.get()?.let {
             // connType keeps its previous value when there is no active network.
-            SystemServices.getConnectivityManager(it).activeNetworkInfo?.let { info ->
+            it.connectivityManager.activeNetworkInfo?.let { info ->
                 connType = info.type
             }
         }

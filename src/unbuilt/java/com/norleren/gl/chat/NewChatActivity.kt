@@ -42,10 +42,10 @@ import ub.FirebaseDownloader
 import ub.ImageUploader
 import vb.InsetsListener
 import wf.ViewInsets
-import wf.alert
-import wf.doAsync
-import wf.notificationManager
-import wf.uiThread
+import org.jetbrains.anko.alert
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.notificationManager
+import org.jetbrains.anko.uiThread
 import z7.DataCallback
 import z7.DataError
 import zb.AppUtils
@@ -364,7 +364,7 @@ class NewChatActivity : AppCompatActivity(), ImageLoader,
             }
             R.id.delete_all -> {
                 alert {
-                    message(R.string.delete_all_messages)
+                    messageResource = R.string.delete_all_messages
                     positiveButton(android.R.string.yes) {
                         val adapter = if (movementsMode) {
                             enlvDbRef.removeValue()

@@ -56,8 +56,8 @@ import sb.Notifications;
 
 import ve.RangesKt;
 
-import wf.ContextKt;
-import wf.SystemServices;
+import org.jetbrains.anko.AsyncKt;
+import org.jetbrains.anko.Sdk27ServicesKt;
 
 import zb.AppUtils;
 
@@ -103,7 +103,7 @@ public final class TrackService extends Service implements LocationListener {
                         // Same parameters as onCreate: GPS provider, at most one update per 1000
                         // ms, and only after 3 m of movement. Any failure, such as missing
                         // permission, stops the service.
-                        SystemServices.locationManager(runOnUiThread).requestLocationUpdates("gps", 1000L, 3.0f, TrackService.this);
+                        Sdk27ServicesKt.getLocationManager(runOnUiThread).requestLocationUpdates("gps", 1000L, 3.0f, TrackService.this);
                         // Reusing id 233495534 replaces the existing notification rather than
                         // adding a second one.
                         TrackService.this.startForeground(233495534, TrackService.Companion.buildNotification(runOnUiThread));
@@ -112,7 +112,7 @@ public final class TrackService extends Service implements LocationListener {
                     }
                 }
             }
-            ContextKt.runOnUiThread(this, new ResumeTracking());
+            AsyncKt.runOnUiThread(this, new ResumeTracking());
             Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override // java.util.TimerTask, java.lang.Runnable
@@ -160,9 +160,9 @@ public final class TrackService extends Service implements LocationListener {
             locationRegistrar = new LegacyGpsCallback();
         }
         this.locationRegistrar = locationRegistrar;
-        locationRegistrar.register(SystemServices.locationManager(this));
+        locationRegistrar.register(Sdk27ServicesKt.getLocationManager(this));
         try {
-            SystemServices.locationManager(this).requestLocationUpdates("gps", 1000L, 3.0f, this);
+            Sdk27ServicesKt.getLocationManager(this).requestLocationUpdates("gps", 1000L, 3.0f, this);
         } catch (Exception e) {
             stopSelf();
         }
@@ -182,9 +182,9 @@ public final class TrackService extends Service implements LocationListener {
         companion.updateBearing(null);
         LocationRegistrar locationRegistrar = this.locationRegistrar;
         if (locationRegistrar != null) {
-            locationRegistrar.unregister(SystemServices.locationManager(this));
+            locationRegistrar.unregister(Sdk27ServicesKt.getLocationManager(this));
         }
-        SystemServices.locationManager(this).removeUpdates(this);
+        Sdk27ServicesKt.getLocationManager(this).removeUpdates(this);
     }
 
     @Override // android.location.LocationListener
