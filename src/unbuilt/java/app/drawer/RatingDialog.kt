@@ -36,7 +36,7 @@ class RatingDialog : DialogFragment() {
     private var rating = 0
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): LinearLayout? {
-        return activity.verticalLayout {
+        return ctx.verticalLayout {
             gravity = Gravity.CENTER
 
             relativeLayout {

@@ -3,7 +3,7 @@ package app.family
 import android.app.ListFragment
 import android.view.View
 
-import ui.DIP
+import org.jetbrains.anko.dip
 
 internal class ClientListFragment : ListFragment() {
     override fun onStart() {
@@ -13,17 +13,17 @@ internal class ClientListFragment : ListFragment() {
         // header and footer add 64 dp at the top and 16 dp at the bottom.
         listView.run {
             divider = null
-            dividerHeight = context.DIP(16)
+            dividerHeight = context.dip(16)
             setHeaderDividersEnabled(true)
             setFooterDividersEnabled(true)
 
             val header = View(this@ClientListFragment.activity).apply {
-                minimumHeight = context.DIP(64)
+                minimumHeight = context.dip(64)
             }
             addHeaderView(header)
 
             val footer = View(this@ClientListFragment.activity).apply {
-                minimumHeight = context.DIP(16)
+                minimumHeight = context.dip(16)
             }
             addFooterView(footer)
         }

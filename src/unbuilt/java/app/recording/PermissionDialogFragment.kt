@@ -28,6 +28,7 @@ import g.a_2
 import org.jetbrains.anko.act
 import org.jetbrains.anko.backgroundResource
 import org.jetbrains.anko.button
+import org.jetbrains.anko.ctx
 import org.jetbrains.anko.custom.ankoView
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.horizontalMargin
@@ -41,7 +42,7 @@ import org.jetbrains.anko.verticalLayout
 import org.jetbrains.anko.verticalMargin
 import org.jetbrains.anko.wrapContent
 
-import ui.onClick
+import org.jetbrains.anko.sdk27.listeners.onClick
 
 /**
  * Explains a permission or setting to the user; [seconds] selects which one.
@@ -62,7 +63,7 @@ class PermissionDialogFragment(
      */
     private fun createDialog(@StringRes message: Int, @StringRes title: Int): AlertDialog {
        val builder = AlertDialog.Builder(act, R.style.DialogTransparent)
-       val contentview = act.verticalLayout {
+       val contentview = ctx.verticalLayout {
            background = a_2.b(act, R.drawable.bm_choice_dialog_bg)
 
            val rowHeight = wrapContent

@@ -25,7 +25,7 @@ class DontKillMyAppDialog : DialogFragment() {
 
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
     val builder = AlertDialog.Builder(act, R.style.DialogTransparent)
-    val dialog = act.verticalLayout {
+    val dialog = ctx.verticalLayout {
       background = g.a_2.b(act, R.drawable.bm_choice_dialog_bg)
 
       relativeLayout {

@@ -20,7 +20,7 @@ import app.geoloc.R
 import images.load
 import app.lorlarix.MemberMarker
 import support.getKglFromActivity
-import ui.applyColor
+import org.jetbrains.anko.backgroundColor
 import com.norleren.gl.Containers.Member
 import com.norleren.gl.view.acivity.SplashScreen
 
@@ -143,7 +143,7 @@ class WidgetConfigurationActivity : AppCompatActivity() {
             })
             rootView.findViewById<TextView>(R.id.name_view).text = member.name
             // The highlight is recomputed on every bind by comparing against the selected userId.
-            rootView.applyColor(activity.resources.getColor(if (member.id == activity.settings.userId) R.color.colorAccent else R.color.colorPrimaryDark))
+            rootView.backgroundColor = activity.resources.getColor(if (member.id == activity.settings.userId) R.color.colorAccent else R.color.colorPrimaryDark)
             rootView.setOnClickListener {
                 onMemberClicked(member, it)
             }

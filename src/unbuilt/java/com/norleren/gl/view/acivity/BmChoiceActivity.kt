@@ -10,7 +10,7 @@ import app.geoloc.R
 import app.support.getKglFromActivity
 import app.support.setFullscreenImmersive
 import com.norleren.gl.backend.user.UserData
-import em.a_2
+import org.jetbrains.anko.startActivity
 
 class BmChoiceActivity : AppCompatActivity() {
     companion object {
@@ -33,7 +33,7 @@ class BmChoiceActivity : AppCompatActivity() {
                     // Only a member with radioOn gets a call; any other member gets the switch
                     // dialog. An id with no matching member does nothing.
                     if (member.radioOn) {
-                        a_2.h(activity, NewCallActivity::class.java, arrayOf(Pair("org.appspot.apprtc.ROOMID", activity.getKglFromActivity().callRoomId()), Pair("id", id), Pair("fcm", member.fcm)))
+                        activity.startActivity<NewCallActivity>(Pair("org.appspot.apprtc.ROOMID", activity.getKglFromActivity().callRoomId()), Pair("id", id), Pair("fcm", member.fcm))
                         // Only this screen closes itself after starting the call; any other
                         // calling activity stays open.
                         if (activity is BmChoiceActivity) {

@@ -59,7 +59,6 @@ import org.jetbrains.anko.withAlpha
 import app.drawer.PremiumDialog
 import app.family.sync.DatePickerFragment
 import app.family.sync.Requirement
-import ui.dp
 import ui.hideKeyboard
 import utils.*
 import app.audio.WTCore
@@ -128,7 +127,7 @@ class MainActivity : BaseMapActivity(), LocationDatabase {
         val lp = DrawerLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         lp.setMargins(0, 0, 0, 0)
         findViewById<CoordinatorLayout>(R.id.main_view).layoutParams = lp
-        val p = DrawerLayout.LayoutParams(dp(270), MATCH_PARENT)
+        val p = DrawerLayout.LayoutParams(dip(270), MATCH_PARENT)
         p.gravity = GravityCompat.START
         p.setMargins(0, 0, 0, 0)
         findViewById<LinearLayout>(R.id.drawer).layoutParams = p

@@ -17,7 +17,7 @@ import app.geoloc.R
 import com.google.firebase.functions.FirebaseFunctions
 import support.getBackArrowIcon
 import support.getKglFromActivity
-import ui.showToast
+import org.jetbrains.anko.toast
 
 class SupportActivity : AppCompatActivity() {
 
@@ -72,7 +72,7 @@ class SupportActivity : AppCompatActivity() {
         // The address also goes out as the "name" value, so it has to pass the email pattern as
         // well as being non-empty.
         if (from.isEmpty() || !Patterns.EMAIL_ADDRESS.matcher(from).matches()) {
-            showToast(this, "Invalid email address")
+            toast("Invalid email address")
             return
         }
         // Set only after validation, so a rejected address never leaves the send action locked.
@@ -87,7 +87,7 @@ class SupportActivity : AppCompatActivity() {
                 "Product: " + Build.PRODUCT
 
         val emailBody = this.messageField.text.toString() + deviceInfo
-        showToast(this, "Sending request, please wait")
+        toast("Sending request, please wait")
         // Line breaks in the body become CRLF before sending. "ver" is a fixed literal here, not
         // read from the build.
         FirebaseFunctions.getInstance().getHttpsCallable("support")
@@ -101,11 +101,11 @@ class SupportActivity : AppCompatActivity() {
                 )
             )
             .addOnSuccessListener { task ->
-                showToast(this, "Message sent")
+                toast("Message sent")
                 finish()
                 // The flag is cleared even after finish(), since the listener still runs to the
                 // end.
                 sending = false
-            }.addOnFailureListener { e -> showToast(this, e.message ?: "Unknown error"); sending = false }
+            }.addOnFailureListener { e -> toast(e.message ?: "Unknown error"); sending = false }
     }
 }
