@@ -19,13 +19,25 @@ import androidx.appcompat.widget.AppCompatTextView
 
 import app.geoloc.R
 
-import be.ClickBinder
-
-import cm.c_2
-import cm.k0_2
-import cm.p_2
-import cm.r_2
-import cm.w_2
+import org.jetbrains.anko.backgroundResource
+import org.jetbrains.anko.button
+import org.jetbrains.anko.centerInParent
+import org.jetbrains.anko.ctx
+import org.jetbrains.anko.custom.ankoView
+import org.jetbrains.anko.dip
+import org.jetbrains.anko.horizontalMargin
+import org.jetbrains.anko.imageView
+import org.jetbrains.anko.margin
+import org.jetbrains.anko.matchParent
+import org.jetbrains.anko.relativeLayout
+import org.jetbrains.anko.sdk27.listeners.onClick
+import org.jetbrains.anko.startActivityForResult
+import org.jetbrains.anko.textColor
+import org.jetbrains.anko.textResource
+import org.jetbrains.anko.textView
+import org.jetbrains.anko.verticalLayout
+import org.jetbrains.anko.verticalMargin
+import org.jetbrains.anko.wrapContent
 
 import com.bumptech.glide.Glide
 import com.hanks.htextview.line.LineTextView
@@ -75,97 +87,84 @@ class PremiumDialog(
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(activity, R.style.DialogTransparent)
-        val ui = em.a_2.a
-        val dialogLayout = cm.a_2.d.a().invoke(ui.l(activity, 0))
-        dialogLayout.background = g.a_2.b(activity, R.drawable.bm_choice_dialog_bg)
-        val viewGroupFactories = c_2.r
-        val viewFactories = cm.b_2.X
+        val dialogLayout = ctx.verticalLayout {
+            background = g.a_2.b(activity, R.drawable.bm_choice_dialog_bg)
 
-        val titleContainer = viewGroupFactories.d().invoke(ui.l(ui.g(dialogLayout), 0)) as k0_2
-        val title = viewFactories.i().invoke(ui.l(ui.g(titleContainer), 0)) as TextView
-        // messageResId must be set before the dialog is created. A value of 0 falls back to
-        // explan_prem.
-        w_2.e(title, if(messageResId != 0) messageResId else R.string.explan_prem)
-        title.id = R.id.textView16
-        title.textSize = 26f
-        w_2.d(title, Color.BLACK)
-        title.gravity = Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL
-        ui.c(titleContainer, title)
-        title.layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, p_2.b()).apply {
-            addRule(RelativeLayout.CENTER_IN_PARENT)
-            p_2.d(this, r_2.a(titleContainer.context, 8))
-            p_2.e(this, r_2.a(titleContainer.context, 16))
-        }
-        ui.c(dialogLayout, titleContainer)
-        titleContainer.layoutParams = LinearLayout.LayoutParams(p_2.a(), LinearLayout.LayoutParams.WRAP_CONTENT)
+            relativeLayout {
+                textView {
+                    // messageResId must be set before the dialog is created. A value of 0 falls back to
+                    // explan_prem.
+                    textResource = if(messageResId != 0) messageResId else R.string.explan_prem
+                    id = R.id.textView16
+                    textSize = 26f
+                    textColor = Color.BLACK
+                    gravity = Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL
+                }.lparams(RelativeLayout.LayoutParams.WRAP_CONTENT, wrapContent) {
+                    centerInParent()
+                    margin = dip(8)
+                    verticalMargin = dip(16)
+                }
+            }.lparams(matchParent, LinearLayout.LayoutParams.WRAP_CONTENT)
 
-        val imageContainer = viewGroupFactories.d().invoke(ui.l(ui.g(dialogLayout), 0)) as k0_2
-        // The request is built before the ImageView exists and is only sent into it once that view
-        // has been created and added.
-        val iconRequest = Glide.with(imageContainer).m().F0(getIconResId())
-        val image = viewFactories.d().invoke(ui.l(ui.g(imageContainer), 0)) as ImageView
-        ui.c(imageContainer, image)
-        image.layoutParams = RelativeLayout.LayoutParams(
-            r_2.a(imageContainer.context, 150),
-            r_2.a(imageContainer.context, 150)
-        ).apply {
-            addRule(RelativeLayout.CENTER_IN_PARENT)
-        }
-        iconRequest.C0(image)
-        ui.c(dialogLayout, imageContainer)
-        imageContainer.layoutParams = LinearLayout.LayoutParams(p_2.a(), r_2.a(dialogLayout.context, 150))
+            relativeLayout {
+                // The request is built before the ImageView exists and is only sent into it once that view
+                // has been created and added.
+                val iconRequest = Glide.with(this).m().F0(getIconResId())
+                val image = imageView().lparams(
+                    dip(150),
+                    dip(150)
+                ) {
+                    centerInParent()
+                }
+                iconRequest.C0(image)
+            }.lparams(matchParent, dip(150))
 
-        val explanationContainer = viewGroupFactories.d().invoke(ui.l(ui.g(dialogLayout), 0)) as k0_2
-        val explanation = AppCompatTextView(ui.l(ui.g(explanationContainer), 0))
-        explanation.gravity = Gravity.CENTER
-        w_2.e(explanation, type)
-        w_2.d(explanation, Color.DKGRAY)
-        explanation.textSize = 20f
-        explanation.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM)
-        // Text shrinks from 20 sp down to 14 sp in 1 sp steps when the container is too small.
-        explanation.setAutoSizeTextTypeUniformWithConfiguration(14, 20, 1,
-            TypedValue.COMPLEX_UNIT_SP)
-        explanation.textAlignment = View.TEXT_ALIGNMENT_CENTER
-        ui.c(explanationContainer, explanation)
-        explanation.layoutParams = RelativeLayout.LayoutParams(p_2.b(), p_2.b()).apply {
-            p_2.c(this, r_2.a(explanationContainer.context, 16))
-            addRule(RelativeLayout.CENTER_IN_PARENT)
-        }
-        ui.c(dialogLayout, explanationContainer)
-        explanationContainer.layoutParams = LinearLayout.LayoutParams(p_2.b(), p_2.b())
+            relativeLayout {
+                ankoView({ AppCompatTextView(it) }, theme = 0) {
+                    gravity = Gravity.CENTER
+                    textResource = type
+                    textColor = Color.DKGRAY
+                    textSize = 20f
+                    setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM)
+                    // Text shrinks from 20 sp down to 14 sp in 1 sp steps when the container is too small.
+                    setAutoSizeTextTypeUniformWithConfiguration(14, 20, 1,
+                        TypedValue.COMPLEX_UNIT_SP)
+                    textAlignment = View.TEXT_ALIGNMENT_CENTER
+                }.lparams(wrapContent, wrapContent) {
+                    horizontalMargin = dip(16)
+                    centerInParent()
+                }
+            }.lparams(wrapContent, wrapContent)
 
-        val offerContainer = viewGroupFactories.d().invoke(ui.l(ui.g(dialogLayout), 0)) as k0_2
-        val offer = AppCompatTextView(ui.l(ui.g(offerContainer), 0))
-        offer.gravity = Gravity.CENTER
-        w_2.e(offer, textResId)
-        w_2.d(offer, Color.DKGRAY)
-        offer.textSize = 20f
-        offer.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM)
-        offer.setAutoSizeTextTypeUniformWithConfiguration(14, 20, 1,
-            TypedValue.COMPLEX_UNIT_SP)
-        ui.c(offerContainer, offer)
-        offer.layoutParams = RelativeLayout.LayoutParams(p_2.b(), p_2.b()).apply {
-            p_2.c(this, r_2.a(offerContainer.context, 16))
-            bottomMargin = r_2.a(offerContainer.context, 16)
-        }
-        ui.c(dialogLayout, offerContainer)
-        offerContainer.layoutParams = LinearLayout.LayoutParams(p_2.b(), p_2.b())
+            relativeLayout {
+                ankoView({ AppCompatTextView(it) }, theme = 0) {
+                    gravity = Gravity.CENTER
+                    textResource = textResId
+                    textColor = Color.DKGRAY
+                    textSize = 20f
+                    setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM)
+                    setAutoSizeTextTypeUniformWithConfiguration(14, 20, 1,
+                        TypedValue.COMPLEX_UNIT_SP)
+                }.lparams(wrapContent, wrapContent) {
+                    horizontalMargin = dip(16)
+                    bottomMargin = dip(16)
+                }
+            }.lparams(wrapContent, wrapContent)
 
-        val button = viewFactories.a().invoke(ui.l(ui.g(dialogLayout), 0)) as Button
-        w_2.e(button, R.string.explan_try)
-        button.textSize = 19f
-        w_2.b(button, R.drawable.activate_btn_bg)
-        ClickBinder.onClick(button) {
-            em.a_2.i(activity, SubscriptionActivity::class.java, 7, arrayOf())
-            // dismiss() follows the launch call, so the dialog is closed whether or not anything
-            // opens on top.
-            dismiss()
+            button {
+                textResource = R.string.explan_try
+                textSize = 19f
+                backgroundResource = R.drawable.activate_btn_bg
+                onClick {
+                    activity.startActivityForResult<SubscriptionActivity>(7)
+                    // dismiss() follows the launch call, so the dialog is closed whether or not anything
+                    // opens on top.
+                    dismiss()
+                }
+            }.lparams(matchParent, wrapContent) {
+                margin = dip(16)
+            }
         }
-        ui.c(dialogLayout, button)
-        button.layoutParams = LinearLayout.LayoutParams(p_2.a(), p_2.b()).apply {
-            p_2.d(this, r_2.a(dialogLayout.context, 16))
-        }
-        ui.b(activity, dialogLayout)
 
         builder.setView(dialogLayout)
 
