@@ -17,9 +17,12 @@ import androidx.recyclerview.widget.RecyclerView
 
 import app.geoloc.R
 
-import cm.c_2
-import cm.r_2
-import cm.w_2
+import org.jetbrains.anko.backgroundResource
+import org.jetbrains.anko.ctx
+import org.jetbrains.anko.dip
+import org.jetbrains.anko.frameLayout
+import org.jetbrains.anko.imageResource
+import org.jetbrains.anko.recyclerview.v7.themedRecyclerView
 
 import ui.shimmer.ShimmerDrawable
 
@@ -55,24 +58,22 @@ class AvatarPickerDialog :DialogFragment(){
         }
         places.recycle()
 
-        val ui = em.a_2.a
-        val root = c_2.r.a().invoke(ui.l(activity, 0))
-        val recycler = fm.a_2.b.a().invoke(ui.l(ui.g(root), R.style.ScrollbarRecyclerView)) as fm.b_2
-        recycler.layoutManager = GridLayoutManager(activity, 4)
-        recycler.background = ShimmerDrawable(r_2.a(recycler.context, 16))
-        recycler.setHasFixedSize(true)
-        // The listener is copied once, when the adapter is created. Assigning clickListener on the
-        // dialog after onCreateView never reaches the items.
-        recycler.adapter = PlaceholderAdapter(resIds).apply{
-            clickListener = this@AvatarPickerDialog.clickListener
-        }
+        val root = ctx.frameLayout {
+            themedRecyclerView(R.style.ScrollbarRecyclerView) {
+                layoutManager = GridLayoutManager(activity, 4)
+                background = ShimmerDrawable(dip(16))
+                setHasFixedSize(true)
+                // The listener is copied once, when the adapter is created. Assigning clickListener on the
+                // dialog after onCreateView never reaches the items.
+                adapter = PlaceholderAdapter(resIds).apply{
+                    clickListener = this@AvatarPickerDialog.clickListener
+                }
 
-        recycler.j(SpacingDecoration(r_2.a(recycler.context, 6)))
-        val padding = r_2.a(recycler.context, 8)
-        recycler.setPadding(padding, padding, padding, padding)
-        ui.c(root, recycler)
-        recycler.layoutParams = FrameLayout.LayoutParams(r_2.a(root.context, 316), r_2.a(root.context, 350))
-        ui.b(activity, root)
+                j(SpacingDecoration(dip(6)))
+                val padding = dip(8)
+                setPadding(padding, padding, padding, padding)
+            }.lparams(dip(316), dip(350)) {}
+        }
         return root
     }
 
@@ -103,7 +104,7 @@ class AvatarPickerDialog :DialogFragment(){
                 // All items share one listener. The tag set in onBindViewHolder is what tells them
                 // apart.
                 setOnClickListener(clickListener)
-                w_2.b(this, R.drawable.circle_white)
+                backgroundResource = R.drawable.circle_white
                 scaleType = ImageView.ScaleType.CENTER_CROP
             }
             return ImageHolder(image)
@@ -112,15 +113,15 @@ class AvatarPickerDialog :DialogFragment(){
         override fun onBindViewHolder(holder: ImageHolder, position: Int) {
             // Position 0 is the gallery entry, the placeholders follow it
             val resId = if(position == 0) R.drawable.ic_gallery_color else ids[position - 1]
-            w_2.c(holder.image, resId)
+            holder.image.imageResource = resId
             // Only the gallery entry gets this padding, and it is never reset. The separate view
             // type keeps this holder from being reused for placeholders.
             if(position == 0) {
-                val padding = r_2.a(holder.image.context, 16)
+                val padding = holder.image.context.dip(16)
                 holder.image.setPadding(padding, padding, padding, padding)
             }
 
-            val size = r_2.a(holder.image.context, 64)
+            val size = holder.image.context.dip(64)
             val params = RecyclerView.LayoutParams(size, size)
             holder.image.layoutParams = params
             // The gallery entry is tagged -1 and each placeholder gets its index in ids. For
