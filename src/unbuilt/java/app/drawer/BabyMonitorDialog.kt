@@ -17,24 +17,27 @@ import androidx.appcompat.widget.AppCompatTextView
 
 import app.geoloc.R
 
-import be.ClickBinder
-
-import cm.ChoiceDialogLayout
-import cm.CustomViewFactories
-import cm.DensityUtils
-import cm.ItemContainerView
-import cm.LayoutParamUtils
-import cm.ViewFactories
-import cm.WidgetFactories
-import cm.setBackgroundRes
-import cm.setTextColor
-import cm.setTextRes
+import org.jetbrains.anko.backgroundResource
+import org.jetbrains.anko.button
+import org.jetbrains.anko.ctx
+import org.jetbrains.anko.custom.ankoView
+import org.jetbrains.anko.dip
+import org.jetbrains.anko.horizontalMargin
+import org.jetbrains.anko.imageView
+import org.jetbrains.anko.matchParent
+import org.jetbrains.anko.relativeLayout
+import org.jetbrains.anko.sdk27.listeners.onClick
+import org.jetbrains.anko.startActivity
+import org.jetbrains.anko.textColor
+import org.jetbrains.anko.textResource
+import org.jetbrains.anko.textView
+import org.jetbrains.anko.verticalLayout
+import org.jetbrains.anko.verticalMargin
+import org.jetbrains.anko.wrapContent
 
 import com.bumptech.glide.Glide
 import com.hanks.htextview.line.LineTextView
 import com.norleren.gl.view.acivity.SubscriptionActivity
-
-import em.ViewInternals
 
 import g.DrawableResources
 
@@ -62,124 +65,71 @@ class BabyMonitorDialog : DialogFragment()
 		// The transparent theme lets only the drawn choice-dialog background show.
 		val builder = AlertDialog.Builder(activity, R.style.DialogTransparent)
 		builder.setView(
-			ViewFactories.linearLayout.invoke(ViewInternals.wrapContext(activity, 0)).let { view : LinearLayout ->
-				(view as ChoiceDialogLayout).also {
-					view.background = DrawableResources.getDrawable(activity, R.drawable.bm_choice_dialog_bg)
-					view.run {
-						// Every row is 300 dp wide, which fixes the dialog width.
-						val width = DensityUtils.dpToPx(context, 300)
-						CustomViewFactories.relativeLayout.invoke(ViewInternals.wrapContext(ViewInternals.getContext(view), 0)).let { view : RelativeLayout ->
-							(view as ItemContainerView).also {
-								WidgetFactories.textView.invoke(ViewInternals.wrapContext(ViewInternals.getContext(view), 0)).let { textView ->
-									(textView as TextView).also {
-										textView.id = R.id.textView16
-										textView.textSize = 26f
-										setTextColor(textView, Color.BLACK)
-										textView.gravity = Gravity.CENTER
-										textView.setText(R.string.baby_monitor)
-										ViewInternals.addView(view, textView)
-									}
-									// Title is centred, with a 16 dp left and 24 dp top margin.
-									RelativeLayout.LayoutParams(WRAP_CONTENT, LayoutParamUtils.wrapContent()).also {
-										it.addRule(RelativeLayout.CENTER_IN_PARENT)
-										LayoutParamUtils.setLeftMargin(it, DensityUtils.dpToPx(view.context, 16))
-										it.topMargin = DensityUtils.dpToPx(view.context, 24)
-										textView.layoutParams = it
-									}
-								}
-								ViewInternals.addView(this, view)
-							}.also {
-								LinearLayout.LayoutParams(width, WRAP_CONTENT).also {
-									view.layoutParams = it
-								}
-							}
-						}
-						CustomViewFactories.relativeLayout.invoke(ViewInternals.wrapContext(ViewInternals.getContext(view), 0)).let { view : RelativeLayout ->
-							(view as ItemContainerView).also {
-								// The Glide request is prepared first and bound to the image view
-								// only after the view is added and sized.
-								Glide.with(view).m().F0(R.drawable.baby_monitor).let { request ->
-									WidgetFactories.imageView.invoke(ViewInternals.wrapContext(ViewInternals.getContext(view), 0)).let { iconcView : ImageView ->
-										(iconcView as ImageView).also {
-											ViewInternals.addView(view, iconcView)
-										}
-										// A 150 x 150 dp image centred in a 300 x 150 dp row.
-										RelativeLayout.LayoutParams(DensityUtils.dpToPx(view.context, 150), DensityUtils.dpToPx(view.context, 150)).also {
-											it.addRule(RelativeLayout.CENTER_IN_PARENT)
-											iconcView.layoutParams = it
-										}
-										request.into(iconcView)
-									}
-								}
-								ViewInternals.addView(this, view)
-							}.also {
-								LinearLayout.LayoutParams(DensityUtils.dpToPx(context, 300), DensityUtils.dpToPx(context, 150)).also {
-									view.layoutParams = it
-								}
-							}
-						}
-						CustomViewFactories.relativeLayout.invoke(ViewInternals.wrapContext(ViewInternals.getContext(view), 0)).let { view : RelativeLayout ->
-							(view as ItemContainerView).also {
-								AppCompatTextView(ViewInternals.wrapContext(ViewInternals.getContext(view), 0)).let { textView ->
-									setTextRes(textView, R.string.baby_monitor_description)
-									textView.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM)
-									// Unit 2 is sp, so the text shrinks in 1 sp steps from 18 sp
-									// down to 11 sp until it fits 300 dp less the 16 dp right
-									// margin.
-									textView.setAutoSizeTextTypeUniformWithConfiguration(11, 18, 1, 2)
-									textView.gravity = Gravity.CENTER
-									textView.textAlignment = View.TEXT_ALIGNMENT_CENTER
-									setTextColor(textView, Color.BLACK)
-									ViewInternals.addView(view, textView)
-									RelativeLayout.LayoutParams(DensityUtils.dpToPx(view.context, 300), LayoutParamUtils.wrapContent()).also {
-										LayoutParamUtils.setRightMargin(it, DensityUtils.dpToPx(view.context, 16))
-										it.addRule(RelativeLayout.CENTER_IN_PARENT)
-										textView.layoutParams = it
-									}
-								}
-								ViewInternals.addView(this, view)
-							}.also {
-								LinearLayout.LayoutParams(DensityUtils.dpToPx(context, 300), LayoutParamUtils.wrapContent()).also {
-									view.layoutParams = it
-								}
-							}
-						}
-						CustomViewFactories.relativeLayout.invoke(ViewInternals.wrapContext(ViewInternals.getContext(this), 0)).let { view : RelativeLayout ->
-							(view as ItemContainerView).also {
-								WidgetFactories.button.invoke(ViewInternals.wrapContext(ViewInternals.getContext(view), 0)).let { buttonView ->
-									(buttonView as Button).also {
-										setTextRes(buttonView, R.string.word_try)
-										setBackgroundRes(buttonView, R.drawable.activate_btn_bg)
-										buttonView.textSize = 19F
-										// Opens SubscriptionActivity without dismissing this
-										// dialog.
-										ClickBinder.bind(buttonView) {
-											ViewInternals.startActivity(this@BabyMonitorDialog.activity, SubscriptionActivity::class.java, arrayOf())
-										}
-										// Drops the font's extra top and bottom padding so the
-										// label sits centred on the background.
-										buttonView.includeFontPadding = false
-										ViewInternals.addView(view, buttonView)
-									}
-									// Fills the 300 dp row except a 16 dp left margin, with 24 dp
-									// below.
-									RelativeLayout.LayoutParams(LayoutParamUtils.matchParent(), LayoutParamUtils.wrapContent()).also {
-										LayoutParamUtils.setLeftMargin(it, DensityUtils.dpToPx(view.context, 16))
-										it.addRule(RelativeLayout.CENTER_HORIZONTAL)
-										LayoutParamUtils.setBottomMargin(it, DensityUtils.dpToPx(view.context, 24))
-										buttonView.layoutParams = it
-									}
-								}
-								ViewInternals.addView(this, view)
-							}.also {
-								LinearLayout.LayoutParams(DensityUtils.dpToPx(context, 300), LayoutParamUtils.wrapContent()).also {
-									view.layoutParams = it
-								}
-							}
-						}
+			ctx.verticalLayout {
+				background = DrawableResources.getDrawable(activity, R.drawable.bm_choice_dialog_bg)
+				// Every row is 300 dp wide, which fixes the dialog width.
+				val width = dip(300)
+				relativeLayout {
+					textView {
+						id = R.id.textView16
+						textSize = 26f
+						textColor = Color.BLACK
+						gravity = Gravity.CENTER
+						setText(R.string.baby_monitor)
+					}.lparams(WRAP_CONTENT, wrapContent) {
+						// Title is centred, with a 16 dp left and 24 dp top margin.
+						addRule(RelativeLayout.CENTER_IN_PARENT)
+						horizontalMargin = dip(16)
+						topMargin = dip(24)
 					}
-					ViewInternals.initView(activity, view)
-				}
+				}.lparams(width, WRAP_CONTENT)
+				relativeLayout {
+					// The Glide request is prepared first and bound to the image view
+					// only after the view is added and sized.
+					val request = Glide.with(this).m().F0(R.drawable.baby_monitor)
+					// A 150 x 150 dp image centred in a 300 x 150 dp row.
+					val iconcView = imageView().lparams(dip(150), dip(150)) {
+						addRule(RelativeLayout.CENTER_IN_PARENT)
+					}
+					request.into(iconcView)
+				}.lparams(dip(300), dip(150))
+				relativeLayout {
+					ankoView({ AppCompatTextView(it) }, theme = 0) {
+						textResource = R.string.baby_monitor_description
+						setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM)
+						// Unit 2 is sp, so the text shrinks in 1 sp steps from 18 sp
+						// down to 11 sp until it fits 300 dp less the 16 dp right
+						// margin.
+						setAutoSizeTextTypeUniformWithConfiguration(11, 18, 1, 2)
+						gravity = Gravity.CENTER
+						textAlignment = View.TEXT_ALIGNMENT_CENTER
+						textColor = Color.BLACK
+					}.lparams(dip(300), wrapContent) {
+						horizontalMargin = dip(16)
+						addRule(RelativeLayout.CENTER_IN_PARENT)
+					}
+				}.lparams(dip(300), wrapContent)
+				relativeLayout {
+					button {
+						textResource = R.string.word_try
+						backgroundResource = R.drawable.activate_btn_bg
+						textSize = 19F
+						// Opens SubscriptionActivity without dismissing this
+						// dialog.
+						onClick {
+							this@BabyMonitorDialog.activity.startActivity<SubscriptionActivity>()
+						}
+						// Drops the font's extra top and bottom padding so the
+						// label sits centred on the background.
+						includeFontPadding = false
+					}.lparams(matchParent, wrapContent) {
+						// Fills the 300 dp row except a 16 dp left margin, with 24 dp
+						// below.
+						horizontalMargin = dip(16)
+						addRule(RelativeLayout.CENTER_HORIZONTAL)
+						verticalMargin = dip(24)
+					}
+				}.lparams(dip(300), wrapContent)
 			})
 		return builder.create()
 	}
