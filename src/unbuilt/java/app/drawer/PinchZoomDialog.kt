@@ -14,11 +14,10 @@ import android.widget.TextView
 
 import app.geoloc.R
 
-import cm.CustomViewFactories
-import cm.ItemContainerView
-import cm.WidgetFactories
-
-import em.ViewInternals
+import org.jetbrains.anko.ctx
+import org.jetbrains.anko.imageView
+import org.jetbrains.anko.relativeLayout
+import org.jetbrains.anko.textView
 
 import app.support.getScreenMinDimension
 
@@ -51,45 +50,29 @@ class PinchZoomDialog : DialogFragment()
 
     override fun onCreateView(inflater : LayoutInflater, container : ViewGroup?, savedInstanceState : Bundle?) : RelativeLayout
     {
-        return activity.let { diaLogContext ->
-            CustomViewFactories.relativeLayout.invoke(ViewInternals.wrapContext(diaLogContext, 0)).let { view : RelativeLayout ->
-                (view as ItemContainerView).also { frameLayout : ItemContainerView ->
-                    WidgetFactories.imageView.invoke(ViewInternals.wrapContext(ViewInternals.getContext(frameLayout), 0)).let { imgView ->
-                        (imgView as ImageView).also {
-                            // Id 105 is the anchor for the hint text's BELOW rule and must match
-                            // it.
-                            it.id = 105
-                            it.setImageResource(R.drawable.im_pinch_to_zoom)
-                            ViewInternals.addView(frameLayout, imgView)
-                        }
-                        RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).also { imgPacams ->
-                            imgPacams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
-                            // The image stays pinned to the right edge of the container.
-                            imgView.layoutParams = imgPacams
-                        }
-                    }
-                    WidgetFactories.textView.invoke(ViewInternals.wrapContext(ViewInternals.getContext(frameLayout), 0)).let { textView ->
-                        (textView as TextView).also { textHint ->
-                            textHint.textSize = 20F
-                            textHint.gravity = Gravity.CENTER
-                            textHint.setText(R.string.hint_pinch_to_change_size)
-                            ViewInternals.addView(frameLayout, textView)
-                        }
-
-                        // The text width is the screen's smaller dimension, so the hint keeps the
-                        // same width in portrait and landscape.
-                        RelativeLayout.LayoutParams(
-                                getScreenMinDimension(activity),
-                                WRAP_CONTENT).also { textParams ->
-                            textParams.addRule(RelativeLayout.BELOW, 105)
-                            textView.layoutParams = textParams
-                        }
-                    }
-                    // Tapping anywhere on the root view dismisses the dialog.
-                    view.setOnClickListener { dismissDialog(this@PinchZoomDialog, it) }
-                    ViewInternals.initView(diaLogContext, view)
-                }
+        return ctx.relativeLayout {
+            imageView {
+                // Id 105 is the anchor for the hint text's BELOW rule and must match
+                // it.
+                id = 105
+                setImageResource(R.drawable.im_pinch_to_zoom)
+            }.lparams(WRAP_CONTENT, WRAP_CONTENT) {
+                addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
+                // The image stays pinned to the right edge of the container.
             }
+            textView {
+                textSize = 20F
+                gravity = Gravity.CENTER
+                setText(R.string.hint_pinch_to_change_size)
+            }.lparams(
+                    // The text width is the screen's smaller dimension, so the hint keeps the
+                    // same width in portrait and landscape.
+                    getScreenMinDimension(activity),
+                    WRAP_CONTENT) {
+                addRule(RelativeLayout.BELOW, 105)
+            }
+            // Tapping anywhere on the root view dismisses the dialog.
+            setOnClickListener { dismissDialog(this@PinchZoomDialog, it) }
         }
     }
 }
