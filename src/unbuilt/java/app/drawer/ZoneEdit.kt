@@ -21,9 +21,9 @@ import app.support.putAny
 import app.support.requestAppReview
 import app.support.showSnackbar
 import app.support.toLocation
-import cm.f_2
-import cm.r_2
-import cm.w_2
+import org.jetbrains.anko.alert
+import org.jetbrains.anko.dip
+import org.jetbrains.anko.textColor
 import com.google.android.gms.common.api.Status
 import com.google.android.libraries.places.api.Places
 import com.google.android.libraries.places.api.model.Place
@@ -128,7 +128,7 @@ fun getVisibleRadius(activity: MainActivity): Float {
     // centerPoint.y == 0 means the screen points are not computed yet. They are computed once and
     // reused on later calls, so they reflect the map view's layout at the first call.
     if (centerPoint.y == 0) {
-        val controlWidth = r_2.a(activity, 150)
+        val controlWidth = activity.dip(150)
         val mapView = if (uniMap.getProvider() == MapProvider.GOOGLE) {
             activity.mapFragment!!.view!!
         } else {
@@ -204,15 +204,15 @@ fun setupPlaceSearch(activity: BaseMapActivity) {
 }
 
 fun showDeleteDialog(activity: MainActivity) {
-    f_2.c(activity) {
-        d(R.string.title_zone_delete)
-        e(activity.resources.getString(R.string.text_zone_delete, activity.selectedMember?.name))
-        g(android.R.string.yes) {
+    activity.alert {
+        titleResource = R.string.title_zone_delete
+        message = activity.resources.getString(R.string.text_zone_delete, activity.selectedMember?.name)
+        positiveButton(android.R.string.yes) {
             deleteZone(activity)
             setZoneEditMode(activity, false)
         }
-        f(android.R.string.no) {}
-    }.a()
+        negativeButton(android.R.string.no) {}
+    }.show()
 }
 
 fun setZoneEditMode(activity: MainActivity, enabled: Boolean) {
@@ -262,9 +262,9 @@ fun setZoneEditMode(activity: MainActivity, enabled: Boolean) {
             val radius = getVisibleRadius(activity)
             metersView.text = formatDistance(radius)
             if (radius < 75f) {
-                w_2.d(metersView, Color.RED)
+                metersView.textColor = Color.RED
             } else {
-                w_2.d(metersView, Color.WHITE)
+                metersView.textColor = Color.WHITE
             }
         }
 
