@@ -67,10 +67,12 @@ import com.theartofdev.edmodo.cropper.CropImage
 import com.theartofdev.edmodo.cropper.CropImageView
 import java.io.ByteArrayOutputStream
 import java.util.Locale
-import cm.f_2
-import cm.r_2
-import cm.x_2
-import cm.s_2
+import org.jetbrains.anko.alert
+import org.jetbrains.anko.cancelButton
+import org.jetbrains.anko.dip
+import org.jetbrains.anko.locationManager
+import org.jetbrains.anko.withAlpha
+import org.jetbrains.anko.yesButton
 import kotlin.collections.mapOf
 
 class EditActivity: AppCompatActivity() {
@@ -156,19 +158,19 @@ class EditActivity: AppCompatActivity() {
      * finishes the map activity.
      */
     private fun showChildModeDialog() {
-        f_2.d(this, R.string.text_child_mode, R.string.title_child_mode)
-                .g(android.R.string.cancel) { dialog ->
+        alert(R.string.text_child_mode, R.string.title_child_mode) {
+                cancelButton { dialog ->
                     kidModeSwitch.o(false, false)
                     dismissSafely(dialog)
                 }
-                .f(android.R.string.yes) { dialog ->
+                yesButton { dialog ->
                     kidModeLabel.visibility = View.GONE
                     kidModeSwitch.visibility = View.GONE
-                    getKglFromActivity(this).user.role = true
+                    getKglFromActivity(this@EditActivity).user.role = true
                     KGL.dialogRef?.get()?.finish()
                     dismissSafely(dialog)
                 }
-                .a()
+        }.show()
     }
 
     /**
@@ -222,7 +224,7 @@ class EditActivity: AppCompatActivity() {
             try {
                 // Updates come at most once per 1000 ms and per 5 m, on the main looper. Below M
                 // the permission is granted at install, so no runtime check is made.
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) x_2.c(this).requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 5F, locationListener, mainLooper)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 5F, locationListener, mainLooper)
             } catch (e: Exception) {
 
             }
@@ -230,7 +232,7 @@ class EditActivity: AppCompatActivity() {
             GPSControl.start(this)
         } else {
             // The same listener instance is removed, so the registration made above is undone.
-            x_2.c(this).removeUpdates(locationListener)
+            locationManager.removeUpdates(locationListener)
             showSnackbar(this, R.string.invisible)
         }
     }
@@ -239,7 +241,7 @@ class EditActivity: AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Request code 100 covers both the picker and its chooser fallback. The crop result
         // returns separately and is handled under 203.
-        if (requestCode == 100 && resultCode == Activity.RESULT_OK) CropImage.a(data!!.data).f(1, 1).c(true).d(true).g(s_2.b(ContextCompat.getColor(this, R.color.colorAccent), 0x88)).e(true).k(256, 256).h(CropImageView.CropShape.OVAL).i(Bitmap.CompressFormat.PNG).j(100).m(this)
+        if (requestCode == 100 && resultCode == Activity.RESULT_OK) CropImage.a(data!!.data).f(1, 1).c(true).d(true).g(ContextCompat.getColor(this, R.color.colorAccent).withAlpha(0x88)).e(true).k(256, 256).h(CropImageView.CropShape.OVAL).i(Bitmap.CompressFormat.PNG).j(100).m(this)
         else if (requestCode == 203) {
             val result = CropImage.b(data)
             // Only a successful crop is decoded and uploaded. A crop error is reported, and any
@@ -454,7 +456,7 @@ class EditActivity: AppCompatActivity() {
         val showText = findViewById<TextView>(R.id.show_add_member_text)
         val s = SpannableString(getString(R.string.show_button))
         val drawable = ContextCompat.getDrawable(this, R.drawable.ic_add_member_small)!!
-        drawable.setBounds(0, 0, r_2.a(this, 21), r_2.a(this, 24))
+        drawable.setBounds(0, 0, dip(21), dip(24))
         val span = ImageSpan(drawable)
         // The string must contain "{+}". Its three characters are covered by the icon span.
         val idx = s.indexOf("{+}")
