@@ -15,12 +15,15 @@ import androidx.appcompat.widget.Toolbar
 import app.geoloc.R
 import ui.shimmer.ShimmerDrawable
 import app.support.getBackArrowIcon
-import cm.b_2
-import cm.c_2
-import cm.j0_2
-import cm.p_2
-import cm.r_2
-import em.a_2
+import org.jetbrains.anko.checkBox
+import org.jetbrains.anko.custom.ankoView
+import org.jetbrains.anko.dip
+import org.jetbrains.anko.linearLayout
+import org.jetbrains.anko.matchParent
+import org.jetbrains.anko.radioButton
+import org.jetbrains.anko.radioGroup
+import org.jetbrains.anko.seekBar
+import org.jetbrains.anko.textView
 
 class ExperimentsActivity : AppCompatActivity() {
     /**
@@ -83,154 +86,143 @@ class ExperimentsActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val layout = c_2.b().invoke(a_2.l(this, 0))
-        val toolbar = Toolbar(a_2.l(a_2.g(layout), 0))
-        // The id lets setSupportActionBar find this toolbar once the layout is set as content.
-        toolbar.id = R.id.activity_toolbar
-        a_2.c(layout, toolbar)
-        toolbar.layoutParams = LinearLayout.LayoutParams(
-            LinearLayout.LayoutParams.MATCH_PARENT,
-            LinearLayout.LayoutParams.WRAP_CONTENT)
-        layout.background = ShimmerDrawable()
-        layout.orientation = LinearLayout.VERTICAL
-        val v = ExperimentsData
-        val start_audio_bitrat_kbps = "Start audio bitrate == ${v.maxBitrate} kbps"
-        val label = b_2.i().invoke(a_2.l(a_2.g(layout), 0)) as TextView
-        label.text = start_audio_bitrat_kbps
-        a_2.c(layout, label)
-        val bar = b_2.g().invoke(a_2.l(a_2.g(layout), 0)) as SeekBar
-        // Progress 0..504 maps to 6..510 kbps.
-        bar.max = 504
-        // This is the inverse of the +6 offset: the default 128 kbps gives progress 122. It is set
-        // before the listener is attached, so the restored value is not written back.
-        bar.progress = v.maxBitrate - 6
-        bar.setOnSeekBarChangeListener(SeekBarListener(label))
-        a_2.c(layout, bar)
-        bar.layoutParams = LinearLayout.LayoutParams(p_2.a(), LinearLayout.LayoutParams.WRAP_CONTENT)
+        linearLayout {
+            ankoView({ Toolbar(it) }, theme = 0) {
+                // The id lets setSupportActionBar find this toolbar once the layout is set as content.
+                id = R.id.activity_toolbar
+            }.lparams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT)
+            background = ShimmerDrawable()
+            orientation = LinearLayout.VERTICAL
+            val v = ExperimentsData
+            val start_audio_bitrat_kbps = "Start audio bitrate == ${v.maxBitrate} kbps"
+            val label = textView {
+                text = start_audio_bitrat_kbps
+            }
+            seekBar {
+                // Progress 0..504 maps to 6..510 kbps.
+                max = 504
+                // This is the inverse of the +6 offset: the default 128 kbps gives progress 122. It is set
+                // before the listener is attached, so the restored value is not written back.
+                progress = v.maxBitrate - 6
+                setOnSeekBarChangeListener(SeekBarListener(label))
+            }.lparams(matchParent, LinearLayout.LayoutParams.WRAP_CONTENT)
 
-        val codecLabel = b_2.i().invoke(a_2.l(a_2.g(layout), 0)) as TextView
-        codecLabel.text = "Audio Codec"
-        a_2.c(layout, codecLabel)
-        val codecLabelParams = LinearLayout.LayoutParams(
-            LinearLayout.LayoutParams.WRAP_CONTENT,
-            LinearLayout.LayoutParams.WRAP_CONTENT)
-        codecLabelParams.topMargin = r_2.a(layout.context, 16)
-        codecLabel.layoutParams = codecLabelParams
+            textView {
+                text = "Audio Codec"
+            }.lparams(
+                LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT) {
+                topMargin = dip(16)
+            }
 
-        // Child order matters: onCodecChanged reads position 0 as opus and position 1 as ISAC, so
-        // OPUS must be added first.
-        val group = c_2.c().invoke(a_2.l(a_2.g(layout), 0)) as j0_2
-        val opusButton = b_2.f().invoke(a_2.l(a_2.g(group), 0)) as RadioButton
-        opusButton.text = "OPUS"
-        a_2.c(group, opusButton)
-        val isacButton = b_2.f().invoke(a_2.l(a_2.g(group), 0)) as RadioButton
-        isacButton.text = "iSAC"
-        a_2.c(group, isacButton)
-        // A stored value other than these two leaves neither button checked.
-        when(v.codec){
-            "opus" -> opusButton.isChecked = true
-            "ISAC" -> isacButton.isChecked = true
+            // Child order matters: onCodecChanged reads position 0 as opus and position 1 as ISAC, so
+            // OPUS must be added first.
+            radioGroup {
+                val opusButton = radioButton {
+                    text = "OPUS"
+                }
+                val isacButton = radioButton {
+                    text = "iSAC"
+                }
+                // A stored value other than these two leaves neither button checked.
+                when(v.codec){
+                    "opus" -> opusButton.isChecked = true
+                    "ISAC" -> isacButton.isChecked = true
+                }
+                // Attached after the initial check, so restoring the saved codec does not trigger a write.
+                setOnCheckedChangeListener { checkedGroup, checkedId ->
+                    onCodecChanged(checkedGroup, checkedId)
+                }
+            }
+
+            checkBox {
+                // Each box gets its saved state before its listener is attached, so restoring state writes
+                // nothing back. The boxes below keep the same order.
+                isChecked = v.audioProcessing
+                setOnCheckedChangeListener { button, b ->
+                    onAudioProcessingChanged(button, b)
+                }
+                text = "Audio processing"
+            }.lparams(
+                LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT) {
+                topMargin = dip(16)
+            }
+
+            checkBox {
+                isChecked = v.useOpenSLES
+                setOnCheckedChangeListener { button, b ->
+                    onOpenSLESChanged(button, b)
+                }
+                text = "Use OpenSL ES"
+            }.lparams(
+                LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT) {
+                topMargin = dip(16)
+            }
+
+            checkBox {
+                isChecked = v.useBuiltInAEC
+                setOnCheckedChangeListener { button, b ->
+                    onBuiltInAecChanged(button, b)
+                }
+                text = "Use built-in AEC"
+            }.lparams(
+                LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT) {
+                topMargin = dip(16)
+            }
+
+            checkBox {
+                isChecked = v.useBuiltInAGC
+                setOnCheckedChangeListener { button, b ->
+                    onBuiltInAgcChanged(button, b)
+                }
+                text = "Use built-in AGC"
+            }.lparams(
+                LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT) {
+                topMargin = dip(16)
+            }
+
+            checkBox {
+                isChecked = v.useBuiltInNS
+                setOnCheckedChangeListener { button, b ->
+                    onBuiltInNsChanged(button, b)
+                }
+                text = "Use built-in NS"
+            }.lparams(
+                LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT) {
+                topMargin = dip(16)
+            }
+
+            checkBox {
+                isChecked = v.levelControl
+                setOnCheckedChangeListener { button, b ->
+                    onLevelControlChanged(button, b)
+                }
+                text = "Enable level control"
+            }.lparams(
+                LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT) {
+                topMargin = dip(16)
+            }
+
+            checkBox {
+                isChecked = v.useAGCandAPF
+                setOnCheckedChangeListener { button, b ->
+                    onAgcApfChanged(button, b)
+                }
+                text = "Use WebRTC AGC and APF"
+            }.lparams(
+                LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT) {
+                topMargin = dip(16)
+            }
         }
-        // Attached after the initial check, so restoring the saved codec does not trigger a write.
-        group.setOnCheckedChangeListener { checkedGroup, checkedId ->
-            onCodecChanged(checkedGroup, checkedId)
-        }
-        a_2.c(layout, group)
-
-        val audioProcessingBox = b_2.b().invoke(a_2.l(a_2.g(layout), 0)) as CheckBox
-        // Each box gets its saved state before its listener is attached, so restoring state writes
-        // nothing back. The boxes below keep the same order.
-        audioProcessingBox.isChecked = v.audioProcessing
-        audioProcessingBox.setOnCheckedChangeListener { button, b ->
-            onAudioProcessingChanged(button, b)
-        }
-        audioProcessingBox.text = "Audio processing"
-        a_2.c(layout, audioProcessingBox)
-        val audioProcessingParams = LinearLayout.LayoutParams(
-            LinearLayout.LayoutParams.WRAP_CONTENT,
-            LinearLayout.LayoutParams.WRAP_CONTENT)
-        audioProcessingParams.topMargin = r_2.a(layout.context, 16)
-        audioProcessingBox.layoutParams = audioProcessingParams
-
-        val openSlesBox = b_2.b().invoke(a_2.l(a_2.g(layout), 0)) as CheckBox
-        openSlesBox.isChecked = v.useOpenSLES
-        openSlesBox.setOnCheckedChangeListener { button, b ->
-            onOpenSLESChanged(button, b)
-        }
-        openSlesBox.text = "Use OpenSL ES"
-        a_2.c(layout, openSlesBox)
-        val openSlesParams = LinearLayout.LayoutParams(
-            LinearLayout.LayoutParams.WRAP_CONTENT,
-            LinearLayout.LayoutParams.WRAP_CONTENT)
-        openSlesParams.topMargin = r_2.a(layout.context, 16)
-        openSlesBox.layoutParams = openSlesParams
-
-        val aecBox = b_2.b().invoke(a_2.l(a_2.g(layout), 0)) as CheckBox
-        aecBox.isChecked = v.useBuiltInAEC
-        aecBox.setOnCheckedChangeListener { button, b ->
-            onBuiltInAecChanged(button, b)
-        }
-        aecBox.text = "Use built-in AEC"
-        a_2.c(layout, aecBox)
-        val aecParams = LinearLayout.LayoutParams(
-            LinearLayout.LayoutParams.WRAP_CONTENT,
-            LinearLayout.LayoutParams.WRAP_CONTENT)
-        aecParams.topMargin = r_2.a(layout.context, 16)
-        aecBox.layoutParams = aecParams
-
-        val agcBox = b_2.b().invoke(a_2.l(a_2.g(layout), 0)) as CheckBox
-        agcBox.isChecked = v.useBuiltInAGC
-        agcBox.setOnCheckedChangeListener { button, b ->
-            onBuiltInAgcChanged(button, b)
-        }
-        agcBox.text = "Use built-in AGC"
-        a_2.c(layout, agcBox)
-        val agcParams = LinearLayout.LayoutParams(
-            LinearLayout.LayoutParams.WRAP_CONTENT,
-            LinearLayout.LayoutParams.WRAP_CONTENT)
-        agcParams.topMargin = r_2.a(layout.context, 16)
-        agcBox.layoutParams = agcParams
-
-        val nsBox = b_2.b().invoke(a_2.l(a_2.g(layout), 0)) as CheckBox
-        nsBox.isChecked = v.useBuiltInNS
-        nsBox.setOnCheckedChangeListener { button, b ->
-            onBuiltInNsChanged(button, b)
-        }
-        nsBox.text = "Use built-in NS"
-        a_2.c(layout, nsBox)
-        val nsParams = LinearLayout.LayoutParams(
-            LinearLayout.LayoutParams.WRAP_CONTENT,
-            LinearLayout.LayoutParams.WRAP_CONTENT)
-        nsParams.topMargin = r_2.a(layout.context, 16)
-        nsBox.layoutParams = nsParams
-
-        val levelControlBox = b_2.b().invoke(a_2.l(a_2.g(layout), 0)) as CheckBox
-        levelControlBox.isChecked = v.levelControl
-        levelControlBox.setOnCheckedChangeListener { button, b ->
-            onLevelControlChanged(button, b)
-        }
-        levelControlBox.text = "Enable level control"
-        a_2.c(layout, levelControlBox)
-        val levelControlParams = LinearLayout.LayoutParams(
-            LinearLayout.LayoutParams.WRAP_CONTENT,
-            LinearLayout.LayoutParams.WRAP_CONTENT)
-        levelControlParams.topMargin = r_2.a(layout.context, 16)
-        levelControlBox.layoutParams = levelControlParams
-
-        val agcApfBox = b_2.b().invoke(a_2.l(a_2.g(layout), 0)) as CheckBox
-        agcApfBox.isChecked = v.useAGCandAPF
-        agcApfBox.setOnCheckedChangeListener { button, b ->
-            onAgcApfChanged(button, b)
-        }
-        agcApfBox.text = "Use WebRTC AGC and APF"
-        a_2.c(layout, agcApfBox)
-        val agcApfParams = LinearLayout.LayoutParams(
-            LinearLayout.LayoutParams.WRAP_CONTENT,
-            LinearLayout.LayoutParams.WRAP_CONTENT)
-        agcApfParams.topMargin = r_2.a(layout.context, 16)
-        agcApfBox.layoutParams = agcApfParams
-
-        a_2.a(this, layout)
 
         setSupportActionBar(findViewById<Toolbar>(R.id.activity_toolbar))
         supportActionBar!!.apply {
