@@ -19,11 +19,11 @@ import com.norleren.gl.view.acivity.HuaweiSettingsActivity
 import com.norleren.gl.view.acivity.MembersActivity
 import com.norleren.gl.view.acivity.QRActivity
 import com.norleren.gl.view.acivity.SamsungSettingsActivity
-import dsl.dp
-import dslinternal.DslInternals
+import org.jetbrains.anko.dip
+import org.jetbrains.anko.startActivity
 import app.family.BaseMapActivity
 import java.util.ArrayList
-import listeners.onClick
+import org.jetbrains.anko.sdk27.listeners.onClick
 import app.support.DontKillMyAppDialog
 import app.support.XiaomiAutoStartDialog
 import support.getKglFromContext
@@ -48,8 +48,8 @@ class DrawerMenuAdapter(cxt:Context):BaseExpandableListAdapter(),FamilySync {
 
     init {
         val context = cxt;
-        childPaddingStart = dp(cxt, 59);
-        childPaddingVertical = dp(cxt, 5);
+        childPaddingStart = cxt.dip(59);
+        childPaddingVertical = cxt.dip(5);
         kgl = getKglFromContext(context);
         zoneKeys = ArrayList(kgl.zones.keys);
         KGL.addFamilyListener(this);
@@ -156,7 +156,7 @@ class DrawerMenuAdapter(cxt:Context):BaseExpandableListAdapter(),FamilySync {
             0->{
                 textView.setText(R.string.family);
                 textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.profile_1,0,0,0);
-                textView.onClick(FamilyClickListener);
+                textView.onClick { FamilyClickListener(it!!) };
             }
             1->{
                 textView.setText(R.string.places);
@@ -167,23 +167,23 @@ class DrawerMenuAdapter(cxt:Context):BaseExpandableListAdapter(),FamilySync {
             2->{
                 textView.setText(R.string.settings);
                 textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.cogwheel,0,0,0);
-                textView.onClick(SettingsClickListener);
+                textView.onClick { SettingsClickListener(it!!) };
             }
             3->{
                 textView.setText(R.string.help);
                 textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.round,0,0,0);
-                textView.onClick(FaqClickListener);
+                textView.onClick { FaqClickListener(it!!) };
 
             }
             4->{
                 textView.setText(R.string.about);
                 textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.exclamation,0,0,0);
-                textView.onClick(AboutClickListener);
+                textView.onClick { AboutClickListener(it!!) };
             }
             5->{
                 textView.setText(context.getString(R.string.web_version_title))
                 textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_www,0,0,0);
-                textView.onClick(QrClickListener);
+                textView.onClick { QrClickListener(it!!) };
             }
             -1->{
                 // Manufacturer specific help entry; an empty view when no helper applies to this device.
@@ -223,8 +223,8 @@ class DrawerMenuAdapter(cxt:Context):BaseExpandableListAdapter(),FamilySync {
         // Only places and the manufacturer entry store `icon`. The others set their drawable
         // directly and leave `icon` null, so it is not overwritten here.
         icon?.let{textView.setCompoundDrawablesWithIntrinsicBounds(it,0,0,0)};
-        textView.compoundDrawablePadding = dp(context, 20);
-        textView.setPadding(dp(context, 30), dp(context, 8), dp(context, 8), dp(context, 8));
+        textView.compoundDrawablePadding = context.dip(20);
+        textView.setPadding(context.dip(30), context.dip(8), context.dip(8), context.dip(8));
         textView.textSize = 16f;
         textView.gravity = Gravity.CENTER_VERTICAL;
         textView.setBackgroundResource(R.drawable.drawer_selectable);
@@ -269,7 +269,7 @@ class DrawerMenuAdapter(cxt:Context):BaseExpandableListAdapter(),FamilySync {
         }
         private fun openMembers(view:View) {
             (view.context as? BaseMapActivity)?.bottomSheet?.close();
-            DslInternals.startActivity(view.context, MembersActivity::class.java, arrayOf());
+            view.context.startActivity<MembersActivity>();
         }
     }
     private object SettingsClickListener:(View)->Unit
@@ -278,7 +278,7 @@ class DrawerMenuAdapter(cxt:Context):BaseExpandableListAdapter(),FamilySync {
             openEdit(view);
         }
         private fun openEdit(view:View) {
-            DslInternals.startActivity(view.context, EditActivity::class.java, arrayOf());
+            view.context.startActivity<EditActivity>();
         }
     }
     private object FaqClickListener:(View)->Unit
@@ -288,7 +288,7 @@ class DrawerMenuAdapter(cxt:Context):BaseExpandableListAdapter(),FamilySync {
         }
         private fun openFaq(view:View) {
             (view.context as? BaseMapActivity)?.bottomSheet?.close();
-            DslInternals.startActivity(view.context, FaqActivity::class.java, arrayOf());
+            view.context.startActivity<FaqActivity>();
         }
     }
     private object AboutClickListener:(View)->Unit
@@ -297,7 +297,7 @@ class DrawerMenuAdapter(cxt:Context):BaseExpandableListAdapter(),FamilySync {
             openAbout(view);
         }
         private fun openAbout(view: View) {
-            DslInternals.startActivity(view.context, AboutActivity::class.java, arrayOf());
+            view.context.startActivity<AboutActivity>();
         }
     }
     private object QrClickListener:(View)->Unit
@@ -306,7 +306,7 @@ class DrawerMenuAdapter(cxt:Context):BaseExpandableListAdapter(),FamilySync {
             openQr(view);
         }
         private fun openQr(view:View) {
-            DslInternals.startActivity(view.context, QRActivity::class.java, arrayOf());
+            view.context.startActivity<QRActivity>();
         }
     }
 
