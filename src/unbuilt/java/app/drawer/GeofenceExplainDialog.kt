@@ -13,19 +13,21 @@ import app.geoloc.R
 import com.bumptech.glide.Glide
 import com.norleren.gl.view.acivity.MainActivity
 import compat.Drawables
-import dsl.CustomViewFactories
-import dsl.ViewFactories
-import dsl.WidgetFactories
-import dsl.backgroundResource
-import dsl.dp
-import dsl.endMargin
-import dsl.matchParent
-import dsl.startMargin
-import dsl.textColor
-import dsl.textResource
-import dsl.wrapContent
-import dslinternal.DslInternals
-import listeners.onClick
+import org.jetbrains.anko.backgroundResource
+import org.jetbrains.anko.button
+import org.jetbrains.anko.ctx
+import org.jetbrains.anko.dip
+import org.jetbrains.anko.horizontalMargin
+import org.jetbrains.anko.imageView
+import org.jetbrains.anko.margin
+import org.jetbrains.anko.matchParent
+import org.jetbrains.anko.relativeLayout
+import org.jetbrains.anko.sdk27.listeners.onClick
+import org.jetbrains.anko.textColor
+import org.jetbrains.anko.textResource
+import org.jetbrains.anko.textView
+import org.jetbrains.anko.verticalLayout
+import org.jetbrains.anko.wrapContent
 
 /**
  * Explains geofences and offers to start adding one. The whole layout is built in code, so sizes
@@ -36,65 +38,53 @@ class GeofenceExplainDialog:DialogFragment(){
         val activity = activity;
 
         // Each view is created from its factory, configured, added to its parent and only then given layout params.
-        val dialogLayout = CustomViewFactories.linearLayoutFactory(DslInternals.wrapContext(activity, R.style.KidGeoLoc_Theme)).apply {
+        val dialogLayout = ctx.verticalLayout(theme = R.style.KidGeoLoc_Theme) {
             // Centres each 300dp-wide section horizontally inside the root, whatever width the
             // dialog window gets.
             gravity = Gravity.CENTER_HORIZONTAL;
             background = Drawables.get(activity, R.drawable.bm_choice_dialog_bg);
-            val titleContainer = ViewFactories.relativeLayoutFactory(DslInternals.wrapContext(DslInternals.contextOf(this), 0)).apply {
-                val titleView = WidgetFactories.textViewFactory(DslInternals.wrapContext(DslInternals.contextOf(this), 0)).apply {
+            relativeLayout {
+                textView {
                     textSize = 26f;
                     textColor = Color.BLACK;
                     gravity = Gravity.CENTER;
                     setText(R.string.explain_geofence);
-                }
-                DslInternals.addView(this, titleView);
-                titleView.layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, wrapContent).apply {
-                    startMargin = dp(context, 16);
-                    topMargin = dp(context, 24);
+                }.lparams(ViewGroup.LayoutParams.WRAP_CONTENT, wrapContent) {
+                    horizontalMargin = dip(16);
+                    topMargin = dip(24);
                     addRule(RelativeLayout.CENTER_IN_PARENT);
                 }
-            }
-            DslInternals.addView(this, titleContainer);
             // Every section is fixed at 300dp wide and only heights wrap, so long text wraps
             // instead of widening the dialog.
-            titleContainer.layoutParams = LinearLayout.LayoutParams(dp(context, 300), ViewGroup.LayoutParams.WRAP_CONTENT);
+            }.lparams(dip(300), ViewGroup.LayoutParams.WRAP_CONTENT)
 
-            val imageContainer = ViewFactories.relativeLayoutFactory(DslInternals.wrapContext(DslInternals.contextOf(this), 0)).apply {
+            relativeLayout {
                 // The GIF request is prepared first and bound to the image view once it is laid out.
                 val request = Glide.with(this).asGif()
                         .load(R.drawable.add_geozone);
-                val imageView = WidgetFactories.imageViewFactory(DslInternals.wrapContext(DslInternals.contextOf(this), 0));
-                DslInternals.addView(this, imageView);
                 // The image is as tall as its container (150dp, set after this block), so
                 // CENTER_IN_PARENT mainly centres it horizontally.
-                imageView.layoutParams = RelativeLayout.LayoutParams(dp(context, 150), dp(context, 150)).apply {
+                val imageView = imageView().lparams(dip(150), dip(150)) {
                     addRule(RelativeLayout.CENTER_IN_PARENT);
-                    topMargin = dp(context, 16);
+                    topMargin = dip(16);
                 }
                 request.into(imageView);
-            }
-            DslInternals.addView(this, imageContainer);
-            imageContainer.layoutParams = LinearLayout.LayoutParams(dp(context, 300), dp(context, 150));
+            }.lparams(dip(300), dip(150))
 
-            val hintContainer = ViewFactories.relativeLayoutFactory(DslInternals.wrapContext(DslInternals.contextOf(this), 0)).apply {
-                val hintView = WidgetFactories.textViewFactory(DslInternals.wrapContext(DslInternals.contextOf(this), 0)).apply {
+            relativeLayout {
+                textView {
                     gravity  = Gravity.CENTER;
                     textResource = R.string.text_time_to_add_zone;
                     textSize = 20f;
                     textColor = Color.DKGRAY;
+                }.lparams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT) {
+                    horizontalMargin = dip(16);
+                    margin = dip(16);
                 }
-                DslInternals.addView(this, hintView);
-                hintView.layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
-                    startMargin = dp(context, 16);
-                    endMargin = dp(context, 16);
-                }
-            }
-            DslInternals.addView(this, hintContainer);
-            hintContainer.layoutParams = LinearLayout.LayoutParams(dp(context, 300), wrapContent);
+            }.lparams(dip(300), wrapContent)
 
-            val buttonContainer = ViewFactories.relativeLayoutFactory(DslInternals.wrapContext(DslInternals.contextOf(this), 0)).apply {
-                val button = WidgetFactories.buttonFactory(DslInternals.wrapContext(DslInternals.contextOf(this), 0)).apply {
+            relativeLayout {
+                button {
                     textResource = R.string.explain_add;
                     backgroundResource = R.drawable.activate_btn_bg;
                     textSize = 19f;
@@ -113,20 +103,15 @@ class GeofenceExplainDialog:DialogFragment(){
                     // Drops the font's extra top and bottom padding so the label sits vertically
                     // centred on the button background.
                     includeFontPadding = false;
-                }
-                DslInternals.addView(this, button);
                 // Fills the 300dp container minus 16dp start and 24dp end margins, e.g. 300 - 40 =
                 // 260dp wide.
-                button.layoutParams = RelativeLayout.LayoutParams(matchParent, wrapContent).apply {
+                }.lparams(matchParent, wrapContent) {
                     addRule(RelativeLayout.CENTER_HORIZONTAL);
-                    endMargin = dp(context, 24);
-                    startMargin = dp(context, 16);
+                    margin = dip(24);
+                    horizontalMargin = dip(16);
                 }
-            }
-            DslInternals.addView(this, buttonContainer);
-            buttonContainer.layoutParams = LinearLayout.LayoutParams(dp(context, 300), wrapContent);
+            }.lparams(dip(300), wrapContent)
         }
-        DslInternals.attachToActivity(activity, dialogLayout);
         return dialogLayout;
     }
 
