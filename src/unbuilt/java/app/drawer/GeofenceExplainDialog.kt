@@ -64,11 +64,11 @@ class GeofenceExplainDialog:DialogFragment(){
                         .load(R.drawable.add_geozone);
                 // The image is as tall as its container (150dp, set after this block), so
                 // CENTER_IN_PARENT mainly centres it horizontally.
-                val imageView = imageView().lparams(dip(150), dip(150)) {
+                val image = imageView().lparams(dip(150), dip(150)) {
                     addRule(RelativeLayout.CENTER_IN_PARENT);
                     topMargin = dip(16);
                 }
-                request.into(imageView);
+                request.into(image);
             }.lparams(dip(300), dip(150))
 
             relativeLayout {
