@@ -22,27 +22,28 @@ import support.kglFromContext
 import threading.AppExecutors
 import threading.isMainThread
 
-import click.onClick
+import org.jetbrains.anko.sdk27.listeners.onClick
 
-import ui.CustomViewFactories
-import ui.DIP
-import ui.ViewFactories
-import ui.WidgetFactories
-import ui.backgroundDrawable
-import ui.margin
-import ui.setIcon
-import ui.setTextRes
-import ui.solid
-import ui.textColor
-import ui.withAlpha
+import org.jetbrains.anko.backgroundDrawable
+import org.jetbrains.anko.dip
+import org.jetbrains.anko.frameLayout
+import org.jetbrains.anko.imageResource
+import org.jetbrains.anko.imageView
+import org.jetbrains.anko.margin
+import org.jetbrains.anko.opaque
+import org.jetbrains.anko.relativeLayout
+import org.jetbrains.anko.textColor
+import org.jetbrains.anko.textResource
+import org.jetbrains.anko.textView
+import org.jetbrains.anko.verticalLayout
+import org.jetbrains.anko.withAlpha
 
 import com.google.firebase.database.DataSnapshot
 
 import com.norleren.gl.Containers.DeviceSession
 
-import card.LayoutBuilders
+import org.jetbrains.anko.cardview.v7.cardView
 
-import internals.ViewBuilder
 
 import events.ChildChangeListener
 import events.ListenerError
@@ -132,7 +133,7 @@ internal class ClientAdapter(ctx: Context, clients: ArrayList<DeviceSession> = a
         val data = clients.get(position)
 
         // The 16 dp radius serves both the card corners and the delete button's top-right corner.
-        val corners = context.DIP(16).toFloat()
+        val corners = context.dip(16).toFloat()
         val backgroundColor = ContextCompat.getColor(context, R.color.colorDisabled)
 
         val view: View
@@ -142,72 +143,65 @@ internal class ClientAdapter(ctx: Context, clients: ArrayList<DeviceSession> = a
         // and details (info).
         if (convertView == null) {
             val parentContext = parent.context
-            val root = ViewFactories.frameLayout(ViewBuilder.wrapContext(parentContext, 0))
-            val card = LayoutBuilders.cardView(ViewBuilder.wrapContext(ViewBuilder.contextOf(root), 0))
-            val column = CustomViewFactories.linearLayout(ViewBuilder.wrapContext(ViewBuilder.contextOf(card), 0))
-            val header = ViewFactories.relativeLayout(ViewBuilder.wrapContext(ViewBuilder.contextOf(column), 0))
+            val root = parentContext.frameLayout {
+                cardView {
+                    verticalLayout {
+                        relativeLayout {
+                            imageView {
+                                id = R.id.client_icon
+                            }.lparams(dip(64), dip(64)) {
+                                margin = dip(8)
+                                addRule(RelativeLayout.CENTER_VERTICAL)
+                            }
 
-            val icon = WidgetFactories.imageView(ViewBuilder.wrapContext(ViewBuilder.contextOf(header), 0))
-            icon.id = R.id.client_icon
-            ViewBuilder.addView(header, icon)
-            icon.layoutParams = RelativeLayout.LayoutParams(header.context.DIP(64), header.context.DIP(64)).apply {
-                margin = header.context.DIP(8)
-                addRule(RelativeLayout.CENTER_VERTICAL)
-            }
+                            textView {
+                                id = R.id.name
+                                textSize = 18f
+                            }.lparams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT) {
+                                addRule(RelativeLayout.RIGHT_OF, R.id.client_icon)
+                                addRule(RelativeLayout.CENTER_VERTICAL)
+                            }
 
-            val name = WidgetFactories.textView(ViewBuilder.wrapContext(ViewBuilder.contextOf(header), 0))
-            name.id = R.id.name
-            name.textSize = 18f
-            ViewBuilder.addView(header, name)
-            name.layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
-                addRule(RelativeLayout.RIGHT_OF, R.id.client_icon)
-                addRule(RelativeLayout.CENTER_VERTICAL)
-            }
+                            textView {
+                                id = R.id.delete_all
+                                textResource = R.string.button_delete_member
+                                textColor = Color.WHITE
+                                // cornerRadii holds x/y pairs in the order top-left, top-right, bottom-right,
+                                // bottom-left. Indices 2 and 3 are therefore the top-right radii.
+                                backgroundDrawable = GradientDrawable().apply {
+                                    // Only the top-right corner is rounded
+                                    cornerRadii = FloatArray(8) { if (it != 2 && it != 3) 0f else corners }
+                                    setColor(0xd32f2f.opaque)
+                                }
+                                gravity = Gravity.CENTER
+                            }.lparams(dip(72), dip(72)) {
+                                addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
+                                addRule(RelativeLayout.ALIGN_PARENT_TOP)
+                            }
+                        }
 
-            val deleteAll = WidgetFactories.textView(ViewBuilder.wrapContext(ViewBuilder.contextOf(header), 0))
-            deleteAll.id = R.id.delete_all
-            deleteAll.setTextRes(R.string.button_delete_member)
-            deleteAll.textColor = Color.WHITE
-            // cornerRadii holds x/y pairs in the order top-left, top-right, bottom-right,
-            // bottom-left. Indices 2 and 3 are therefore the top-right radii.
-            deleteAll.backgroundDrawable = GradientDrawable().apply {
-                // Only the top-right corner is rounded
-                cornerRadii = FloatArray(8) { if (it != 2 && it != 3) 0f else corners }
-                setColor(0xd32f2f.solid)
+                        verticalLayout {
+                            textView {
+                                id = MY_CLIENT_LAYOUT
+                            }.lparams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT) {
+                                margin = dip(16)
+                            }
+                        }
+                    }
+                    radius = corners
+                    cardElevation = dip(8).toFloat()
+                    setCardBackgroundColor(backgroundColor.withAlpha(221))
+                }.lparams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT) {
+                    rightMargin = dip(16)
+                }
             }
-            deleteAll.gravity = Gravity.CENTER
-            ViewBuilder.addView(header, deleteAll)
-            deleteAll.layoutParams = RelativeLayout.LayoutParams(header.context.DIP(72), header.context.DIP(72)).apply {
-                addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
-                addRule(RelativeLayout.ALIGN_PARENT_TOP)
-            }
-            ViewBuilder.addView(column, header)
-
-            val details = CustomViewFactories.linearLayout(ViewBuilder.wrapContext(ViewBuilder.contextOf(column), 0))
-            val info = WidgetFactories.textView(ViewBuilder.wrapContext(ViewBuilder.contextOf(details), 0))
-            info.id = MY_CLIENT_LAYOUT
-            ViewBuilder.addView(details, info)
-            info.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
-                margin = details.context.DIP(16)
-            }
-            ViewBuilder.addView(column, details)
-
-            ViewBuilder.addView(card, column)
-            card.radius = corners
-            card.cardElevation = card.context.DIP(8).toFloat()
-            card.setCardBackgroundColor(backgroundColor.withAlpha(221))
-            ViewBuilder.addView(root, card)
-            card.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
-                rightMargin = root.context.DIP(16)
-            }
-            ViewBuilder.addRootView(parentContext, root)
             view = root
         } else view = convertView
 
         // Every field is rebound on each call, so a recycled row never shows the previous
         // session's data.
         view.findViewById<TextView>(R.id.name).text = data.name
-        view.findViewById<ImageView>(R.id.client_icon).setIcon(data.deviceIcon)
+        view.findViewById<ImageView>(R.id.client_icon).imageResource = data.deviceIcon
 
         val body = view.findViewById<TextView>(MY_CLIENT_LAYOUT)
         val ip = data.ip
