@@ -2,10 +2,12 @@ package app.geoloc2
 
 import android.util.Log
 import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 import kotlin.math.roundToLong
 
-object ServerClock: i9.k_2 {
+object ServerClock: ValueEventListener {
 
     /**
      * The offset stays 0 until the first snapshot arrives, so early calls return plain device
@@ -17,11 +19,11 @@ object ServerClock: i9.k_2 {
 
     private var offsetMillis : Long = 0
     private var offsetSeconds : Long = 0
-    override fun a(error: i9.b_2) {
+    override fun onCancelled(error: DatabaseError) {
         Log.wtf("Clock", error.toString())
     }
 
-    override fun b(snapshot: DataSnapshot) {
+    override fun onDataChange(snapshot: DataSnapshot) {
         // A missing value counts as no offset. The Double is rounded to the nearest millisecond,
         // so 1234.6 becomes 1235.
         offsetMillis = (snapshot.getValue(Double::class.java) ?: 0.0).roundToLong()
@@ -30,7 +32,7 @@ object ServerClock: i9.k_2 {
 
     public fun startSync(){
         val offsetRef = FirebaseDatabase.getInstance().getReference(".info/serverTimeOffset")
-        offsetRef.d(this)
+        offsetRef.addValueEventListener(this)
 
     }
 

@@ -1,13 +1,13 @@
 package app.support
 
 import android.util.Log
-import database.DbError
+import com.google.firebase.database.DatabaseError
 
 /**
  * Converts the error to an exception so the log carries its stack trace. The tag defaults to
  * "FirePig".
  */
-fun DbError.logTaskError(
+fun DatabaseError.logTaskError(
     tag: String = "FirePig"
 ) = toException().logThrowable(tag)
 

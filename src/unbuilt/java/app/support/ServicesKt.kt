@@ -9,8 +9,8 @@ import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationSettingsRequest
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue
 import locationapi.LocationClients
-import remoteconfig.RemoteConfigValue
 
 /**
  * Checks the device location settings against both a high-accuracy and a balanced-power request.
@@ -49,7 +49,7 @@ fun Activity.enableGoogleLocationServices(
 
 fun FirebaseRemoteConfig.getConfigValue(
     id: String
-): RemoteConfigValue = j(id)
+): FirebaseRemoteConfigValue = getValue(id)
 
 /**
  * Created only on first access, so the defaults from remote_config_defaults are applied once per
@@ -57,22 +57,22 @@ fun FirebaseRemoteConfig.getConfigValue(
  */
 private val remoteConfigLazy = lazy {
     FirebaseRemoteConfig.getInstance().apply {
-        p(R.xml.remote_config_defaults)
+        setDefaultsAsync(R.xml.remote_config_defaults)
     }
 }
 
 fun getRemoteConfig(): FirebaseRemoteConfig = remoteConfigLazy.value
 
 /**
- * e() runs only after f() succeeds. Its exceptions are logged under "REMCONF" instead of being
+ * activate() runs only after fetch() succeeds. Its exceptions are logged under "REMCONF" instead of being
  * thrown to the caller.
  */
 fun fetchRemoteConfig() {
     val remoteConfig = getRemoteConfig()
-    val remoteConfigTask = remoteConfig.f()
+    val remoteConfigTask = remoteConfig.fetch()
     remoteConfigTask.addOnSuccessListener {
         try {
-            getRemoteConfig().e()
+            getRemoteConfig().activate()
         } catch (exception: Exception) {
             Log.wtf("REMCONF", exception)
         }

@@ -1,35 +1,35 @@
 package app.support
 
-import com.google.firebase.database.a_2
-import com.google.firebase.database.h_2
-import database.DbError
-import database.ValueListener
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.Query
+import com.google.firebase.database.ValueEventListener
 
 /**
  * Hands one result (or null when cancelled) to the callback, then detaches
  * itself from the reference and stops keeping it synced.
  */
 class SingleShotListener(
-    private val callback: (a_2?) -> Unit,
-    private val reference: h_2
-) : ValueListener {
+    private val callback: (DataSnapshot?) -> Unit,
+    private val reference: Query
+) : ValueEventListener {
     /**
      * A cancellation reaches the callback as null, so callers must handle null as well as a
      * snapshot.
      */
     override fun onCancelled(
-        error: DbError
+        error: DatabaseError
     ) {
         callback(null)
-        reference.r(this)
-        reference.m(false)
+        reference.removeEventListener(this)
+        reference.keepSynced(false)
     }
 
     override fun onDataChange(
-        dataSnapshot: a_2
+        dataSnapshot: DataSnapshot
     ) {
         callback(dataSnapshot)
-        reference.r(this)
-        reference.m(false)
+        reference.removeEventListener(this)
+        reference.keepSynced(false)
     }
 }

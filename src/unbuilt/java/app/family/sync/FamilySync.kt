@@ -3,9 +3,13 @@ package app.family.sync
 import android.util.Log
 import app.geoloc.widget.WidgetConfig
 import app.recording.attachForegroundListener
-import com.google.firebase.database.a_2
-import com.google.firebase.database.b_2
-import com.google.firebase.database.h_2
+import com.google.firebase.database.ChildEventListener
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.Query
+import com.google.firebase.database.ServerValue
+import com.google.firebase.database.ValueEventListener
 import com.norleren.gl.Containers.Member
 import com.norleren.gl.KGL
 import com.norleren.gl.backend.user.UserData
@@ -36,47 +40,47 @@ interface FamilySync {
         // instance is dropped.
         KGL.listeners.removeAll { it.get() == this@FamilySync }
         for (id in current!!.family.ids) {
-            database().A("/users/$id").r(userListener)
+            database().child("/users/$id").removeEventListener(userListener)
         }
     }
 
     fun watchUser(id: String): Unit {
-        val userBd = database().A("/users/$id")
-        // Ids in WidgetConfig.widgetUserIds take the d() path. All other users go through
+        val userBd = database().child("/users/$id")
+        // Ids in WidgetConfig.widgetUserIds take the addValueEventListener() path. All other users go through
         // attachForegroundListener.
-        if (WidgetConfig.widgetUserIds.contains(id)) userBd.d(userListener)
+        if (WidgetConfig.widgetUserIds.contains(id)) userBd.addValueEventListener(userListener)
         else userBd.attachForegroundListener(userListener)
     }
 
     companion object FamilyDb {
-        private fun database(): b_2 = DatabaseSelector.getReference2()
+        private fun database(): DatabaseReference = DatabaseSelector.getReference2()
 
         fun checkOldFamily(key: String) {
-            val bmDatabase: h_2 = DatabaseSelector.getReference2().A("families/$key/bm")
-            bmDatabase.m(true)
-            // Both callbacks undo the m(true) and detach this listener themselves.
-            bmDatabase.c(object : i9.k_2 {
-                override fun b(p0: a_2) {
-                    // oldFamily is true exactly when p0.g() returns null. The error callback also
+            val bmDatabase: Query = DatabaseSelector.getReference2().child("families/$key/bm")
+            bmDatabase.keepSynced(true)
+            // Both callbacks undo the keepSynced(true) and detach this listener themselves.
+            bmDatabase.addListenerForSingleValueEvent(object : ValueEventListener {
+                override fun onDataChange(p0: DataSnapshot) {
+                    // oldFamily is true exactly when p0.value returns null. The error callback also
                     // sets it to true.
-                    UserData.oldFamily = p0.g() == null
+                    UserData.oldFamily = p0.value == null
                     Log.d(
                         "new_premium_11",
-                        "check old family $key $p0 ${p0.g() == null}"
+                        "check old family $key $p0 ${p0.value == null}"
                     )
 
-                    bmDatabase.r(this)
-                    bmDatabase.m(false)
+                    bmDatabase.removeEventListener(this)
+                    bmDatabase.keepSynced(false)
                 }
 
-                override fun a(p0: i9.b_2) {
+                override fun onCancelled(p0: DatabaseError) {
                     UserData.oldFamily = true
                     Log.d(
                         "new_premium_11",
                         "check old family $key null true"
                     )
-                    bmDatabase.r(this)
-                    bmDatabase.m(false)
+                    bmDatabase.removeEventListener(this)
+                    bmDatabase.keepSynced(false)
                 }
             })
             // This runs right after registration, independent of which callback fires.
@@ -84,14 +88,14 @@ interface FamilySync {
         }
 
         fun readCallTime(kkk: KGL, onChange: (callTime: Int, expireTime: Long) -> Unit) {
-            val bmDatabase: h_2 = DatabaseSelector.getReference2().A("families/${kkk.familyId}/bm")
+            val bmDatabase: Query = DatabaseSelector.getReference2().child("families/${kkk.familyId}/bm")
 
-            bmDatabase.d(object : i9.k_2 {
-                override fun b(p0: a_2) {
+            bmDatabase.addValueEventListener(object : ValueEventListener {
+                override fun onDataChange(p0: DataSnapshot) {
                     try {
                         // A missing callTime falls back to 300 and a missing expireTime to 0.
-                        val callTime = p0.b("callTime").i(Int::class.java) ?: 300
-                        val date = p0.b("expireTime").i(Long::class.java) ?: 0L
+                        val callTime = p0.child("callTime").getValue(Int::class.java) ?: 300
+                        val date = p0.child("expireTime").getValue(Long::class.java) ?: 0L
                         onChange(callTime, date)
                     } catch (e: Exception) {
                         // Failures report expireTime 100, unlike the 0 used for an absent field,
@@ -101,7 +105,7 @@ interface FamilySync {
                     }
                 }
 
-                override fun a(p0: i9.b_2) {
+                override fun onCancelled(p0: DatabaseError) {
                     onChange(300, 100)
                 }
             })
@@ -113,13 +117,13 @@ interface FamilySync {
             onSuccess: (() -> Unit)? = null,
             onError: ((Exception) -> Unit)? = null
         ) {
-            val bmDatabase = DatabaseSelector.getReference2().A("families/${kkk.familyId}/bm/callTime")
-            bmDatabase.H(i9.i_2.c(new))
-                .j {
+            val bmDatabase = DatabaseSelector.getReference2().child("families/${kkk.familyId}/bm/callTime")
+            bmDatabase.setValue(ServerValue.increment(new.toLong()))
+                .addOnSuccessListener {
                     Log.d("new_premium_1", "success write call time $new")
                     onSuccess?.invoke()
                 }
-                .g {
+                .addOnFailureListener {
                     onError?.invoke(it)
                     Log.d("new_premium_1", "error write call time $it")
                 }
@@ -128,37 +132,37 @@ interface FamilySync {
         /**
          * this function read all members from family and add them into memory structure in KGL
          */
-        fun loadMembers(kkk: KGL, onLoaded: ((i9.b_2) -> Unit)? = null) {
-            val membersDB: h_2 = DatabaseSelector.getReference2().A("families/${kkk.familyId}/members2")
+        fun loadMembers(kkk: KGL, onLoaded: ((DatabaseError) -> Unit)? = null) {
+            val membersDB: Query = DatabaseSelector.getReference2().child("families/${kkk.familyId}/members2")
 
-            membersDB.a(object : i9.a_2 {
-                override fun c(p0: a_2, p1: String?) {
+            membersDB.addChildEventListener(object : ChildEventListener {
+                override fun onChildChanged(p0: DataSnapshot, p1: String?) {
                     // Keys already in the family and the caller's own id are skipped, so repeated
                     // events add no duplicates.
-                    if (!kkk.family.contains(p0.e()!!) && kkk.myId != p0.e()) {
-                        val member = Member().apply { id = p0.e() }
+                    if (!kkk.family.contains(p0.key!!) && kkk.myId != p0.key) {
+                        val member = Member().apply { id = p0.key }
 
                         kkk.family += member
                     }
                 }
 
-                override fun b(p0: a_2, p1: String?) {
+                override fun onChildAdded(p0: DataSnapshot, p1: String?) {
                 }
 
-                override fun a(error: i9.b_2) {
-                    Log.wtf("Error code", "${error.f()}")
-                    Log.wtf("Error exception", error.h())
+                override fun onCancelled(error: DatabaseError) {
+                    Log.wtf("Error code", "${error.code}")
+                    Log.wtf("Error exception", error.toException())
                     // Only this error path invokes onLoaded. Nothing calls it after members
                     // arrive.
                     onLoaded?.invoke(error)
                 }
 
-                override fun e(p0: a_2) {
+                override fun onChildRemoved(p0: DataSnapshot) {
                     // Removal only happens when the key is present, so unknown keys are ignored.
-                    if (kkk.family.contains(p0.e()!!)) kkk.family -= kkk.family[p0.e()!!]!!
+                    if (kkk.family.contains(p0.key!!)) kkk.family -= kkk.family[p0.key!!]!!
                 }
 
-                override fun d(p0: a_2, p1: String?) {
+                override fun onChildMoved(p0: DataSnapshot, p1: String?) {
                 }
             })
         }
@@ -171,6 +175,6 @@ interface FamilySync {
     fun onMemberRemoved(m: Member) {}
 
     var kgl: KGL?
-    val userListener: i9.k_2
+    val userListener: ValueEventListener
     var isLoading: Boolean
 }

@@ -1,7 +1,9 @@
 package app.family.sync
 
-import com.google.firebase.database.a_2
-import com.google.firebase.database.h_2
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.Query
+import com.google.firebase.database.ValueEventListener
 import com.norleren.gl.Containers.DataStore
 import com.norleren.gl.Containers.Member
 
@@ -15,23 +17,23 @@ object PushIdCache {
     private var currentFamily: DataStore? = null
 
     /**
-     * The m(true) here is paired with m(false) in both PushIdListener callbacks.
+     * The keepSynced(true) here is paired with keepSynced(false) in both PushIdListener callbacks.
      */
     private fun requestPushId(member: Member): Unit {
-        val pushIdRef: h_2 = database.A("/users/${member.id}/pushId")
-        pushIdRef.m(true)
+        val pushIdRef: Query = database.child("/users/${member.id}/pushId")
+        pushIdRef.keepSynced(true)
 
-        pushIdRef.c(PushIdListener(pushIdRef, member, this))
+        pushIdRef.addListenerForSingleValueEvent(PushIdListener(pushIdRef, member, this))
     }
 
     private class PushIdListener(
-        private val reference: h_2,
+        private val reference: Query,
         private val member: Member,
         private val cache: PushIdCache
-    ) : i9.k_2 {
-        override fun b(data: a_2) {
+    ) : ValueEventListener {
+        override fun onDataChange(data: DataSnapshot) {
             // A non-String value is treated as absent and the member is not cached.
-            val pushId = data.g() as? String
+            val pushId = data.value as? String
             if (pushId != null) {
                 member.pushId = pushId
                 // The member now has a pushId, so cacheMember stores it instead of requesting
@@ -39,13 +41,13 @@ object PushIdCache {
                 cache.cacheMember(member)
             }
 
-            reference.r(this)
-            reference.m(false)
+            reference.removeEventListener(this)
+            reference.keepSynced(false)
         }
 
-        override fun a(error: i9.b_2) {
-            reference.r(this)
-            reference.m(false)
+        override fun onCancelled(error: DatabaseError) {
+            reference.removeEventListener(this)
+            reference.keepSynced(false)
         }
     }
 

@@ -4,7 +4,7 @@ import android.location.Location
 import app.support.escapeJson
 import app.support.logThrowable
 import com.google.android.gms.maps.model.LatLng
-import i9.e_2
+import com.google.firebase.database.Exclude
 import org.json.JSONObject
 
 class Geozone {
@@ -17,9 +17,9 @@ class Geozone {
     /**
      * Both values are lazy, so later changes to lat or lng do not move center or loc.
      */
-    @get:e_2
+    @get:Exclude
     val center: LatLng by lazy { LatLng(lat, lng) }
-    @get:e_2
+    @get:Exclude
     val loc: Location by lazy { Location("app.geoloc").apply { latitude = this@Geozone.lat; longitude= this@Geozone.lng } }
 
     constructor()

@@ -2,7 +2,7 @@ package com.garralix.support.entity
 
 import androidx.annotation.Keep
 
-import i9.i_2
+import com.google.firebase.database.ServerValue
 
 import kotlin.random.Random
 
@@ -94,7 +94,7 @@ data class Message(
                 "message" to message,
                 "userId" to userId,
                 "metadata" to metadata,
-                "date" to i_2.a,
+                "date" to ServerValue.TIMESTAMP,
                 "isViewed" to isViewed,
                 "isVideo" to isVideo,
                 "isPicture" to isPicture,
