@@ -5,8 +5,9 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Log
 import app.family.sync.DatabaseSelector
-import dbevents.Callback
-import dbevents.DataSnapshot
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -20,29 +21,29 @@ class FirebaseSubscriptionSource : SubscriptionSource {
         familyKey: String,
         callback: (BabyMonitorInfo) -> Unit
     ) {
-        // Each call builds its own one-shot listener. Both outcomes remove it and undo the m(true)
+        // Each call builds its own one-shot listener. Both outcomes remove it and undo the keepSynced(true)
         // call, so nothing stays attached after the first result.
-        val ref = DatabaseSelector.getReference2().A("families/$familyKey/bm")
-        ref.m(true)
-        var listener: Callback? = null
+        val ref = DatabaseSelector.getReference2().child("families/$familyKey/bm")
+        ref.keepSynced(true)
+        var listener: ValueEventListener? = null
 
-        // This is assigned to the var before ref.c() runs, so the listener!! references inside the
+        // This is assigned to the var before ref.addListenerForSingleValueEvent() runs, so the listener!! references inside the
         // callbacks point at this object.
-        listener = object : Callback {
-            override fun onCancelled(error: DataSnapshot) {
+        listener = object : ValueEventListener {
+            override fun onCancelled(error: DatabaseError) {
                 // A cancelled read is reported the same way as having no baby-monitor
                 // subscription.
                 callback(BabyMonitorInfo(hasSubscription = false))
                 Log.d("UserSubscriptionManager", "getBabyMonitorInfo ${null}")
-                ref.r(listener!!)
-                ref.m(false)
+                ref.removeEventListener(listener!!)
+                ref.keepSynced(false)
             }
-            override fun onDataChange(snapshot: com.google.firebase.database.a_2) {
-                if (snapshot.c()) {
+            override fun onDataChange(snapshot: DataSnapshot) {
+                if (snapshot.exists()) {
                     // A missing callTime defaults to 300. A missing expireTime defaults to 0,
                     // which always makes isActive false.
-                    val expireMin = snapshot.b("callTime").i(Int::class.java) ?: 300
-                    val expireDate = snapshot.b("expireTime").i(Long::class.java) ?: 0L
+                    val expireMin = snapshot.child("callTime").getValue(Int::class.java) ?: 300
+                    val expireDate = snapshot.child("expireTime").getValue(Long::class.java) ?: 0L
                     // The plan is always MINS_UNLIM_MONTH, whatever the snapshot holds.
                     val plan = MonitorPlan.fromSkuId(MonitorPlan.MINS_UNLIM_MONTH.skuId)
                     val safeScope = CoroutineScope(Dispatchers.Main)
@@ -67,38 +68,38 @@ class FirebaseSubscriptionSource : SubscriptionSource {
                 } else {
                     callback(BabyMonitorInfo(hasSubscription = false))
                 }
-                Log.d("UserSubscriptionManager", "getBabyMonitorInfo ${snapshot.g()}")
-                ref.r(listener!!)
-                ref.m(false)
+                Log.d("UserSubscriptionManager", "getBabyMonitorInfo ${snapshot.value}")
+                ref.removeEventListener(listener!!)
+                ref.keepSynced(false)
             }
         }
-        ref.c(listener!!)
+        ref.addListenerForSingleValueEvent(listener!!)
     }
 
     override suspend fun getSubInfo(
         familyKey: String,
         callback: (SubInfo) -> Unit
     ) {
-        val ref = DatabaseSelector.getReference2().A("families/$familyKey/paydata")
-        ref.m(true)
-        var listener: Callback? = null
+        val ref = DatabaseSelector.getReference2().child("families/$familyKey/paydata")
+        ref.keepSynced(true)
+        var listener: ValueEventListener? = null
 
-        listener = object : Callback {
-            override fun onCancelled(error: DataSnapshot) {
+        listener = object : ValueEventListener {
+            override fun onCancelled(error: DatabaseError) {
                 callback(SubInfo(hasSubscription = false, isActive = false))
-                ref.r(listener!!)
-                ref.m(false)
+                ref.removeEventListener(listener!!)
+                ref.keepSynced(false)
             }
-            override fun onDataChange(snapshot: com.google.firebase.database.a_2) {
-                if (snapshot.c()) {
+            override fun onDataChange(snapshot: DataSnapshot) {
+                if (snapshot.exists()) {
                     // A snapshot without "expire" gets no callback at all.
-                    if (snapshot.k("expire")) {
-                        val date = snapshot.b("expire").g() as Long
+                    if (snapshot.hasChild("expire")) {
+                        val date = snapshot.child("expire").value as Long
                         // Any failure reading or casting "sku", such as an absent value or a
                         // non-String, falls back to "month_v4".
-                        val sku =  try {snapshot.b("sku").g() as String} catch (e: Exception) {"month_v4"}
+                        val sku =  try {snapshot.child("sku").value as String} catch (e: Exception) {"month_v4"}
                         val paySysytem = SubscriptionPlan.fromSkuId(sku)
-                        Log.d("UserSubscriptionManager", "getSubInfo ${snapshot.g()}")
+                        Log.d("UserSubscriptionManager", "getSubInfo ${snapshot.value}")
                         val safeScope = CoroutineScope(Dispatchers.Main)
                         safeScope.launch {
                             val plan = paySysytem?.getPeriodLabel() ?: "error"
@@ -123,11 +124,11 @@ class FirebaseSubscriptionSource : SubscriptionSource {
                 } else {
                     callback(SubInfo(hasSubscription = false, isActive = false))
                 }
-                ref.r(listener!!)
-                ref.m(false)
+                ref.removeEventListener(listener!!)
+                ref.keepSynced(false)
             }
         }
-        ref.c(listener!!)
+        ref.addListenerForSingleValueEvent(listener!!)
 
     }
 

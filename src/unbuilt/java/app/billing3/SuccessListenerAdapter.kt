@@ -1,13 +1,13 @@
 package app.billing3
 
-import m6.h_2
+import com.google.android.gms.tasks.OnSuccessListener
 
 /**
  * Adapts a Kotlin function to the success listener interface.
  */
 internal class SuccessListenerAdapter(
 	private val function: (Any?) -> Unit
-) : h_2<Any?> {
+) : OnSuccessListener<Any?> {
 	/**
 	 * Hands the result, null included, straight to the wrapped function.
 	 */

@@ -3,8 +3,9 @@ package app.billing3
 import android.content.Context
 import android.util.Log
 import app.family.sync.DatabaseSelector
-import dbevents.Callback
-import dbevents.DataSnapshot
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
 
 /**
  * Uses the same "families/<key>" layout as FirebaseSubscriptionSource. The shown price comes from
@@ -17,38 +18,38 @@ class YookassaSubscriptionSource : SubscriptionSource {
         familyKey: String,
         callback: (BabyMonitorInfo) -> Unit
     ) {
-        val ref = DatabaseSelector.getReference2().A("families/$familyKey/bm")
+        val ref = DatabaseSelector.getReference2().child("families/$familyKey/bm")
         // The monitor price is read from "yookassa_calls/" here, while getSubInfo reads
         // "yookassa/". The two paths are not interchangeable.
-        val refYookassa = DatabaseSelector.getDebugReference().A("yookassa_calls/" + familyKey + "/value")
-        ref.m(true)
-        var listener: Callback? = null
+        val refYookassa = DatabaseSelector.getDebugReference().child("yookassa_calls/" + familyKey + "/value")
+        ref.keepSynced(true)
+        var listener: ValueEventListener? = null
 
-        listener = object : Callback {
-            override fun onCancelled(error: DataSnapshot) {
+        listener = object : ValueEventListener {
+            override fun onCancelled(error: DatabaseError) {
                 callback(BabyMonitorInfo(hasSubscription = false))
                 Log.d("UserYookassaManager", "getBabyMonitorInfo ${null}")
-                ref.r(listener!!)
-                ref.m(false)
+                ref.removeEventListener(listener!!)
+                ref.keepSynced(false)
             }
 
-            override fun onDataChange(snapshot: com.google.firebase.database.a_2) {
-                if (snapshot.c()) {
+            override fun onDataChange(snapshot: DataSnapshot) {
+                if (snapshot.exists()) {
                     // A missing callTime defaults to 0 here, unlike the 300 used by
                     // FirebaseSubscriptionSource.
-                    val expireMin = snapshot.b("callTime").i(Int::class.java) ?: 0
-                    val expireDate = snapshot.b("expireTime").i(Long::class.java) ?: 0L
+                    val expireMin = snapshot.child("callTime").getValue(Int::class.java) ?: 0
+                    val expireDate = snapshot.child("expireTime").getValue(Long::class.java) ?: 0L
                     val plan = MonitorPlan.fromSkuId("unlimited_monitor")
 
                     // Only success is handled, so if this read fails the caller's callback never
                     // fires. The result also arrives after the listener has been removed below.
-                    refYookassa.i().addOnSuccessListener { task ->
+                    refYookassa.get().addOnSuccessListener { task ->
                         val data = task
-                        if (data.c()) {
+                        if (data.exists()) {
                             Log.d("UserYookassaManager", familyKey +  " yookassa exist")
                             // The stored value must be a String. It is shown as-is with " ₽"
                             // appended, so "299" becomes "299 ₽".
-                            val yookassa = data.g() as String
+                            val yookassa = data.value as String
                             val text = yookassa + " ₽"
                                 val price = text
                                 val expire = expireDate > System.currentTimeMillis()
@@ -85,50 +86,50 @@ class YookassaSubscriptionSource : SubscriptionSource {
                     // No baby-monitor data means no subscription, and the price lookup is skipped.
                     callback(BabyMonitorInfo(hasSubscription = false))
                 }
-                Log.d("UserYookassaManager", "getBabyMonitorInfo ${snapshot.g()}")
-                ref.r(listener!!)
-                ref.m(false)
+                Log.d("UserYookassaManager", "getBabyMonitorInfo ${snapshot.value}")
+                ref.removeEventListener(listener!!)
+                ref.keepSynced(false)
             }
         }
-        ref.c(listener!!)
+        ref.addListenerForSingleValueEvent(listener!!)
     }
 
     override suspend fun getSubInfo(
         familyKey: String,
         callback: (SubInfo) -> Unit
     ) {
-        val ref = DatabaseSelector.getReference2().A("families/$familyKey/paydata")
-        val refYookassa = DatabaseSelector.getDebugReference().A("yookassa/" + familyKey + "/value")
-        ref.m(true)
-        var listener: Callback? = null
+        val ref = DatabaseSelector.getReference2().child("families/$familyKey/paydata")
+        val refYookassa = DatabaseSelector.getDebugReference().child("yookassa/" + familyKey + "/value")
+        ref.keepSynced(true)
+        var listener: ValueEventListener? = null
 
-        listener = object : Callback {
-            override fun onCancelled(error: DataSnapshot) {
+        listener = object : ValueEventListener {
+            override fun onCancelled(error: DatabaseError) {
                 callback(SubInfo(hasSubscription = false, isActive = false))
-                ref.r(listener!!)
-                ref.m(false)
+                ref.removeEventListener(listener!!)
+                ref.keepSynced(false)
             }
-            override fun onDataChange(snapshot: com.google.firebase.database.a_2) {
-                if (snapshot.c()) {
+            override fun onDataChange(snapshot: DataSnapshot) {
+                if (snapshot.exists()) {
                     // Snapshots without "expire" produce no callback.
-                    if (snapshot.k("expire")) {
-                        val date = snapshot.b("expire").g() as Long
+                    if (snapshot.hasChild("expire")) {
+                        val date = snapshot.child("expire").value as Long
                         // Falls back to the monthly period when the check on the "period" child
                         // fails.
-                        val periodId = if (snapshot.b("period").c())
-                            snapshot.b("period").g() as String
+                        val periodId = if (snapshot.child("period").exists())
+                            snapshot.child("period").value as String
                         else
                             SubscriptionPeriod.MONTH.id
 
                         val paySysytem = SubscriptionPeriod.fromId(periodId)
-                        Log.d("UserYookassaManager", "getSubInfo ${snapshot.g()}")
+                        Log.d("UserYookassaManager", "getSubInfo ${snapshot.value}")
                         // Only success is handled here too. On a failed read the caller hears
                         // nothing, and any result lands after the listener below is removed.
-                        refYookassa.i().addOnSuccessListener { task ->
+                        refYookassa.get().addOnSuccessListener { task ->
                             val data = task
-                            if (data.c()) {
+                            if (data.exists()) {
                                 Log.d("UserYookassaManager", familyKey +  " yookassa exist")
-                                val yookassa = data.g() as String
+                                val yookassa = data.value as String
                                 val plan = paySysytem?.getDisplayName() ?: "error"
                                 val text = yookassa + " ₽"
                                 val price = text
@@ -167,11 +168,11 @@ class YookassaSubscriptionSource : SubscriptionSource {
                     // is skipped.
                     callback(SubInfo(hasSubscription = false, isActive = false))
                 }
-                ref.r(listener!!)
-                ref.m(false)
+                ref.removeEventListener(listener!!)
+                ref.keepSynced(false)
             }
         }
-        ref.c(listener!!)
+        ref.addListenerForSingleValueEvent(listener!!)
 
     }
 

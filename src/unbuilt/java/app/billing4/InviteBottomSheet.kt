@@ -97,14 +97,14 @@ class InviteBottomSheet : BottomSheetDialogFragment() {
                 }
 
                 override fun onDataChange(snapshot: DataSnapshot) {
-                    val code = snapshot.child("code")?.g() as? String
+                    val code = snapshot.child("code")?.value as? String
                     // An existing string code is reused as is. A missing one, or a value of any
                     // other type, leads to a new code being generated and stored.
-                    if (snapshot.c() && code != null) {
+                    if (snapshot.exists() && code != null) {
                         codeView.text = code
                         if (called) {
                             ref.child("/families/$familyKey/tempKey/time")
-                                .H(System.currentTimeMillis())
+                                .setValue(System.currentTimeMillis())
                             called = false
                         }
                         // The listener is closed after the first result in both branches, so later
@@ -332,7 +332,7 @@ class InviteBottomSheet : BottomSheetDialogFragment() {
         db?.sessionCode?.let {
             // The code is reserved under /temp before it is shown. The family's tempKey is written
             // only from the completion callback, after that write succeeds.
-            dbRef.child("/temp/$code").I(it) { error, _ ->
+            dbRef.child("/temp/$code").setValue(it) { error, _ ->
                 onCodeStored(code, dbRef, it, error)
             }
         }
@@ -348,7 +348,7 @@ class InviteBottomSheet : BottomSheetDialogFragment() {
         if (error == null) {
             codeView.text = code
             dbRef.child("/families/$familyKey/tempKey")
-                .H(mapOf("code" to code, "time" to System.currentTimeMillis()))
+                .setValue(mapOf("code" to code, "time" to System.currentTimeMillis()))
         } else {
             generateCode()
         }

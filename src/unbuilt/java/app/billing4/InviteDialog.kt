@@ -64,13 +64,13 @@ class InviteDialog(context: Context) : Dialog(context, true, DialogInterface.OnC
         dbRef
             .child("temp")
             .child(c)
-            .I(famKey) { error, _ ->
+            .setValue(famKey) { error, _ ->
                 if (error == null) {
                     codeView.text = c
                     // The code is also stored under the family, so the next listenForCode shows it
                     // instead of reserving another.
                     dbRef.child("families").child(famKey)
-                        .child("tempKey").H(
+                        .child("tempKey").setValue(
                             mapOf(
                                 "code" to c,
                                 "time" to System.currentTimeMillis()
@@ -101,14 +101,14 @@ class InviteDialog(context: Context) : Dialog(context, true, DialogInterface.OnC
         val connectRef = familyRef
             .addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
-                    val code = dataSnapshot.child("code").g()
-                    if (dataSnapshot.c() && code != null && code is String) {
+                    val code = dataSnapshot.child("code").value
+                    if (dataSnapshot.exists() && code != null && code is String) {
                         codeView.text = code
                         // Only the first valid snapshot refreshes the stored time.
                         if (isFirstRun) {
                             familyDB
                                 .child("/families/$familyUID/tempKey/time")
-                                .H(System.currentTimeMillis())
+                                .setValue(System.currentTimeMillis())
                             isFirstRun = false
                         }
                         // Listening stops after a valid code, so later changes to tempKey are not

@@ -17,7 +17,7 @@ class AnalyticsHelper(private val ctx: Context) {
         val firebaseAnalytics = FirebaseAnalytics.getInstance(ctx)
         val auth = FirebaseAuth.getInstance()
 
-        auth.d { firebaseAuth ->
+        auth.addAuthStateListener { firebaseAuth ->
             syncUserId(firebaseAnalytics, firebaseAuth)
         }
     }
@@ -29,9 +29,9 @@ class AnalyticsHelper(private val ctx: Context) {
         val user = auth.currentUser
         // Runs only while a user is signed in and has an id. On sign-out nothing is sent, so no id
         // is cleared here.
-        user?.J1()?.let { uid ->
+        user?.uid?.let { uid ->
             try {
-                FirebaseCrashlytics.getInstance().d(uid)
+                FirebaseCrashlytics.getInstance().setUserId(uid)
                 firebaseAnalytics.setUserId(uid)
             } catch (e: Exception) { }
         }
@@ -46,7 +46,7 @@ class AnalyticsHelper(private val ctx: Context) {
         if(uid == null) return
         try {
             FirebaseAnalytics.getInstance(ctx).setUserId(uid)
-            FirebaseCrashlytics.getInstance().d(uid)
+            FirebaseCrashlytics.getInstance().setUserId(uid)
         } catch (e: Exception) { }
     }
 

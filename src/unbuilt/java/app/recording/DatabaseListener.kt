@@ -1,14 +1,14 @@
 package app.recording
 
-import com.google.firebase.database.b_2
+import com.google.firebase.database.DatabaseReference
 import com.norleren.gl.ForegroundListener
 
-import listeners.Callback
+import com.google.firebase.database.ValueEventListener
 
 /**
  * Registers [listener] on this reference through a [ForegroundListener].
  */
-fun b_2.attachForegroundListener(listener: Callback) {
+fun DatabaseReference.attachForegroundListener(listener: ValueEventListener) {
     // Creates the ForegroundListener and registers it at once; the instance is not returned.
     ForegroundListener(this, listener).register()
 }

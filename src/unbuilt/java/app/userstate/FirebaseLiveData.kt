@@ -2,24 +2,25 @@ package app.userstate
 
 import android.util.Log
 import androidx.lifecycle.LiveData
-import com.google.firebase.database.a_2
-import com.google.firebase.database.b_2
-import i9.f_2
-import i9.k_2
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.GenericTypeIndicator
+import com.google.firebase.database.ValueEventListener
 
 /**
  * Publishes each value read at `reference` while the listener is attached. A read that fails to
  * parse is logged and skipped, so observers keep the last value.
  */
 class FirebaseLiveData<T> : LiveData<T> {
-    private val reference: b_2
+    private val reference: DatabaseReference
     private val type: Class<T>?
 
-    private val converter: f_2<T>?
+    private val converter: GenericTypeIndicator<T>?
 
     private val onCancel: () -> Unit
 
-    constructor(reference: b_2, type: Class<T>, onCancel: () -> Unit) {
+    constructor(reference: DatabaseReference, type: Class<T>, onCancel: () -> Unit) {
         this.reference = reference
         this.type = type
         converter = null
@@ -38,24 +39,24 @@ class FirebaseLiveData<T> : LiveData<T> {
      */
     override fun k() {
         super.k()
-        this.reference.d(this.listener)
+        this.reference.addValueEventListener(this.listener)
     }
 
     override fun l() {
         super.l()
-        this.reference.r(this.listener)
+        this.reference.removeEventListener(this.listener)
     }
 
-    private val listener: k_2 =
-        object : k_2 {
-            override fun b(dataSnapshot: a_2) {
+    private val listener: ValueEventListener =
+        object : ValueEventListener {
+            override fun onDataChange(dataSnapshot: DataSnapshot) {
                 try {
                     /** Reads the snapshot with the class when one is set, else with the converter */
                     fun check() : Any? {
                         if (type != null){
-                            return dataSnapshot.i(type)
+                            return dataSnapshot.getValue(type)
                         } else {
-                            return dataSnapshot.h(converter!!)
+                            return dataSnapshot.getValue(converter!!)
                         }
                     }
 
@@ -63,12 +64,12 @@ class FirebaseLiveData<T> : LiveData<T> {
                     publish(output)
                 } catch (e: Exception) {
                     Log.wtf("WTF", "error is$e")
-                    Log.wtf("WTF", "Failed to parse " + dataSnapshot.f() + " ")
+                    Log.wtf("WTF", "Failed to parse " + dataSnapshot.ref + " ")
                 }
             }
 
             // Observers get null before `onCancel` runs.
-            override fun a(databaseError: i9.b_2) {
+            override fun onCancelled(databaseError: DatabaseError) {
                 publish(null)
                 onCancel.invoke()
             }

@@ -22,7 +22,7 @@ class UserStateRepository {
 
     fun getCurrentUserId(): String {
         // `!!` throws when no id is returned.
-        return FirebaseAuth.getInstance().a()!!
+        return FirebaseAuth.getInstance().uid!!
     }
 
     fun getUserState(id: String): LiveData<Member> {
@@ -30,7 +30,7 @@ class UserStateRepository {
             if (id == getCurrentUserId()) {
                 state
             } else {
-                val reference = DatabaseSelector.getReference2().A("users").A(id)
+                val reference = DatabaseSelector.getReference2().child("users").child(id)
                 // When the read is cancelled, the entry is dropped so the next call builds a fresh
                 // one.
                 val data = FirebaseLiveData(reference, Member::class.java) {

@@ -4,12 +4,12 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
-import app.database.Callback
 import app.support.getCurrentGlApp
-import com.google.firebase.database.b_2
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.ValueEventListener
 
-class ForegroundListener(private val reference: b_2,
-                         private val callback: Callback
+class ForegroundListener(private val reference: DatabaseReference,
+                         private val callback: ValueEventListener
 ) : LifecycleObserver {
     private var listening = false
 
@@ -17,7 +17,7 @@ class ForegroundListener(private val reference: b_2,
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     private fun onBackground() {
         if (listening) {
-            reference.r(callback)
+            reference.removeEventListener(callback)
             listening = false
         }
     }
@@ -25,7 +25,7 @@ class ForegroundListener(private val reference: b_2,
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     private fun onForeground() {
         if (!listening) {
-            reference.d(callback)
+            reference.addValueEventListener(callback)
             listening = true
         }
     }
@@ -39,7 +39,7 @@ class ForegroundListener(private val reference: b_2,
             onForeground()
         } else {
             // In the background the data is read once instead of listening
-            val dataSnapshot = reference.i()
+            val dataSnapshot = reference.get()
             dataSnapshot.addOnSuccessListener { t -> callback.onDataChange(t) }
         }
     }
