@@ -12,7 +12,7 @@ import app.recording.AacFileRenderer
 import app.support.getCurrentGlApp
 
 import com.arthenica.mobileffmpeg.c_2
-import com.google.firebase.storage.d_2
+import com.google.firebase.storage.FirebaseStorage
 import com.norleren.gl.backend.user.UserData
 import com.onesignal.y2_2
 import com.score.rahasak.utils.OpusEncoder
@@ -166,19 +166,19 @@ class WalkieTalkieRecorder {
     private fun uploadMp3(filePath: String){
         val kgl = getCurrentGlApp()?: return
         // Stored under family key, then user id, then file name.
-        val ref = d_2.g("gs://audio-bucket.example")
-            .o()
-            .a(kgl.family.key)
-            .a(kgl.userId)
-            .a(filePath.substringAfterLast('/'))
+        val ref = FirebaseStorage.getInstance("gs://audio-bucket.example")
+            .reference
+            .child(kgl.family.key)
+            .child(kgl.userId)
+            .child(filePath.substringAfterLast('/'))
 
         val file = File(filePath)
         val uri = Uri.fromFile(file)
-        val up = ref.v(uri)
+        val up = ref.putFile(uri)
         // Once uploaded, the download URL is pushed to the recipients
-        up.j {
-            val urlTask = ref.i()
-            urlTask.j {
+        up.addOnSuccessListener {
+            val urlTask = ref.downloadUrl
+            urlTask.addOnSuccessListener {
                 sendPushNotification(it.toString())
             }
         }

@@ -8,8 +8,8 @@ import com.norleren.gl.Containers.Member
 import com.norleren.gl.KGL
 import com.norleren.gl.view.acivity.MainActivity
 import fl.StringUtils
-import i9.Callback
-import i9.DataError
+import com.google.firebase.database.ValueEventListener
+import com.google.firebase.database.DatabaseError
 import app.family.sync.FamilySync
 import app.lorlarix.MemberMarker
 import app.support.logDataError
@@ -32,11 +32,11 @@ class ShortcutPublisher(override var kgl : KGL?) : FamilySync
         kgl!!.getSystemService("shortcut") as ShortcutManager
     }
 
-    override fun getUserListener() : Callback = listener
+    override fun getUserListener() : ValueEventListener = listener
 
-    private val listener = object : Callback
+    private val listener = object : ValueEventListener
     {
-        override fun onError(error : DataError)
+        override fun onCancelled(error : DatabaseError)
         {
             logDataError(error)
         }
@@ -45,12 +45,12 @@ class ShortcutPublisher(override var kgl : KGL?) : FamilySync
         {
             // Snapshots that match no known family member, or that hold no Member value, are
             // dropped.
-            val member = kgl?.family?.get(dataSnapshot.e()!!) ?: return
+            val member = kgl?.family?.get(dataSnapshot.key!!) ?: return
             member.update(dataSnapshot.getValue(Member::class.java) ?: return)
 
             if (!isLoading)
                 // isLoading is always false, so this call always runs.
-                dataSnapshot.f().r(this)
+                dataSnapshot.ref.removeEventListener(this)
         }
     }
 

@@ -44,8 +44,8 @@ import card.LayoutBuilders
 
 import internals.ViewBuilder
 
-import events.ChildChangeListener
-import events.ListenerError
+import com.google.firebase.database.ChildEventListener
+import com.google.firebase.database.DatabaseError
 
 /**
  * This fixed view id lets a recycled row find its info text again.
@@ -69,8 +69,8 @@ internal class ClientAdapter(ctx: Context, clients: ArrayList<DeviceSession> = a
 
     init {
         DatabaseSelector.reference.child("families").child(context.kglFromContext.familyId()).child("web")
-                .addChildEventListener(object : ChildChangeListener {
-                    override fun onItemChanged(snapshot: DataSnapshot, previousChildKey: String?) {
+                .addChildEventListener(object : ChildEventListener {
+                    override fun onChildChanged(snapshot: DataSnapshot, previousChildKey: String?) {
                         // A null value or key throws. The id must be set before the search below,
                         // because sessions are matched by key.
                         val client = snapshot.getValue(DeviceSession::class.java)!!
@@ -98,7 +98,7 @@ internal class ClientAdapter(ctx: Context, clients: ArrayList<DeviceSession> = a
                     }
 
                     // There is no lookup here: each added snapshot becomes a new row at the end.
-                    override fun onItemAdded(snapshot: DataSnapshot, previousChildKey: String?) {
+                    override fun onChildAdded(snapshot: DataSnapshot, previousChildKey: String?) {
                         val client = snapshot.getValue(DeviceSession::class.java)!!
                         client.id = snapshot.key!!
                         add(client)
@@ -106,10 +106,10 @@ internal class ClientAdapter(ctx: Context, clients: ArrayList<DeviceSession> = a
                         else AppExecutors.handler().post { notifyDataSetChanged() }
                     }
 
-                    override fun onItemMoved(snapshot: DataSnapshot, previousChildKey: String?) {
+                    override fun onChildMoved(snapshot: DataSnapshot, previousChildKey: String?) {
                     }
 
-                    override fun onItemRemoved(snapshot: DataSnapshot) {
+                    override fun onChildRemoved(snapshot: DataSnapshot) {
                         var index = 0
                         while (index < this@ClientAdapter.clients.size) {
                             if (this@ClientAdapter.clients.get(index).id == snapshot.key) break
@@ -123,7 +123,7 @@ internal class ClientAdapter(ctx: Context, clients: ArrayList<DeviceSession> = a
                         }
                     }
 
-                    override fun onError(p0: ListenerError) {
+                    override fun onCancelled(p0: DatabaseError) {
                     }
                 })
     }
@@ -220,8 +220,8 @@ internal class ClientAdapter(ctx: Context, clients: ArrayList<DeviceSession> = a
             DatabaseSelector.reference.run {
                 // Acts on the session's entry under both the top-level "web" node and the family's
                 // "web" node.
-                child("web").child(data.id).F()
-                child("families").child(context.kglFromContext.familyId()).child("web").child(data.id).F()
+                child("web").child(data.id).removeValue()
+                child("families").child(context.kglFromContext.familyId()).child("web").child(data.id).removeValue()
             }
         }
         return view

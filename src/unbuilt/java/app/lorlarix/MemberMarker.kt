@@ -39,12 +39,12 @@ class MemberMarker(name: String, ctx: Context = getCurrentGlApp()!!) : CachedBit
     override fun fetchBitmap(): Bitmap? {
         var bmp: Bitmap? = null
         val latch = CountDownLatch(1)
-        // The size limit is 1024 * 512 = 524288 bytes. The g listener also releases the latch, so
+        // The size limit is 1024 * 512 = 524288 bytes. The failure listener also releases the latch, so
         // the wait can end without a bitmap.
-        val task = FirebaseStorage.getInstance().r("gs://storage-bucket.example").a(context.getKglFromContext().GID).a(key).h(1024L * 512).g {
+        val task = FirebaseStorage.getInstance().getReferenceFromUrl("gs://storage-bucket.example").child(context.getKglFromContext().GID).child(key).getBytes(1024L * 512).addOnFailureListener {
             latch.countDown()
         }
-        task.j { bytes: ByteArray ->
+        task.addOnSuccessListener { bytes: ByteArray ->
             try {
                 // decodeByteArray returns null for undecodable bytes; the exception that follows
                 // is logged and bmp stays null.
