@@ -17,19 +17,23 @@ import com.google.android.gms.common.api.b_2
 import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
-import com.google.firebase.auth.n_2
+import com.google.firebase.auth.GoogleAuthProvider
 import com.norleren.gl.Containers.Member
 import com.norleren.gl.KGL
 import com.norleren.gl.backend.user.UserData
 import com.wang.avi.AVLoadingIndicatorView
-import i9.k_2
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.Query
+import com.google.firebase.database.ValueEventListener
 import kotlinx.coroutines.e1_2
-import m6.f_2
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
 import support.createPrefsStore
 import support.getKglFromActivity
 import app.family.sync.DatabaseSelector
 
-class AuthActivity : AppCompatActivity(), f_2<AuthResult> {
+class AuthActivity : AppCompatActivity(), OnCompleteListener<AuthResult> {
     private val indicatorLazy = lazy { findViewById<AVLoadingIndicatorView>(R.id.avi) }
     private val indicator by indicatorLazy
 
@@ -58,17 +62,17 @@ class AuthActivity : AppCompatActivity(), f_2<AuthResult> {
 
     private fun handleUserSignedIn(user: FirebaseUser) {
         val ref =
-            DatabaseSelector.getReference2().A("/users/${this.getKglFromActivity().user.id}")
+            DatabaseSelector.getReference2().child("/users/${this.getKglFromActivity().user.id}")
         // Undone by FamilyLookupListener once the lookup finishes either way.
-        ref.m(true)
-        ref.c(FamilyLookupListener(ref, this))
+        ref.keepSynced(true)
+        ref.addListenerForSingleValueEvent(FamilyLookupListener(ref, this))
     }
 
     fun anonAuth(v: View) {
         // This activity is the completion listener, so onComplete handles both anonymous and
         // Google sign-in.
-        getAuth().i()
-            .c(this@AuthActivity, this@AuthActivity)
+        getAuth().signInAnonymously()
+            .addOnCompleteListener(this@AuthActivity, this@AuthActivity)
         indicator.visibility = View.VISIBLE
         indicator.show()
     }
@@ -87,18 +91,18 @@ class AuthActivity : AppCompatActivity(), f_2<AuthResult> {
         super.onActivityResult(requestCode, resultCode, data)
 
         if (requestCode == 509) {
-            val task: m6.l_2<GoogleSignInAccount> =
+            val task: Task<GoogleSignInAccount> =
                 com.google.android.gms.auth.api.signin.a_2.c(data)
             try {
                 val account: GoogleSignInAccount? =
-                    task.q(b_2::class.java)
+                    task.getResult(b_2::class.java)
                 // Without an account or ID token nothing happens and the indicator stays hidden.
                 account ?: return
                 val idToken = account.J1()
                 idToken ?: return
-                val credential = n_2.a(idToken, null)
-                getAuth().j(credential)
-                    .e(this)
+                val credential = GoogleAuthProvider.getCredential(idToken, null)
+                getAuth().signInWithCredential(credential)
+                    .addOnCompleteListener(this)
                 indicator.visibility = View.VISIBLE
                 indicator.show()
             } catch (e: b_2) {
@@ -107,27 +111,27 @@ class AuthActivity : AppCompatActivity(), f_2<AuthResult> {
         }
     }
 
-    override fun onComplete(task: m6.l_2<AuthResult>) {
-        val success: Boolean = task.t()
+    override fun onComplete(task: Task<AuthResult>) {
+        val success: Boolean = task.isSuccessful
         if (!success) {
             indicator.hide()
             indicator.visibility = View.GONE
             // On failure the indicator is hidden; a toast appears only when the exception has a
             // message.
-            task.o()?.let { Log.wtf("WTF", it) }
-            val message = task.o()?.localizedMessage
+            task.exception?.let { Log.wtf("WTF", it) }
+            val message = task.exception?.localizedMessage
             message ?: return
 
             Toast.makeText(this@AuthActivity, message, Toast.LENGTH_SHORT).show()
         } else {
-            val result = task.p() ?: return
+            val result = task.result ?: return
             val user = result.user ?: return
-            this@AuthActivity.getKglFromActivity().user.id = user.J1()
-            this@AuthActivity.getKglFromActivity().user.name = user.E1() ?: "NoName"
+            this@AuthActivity.getKglFromActivity().user.id = user.uid
+            this@AuthActivity.getKglFromActivity().user.name = user.displayName ?: "NoName"
             this@AuthActivity.getKglFromActivity().familyStatus = -1
-            val metaDataSecure = result.q0()
-            // When l1() is true the database lookup is skipped and FamilyActivity opens directly.
-            if (metaDataSecure != null && metaDataSecure.l1()) {
+            val metaDataSecure = result.additionalUserInfo
+            // When isNewUser is true the database lookup is skipped and FamilyActivity opens directly.
+            if (metaDataSecure != null && metaDataSecure.isNewUser) {
                 startActivity(Intent(this@AuthActivity, FamilyActivity::class.java))
                 overridePendingTransition(R.anim.slide_in_right, R.anim.no_anim)
                 finish()
@@ -148,14 +152,14 @@ class AuthActivity : AppCompatActivity(), f_2<AuthResult> {
     }
 
     /**
-     * Both outcomes open FamilyActivity; the listener then detaches itself and calls m(false).
+     * Both outcomes open FamilyActivity; the listener then detaches itself and calls keepSynced(false).
      */
     class FamilyLookupListener(
-        private val ref: com.google.firebase.database.h_2,
+        private val ref: Query,
         private val activity: AuthActivity
-    ) : k_2 {
+    ) : ValueEventListener {
 
-        override fun a(p0: i9.b_2) {
+        override fun onCancelled(p0: DatabaseError) {
             activity.startActivity(
                 Intent(
                     activity,
@@ -164,12 +168,12 @@ class AuthActivity : AppCompatActivity(), f_2<AuthResult> {
             )
             activity.overridePendingTransition(R.anim.slide_in_right, R.anim.no_anim)
             activity.finish()
-            ref.r(this)
-            ref.m(false)
+            ref.removeEventListener(this)
+            ref.keepSynced(false)
         }
 
-        override fun b(p0: com.google.firebase.database.a_2) {
-            val member = p0.i(Member::class.java)
+        override fun onDataChange(p0: DataSnapshot) {
+            val member = p0.getValue(Member::class.java)
             // A missing record leaves the signed-in user's fields as set in onComplete.
             if (member != null) {
                 activity.getKglFromActivity().user.update(member)
@@ -178,8 +182,8 @@ class AuthActivity : AppCompatActivity(), f_2<AuthResult> {
             activity.startActivity(Intent(activity, FamilyActivity::class.java))
             activity.overridePendingTransition(R.anim.slide_in_right, R.anim.no_anim)
             activity.finish()
-            ref.r(this)
-            ref.m(false)
+            ref.removeEventListener(this)
+            ref.keepSynced(false)
         }
 
     }
