@@ -14,7 +14,12 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.core.view.children
 import androidx.core.widget.ContentLoadingProgressBar
 import app.geoloc.R
+import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.functions.FirebaseFunctions
+import com.google.firebase.storage.FirebaseStorage
 import com.norleren.gl.KGL
 import com.norleren.gl.backend.user.UserData
 import support.createPrefsStore
@@ -85,7 +90,7 @@ class AccountDeletionActivity : AppCompatActivity() {
      * screen and the referenced dialog activity if present.
      */
     private fun finishDeletion() {
-        FirebaseAuth.getInstance().k()
+        FirebaseAuth.getInstance().signOut()
         UserData.clear(this)
         createPrefsStore(this).logEvent("account_deleted")
         KGL.expiry = 0L
@@ -122,110 +127,110 @@ class AccountDeletionActivity : AppCompatActivity() {
         setStepState(groups[index], IndicatorState.IN_PROGRESS)
         // Branch numbers must match the order of deleteLabelIds.
         when (index) {
-            0 -> com.google.firebase.storage.d_2.f()
-                .q("/${this.getKglFromActivity().familyKey}/${this.getKglFromActivity().userId}")
-                .e().e {
+            0 -> FirebaseStorage.getInstance()
+                .getReference("/${this.getKglFromActivity().familyKey}/${this.getKglFromActivity().userId}")
+                .delete().addOnCompleteListener {
                     onStorageDeleted(onDone, it)
                 }
 
             1 -> DatabaseSelector.getReference2()
-                .A("/history/${this.getKglFromActivity().familyKey}/${this.getKglFromActivity().userId}")
-                .G { error, reference ->
+                .child("/history/${this.getKglFromActivity().familyKey}/${this.getKglFromActivity().userId}")
+                .removeValue { error, reference ->
                     onHistoryDeleted(onDone, error, reference)
                 }
 
-            2 -> DatabaseSelector.getReference2().A("/msg/${this.getKglFromActivity().familyKey}")
-                .G { error, reference ->
+            2 -> DatabaseSelector.getReference2().child("/msg/${this.getKglFromActivity().familyKey}")
+                .removeValue { error, reference ->
                     onMessagesDeleted(onDone, error, reference)
                 }
 
-            3 -> com.google.firebase.functions.i_2.l().k("cleaner3").b(
+            3 -> FirebaseFunctions.getInstance().getHttpsCallable("cleaner3").call(
                 mapOf(
                     Pair(
                         "famkey",
                         this.getKglFromActivity().familyKey
                     )
                 )
-            ).e {
+            ).addOnCompleteListener {
                 onPhotosDeleted(onDone, it)
             }
 
-            4 -> DatabaseSelector.getReference2().A("/enlv/${this.getKglFromActivity().familyKey}")
-                .G { error, reference ->
+            4 -> DatabaseSelector.getReference2().child("/enlv/${this.getKglFromActivity().familyKey}")
+                .removeValue { error, reference ->
                     onPlacesDeleted(onDone, error, reference)
                 }
 
             5 -> DatabaseSelector.getReference2()
-                .A("/families/${this.getKglFromActivity().familyKey}/members2/${this.getKglFromActivity().userId}")
-                .G { error, reference ->
+                .child("/families/${this.getKglFromActivity().familyKey}/members2/${this.getKglFromActivity().userId}")
+                .removeValue { error, reference ->
                     onMemberDeleted(onDone, error, reference)
                 }
 
             6 -> DatabaseSelector.getReference2()
-                .A("/users/${this.getKglFromActivity().userId}")
-                .G { error, reference ->
+                .child("/users/${this.getKglFromActivity().userId}")
+                .removeValue { error, reference ->
                     onUserDeleted(onDone, error, reference)
                 }
 
             // Last step; its onDone makes index reach the size and triggers finishDeletion.
             7 -> {
-                com.google.firebase.functions.i_2.l().k("deleteMe")
-                    .a().e { onDeleteMeResult(onDone, it) }
+                FirebaseFunctions.getInstance().getHttpsCallable("deleteMe")
+                    .call().addOnCompleteListener { onDeleteMeResult(onDone, it) }
             }
         }
     }
 
     private fun onUserDeleted(
         onDone: () -> Unit,
-        error: i9.b_2?,
-        reference: com.google.firebase.database.b_2
+        error: DatabaseError?,
+        reference: DatabaseReference
     ) {
         onDone()
     }
 
-    private fun onDeleteMeResult(onDone: () -> Unit, task: m6.l_2<*>) {
+    private fun onDeleteMeResult(onDone: () -> Unit, task: Task<*>) {
         onDone()
     }
 
-    private fun onStorageDeleted(onDone: () -> Unit, task: m6.l_2<*>) {
+    private fun onStorageDeleted(onDone: () -> Unit, task: Task<*>) {
         onDone()
     }
 
     private fun onHistoryDeleted(
         onDone: () -> Unit,
-        error: i9.b_2?,
-        reference: com.google.firebase.database.b_2
+        error: DatabaseError?,
+        reference: DatabaseReference
     ) {
         onDone()
     }
 
     private fun onMessagesDeleted(
         onDone: () -> Unit,
-        error: i9.b_2?,
-        reference: com.google.firebase.database.b_2
+        error: DatabaseError?,
+        reference: DatabaseReference
     ) {
         onDone()
     }
 
     private fun onPhotosDeleted(
         onDone: () -> Unit,
-        task: m6.l_2<*>
+        task: Task<*>
     ) {
         onDone()
     }
 
     private fun onPlacesDeleted(
         onDone: () -> Unit,
-        error: i9.b_2?,
-        reference: com.google.firebase.database.b_2
+        error: DatabaseError?,
+        reference: DatabaseReference
     ) {
         onDone()
     }
 
     private fun onMemberDeleted(
         onDone: () -> Unit,
-        error: i9.b_2?,
-        reference: com.google.firebase.database.b_2
+        error: DatabaseError?,
+        reference: DatabaseReference
     ) {
         onDone()
     }

@@ -124,7 +124,7 @@ class EditActivity: AppCompatActivity() {
      * finished, leaving the splash as the next screen.
      */
     private fun logout() {
-        FirebaseAuth.getInstance().k()
+        FirebaseAuth.getInstance().signOut()
         userData.clear(this)
         createPrefsStore(this).track("sign_out")
         KGL.expiry = 0
@@ -204,8 +204,8 @@ class EditActivity: AppCompatActivity() {
         bitmap.compress(Bitmap.CompressFormat.WEBP, 95, stream)
         // The object path is family key / user id, so each new photo overwrites the previous one
         // for that user.
-        val fileRef = FirebaseStorage.f().r("gs://storage-bucket.example").a(getKglFromActivity(this).famKey).a(photoName)
-        fileRef.t(stream.toByteArray()).j(UploadCallback(fileRef, photoName))
+        val fileRef = FirebaseStorage.getInstance().getReferenceFromUrl("gs://storage-bucket.example").child(getKglFromActivity(this).famKey).child(photoName)
+        fileRef.putBytes(stream.toByteArray()).addOnSuccessListener(UploadCallback(fileRef, photoName))
 
     }
     /**
@@ -391,11 +391,11 @@ class EditActivity: AppCompatActivity() {
         // The cancel button is considered only for isRfUser accounts whose subscription has
         // expired, keyed by family key.
         if (PurchasesManager.isRfUser && KGL.isExpired) {
-            DatabaseSelector.getDebugReference().A("yookassa").A(getKglFromActivity(this).famKey).i().j { snapshot ->
+            DatabaseSelector.getDebugReference().child("yookassa").child(getKglFromActivity(this).famKey).get().addOnSuccessListener { snapshot ->
                 val cancelButton = findViewById<AppCompatButton>(R.id.purchaseCancelButton)
 
-                Log.w("YOOKASSA", "isYooKassaPrem not null: ${snapshot.g()} ${snapshot.l()}")
-                if (snapshot.l()) {
+                Log.w("YOOKASSA", "isYooKassaPrem not null: ${snapshot.value} ${snapshot.hasChildren()}")
+                if (snapshot.hasChildren()) {
                     cancelButton.visibility = View.VISIBLE
                     cancelButton.setOnClickListener {
                         showCancelDialog(cancelButton)
@@ -404,7 +404,7 @@ class EditActivity: AppCompatActivity() {
                     cancelButton.visibility = View.GONE
                     Log.w("YOOKASSA", "isYooKassaPrem: null")
                 }
-            }.g { e ->
+            }.addOnFailureListener { e ->
                 Log.w("YOOKASSA", "isYooKassaPrem not ec: ${e.message}")
             }
         }
@@ -508,16 +508,16 @@ class EditActivity: AppCompatActivity() {
      * The button is hidden only after the call succeeds. A failure keeps it visible.
      */
     private fun cancelPurchase(cancelButton: AppCompatButton) {
-        FirebaseFunctions.l().k("cancelPurchase")
-                .b(mapOf("famKey" to getKglFromActivity(this).famKey))
-                .e { task ->
-                    Log.w("YOOKASSA", "isYooKassaPrem success ${task.t()} ${task.o()?.message}")
-                    if (task.t()) {
+        FirebaseFunctions.getInstance().getHttpsCallable("cancelPurchase")
+                .call(mapOf("famKey" to getKglFromActivity(this).famKey))
+                .addOnCompleteListener { task ->
+                    Log.w("YOOKASSA", "isYooKassaPrem success ${task.isSuccessful} ${task.exception?.message}")
+                    if (task.isSuccessful) {
                         Toast.makeText(this, "Succeeded", Toast.LENGTH_LONG).show()
                         cancelButton.visibility = View.GONE
                     }
                 }
-                .g { e ->
+                .addOnFailureListener { e ->
                     Toast.makeText(this, "Произошла ошибка", Toast.LENGTH_LONG).show()
                     Log.w("YOOKASSA", "isYooKassaPrem failure: ${e.message}")
                 }

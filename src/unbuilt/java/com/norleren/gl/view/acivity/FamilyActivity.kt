@@ -124,8 +124,8 @@ class FamilyActivity : AppCompatActivity() {
         getKglFromActivity().setMember(DataStore.getNewFamily(famKey, this))
 
         logFamilyKey(famKey)
-        getUsersReference().A("/users/${getKglFromActivity().userId}")
-            .H(getKglFromActivity().member)
+        getUsersReference().child("/users/${getKglFromActivity().userId}")
+            .setValue(getKglFromActivity().member)
 
         UserData.GiftEligibility.updateMember(getKglFromActivity().member)
 
@@ -231,7 +231,7 @@ class FamilyActivity : AppCompatActivity() {
 
         // A new family needs a member id. Without a signed-in Firebase user the screen closes.
         if (getKglFromActivity().member.id == null) {
-            val id = FirebaseAuth.getInstance().currentUser?.J1()
+            val id = FirebaseAuth.getInstance().currentUser?.uid
             if (id == null) { // Not logged in
                 finish()
                 return

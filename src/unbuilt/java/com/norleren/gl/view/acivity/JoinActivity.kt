@@ -151,7 +151,7 @@ class JoinActivity : AppCompatActivity() {
         activity.getKglFromActivity().setFamily(Containers.DataStore.getNewFamily(famKey, this))
         saveFamKey(famKey)
         // Writes the current user under /users/<userId>.
-        getDatabaseRef().A("/users/${activity.getKglFromActivity().getUserId()}").H(activity.getKglFromActivity().getUser())
+        getDatabaseRef().child("/users/${activity.getKglFromActivity().getUserId()}").setValue(activity.getKglFromActivity().getUser())
         UserData.save(activity.getKglFromActivity().getUser())
         activity.getKglFromActivity().persist()
         activity.getKglFromActivity().setOnboardingStep(0)
