@@ -9,7 +9,7 @@ import app.support.AppException
 import app.support.getKglFromActivity
 import app.support.logThrowable
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
-import com.google.firebase.functions.i_2
+import com.google.firebase.functions.FirebaseFunctions
 import com.norleren.gl.view.acivity.SplashScreen
 
 class LinkHandler : SplashScreen() {
@@ -55,7 +55,7 @@ class LinkHandler : SplashScreen() {
 
 
             if (advertisingId != null) {
-                i_2.l().k("registerPromo").b(
+                FirebaseFunctions.getInstance().getHttpsCallable("registerPromo").call(
                     mapOf(
                         "famuid" to promoKey,
                         "aid" to advertisingId

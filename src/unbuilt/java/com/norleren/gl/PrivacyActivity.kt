@@ -40,7 +40,7 @@ class PrivacyActivity : AppCompatActivity() {
                     override  fun onComplete(error: DatabaseError?, ref: DatabaseReference) {
                         var message = "Deleted!";
                         if (error != null) {
-                            message =  "Error! " + error.g();
+                            message =  "Error! " + error.message;
                         }
                         var toast = Toast.makeText(this@PrivacyActivity, message, Toast.LENGTH_SHORT);
                         toast.show();

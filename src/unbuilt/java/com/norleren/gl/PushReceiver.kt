@@ -40,7 +40,7 @@ class PushReceiver: FirebaseMessagingService() {
         super.onNewToken(token)
         try{
             Log.d("test_n", "new token")
-            FirebaseAuth.getInstance().currentUser?.J1()?.let {
+            FirebaseAuth.getInstance().currentUser?.uid?.let {
                 DatabaseSelector.root().A("users/$it/fcm").H(token)
             }
         }

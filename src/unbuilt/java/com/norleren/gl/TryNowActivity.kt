@@ -69,7 +69,7 @@ class TryNowActivity : AppCompatActivity(),
                 }
 
                 override fun onDataChange(p0: DataSnapshot) {
-                    if (p0.c()) {
+                    if (p0.exists()) {
                         analytics(this@TryNowActivity).logEvent(
                             "nu_kupi",
                             bundleOf("result" to "ok")
@@ -110,7 +110,7 @@ class TryNowActivity : AppCompatActivity(),
                         // The request is closed before the expiry is updated, so the success steps
                         // run from this listener once it is closed.
                         pr?.close()
-                        KGL.updateExpire(p0.child("expire").g() as Long)
+                        KGL.updateExpire(p0.child("expire").value as Long)
                     }
                 }
 

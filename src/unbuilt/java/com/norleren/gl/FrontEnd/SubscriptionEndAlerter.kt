@@ -12,12 +12,11 @@ import alerts.AlertBanner
 
 import app.geoloc.R
 
-import callbacks.Callback
-import callbacks.DatabaseFailure
-
 import clock.Clock
 
 import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
 import com.norleren.gl.KGL
 import com.norleren.gl.backend.user.UserData
 import com.norleren.gl.view.acivity.SubscriptionActivity
@@ -114,8 +113,8 @@ class SubscriptionEndAlerter constructor(private val host: BaseMapActivity) : Li
             .child("paydata")
 
     subscription = ListenerRegistration(ref.addValueEventListener(
-            object : Callback {
-              override fun onCancelled(error: DatabaseFailure) {
+            object : ValueEventListener {
+              override fun onCancelled(error: DatabaseError) {
                 //Nothing
               }
 
