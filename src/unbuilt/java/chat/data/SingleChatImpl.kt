@@ -5,13 +5,13 @@ import android.util.Log
 import app.chat.ChatConfig
 import app.chat.Platform
 import app.chat.Result
-import chat.database.DatabaseError
-import chat.database.ServerValue
-import chat.database.ValueEventListener
 import chat.domain.ChatRepository
 import chat.firebase.PairingMessages
 import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ServerValue
+import com.google.firebase.database.ValueEventListener
 import com.google.firebase.functions.FirebaseFunctions
 import com.google.firebase.storage.FirebaseStorage
 import com.garralix.support.entity.Agent
