@@ -41,7 +41,7 @@ class PushReceiver: FirebaseMessagingService() {
         try{
             Log.d("test_n", "new token")
             FirebaseAuth.getInstance().currentUser?.uid?.let {
-                DatabaseSelector.root().A("users/$it/fcm").H(token)
+                DatabaseSelector.root().child("users/$it/fcm").setValue(token)
             }
         }
         catch (ignored: RuntimeException){}

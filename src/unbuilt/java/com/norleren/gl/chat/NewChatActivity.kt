@@ -22,7 +22,9 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.FileProvider
 import app.geoloc.R
 import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.ValueEventListener
 import com.norleren.gl.Containers.Message
 import com.norleren.gl.MainActivity
 import com.norleren.gl.SplashScreen
@@ -46,8 +48,6 @@ import wf.alert
 import wf.doAsync
 import wf.notificationManager
 import wf.uiThread
-import z7.DataCallback
-import z7.DataError
 import zb.AppUtils
 
 class NewChatActivity : AppCompatActivity(), ImageLoader,
@@ -141,8 +141,8 @@ class NewChatActivity : AppCompatActivity(), ImageLoader,
         val query = ref.orderByKey()
             .endAt(pageKey).limitToLast(10)
         query.keepSynced(true)
-        query.addValueEventListener(object : DataCallback {
-            override fun onCancelled(p0: DataError) {
+        query.addValueEventListener(object : ValueEventListener {
+            override fun onCancelled(p0: DatabaseError) {
                 query.removeEventListener(this)
                 query.keepSynced(false)
             }
