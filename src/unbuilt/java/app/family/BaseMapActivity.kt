@@ -706,15 +706,15 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, GoogleApiClien
             // deserialises to null also leaves the member unchanged.
             val member = getApplicationKgl()?.family?.get(p0.key!!) ?: return
             p0.children.forEach {
-                if (it.g() is Boolean) {
+                if (it.value is Boolean) {
                     Log.wtf("WTF", it.key + " is Boolean")
                 }
             }
             val updatedMember = p0.getValue(Member::class.java) ?: return
             member.update(updatedMember)
-            // The listener is passed to p0.ref.r only when isLoading() is false.
+            // The listener is passed to p0.ref.removeEventListener only when isLoading() is false.
             if (!isLoading()) {
-                p0.ref.r(this)
+                p0.ref.removeEventListener(this)
             }
         }
     }
