@@ -106,7 +106,7 @@ public final class SupportActivity extends AppCompatActivity {
             SupportActivity activity = this;
             // The callable gets the address as both email and name, plus the family key from
             // AppUtils and a fixed version string.
-            FirebaseFunctions.getInstance().k("support")
+            FirebaseFunctions.getInstance().getHttpsCallable("support")
                     .call(MapsKt.f(TuplesKt.to("email", email), TuplesKt.to("name", email), TuplesKt.to("message", message),
                     TuplesKt.to("famkey", AppUtils.getFamily(this).getFamKey()), TuplesKt.to("ver", "6.2.0")))
                     .addOnSuccessListener(result -> onMessageSent(activity, result))

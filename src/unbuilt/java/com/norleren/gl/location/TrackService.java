@@ -362,7 +362,7 @@ public final class TrackService extends Service implements LocationListener {
                 Intrinsics.checkNotNull(tryGetKGL);
                 DatabaseReference child = db.child("users/" + tryGetKGL.getUserId());
                 Intrinsics.f(child, "DBMan.getDb().child(\"$US…${tryGetKGL()!!.userId}\")");
-                child.child("bearing").B(f);
+                child.child("bearing").setValue(f);
             }
             TrackService.bearing = f;
         }
@@ -375,7 +375,7 @@ public final class TrackService extends Service implements LocationListener {
                 Intrinsics.checkNotNull(tryGetKGL);
                 DatabaseReference child = db.child("users/" + tryGetKGL.getUserId());
                 Intrinsics.f(child, "DBMan.getDb().child(\"$US…${tryGetKGL()!!.userId}\")");
-                child.child("gpsCount").B(num);
+                child.child("gpsCount").setValue(num);
             }
             TrackService.gpsCount = num;
         }
