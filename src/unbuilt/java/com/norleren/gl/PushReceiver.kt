@@ -40,8 +40,8 @@ class PushReceiver: FirebaseMessagingService() {
         super.onNewToken(token)
         try{
             Log.d("test_n", "new token")
-            FirebaseAuth.getInstance().currentUser?.J1()?.let {
-                DatabaseSelector.root().A("users/$it/fcm").H(token)
+            FirebaseAuth.getInstance().currentUser?.uid?.let {
+                DatabaseSelector.root().child("users/$it/fcm").setValue(token)
             }
         }
         catch (ignored: RuntimeException){}

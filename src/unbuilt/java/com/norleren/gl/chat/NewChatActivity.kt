@@ -22,7 +22,9 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.FileProvider
 import app.geoloc.R
 import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.ValueEventListener
 import com.norleren.gl.Containers.Message
 import com.norleren.gl.MainActivity
 import com.norleren.gl.SplashScreen
@@ -42,12 +44,19 @@ import ub.FirebaseDownloader
 import ub.ImageUploader
 import vb.InsetsListener
 import wf.ViewInsets
+<<<<<<< HEAD
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.notificationManager
 import org.jetbrains.anko.uiThread
 import z7.DataCallback
 import z7.DataError
+=======
+import wf.alert
+import wf.doAsync
+import wf.notificationManager
+import wf.uiThread
+>>>>>>> mend-fb
 import zb.AppUtils
 
 class NewChatActivity : AppCompatActivity(), ImageLoader,
@@ -141,8 +150,8 @@ class NewChatActivity : AppCompatActivity(), ImageLoader,
         val query = ref.orderByKey()
             .endAt(pageKey).limitToLast(10)
         query.keepSynced(true)
-        query.addValueEventListener(object : DataCallback {
-            override fun onCancelled(p0: DataError) {
+        query.addValueEventListener(object : ValueEventListener {
+            override fun onCancelled(p0: DatabaseError) {
                 query.removeEventListener(this)
                 query.keepSynced(false)
             }
