@@ -1,0 +1,68 @@
+// Stand-in for mobile-ffmpeg's com.arthenica.mobileffmpeg.FFmpeg: runs the command with an ffmpeg program found on the PATH.
+package com.arthenica.mobileffmpeg;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class FFmpeg {
+    private static final AtomicLong nextId = new AtomicLong(3000);
+    private static final ExecutorService executor = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "ffmpeg");
+        t.setDaemon(true);
+        return t;
+    });
+
+    /** Runs the arguments (without the program name) in the background; rc 0 is success, 1 an error or a missing ffmpeg. */
+    public static long executeAsync(String command, ExecuteCallback callback) {
+        long id = nextId.incrementAndGet();
+        List<String> args = split(command);
+        executor.execute(() -> {
+            int rc;
+            try {
+                List<String> cmd = new ArrayList<>();
+                cmd.add("ffmpeg");
+                cmd.add("-y");
+                cmd.add("-nostdin");
+                cmd.addAll(args);
+                Process p = new ProcessBuilder(cmd).redirectErrorStream(true)
+                        .redirectOutput(new File(System.getProperty("java.io.tmpdir"), "ffmpeg-" + id + ".log"))
+                        .start();
+                rc = p.waitFor() == 0 ? 0 : 1;
+            } catch (Exception e) {
+                rc = 1;
+            }
+            if (callback != null) {
+                callback.apply(id, rc);
+            }
+        });
+        return id;
+    }
+
+    /** Splits on spaces; single or double quotes keep a part whole. */
+    private static List<String> split(String command) {
+        List<String> out = new ArrayList<>();
+        StringBuilder cur = new StringBuilder();
+        char quote = 0;
+        boolean any = false;
+        for (char c : command.toCharArray()) {
+            if (quote != 0) {
+                if (c == quote) quote = 0; else cur.append(c);
+            } else if (c == '"' || c == '\'') {
+                quote = c;
+                any = true;
+            } else if (c == ' ') {
+                if (any || cur.length() > 0) out.add(cur.toString());
+                cur.setLength(0);
+                any = false;
+            } else {
+                cur.append(c);
+            }
+        }
+        if (any || cur.length() > 0) out.add(cur.toString());
+        return out;
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for WebRTC's org.webrtc.audio.JavaAudioDeviceModule: only its recorded-samples types.
+package org.webrtc.audio;
+
+public class JavaAudioDeviceModule {
+
+    public static class AudioSamples {
+        private final int audioFormat;
+        private final int channelCount;
+        private final int sampleRate;
+        private final byte[] data;
+
+        public AudioSamples(int audioFormat, int channelCount, int sampleRate, byte[] data) {
+            this.audioFormat = audioFormat;
+            this.channelCount = channelCount;
+            this.sampleRate = sampleRate;
+            this.data = data;
+        }
+
+        public int getAudioFormat() {
+            return audioFormat;
+        }
+
+        public int getChannelCount() {
+            return channelCount;
+        }
+
+        public int getSampleRate() {
+            return sampleRate;
+        }
+
+        public byte[] getData() {
+            return data;
+        }
+    }
+
+    public interface SamplesReadyCallback {
+        void onWebRtcAudioRecordSamplesReady(AudioSamples samples);
+    }
+}
