@@ -1,4 +1,4 @@
-package app.drawer
+package ui
 
 import android.animation.Animator
 import android.animation.ObjectAnimator
@@ -86,7 +86,7 @@ import kotlin.math.abs
  * Context of a map is provided as
  * [BaseMapActivity] instance
  */
-class AnchoredPopup(private val activity: BaseMapActivity)
+class MemberDialog(private val activity: BaseMapActivity)
     : PopupWindow(LayoutInflater.from(activity).inflate(R.layout.anchored_popup, null),
         activity.getScreenMinDimension(), ViewGroup.LayoutParams.WRAP_CONTENT, true), View.OnClickListener {
 

@@ -59,7 +59,7 @@ import wf.uiThread
 >>>>>>> mend-fb
 import zb.AppUtils
 
-class NewChatActivity : AppCompatActivity(), ImageLoader,
+class ChatActivity : AppCompatActivity(), ImageLoader,
     MessagesListAdapter.OnLoadMoreListener, MessageInput.InputListener, MessageInput.AttachmentsListener,
     MessagesListAdapter.OnMessageClickListener<Message> {
     /**

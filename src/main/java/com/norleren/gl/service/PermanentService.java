@@ -1,4 +1,4 @@
-package com.norleren.gl;
+package com.norleren.gl.service;
 
 import android.app.Service;
 import android.content.Intent;

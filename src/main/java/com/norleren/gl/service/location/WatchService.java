@@ -1,4 +1,4 @@
-package com.norleren.gl.location;
+package com.norleren.gl.service.location;
 
 import android.app.Notification;
 import android.app.PendingIntent;

@@ -1,4 +1,4 @@
-package com.norleren.gl.view.activity
+package com.norleren.gl.view.acivity
 
 import android.annotation.SuppressLint
 import android.graphics.drawable.ColorDrawable

@@ -1,4 +1,4 @@
-package com.norleren.gl.view.activity
+package com.norleren.gl.view.acivity
 
 import android.content.Intent
 import android.os.Bundle

@@ -1,4 +1,4 @@
-package com.norleren.gl;
+package com.norleren.gl.view.acivity;
 
 import android.content.ComponentName;
 import android.content.Intent;

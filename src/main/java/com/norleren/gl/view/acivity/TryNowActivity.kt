@@ -1,4 +1,4 @@
-package com.norleren.gl
+package com.norleren.gl.view.acivity
 
 import android.Manifest
 import android.content.Intent
