@@ -8,6 +8,10 @@ import android.graphics.Paint
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.Icon
+import android.graphics.drawable.ShapeDrawable
+import android.graphics.drawable.shapes.OvalShape
+import android.os.Handler
+import android.os.Looper
 import android.view.Gravity
 import androidx.core.content.ContextCompat
 import app.geoloc.R
@@ -15,17 +19,15 @@ import com.google.firebase.storage.FirebaseStorage
 import com.norleren.gl.KGL
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import support.drawableResToBitmap
-import support.drawableToBitmap
-import support.getCurrentGlApp
-import support.getKglFromContext
-import support.logThrowable
-import support.roundCorners
-import support.toCircleBitmap
+import app.support.cropToCircle
+import app.support.drawableResToBitmap
+import app.support.drawableToBitmap
+import app.support.getCurrentGlApp
+import app.support.getKglFromContext
+import app.support.logThrowable
+import app.support.scaleBitmap
 import app.family.sync.CachedBitmap
-import threading.AppExecutors
-import threading.isOnMainThread
-import units.DensityUtils
+import org.jetbrains.anko.dip
 
 /**
  * The default context throws if getCurrentGlApp() returns null.
@@ -33,7 +35,7 @@ import units.DensityUtils
 class MemberMarker(name: String, ctx: Context = getCurrentGlApp()!!) : CachedBitmap(name, ctx) {
     override fun loadFromDisk(): Bitmap? {
         // Disk copies are cropped to a circle on every load.
-        return super.loadFromDisk()?.toCircleBitmap()
+        return super.loadFromDisk()?.cropToCircle()
     }
 
     override fun fetchBitmap(): Bitmap? {
@@ -41,7 +43,7 @@ class MemberMarker(name: String, ctx: Context = getCurrentGlApp()!!) : CachedBit
         val latch = CountDownLatch(1)
         // The size limit is 1024 * 512 = 524288 bytes. The failure listener also releases the latch, so
         // the wait can end without a bitmap.
-        val task = FirebaseStorage.getInstance().getReferenceFromUrl("gs://storage-bucket.example").child(context.getKglFromContext().GID).child(key).getBytes(1024L * 512).addOnFailureListener {
+        val task = FirebaseStorage.getInstance().getReferenceFromUrl("gs://storage-bucket.example").child(context.getKglFromContext().familyKey).child(key).getBytes(1024L * 512).addOnFailureListener {
             latch.countDown()
         }
         task.addOnSuccessListener { bytes: ByteArray ->
@@ -49,9 +51,9 @@ class MemberMarker(name: String, ctx: Context = getCurrentGlApp()!!) : CachedBit
                 // decodeByteArray returns null for undecodable bytes; the exception that follows
                 // is logged and bmp stays null.
                 val src = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-                bmp = src.roundCorners(DensityUtils.dpToPx(context, 64)).toCircleBitmap()
+                bmp = src.scaleBitmap(context.dip(64)).cropToCircle()
             } catch (e: Exception) {
-                logThrowable(e, "MemberPhoto")
+                e.logThrowable("MemberPhoto")
             } finally {
                 latch.countDown()
             }
@@ -84,7 +86,7 @@ class MemberMarker(name: String, ctx: Context = getCurrentGlApp()!!) : CachedBit
             // Anna", throws and is caught below.
             val stringToPrint = names[0][0].toString() + if (names.size > 1) names[1][0] else ""
             if (stringToPrint.isNotEmpty()) {
-                o2.a_2.a().a(stringToPrint, ContextCompat.getColor(context, R.color.colorAccent))!!
+                InitialsDrawable(stringToPrint, ContextCompat.getColor(context, R.color.colorAccent))
             } else {
                 super.loadPlaceholder()
             }
@@ -98,7 +100,7 @@ class MemberMarker(name: String, ctx: Context = getCurrentGlApp()!!) : CachedBit
 
     fun getIconAsync(size: Int, callback: (icon: Icon) -> Unit){
         load({
-            val icon = Icon.createWithBitmap(drawableToBitmap(it, size, size))
+            val icon = Icon.createWithBitmap(it.drawableToBitmap(size, size))
             callback(icon)
         })
     }
@@ -114,7 +116,7 @@ class MemberMarker(name: String, ctx: Context = getCurrentGlApp()!!) : CachedBit
 
         // Draws the member drawable inside the marker frame and caches the result.
         load(listener = { drawable ->
-            if (isOnMainThread()) {
+            if (Looper.myLooper() == Looper.getMainLooper()) {
                 val markerBitmap =
                     KGL.bitmapCache.get("marker") ?: context.drawableResToBitmap(
                         R.drawable.marker
@@ -129,7 +131,7 @@ class MemberMarker(name: String, ctx: Context = getCurrentGlApp()!!) : CachedBit
                         Bitmap.Config.ARGB_8888
                     )
                 val canvas = Canvas(bmp)
-                val padding = DensityUtils.dpToPx(context, 5)
+                val padding = context.dip(5)
 
                 val paint = Paint(Paint.ANTI_ALIAS_FLAG)
                 // Only the frame width is used, so the photo bounds are square; for a 100 px frame
@@ -142,7 +144,7 @@ class MemberMarker(name: String, ctx: Context = getCurrentGlApp()!!) : CachedBit
                 KGL.bitmapCache.put(key + "_marker", bmp)
                 callback(bmp)
             } else {
-                AppExecutors.mainThread.handler.post {
+                Handler(Looper.getMainLooper()).post {
                     val markerBitmap =
                         KGL.bitmapCache.get("marker") ?: context.drawableResToBitmap(
                             R.drawable.marker
@@ -154,7 +156,7 @@ class MemberMarker(name: String, ctx: Context = getCurrentGlApp()!!) : CachedBit
                         Bitmap.Config.ARGB_8888
                     )
                     val canvas = Canvas(bmp)
-                    val padding = DensityUtils.dpToPx(context, 5)
+                    val padding = context.dip(5)
 
                     val paint = Paint(Paint.ANTI_ALIAS_FLAG)
                     val sz = markerBitmap.width - padding
@@ -171,4 +173,27 @@ class MemberMarker(name: String, ctx: Context = getCurrentGlApp()!!) : CachedBit
 
     companion object
 
+}
+
+/**
+ * The member's initials in white on a round patch of [color] (what the placeholder shows for a
+ * named member without a photo).
+ */
+private class InitialsDrawable(private val text: String, color: Int) : ShapeDrawable(OvalShape()) {
+    private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        this.color = android.graphics.Color.WHITE
+        textAlign = Paint.Align.CENTER
+    }
+
+    init {
+        paint.color = color
+    }
+
+    override fun draw(canvas: Canvas) {
+        super.draw(canvas)
+        val r = bounds
+        textPaint.textSize = Math.min(r.width(), r.height()) / 2f
+        val y = r.exactCenterY() - (textPaint.descent() + textPaint.ascent()) / 2f
+        canvas.drawText(text, r.exactCenterX(), y, textPaint)
+    }
 }

@@ -5,13 +5,13 @@ import android.animation.ValueAnimator
 import android.graphics.Bitmap
 import android.view.animation.BounceInterpolator
 import android.view.animation.DecelerateInterpolator
-import colors.ColorCodes
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.Circle
 import com.google.android.gms.maps.model.Marker
-import threading.AppExecutors
-import threading.MainThreadCheck
+import android.os.Handler
+import android.os.Looper
+import org.jetbrains.anko.opaque
 
 class AnimatedMarker(
     private val marker: Marker,
@@ -20,7 +20,7 @@ class AnimatedMarker(
 ) : AnimatedMarkerControl {
     private var animating = false
     /**
-     * Last value given to setRadius; applyRadius changes only the drawn circle.
+     * Last value given to setAccuracy; setPulse changes only the drawn circle.
      */
     private var radius: Double = circle.getRadius()
 
@@ -32,13 +32,13 @@ class AnimatedMarker(
         }
     }
 
-    override fun applyRadius(d: Double) {
-        circle.setRadius(d)
+    override fun setPulse(radius: Double) {
+        circle.setRadius(radius)
     }
 
-    override fun setRadius(g: Double) {
-        circle.setRadius(g)
-        radius = g
+    override fun setAccuracy(accuracy: Float) {
+        circle.setRadius(accuracy.toDouble())
+        radius = accuracy.toDouble()
     }
 
     override fun setIconBitmap(bitmap: Bitmap) {
@@ -52,22 +52,21 @@ class AnimatedMarker(
         }
 
         // Runs at once on the main thread; from other threads the update is posted there.
-        if (MainThreadCheck.isMainThread()) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
             iconUpdate().run()
         } else {
-            AppExecutors.mainThread().post(iconUpdate())
+            Handler(Looper.getMainLooper()).post(iconUpdate())
         }
     }
 
-    override fun getId(): String {
-        // Throws if the marker has no tag.
-        return marker.snippet!!
-    }
+    // Throws if the marker has no snippet.
+    override val id: String
+        get() = marker.snippet!!
 
     val position: LatLng
         get() = marker.getPosition()
 
-    override fun startBounce() {
+    override fun bounce() {
         // Ignored while a bounce runs; animating is cleared only after the drop phase.
         if (animating) return
         animating = true
@@ -117,15 +116,13 @@ class AnimatedMarker(
         animator.start()
     }
 
-    override fun isVisible(): Boolean {
-        return marker.isVisible()
-    }
+    override val isVisible: Boolean
+        get() = marker.isVisible()
 
-    override fun getRadius(): Double {
-        return radius
-    }
+    override val baseValue: Double
+        get() = radius
 
-    override fun setLabelVisible(z: Boolean) {
+    override fun setSignificantIssue(z: Boolean) {
         if (z) {
             // The position is synced before the label is shown, since setPosition skips hidden
             // labels.
@@ -147,16 +144,16 @@ class AnimatedMarker(
     override fun setOpacity(f: Float) {
         marker.setAlpha(f)
         // Fill is drawn only at full opacity; any other value sets it to 0.
-        circle.setFillColor(if (f == 1f) ColorCodes.toColor(24311) else 0)
+        circle.setFillColor(if (f == 1f) 24311.opaque else 0)
     }
 
     override fun setVisible(z: Boolean) {
-        // The label is left as is; setLabelVisible controls it.
+        // The label is left as is; setSignificantIssue controls it.
         marker.setVisible(z)
         circle.setVisible(z)
     }
 
-    override fun setZIndex(f: Float) {
+    fun setZIndex(f: Float) {
         marker.setZIndex(f)
         label?.setZIndex(f)
     }

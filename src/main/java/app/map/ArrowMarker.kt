@@ -8,7 +8,7 @@ import com.yandex.mapkit.map.IconStyle
 import com.yandex.mapkit.map.PlacemarkMapObject
 import com.yandex.mapkit.map.RotationType
 import com.yandex.runtime.image.ImageProvider
-import support.rotateBitmap
+import app.support.rotateBitmap
 import java.lang.ref.WeakReference
 
 class ArrowMarker(private val arrow: PlacemarkMapObject, private val resources: WeakReference<Resources>) : ArrowControl {

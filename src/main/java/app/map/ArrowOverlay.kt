@@ -8,7 +8,7 @@ import com.google.android.gms.maps.model.Marker
  */
 class ArrowOverlay(private val arrow: Marker) : ArrowControl {
     override fun setPosition(value: LatLng) = arrow.setPosition(value)
-    override fun setRotation(f: Float) = arrow.setRotation(f)
+    override fun setBearing(bearing: Float) = arrow.setRotation(bearing)
     override fun remove() = arrow.remove()
     override fun setVisible(z: Boolean) = arrow.setVisible(z)
 }

@@ -12,13 +12,11 @@ class CachedPointMarker(private val point: Marker) : HistoryPoint {
     /**
      * Read once at construction, so later marker moves are not seen here.
      */
-    private val position: LatLng = point.getPosition()
+    override val position: LatLng = point.getPosition()
     /**
-     * The marker id must be a Long, or construction throws.
+     * The marker tag must be a Long, or construction throws.
      */
-    private val id: Long = point.tag as Long
+    override val time: Long = point.tag as Long
 
-    override fun getTime(): Long = id
-    override fun getPosition(): LatLng = position
     override fun remove() = point.remove()
 }

@@ -16,7 +16,7 @@ class FlagOverlay(
     /**
      * Dragging is enabled on the flag only, never on the circle.
      */
-    override fun setDraggable(z: Boolean) {
+    fun setDraggable(z: Boolean) {
         flag.setDraggable(z)
     }
 

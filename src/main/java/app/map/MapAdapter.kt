@@ -59,7 +59,8 @@ abstract class MapAdapter {
 
     open var onLongClick: ((String, LatLng) -> Unit)? = null
 
-    open var onInfoWindowClick: ((String) -> Unit)? = null
+    /** Called with a zone key when a zone flag is dragged, and with null on a long press. */
+    open var onInfoWindowClick: ((String?) -> Unit)? = null
 
     open var onMarkerClick: ((HistoryPoint) -> Unit)? = null
 

@@ -1,6 +1,8 @@
 package app.map
 
 import android.animation.ValueAnimator
+import android.os.Handler
+import android.os.Looper
 import android.view.animation.AccelerateDecelerateInterpolator
 import com.google.android.gms.maps.model.LatLng
 import com.norleren.gl.Containers.Geozone
@@ -10,11 +12,10 @@ import com.norleren.gl.maps.HistoryPoint
 import com.norleren.gl.maps.RouteSegments
 import com.norleren.gl.maps.ZoneLabelProvider
 import app.family.BaseMapActivity
-import support.getKglFromActivity
-import support.toLatLng
+import app.support.getKglFromActivity
+import app.support.toLatLng
+import com.norleren.gl.backend.user.UserData
 import sync.ZoneListener
-import threading.AppExecutors
-import threading.MainThreadCheck
 import java.util.Timer
 import java.util.TimerTask
 
@@ -82,10 +83,10 @@ class MapMarkerController(val map: MapAdapter) : ZoneListener, ValueAnimator.Ani
             }
             // Timer ticks arrive on the timer's own thread, so the marker update is posted to the
             // main handler.
-            if (MainThreadCheck.isMainThread()) {
+            if (Looper.myLooper() == Looper.getMainLooper()) {
                 updatePulse()
             } else {
-                AppExecutors.mainHandler.post { updatePulse() }
+                Handler(Looper.getMainLooper()).post { updatePulse() }
             }
             // Only one tick is ever pending, because a new Timer is made for each single run.
             hideTimer?.cancel()
@@ -177,8 +178,9 @@ class MapMarkerController(val map: MapAdapter) : ZoneListener, ValueAnimator.Ani
         } else {
             markers[member.id]!!.apply {
                 setAccuracy(member.acc)
-                // Full opacity when index is above zero or KGL is enabled, otherwise half opacity.
-                setOpacity(if (member.index > 0 || KGL.isEnabled()) 1f else 0.5f)
+                // Full opacity when index is above zero or the user's location is shown, otherwise
+                // half opacity.
+                setOpacity(if (member.index > 0 || UserData.visible) 1f else 0.5f)
                 val newPosition = member.location?.toLatLng()
                 if (newPosition != null) {
                     setPosition(newPosition)

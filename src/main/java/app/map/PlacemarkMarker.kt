@@ -8,7 +8,7 @@ class PlacemarkMarker(private val point: PlacemarkMapObject) : HistoryPoint {
     /**
      * userData must hold a Long; any other type throws ClassCastException here.
      */
-    override fun getTime(): Long = point.userData as Long
-    override fun getPosition(): LatLng = point.geometry.toLatLng()
+    override val time: Long get() = point.userData as Long
+    override val position: LatLng get() = point.geometry.toLatLng()
     override fun remove() = point.removeMapObject()
 }

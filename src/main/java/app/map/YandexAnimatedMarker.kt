@@ -20,8 +20,8 @@ class YandexAnimatedMarker(
 ) : AnimatedMarkerControl {
     private var animating = false
     /**
-     * Last value given to setRadius; applyRadius redraws the circle without changing what
-     * getRadius returns.
+     * Last value given to setAccuracy; setPulse redraws the circle without changing what
+     * baseValue returns.
      */
     private var radius: Double = circle.geometry.radius.toDouble()
 
@@ -30,13 +30,13 @@ class YandexAnimatedMarker(
         marker.setGeometry(yMarker)
         // Keeps the drawn radius; only the circle's center follows the marker.
         circle.geometry = Circle(yMarker, circle.geometry.radius)
-        // A hidden label is not moved here; setLabelVisible(true) snaps it to the marker first.
+        // A hidden label is not moved here; setSignificantIssue(true) snaps it to the marker first.
         if (isLabelVisible()) {
             label?.geometry = yMarker
         }
     }
 
-    override fun applyRadius(d: Double) {
+    override fun setPulse(d: Double) {
         // Zero is drawn as radius 1, and any exception from setting the geometry is dropped,
         // leaving the previous circle.
         try {
@@ -48,9 +48,9 @@ class YandexAnimatedMarker(
         }
     }
 
-    override fun setRadius(g: Double) {
-        radius = g
-        applyRadius(radius)
+    override fun setAccuracy(accuracy: Float) {
+        radius = accuracy.toDouble()
+        setPulse(radius)
     }
 
     override fun setIconBitmap(bitmap: Bitmap) {
@@ -60,14 +60,13 @@ class YandexAnimatedMarker(
             .apply { anchor = PointF(.5f, 1f) })
     }
 
-    override fun getId(): String {
-        return marker.userData as String
-    }
+    override val id: String
+        get() = marker.userData as String
 
     /**
      * Calls are ignored while a bounce runs; animating is cleared only when the drop phase ends.
      */
-    override fun startBounce() {
+    override fun bounce() {
         if (animating) return
         animating = true
         val animator = ValueAnimator()
@@ -123,18 +122,16 @@ class YandexAnimatedMarker(
         animator.start()
     }
 
-    override fun isVisible(): Boolean {
-        return marker.isVisible
-    }
+    override val isVisible: Boolean
+        get() = marker.isVisible
 
-    override fun getRadius(): Double {
-        return radius
-    }
+    override val baseValue: Double
+        get() = radius
 
     /**
      * The label is moved before it is shown, because setPosition skips hidden labels.
      */
-    override fun setLabelVisible(z: Boolean) {
+    override fun setSignificantIssue(z: Boolean) {
         if (z) {
             label?.geometry = marker.geometry
         }
@@ -159,14 +156,14 @@ class YandexAnimatedMarker(
     }
 
     /**
-     * The label is left as is; setLabelVisible controls it.
+     * The label is left as is; setSignificantIssue controls it.
      */
     override fun setVisible(z: Boolean) {
         marker.isVisible = z
         circle.isVisible = z
     }
 
-    override fun setZIndex(f: Float) {
+    fun setZIndex(f: Float) {
         marker.zIndex = f
         label?.zIndex = f
     }

@@ -19,7 +19,7 @@ class YandexFlagOverlay(
     /**
      * Dragging is enabled on the flag only, not on the circle.
      */
-    override fun setDraggable(z: Boolean) {
+    fun setDraggable(z: Boolean) {
         flag.isDraggable = z
     }
 

@@ -64,7 +64,7 @@ open class MemberPhotoLoader(name: String, ctx: Context) : CachedBitmap(name, ct
         val file = cacheFile
         var bitmap: Bitmap? = null
         FirebaseStorage.getInstance()
-                .getReferenceFromUrl("gs://photo-storage.example").child(getKglFromContext(context).getStorageFolder())
+                .getReferenceFromUrl("gs://photo-storage.example").child(context.getKglFromContext().familyKey)
                 .child(key)
                 .getFile(file)
                 .addOnFailureListener { cdl.countDown() }
@@ -72,7 +72,7 @@ open class MemberPhotoLoader(name: String, ctx: Context) : CachedBitmap(name, ct
                     try {
                         bitmap = toThumbnail(decodeBitmapFile(file, context.dip(193), context.dip(150)))
                     } catch (error: Exception) {
-                        logThrowable(error, "MemberPhoto")
+                        error.logThrowable("MemberPhoto")
                     } finally {
                         // Counted down in finally so a decode error cannot leave the caller
                         // waiting.

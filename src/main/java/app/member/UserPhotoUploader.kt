@@ -8,17 +8,17 @@ import android.net.Uri
 import app.support.correctOrientation
 import app.support.getKglFromContext
 import app.support.logThrowable
-import app.time.Clock
+import app.geoloc2.ServerClock
 import org.jetbrains.anko.doAsync
 import com.google.firebase.storage.FirebaseStorage
 import com.norleren.gl.Containers.ChatMessage
 import java.io.ByteArrayOutputStream
 
 /**
- * Default key is Clock.nowMillis() divided by 1000, so 5999 becomes "5" and uploads within the
+ * Default key is ServerClock.serverTimeMillis() divided by 1000, so 5999 becomes "5" and uploads within the
  * same unit share a key.
  */
-class UserPhotoUploader constructor(ctx: Context, name : String = Clock.nowMillis()
+class UserPhotoUploader constructor(ctx: Context, name : String = ServerClock.serverTimeMillis()
         .div(1000)
         .toString()) : MemberPhotoLoader(name, ctx) {
 
@@ -52,7 +52,7 @@ class UserPhotoUploader constructor(ctx: Context, name : String = Clock.nowMilli
             bitmap = ThumbnailUtils.extractThumbnail(bitmap, Math.round(width * scale), Math.round(height * scale), ThumbnailUtils.OPTIONS_RECYCLE_INPUT)
         }
 
-        return correctOrientation(bitmap, context, uri)
+        return bitmap.correctOrientation(context, uri)
     }
 
     fun uploadPhoto(uri : Uri) {
@@ -74,7 +74,7 @@ class UserPhotoUploader constructor(ctx: Context, name : String = Clock.nowMilli
             cache(thumb)
 
             val ref = FirebaseStorage.getInstance()
-                    .reference.child(getKglFromContext(context).getStorageFolder()).child(key)
+                    .reference.child(context.getKglFromContext().familyKey).child(key)
 
             val task = ref.putBytes(byteArray)
 
@@ -88,7 +88,7 @@ class UserPhotoUploader constructor(ctx: Context, name : String = Clock.nowMilli
                     }.addOnFailureListener {
                         // Only the cause is logged; a failure with no cause logs nothing.
                         it.cause?.let { cause ->
-                            logThrowable(cause)
+                            cause.logThrowable()
                         }
                     }
         }

@@ -1,13 +1,13 @@
 package app.family.sync
 
+import android.content.res.Resources
 import android.graphics.Canvas
 import android.graphics.ColorFilter
 import android.graphics.Paint
 import android.graphics.PixelFormat
 import android.graphics.drawable.Drawable
-import colors.asColor
 import com.norleren.gl.maps.HistoryPoint
-import dimens.sdp
+import org.jetbrains.anko.opaque
 
 class PointsChartDrawable(private val points: List<HistoryPoint>): Drawable() {
     private val paint = Paint()
@@ -19,7 +19,7 @@ class PointsChartDrawable(private val points: List<HistoryPoint>): Drawable() {
     private val minTime = points.last().time
 
     init {
-        paint.strokeWidth = 2.sdp
+        paint.strokeWidth = 2 * Resources.getSystem().displayMetrics.density
     }
 
     override fun draw(canvas: Canvas) {
@@ -27,13 +27,13 @@ class PointsChartDrawable(private val points: List<HistoryPoint>): Drawable() {
         val top = canvas.height * 0.167f
         val bottom = canvas.height - top
 
-        paint.color = 3357258.asColor()
+        paint.color = 3357258.opaque
         canvas.drawRect(0f, top, canvas.width.toFloat(), bottom, paint)
         // For width 600 and a span of 1200, mult is 0.5, so a point 400 after minTime is drawn at
         // x=200.
         val mult = canvas.width / (maxTime - minTime).toFloat()
 
-        paint.color = 51104.asColor()
+        paint.color = 51104.opaque
         // one vertical line per point, placed by its time between minTime and maxTime
         points.forEach {
             with((it.time - minTime) * mult) {

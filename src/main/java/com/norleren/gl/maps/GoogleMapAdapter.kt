@@ -1,27 +1,26 @@
 package com.norleren.gl.maps
 
 import android.content.Context
+import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.Point
 import androidx.core.content.ContextCompat
-import app.colors.toColor
 import app.geoloc.R
 import app.lorlarix.MemberMarker
 import app.map.AnimatedMarker
+import app.map.AnimatedMarkerControl
 import app.map.ArrowControl
 import app.map.ArrowOverlay
 import app.map.FlagOverlay
-import app.map.HistoryPointOverlay
+import app.map.CachedPointMarker
 import app.map.LineOverlay
 import app.map.MapAdapter
 import app.map.MapProvider
-import app.map.Marker
 import app.map.PointerControl
 import app.map.PointerOverlay
 import app.support.drawableToBitmap
 import app.support.getCurrentGlApp
 import app.support.toLatLng
-import app.units.dp
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.BitmapDescriptor
@@ -37,7 +36,8 @@ import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.gms.maps.model.PolylineOptions
 import com.norleren.gl.Containers.Geozone
 import com.norleren.gl.Containers.Member
-import com.norleren.gl.KGL
+import com.norleren.gl.backend.user.UserData
+import org.jetbrains.anko.opaque
 
 class GoogleMapAdapter(private val map: GoogleMap) : MapAdapter() {
     override val provider: MapProvider = MapProvider.GOOGLE
@@ -49,9 +49,8 @@ class GoogleMapAdapter(private val map: GoogleMap) : MapAdapter() {
     private val warningIcon: BitmapDescriptor by lazy {
         val bitmap = try {
             val size = 48.dp
-            drawableToBitmap(
-                ContextCompat.getDrawable(getCurrentGlApp()!!, R.drawable.ic_report_problem_black_24dp)!!, size, size
-            )
+            ContextCompat.getDrawable(getCurrentGlApp()!!, R.drawable.ic_report_problem_black_24dp)!!
+                .drawableToBitmap(size, size)
         }catch (e: Exception){
             Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
         }
@@ -61,7 +60,7 @@ class GoogleMapAdapter(private val map: GoogleMap) : MapAdapter() {
     init {
         map.setPadding(0, 0, 0, 64.dp)
         map.setOnMapLongClickListener { pos ->
-            setCenter(pos)
+            center = pos
             onInfoWindowClick?.invoke(null)
         }
 
@@ -97,7 +96,7 @@ class GoogleMapAdapter(private val map: GoogleMap) : MapAdapter() {
                         onZoneClick?.invoke(id.substring(1))
                     }
                     id == "hp" -> {
-                        onMarkerClick?.invoke(HistoryPointOverlay(marker))
+                        onMarkerClick?.invoke(CachedPointMarker(marker))
                     }
                     else -> {
                         onLongClick?.invoke(id, marker.position)
@@ -145,7 +144,7 @@ class GoogleMapAdapter(private val map: GoogleMap) : MapAdapter() {
                 return
             }
             1 -> {
-                setCenter(points[0])
+                center = points[0]
             }
             else -> {
                 var bld = LatLngBounds.Builder()
@@ -193,7 +192,7 @@ class GoogleMapAdapter(private val map: GoogleMap) : MapAdapter() {
         val mline = map.addPolyline(
             PolylineOptions()
                 .add(p1.position, p2.position)
-                .color(toColor(51104))
+                .color(51104.opaque)
                 .width(3.dp.toFloat())
                 .pattern(if(RouteSegments.shouldSplit(
                     p1, p2
@@ -202,7 +201,7 @@ class GoogleMapAdapter(private val map: GoogleMap) : MapAdapter() {
     }
 
     override fun addMarker(pos: LatLng, time: Long, size: Int): HistoryPoint {
-        // The "hp" title is what the click handler turns back into a HistoryPointOverlay.
+        // The "hp" snippet is what the click handler turns back into a CachedPointMarker.
         val mmarker = map.addMarker(
             MarkerOptions()
                 .icon(BitmapDescriptorFactory.fromBitmap(HistoryPoint.createCircleBitmap(size)))
@@ -222,7 +221,7 @@ class GoogleMapAdapter(private val map: GoogleMap) : MapAdapter() {
         return PointerOverlay(mmarker)
     }
 
-    override fun addMemberMarker(member: Member): Marker{
+    override fun addMemberMarker(member: Member): AnimatedMarkerControl {
         // A missing location is placed at (0, 0) and marked unknown. A latitude of exactly 0.0
         // also counts as unknown.
         val pos = member.location?.toLatLng()?: LatLng(0.0, 0.0)
@@ -233,7 +232,7 @@ class GoogleMapAdapter(private val map: GoogleMap) : MapAdapter() {
         val main = map.addMarker(
             MarkerOptions()
                 .position(pos)
-                .alpha(if (member.i <= 0 && !KGL.notifWatchers) 0.5f else 1.0f)
+                .alpha(if (member.index <= 0 && !UserData.visible) 0.5f else 1.0f)
                 .visible(locationKnown)
                 .snippet(member.id)
                 .draggable(false))!!
@@ -242,15 +241,15 @@ class GoogleMapAdapter(private val map: GoogleMap) : MapAdapter() {
             CircleOptions()
                 .center(pos)
                 .strokeWidth(3.dp.toFloat())
-                .strokeColor(toColor(24311))
-                .radius(member.acc)
+                .strokeColor(24311.opaque)
+                .radius(member.acc.toDouble())
                 .fillColor(0)
                 .visible(locationKnown))
 
         var statusMarker: com.google.android.gms.maps.model.Marker? = null
-        // Only members with i > 0 get a status marker. Its "!" prefix routes clicks to onZoneClick
+        // Only members with index > 0 get a status marker. Its "!" prefix routes clicks to onZoneClick
         // with the id alone.
-        if (member.i>0){
+        if (member.index>0){
             statusMarker = map.addMarker(
                 MarkerOptions()
                     .snippet("!"+member.id)
@@ -295,20 +294,18 @@ class GoogleMapAdapter(private val map: GoogleMap) : MapAdapter() {
         return FlagOverlay(main, ring)
         }
 
-    override fun getCenter(): LatLng{
-        return map.cameraPosition.target
-    }
+    override var center: LatLng
+        get() = map.cameraPosition.target
+        set(center) {
+            map.moveCamera(CameraUpdateFactory.newLatLng(center))
+        }
 
-    override fun getZoom(): Float {
+    override fun getZoom2(): Float {
         return map.cameraPosition.zoom
     }
 
     override fun toLatLng(point: Point): LatLng {
         return map.projection.fromScreenLocation(point)
-    }
-
-    override fun setCenter(center: LatLng){
-        map.moveCamera(CameraUpdateFactory.newLatLng(center))
     }
 
     override fun moveCamera(center: LatLng, newZoom: Float) {
@@ -319,22 +316,25 @@ class GoogleMapAdapter(private val map: GoogleMap) : MapAdapter() {
         map.setMaxZoomPreference(zoom)
     }
 
-    private var longClickCallback: (() -> Unit)? = null
-    private var clickCallback: (() -> Unit)? = null
+    override var onCameraMove: (() -> Unit)? = null
+        set(callback) {
+            // Passing null removes the listener. It fires when the camera comes to rest.
+            field = callback
+            map.setOnCameraIdleListener(callback?.let { GoogleMap.OnCameraIdleListener { it() } })
+        }
 
-    override fun setOnCameraMove(callback: (() -> Unit)?) {
-        // Passing null removes the listener.
-        longClickCallback = callback
-        map.setOnCameraIdleListener(callback?.let { { it() } })
-    }
-
-    override fun setOnCameraIdle(callback: (() -> Unit)?) {
-        // The position passed to the listener is dropped, and the callback takes no arguments.
-        map.setOnMapClickListener(callback?.let { { _: LatLng -> it() } })
-        clickCallback = callback
-    }
+    override var onCameraIdle: (() -> Unit)? = null
+        set(callback) {
+            // Fired by a tap on the map; the position passed to the listener is dropped.
+            map.setOnMapClickListener(callback?.let { GoogleMap.OnMapClickListener { _ -> it() } })
+            field = callback
+        }
 
     companion object{
 
     }
 }
+
+/** Density-independent pixels to pixels at the device's density. */
+private val Int.dp: Int
+    get() = (this * Resources.getSystem().displayMetrics.density).toInt()

@@ -3,9 +3,9 @@ package com.norleren.gl.maps
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
-import app.colors.toColor
 import app.map.MapItem
 import com.google.android.gms.maps.model.LatLng
+import org.jetbrains.anko.opaque
 
 interface HistoryPoint: MapItem {
     val time: Long
@@ -23,7 +23,7 @@ interface HistoryPoint: MapItem {
             val radius = diameter / 2f
             val paint = Paint()
 
-            paint.color = toColor(24311)
+            paint.color = 24311.opaque
             canvas.drawCircle(radius, radius, radius, paint)
 
             val innerRadius = 7 * radius / 12

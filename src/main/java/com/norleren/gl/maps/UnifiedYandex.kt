@@ -11,6 +11,7 @@ import androidx.lifecycle.OnLifecycleEvent
 import app.family.BaseMapActivity
 import app.geoloc.R
 import app.lorlarix.MemberMarker
+import app.map.AnimatedMarkerControl
 import app.map.ArrowControl
 import app.map.ArrowMarker
 import app.map.MapAdapter
@@ -29,9 +30,8 @@ import app.support.getKglFromActivity
 import app.support.getRemoteConfig
 import app.support.drawableToBitmap
 import app.support.rotateBitmap
-import app.binding.ClickBinder
-import app.ui.dpToPx
-import app.ui.toColor
+import org.jetbrains.anko.dip
+import org.jetbrains.anko.opaque
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import com.norleren.gl.Containers.Geozone
@@ -85,7 +85,7 @@ class UnifiedYandex(ma: BaseMapActivity) : MapAdapter(), CameraListener, InputLi
      */
     private val markerIconLazy = lazy {
         val bitmap = try {
-            val size = ClickBinder.dpToPx(48)
+            val size = getCurrentGlApp()!!.dip(48)
             ContextCompat.getDrawable(getCurrentGlApp()!!, R.drawable.ic_report_problem_black_24dp)!!
                 .drawableToBitmap(size, size)
         } catch (e: Exception) {
@@ -133,7 +133,7 @@ class UnifiedYandex(ma: BaseMapActivity) : MapAdapter(), CameraListener, InputLi
 
             override fun onMapObjectDragEnd(mapObject: MapObject) {}
         }
-        iconSizePx = ma.dpToPx(56)
+        iconSizePx = ma.dip(56).toFloat()
         memberTapListener = MapObjectTapListener { mapObject, point ->
             val memberId = mapObject.userData as? String ?: return@MapObjectTapListener false
             onLongClick?.invoke(memberId, point.toLatLng())
@@ -157,7 +157,9 @@ class UnifiedYandex(ma: BaseMapActivity) : MapAdapter(), CameraListener, InputLi
         tileProvider = TileUrlProvider()
     }
 
-    override fun setCenter(value: LatLng) {
+    override var center: LatLng
+        get() = map.cameraPosition.target.toLatLng()
+        set(value) {
         val cameraPosition = map.cameraPosition
         val position = CameraPosition(
             value.toPoint(),
@@ -167,7 +169,7 @@ class UnifiedYandex(ma: BaseMapActivity) : MapAdapter(), CameraListener, InputLi
         )
         // Zoom, azimuth and tilt are kept. Only the target moves, over a 0.3 s linear animation.
         map.move(position, Animation(Animation.Type.LINEAR, .3f), null)
-    }
+        }
 
     /**
      * The map type is restored to VECTOR_MAP only if a layer was removed. Otherwise the current
@@ -219,21 +221,21 @@ class UnifiedYandex(ma: BaseMapActivity) : MapAdapter(), CameraListener, InputLi
             }
             1 -> {
                 removeSatelliteLayer()
-                UserData.GiftEligibility.saveMapType(1)
+                UserData.mapTheme = 1
                 map.isNightModeEnabled = true
                 return R.drawable.ic_moon
             }
             else -> {
                 if (getRemoteConfig().getBoolean("is_yandex_satellite_enabled")) {
                     showSatelliteLayer()
-                    UserData.GiftEligibility.saveMapType(2)
+                    UserData.mapTheme = 2
                     return R.drawable.ic_planet_earth
                 }
                 map.mapType = MapType.VECTOR_MAP
             }
         }
         map.isNightModeEnabled = false
-        UserData.GiftEligibility.saveMapType(0)
+        UserData.mapTheme = 0
         return R.drawable.ic_sun
     }
 
@@ -251,7 +253,7 @@ class UnifiedYandex(ma: BaseMapActivity) : MapAdapter(), CameraListener, InputLi
         // A single point cannot span a bounding box, so the map only recenters and keeps the
         // current zoom.
         if (latLngs.size == 1) {
-            setCenter(latLngs.first())
+            center = latLngs.first()
             return
         }
         // The camera is fitted to the south-west/north-east box that covers every point.
@@ -289,7 +291,7 @@ class UnifiedYandex(ma: BaseMapActivity) : MapAdapter(), CameraListener, InputLi
             pos.toPoint()
         )
         return ArrowMarker(mapObject, WeakReference(mapView.resources))
-            .also { it.bearing = bearing }
+            .also { it.setBearing(bearing) }
     }
 
     override fun addPolyline2(start: HistoryPoint, finish: HistoryPoint): RouteSegments {
@@ -298,11 +300,11 @@ class UnifiedYandex(ma: BaseMapActivity) : MapAdapter(), CameraListener, InputLi
                 listOf(start.position.toPoint(), finish.position.toPoint())
             )
         ).also {
-            it.setStrokeColors(listOf(51104.toColor()))
+            it.setStrokeColors(listOf(51104.opaque))
             it.strokeWidth = 2.0f
-            // Segments that RouteSegments.isDashed marks are drawn with equal 30-unit dashes and
+            // Segments that RouteSegments.shouldSplit marks are drawn with equal 30-unit dashes and
             // gaps.
-            if (RouteSegments.isDashed(start, finish)) {
+            if (RouteSegments.shouldSplit(start, finish)) {
                 it.dashLength = 30f
                 it.gapLength = 30f
             }
@@ -313,7 +315,7 @@ class UnifiedYandex(ma: BaseMapActivity) : MapAdapter(), CameraListener, InputLi
     override fun addMarker(position: LatLng, userData: Long, iconRes: Int): HistoryPoint {
         val marker = map.mapObjects.addPlacemark(
             position.toPoint(),
-            ImageProvider.fromBitmap(HistoryPoint.Factory.createBitmap(iconRes)),
+            ImageProvider.fromBitmap(HistoryPoint.createCircleBitmap(iconRes)),
             IconStyle().also { it.setFlat(true) }
         ).also {
             it.userData = userData
@@ -334,7 +336,7 @@ class UnifiedYandex(ma: BaseMapActivity) : MapAdapter(), CameraListener, InputLi
         return YandexPointerOverlay(marker)
     }
 
-    override fun addMemberMarker(member: Member): app.map.Marker {
+    override fun addMemberMarker(member: Member): AnimatedMarkerControl {
         Log.d("Adding member", member.toString())
 
         Log.wtf("Adding member", member.id!!)
@@ -347,7 +349,7 @@ class UnifiedYandex(ma: BaseMapActivity) : MapAdapter(), CameraListener, InputLi
         // drawn.
         val memberCircle = map.mapObjects.addCircle(
             Circle(position, member.acc),
-            24311.toColor(),
+            24311.opaque,
             2f,
             0
         )
@@ -401,7 +403,7 @@ class UnifiedYandex(ma: BaseMapActivity) : MapAdapter(), CameraListener, InputLi
             it.isDraggable = !readOnly
             if (!readOnly) it.setDragListener(dragListener)
         }
-        var bitmap = ZoneLabelProvider.Renderer.render(zone.name)
+        var bitmap = ZoneLabelProvider.renderLabel(zone.name)
         bitmap = bitmap.rotateBitmap(-23.74f)
         flag.setIcon(ImageProvider.fromBitmap(bitmap))
         flag.setIconStyle(
@@ -447,7 +449,7 @@ class UnifiedYandex(ma: BaseMapActivity) : MapAdapter(), CameraListener, InputLi
     }
 
     override fun onMapLongTap(map: Map, point: com.yandex.mapkit.geometry.Point) {
-        setCenter(point.toLatLng())
+        center = point.toLatLng()
         // A long tap recenters the map and reports null to onInfoWindowClick.
         onInfoWindowClick?.invoke(null)
     }
@@ -456,8 +458,7 @@ class UnifiedYandex(ma: BaseMapActivity) : MapAdapter(), CameraListener, InputLi
         onCameraIdle?.invoke()
     }
 
-    override fun getProvider(): MapProvider = mapType
-    override fun getCenter(): LatLng = map.cameraPosition.target.toLatLng()
+    override val provider: MapProvider get() = mapType
     override fun toLatLng(point: android.graphics.Point): LatLng {
         val width = mapView.width
         val height = mapView.height

@@ -6,18 +6,18 @@ import android.graphics.Color
 import android.view.Gravity
 import android.view.View
 import android.widget.TextView
-import app.colors.textColor
 import app.geoloc.R
 import app.map.MapItem
 import com.norleren.gl.KGL
+import org.jetbrains.anko.textColor
 
 interface ZoneLabelProvider: MapItem {
     fun setVisible(visible: Boolean)
 
     companion object {
         fun renderLabel(name: String): Bitmap {
-            // Throws if the weak context is unset or already cleared.
-            val app = KGL.WeakContext!!.get()!!
+            // Throws if the app instance is unset or already cleared.
+            val app = KGL.instanceRef!!.get()!!
             val textView = TextView(app).apply {
                 setBackgroundResource(R.drawable.blue_flag)
                 text = name
