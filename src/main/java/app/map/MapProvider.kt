@@ -14,7 +14,7 @@ enum class MapProvider(val domain: String) {
             // The stub must be inflated before the fragment exists. Google's map is set up
             // asynchronously, so initMap runs later.
             ma.findViewById<ViewStub>(R.id.google_map_stub).inflate()
-            (ma as? MainActivity)?.getMapFragment()?.getMapAsync {
+            (ma as? MainActivity)?.mapFragment?.getMapAsync {
                 ma.uniMap = GoogleMapAdapter(it)
                 ma.initMap()
             }
@@ -26,7 +26,7 @@ enum class MapProvider(val domain: String) {
             // The Yandex adapter is built synchronously, so initMap runs at once.
             ma.uniMap = UnifiedYandex(ma)
             ma.initMap()
-            ma.setThemeIcon(UserData.giftEligibility.themeIcon)
+            ma.setThemeIcon(UserData.mapTheme)
         }
     },
     HUAWEI("huawei.com") {

@@ -210,7 +210,7 @@ class GoogleMapAdapter(private val map: GoogleMap) : MapAdapter() {
                 .snippet("hp")
                 .anchor(0.5f, 0.5f))!!
         mmarker.tag = time
-        return HistoryPointOverlay(mmarker)
+        return CachedPointMarker(mmarker)
     }
 
     override fun addPlaceholder(pos: LatLng): PointerControl {
