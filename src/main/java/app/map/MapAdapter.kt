@@ -27,7 +27,7 @@ abstract class MapAdapter {
 
     abstract fun setZoom(zoom: Float)
 
-    abstract fun getZoom2(): Float
+    abstract val zoom2: Float
 
     abstract fun moveCamera(position: LatLng, zoom: Float)
 

@@ -300,9 +300,8 @@ class GoogleMapAdapter(private val map: GoogleMap) : MapAdapter() {
             map.moveCamera(CameraUpdateFactory.newLatLng(center))
         }
 
-    override fun getZoom2(): Float {
-        return map.cameraPosition.zoom
-    }
+    override val zoom2: Float
+        get() = map.cameraPosition.zoom
 
     override fun toLatLng(point: Point): LatLng {
         return map.projection.fromScreenLocation(point)

@@ -433,7 +433,7 @@ class UnifiedYandex(ma: BaseMapActivity) : MapAdapter(), CameraListener, InputLi
     }
 
     override fun setZoom(zoom: Float) {}
-    override fun getZoom2(): Float = map.cameraPosition.zoom
+    override val zoom2: Float get() = map.cameraPosition.zoom
 
     override fun onCameraPositionChanged(
         map: Map,
