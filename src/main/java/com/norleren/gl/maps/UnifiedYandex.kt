@@ -160,15 +160,16 @@ class UnifiedYandex(ma: BaseMapActivity) : MapAdapter(), CameraListener, InputLi
     override var center: LatLng
         get() = map.cameraPosition.target.toLatLng()
         set(value) {
-        val cameraPosition = map.cameraPosition
-        val position = CameraPosition(
-            value.toPoint(),
-            cameraPosition.zoom,
-            cameraPosition.azimuth,
-            cameraPosition.tilt
-        )
-        // Zoom, azimuth and tilt are kept. Only the target moves, over a 0.3 s linear animation.
-        map.move(position, Animation(Animation.Type.LINEAR, .3f), null)
+            val cameraPosition = map.cameraPosition
+            val position = CameraPosition(
+                value.toPoint(),
+                cameraPosition.zoom,
+                cameraPosition.azimuth,
+                cameraPosition.tilt
+            )
+            // Zoom, azimuth and tilt are kept. Only the target moves, over a 0.3 s linear
+            // animation.
+            map.move(position, Animation(Animation.Type.LINEAR, .3f), null)
         }
 
     /**
