@@ -20,46 +20,29 @@ import androidx.core.content.ContextCompat;
 
 import app.geoloc.R;
 
-import cc.Clock;
+import app.geoloc2.ServerClock;
 
 import com.google.firebase.database.DatabaseReference;
-import com.norleren.gl.Containers.FamilyPrefs;
+import com.norleren.gl.Containers.Member;
 import com.norleren.gl.KGL;
-import com.norleren.gl.MainActivity;
-import com.norleren.gl.backend.DBMan;
-import com.norleren.gl.backend.LocationUploader;
-
-import ee.Unit;
-
-import fe.CollectionsKt;
-import fe.IntIterator;
+import com.norleren.gl.backend.notifications.NotificationChannelType;
+import com.norleren.gl.backend.notifications.PermanentNotificationHelper;
+import com.norleren.gl.view.acivity.MainActivity;
 
 import java.lang.ref.WeakReference;
-import java.util.Collection;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Random;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import oe.Function1;
-
-import pe.DefaultConstructorMarker;
-import pe.Intrinsics;
-import pe.Lambda;
-
-import sb.ChannelId;
-import sb.Notifications;
-
-import ve.RangesKt;
+import kotlin.Unit;
 
 import org.jetbrains.anko.AsyncKt;
 import org.jetbrains.anko.Sdk27ServicesKt;
-
-import zb.AppUtils;
 
 /**
  * Foreground GPS service that keeps running while some key in deadlines has not expired. Satellite
@@ -67,7 +50,7 @@ import zb.AppUtils;
  * Companion can reach the running service without keeping it alive.
  */
 public final class TrackService extends Service implements LocationListener {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     private static WeakReference<TrackService> instance;
     private static boolean restarting;
     private LocationRegistrar locationRegistrar;
@@ -83,47 +66,34 @@ public final class TrackService extends Service implements LocationListener {
      */
     private final void checkAndRestart() {
         restarting = true;
-        if (Clock.now() - this.startTime < 7000) {
+        if (ServerClock.INSTANCE.serverTimeMillis() - this.startTime < 7000) {
             Log.wtf("WatchService", "redo");
             // Re-registers for GPS updates and keeps the service in the foreground
-            final class ResumeTracking extends Lambda implements Function1 {
-                ResumeTracking() {
-                    super(1);
+            AsyncKt.runOnUiThread(this, runOnUiThread -> {
+                try {
+                    // Same parameters as onCreate: GPS provider, at most one update per 1000
+                    // ms, and only after 3 m of movement. Any failure, such as missing
+                    // permission, stops the service.
+                    Sdk27ServicesKt.getLocationManager(runOnUiThread).requestLocationUpdates("gps", 1000L, 3.0f, TrackService.this);
+                    // Reusing id 233495534 replaces the existing notification rather than
+                    // adding a second one.
+                    TrackService.this.startForeground(233495534, TrackService.Companion.buildNotification(runOnUiThread));
+                } catch (Exception e) {
+                    TrackService.this.stopSelf();
                 }
-
-                @Override
-                public Object invoke(Object o) {
-                    invoke((Context) o);
-                    return Unit.INSTANCE;
-                }
-
-                public final void invoke(Context runOnUiThread) {
-                    Intrinsics.g(runOnUiThread, "$this$runOnUiThread");
-                    try {
-                        // Same parameters as onCreate: GPS provider, at most one update per 1000
-                        // ms, and only after 3 m of movement. Any failure, such as missing
-                        // permission, stops the service.
-                        Sdk27ServicesKt.getLocationManager(runOnUiThread).requestLocationUpdates("gps", 1000L, 3.0f, TrackService.this);
-                        // Reusing id 233495534 replaces the existing notification rather than
-                        // adding a second one.
-                        TrackService.this.startForeground(233495534, TrackService.Companion.buildNotification(runOnUiThread));
-                    } catch (Exception e) {
-                        TrackService.this.stopSelf();
-                    }
-                }
-            }
-            AsyncKt.runOnUiThread(this, new ResumeTracking());
+                return Unit.INSTANCE;
+            });
             Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override // java.util.TimerTask, java.lang.Runnable
                 public void run() {
                     TrackService.retryRestart(TrackService.this);
                 }
-            }, Clock.now() - this.startTime + 7000);
+            }, ServerClock.INSTANCE.serverTimeMillis() - this.startTime + 7000);
             return;
         }
         Log.wtf("WatchService", "Stopping service");
-        AppUtils.getContainer(this).getFamilyPrefs().send();
+        KGL.getInstanceRef().get().getUser().send();
         instance = null;
         restarting = false;
         stopSelf();
@@ -189,8 +159,8 @@ public final class TrackService extends Service implements LocationListener {
 
     @Override // android.location.LocationListener
     public void onLocationChanged(final Location loc) {
-        Intrinsics.g(loc, "loc");
-        FamilyPrefs familyPrefs = AppUtils.getContainer(this).getFamilyPrefs();
+        KGL kgl = KGL.getInstanceRef().get();
+        Member familyPrefs = kgl.getUser();
         familyPrefs.setLocation(loc);
         // Bearing is only pushed while a status listener has reported a count.
         if (gpsCount != null) {
@@ -203,22 +173,20 @@ public final class TrackService extends Service implements LocationListener {
             return;
         }
         familyPrefs.send();
-        // Only role 0 uploads the position and runs geofence checks. Other roles just send the
-        // prefs.
-        if (AppUtils.getContainer(this).getFamilyRole() == 0) {
+        // Only family status 0 (in a family) uploads the position and runs geofence checks.
+        // Other states just send the prefs.
+        if (kgl.getFamilyStatus() == 0) {
             LocationUploader.upload(this, loc);
-            Geofencer.instance.check(loc, this);
+            Geofencer.check(loc, this);
         }
     }
 
     @Override // android.location.LocationListener
     public void onProviderDisabled(String str) {
-        Intrinsics.g(str, "p0");
     }
 
     @Override // android.location.LocationListener
     public void onProviderEnabled(String str) {
-        Intrinsics.g(str, "p0");
     }
 
     /**
@@ -227,7 +195,7 @@ public final class TrackService extends Service implements LocationListener {
      */
     @Override // android.app.Service
     public int onStartCommand(Intent intent, int i, int i2) {
-        this.startTime = Clock.now();
+        this.startTime = ServerClock.INSTANCE.serverTimeMillis();
         checkAndRestart();
         return 1;
     }
@@ -247,7 +215,6 @@ public final class TrackService extends Service implements LocationListener {
 
         @Override // com.norleren.gl.location.TrackService.LocationRegistrar
         public void register(LocationManager lm) {
-            Intrinsics.g(lm, "lm");
             // A SecurityException is swallowed, so gpsCount stays unchanged and nothing is
             // reported.
             try {
@@ -258,7 +225,6 @@ public final class TrackService extends Service implements LocationListener {
 
         @Override // com.norleren.gl.location.TrackService.LocationRegistrar
         public void unregister(LocationManager lm) {
-            Intrinsics.g(lm, "lm");
             lm.removeGpsStatusListener(this);
             Companion.updateGpsCount(null);
         }
@@ -275,7 +241,6 @@ public final class TrackService extends Service implements LocationListener {
 
         @Override // com.norleren.gl.location.TrackService.LocationRegistrar
         public void register(LocationManager lm) {
-            Intrinsics.g(lm, "lm");
             try {
                 lm.registerGnssStatusCallback(this);
             } catch (SecurityException e) {
@@ -284,26 +249,18 @@ public final class TrackService extends Service implements LocationListener {
 
         @Override // com.norleren.gl.location.TrackService.LocationRegistrar
         public void unregister(LocationManager lm) {
-            Intrinsics.g(lm, "lm");
             lm.unregisterGnssStatusCallback(this);
             Companion.updateGpsCount(null);
         }
 
         @Override // android.location.GnssStatus.Callback
         public void onSatelliteStatusChanged(GnssStatus status) {
-            Intrinsics.g(status, "status");
             Companion companion = Companion;
             int i = 0;
-            // Counts the satellites used in the current fix
-            Iterable until = RangesKt.g(0, status.getSatelliteCount());
-            // Counts indices 0 until getSatelliteCount. The branch after the increment only runs
-            // if the count wraps past Integer.MAX_VALUE.
-            if (!(until instanceof Collection) || !((Collection) until).isEmpty()) {
-                Iterator it = until.iterator();
-                while (it.hasNext()) {
-                    if (status.usedInFix(((IntIterator) it).nextInt()) && (i = i + 1) < 0) {
-                        CollectionsKt.i();
-                    }
+            // Counts the satellites used in the current fix, indices 0 until getSatelliteCount
+            for (int index = 0; index < status.getSatelliteCount(); index++) {
+                if (status.usedInFix(index)) {
+                    i++;
                 }
             }
             companion.updateGpsCount(Integer.valueOf(i));
@@ -321,9 +278,6 @@ public final class TrackService extends Service implements LocationListener {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
-        }
 
         // Keys whose tracking deadline has not passed yet
         public final Set<String> getActiveKeys() {
@@ -332,7 +286,7 @@ public final class TrackService extends Service implements LocationListener {
             for (Map.Entry<String, Long> entry : map.entrySet()) {
                 // Expired entries are skipped but never removed from deadlines. The result is a
                 // fresh set, empty when nothing is pending.
-                if (entry.getValue().longValue() > Clock.now()) {
+                if (entry.getValue().longValue() > ServerClock.INSTANCE.serverTimeMillis()) {
                     active.put(entry.getKey(), entry.getValue());
                 }
             }
@@ -340,15 +294,14 @@ public final class TrackService extends Service implements LocationListener {
         }
 
         public final Notification buildNotification(Context context) {
-            Intrinsics.g(context, "ctx");
             Notification notification = TrackService.notification;
             if (notification != null) {
                 return notification;
             }
             // Built once and cached for the process. 134217728 is FLAG_UPDATE_CURRENT, and the
             // random request code makes a match with other PendingIntents unlikely.
-            Notification c = new NotificationCompat.Builder(context, ChannelId.GPS.name()).D(null).C(R.drawable.ic_notif).u(Notifications.Companion.largeIcon(context)).A(1).n(context.getString(R.string.app_name)).m(context.getString(R.string.geolocation_is_active)).l(PendingIntent.getActivity(context, new Random().nextInt(), new Intent(context, MainActivity.class), 134217728)).h(true).j(ContextCompat.d(context, R.color.colorAccent)).c();
-            Intrinsics.f(c, "Builder(ctx, NotifChanne…\n                .build()");
+            // FLAG_IMMUTABLE (67108864) is required from API 31 on.
+            Notification c = new NotificationCompat.Builder(context, NotificationChannelType.GPS.name()).setSound(null).setSmallIcon(R.drawable.ic_notif).setLargeIcon(PermanentNotificationHelper.INSTANCE.getLogo(context)).setPriority(1).setContentTitle(context.getString(R.string.app_name)).setContentText(context.getString(R.string.geolocation_is_active)).setContentIntent(PendingIntent.getActivity(context, new Random().nextInt(), new Intent(context, MainActivity.class), 134217728 | 67108864)).setAutoCancel(true).setColor(ContextCompat.getColor(context, R.color.colorAccent)).build();
             TrackService.notification = c;
             return c;
         }
@@ -356,12 +309,11 @@ public final class TrackService extends Service implements LocationListener {
         public final void updateBearing(Float f) {
             // Writes only when the value changes, and areEqual treats two nulls as equal. The
             // cache is updated either way. tryGetKGL must be non-null or the check throws.
-            if (!Intrinsics.areEqual(f, TrackService.bearing)) {
-                DatabaseReference db = DBMan.Companion.getDb();
-                KGL tryGetKGL = AppUtils.tryGetKGL();
-                Intrinsics.checkNotNull(tryGetKGL);
+            if (!Objects.equals(f, TrackService.bearing)) {
+                DatabaseReference db = Member.Companion.getDbRef();
+                KGL tryGetKGL = Objects.requireNonNull(KGL.getInstanceRef()).get();
+                Objects.requireNonNull(tryGetKGL);
                 DatabaseReference child = db.child("users/" + tryGetKGL.getUserId());
-                Intrinsics.f(child, "DBMan.getDb().child(\"$US…${tryGetKGL()!!.userId}\")");
                 child.child("bearing").setValue(f);
             }
             TrackService.bearing = f;
@@ -369,31 +321,29 @@ public final class TrackService extends Service implements LocationListener {
 
         public final void updateGpsCount(Integer num) {
             // Same change-only write as bearing, under the gpsCount child.
-            if (!Intrinsics.areEqual(num, TrackService.gpsCount)) {
-                DatabaseReference db = DBMan.Companion.getDb();
-                KGL tryGetKGL = AppUtils.tryGetKGL();
-                Intrinsics.checkNotNull(tryGetKGL);
+            if (!Objects.equals(num, TrackService.gpsCount)) {
+                DatabaseReference db = Member.Companion.getDbRef();
+                KGL tryGetKGL = Objects.requireNonNull(KGL.getInstanceRef()).get();
+                Objects.requireNonNull(tryGetKGL);
                 DatabaseReference child = db.child("users/" + tryGetKGL.getUserId());
-                Intrinsics.f(child, "DBMan.getDb().child(\"$US…${tryGetKGL()!!.userId}\")");
                 child.child("gpsCount").setValue(num);
             }
             TrackService.gpsCount = num;
         }
 
         public final void requestTracking(Context ctx, String str) {
-            WeakReference reference;
+            WeakReference<TrackService> reference;
             TrackService trackService;
-            Intrinsics.g(ctx, "ctx");
             // A null key adds no deadline and only starts or extends the service.
             if (str != null) {
-                TrackService.deadlines.put(str, Long.valueOf(Clock.now() + 7000));
+                TrackService.deadlines.put(str, Long.valueOf(ServerClock.INSTANCE.serverTimeMillis() + 7000));
             }
             reference = TrackService.instance;
-            if (reference != null && (trackService = (TrackService) reference.get()) != null) {
+            if (reference != null && (trackService = reference.get()) != null) {
                 // Pushing startTime 7000 ms ahead makes now minus startTime negative. The running
                 // service then keeps tracking for up to 14000 ms from now, and no second one is
                 // started.
-                trackService.setStartTime(Clock.now() + 7000);
+                trackService.setStartTime(ServerClock.INSTANCE.serverTimeMillis() + 7000);
                 Log.wtf("WatchService", "New startTime " + trackService.getStartTime());
             } else if (Build.VERSION.SDK_INT >= 26) {
                 ctx.startForegroundService(new Intent(ctx, TrackService.class));

@@ -6,7 +6,7 @@ import android.widget.Toast
 import androidx.core.app.RemoteInput
 import com.norleren.gl.Containers.TextMessage
 import com.norleren.gl.backend.send
-import wf.Notifications
+import org.jetbrains.anko.notificationManager
 
 class DirectAnswerService : IntentService("DirectAnswerService") {
     override fun onHandleIntent(intent: Intent?) {
@@ -18,13 +18,13 @@ class DirectAnswerService : IntentService("DirectAnswerService") {
         if (message != null) {
             TextMessage(message.toString()).send { success ->
                 if (success) {
-                    Notifications.manager(this).cancel(id)
+                    notificationManager.cancel(id)
                 } else {
                     Toast.makeText(this, "Message wasn't sent", Toast.LENGTH_SHORT).show()
                 }
             }
         } else {
-            Notifications.manager(this).cancel(id)
+            notificationManager.cancel(id)
         }
     }
 }

@@ -4,13 +4,11 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.norleren.gl.backend.NetPermission;
+import android.app.NotificationManager;
 
-import core.ServiceNotification;
+import app.family.sync.Requirement;
 
-import pe.g_2;
-
-import wf.y_2;
+import com.norleren.gl.backend.notifications.PermanentNotificationHelper;
 
 public final class PermanentService extends Service {
     /**
@@ -18,19 +16,19 @@ public final class PermanentService extends Service {
      * reads it so it does not start the service again.
      */
     private static boolean running;
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     public static final class Companion {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
-            this();
-        }
-
         public final boolean isRunning() {
             return PermanentService.running;
         }
+    }
+
+    public static boolean isRunning() {
+        return running;
     }
 
     @Override
@@ -43,10 +41,10 @@ public final class PermanentService extends Service {
         super.onCreate();
         // A service started with startForegroundService must call startForeground promptly, or the
         // system stops the app.
-        startForeground(3277849, ServiceNotification.INSTANCE.build(this));
+        startForeground(3277849, PermanentNotificationHelper.INSTANCE.getPermanentNotification(this));
         running = true;
-        NetPermission.Companion.update(this, NetPermission.BM_SERVICE, NetPermission.PROVIDER);
-        y_2.d(this).cancel(61894);
+        Requirement.Companion.allSatisfied(this, Requirement.BM_SERVICE, Requirement.PROVIDER);
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(61894);
     }
 
     @Override
@@ -60,10 +58,10 @@ public final class PermanentService extends Service {
         super.onStartCommand(intent, flags, startId);
         // Repeated on every start request with the same id, so the existing notification is
         // replaced, not duplicated.
-        startForeground(3277849, ServiceNotification.INSTANCE.build(this));
+        startForeground(3277849, PermanentNotificationHelper.INSTANCE.getPermanentNotification(this));
         running = true;
         // The permanent service replaces the temporary one
-        if (TemporarySerice.companion.isRunning()) {
+        if (TemporarySerice.isRunning()) {
             stopService(new Intent(this, TemporarySerice.class));
         }
         // START_STICKY (1): the system recreates the service after killing it, with a null intent.

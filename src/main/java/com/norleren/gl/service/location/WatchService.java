@@ -14,29 +14,25 @@ import androidx.core.content.ContextCompat;
 
 import app.geoloc.R;
 
-import cc.Clock;
+import app.geoloc2.ServerClock;
 
-import com.norleren.gl.MainActivity;
+import com.norleren.gl.KGL;
+import com.norleren.gl.backend.notifications.NotificationChannelType;
+import com.norleren.gl.backend.notifications.PermanentNotificationHelper;
+import com.norleren.gl.location.GPSControl;
+import com.norleren.gl.view.acivity.MainActivity;
 
 import java.lang.ref.WeakReference;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import pe.DefaultConstructorMarker;
-import pe.Intrinsics;
-
-import sb.ChannelId;
-import sb.Notifications;
-
-import zb.AppUtils;
-
 /**
  * Foreground service that keeps GPSControl active for 7000 ms after the latest start command, then
  * sends the family prefs and stops.
  */
 public final class WatchService extends Service {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     private static WeakReference<WatchService> instance;
     private long startTime;
     private static Notification notification;
@@ -44,20 +40,20 @@ public final class WatchService extends Service {
     private final void scheduleCheck() {
         // Checked on each start and on each timer tick. Once 7000 ms have passed since startTime,
         // nothing more is scheduled.
-        if (Clock.now() - this.startTime >= 7000) {
+        if (ServerClock.INSTANCE.serverTimeMillis() - this.startTime >= 7000) {
             Log.wtf("WatchService", "Stopping service");
-            AppUtils.getContainer(this).getFamilyPrefs().send();
+            KGL.getInstanceRef().get().getUser().send();
             stopSelf();
             return;
         }
-        GPSControl.instance.setActive(this, true);
+        GPSControl.setActive(this, true);
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override // java.util.TimerTask, java.lang.Runnable
             public void run() {
                 WatchService.runCheck(WatchService.this);
             }
-        }, Clock.now() - this.startTime + 7000);
+        }, ServerClock.INSTANCE.serverTimeMillis() - this.startTime + 7000);
     }
 
     @Override // android.app.Service
@@ -82,9 +78,14 @@ public final class WatchService extends Service {
         // Each start command re-posts the same notification id and restarts the 7000 ms window.
         // Returning 1 (START_STICKY) asks the system to recreate the service after it is killed.
         startForeground(626979, Companion.buildNotification(this));
-        this.startTime = Clock.now();
+        this.startTime = ServerClock.INSTANCE.serverTimeMillis();
         scheduleCheck();
         return 1;
+    }
+
+    /** Starts the watch, or restarts its 7000 ms window when it is running. */
+    public static void restartWatch(Context ctx) {
+        Companion.startService(ctx);
     }
 
     public static final void runCheck(WatchService watchService) {
@@ -95,26 +96,21 @@ public final class WatchService extends Service {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
-        }
 
         public final Notification buildNotification(Context context) {
-            Intrinsics.g(context, "ctx");
             Notification notification = WatchService.notification;
             if (notification != null) {
                 return notification;
             }
-            // Built once and cached for the process. 134217728 is FLAG_UPDATE_CURRENT, and the
-            // random request code makes a match with other PendingIntents unlikely.
-            Notification c = new NotificationCompat.Builder(context, ChannelId.GPS.name()).D(null).C(R.drawable.ic_notif).u(Notifications.Companion.largeIcon(context)).A(1).n(context.getString(R.string.app_name)).m(context.getString(R.string.notif_updating_location)).l(PendingIntent.getActivity(context, new Random().nextInt(), new Intent(context, MainActivity.class), 134217728)).h(true).j(ContextCompat.d(context, R.color.colorAccent)).c();
-            Intrinsics.f(c, "Builder(ctx, NotifChanne…\n                .build()");
+            // Built once and cached for the process. 134217728 is FLAG_UPDATE_CURRENT (with
+            // FLAG_IMMUTABLE, 67108864, required from API 31 on), and the random request code
+            // makes a match with other PendingIntents unlikely.
+            Notification c = new NotificationCompat.Builder(context, NotificationChannelType.GPS.name()).setSound(null).setSmallIcon(R.drawable.ic_notif).setLargeIcon(PermanentNotificationHelper.INSTANCE.getLogo(context)).setPriority(1).setContentTitle(context.getString(R.string.app_name)).setContentText(context.getString(R.string.notif_updating_location)).setContentIntent(PendingIntent.getActivity(context, new Random().nextInt(), new Intent(context, MainActivity.class), 134217728 | 67108864)).setAutoCancel(true).setColor(ContextCompat.getColor(context, R.color.colorAccent)).build();
             WatchService.notification = c;
             return c;
         }
 
         public final void startService(Context ctx) {
-            Intrinsics.g(ctx, "ctx");
             // From API 26 background starts need startForegroundService. The startForeground call
             // in onCreate meets the obligation it brings.
             if (Build.VERSION.SDK_INT >= 26) {
