@@ -10,30 +10,29 @@ import android.net.wifi.WifiManager
 import android.os.BatteryManager
 import android.os.Build
 import android.preference.PreferenceManager
+import android.os.PowerManager
 import android.util.Log
-import app.device.BatteryIntents
-import app.device.Clock
-import app.extensions.audioManager
-import app.extensions.locationManager
-import app.extensions.notificationManager
-import app.extensions.powerManager
+import android.content.IntentFilter
 import app.family.sync.Requirement
+import app.geoloc2.ServerClock
 import app.support.getKglFromContext
 import com.norleren.gl.backend.notifications.PushNotification
 import com.norleren.gl.backend.user.UserData
 import com.norleren.gl.location.GPSControl
 import com.norleren.gl.service.location.WatchService
+import org.jetbrains.anko.locationManager
+import org.jetbrains.anko.notificationManager
 
 class AnyReceiver:BroadcastReceiver() {
     // Returns the battery level in percent, or 500 when it cannot be read
     private fun updateBatteryLevel(context: Context, batteryStatus: Intent?) : Int {
-        val batteryIntent = batteryStatus ?: BatteryIntents.batteryStatus(context)
+        val batteryIntent = batteryStatus ?: context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
         val level = batteryIntent!!.getIntExtra("level", -1)
         val scale = batteryIntent.getIntExtra("scale", -1)
         return if (level == -1 || scale == -1) {
             500
         } else {
-            val device = getKglFromContext(context)
+            val device = context.getKglFromContext()
             val bl = Math.round((level * 100).toFloat() / scale.toFloat())
             try {
                 device.user.batteryLevel = bl
@@ -67,7 +66,7 @@ class AnyReceiver:BroadcastReceiver() {
                 if (updateBatteryLevel(context, null) < 3) {
                     PushNotification(-5).send("par")
                 }
-                val device = getKglFromContext(context)
+                val device = context.getKglFromContext()
                 device.user.send()
 
             }
@@ -75,10 +74,10 @@ class AnyReceiver:BroadcastReceiver() {
 
             "android.intent.action.BATTERY_LOW" -> {
                 updateBatteryLevel(context, null)
-                val device = getKglFromContext(context)
+                val device = context.getKglFromContext()
                 device.user.send()
                 val preferences = PreferenceManager.getDefaultSharedPreferences(context)
-                val cTime = Clock.currentTimeMillis()
+                val cTime = ServerClock.serverTimeMillis()
                 val lastBatteryNotification = preferences.getLong("ltbn", 0)
 
                 // Notify at most once an hour
@@ -87,7 +86,7 @@ class AnyReceiver:BroadcastReceiver() {
                 }
 
                 val editor = preferences.edit()
-                editor.putLong("ltbn", Clock.currentTimeMillis())
+                editor.putLong("ltbn", ServerClock.serverTimeMillis())
                 editor.apply()
                 editor.commit()
 
@@ -106,7 +105,7 @@ class AnyReceiver:BroadcastReceiver() {
                 if (wifiState != wifiConnected) {
                     if (wifiState) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                           WatchService.start(context)
+                           WatchService.restartWatch(context)
                         } else {
                            GPSControl.start(context, true)
                         }
@@ -117,7 +116,7 @@ class AnyReceiver:BroadcastReceiver() {
             }
             "android.location.PROVIDERS_CHANGED" -> {
 
-                val locationManager = context.locationManager()
+                val locationManager = context.locationManager
                 Log.wtf("GPS",locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER).toString())
                 Log.wtf("NETWORK",locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER).toString())
                 if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && locationManager.isProviderEnabled(
@@ -125,8 +124,8 @@ class AnyReceiver:BroadcastReceiver() {
                     ) )
                 {
 
-                    if (!getKglFromContext(context).user.role ){
-                        context.notificationManager().cancel(1685)
+                    if (!context.getKglFromContext().user.role ){
+                        context.notificationManager.cancel(1685)
                     }
 
                 }
@@ -134,7 +133,7 @@ class AnyReceiver:BroadcastReceiver() {
 
                     if (UserData.locationServicesOn){
                         UserData.locationServicesOn = false
-                        val mngr = context.powerManager()
+                        val mngr = context.getSystemService(PowerManager::class.java)
 
                         if (mngr.isPowerSaveMode)
                         {
@@ -156,9 +155,9 @@ class AnyReceiver:BroadcastReceiver() {
             "android.media.RINGER_MODE_CHANGED"->
             {
                 // 1 while the ringer is in normal mode, -1 otherwise
-                val silentMode = if  (context.audioManager().ringerMode == AudioManager.RINGER_MODE_NORMAL) 1 else -1;
+                val silentMode = if  (context.getSystemService(AudioManager::class.java).ringerMode == AudioManager.RINGER_MODE_NORMAL) 1 else -1;
                 UserData.silentMode = silentMode
-                val device = getKglFromContext(context)
+                val device = context.getKglFromContext()
                 device.user.silent = silentMode
                 device.user.send()
             }

@@ -3,12 +3,12 @@ package com.norleren.gl
 import android.os.Build
 import android.util.Log
 import androidx.annotation.Keep
-import app.family.sync.DatabaseSelector
 import app.support.getCurrentGlApp
 import com.google.android.gms.common.annotation.KeepName
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import com.norleren.gl.Containers.Member
 import com.norleren.gl.service.location.WatchService
 import org.json.JSONObject
 
@@ -29,7 +29,7 @@ class PushReceiver: FirebaseMessagingService() {
         }
         catch (e: Exception) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-               WatchService.start(this)
+               WatchService.restartWatch(this)
             }
         }
     }
@@ -41,7 +41,7 @@ class PushReceiver: FirebaseMessagingService() {
         try{
             Log.d("test_n", "new token")
             FirebaseAuth.getInstance().currentUser?.uid?.let {
-                DatabaseSelector.root().child("users/$it/fcm").setValue(token)
+                Member.dbRef.child("users/$it/fcm").setValue(token)
             }
         }
         catch (ignored: RuntimeException){}
