@@ -7,12 +7,11 @@ import com.google.firebase.database.DataSnapshot
 import com.norleren.gl.Containers.Member
 import com.norleren.gl.KGL
 import com.norleren.gl.view.acivity.MainActivity
-import fl.StringUtils
 import com.google.firebase.database.ValueEventListener
 import com.google.firebase.database.DatabaseError
 import app.family.sync.FamilySync
 import app.lorlarix.MemberMarker
-import app.support.logDataError
+import app.support.logTaskError
 
 /**
  * Keeps one dynamic launcher shortcut per family member, using the member id as the shortcut id.
@@ -32,13 +31,13 @@ class ShortcutPublisher(override var kgl : KGL?) : FamilySync
         kgl!!.getSystemService("shortcut") as ShortcutManager
     }
 
-    override fun getUserListener() : ValueEventListener = listener
+    override val userListener : ValueEventListener get() = listener
 
     private val listener = object : ValueEventListener
     {
         override fun onCancelled(error : DatabaseError)
         {
-            logDataError(error)
+            error.logTaskError()
         }
 
         override fun onDataChange(dataSnapshot : DataSnapshot)
@@ -56,7 +55,12 @@ class ShortcutPublisher(override var kgl : KGL?) : FamilySync
 
     init
     {
-        KGL.addMembersListener(this)
+        KGL.addListener(this)
+    }
+
+    override fun watchMember(id : String)
+    {
+        watchUser(id)
     }
 
     override fun unwatchMember(id : String)
@@ -102,16 +106,16 @@ class ShortcutPublisher(override var kgl : KGL?) : FamilySync
                         Math.min(shortcutManager.iconMaxHeight, shortcutManager.iconMaxWidth))
                 { icon ->
                     builder.setIcon(icon)
-                    (member.firstName.takeIf { !StringUtils.isBlank(it) } ?: member.name).let {
+                    (member.firstName.takeIf { !it.isBlank() } ?: member.name).let {
                         // Short label:
-                        StringUtils.isBlank(member.name).takeIf { it }?.also {
+                        member.name.isBlank().takeIf { it }?.also {
                             // A blank name gives "NoName" for both labels, even when firstName is
                             // set. Otherwise the short label prefers firstName.
                             builder.setShortLabel("NoName")
                         } ?: builder.setShortLabel(it)
 
                         // Long label:
-                        StringUtils.isBlank(member.name).takeIf { it }?.also {
+                        member.name.isBlank().takeIf { it }?.also {
                             builder.setLongLabel("NoName")
                         } ?: builder.setLongLabel(member.name)
                     }

@@ -1,8 +1,7 @@
 package app.geoloc.widget
 
 import android.content.Context
-import androidx.core.content.edit
-import support.getCurrentGlApp
+import app.support.getCurrentGlApp
 import java.io.Serializable
 import org.json.JSONException
 import org.json.JSONObject
@@ -23,10 +22,7 @@ data class WidgetConfig(val userId: String, val zoom: Float, val width: Int, val
   fun save(widgetId: Int) {
     assert(isValid())
     val json = toJson()
-    prefs.edit(commit = true) {
-      putString(widgetId.toString(), json)
-      apply()
-    }
+    prefs.edit().putString(widgetId.toString(), json).commit()
   }
   
   companion object {
@@ -77,10 +73,7 @@ data class WidgetConfig(val userId: String, val zoom: Float, val width: Int, val
     }
     
     fun remove(widgetId: Int) {
-      prefs.edit(commit = true) {
-        remove(widgetId.toString())
-        apply()
-      }
+      prefs.edit().remove(widgetId.toString()).commit()
     }
   }
   

@@ -17,9 +17,8 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import app.geoloc.R
-import images.load
 import app.lorlarix.MemberMarker
-import support.getKglFromActivity
+import app.support.getKglFromActivity
 import org.jetbrains.anko.backgroundColor
 import com.norleren.gl.Containers.Member
 import com.norleren.gl.view.acivity.SplashScreen
@@ -50,7 +49,7 @@ class WidgetConfigurationActivity : AppCompatActivity() {
         // The result is set to cancelled up front, so backing out or the early finish below leaves
         // the widget unconfigured. Only saveWidget switches it to RESULT_OK.
         setResult(RESULT_CANCELED)
-        val kgl = getKglFromActivity(this)
+        val kgl = getKglFromActivity()
         // A negative family status sends the user to the splash screen instead of configuring.
         if (kgl.familyStatus < 0) {
             startActivity(Intent(this, SplashScreen::class.java))
@@ -105,7 +104,7 @@ class WidgetConfigurationActivity : AppCompatActivity() {
     }
 
     private fun saveWidget() {
-        if (!settings.isValid) {
+        if (!settings.isValid()) {
             Toast.makeText(this, "Select member to show in widget!", Toast.LENGTH_LONG).show()
             return
         }
@@ -127,7 +126,7 @@ class WidgetConfigurationActivity : AppCompatActivity() {
     }
 
     private class MemberAdapter(private val activity: WidgetConfigurationActivity) :
-        ArrayAdapter<Member>(activity, 0, getKglFromActivity(activity).family.members.values.toList()) {
+        ArrayAdapter<Member>(activity, 0, activity.getKglFromActivity().family.members.values.toList()) {
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
 
             val member = getItem(position) ?: return View(parent.context)

@@ -5,10 +5,11 @@ import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.os.Bundle
 import android.util.Log
-import utils.launchOn
-import support.getCurrentGlApp
+import app.support.getCurrentGlApp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /**
  * Stores per-widget size changes, drops configs of deleted widgets and redraws the widgets.
@@ -61,24 +62,24 @@ class WidgetProvider : AppWidgetProvider() {
         Log.wtf("WIDGET_PROVIDER", "update $appWidgetId")
         // An id with no stored config is left undrawn.
         val config = WidgetConfig.load(appWidgetId) ?: return
-        config.isValid
+        config.isValid()
 
-        WidgetUpdater(config = config, appWidgetId = appWidgetId, appWidgetManager = appWidgetManager, context = context).start()
+        WidgetUpdater(config = config, widgetId = appWidgetId, widgetManager = appWidgetManager, ctx = context).start()
     }
 
     companion object {
         fun updateAll() {
-            val ids = WidgetConfig.allIds()
+            val ids = WidgetConfig.getWidgetIds()
             // Nothing is launched when no widget config exists.
             if (ids.isEmpty()) return
-            launchOn(Dispatchers.a()) {
+            CoroutineScope(Dispatchers.Default).launch {
                 // The refresh runs after a one-second delay, and the ids are those captured before
                 // launching.
                 delay(1000)
                 val ctx = getCurrentGlApp()!!
                 val mgr = AppWidgetManager.getInstance(ctx)
                 val provider = WidgetProvider()
-                val ctx2 = getCurrentGlApp() ?: return@launchOn
+                val ctx2 = getCurrentGlApp() ?: return@launch
                 ids.forEach { provider.updateWidget(ctx2, mgr, it) }
             }
         }

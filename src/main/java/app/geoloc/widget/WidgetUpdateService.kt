@@ -10,7 +10,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import app.geoloc.R
 import app.geoloc2.PendingIntentFlags
-import support.startForegroundServiceCompat
+import app.support.startForegroundServiceCompat
 import com.norleren.gl.backend.notifications.PermanentNotificationHelper
 import com.norleren.gl.view.acivity.MainActivity
 import java.util.Random
@@ -64,26 +64,26 @@ class WidgetUpdateService : Service() {
         fun startUpdate(ctx: Context) {
             // The service must reach startForeground promptly after this call, which onCreate
             // does.
-            startForegroundServiceCompat(ctx, Intent(ctx, WidgetUpdateService::class.java))
+            ctx.startForegroundServiceCompat(Intent(ctx, WidgetUpdateService::class.java))
         }
 
         fun buildNotification(ctx: Context): Notification {
             // The random request code gives each build its own PendingIntent rather than updating
             // a shared one.
             return NotificationCompat.Builder(ctx, "GPS")
-                .D(null)
+                .setSound(null)
                 .setSmallIcon(R.drawable.ic_notif)
-                .u(PermanentNotificationHelper.getLogo(ctx))
-                .A(1)
-                .n(ctx.getString(R.string.app_name))
-                .m("Updating widget")
-                .l(
+                .setLargeIcon(PermanentNotificationHelper.getLogo(ctx))
+                .setPriority(1)
+                .setContentTitle(ctx.getString(R.string.app_name))
+                .setContentText("Updating widget")
+                .setContentIntent(
                     PendingIntent.getActivity(
                         ctx, Random().nextInt(), Intent(ctx, MainActivity::class.java),
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntentFlags.flags()
                     )
                 )
-                .h(true)
+                .setAutoCancel(true)
                 .setColor(
                     ContextCompat.getColor(
                         ctx,

@@ -12,13 +12,12 @@ import app.geoloc.R
 import app.geoloc.widget2.GoogleGeoCoder
 import app.geoloc.widget2.OsmMapSnapshotter
 import maps.TargetSize
-import maps.awaitSnapshot
+import app.geoloc.widget2.awaitSnapshot
 import app.geoloc2.PendingIntentFlags
-import utils.launch
 import app.family.sync.FamilySync
 import app.lorlarix.MemberMarker
-import support.getCurrentGlApp
-import support.toLatLng
+import app.support.getCurrentGlApp
+import app.support.toLatLng
 import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -26,7 +25,9 @@ import com.google.firebase.database.ValueEventListener
 import com.norleren.gl.KGL
 import com.norleren.gl.Containers.Member
 import com.norleren.gl.view.acivity.SplashScreen
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.delay
 
 internal class WidgetUpdater(
@@ -50,7 +51,7 @@ internal class WidgetUpdater(
     set(value) {}
   override var isLoading: Boolean = false
   
-  override fun getUserListener(): ValueEventListener = listener
+  override val userListener: ValueEventListener get() = listener
   
   override fun onMemberAdded(m: Member) {
     super.onMemberAdded(m)
@@ -59,6 +60,10 @@ internal class WidgetUpdater(
     }
   }
   
+  override fun watchMember(id: String) {
+    watchUser(id)
+  }
+
   override fun unwatchMember(id: String) {
   }
   
@@ -78,12 +83,12 @@ internal class WidgetUpdater(
     if (busy) {
       return
     }
-    launch(Dispatchers.Default) {
+    CoroutineScope(Dispatchers.Default).launch {
       busy = true
       try {
         val targetSize = TargetSize(width = config.width, height = config.height)
         val loc = m.location?.toLatLng() ?: LatLng(0.0, 0.0)
-        val snapshotter = OsmMapSnapshotter(center = loc, zoom = config.zoom,
+        val snapshotter = OsmMapSnapshotter(latLng = loc, metersPerPixel = config.zoom,
             targetSize = targetSize, context = ctx)
         val mapBitmap = snapshotter.createSnapshot()
         val geoCoder  = GoogleGeoCoder(ctx)
@@ -154,14 +159,14 @@ internal class WidgetUpdater(
       return
     }
     instances[widgetId] = this
-    WidgetUpdateService.start(ctx)
+    WidgetUpdateService.startUpdate(ctx)
     
-    KGL.addNotifWatcher(this)
+    KGL.addListener(this)
     
     refreshFromCurrent()
     // Tries again after 5 s, because refreshFromCurrent does nothing while the family has no entry
     // for the user.
-    launch(Dispatchers.Main) {
+    CoroutineScope(Dispatchers.Main).launch {
       delay(5000)
       refreshFromCurrent()
     }

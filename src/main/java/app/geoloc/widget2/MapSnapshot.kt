@@ -10,7 +10,7 @@ suspend fun MemberMarker.awaitSnapshot(): Bitmap = awaitSnapshotImpl(this)
 private suspend fun awaitSnapshotImpl(marker: MemberMarker): Bitmap = suspendCoroutine { continuation ->
     // The callback may fire more than once; only the first bitmap resumes
     var fired = false
-    marker.renderBitmap {
+    marker.loadMarkerBitmap {
         if (!fired) {
             continuation.resume(it)
         }

@@ -9,25 +9,36 @@ import app.support.getCurrentGlApp
 import com.google.android.gms.maps.model.LatLng
 import kotlin.math.max
 import kotlinx.coroutines.delay
+import maps.TargetSize
+import org.mapsforge.core.model.LatLong
+import org.mapsforge.core.util.Parameters
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory
+import org.mapsforge.map.android.util.AndroidPreferences
+import org.mapsforge.map.android.util.AndroidUtil
+import org.mapsforge.map.android.view.MapView
+import org.mapsforge.map.layer.cache.TileCache
+import org.mapsforge.map.layer.download.TileDownloadLayer
+import org.mapsforge.map.layer.download.tilesource.AbstractTileSource
+import org.mapsforge.map.layer.download.tilesource.OpenStreetMapMapnik
 
-class OsmMapSnapshotter(private val latLng: LatLng, private val metersPerPixel: Float, private val targetSize: PairingMessages, private val context: Context) {
+class OsmMapSnapshotter(private val latLng: LatLng, private val metersPerPixel: Float, private val targetSize: TargetSize, private val context: Context) {
 
-    fun createMapView(): cn.a_2 {
-        ym.e_2.b = false
+    fun createMapView(): MapView {
+        Parameters.FRAME_BUFFER_HA3 = false
 
-        val mapView = cn.a_2(context)
+        val mapView = MapView(context)
 
-        val assetsRenderTheme = bn.a_2(context.getSharedPreferences("map", Context.MODE_PRIVATE))
+        val assetsRenderTheme = AndroidPreferences(context.getSharedPreferences("map", Context.MODE_PRIVATE))
 
         mapView.setBackgroundColor(Color.BLUE)
-        mapView.model.a(assetsRenderTheme)
-        val renderTheme: hn.a_2 = hn.b_2.l
-        renderTheme.n("mapsforge-sample")
+        mapView.model.init(assetsRenderTheme)
+        val renderTheme: AbstractTileSource = OpenStreetMapMapnik.INSTANCE
+        renderTheme.userAgent = "mapsforge-sample"
 
         mapView.setBuiltInZoomControls(false)
-        mapView.mapScaleBar.k(false)
+        mapView.mapScaleBar.isVisible = false
 
-        mapView.setCenter(xm.c_2(latLng.latitude + 0.001, latLng.longitude))
+        mapView.setCenter(LatLong(latLng.latitude + 0.001, latLng.longitude))
 
         // The scale uses the longer side: 400x200 gives 400, so a metersPerPixel of 800 passes 2
         // to zoomLevelFor.
@@ -46,13 +57,13 @@ class OsmMapSnapshotter(private val latLng: LatLng, private val metersPerPixel: 
         mapView.layout(0, 0, targetSize.width, targetSize.height)
 
 
-        val tempLayer = gn.b_2(createTileCache(
-            mapView.model.a.D(),
+        val tempLayer = TileDownloadLayer(createTileCache(
+            mapView.model.displayModel.tileSize,
             targetSize.width, targetSize.height
-        ), mapView.model.d, renderTheme, zm.c_2.b)
+        ), mapView.model.mapViewPosition, renderTheme, AndroidGraphicFactory.INSTANCE)
 
-        mapView.d(tempLayer)
-        tempLayer.s()
+        mapView.addLayer(tempLayer)
+        tempLayer.start()
 
         return mapView
     }
@@ -81,7 +92,7 @@ class OsmMapSnapshotter(private val latLng: LatLng, private val metersPerPixel: 
     }
 
     companion object MapCacheFactory {
-        private var sharedTileCache: fn.e_2? = null
+        private var sharedTileCache: TileCache? = null
 
         /**
          * Built on the first call and reused afterwards, so later tileSize, width and height
@@ -89,11 +100,11 @@ class OsmMapSnapshotter(private val latLng: LatLng, private val metersPerPixel: 
          */
         private fun createTileCache(
             tileSize: Int, width: Int, height: Int,
-        ): fn.e_2 {
+        ): TileCache {
             val localTileCache = sharedTileCache
             if (localTileCache != null) return localTileCache
 
-            val tileCache = bn.b_2.c(
+            val tileCache = AndroidUtil.createTileCache(
                 getCurrentGlApp()!!, "maps_cache", tileSize, width, height, 5.0, true
             )
             sharedTileCache = tileCache
