@@ -47,6 +47,6 @@ object GPSControl {
     @JvmStatic
     @JvmOverloads
     fun setActive(ctx: Context, active: Boolean = true) {
-        TrackService.Companion.requestTracking(ctx, if (active) SELF else null)
+        TrackService.requestTracking(ctx, if (active) SELF else null)
     }
 }

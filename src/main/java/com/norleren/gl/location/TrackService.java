@@ -99,6 +99,11 @@ public final class TrackService extends Service implements LocationListener {
         stopSelf();
     }
 
+    /** For Kotlin callers, which reach the nested Companion class rather than the field. */
+    public static void requestTracking(Context ctx, String key) {
+        Companion.requestTracking(ctx, key);
+    }
+
     public static final void retryRestart(TrackService trackService) {
         trackService.checkAndRestart();
     }
