@@ -93,7 +93,7 @@ public final class TrackService extends Service implements LocationListener {
             return;
         }
         Log.wtf("WatchService", "Stopping service");
-        KGL.getInstanceRef().get().getUser().send();
+        KGL.getInstanceRef().get().user.send();
         instance = null;
         restarting = false;
         stopSelf();
@@ -165,7 +165,7 @@ public final class TrackService extends Service implements LocationListener {
     @Override // android.location.LocationListener
     public void onLocationChanged(final Location loc) {
         KGL kgl = KGL.getInstanceRef().get();
-        Member familyPrefs = kgl.getUser();
+        Member familyPrefs = kgl.user;
         familyPrefs.setLocation(loc);
         // Bearing is only pushed while a status listener has reported a count.
         if (gpsCount != null) {
@@ -318,7 +318,7 @@ public final class TrackService extends Service implements LocationListener {
                 DatabaseReference db = Member.Companion.getDbRef();
                 KGL tryGetKGL = Objects.requireNonNull(KGL.getInstanceRef()).get();
                 Objects.requireNonNull(tryGetKGL);
-                DatabaseReference child = db.child("users/" + tryGetKGL.getUserId());
+                DatabaseReference child = db.child("users/" + tryGetKGL.user.getId());
                 child.child("bearing").setValue(f);
             }
             TrackService.bearing = f;
@@ -330,7 +330,7 @@ public final class TrackService extends Service implements LocationListener {
                 DatabaseReference db = Member.Companion.getDbRef();
                 KGL tryGetKGL = Objects.requireNonNull(KGL.getInstanceRef()).get();
                 Objects.requireNonNull(tryGetKGL);
-                DatabaseReference child = db.child("users/" + tryGetKGL.getUserId());
+                DatabaseReference child = db.child("users/" + tryGetKGL.user.getId());
                 child.child("gpsCount").setValue(num);
             }
             TrackService.gpsCount = num;

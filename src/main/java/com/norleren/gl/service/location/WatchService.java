@@ -42,7 +42,7 @@ public final class WatchService extends Service {
         // nothing more is scheduled.
         if (ServerClock.INSTANCE.serverTimeMillis() - this.startTime >= 7000) {
             Log.wtf("WatchService", "Stopping service");
-            KGL.getInstanceRef().get().getUser().send();
+            KGL.getInstanceRef().get().user.send();
             stopSelf();
             return;
         }
