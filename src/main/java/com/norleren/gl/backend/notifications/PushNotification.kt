@@ -46,7 +46,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 @Keep
-class PushNotification(val id: String, override val type: Int = 0, override val value: String = "")
+open class PushNotification(val id: String, override val type: Int = 0, override val value: String = "")
   : Pushable() {
 
   var ts = Clock.now()
