@@ -1,18 +1,18 @@
 package app.geoloc2
 
 import com.norleren.gl.backend.notifications.Pushable
+import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.k0_2
 import kotlinx.coroutines.launch
 
 /**
  * Each call wraps the receiver in a new scope. The returned Job is the only handle for cancelling
  * the work.
  */
-inline fun k0_2.launchBlock(noinline block: suspend CoroutineScope.() -> Unit): Job {
+inline fun CoroutineContext.launchBlock(noinline block: suspend CoroutineScope.() -> Unit): Job {
     return CoroutineScope(this).launch(block = block)
 }
 

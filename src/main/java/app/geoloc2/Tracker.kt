@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.e1_2
+import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
 
 object Tracker {
@@ -28,7 +28,7 @@ object Tracker {
 
     private fun hardPoke(id: String) {
 
-        runInScope(e1_2.a()) {
+        Dispatchers.IO.launchBlock {
             sendLocationPush(id)
         }
     }
@@ -40,7 +40,7 @@ object Tracker {
         val kgl = getCurrentGlApp() ?: return
 
         kgl.family.members.values
-            .filter { it.isIos && ServerClock.instance.serverTimeMillis() - it.time > TIME_TO_POKE_AGAIN }
+            .filter { it.isIos() && ServerClock.serverTimeMillis() - it.time > TIME_TO_POKE_AGAIN }
             .mapNotNull { it.id }
             .forEach { id -> hardPoke(id) }
     }
@@ -51,8 +51,8 @@ object Tracker {
     private suspend fun sendLocationPush(id: String): Boolean {
         // Member push ids are checked before owner push ids. If neither has the id, false is
         // returned without posting.
-        val pushId = PushIdCache.instance.memberPushIds[id]
-            ?: PushIdCache.instance.ownerPushIds[id] ?: return false
+        val pushId = PushIdCache.memberPushIds[id]
+            ?: PushIdCache.ownerPushIds[id] ?: return false
 
         val dataJson = JSONObject().apply {
             put("content_available", true)
@@ -92,8 +92,8 @@ object Tracker {
      */
     private suspend fun sendSoftPoke(id: String): Boolean {
         Log.d("test_n", "start soft ios refresh id $id")
-        val pushId = PushIdCache.instance.memberPushIds[id]
-            ?: PushIdCache.instance.ownerPushIds[id] ?: return false
+        val pushId = PushIdCache.memberPushIds[id]
+            ?: PushIdCache.ownerPushIds[id] ?: return false
         val dataJson = JSONObject().apply {
             put("content_available", true)
             put("collapse_id", "update_notification")
@@ -148,8 +148,8 @@ object Tracker {
      */
     fun pokeAll() {
         // The same push id can appear in both maps, so it may be listed twice.
-        val allPushIds = PushIdCache.instance.ownerPushIds.values +
-                PushIdCache.instance.memberPushIds.values
+        val allPushIds = PushIdCache.ownerPushIds.values +
+                PushIdCache.memberPushIds.values
 
         val dataJson = JSONObject().apply {
             put("content_available", true)
@@ -191,9 +191,9 @@ object Tracker {
         Tracker.trackingIds[id] = true
         if (isTrackingIos == false) return
 
-        if (member.isIos) {
+        if (member.isIos()) {
 
-            runInScope(e1_2.b()) {
+            Dispatchers.IO.launchBlock {
                 sendSoftPoke(id)
                 // The result of this first soft poke is ignored; only sends inside the loop can
                 // stop tracking.
@@ -201,7 +201,7 @@ object Tracker {
 
                 while (true) {
                     if (trackingIds[id] == true) {
-                        val serverTime = ServerClock.instance.serverTimeMillis()
+                        val serverTime = ServerClock.serverTimeMillis()
                         val pokeSuccessful =
                             if (serverTime - member.time < MAX_SILENT_PUSH_BACKOFF_MS) {
                                 sendSoftPoke(id)       // можно часто
@@ -230,11 +230,11 @@ object Tracker {
             }
         } else {
             val delay4 = 6_000L
-            runInScope(e1_2.b()) {
+            Dispatchers.IO.launchBlock {
                 while (true) {
                     if (trackingIds[id] == true) {
                         val pushNotification2 = PushNotification2(777)
-                        val successfully = sendPushNotification(pushNotification2, id)
+                        val successfully = pushNotification2.sendAndAwait(id)
                         if (!successfully) {
                             trackingIds.remove(id)
                             onStopTracking()

@@ -2,7 +2,7 @@ package app.lorlarix
 
 import android.content.Context
 import android.content.SharedPreferences
-import support.putAny
+import app.support.putAny
 
 class PrefsStore(ctx: Context, id: String) {
     private val prefs: SharedPreferences = ctx.getSharedPreferences(id, Context.MODE_PRIVATE)!!
@@ -14,6 +14,6 @@ class PrefsStore(ctx: Context, id: String) {
     fun getBoolean(key: String) = prefs.getBoolean(key, true)
 
     fun putBoolean(key: String, value: Boolean) {
-        putAny(prefs, key to value)
+        prefs.putAny(key to value)
     }
 }

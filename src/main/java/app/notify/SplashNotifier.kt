@@ -22,7 +22,7 @@ object SplashNotifier {
 
         // Request code 0 plus FLAG_UPDATE_CURRENT reuses one PendingIntent across calls.
         val activity = PendingIntent.getActivity(
-            ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntentFlags.mutabilityFlag()
+            ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntentFlags.flags()
         )
         val notif = Notification.Builder(ctx, "ACHTUNG")
             .setContentText(ctx.getString(R.string.please_pisos))

@@ -31,19 +31,19 @@ class FirebaseLiveData<T> : LiveData<T> {
      * Unchecked cast: a null read passes through to observers as null.
      */
     private fun publish(newValue: Any?) {
-        o(newValue as T)
+        value = newValue as T
     }
 
     /**
-     * k() and l() must hand over the same `listener` instance, so it is kept as one property.
+     * onActive() and onInactive() must hand over the same `listener` instance, so it is kept as one property.
      */
-    override fun k() {
-        super.k()
+    override fun onActive() {
+        super.onActive()
         this.reference.addValueEventListener(this.listener)
     }
 
-    override fun l() {
-        super.l()
+    override fun onInactive() {
+        super.onInactive()
         this.reference.removeEventListener(this.listener)
     }
 

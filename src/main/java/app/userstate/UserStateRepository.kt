@@ -2,8 +2,8 @@ package app.userstate
 
 import android.content.Context
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.e0_2
-import androidx.lifecycle.map
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Transformations
 import app.family.sync.DatabaseSelector
 import com.google.firebase.auth.FirebaseAuth
 import com.norleren.gl.Containers.Member
@@ -15,7 +15,7 @@ import com.norleren.gl.backend.notifications.PushNotification
  */
 class UserStateRepository {
     private val cache: MutableMap<String, LiveData<Member>> = LinkedHashMap()
-    private val sharedState: Lazy<e0_2<Member>> = lazy { e0_2(Member()) }
+    private val sharedState: Lazy<MutableLiveData<Member>> = lazy { MutableLiveData(Member()) }
 
     private val state
         get() = sharedState.value
@@ -33,9 +33,9 @@ class UserStateRepository {
                 val reference = DatabaseSelector.getReference2().child("users").child(id)
                 // When the read is cancelled, the entry is dropped so the next call builds a fresh
                 // one.
-                val data = FirebaseLiveData(reference, Member::class.java) {
+                val data = Transformations.map(FirebaseLiveData(reference, Member::class.java) {
                     cache.remove(id)
-                }.map { thisUser ->
+                }) { thisUser ->
                     thisUser?.id = id
                     thisUser
                 }

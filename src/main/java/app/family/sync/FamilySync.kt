@@ -46,9 +46,9 @@ interface FamilySync {
 
     fun watchUser(id: String): Unit {
         val userBd = database().child("/users/$id")
-        // Ids in WidgetConfig.widgetUserIds take the addValueEventListener() path. All other users go through
+        // Ids in WidgetConfig.getUserIds() take the addValueEventListener() path. All other users go through
         // attachForegroundListener.
-        if (WidgetConfig.widgetUserIds.contains(id)) userBd.addValueEventListener(userListener)
+        if (WidgetConfig.getUserIds().contains(id)) userBd.addValueEventListener(userListener)
         else userBd.attachForegroundListener(userListener)
     }
 
@@ -84,11 +84,11 @@ interface FamilySync {
                 }
             })
             // This runs right after registration, independent of which callback fires.
-            UserData.bmActive = false
+            UserData.needsFamilyCheck = false
         }
 
         fun readCallTime(kkk: KGL, onChange: (callTime: Int, expireTime: Long) -> Unit) {
-            val bmDatabase: Query = DatabaseSelector.getReference2().child("families/${kkk.familyId}/bm")
+            val bmDatabase: Query = DatabaseSelector.getReference2().child("families/${kkk.familyKey}/bm")
 
             bmDatabase.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(p0: DataSnapshot) {
@@ -117,7 +117,7 @@ interface FamilySync {
             onSuccess: (() -> Unit)? = null,
             onError: ((Exception) -> Unit)? = null
         ) {
-            val bmDatabase = DatabaseSelector.getReference2().child("families/${kkk.familyId}/bm/callTime")
+            val bmDatabase = DatabaseSelector.getReference2().child("families/${kkk.familyKey}/bm/callTime")
             bmDatabase.setValue(ServerValue.increment(new.toLong()))
                 .addOnSuccessListener {
                     Log.d("new_premium_1", "success write call time $new")
@@ -133,13 +133,13 @@ interface FamilySync {
          * this function read all members from family and add them into memory structure in KGL
          */
         fun loadMembers(kkk: KGL, onLoaded: ((DatabaseError) -> Unit)? = null) {
-            val membersDB: Query = DatabaseSelector.getReference2().child("families/${kkk.familyId}/members2")
+            val membersDB: Query = DatabaseSelector.getReference2().child("families/${kkk.familyKey}/members2")
 
             membersDB.addChildEventListener(object : ChildEventListener {
                 override fun onChildChanged(p0: DataSnapshot, p1: String?) {
                     // Keys already in the family and the caller's own id are skipped, so repeated
                     // events add no duplicates.
-                    if (!kkk.family.contains(p0.key!!) && kkk.myId != p0.key) {
+                    if (!kkk.family.contains(p0.key!!) && kkk.userId != p0.key) {
                         val member = Member().apply { id = p0.key }
 
                         kkk.family += member

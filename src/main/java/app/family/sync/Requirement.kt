@@ -135,7 +135,7 @@ enum class Requirement {
 		override fun check(ctx: Context): Boolean {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
 				return true
-			val v = UserData.GiftEligibility.isEligible().not() || PermanentService.isRunning()
+			val v = UserData.permanentServiceNeeded.not() || PermanentService.isRunning()
 			// 0x200 is BATTERY_SAVER's bit (ordinal 9), so the service is started only while
 			// battery saver was last seen off.
 			if (!v && (enabledMask and 0x200) == 0)
@@ -187,7 +187,7 @@ enum class Requirement {
 		}
 
 		override fun start(ctx: Context) {
-			if (UserData.GiftEligibility.isMotionTracking())
+			if (UserData.motionDetection)
 				MotionTracker.start(ctx)
 		}
 	}
@@ -231,7 +231,7 @@ enum class Requirement {
 				if ((lastMask and 0x11) != 0x11
 					&& (enabledMask and 0x11) == 0x11
 				)
-					UserData.GiftEligibility.setFixPending(true)
+					UserData.fixPending = true
 			}
 
 			// Any change to the mask is sent, and this happens before the early returns below.
@@ -241,33 +241,32 @@ enum class Requirement {
 			// 61893. This runs only on the transition to zero.
 			if (enabledMask == 0) {
 				if ( lastMask != 0 ) {
-					UserData.GiftEligibility.setFixNotified(false)
+					UserData.fixNotified = false
 					SystemServices.getNotificationManager(ctx).cancel(61893)
-					KGL.dialogRef?.get()?.updatePermissionsAsync()
+					KGL.activityRef?.get()?.updatePermissionsAsync()
 				}
 				return
 			}
 			// Only a requirement that has just started failing goes on to notify.
 			if (enabled || lastMask == enabledMask) return
-			if (KGL.hasPremium().not()) return
-			KGL.dialogRef?.get()?.updatePermissionsAsync()
+			if (KGL.isPremium().not()) return
+			KGL.activityRef?.get()?.updatePermissionsAsync()
 			// Microphone failures refresh the dialog but post no notification.
 			if (this == STORAGE || this == MICROPHONE) return
-			val w = UserData.GiftEligibility
-			// No notification is posted while paused, frozen, not watching, without location, or
-			// while the dialog is started.
-			if (w.hasLocation().not() ||
-				w.isPaused() ||
-				w.isWatching().not() ||
-				w.isFrozen() ||
-				KGL.dialogRef?.get()?.isStarted() == true
+			// No notification is posted while paused, with fix-me notices off, not watching, without
+			// location, or while the map screen is started.
+			if (UserData.visible.not() ||
+				UserData.isPaused ||
+				UserData.notificationsEnabled.not() ||
+				UserData.fixMeNotif.not() ||
+				KGL.activityRef?.get()?.isStarted() == true
 			) return
 
 			SystemServices.getNotificationManager(ctx).run {
 				val notification = NotificationCompat.Builder(ctx, "FIX_ME")
 				// The flag is set before posting and is cleared only when the mask returns to
 				// zero.
-				UserData.GiftEligibility.setFixNotified(true)
+				UserData.fixNotified = true
 				notification.apply {
 					setSmallIcon(app.geoloc.R.drawable.ic_notif)
 					setPriority(Notification.PRIORITY_MAX)
@@ -279,7 +278,7 @@ enum class Requirement {
 					setLights(Color.RED, 500, 1000)
 					setAutoCancel(true)
 
-					val b = ("resolution" to true).toBundle()
+					val b = toBundle("resolution" to true)
 					val i = Intent(ctx, MainActivity::class.java)
 					i.setFlags(0)
 					i.putExtras(b)
@@ -291,9 +290,9 @@ enum class Requirement {
 							PendingIntentFlags.flags()
 						)
 					)
-					if (UserData.GiftEligibility.isPrimaryAlert())
+					if (UserData.soundEnabled)
 						setDefaults(Notification.DEFAULT_SOUND)
-					if (UserData.GiftEligibility.isSecondaryAlert())
+					if (UserData.vibrationEnabled)
 						setDefaults(Notification.DEFAULT_VIBRATE)
 					// This uses the same id as the cancel above, so a new notification replaces
 					// the old one instead of stacking.

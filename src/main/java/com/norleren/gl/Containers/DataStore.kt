@@ -101,8 +101,8 @@ class DataStore(val key: String, ctx: Context) {
         ids -= m.id
 
         save()
-        KGL.familyWatchers.forEach { it.get()?.unwatchMember(m.id!!) }
-        PushIdCache.instance.removeMember(m)
+        KGL.listeners.forEach { it.get()?.unwatchMember(m.id!!) }
+        PushIdCache.removeMember(m)
     }
 
     operator fun plusAssign(m: Member) {
@@ -111,7 +111,7 @@ class DataStore(val key: String, ctx: Context) {
         m.index = ids.size
         members[m.id!!] = m
         save()
-        KGL.familyWatchers.forEach {
+        KGL.listeners.forEach {
             it.get()?.let { watcher ->
                 watcher.onMemberChanged(m)
 
@@ -120,7 +120,7 @@ class DataStore(val key: String, ctx: Context) {
                 }
             }
         }
-        PushIdCache.instance.loadFamily(this)
+        PushIdCache.loadFamily(this)
     }
 
     fun save(context: Context? = null) {
@@ -131,6 +131,6 @@ class DataStore(val key: String, ctx: Context) {
             members.values.forEach { m -> putString(m.id, "${m.name}///${m.phoneNumber ?: "na"}///${m.pushId}") }
         }.apply()
 
-        UserData.GiftEligibility.setUser(ctx.getKglFromContext().user)
+        UserData.save(ctx.getKglFromContext().user)
     }
 }

@@ -42,7 +42,7 @@ class Geozone {
      */
     fun toKey() = "${lat}_${lng}_$radius"
 
-    override fun toString() = "{\"n\":\"${escapeJson(name)}\",\"lat\":$lat,\"lng\":$lng,\"rad\":$radius}"
+    override fun toString() = "{\"n\":\"${name.escapeJson()}\",\"lat\":$lat,\"lng\":$lng,\"rad\":$radius}"
 
     companion object {
 
@@ -61,7 +61,7 @@ class Geozone {
                 val center = LatLng(lat, lng)
 
                 Geozone(name, center, rad)
-            } catch (e: Exception) { logThrowable(e, "Geozone"); null }
+            } catch (e: Exception) { e.logThrowable("Geozone"); null }
 
         }
     }

@@ -2,8 +2,7 @@ package com.norleren.gl.Containers
 
 import android.location.Location
 import android.util.Log
-import be.now2
-import ci.c0_2
+import app.geoloc2.ServerClock
 import org.jetbrains.anko.connectivityManager
 import org.jetbrains.anko.runOnUiThread
 import com.google.android.gms.maps.model.LatLng
@@ -141,7 +140,7 @@ class Member {
             }
             field = value
         }
-    var silent: Int = UserData.defaultSilent()
+    var silent: Int = UserData.silentMode
         set(value) {
             if( field != value ){
                 changedData[ "silent" ] = true
@@ -281,7 +280,7 @@ class Member {
 
     private fun notifyChanges(changes: ChangeFlags) : Unit {
         this.watcher?.invoke( this )
-        KGL.notifWatchers.forEach {
+        KGL.listeners.forEach {
             // Entries whose get() returns null are skipped.
             val h = it.get()
             if (h != null) {
@@ -347,17 +346,17 @@ class Member {
 
     fun send(): Unit {
         @Suppress("DEPRECATION")
-        if( location != null && KGL.hasPremium() ) {
+        if( location != null && UserData.visible ) {
             location!!.run {
                 lat = latitude
                 lng = longitude
                 acc = accuracy
             }
-            time = now2()
+            time = ServerClock.serverTimeMillis()
             getCurrentGlApp()?.let { app ->
                 app.getBatteryLevel()?.let {
-                    // Stored on app.currentMember rather than on this member.
-                    app.currentMember.batteryLevel = it
+                    // Stored on app.user rather than on this member.
+                    app.user.batteryLevel = it
                 }
             }
         } else {
@@ -367,10 +366,10 @@ class Member {
             lng = 0.0
             acc = 0f
         }
-        radioOn = UserData.isRadioOn()
-        // Non-premium users are always uploaded as invisible.
-        invisible = !KGL.hasPremium()
-        problems = Requirement.currentProblems()
+        radioOn = UserData.babyMonitorEnabled
+        // A user who does not share the location is uploaded as invisible.
+        invisible = !UserData.visible
+        problems = Requirement.enabledMask
         fcm = FirebaseInstanceId.getInstance().token
         KGL.instanceRef?.get()?.let {
             // connType keeps its previous value when there is no active network.
@@ -379,9 +378,9 @@ class Member {
             }
         }
         // Sent as 1 or 0; the -1 defaults remain only until the first send.
-        historyOn = if( UserData.isHistoryOn() ) 1 else 0
-        notifOn = if( UserData.isNotifOn() ) 1 else 0
-        wtOn = UserData.wtOnValue()
+        historyOn = if( UserData.historyEnabled ) 1 else 0
+        notifOn = if( UserData.notificationsEnabled ) 1 else 0
+        wtOn = UserData.walkieTalkieEnabled
         // Upload runs last, so every field set above goes out in one updateChildren call.
         pidor()
     }
@@ -447,7 +446,7 @@ class Member {
         this.problems = member.problems
         member.pushId?.let {
             if (pushId != it) {
-                // pushId is assigned before caching and saving, so a c0_2 thrown by those calls
+                // pushId is assigned before caching and saving, so a NullPointerException thrown by those calls
                 // leaves the new id in place.
                 try {
                     val st = getCurrentGlApp()?.family
@@ -455,7 +454,7 @@ class Member {
                     PushIdCache.cacheMember(this)
                     unregistered = false
                     st!!.save()
-                } catch (e: c0_2) {
+                } catch (e: NullPointerException) {
 
                 }
             }

@@ -51,7 +51,7 @@ object PermanentNotificationHelper {
                         ctx,
                         Random().nextInt(),
                         Intent(ctx, com.norleren.gl.view.acivity.SplashScreen::class.java),
-                        PendingIntentFlags.flags
+                        PendingIntentFlags.flags()
                     )
                 )
                 setAutoCancel(false)

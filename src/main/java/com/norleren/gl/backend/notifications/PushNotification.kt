@@ -15,7 +15,7 @@ import androidx.work.Data
 
 import app.geoloc.R
 
-import clock.Clock
+import app.geoloc2.ServerClock
 
 import com.norleren.gl.backend.user.UserData
 import com.norleren.gl.chat.ChatActivity
@@ -23,7 +23,7 @@ import com.norleren.gl.service.DirectAnswerService
 import com.norleren.gl.service.ScheduleService
 import com.norleren.gl.view.acivity.MainActivity
 
-import extensions.notificationManager
+import app.system.SystemServices
 
 import app.geoloc2.PendingIntentFlags
 
@@ -31,14 +31,14 @@ import app.lorlarix.MemberMarker
 import app.lorlarix.PrefsStore
 
 import app.support.AppException
-import support.escapeJson
-import support.getKglFromContext
-import support.logThrowable
+import app.support.escapeJson
+import app.support.getKglFromContext
+import app.support.logThrowable
 
-import work.NetworkType
-import work.PeriodicWork
-import work.WorkConstraints
-import work.WorkScheduler
+import androidx.work.Constraints
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 
 import java.util.Random
 
@@ -49,7 +49,7 @@ import org.json.JSONObject
 open class PushNotification(val id: String, override val type: Int = 0, override val value: String = "")
   : Pushable() {
 
-  var ts = Clock.now()
+  var ts = ServerClock.serverTimeMillis()
 
   /**
    * Text exists only for types 1, -1, -3 and -4; other types get null.
@@ -81,10 +81,10 @@ open class PushNotification(val id: String, override val type: Int = 0, override
     val s = """{
         "include_player_ids":[$ids], "data": {
             "id":"${kgl!!.user.id}",
-            "v":"${escapeJson(this.value)}",
+            "v":"${this.value.escapeJson()}",
             "t":$type,
             "ts":$ts},
-        "contents":{"en":"${if (content == null) null else escapeJson(content!!)}"},
+        "contents":{"en":"${if (content == null) null else content!!.escapeJson()}"},
         "content_available":true, "priority":10,
         "collapse_id":"$type", "ttl":$ttl
         ${if (type == 0) ",\"ios_badgeType\":\"None\"" else ""}
@@ -117,17 +117,17 @@ open class PushNotification(val id: String, override val type: Int = 0, override
    */
   override fun defer(s: String?): Boolean {
     if (super.defer(s)) return true
-    val c = WorkConstraints.Builder()
+    val c = Constraints.Builder()
             .setRequiredNetworkType(NetworkType.CONNECTED)
             .build()
-    val w = PeriodicWork.Builder(ScheduleService::class.java)
+    val w = OneTimeWorkRequest.Builder(ScheduleService::class.java)
             .addTag("push")
             .setConstraints(c)
             .setInputData(Data.Builder().putInt("t", type)
                     .putString("v", value)
                     .putString("to", s).build()).build()
 
-    WorkScheduler.getInstance(kgl!!).enqueue(w)
+    WorkManager.getInstance(kgl!!).enqueue(w)
     return false
   }
 
@@ -147,16 +147,16 @@ open class PushNotification(val id: String, override val type: Int = 0, override
     // A sender not in the family shows nothing.
     val member = kgl.family[id] ?: return
 
-    val mm = ctx.notificationManager()
+    val mm = SystemServices.getNotificationManager(ctx)
 
     val resources = ctx.resources
 
 
     val chId = when (type) {
-      0 -> if (UserData.useAdvancedNotifications)
+      0 -> if (UserData.systemSoundsMuted)
         NotificationChannelType.CHAT else NotificationChannelType.O_O
       1, -1 -> {
-        if (UserData.useAdvancedNotifications)
+        if (UserData.systemSoundsMuted)
           NotificationChannelType.ENTER_LEAVE else NotificationChannelType.KNOCK_KNOCK
       }
       -3 -> {
@@ -195,7 +195,7 @@ open class PushNotification(val id: String, override val type: Int = 0, override
             .setColor(ContextCompat.getColor(ctx, R.color.colorAccent))
 
 
-    if (!UserData.useAdvancedNotifications) {
+    if (!UserData.systemSoundsMuted) {
       val soundResource = if (type == 1 || type == -1) R.raw.knock_knock
       else R.raw.o_o
       // The URI names the app.geoloc package, so it must match the package that holds the raw
@@ -285,7 +285,7 @@ open class PushNotification(val id: String, override val type: Int = 0, override
       -6 -> resources.getString(R.string.user_nearby, name)
       else -> {
         // An unknown type is logged, but its raw value is still shown.
-        logThrowable(AppException("Unknown notification code: $type"))
+        AppException("Unknown notification code: $type").logThrowable()
         value
       }
     }

@@ -2,8 +2,6 @@ package com.norleren.gl.backend.notifications
 
 import android.util.Log
 
-import annotations.GetterMarker
-
 import app.family.sync.DatabaseSelector
 import app.family.sync.PushIdCache
 
@@ -19,7 +17,7 @@ import com.norleren.gl.backend.PersistentIds
 import org.json.JSONException
 import org.json.JSONObject
 
-import time.now
+import app.geoloc2.ServerClock
 
 import java.util.Timer
 import java.util.TimerTask
@@ -43,15 +41,15 @@ abstract class Pushable {
          */
         const val MAX_TTL = 24 * 60 * 60
 
-        private val familyRef: DatabaseReference get() = DatabaseSelector.reference2.child("/enlv/" + getCurrentGlApp()!!.familyKey())
+        private val familyRef: DatabaseReference get() = DatabaseSelector.getReference2().child("/enlv/" + getCurrentGlApp()!!.familyKey)
     }
 
     /**
      * Counts deferred resends and is never reset. Only while it is 0 does a SAFE or DANGER push
      * write its family-log entry, so resends add no duplicate entries.
      */
-    @GetterMarker private var retries = 0
-    @get:GetterMarker protected val kgl: KGL? by lazy { getCurrentGlApp() }
+    private var retries = 0
+    protected val kgl: KGL? by lazy { getCurrentGlApp() }
 
     protected abstract fun asMap(ids: List<String>): Map<String, Any>
     @Throws(JSONException::class)
@@ -75,7 +73,7 @@ abstract class Pushable {
     open fun send(target: String? = null, callback: ((Boolean) -> Unit)? = null) {
         val kgl = kgl
         if (kgl == null) {
-            AppException.logger.log("Pushable: Failed to get app context")
+            AppException.log("Pushable: Failed to get app context")
             return
         }
         if (kgl.familyStatus < 0) {
@@ -87,7 +85,7 @@ abstract class Pushable {
         if (retries == 0 && (type == SAFE || type == DANGER)) familyRef.push().setValue(mapOf(
                 "id" to kgl.userId,
                 "message" to (if (type == SAFE) "entered" else "outof") + "://" + value,
-                "timestamp" to now
+                "timestamp" to ServerClock.serverTimeMillis()
         ))
 
         // Sets drop tokens that appear both in the stored ids and among the family members, while
@@ -101,20 +99,20 @@ abstract class Pushable {
 
             /* previously stored ids */
             PersistentIds.apply {
-                fcmTokens.addAll(androidIds2)
-                fcmPushTokens.addAll(iosIds2)
+                fcmTokens.addAll(androidIds)
+                fcmPushTokens.addAll(iosIds)
             }
 
             /* add source from family */
             kgl.apply {
                 family.members.values.forEach { member ->
-                    if (member.isAndroid) member.fcm?.also { fcmTokens.add(it) }
+                    if (member.isAndroid()) member.fcm?.also { fcmTokens.add(it) }
                     else member.pt?.also { fcmPushTokens.add(it) }
                 }
             }
         } else {
             kgl.family[target]?.apply {
-                if (isAndroid) fcm?.also { fcmTokens.add(it) }
+                if (isAndroid()) fcm?.also { fcmTokens.add(it) }
                 else pt?.also { fcmPushTokens.add(it) }
             } ?: kotlin.run {
                 // An unknown member ends the call without sending, and callback is never invoked.
