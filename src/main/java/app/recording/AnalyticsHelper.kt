@@ -6,7 +6,7 @@ import android.os.Bundle
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.onesignal.y2_2
+import com.onesignal.OneSignal
 
 class AnalyticsHelper(private val ctx: Context) {
 
@@ -54,6 +54,6 @@ class AnalyticsHelper(private val ctx: Context) {
         // Any value is sent in its toString() form to both receivers.
         val stringValue = value.toString()
         FirebaseAnalytics.getInstance(ctx).setUserProperty(name, stringValue)
-        y2_2.D1(name, stringValue)
+        OneSignal.sendTag(name, stringValue)
     }
 }

@@ -23,7 +23,7 @@ import com.bumptech.glide.Glide
 import app.geoloc.R
 import app.support.enableGoogleLocationServices
 
-import g.a_2
+import androidx.appcompat.content.res.AppCompatResources
 
 import org.jetbrains.anko.act
 import org.jetbrains.anko.backgroundResource
@@ -64,7 +64,7 @@ class PermissionDialogFragment(
     private fun createDialog(@StringRes message: Int, @StringRes title: Int): AlertDialog {
        val builder = AlertDialog.Builder(act, R.style.DialogTransparent)
        val contentview = ctx.verticalLayout {
-           background = a_2.b(act, R.drawable.bm_choice_dialog_bg)
+           background = AppCompatResources.getDrawable(act, R.drawable.bm_choice_dialog_bg)
 
            val rowHeight = wrapContent
 

@@ -14,7 +14,7 @@ import android.view.View
 import app.geoloc.R
 import com.bumptech.glide.Glide
 import org.jetbrains.anko.*
-import util.bindClick
+import androidx.appcompat.content.res.AppCompatResources
 
 class DontKillMyAppDialog : DialogFragment() {
 
@@ -26,7 +26,7 @@ class DontKillMyAppDialog : DialogFragment() {
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
     val builder = AlertDialog.Builder(act, R.style.DialogTransparent)
     val dialog = ctx.verticalLayout {
-      background = g.a_2.b(act, R.drawable.bm_choice_dialog_bg)
+      background = AppCompatResources.getDrawable(act, R.drawable.bm_choice_dialog_bg)
 
       relativeLayout {
         textView {
@@ -66,9 +66,9 @@ class DontKillMyAppDialog : DialogFragment() {
           backgroundResource = R.drawable.activate_btn_bg
           textSize = 19f
           typeface = Typeface.DEFAULT_BOLD
-          bindClick {
+          setOnClickListener {
             // Lowercased so that it matches the lowercase page names used in the URL.
-            val manufacturer = Build.MANUFACTURER.toLowerCase()
+            val manufacturer = Build.MANUFACTURER.lowercase()
             val page = when {
               // Both of these manufacturer values map to the same page name.
               manufacturer == "nokia" -> "hmd-global"
@@ -103,7 +103,7 @@ class DontKillMyAppDialog : DialogFragment() {
      * any case.
      */
     fun isRestrictedDevice(): Boolean {
-      return restrictedManufacturers.contains(Build.MANUFACTURER.toLowerCase()) || Build.MANUFACTURER.contains("hmd", true)
+      return restrictedManufacturers.contains(Build.MANUFACTURER.lowercase()) || Build.MANUFACTURER.contains("hmd", true)
     }
   }
 }

@@ -38,7 +38,7 @@ import android.view.ViewGroup
 import android.widget.Button
 
 import androidx.annotation.DrawableRes
-import androidx.appcompat.widget.h_2
+import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.content.ContextCompat
 import androidx.exifinterface.media.ExifInterface
 
@@ -58,8 +58,6 @@ import com.skyfishjy.library.RippleBackground
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.windowManager
-
-import utils.doSafe
 
 import java.io.BufferedOutputStream
 import java.io.File
@@ -98,7 +96,7 @@ fun LocationManager.getLastKnownLocationAny(): Location? {
  * A missing map counts as zoom 0, which is not fast.
  */
 fun BaseMapActivity.isMovingFast(): Boolean {
-    return (uniMap?.zoom2 ?: 0f) > 5f
+    return (uniMap?.getZoom2() ?: 0f) > 5f
 }
 
 /**
@@ -134,12 +132,12 @@ fun Context.isTablet() = resources.getBoolean(R.bool.isTablet)
  * read back with getDouble, never getLong or getFloat. For example, 1.0 is stored as
  * 0x3FF0000000000000.
  */
-fun SharedPreferences.Editor.putDouble(key: String, double: Double) = putLong(key, Double.doubleToRawLongBits(double))
+fun SharedPreferences.Editor.putDouble(key: String, double: Double) = putLong(key, java.lang.Double.doubleToRawLongBits(double))
 
 /**
  * The default is encoded the same way, so a missing key decodes back to exactly the given default.
  */
-fun SharedPreferences.getDouble(key: String, default: Double) = Double.longBitsToDouble(getLong(key, Double.doubleToRawLongBits(default)))
+fun SharedPreferences.getDouble(key: String, default: Double) = java.lang.Double.longBitsToDouble(getLong(key, java.lang.Double.doubleToRawLongBits(default)))
 
 fun Bitmap.rotateBitmap(degrees: Float): Bitmap {
     val matrix = Matrix()
@@ -208,8 +206,8 @@ fun DialogInterface.dismissSafely() = try {
 fun Context.saveBitmapToCache(name: String, bm: Bitmap) {
     doAsync {
         val file = File(cacheDir, name)
-        BufferedOutputStream(FileOutputStream(file)).doSafe {
-            bm.compress(Bitmap.CompressFormat.WEBP, 100, this)
+        BufferedOutputStream(FileOutputStream(file)).use {
+            bm.compress(Bitmap.CompressFormat.WEBP, 100, it)
         }
     }
 }
@@ -326,7 +324,7 @@ fun Location.reverseGeocode(ctx: Context): String {
 
 fun Context.drawableResToBitmap(@DrawableRes resId: Int): Bitmap {
     // below line is use to generate a drawable.
-    val drawable = h_2.b().c(this, resId)
+    val drawable = AppCompatResources.getDrawable(this, resId)!!
 
     // below line is use to set the 
     // default width and height of bitmap.
@@ -564,11 +562,11 @@ fun Activity.setFullscreenImmersive() {
 /**
  * Writes a dummy value to force a sync, then reads the query once it is synced.
  */
-fun Query.forceGet(body: (DataSnapshot) -> Unit) {
+fun Query.forceGet(body: (DataSnapshot?) -> Unit) {
     ref.keepSynced(true)
     ref.child("0").setValue("0", DatabaseReference.CompletionListener { _, _ ->
         keepSynced(true)
-        c(SingleShotListener(body, this))
+        addValueEventListener(SingleShotListener(body, this))
         ref.keepSynced(false)
     })
 }
@@ -628,7 +626,7 @@ fun Service.getKglFromService(): KGL {
 }
 
 fun getCurrentGlApp(): KGL? {
-    return KGL.instanceRef()?.get()
+    return KGL.instanceRef?.get()
 }
 
 fun Context.hasPermission(permission: String): Boolean {

@@ -9,13 +9,8 @@ import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationSettingsRequest
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-<<<<<<< HEAD
 import com.google.android.gms.location.LocationServices
-import remoteconfig.RemoteConfigValue
-=======
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue
-import locationapi.LocationClients
->>>>>>> mend-fb
 
 /**
  * Checks the device location settings against both a high-accuracy and a balanced-power request.

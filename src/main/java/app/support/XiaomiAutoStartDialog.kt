@@ -17,6 +17,7 @@ import android.view.Gravity
 import android.view.View
 import app.geoloc.R
 import com.bumptech.glide.Glide
+import androidx.appcompat.content.res.AppCompatResources
 import org.jetbrains.anko.*
 
 class XiaomiAutoStartDialog : DialogFragment() {
@@ -69,7 +70,7 @@ class XiaomiAutoStartDialog : DialogFragment() {
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
     val builder = AlertDialog.Builder(act, R.style.DialogTransparent)
     val dialog = ctx.verticalLayout {
-      background = g.a_2.b(act, R.drawable.bm_choice_dialog_bg)
+      background = AppCompatResources.getDrawable(act, R.drawable.bm_choice_dialog_bg)
 
       relativeLayout {
         textView {

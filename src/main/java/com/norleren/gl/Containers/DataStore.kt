@@ -115,7 +115,7 @@ class DataStore(val key: String, ctx: Context) {
             it.get()?.let { watcher ->
                 watcher.onMemberChanged(m)
 
-                if (watcher.isLoading()) {
+                if (watcher.isLoading) {
                     watcher.watchMember(m.id!!)
                 }
             }
