@@ -81,11 +81,11 @@ fun fetchRemoteConfig() {
 
 fun Activity.requestAppReview() {
     val reviewManager = ReviewManagerFactory.create(this)
-    val infoTask = reviewManager.requestReviewInfo()
+    val infoTask = reviewManager.requestReviewFlow()
     infoTask.addOnSuccessListener {
         // The review flow is launched only when review info was actually returned.
         if (it != null) {
-            reviewManager.launchReview(this, it)
+            reviewManager.launchReviewFlow(this, it)
         }
     }
 }

@@ -304,7 +304,7 @@ enum class Requirement {
 
 	companion object {
 		fun ensureService(ctx: Context) {
-			SplashNotifier.show(ctx)
+			SplashNotifier.showNotification(ctx)
 		}
 
 		fun allSatisfied(ctx: Context, vararg rs: Requirement): Boolean {
