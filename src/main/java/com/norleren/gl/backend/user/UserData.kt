@@ -6,6 +6,7 @@ import android.os.Build
 import android.os.Build.VERSION_CODES
 import android.preference.PreferenceManager
 import android.util.Log
+import androidx.core.app.NotificationManagerCompat
 import app.family.sync.PushNotification2
 import app.geoloc2.ServerClock
 import app.map.MapProvider
@@ -152,6 +153,14 @@ object UserData : KotprefModel() {
      * API 30 is Android 11, so below it the stored radio flag is ignored.
      */
     val permanentServiceNeeded: Boolean get() = Build.VERSION.SDK_INT >= 30 && babyMonitorEnabled
+
+    /** The system lets the app post notifications (the user has not blocked them). */
+    val notificationsAllowed: Boolean get() = NotificationManagerCompat.from(context).areNotificationsEnabled()
+
+    /** The member card's list hint bounces during the first [HINT_SHOWS] shows of the card. */
+    fun shouldAnimateHint(): Boolean = showCount <= HINT_SHOWS
+
+    private const val HINT_SHOWS = 3
 
     fun currentUser(): Member {
         val user = Member()
