@@ -76,10 +76,12 @@ class AacFileRenderer(path: String) : JavaAudioDeviceModule.SamplesReadyCallback
     }
 
     private fun drain(c: MediaCodec, untilEnd: Boolean = false) {
+        // At the end the encoder gets up to a second to hand out its last frames.
+        var waits = 0
         while (true) {
             val index = c.dequeueOutputBuffer(info, TIMEOUT_US)
             if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                if (untilEnd) continue else return
+                if (untilEnd && ++waits < 100) continue else return
             }
             if (index < 0) continue
             val isConfig = info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG != 0
