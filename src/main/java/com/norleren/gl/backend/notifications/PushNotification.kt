@@ -113,7 +113,7 @@ open class PushNotification(val id: String, override val type: Int = 0, override
 
   /**
    * When the base class defers, this returns true without scheduling. Otherwise it queues
-   * network-bound periodic work carrying t, v and to, then returns false.
+   * network-bound one-time work carrying t, v and to, then returns false.
    */
   override fun defer(s: String?): Boolean {
     if (super.defer(s)) return true
