@@ -12,6 +12,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import app.geoloc.MotionTracker
 import app.geoloc2.PendingIntentFlags
+import app.geoloc2.getWifiManager
 import app.network.NetworkHelper
 import app.notify.SplashNotifier
 import app.support.getCurrentGlApp
@@ -79,7 +80,7 @@ enum class Requirement {
 	WIFI {
 		override fun check(ctx: Context): Boolean {
 			// On these devices the check always passes.
-			val v = isAsus() || isMeizu() || SystemServices.getWifiManager(ctx).isScanAlwaysAvailable
+			val v = isAsus() || isMeizu() || ctx.getWifiManager().isScanAlwaysAvailable
 			updateState(ctx, v)
 			return v
 		}
