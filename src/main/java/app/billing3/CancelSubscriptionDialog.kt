@@ -15,7 +15,7 @@ import com.bumptech.glide.Glide
 import com.google.android.gms.tasks.Task
 import com.google.firebase.functions.FirebaseFunctions
 import com.google.firebase.functions.HttpsCallableResult
-import support.getKglFromContext
+import app.support.getKglFromContext
 
 /**
  * Confirmation dialog for ending a paid plan. Cancelling it only dismisses it, with no server call
@@ -57,7 +57,7 @@ class CancelSubscriptionDialog(
 
         val cancelSub = FirebaseFunctions.getInstance().getHttpsCallable("cancelMonitorSub").call(
             mapOf(
-                Pair("famKey", context.getKglFromContext().getFamKey())
+                Pair("famKey", context.getKglFromContext().familyKey)
             )
         )
         // A failed call fires both listeners. The complete handler acts only when the call
@@ -73,7 +73,7 @@ class CancelSubscriptionDialog(
 
         val cancelPurchase = FirebaseFunctions.getInstance().getHttpsCallable("cancelPurchase").call(
             mapOf(
-                Pair("famKey", context.getKglFromContext().getFamKey())
+                Pair("famKey", context.getKglFromContext().familyKey)
             )
         )
         cancelPurchase.addOnCompleteListener { res -> onCancelPurchaseResult(this, res) }
@@ -100,7 +100,7 @@ class CancelSubscriptionDialog(
         }
 
         private fun onCancelSubscriptionFailure(d: CancelSubscriptionDialog, e: Exception) {
-            d.listener?.onFailure()
+            d.listener?.onError()
             Toast.makeText(d.context, "Произошла ошибка", Toast.LENGTH_LONG).show()
             Log.w("YOOKASSA", "isYooKassaPrem failure: ${e.message}")
             d.progressBar.visibility = View.GONE
@@ -118,7 +118,7 @@ class CancelSubscriptionDialog(
         }
 
         private fun onCancelPurchaseFailure(d: CancelSubscriptionDialog, e: Exception) {
-            d.listener?.onFailure()
+            d.listener?.onError()
             Toast.makeText(d.context, "Произошла ошибка", Toast.LENGTH_LONG).show()
             Log.w("YOOKASSA", "isYooKassaPrem failure: ${e.message}")
             d.progressBar.visibility = View.GONE

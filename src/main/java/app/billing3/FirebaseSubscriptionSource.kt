@@ -33,7 +33,7 @@ class FirebaseSubscriptionSource : SubscriptionSource {
             override fun onCancelled(error: DatabaseError) {
                 // A cancelled read is reported the same way as having no baby-monitor
                 // subscription.
-                callback(BabyMonitorInfo(hasSubscription = false))
+                callback(BabyMonitorInfo(isExist = false))
                 Log.d("UserSubscriptionManager", "getBabyMonitorInfo ${null}")
                 ref.removeEventListener(listener!!)
                 ref.keepSynced(false)
@@ -41,32 +41,32 @@ class FirebaseSubscriptionSource : SubscriptionSource {
             override fun onDataChange(snapshot: DataSnapshot) {
                 if (snapshot.exists()) {
                     // A missing callTime defaults to 300. A missing expireTime defaults to 0,
-                    // which always makes isActive false.
+                    // which always makes isUnlimited false.
                     val expireMin = snapshot.child("callTime").getValue(Int::class.java) ?: 300
                     val expireDate = snapshot.child("expireTime").getValue(Long::class.java) ?: 0L
                     // The plan is always MINS_UNLIM_MONTH, whatever the snapshot holds.
-                    val plan = MonitorPlan.fromSkuId(MonitorPlan.MINS_UNLIM_MONTH.skuId)
+                    val plan = MonitorPlan.findBySkuId(MonitorPlan.MINS_UNLIM_MONTH.skuId)
                     val safeScope = CoroutineScope(Dispatchers.Main)
                     // The caller is notified later on the main thread, after the listener has
                     // already been removed below.
                     safeScope.launch {
-                        val price = plan?.getDisplayPrice() ?: "error"
+                        val price = plan?.displayPrice ?: "error"
                         val expire = expireDate > System.currentTimeMillis()
                         val paying = PurchasesManager.haveActiveSub(MonitorPlan.MINS_UNLIM_MONTH.skuId)
                         callback(
                             BabyMonitorInfo(
                                 price,
                                 expireDate,
-                                callTime = expireMin,
-                                hasSubscription = true,
-                                isActive = expire,
-                                hasStoreSubscription = paying
+                                minutesLeft = expireMin,
+                                isExist = true,
+                                isUnlimited = expire,
+                                isRenewNext = paying
                             )
                         )
                     }
 
                 } else {
-                    callback(BabyMonitorInfo(hasSubscription = false))
+                    callback(BabyMonitorInfo(isExist = false))
                 }
                 Log.d("UserSubscriptionManager", "getBabyMonitorInfo ${snapshot.value}")
                 ref.removeEventListener(listener!!)
@@ -86,7 +86,7 @@ class FirebaseSubscriptionSource : SubscriptionSource {
 
         listener = object : ValueEventListener {
             override fun onCancelled(error: DatabaseError) {
-                callback(SubInfo(hasSubscription = false, isActive = false))
+                callback(SubInfo(isExist = false, isActive = false))
                 ref.removeEventListener(listener!!)
                 ref.keepSynced(false)
             }
@@ -98,14 +98,14 @@ class FirebaseSubscriptionSource : SubscriptionSource {
                         // Any failure reading or casting "sku", such as an absent value or a
                         // non-String, falls back to "month_v4".
                         val sku =  try {snapshot.child("sku").value as String} catch (e: Exception) {"month_v4"}
-                        val paySysytem = SubscriptionPlan.fromSkuId(sku)
+                        val paySysytem = SubscriptionPlan.findBySkuId(sku)
                         Log.d("UserSubscriptionManager", "getSubInfo ${snapshot.value}")
                         val safeScope = CoroutineScope(Dispatchers.Main)
                         safeScope.launch {
-                            val plan = paySysytem?.getPeriodLabel() ?: "error"
-                            val price = paySysytem?.getDisplayPrice() ?: "error"
+                            val plan = paySysytem?.periodLabel ?: "error"
+                            val price = paySysytem?.displayPrice ?: "error"
                             val expire = date > System.currentTimeMillis()
-                            // isActive comes from the stored expiry. hasStoreSubscription comes
+                            // isActive comes from the stored expiry. isRenewNext comes
                             // separately from PurchasesManager.haveActiveSub for the same sku.
                             val paying = PurchasesManager.haveActiveSub(sku)
                             callback(
@@ -113,16 +113,16 @@ class FirebaseSubscriptionSource : SubscriptionSource {
                                     plan,
                                     price,
                                     date,
-                                    hasSubscription = true,
+                                    isExist = true,
                                     isActive = expire,
-                                    hasStoreSubscription = paying
+                                    isRenewNext = paying
                                 )
                             )
                         }
 
                     }
                 } else {
-                    callback(SubInfo(hasSubscription = false, isActive = false))
+                    callback(SubInfo(isExist = false, isActive = false))
                 }
                 ref.removeEventListener(listener!!)
                 ref.keepSynced(false)

@@ -11,7 +11,7 @@ enum class IapPlan {
 	};
 
 	val displayPrice: String?
-		get() = PurchasesManager.iapSkuDetails()[this]?.e()
+		get() = PurchasesManager.inappDetails[this]?.price
 
 	abstract val skuId: String
 }

@@ -39,14 +39,14 @@ enum class MonitorPlan {
 
 	val pricePerMinute: Double
 		get() {
-			val skuDetails = PurchasesManager.monitorSkuDetails()[this]
-			// The f() value is divided by 1_000_000 and then by minutes. For example, 990000 over
+			val skuDetails = PurchasesManager.nannyDetails[this]
+			// The priceAmountMicros value is divided by 1_000_000 and then by minutes. For example, 990000 over
 			// 30 minutes gives 0.033. The result is 0.0 when no details are loaded for this plan.
-			return skuDetails?.let { it.f().toDouble() / 1_000_000 / minutes } ?: 0.0
+			return skuDetails?.let { it.priceAmountMicros.toDouble() / 1_000_000 / minutes } ?: 0.0
 		}
 
 	val displayPrice: String
-		get() = PurchasesManager.monitorSkuDetails()[this]?.e() ?: fallbackPrice
+		get() = PurchasesManager.nannyDetails[this]?.price ?: fallbackPrice
 
 	val centsPerMinute: Double
 		get() = priceCents.toDouble() / minutes

@@ -9,7 +9,7 @@ import androidx.annotation.UiThread
 import app.family.sync.FamilySync
 import app.support.getConfigValue
 import app.support.getKglFromActivity
-import app.support.remoteConfig
+import app.support.getRemoteConfig
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingFlowParams
@@ -20,7 +20,6 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchaseHistoryRecord
 import com.android.billingclient.api.PurchasesResponseListener
 import com.android.billingclient.api.PurchasesUpdatedListener
-import com.android.billingclient.api.QueryPurchaseHistoryParams
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import com.android.billingclient.api.queryPurchasesAsync
@@ -56,7 +55,7 @@ object PurchasesManager: PurchasesUpdatedListener,
     val isSandbox: Boolean
         get() = false
     val isRfUser: Boolean
-        get() = remoteConfig.getConfigValue("is_rf")?.asBoolean() ?: false
+        get() = getRemoteConfig().getConfigValue("is_rf").asBoolean()
 
     private object SuccessCallback: (() -> Unit) {
         override fun invoke() {
@@ -76,8 +75,8 @@ object PurchasesManager: PurchasesUpdatedListener,
 
     private fun showRewardAd(plan: MonitorPlan) {
         try {
-            val kgl = KGL.instance?.get()!!
-            FamilySync.Db.writeCallTime(
+            val kgl = KGL.instanceRef?.get()!!
+            FamilySync.writeCallTime(
                 kgl, plan.seconds + 120, SuccessCallback, ErrorCallback
             )
         } catch (e: Exception) {
@@ -168,8 +167,8 @@ object PurchasesManager: PurchasesUpdatedListener,
         billingClient.startConnection(this)
     }
 
-    override fun onPurchasesUpdated(result: BillingResult, purchases: MutableList<Purchase>) {
-        for (p in purchases) {
+    override fun onPurchasesUpdated(result: BillingResult, purchases: MutableList<Purchase>?) {
+        for (p in purchases.orEmpty()) {
             val params = ConsumeParams.newBuilder()
                 .setPurchaseToken(p.purchaseToken)
                 .build()
@@ -178,7 +177,7 @@ object PurchasesManager: PurchasesUpdatedListener,
                 // It's acknowledged already, so consume it.
                 billingClient.consumeAsync(params, this)
             } else if (p.purchaseState == Purchase.PurchaseState.PURCHASED) {
-                val sku = p.products.first()
+                val sku = p.skus.first()
 
                 when {
                     sku == MonitorPlan.MINS_30.skuId -> showRewardAd(MonitorPlan.MINS_30)
@@ -204,7 +203,7 @@ object PurchasesManager: PurchasesUpdatedListener,
         }
     }
 
-    override fun onQueryPurchasesResponse(res: BillingResult, purchases: MutableList<Purchase>?) {
+    override fun onQueryPurchasesResponse(res: BillingResult, purchases: MutableList<Purchase>) {
         if (purchases != null) onPurchasesUpdated(res, purchases)
         else listener?.onError(res.responseCode)
     }
@@ -230,7 +229,7 @@ object PurchasesManager: PurchasesUpdatedListener,
     suspend fun haveActiveSub(sku: String): Boolean {
         val response = billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS)
         for (p in response.purchasesList) {
-            if (p.isAutoRenewing && p.products.contains(sku)) {
+            if (p.isAutoRenewing && p.skus.contains(sku)) {
                 return true
             }
         }
@@ -243,7 +242,7 @@ object PurchasesManager: PurchasesUpdatedListener,
     fun buyMinutesPack(activity: Activity, subscription: MonitorPlan): Boolean {
         val skuDetails = nannyDetails[subscription] ?: return false
         val flowParams = BillingFlowParams.newBuilder()
-                .setObfuscatedAccountId(activity.getKglFromActivity().family.key)
+                .setObfuscatedAccountId(activity.getKglFromActivity().familyKey)
                 .setObfuscatedProfileId("baby_monitor")
                 .setSkuDetails(skuDetails)
                 .build()
@@ -255,7 +254,7 @@ object PurchasesManager: PurchasesUpdatedListener,
     fun buyMonthlyPlan(activity: Activity, subscription: IapPlan): Boolean {
         val skuDetails = inappDetails[subscription] ?: return false
         val flowParams = BillingFlowParams.newBuilder()
-            .setObfuscatedAccountId(activity.getKglFromActivity().family.key)
+            .setObfuscatedAccountId(activity.getKglFromActivity().familyKey)
             .setSkuDetails(skuDetails)
             .build()
 
@@ -279,7 +278,7 @@ object PurchasesManager: PurchasesUpdatedListener,
             return false
         }
         val flowParams = BillingFlowParams.newBuilder()
-                .setObfuscatedAccountId(activity.getKglFromActivity().family.key)
+                .setObfuscatedAccountId(activity.getKglFromActivity().familyKey)
                 .setSkuDetails(skuDetails)
                 .build()
 
@@ -289,9 +288,8 @@ object PurchasesManager: PurchasesUpdatedListener,
 
     suspend fun restore(): Pair<String, Long>? {
         if (isRfUser) return null
-        val sort = QueryPurchaseHistoryParams.newBuilder().setProductType(BillingClient.SkuType.SUBS).build()
         val hist = suspendCoroutine<List<PurchaseHistoryRecord>?> { cont ->
-            billingClient.queryPurchaseHistoryAsync(sort) { _, list ->
+            billingClient.queryPurchaseHistoryAsync(BillingClient.SkuType.SUBS) { _, list ->
                 cont.resume(list)
             }
         }
@@ -313,7 +311,7 @@ object PurchasesManager: PurchasesUpdatedListener,
                     .call(mapOf(
                         "purchaseToken" to purchaseToken,
                         "packageName" to "app.geoloc",
-                        "subscriptionId" to lastRec.products.first()
+                        "subscriptionId" to lastRec.skus.first()
                     ))
                     .addOnSuccessListener {
                         cont.resume(it)

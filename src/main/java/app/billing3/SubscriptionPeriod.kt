@@ -10,7 +10,7 @@ enum class SubscriptionPeriod {
         // Falls back to a fixed Russian word when no KGL instance or resources are available, so a
         // name is always returned.
         override fun getDisplayName(): String {
-            val context = KGL.getInstanceRef()?.get()?.resources
+            val context = KGL.instanceRef?.get()?.resources
             return context?.getString(R.string.word_month) ?: "месяц"
         }
 
@@ -20,7 +20,7 @@ enum class SubscriptionPeriod {
         override val id = "year"
 
         override fun getDisplayName(): String {
-            val context = KGL.getInstanceRef()?.get()?.resources
+            val context = KGL.instanceRef?.get()?.resources
             return context?.getString(R.string.word_year) ?: "год"
         }
 

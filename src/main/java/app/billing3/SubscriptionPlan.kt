@@ -12,19 +12,19 @@ enum class SubscriptionPlan {
 		override val skuId = "month_v4"
 		override val fallbackPrice = "\$4.50"
 		override val periodLabel: String
-			get() = KGL.isEnabled()?.get()?.resources?.getString(R.string.word_month) ?: "month"
+			get() = KGL.instanceRef?.get()?.resources?.getString(R.string.word_month) ?: "month"
 	},
 	MONTH_SNG {
 		override val skuId = "month_without_trial"
 		override val fallbackPrice = "\$3.50"
 		override val periodLabel: String
-			get() = KGL.isEnabled()?.get()?.resources?.getString(R.string.word_month) ?: "month"
+			get() = KGL.instanceRef?.get()?.resources?.getString(R.string.word_month) ?: "month"
 	},
 	YEAR {
 		override val skuId = "year_without_trial"
 		override val fallbackPrice = "\$29.50"
 		override val periodLabel: String
-			get() = KGL.isEnabled()?.get()?.resources?.getString(R.string.word_year) ?: "year"
+			get() = KGL.instanceRef?.get()?.resources?.getString(R.string.word_year) ?: "year"
 	},
 	WEEK {
 		override val skuId = "week_v1"
@@ -32,19 +32,19 @@ enum class SubscriptionPlan {
 		// the other entries use.
 		override val fallbackPrice = "$2.35"
 		override val periodLabel: String
-			get() = KGL.isEnabled()?.get()?.resources?.getString(R.string.word_week) ?: "week"
+			get() = KGL.instanceRef?.get()?.resources?.getString(R.string.word_week) ?: "week"
 	},
 	YEAR_39 {
 		override val skuId = "year_v4"
 		override val fallbackPrice = "\$39.50"
 		override val periodLabel: String
-			get() = KGL.isEnabled()?.get()?.resources?.getString(R.string.word_year) ?: "year"
+			get() = KGL.instanceRef?.get()?.resources?.getString(R.string.word_year) ?: "year"
 	},
 	YEAR_19 {
 		override val skuId = "year_v3"
 		override val fallbackPrice = "\$19.50"
 		override val periodLabel: String
-			get() = KGL.isEnabled()?.get()?.resources?.getString(R.string.word_year) ?: "year"
+			get() = KGL.instanceRef?.get()?.resources?.getString(R.string.word_year) ?: "year"
 	};
 
 
@@ -54,7 +54,7 @@ enum class SubscriptionPlan {
 	protected abstract val fallbackPrice: String
 
 	val displayPrice: String
-		get() = PurchasesManager.subscriptionSkuDetails()[this]?.e() ?: fallbackPrice
+		get() = PurchasesManager.subscriptionDetails[this]?.price ?: fallbackPrice
 
 	companion object Lookup {
 		/**

@@ -27,7 +27,7 @@ class YookassaSubscriptionSource : SubscriptionSource {
 
         listener = object : ValueEventListener {
             override fun onCancelled(error: DatabaseError) {
-                callback(BabyMonitorInfo(hasSubscription = false))
+                callback(BabyMonitorInfo(isExist = false))
                 Log.d("UserYookassaManager", "getBabyMonitorInfo ${null}")
                 ref.removeEventListener(listener!!)
                 ref.keepSynced(false)
@@ -39,7 +39,7 @@ class YookassaSubscriptionSource : SubscriptionSource {
                     // FirebaseSubscriptionSource.
                     val expireMin = snapshot.child("callTime").getValue(Int::class.java) ?: 0
                     val expireDate = snapshot.child("expireTime").getValue(Long::class.java) ?: 0L
-                    val plan = MonitorPlan.fromSkuId("unlimited_monitor")
+                    val plan = MonitorPlan.findBySkuId("unlimited_monitor")
 
                     // Only success is handled, so if this read fails the caller's callback never
                     // fires. The result also arrives after the listener has been removed below.
@@ -57,25 +57,25 @@ class YookassaSubscriptionSource : SubscriptionSource {
                                     BabyMonitorInfo(
                                         price,
                                         expireDate,
-                                        callTime = expireMin,
-                                        hasSubscription = true,
-                                        isActive = expire
+                                        minutesLeft = expireMin,
+                                        isExist = true,
+                                        isUnlimited = expire
                                     )
                                 )
                         } else{
                             // This is the fallback price from the plan. If fromSkuId returns null,
                             // the safe call yields null and the text becomes "null ₽".
-                            val text = plan?.getPriceCents().toString() + " ₽"
+                            val text = plan?.priceCents.toString() + " ₽"
                                 val price = text
                                 val expire = expireDate > System.currentTimeMillis()
                                 callback(
                                     BabyMonitorInfo(
                                         price,
                                         expireDate,
-                                        callTime = expireMin,
-                                        hasSubscription = true,
-                                        isActive = expire,
-                                        hasStoreSubscription = false
+                                        minutesLeft = expireMin,
+                                        isExist = true,
+                                        isUnlimited = expire,
+                                        isRenewNext = false
                                     )
                                 )
                             Log.d("UserYookassaManager", familyKey +  " yookassa empty")
@@ -84,7 +84,7 @@ class YookassaSubscriptionSource : SubscriptionSource {
 
                 } else {
                     // No baby-monitor data means no subscription, and the price lookup is skipped.
-                    callback(BabyMonitorInfo(hasSubscription = false))
+                    callback(BabyMonitorInfo(isExist = false))
                 }
                 Log.d("UserYookassaManager", "getBabyMonitorInfo ${snapshot.value}")
                 ref.removeEventListener(listener!!)
@@ -105,7 +105,7 @@ class YookassaSubscriptionSource : SubscriptionSource {
 
         listener = object : ValueEventListener {
             override fun onCancelled(error: DatabaseError) {
-                callback(SubInfo(hasSubscription = false, isActive = false))
+                callback(SubInfo(isExist = false, isActive = false))
                 ref.removeEventListener(listener!!)
                 ref.keepSynced(false)
             }
@@ -139,7 +139,7 @@ class YookassaSubscriptionSource : SubscriptionSource {
                                         plan,
                                         price,
                                         date,
-                                        hasSubscription = true,
+                                        isExist = true,
                                         isActive = expire
                                     )
                                 )
@@ -147,16 +147,16 @@ class YookassaSubscriptionSource : SubscriptionSource {
                                 val plan = paySysytem?.getDisplayName() ?: "error"
                                 // Without a stored value the price comes from the period itself,
                                 // and no " ₽" suffix is added here.
-                                val price = paySysytem?.getPrice() ?: "error"
+                                val price = paySysytem?.price ?: "error"
                                 val expire = date > System.currentTimeMillis()
                                 callback(
                                     SubInfo(
                                         plan,
                                         price,
                                         date,
-                                        hasSubscription = true,
+                                        isExist = true,
                                         isActive = expire,
-                                        hasStoreSubscription = false
+                                        isRenewNext = false
                                     )
                                 )
                                 Log.d("UserYookassaManager", familyKey +  " yookassa empty")
@@ -166,7 +166,7 @@ class YookassaSubscriptionSource : SubscriptionSource {
                 } else {
                     // A missing paydata node is reported as no subscription, and the price lookup
                     // is skipped.
-                    callback(SubInfo(hasSubscription = false, isActive = false))
+                    callback(SubInfo(isExist = false, isActive = false))
                 }
                 ref.removeEventListener(listener!!)
                 ref.keepSynced(false)
@@ -184,7 +184,7 @@ class YookassaSubscriptionSource : SubscriptionSource {
     ) {
         // PREMIUM here and MONITOR in cancelBabyMonitor are the only difference between the two
         // cancel paths.
-        val dialog = CancelSubscriptionDialog(context, AppContainer.PREMIUM)
+        val dialog = CancelSubscriptionDialog(context, PaymentType.PREMIUM)
         // The dialog's outcome is forwarded unchanged to the caller's onSuccess or onError. This
         // method itself returns as soon as the dialog is shown.
         dialog.setListener(object : CancelListener {
@@ -203,7 +203,7 @@ class YookassaSubscriptionSource : SubscriptionSource {
         onSuccess: () -> Unit,
         onError: () -> Unit
     ) {
-        val dialog = CancelSubscriptionDialog(context, AppContainer.MONITOR)
+        val dialog = CancelSubscriptionDialog(context, PaymentType.MONITOR)
         dialog.setListener(object : CancelListener {
             override fun onSuccess() {onSuccess.invoke()}
             override fun onError() {onError.invoke()}

@@ -16,6 +16,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.norleren.gl.backend.user.UserData
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 class GiftSheet : BottomSheetDialogFragment() {
     interface GiftSheetListener {
@@ -57,18 +58,18 @@ class GiftSheet : BottomSheetDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Order: ask for a review, show loading for 2000 ms, then write the call time.
         reviewBtn.setOnClickListener {
-            requestAppReview(requireActivity())
-            lifecycleScope.h {
+            requireActivity().requestAppReview()
+            lifecycleScope.launch {
                 showLoadingState()
                 delay(2000)
                 // Closing, notifying the listener and clearing eligibility all wait on this
                 // write's callback. Until it runs, the sheet stays in the loading state.
-                FamilySync.writeCallTime(getKglFromActivity(requireActivity()), 300, {
+                FamilySync.writeCallTime(requireActivity().getKglFromActivity(), 300, {
                     dismiss()
                     listener.onGiftClaimed()
                     // Cleared only after a successful claim, so the user is no longer marked
                     // eligible.
-                    UserData.setEligible(false)
+                    UserData.eligible = false
                 })
             }
         }

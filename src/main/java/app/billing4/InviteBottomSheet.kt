@@ -18,9 +18,10 @@ import app.family.sync.DatabaseSelector
 import app.family.sync.ListenerRegistration
 import app.geoloc.R
 import app.geoloc2.getClipboardManager
-import app.geoloc2.launchOn
 import app.support.createPrefsStore
-import barcode.EncodeFailedException
+import androidmads.library.qrgenearator.QRGEncoder
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.zxing.WriterException
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.firebase.database.DataSnapshot
@@ -30,9 +31,10 @@ import com.google.firebase.database.ValueEventListener
 import com.norleren.gl.KGL
 import java.io.Closeable
 import java.security.SecureRandom
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import pairing.wifi.WifiBroadcast
-import qrcode.QrEncoder
 import org.jetbrains.anko.backgroundDrawable
 
 class InviteBottomSheet : BottomSheetDialogFragment() {
@@ -59,8 +61,8 @@ class InviteBottomSheet : BottomSheetDialogFragment() {
      * Returns null when there is no instance or no session code.
      */
     private fun buildInviteLink(): String? {
-        val kgl = KGL.instance?.get()
-        val sessionCode = kgl?.sessionCode
+        val kgl = KGL.instanceRef?.get()
+        val sessionCode = kgl?.familyKey
         if (sessionCode != null) {
 
             val inviteLink = "https://invite.example/i/" + sessionCode
@@ -80,8 +82,8 @@ class InviteBottomSheet : BottomSheetDialogFragment() {
 
     private fun observeTempKey() {
         val ref = DatabaseSelector.reference
-        val db = KGL.instance?.get()
-        val familyKey = db?.sessionCode
+        val db = KGL.instanceRef?.get()
+        val familyKey = db?.familyKey
         // Ensures "time" on an existing tempKey is refreshed at most once per observation, even if
         // onDataChange fires again before the listener is closed.
         var called = true
@@ -163,8 +165,8 @@ class InviteBottomSheet : BottomSheetDialogFragment() {
 
         val dialog = getDialog() as BottomSheetDialog
         val bottomSheet = dialog.behavior
-        bottomSheet.H0(3)
-        bottomSheet.x0(true)
+        bottomSheet.state = BottomSheetBehavior.STATE_EXPANDED
+        bottomSheet.skipCollapsed = true
 
         // ── logic ───────────────────────────────────────────────
         observeTempKey()
@@ -245,7 +247,7 @@ class InviteBottomSheet : BottomSheetDialogFragment() {
 
         // The share event is logged only while the fragment still has a context.
         context?.let {
-            val eventPrefs = createPrefsStore(it)
+            val eventPrefs = it.createPrefsStore()
             eventPrefs?.logEvent("sent_invite", null)
         }
     }
@@ -264,7 +266,7 @@ class InviteBottomSheet : BottomSheetDialogFragment() {
             wifiConnected = true
             setGuideText(R.string.wifi_guide)
             setWifiButtonActive(wifiConnected)
-            launchOn(Dispatchers.b()) {
+            CoroutineScope(Dispatchers.IO).launch {
 
                 // The session is published to pairingSession before the server starts, so
                 // onDestroy or a second tap can close it while this block is still running.
@@ -328,8 +330,8 @@ class InviteBottomSheet : BottomSheetDialogFragment() {
         // nonzero database index is put in front, so index 2 and 482913 give "2482913".
         val code = prefix + SecureRandom().nextInt(899999).plus(100000)
 
-        val db = KGL.instance?.get()
-        db?.sessionCode?.let {
+        val db = KGL.instanceRef?.get()
+        db?.familyKey?.let {
             // The code is reserved under /temp before it is shown. The family's tempKey is written
             // only from the completion callback, after that write succeeds.
             dbRef.child("/temp/$code").setValue(it) { error, _ ->
@@ -367,13 +369,13 @@ class InviteBottomSheet : BottomSheetDialogFragment() {
         setGuideText(R.string.qr_guide)
 
         // The QR holds the code text shown at tap time, not the invite link.
-        val qrgEncoder = QrEncoder(content.toString(), null, "TEXT_TYPE", 500)
-        qrgEncoder.setBackgroundColor(0)          // transparent background
-        qrgEncoder.setForegroundColor(Color.BLACK)  // dark lines
+        val qrgEncoder = QRGEncoder(content.toString(), null, "TEXT_TYPE", 500)
+        qrgEncoder.setColorWhite(0)          // transparent background
+        qrgEncoder.setColorBlack(Color.BLACK)  // dark lines
         try {
-            val bitmap = qrgEncoder.encodeBitmap()
+            val bitmap = qrgEncoder.encodeAsBitmap()
             qrCode.setImageBitmap(bitmap)
-        } catch (e: EncodeFailedException) {
+        } catch (e: WriterException) {
             // encoding failed; the previous image stays
         }
     }

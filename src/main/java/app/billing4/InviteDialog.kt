@@ -59,7 +59,7 @@ class InviteDialog(context: Context) : Dialog(context, true, DialogInterface.OnC
             c = DatabaseSelector.getSelectedIndex().toString() + c
         }
 
-        val famKey = KGL.getInstanceRef()?.get()
+        val famKey = KGL.instanceRef?.get()
             ?.familyKey ?: return
         dbRef
             .child("temp")
@@ -82,7 +82,7 @@ class InviteDialog(context: Context) : Dialog(context, true, DialogInterface.OnC
             }
     }
     private fun getShareLink(): String? {
-        val app = KGL.getInstanceRef()
+        val app = KGL.instanceRef
             ?.get()
             ?: return null
         val token = app.familyKey
@@ -93,7 +93,7 @@ class InviteDialog(context: Context) : Dialog(context, true, DialogInterface.OnC
     // read also leads to a new code.
     private fun listenForCode() {
         val familyDB = DatabaseSelector.getReference2()
-        val familyUID = KGL.getInstanceRef()?.get()
+        val familyUID = KGL.instanceRef?.get()
             ?.familyKey
         var isFirstRun = true
         val familyRef = familyDB
@@ -145,6 +145,6 @@ class InviteDialog(context: Context) : Dialog(context, true, DialogInterface.OnC
             )
         )
         // Logged as soon as the chooser starts, whether or not anything is actually sent.
-        createPrefsStore(context).logEvent("sent_invite", null)
+        context.createPrefsStore().logEvent("sent_invite", null)
     }
 }

@@ -31,8 +31,8 @@ class TimeUpDialog(
         setContentView(R.layout.bm_dialog_time_up)
         Glide
             .with(activity)
-            .m()
-            .F0(R.drawable.time_up)
+            .asDrawable()
+            .load(R.drawable.time_up)
             .into(findViewById<ImageView>(R.id.alarm))
         findViewById<View>(R.id.buy_button)
             .setOnClickListener {

@@ -61,11 +61,11 @@ class PlayerService : Service() {
             PendingIntent.getActivity(this, 0, playbackIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntentFlags.flags())
 
         val notification = NotificationCompat.Builder(this, "CHAT")
-            .m("Walkie-Talkie message is playing")
-            .n(getString(R.string.app_name))
+            .setContentText("Walkie-Talkie message is playing")
+            .setContentTitle(getString(R.string.app_name))
             .setSmallIcon(R.drawable.ic_notif)
-            .h(false)
-            .l(pendingIntent)
+            .setAutoCancel(false)
+            .setContentIntent(pendingIntent)
             .build()
 
         val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager

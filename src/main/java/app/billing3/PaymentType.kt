@@ -1,0 +1,7 @@
+package app.billing3
+
+/** The paid plan a cancellation is about. */
+enum class PaymentType {
+    PREMIUM,
+    MONITOR
+}
