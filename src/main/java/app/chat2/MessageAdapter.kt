@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
-import app.R
+import app.geoloc.R
 import app.chat.ChatConfig
 import app.databinding.CardBinding
 import app.databinding.DefaultBinding
@@ -17,7 +17,7 @@ import app.databinding.SelfMessageBinding
 import coil.Coil
 import coil.request.CachePolicy
 import coil.request.ImageRequest
-import app.imagetransform.RoundedCornersTransformation
+import coil.transform.RoundedCornersTransformation
 import com.garralix.support.entity.Message
 import java.text.SimpleDateFormat
 import java.util.Locale

@@ -63,7 +63,7 @@ class SupMainViewModel: ViewModel() {
                 viewModel.mutableChats.emit(it)
                 // A new chat may only be created while no chat is in progress or awaiting review
                 val hasActiveChat = it.any { chat ->
-                    chat.status == ChatStatus.toKey(ChatStatus.PROCESS) || chat.status == ChatStatus.toKey(ChatStatus.UNREVIEWED)
+                    with(ChatStatus) { chat.status == ChatStatus.PROCESS.toKey() || chat.status == ChatStatus.UNREVIEWED.toKey() }
                 }
                 // An empty list counts as no active chat.
                 if (hasActiveChat) {

@@ -6,7 +6,7 @@ import app.chat.ChatConfig
 import app.chat.Platform
 import app.chat.Result
 import chat.domain.ChatRepository
-import chat.firebase.PairingMessages
+import com.google.firebase.FirebaseApp
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
@@ -37,7 +37,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * FastChatRepository a per-chat summary, and TeamRepository the agents.
  */
 class SingleChatImpl : ChatRepository {
-    private val chatRef = FirebaseDatabase.getInstance(PairingMessages.getApp("chat"))
+    private val chatRef = FirebaseDatabase.getInstance(FirebaseApp.getInstance("chat"))
     private val session = ChatConfig.getInstance()
 
 
@@ -139,7 +139,7 @@ class SingleChatImpl : ChatRepository {
             // server clock, while the message's own timestamp uses the device clock.
             val uu = hashMapOf(
                 "ChatRepository/" + session.secretSeed + "/" + session.databaseName +
-                        "/${message.chatId}/messages/$serverKey" to Message.toMap(mm),
+                        "/${message.chatId}/messages/$serverKey" to with(Message) { mm.toMap() },
                 "ChatRepository/" + session.secretSeed + "/" + session.databaseName +
                         "/" + message.chatId + "/isReadByAgent" to false,
                 "ChatRepository/" + session.secretSeed + "/" + session.databaseName +
@@ -206,7 +206,7 @@ class SingleChatImpl : ChatRepository {
                             trySend(Result.Failure.ThrowableFailure(Exception("Чат не найден")))
                         }
                         try {
-                            val m = FireChat.toChat(snapshot.getValue(FireChat::class.java)!!)
+                            val m = with(FireChat) { snapshot.getValue(FireChat::class.java)!!.toChat() }
                             if (!m.agentIds.isNullOrEmpty()) {
                                 m.agentIds?.firstOrNull()
                                     ?.let { it1 -> loadAgent(it1) }
@@ -354,7 +354,7 @@ class SingleChatImpl : ChatRepository {
             type = message.type
         )
         // A new chat starts UNREVIEWED, with the same status in the full record and the summary.
-        val status = ChatStatus.asString(ChatStatus.UNREVIEWED)
+        val status = with(ChatStatus) { ChatStatus.UNREVIEWED.toKey() }
         val chat = Chat(
             chatKey,
             emptyList(),
@@ -396,14 +396,14 @@ class SingleChatImpl : ChatRepository {
         )
         val uu = hashMapOf(
             "ChatRepository/" + session.secretSeed + "/" + session.databaseName +
-                    "/" + chat.id to Chat.toMap(chat),
+                    "/" + chat.id to with(Chat) { chat.toMap() },
             "FastChatRepository/" + session.secretSeed + "/" + session.databaseName +
-                    "/" + chat.id to FastChat.toMap(fastChat)
+                    "/" + chat.id to with(FastChat) { fastChat.toMap() }
         )
         chatRef.reference.updateChildren(uu).addOnCompleteListener {
             if (it.isSuccessful) {
                 // Once the chat exists, its first message is sent into it.
-                CoroutineScope(Dispatchers.c()).launch {
+                CoroutineScope(Dispatchers.IO).launch {
                     // The chat key reaches the collector only from this callback, so only after
                     // the first message is stored.
                     sendMessage(mm, list, false) {
@@ -428,7 +428,7 @@ class SingleChatImpl : ChatRepository {
      * result is not used.
      */
     private fun sendNotification(message: Message) {
-        val callable = FirebaseFunctions.getInstance(PairingMessages.getApp("chat"))
+        val callable = FirebaseFunctions.getInstance(FirebaseApp.getInstance("chat"))
             .getHttpsCallable("notifyAgent")
         callable.call(
             hashMapOf(
@@ -451,7 +451,7 @@ class SingleChatImpl : ChatRepository {
         onUploaded: (String) -> Unit
     ) {
         try {
-            val storageRef = FirebaseStorage.getInstance(PairingMessages.getApp("chat")).reference
+            val storageRef = FirebaseStorage.getInstance(FirebaseApp.getInstance("chat")).reference
             // Files are stored under images/clientId/appId/chatId, named "pic_" plus the upload
             // time in milliseconds.
             val imageRef = storageRef.child("images").child(clientId).child(appId).child(chatId)

@@ -5,7 +5,7 @@ import androidx.annotation.Keep
 @Keep
 data class Chat(
     val id: String? = null,
-    val messages: MutableList<Message>? = null,
+    val messages: List<Message>? = null,
     val userId: String? = null,
     @JvmField val unviewed: Boolean? = null,
     @JvmField val isReadByAgent: Boolean? = null,
@@ -14,11 +14,11 @@ data class Chat(
     val review: Int? = null,
     val status: String? = null,
     val lastMessageTime: Long? = null,
-    val agentIds: MutableList<String>? = null,
+    val agentIds: List<String>? = null,
     @JvmField val isAgentTyping: Boolean? = null,
-    val metaData: HashMap<String, Any?>? = null,
+    val metaData: Map<String, Any?>? = null,
     val fcm: String? = null,
-    val agentsTokens: MutableList<String>? = null,
+    val agentsTokens: List<String>? = null,
     @JvmField val isMuted: Boolean? = null
 ) {
     companion object {
@@ -30,7 +30,7 @@ data class Chat(
         fun Chat.toMap(): Map<String, Any?> {
             return mapOf(
                 "id" to id,
-                "messages" to messages?.map { Message.toMap(it) },
+                "messages" to messages?.map { with(Message) { it.toMap() } },
                 "userId" to userId,
                 "unviewed" to unviewed,
                 "isReadByAgent" to isReadByAgent,

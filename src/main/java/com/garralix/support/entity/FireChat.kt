@@ -1,13 +1,13 @@
 package com.garralix.support.entity
 
 import androidx.annotation.Keep
-import annotations.Model
+import com.google.firebase.database.IgnoreExtraProperties
 
 /**
  * Every field is nullable with a default, so the JVM also gets a no-argument constructor, and an
  * absent field stays null instead of failing construction.
  */
-@Model
+@IgnoreExtraProperties
 @Keep
 data class FireChat(
     private val id: String? = null,

@@ -4,9 +4,9 @@ import android.net.Uri
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import common.Result
+import app.chat.Result
 import app.screenstate.ScreenLoadState
-import screenstate.control
+import app.screenstate.control
 import chat.data.MultiTagRepository
 import chat.data.SingleChatImpl
 import com.garralix.support.entity.Agent
@@ -22,9 +22,8 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import domain.ChatRepository
-import domain.SessionRepository
-import loading.LoadingState
+import chat.domain.ChatRepository
+import chat.domain.SessionRepository
 
 class SupChatViewModel(
     chatId: String?
@@ -99,7 +98,7 @@ class SupChatViewModel(
     private fun trackEvent(
         chatId: String,
         feedback: Int,
-        comment: String?
+        comment: String
     ) {
         _chatRepository.updateReviewState(feedback, chatId, comment)
     }
@@ -154,7 +153,7 @@ class SupChatViewModel(
     private fun loadChat(chatId: String?) {
         viewModelScope.launch {
             _chatRepository.loadChat(chatId).collect { result ->
-                result.control(_uiState) { chat ->
+                control(result, _uiState) { chat ->
                     _chatFlow.tryEmit(chat)
                     // Only the first agent id is used. A null agentIds passes null.
                     loadAgent(chat.agentIds?.first())
@@ -171,13 +170,13 @@ class SupChatViewModel(
     ) {
         viewModelScope.launch {
             _chatRepository.uploadFile(
-                session = session,
+                tag = session,
+                metadata = customFields,
                 message = message,
-                fields = customFields,
-                file = _attachments.replayCache.firstOrNull(),
+                list = _attachments.replayCache.firstOrNull(),
                 onSuccess = onSuccess
             ).collect { result ->
-                result.control(_uiState) { chatId ->
+                control(result, _uiState) { chatId ->
                     loadChat(chatId)
                     // Storing the new id lets later SendMessage, TrackEvent and MarkRead events
                     // target the created chat.
@@ -194,11 +193,11 @@ class SupChatViewModel(
             Log.d("mutetest", currentChat?.isMuted.toString())
             // Attributes from the latest SetAttributes are attached to every outgoing message.
             // They stay null until that event arrives.
-            val actualMessage = message.copy(attributes = attributes)
+            val actualMessage = message.copy(metadata = attributes)
             _chatRepository.sendMessage(
                 message = actualMessage,
-                files = _attachments.replayCache.firstOrNull(),
-                isMuted = _chatFlow.replayCache.firstOrNull()?.isMuted == true,
+                list = _attachments.replayCache.firstOrNull(),
+                skipNotify = _chatFlow.replayCache.firstOrNull()?.isMuted == true,
                 onSuccess = onSuccess
             ).collect { result ->
                 when (result) {
@@ -242,13 +241,13 @@ class SupChatViewModel(
 
 
     fun handleEvent(
-        event: FamilyMembersView,
+        event: ChatEvent,
         onSuccess: (() -> Unit)? = null
     ) {
         when (event) {
-            is FamilyMembersView.AddAttachment -> addAttachment(event.uri)
-            is FamilyMembersView.RemoveAttachment -> removeAttachment(event.uri)
-            is FamilyMembersView.CreateChat -> createChat(
+            is ChatEvent.AddAttachment -> addAttachment(event.uri)
+            is ChatEvent.RemoveAttachment -> removeAttachment(event.uri)
+            is ChatEvent.CreateChat -> createChat(
                 event.message,
                 Pair(_uiState.value.tag!!, _uiState.value.tagKey!!),
                 event.attributes
@@ -256,19 +255,19 @@ class SupChatViewModel(
                 onSuccess?.invoke()
             }
 
-            is FamilyMembersView.SendMessage -> sendMessage(
+            is ChatEvent.SendMessage -> sendMessage(
                 event.message.copy(chatId = _chatId)
             ) {
                 onSuccess?.invoke()
             }
 
-            is FamilyMembersView.UpdateSessionInfo -> updateSessionInfo(
+            is ChatEvent.UpdateSessionInfo -> updateSessionInfo(
                 event.tag,
                 event.tagKey
             )
 
-            is FamilyMembersView.RemoveAllAttachments -> removeAllAttachments()
-            is FamilyMembersView.TrackEvent -> chatId?.let {
+            is ChatEvent.RemoveAllAttachments -> removeAllAttachments()
+            is ChatEvent.TrackEvent -> chatId?.let {
                 trackEvent(
                     it,
                     event.rating,
@@ -276,10 +275,10 @@ class SupChatViewModel(
                 )
             }
 
-            is FamilyMembersView.SetAttributes -> {
+            is ChatEvent.SetAttributes -> {
                 setAttributes(event.attributes)
             }
-            is FamilyMembersView.MarkRead -> {
+            is ChatEvent.MarkRead -> {
                 markRead(chatId)
             }
 

@@ -2,7 +2,7 @@ package com.garralix.support.presentation.mainScreen
 
 import android.os.Bundle
 import androidx.navigation.NavDirections
-import res.NavIds
+import app.geoloc.R
 
 /**
  * Instances come only from the companion factory.
@@ -11,10 +11,9 @@ class MainFragmentDirections private constructor() {
   private data class ActionToSecondFragment(
     public val chatId: String? = null,
   ) : NavDirections {
-    public override val actionId: Int = NavIds.ACTION_TO_SECOND_FRAGMENT
+    public override fun getActionId(): Int = R.id.action_to_second_fragment
 
-    public override val arguments: Bundle
-      get() {
+    public override fun getArguments(): Bundle {
         val result = Bundle()
         // A null chatId is still stored under "chatId". The key must match the destination's
         // argument name.

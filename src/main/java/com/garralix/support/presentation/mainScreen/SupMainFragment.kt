@@ -1,6 +1,5 @@
 package com.garralix.support.presentation.mainScreen
 
-import adapters.FastChatAdapter
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -10,15 +9,12 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
-import androidx.lifecycle.repeatOnLifecycle
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.android.material.snackbar.Snackbar
-import databinding.SupMainBinding
-import design.DesignIds
+import app.databinding.SupMainBinding
+import app.geoloc.R
 import kotlinx.coroutines.launch
-import res.NavIds
-import res.Strings
 import app.chat3.SupMainViewModel
 
 class SupMainFragment : Fragment() {
@@ -81,10 +77,10 @@ class SupMainFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // The UI state collector keeps the binding that exists at this point
         val viewBinding = requireBinding
-        viewLifecycleOwner.lifecycleScope.launch {
-            // Collection starts each time the view lifecycle reaches CREATED, keeps running while
-            // the view is stopped, and is cancelled when the view is destroyed.
-            repeatOnLifecycle(Lifecycle.State.CREATED) {
+        // Collection starts once the view lifecycle reaches CREATED, keeps running while the view
+        // is stopped, and is cancelled when the view is destroyed.
+        viewLifecycleOwner.lifecycleScope.launchWhenCreated {
+            run {
                 launch {
                     viewModel.uiState.collect { state ->
                         when {
@@ -116,7 +112,7 @@ class SupMainFragment : Fragment() {
                         // The first empty list opens the next screen, a later one closes the activity
                         if (chats.isEmpty()) {
                             if (firstLoad) {
-                                findNavController().navigate(NavIds.ACTION_TO_SECOND_FRAGMENT)
+                                findNavController().navigate(R.id.action_to_second_fragment)
                                 // Cleared only after navigating, so at most one automatic jump
                                 // happens per fragment instance.
                                 firstLoad = false
@@ -135,16 +131,16 @@ class SupMainFragment : Fragment() {
                     viewModel.chatState.collect { chatNet ->
                         binding!!.retryButton.setOnClickListener {
                             if (chatNet.canCreate == true) {
-                                findNavController().navigate(NavIds.ACTION_TO_SECOND_FRAGMENT)
+                                findNavController().navigate(R.id.action_to_second_fragment)
                             } else {
                                 try {
                                     val snackbar = Snackbar.make(
                                         view,
-                                        Strings.CANNOT_CREATE,
+                                        R.string.sup_cannot_create,
                                         Snackbar.LENGTH_LONG
                                     )
                                     // Allows up to five lines of message text.
-                                    snackbar.view.findViewById<TextView>(DesignIds.SNACKBAR_TEXT).maxLines = 5
+                                    snackbar.view.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).maxLines = 5
                                     snackbar.show()
                                 } catch (e: Exception) {
                                     // Failures while showing the snackbar are ignored

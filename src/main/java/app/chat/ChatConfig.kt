@@ -1,0 +1,44 @@
+package app.chat
+
+import android.util.Log
+import com.google.firebase.auth.FirebaseAuth
+
+/**
+ * The support chat's session: which client and app node of the "chat" database the chats live
+ * under (ChatRepository/<secretSeed>/<databaseName>/...), the user, and the message limits.
+ */
+class ChatConfig private constructor() {
+    /** The client node. */
+    var secretSeed: String? = "geoloc"
+
+    /** The app node under the client. */
+    var databaseName: String? = "app.geoloc"
+
+    /** The chatting user; the signed-in user unless set. */
+    var userId: String? = null
+        get() = field ?: FirebaseAuth.getInstance().currentUser?.uid
+
+    /** The user's push address, stored with each chat so agents can notify the user. */
+    var clientName: String? = null
+
+    /** The longest message text, in characters. */
+    var retryCount: Int = 2000
+
+    /** The most attachments one message may carry. */
+    var backoffLimit: Int = 5
+
+    /** Facts about the user stored with new chats ("isNew", "isPrem"). */
+    val properties: MutableMap<String, Any?> = HashMap()
+
+    /** Records an app event for support. */
+    fun logEvent(event: Map<String, Any?>) {
+        Log.d("ChatConfig", "event $event")
+    }
+
+    companion object {
+        private val instance by lazy { ChatConfig() }
+
+        @JvmStatic
+        fun getInstance(): ChatConfig = instance
+    }
+}

@@ -1,0 +1,7 @@
+package app.chat
+
+/** The client platform recorded with a new support chat. */
+enum class Platform {
+    ANDROID,
+    IOS
+}
