@@ -1,6 +1,7 @@
 package app.audio
 
 import android.annotation.SuppressLint
+import android.content.Context
 import android.media.AudioAttributes
 import android.media.AudioFocusRequest
 import android.media.AudioFormat
@@ -13,10 +14,8 @@ import android.os.Build
 import android.os.Process
 import android.util.Log
 import app.geoloc.R
-import app.services.audioManager
 import app.support.getCurrentGlApp
 import app.support.logWarning
-import com.norleren.gl.KGL
 import com.norleren.gl.backend.user.UserData
 import com.score.rahasak.utils.OpusDecoder
 import java.util.Timer
@@ -61,7 +60,7 @@ class AudioStreamPlayer {
 			 AudioManager.STREAM_MUSIC, 16000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
 			 bufferMin, AudioTrack.MODE_STREAM)
 			audioOutput.setVolume(AudioTrack.getMaxVolume())
-			val decoder = OpusDecoder().apply { c(16000, 1) }
+			val decoder = OpusDecoder().apply { init(16000, 1) }
 			val loud = LoudnessEnhancer(audioOutput.audioSessionId)
 			Log.wtf("LE", loud.setEnabled(true).toString())
 			// Target gain is in millibels, so 3000 means 30 dB.
@@ -77,7 +76,7 @@ class AudioStreamPlayer {
 						if (owner.stopping)
 							break
 					} else {
-						val bytesDecoded = decoder.b(chunk, firstFrame, 320)
+						val bytesDecoded = decoder.decode(chunk, firstFrame, 320)
 						audioOutput.write(firstFrame, 0, bytesDecoded)
 					}
 				}
@@ -91,7 +90,7 @@ class AudioStreamPlayer {
 				try {
 					audioOutput.stop()
 					audioOutput.release()
-					decoder.a()
+					decoder.close()
 				} catch (e: Exception) {
 					Log.wtf("StreamPlayer", e)
 				}
@@ -106,12 +105,12 @@ class AudioStreamPlayer {
 	private fun (() -> Unit)?.playSound() {
 		// without a callback, hand playback over to the next queued player
 		val next = this ?: {
-			WTCore.active = false
+			WTCore.setActive(false)
 			WTCore.playerQueue.poll()?.let { WTCore.play(it) }
 		}
-		val b = getCurrentGlApp<KGL>()!!
-		val audioManager = b.audioManager
-		if (UserData.GiftEligibility.eligible) {
+		val b = getCurrentGlApp()!!
+		val audioManager = b.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+		if (UserData.walkieTalkieSound) {
 			val doneListener = MediaPlayer.OnCompletionListener {
 				next()
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -139,13 +138,13 @@ class AudioStreamPlayer {
 	}
 
 	private fun requestFocus(onDone: (() -> Unit)?) {
-		val b = getCurrentGlApp<KGL>()!!
-		val audioManager = b.audioManager
+		val b = getCurrentGlApp()!!
+		val audioManager = b.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 		val focusChangeListener = AudioManager.OnAudioFocusChangeListener { focusChange ->
 			Log.wtf("AudioFocus", focusChange.toString())
 			if (focusChange != AudioManager.AUDIOFOCUS_GAIN && focusChange != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
 				Log.wtf("Noise AudioFocus", focusChange.toString())
-			if (UserData.GiftEligibility.eligible) {
+			if (UserData.walkieTalkieSound) {
 				try {
 					player.apply {
 						setVolume(.3f, .3f)
@@ -155,7 +154,7 @@ class AudioStreamPlayer {
 						start()
 					}
 				} catch (e: Exception) {
-					e.logWarning()
+					logWarning(e)
 					onDone?.invoke()
 				}
 			} else {
@@ -221,7 +220,7 @@ class AudioStreamPlayer {
 		/**
 		 * One MediaPlayer is created lazily and shared by every AudioStreamPlayer.
 		 */
-		val player by lazy { getCurrentGlApp<KGL>()!!.run { MediaPlayer.create(this, R.raw.shshshhh) } }
+		val player by lazy { getCurrentGlApp()!!.run { MediaPlayer.create(this, R.raw.shshshhh) } }
 
 	}
 }

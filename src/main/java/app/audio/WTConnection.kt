@@ -9,7 +9,7 @@ import android.os.SystemClock
 import android.util.Log
 import app.family.sync.PushNotification2
 import app.support.getKglFromContext
-import be.Clock
+import app.geoloc2.ServerClock
 import com.norleren.gl.Containers.Member
 import com.norleren.gl.walkietalkie.WTService
 import org.json.JSONObject
@@ -113,7 +113,7 @@ open class WTConnection(val member:Member, private val ctx:Context, room:String?
     override fun onMessage(buff: DataChannel.Buffer) {
         // Any inbound message counts as activity, which keeps WTCore's 180 s idle shutdown from
         // firing.
-        WTCore.setLastActivity( Clock.now());
+        WTCore.setLastActivity( ServerClock.serverTimeMillis());
         val res = buff.data;
         // The whole buffer is copied from capacity, and get advances its position.
         val size = res.capacity();
@@ -378,7 +378,7 @@ open class WTConnection(val member:Member, private val ctx:Context, room:String?
             return;
         }
         // we need to disconnect if we are in a different room
-        roomId = ctx.getKglFromContext().getRoomId();
+        roomId = ctx.getKglFromContext().roomId;
         var hasExistingSession:Boolean = false;
         // there is an existing signaling client
         signaling?.let{ sig ->

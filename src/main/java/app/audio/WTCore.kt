@@ -2,7 +2,7 @@ package app.audio
 
 import android.util.Log
 import app.support.getCurrentGlApp
-import be.Clock
+import app.geoloc2.ServerClock
 import com.norleren.gl.Containers.Member
 import com.norleren.gl.KGL
 import com.norleren.gl.backend.user.UserData
@@ -34,7 +34,7 @@ object WTCore
 
 
     private fun checkIdle(){
-        val timeDiff = Clock.now() - lastActivityMillis;
+        val timeDiff = ServerClock.serverTimeMillis() - lastActivityMillis;
         // Shutdown happens after 180 s (3 min) without activity or when no links remain. Otherwise
         // the check is re-armed.
         if(timeDiff > 180_000 || connections.isEmpty()){
@@ -64,7 +64,7 @@ object WTCore
         app.family
             .members
             .values
-            .filter{fme -> fme.isAndroid() && fme.isWtEnabled() && !UserData.GiftEligibility.getIds().contains(fme.id!!)}
+            .filter{fme -> fme.isAndroid() && fme.isWtEnabled() && !UserData.ignoredWtMemberIds.contains(fme.id!!)}
             .forEach{member -> connect(member)};
     }
 
@@ -98,11 +98,11 @@ object WTCore
     }
 
     public fun hasIosMember():Boolean{
-        return getCurrentGlApp()?.family?.members?.values?.any{fme -> fme.isIos() && fme.isWtEnabled() && !UserData.GiftEligibility.getIds().contains(fme.id!!)}?:false;
+        return getCurrentGlApp()?.family?.members?.values?.any{fme -> fme.isIos() && fme.isWtEnabled() && !UserData.ignoredWtMemberIds.contains(fme.id!!)}?:false;
     }
 
     public fun isRecording(): Boolean {
-        return recorder.isRecording()
+        return recorder.isRecording
     }
 
     public fun isActive():Boolean{
@@ -115,7 +115,7 @@ object WTCore
 
     public fun setActive(value: Boolean) {
         active = value;
-        KGL.mapRef?.get()?.let{baseMap->
+        KGL.activityRef?.get()?.let{baseMap->
             baseMap.refreshView();
         }
     }
@@ -128,7 +128,7 @@ object WTCore
         // A null arriving before any chunk is dropped, so an empty recording sends no "play". For
         // start, A, B, null the peer gets "record", A, B, "play".
         if(!needsHeader || bytes != null) {
-            getConnections().values.filter { conn -> conn.member.isWtEnabled() && !UserData.GiftEligibility.getIds().contains(conn.member.id!!) }
+            getConnections().values.filter { conn -> conn.member.isWtEnabled() && !UserData.ignoredWtMemberIds.contains(conn.member.id!!) }
                 .forEach { connection ->
                     connection.queueMessage(bytes, needsHeader, bytes == null);
                 }
@@ -137,12 +137,12 @@ object WTCore
     }
 
     public fun startRecording() {
-        lastActivityMillis = Clock.now();
-        if(recorder.isRecording()){
+        lastActivityMillis = ServerClock.serverTimeMillis();
+        if(recorder.isRecording){
             Log.e("WTCore", "Recorder is already active! WTF?");
         }
         KGL.instanceRef?.get()?.let{ instance ->
-            tempFile = File.createTempFile("wt_${Clock.now()}", ".mp4", instance.cacheDir );
+            tempFile = File.createTempFile("wt_${ServerClock.serverTimeMillis()}", ".mp4", instance.cacheDir );
             // Links are started before recording so the first chunks queue in their outgoing
             // buffers.
             this.connectEligible();
@@ -153,7 +153,7 @@ object WTCore
 
     public fun stopRecording() {
         recorder.stopRecording()
-        lastActivityMillis = Clock.now();
+        lastActivityMillis = ServerClock.serverTimeMillis();
     }
 
     fun play(player: AudioStreamPlayer){
@@ -161,8 +161,8 @@ object WTCore
         // when the current one finishes.
         if(!this.isRecording() && !this.active) {// not recording
             setActive(true);
-            player.setReady(false);
-            player.setOnFinished {
+            player.ready = false;
+            player.onFinished = {
                 setActive(false);
                 // check the queue
                 val next = playerQueue.poll();

@@ -11,10 +11,10 @@ import app.recording.AacFileRenderer
 
 import app.support.getCurrentGlApp
 
-import com.arthenica.mobileffmpeg.c_2
+import com.arthenica.mobileffmpeg.FFmpeg
 import com.google.firebase.storage.FirebaseStorage
 import com.norleren.gl.backend.user.UserData
-import com.onesignal.y2_2
+import com.onesignal.OneSignal
 import com.score.rahasak.utils.OpusEncoder
 
 import java.io.File
@@ -77,7 +77,7 @@ class WalkieTalkieRecorder {
             Log.wtf("AFS", path)
             // Replaces every ".aac", case-sensitive, e.g. "123.aac" becomes "123.mp3".
             val mp3File = path.replace(".aac", ".mp3", false)
-            c_2.b("-i $path $mp3File") { executionId, rc ->
+            FFmpeg.executeAsync("-i $path $mp3File") { executionId, rc ->
                 Log.wtf("FFM", "$executionId $rc")
                 uploadMp3(mp3File)
             }
@@ -107,9 +107,9 @@ class WalkieTalkieRecorder {
             val samplesPerFrame = 10 * (sampleRate / 1000)
 
             val encoder = OpusEncoder().apply {
-                c(16000, 1, 2048)
-                e(10)
-                d(-1)
+                init(16000, 1, 2048)
+                setComplexity(10)
+                setBitrate(-1)
             }
 
             // 160 samples at 2 bytes per 16-bit sample = 320 bytes.
@@ -141,14 +141,14 @@ class WalkieTalkieRecorder {
                             audioSamples.copyOf(audioSamples.size)
                         )
                     )
-                    val encodedAudioBytes = encoder.b(audioSamples, samplesPerFrame, encodedData)
+                    val encodedAudioBytes = encoder.encode(audioSamples, samplesPerFrame, encodedData)
                     // Trimmed to the encoded length; the rest of encodedData is stale.
                     val encodedBytes = encodedData.copyOf(encodedAudioBytes)
                     WTCore.broadcast(encodedBytes)
                 }
             } finally {
                 // Also runs when a read throws, so the encoder and recorder are always released.
-                encoder.a()
+                encoder.close()
                 WTCore.broadcast(null)
                 recorder.stop()
                 recorder.release()
@@ -188,7 +188,7 @@ class WalkieTalkieRecorder {
         val kgl = getCurrentGlApp() ?: return
         // Push ids of iOS members with walkie-talkie enabled that are not in the ignored set
         val oneSignal = kgl.family.members.values
-            .filter { it.isIos && it.isWtEnabled && !UserData.ignoredWtMemberIds.contains(it.id!!) }
+            .filter { it.isIos() && it.isWtEnabled() && !UserData.ignoredWtMemberIds.contains(it.id!!) }
             .mapNotNull { it.pushId }
             .toTypedArray()
         val data = JSONObject().apply {
@@ -207,14 +207,14 @@ class WalkieTalkieRecorder {
             put("include_player_ids", JSONArray(oneSignal))
             put("ttl", 60)
         }
-        y2_2.i1(body, SendCallback())
+        OneSignal.postNotification(body, SendCallback())
     }
 
     /**
      * Both responses are ignored, so a failed send is not reported.
      */
-    class SendCallback : y2_2.o0_2 {
-        override fun a(response: JSONObject?) = Unit
-        override fun b(response: JSONObject?) = Unit
+    class SendCallback : OneSignal.PostNotificationResponseHandler {
+        override fun onSuccess(response: JSONObject?) = Unit
+        override fun onFailure(response: JSONObject?) = Unit
     }
 }
