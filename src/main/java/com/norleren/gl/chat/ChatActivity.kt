@@ -20,14 +20,20 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityCompat
 import androidx.core.content.FileProvider
+import androidx.core.view.ViewCompat
 import app.geoloc.R
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.ValueEventListener
 import com.norleren.gl.Containers.Message
-import com.norleren.gl.MainActivity
-import com.norleren.gl.SplashScreen
+import com.norleren.gl.view.acivity.MainActivity
+import com.norleren.gl.view.acivity.SplashScreen
+import app.recording.PermissionDialogFragment
+import app.support.copyFileTo
+import app.support.getKglFromActivity
+import app.support.getSubtitle
+import app.support.hasPermission
 import com.norleren.gl.backend.Backend
 import com.norleren.gl.backend.HttpSource
 import com.norleren.gl.backend.ImageSource
@@ -36,28 +42,11 @@ import com.stfalcon.chatkit.messages.MessageInput
 import com.stfalcon.chatkit.messages.MessagesList
 import com.stfalcon.chatkit.messages.MessagesListAdapter
 import java.io.File
-import pc.ImageLoader
-import sb.PermissionsDialog
-import sb.Paths
-import ub.ChatAdapter
-import ub.FirebaseDownloader
-import ub.ImageUploader
-import vb.InsetsListener
-import wf.ViewInsets
-<<<<<<< HEAD
+import com.stfalcon.chatkit.commons.ImageLoader
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.notificationManager
 import org.jetbrains.anko.uiThread
-import z7.DataCallback
-import z7.DataError
-=======
-import wf.alert
-import wf.doAsync
-import wf.notificationManager
-import wf.uiThread
->>>>>>> mend-fb
-import zb.AppUtils
 
 class ChatActivity : AppCompatActivity(), ImageLoader,
     MessagesListAdapter.OnLoadMoreListener, MessageInput.InputListener, MessageInput.AttachmentsListener,
@@ -95,12 +84,12 @@ class ChatActivity : AppCompatActivity(), ImageLoader,
      * only created on first access.
      */
     private val familyAdapter by lazy {
-        val adapter = ChatAdapter(AppUtils.getKgl(this).session, this)
+        val adapter = ChatAdapter(getKglFromActivity().family, this)
         setupAdapter(adapter)
         adapter
     }
     private val movementsAdapter by lazy {
-        val adapter = ChatAdapter(AppUtils.getKgl(this).session, this, movements = true)
+        val adapter = ChatAdapter(getKglFromActivity().family, this, movements = true)
         setupAdapter(adapter)
         adapter
     }
@@ -113,9 +102,9 @@ class ChatActivity : AppCompatActivity(), ImageLoader,
     private val activeAdapter: ChatAdapter
         get() = if (movementsMode) movementsAdapter else familyAdapter
     private val messageDbRef: DatabaseReference
-        get() = Backend.database.db.child("/msg/" + AppUtils.getKgl(this).famkey)
+        get() = Backend.database.db.child("/msg/" + getKglFromActivity().familyKey)
     private val enlvDbRef: DatabaseReference
-        get() = Backend.database.db.child("/enlv/" + AppUtils.getKgl(this).famkey)
+        get() = Backend.database.db.child("/enlv/" + getKglFromActivity().familyKey)
 
     /**
      * True only when file resolves, after ".." and symbolic links, to a path strictly below base.
@@ -208,7 +197,7 @@ class ChatActivity : AppCompatActivity(), ImageLoader,
             startActivity(intent)
         } else {
             val intent = Intent(Intent.ACTION_VIEW)
-            if (AppUtils.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 val appDir = File(Environment.getExternalStorageDirectory().absolutePath + Paths.appDir())
                 val file = File(Environment.getExternalStorageDirectory().absolutePath + Paths.appDir() + "/" + fileName + ".webp")
                 val cacheFile = File(cacheDir, fileName + ".webp")
@@ -222,7 +211,7 @@ class ChatActivity : AppCompatActivity(), ImageLoader,
                 if (!file.exists()) {
                     if (!cacheFile.exists()) {
                         doAsync {
-                            FirebaseDownloader(fileName, this@NewChatActivity).download()
+                            FirebaseDownloader(fileName, this@ChatActivity).download()
                             uiThread {
                                 onMessageClick(message)
                             }
@@ -231,7 +220,7 @@ class ChatActivity : AppCompatActivity(), ImageLoader,
                     }
                     file.parentFile?.mkdir()
                     file.createNewFile()
-                    AppUtils.copyFile(cacheFile, file)
+                    cacheFile.copyFileTo(file)
                 }
                 val uri = if (Build.VERSION.SDK_INT < 24) {
                     Uri.fromFile(file)
@@ -258,7 +247,7 @@ class ChatActivity : AppCompatActivity(), ImageLoader,
             }
             startActivityForResult(intent, READ_REQUEST_CODE)
             return
-        } else if (!AppUtils.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        } else if (!hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                 666)
             return
@@ -274,7 +263,7 @@ class ChatActivity : AppCompatActivity(), ImageLoader,
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == READ_REQUEST_CODE) {
             suppressScroll = true
-            messagesList.u1(0)
+            messagesList.smoothScrollToPosition(0)
             suppressScroll = false
             if (resultCode == Activity.RESULT_OK && data != null) {
                 data.data?.also { uri ->
@@ -291,7 +280,7 @@ class ChatActivity : AppCompatActivity(), ImageLoader,
         // Reacts only when a hardware keyboard becomes available.
         if (newConfig.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO) {
             suppressScroll = true
-            messagesList.C1(0)
+            messagesList.scrollToPosition(0)
             messagesList.postDelayed({ resetSuppressScroll() }, 500)
         }
         super.onConfigurationChanged(newConfig)
@@ -308,7 +297,7 @@ class ChatActivity : AppCompatActivity(), ImageLoader,
         // If the session is not initialized, the splash screen takes over and this activity
         // finishes before any layout is set.
         try {
-            AppUtils.getKgl(this).ensureLoggedIn()
+            getKglFromActivity().ensureLoggedIn()
         } catch (e: UninitializedPropertyAccessException) {
             startActivity(Intent(this, SplashScreen::class.java))
             finish()
@@ -317,10 +306,14 @@ class ChatActivity : AppCompatActivity(), ImageLoader,
         setContentView(R.layout.activity_new_chat)
         setSupportActionBar(findViewById<Toolbar>(R.id.chat_toolbar))
         supportActionBar!!.setTitle(R.string.family_chat)
-        supportActionBar!!.subtitle = AppUtils.getSubtitle(this)
+        supportActionBar!!.subtitle = getSubtitle()
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         val root = findViewById<View>(R.id.root)
-        ViewInsets.setInsetsListener(root, InsetsListener())
+        // The system bars' insets pad the content, so the input stays above the navigation bar.
+        ViewCompat.setOnApplyWindowInsetsListener(root) { v, insets ->
+            v.setPadding(insets.systemWindowInsetLeft, 0, insets.systemWindowInsetRight, insets.systemWindowInsetBottom)
+            insets
+        }
         messageInput.setInputListener(this)
         messageInput.setAttachmentsListener(this)
         messagesList.setAdapter(activeAdapter)
@@ -344,7 +337,7 @@ class ChatActivity : AppCompatActivity(), ImageLoader,
         if (menu == null) return false
         menuInflater.inflate(R.menu.chat_menu, menu)
         menu.findItem(R.id.delete_all)?.apply {
-            isVisible = !AppUtils.getKgl(this@NewChatActivity).user.role
+            isVisible = !getKglFromActivity().user.role
         }
         transferItem = menu.findItem(R.id.transfer_btn)
         return true
@@ -388,7 +381,7 @@ class ChatActivity : AppCompatActivity(), ImageLoader,
                 }.show()
             }
             R.id.permissions_btn -> {
-                PermissionsDialog(2L).show(fragmentManager, "")
+                PermissionDialogFragment(2L).show(supportFragmentManager, "")
             }
             R.id.transfer_btn -> {
                 // onStart is called directly so that input visibility, title and menu icon follow
@@ -431,7 +424,7 @@ class ChatActivity : AppCompatActivity(), ImageLoader,
         else
             familyActive = true
         suppressScroll = true
-        messagesList.C1(0)
+        messagesList.scrollToPosition(0)
         messagesList.postDelayed({ resetSuppressScrollDelayed() }, 500)
         messageInput.visibility = if (movementsMode) View.GONE else View.VISIBLE
         supportActionBar?.title = getString(if (movementsMode) R.string.movements else R.string.family_chat)
