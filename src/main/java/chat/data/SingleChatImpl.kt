@@ -48,7 +48,7 @@ class SingleChatImpl : ChatRepository {
         if (chatId == null) return
         // The rating is written to the chat and to its summary. It also replaces the rated
         // message's text as a string, for example 4 becomes "4".
-        val uu = hashMapOf(
+        val uu = hashMapOf<String, Any?>(
             "ChatRepository/" + session.secretSeed + "/" + session.databaseName +
                     "/$chatId/review" to review,
             "FastChatRepository/" + session.secretSeed + "/" + session.databaseName +
@@ -277,7 +277,7 @@ class SingleChatImpl : ChatRepository {
         if (chatId == null) return
         chatRef.reference
             .updateChildren(
-                hashMapOf(
+                hashMapOf<String, Any?>(
                     "ChatRepository/" + session.secretSeed + "/" + session.databaseName +
                             "/$chatId/isReadByUser" to true,
                     "FastChatRepository/" + session.secretSeed + "/" + session.databaseName +
@@ -394,7 +394,7 @@ class SingleChatImpl : ChatRepository {
             metadata["isPrem"].toString(),
             Platform.ANDROID.toString()
         )
-        val uu = hashMapOf(
+        val uu = hashMapOf<String, Any?>(
             "ChatRepository/" + session.secretSeed + "/" + session.databaseName +
                     "/" + chat.id to with(Chat) { chat.toMap() },
             "FastChatRepository/" + session.secretSeed + "/" + session.databaseName +

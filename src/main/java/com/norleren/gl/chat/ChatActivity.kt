@@ -381,7 +381,7 @@ class ChatActivity : AppCompatActivity(), ImageLoader,
                 }.show()
             }
             R.id.permissions_btn -> {
-                PermissionDialogFragment(2L).show(supportFragmentManager, "")
+                PermissionDialogFragment(2L).show(fragmentManager, "")
             }
             R.id.transfer_btn -> {
                 // onStart is called directly so that input visibility, title and menu icon follow
