@@ -26,7 +26,6 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.ValueEventListener
-import com.norleren.gl.Containers.Message
 import com.norleren.gl.view.acivity.MainActivity
 import com.norleren.gl.view.acivity.SplashScreen
 import app.recording.PermissionDialogFragment
@@ -34,10 +33,7 @@ import app.support.copyFileTo
 import app.support.getKglFromActivity
 import app.support.getSubtitle
 import app.support.hasPermission
-import com.norleren.gl.backend.Backend
-import com.norleren.gl.backend.HttpSource
-import com.norleren.gl.backend.ImageSource
-import com.norleren.gl.backend.send
+import app.family.sync.DatabaseSelector
 import com.stfalcon.chatkit.messages.MessageInput
 import com.stfalcon.chatkit.messages.MessagesList
 import com.stfalcon.chatkit.messages.MessagesListAdapter
@@ -102,9 +98,9 @@ class ChatActivity : AppCompatActivity(), ImageLoader,
     private val activeAdapter: ChatAdapter
         get() = if (movementsMode) movementsAdapter else familyAdapter
     private val messageDbRef: DatabaseReference
-        get() = Backend.database.db.child("/msg/" + getKglFromActivity().familyKey)
+        get() = DatabaseSelector.getReference2().child("/msg/" + getKglFromActivity().familyKey)
     private val enlvDbRef: DatabaseReference
-        get() = Backend.database.db.child("/enlv/" + getKglFromActivity().familyKey)
+        get() = DatabaseSelector.getReference2().child("/enlv/" + getKglFromActivity().familyKey)
 
     /**
      * True only when file resolves, after ".." and symbolic links, to a path strictly below base.
