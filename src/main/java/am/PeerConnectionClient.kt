@@ -157,9 +157,10 @@ class PeerConnectionClient {
         val theirs = peer.dataChannel ?: return reportError("peer has no data channel")
         remote = peer
         peer.remote = this
-        DataChannel.connect(mine, theirs)
+        // As in WebRTC, ICE connects first and the data channel opens over it.
         events?.onIceConnected()
         peer.events?.onIceConnected()
+        DataChannel.connect(mine, theirs)
     }
 
     private fun sendLocal(sdp: SessionDescription) {

@@ -27,11 +27,12 @@ class ChatConfig private constructor() {
     /** The most attachments one message may carry. */
     var backoffLimit: Int = 5
 
-    /** Facts about the user stored with new chats ("isNew", "isPrem"). */
+    /** Facts about the user and device reported through logEvent ("isNew", "isPrem", ...), stored with chats. */
     val properties: MutableMap<String, Any?> = HashMap()
 
-    /** Records an app event for support. */
+    /** Reports facts about the user and device to support; later values replace earlier ones. */
     fun logEvent(event: Map<String, Any?>) {
+        properties.putAll(event)
         Log.d("ChatConfig", "event $event")
     }
 
