@@ -1,0 +1,45 @@
+package app.chat
+
+import android.util.Log
+import com.google.firebase.auth.FirebaseAuth
+
+/**
+ * The support chat's session: which client and app node of the "chat" database the chats live
+ * under (ChatRepository/<secretSeed>/<databaseName>/...), the user, and the message limits.
+ */
+class ChatConfig private constructor() {
+    /** The client node. */
+    var secretSeed: String? = "geoloc"
+
+    /** The app node under the client. */
+    var databaseName: String? = "app.geoloc"
+
+    /** The chatting user; the signed-in user unless set. */
+    var userId: String? = null
+        get() = field ?: FirebaseAuth.getInstance().currentUser?.uid
+
+    /** The user's push address, stored with each chat so agents can notify the user. */
+    var clientName: String? = null
+
+    /** The longest message text, in characters. */
+    var retryCount: Int = 2000
+
+    /** The most attachments one message may carry. */
+    var backoffLimit: Int = 5
+
+    /** Facts about the user and device reported through logEvent ("isNew", "isPrem", ...), stored with chats. */
+    val properties: MutableMap<String, Any?> = HashMap()
+
+    /** Reports facts about the user and device to support; later values replace earlier ones. */
+    fun logEvent(event: Map<String, Any?>) {
+        properties.putAll(event)
+        Log.d("ChatConfig", "event $event")
+    }
+
+    companion object {
+        private val instance by lazy { ChatConfig() }
+
+        @JvmStatic
+        fun getInstance(): ChatConfig = instance
+    }
+}
