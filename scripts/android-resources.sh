@@ -17,7 +17,10 @@ for aar in $(find $T/aars -name '*.aar' | sort); do
     rm -rf "$dir" && mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -f "$jar" ] && unzip -q -o "$jar" -x "META-INF/*" -d "$out" 2>/dev/null || true
+      [ -f "$jar" ] || continue
+      unzip -q -o "$jar" -x "META-INF/*" -d "$out" 2>/dev/null || true
+      # Kotlin finds top-level functions of a library through its META-INF/*.kotlin_module.
+      unzip -q -o "$jar" "META-INF/*.kotlin_module" -d "$out" 2>/dev/null || true
     done
     if [ -d "$dir/res" ]; then
       find "$dir/res" -path '*/values*' -name '*.xml' -exec perl -0pi -e \
