@@ -216,7 +216,7 @@ fun showDeleteDialog(activity: MainActivity) {
 }
 
 fun setZoneEditMode(activity: MainActivity, enabled: Boolean) {
-    activity.isDrawerOpen = enabled
+    activity.setDrawerOpen(enabled)
 
     if (enabled) {
         val prefs = PreferenceManager.getDefaultSharedPreferences(activity)

@@ -39,7 +39,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import com.google.android.gms.common.ConnectionResult
-import com.google.android.gms.common.api.GoogleApiClient
 import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -61,30 +60,24 @@ import ui.AddZoneDialog
 import app.drawer.DrawerMenuAdapter
 import ui.MemberDialog
 import app.drawer.RatingDialog
-import ui.toggleLock
 import app.family.sync.FamilySync
 import app.family.sync.PushNotification2
 import app.family.sync.Requirement
-import sync.clearRoutesManual
 import app.lorlarix.MemberMarker
 import chat.openChat
 import app.map.MapAdapter
 import app.map.MapMarkerController
 import app.map.MapProvider
-import utils.addZoneToNewFamily
-import utils.analytics
-import utils.isCameraLocked
-import utils.kgl
-import utils.logException
-import utils.logIt
-import utils.putAny
-import utils.showSnackbar
-import utils.toLatLng
-import utils.vibrateShort
+import app.support.getKglFromActivity
+import app.support.logTaskError
+import app.support.logThrowable
+import app.support.putAny
+import app.support.showSnackbar
+import app.support.toLatLng
+import app.support.vibrateShort
 import app.billing4.InviteBottomSheet
 import app.billing4.InviteDialog
-import device.isNetworkAvailable
-import device.now
+import app.geoloc2.ServerClock
 import sidebar.DrawerController
 import sidebar.MemberList
 import app.geoloc2.Tracker
@@ -98,7 +91,7 @@ import org.jetbrains.anko.notificationManager
 import org.jetbrains.anko.startActivity
 import app.geoloc.R
 
-abstract class BaseMapActivity : AppCompatActivity(), FamilySync, GoogleApiClient.OnConnectionFailedListener, LocationListener {
+abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListener {
 
     companion object
 
@@ -152,8 +145,9 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, GoogleApiClien
 
     lateinit var titleView: TextView
 
-    var started = false
-        private set
+    private var started = false
+
+    fun isStarted(): Boolean = started
 
     private val accentColor: Int by lazy { ContextCompat.getColor(this, R.color.colorAccent) }
 
@@ -167,27 +161,27 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, GoogleApiClien
      * Recomputed on every read. The extended set needs both storage permission and premium.
      */
     val requiredEntries: Array<Requirement>
-        get() = if (KGL.isStoragePermissionGranted() && UserData.isPremium) Requirement.extendedEntries() else Requirement.basicEntries()
+        get() = if (KGL.isStoragePermissionGranted() && KGL.isPremium()) Requirement.microphoneSet else Requirement.notificationSet
 
     abstract val drawer: DrawerController
 
     abstract val markerController: MemberList
 
     /**
-     * setLoading and isLoading share the ready flag.
+     * isLoading is kept in the ready flag.
      */
-    override fun setLoading(isLoading: Boolean) {
-        ready = isLoading
-    }
+    override var isLoading: Boolean
+        get() = ready
+        set(value) {
+            ready = value
+        }
 
-    override fun isLoading(): Boolean {
-        return ready
-    }
+    /**
+     * Set in onStart before attach(); detach() clears it.
+     */
+    override var kgl: KGL? = null
 
-    override fun getApplicationKgl(): KGL? = kgl
-
-    override fun onKglReady(app: KGL?) {
-    }
+    override fun watchMember(id: String) = watchUser(id)
 
     /**
      * Icons are black when mapTheme is 0 and white otherwise. On API 23+ only the light-status-bar
@@ -233,13 +227,13 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, GoogleApiClien
      */
     override fun onMemberChanged(m: Member) {
 
-        val size = kgl.family.size
+        val size = getKglFromActivity().family.size
         if (size > 0) {
             val sp = PreferenceManager.getDefaultSharedPreferences(this)
             if (sp.getBoolean("waiting_for_member", false)) {
                 analytics.logEvent("new_member", null)
                 sp.putAny("waiting_for_member" to false)
-                if (!sp.getBoolean("add_zone_shown", false) && kgl.zones.values.isEmpty()) {
+                if (!sp.getBoolean("add_zone_shown", false) && getKglFromActivity().zones.values.isEmpty()) {
                     try {
                         welcomeDialog?.dismiss()
                         AddZoneDialog().show(fragmentManager, "")
@@ -253,55 +247,58 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, GoogleApiClien
             }
         }
         runOnUiThread {
-            for ((_, value) in kgl.family.members) {
-                markerController.add(value)
+            for ((_, value) in getKglFromActivity().family.members) {
+                markerController.addMember(value)
             }
-            markerController.refresh()
+            markerController.updateButtons()
         }
         // The map layer for m is updated on the UI thread one second later, using a new Timer per
         // call.
         val timer = Timer()
         timer.schedule(object : TimerTask() {
             override fun run() {
-                this@BaseMapActivity.runOnUiThread { mapLayers?.update(m) }
+                this@BaseMapActivity.runOnUiThread { mapLayers?.updateMarker(m) }
             }
         }, 1000)
     }
 
-    fun setZoomVisibility(visible: Boolean) {
+    fun setZoomVisible(visible: Boolean) {
         zoomButtons.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
     override fun unwatchMember(id: String) {
         this.runOnUiThread {
             markerController.remove(id)
-            mapLayers?.remove(id)
+            mapLayers?.removeMarker(id)
         }
     }
 
-    fun initMapUi() {
+    /**
+     * Reloads the user's photo into the header and onto the user's map marker.
+     */
+    fun refreshPhoto() {
         this@BaseMapActivity.runOnUiThread {
             findViewById<ImageView>(R.id.photo).setBackgroundDrawable(
-                    BitmapDrawable(KGL.bitmaps[kgl.userId] as Bitmap?))
+                    BitmapDrawable(KGL.bitmapCache[getKglFromActivity().userId] as Bitmap?))
             mapLayers?.let {
-                MemberMarker(kgl.userId).loadBitmap(true) { bitmap -> it.memberMarkers[kgl.userId]?.setPhoto(bitmap) }
+                MemberMarker(getKglFromActivity().userId).loadBitmap(true) { bitmap -> it.markers[getKglFromActivity().userId]?.setPhoto(bitmap) }
             }
         }
     }
 
     /**
      * This is also the location-update path, because onLocationChanged feeds the user through it.
-     * Members with a null location get no camera move, except in the m.i == 0 branch, which
+     * Members with a null location get no camera move, except in the m.index == 0 branch, which
      * requires a non-null location.
      */
     override fun onMemberRemoved(m: Member) {
-        mapLayers?.update(m)
-        if (UserData.isPremium) {
-            markerController.updatePremium(m)
+        mapLayers?.updateMarker(m)
+        if (KGL.isPremium()) {
+            markerController.updateWalkieState(m)
         }
-        if (m.i == 0) {
+        if (m.index == 0) {
             if (!isCameraLocked()) {
-                uniMap?.moveTo(m.location!!.toLatLng())
+                uniMap?.centerOn(m.location!!.toLatLng())
             }
             return
         }
@@ -309,7 +306,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, GoogleApiClien
         // Focus on one member if they are pending, open in the dialog, or seeked. Otherwise refit
         // to everyone, but only when the camera is unlocked and no member is pending.
         if (pendingMemberId == m.id || (memberDialog.isShowing && memberDialog.member == m) || m.isSeeked) {
-            uniMap?.animateTo(m.location!!.toLatLng())
+            uniMap?.center = m.location!!.toLatLng()
         } else if (!isCameraLocked() && pendingMemberId == null) {
             fitCameraToMembers()
         }
@@ -318,7 +315,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, GoogleApiClien
     /**
      * Closes the activity after the toast.
      */
-    override fun onConnectionFailed(connectionResult: ConnectionResult) {
+    fun onConnectionFailed(connectionResult: ConnectionResult) {
         val toast = Toast.makeText(this,
                 "Failed connect to Google Play Services!",
                 Toast.LENGTH_SHORT)
@@ -333,8 +330,8 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, GoogleApiClien
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         setSupportActionBar(locationText)
-        supportActionBar!!.w(true)
-        supportActionBar!!.v(16)
+        supportActionBar!!.setDisplayShowCustomEnabled(true)
+        supportActionBar!!.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM)
         val layoutParams = ActionBar.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -342,20 +339,20 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, GoogleApiClien
         val actionBarLayoutView = layoutInflater.inflate(R.layout.main_actionbar_layout, null)
         supportActionBar!!.setCustomView(actionBarLayoutView, layoutParams)
         titleView = actionBarLayoutView!!.findViewById(R.id.action_bar_title)
-        supportActionBar!!.C(true)
-        supportActionBar!!.u(true)
+        supportActionBar!!.setHomeButtonEnabled(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
         // Users without role get DrawerListAdapter and the subscription alerter, and role users
         // get DrawerMenuAdapter.
-        if (!kgl.user.role) {
+        if (!getKglFromActivity().user.role) {
             SubscriptionEndAlerter(this)
             drawerListAdapter = DrawerListAdapter(this)
             expandableList.setAdapter(drawerListAdapter!!)
         } else {
             expandableList.setAdapter(DrawerMenuAdapter(this))
         }
-        markerController.init()
-        supportActionBar!!.r(ColorDrawable(Color.TRANSPARENT))
+        markerController.addControlButtons()
+        supportActionBar!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         supportActionBar!!.elevation = 0f
 
         // With a transparent status bar and full-screen layout, the map draws behind the status
@@ -364,10 +361,10 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, GoogleApiClien
         window.statusBarColor = Color.TRANSPARENT
 
         // A mapProvider value matching none of these keys sets up no provider here.
-        when (UserData.mapProvider) {
-            MapProvider.GOOGLE.key -> MapProvider.GOOGLE.setUp(this)
-            MapProvider.YANDEX.key -> MapProvider.YANDEX.setUp(this)
-            MapProvider.HUAWEI.key -> MapProvider.HUAWEI.setUp(this)
+        when (UserData.mapSource) {
+            MapProvider.GOOGLE.domain -> MapProvider.GOOGLE.initMap(this)
+            MapProvider.YANDEX.domain -> MapProvider.YANDEX.initMap(this)
+            MapProvider.HUAWEI.domain -> MapProvider.HUAWEI.initMap(this)
         }
 
         setTint()
@@ -382,7 +379,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, GoogleApiClien
         menuItemPermissions = menu.findItem(R.id.permissions_btn)
         // Here only the requirement check decides. onStart and the result callbacks also require
         // permissionsConfirmed and setupCompleted.
-        menuItemPermissions!!.isVisible = !Requirement.check(this, *requiredEntries)
+        menuItemPermissions!!.isVisible = !Requirement.allSatisfied(this, *requiredEntries)
         // Tapping resets lastUpdate to -1 before afterParty runs.
         menuItemPermissions!!.actionView?.setOnClickListener {
             lastUpdate = -1
@@ -434,7 +431,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, GoogleApiClien
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Hidden only when the requirements, permissionsConfirmed and setupCompleted all hold.
-        menuItemPermissions?.isVisible = !(Requirement.check(this, *requiredEntries) && UserData.permissionsConfirmed && UserData.setupCompleted)
+        menuItemPermissions?.isVisible = !(Requirement.allSatisfied(this, *requiredEntries) && UserData.permissionsConfirmed && UserData.setupCompleted)
         startPulse()
     }
 
@@ -443,7 +440,8 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, GoogleApiClien
      */
     override fun onDestroy() {
         KGL.activityRef = null
-        stopSharing()
+        // detach() needs kgl, which only a start sets.
+        if (kgl != null) detach()
         super.onDestroy()
     }
 
@@ -455,15 +453,15 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, GoogleApiClien
         if (uniMap == null) {
             return super.onKeyDown(keyCode, event)
         }
-        if (UserData.volumeZoom) {
+        if (UserData.freezeRelative) {
             uniMap!!.apply {
                 when (keyCode) {
                     KeyEvent.KEYCODE_VOLUME_UP -> {
-                        zoomTo(zoom + 1)
+                        setZoom(getZoom2() + 1)
                         return true
                     }
                     KeyEvent.KEYCODE_VOLUME_DOWN -> {
-                        zoomTo(zoom - 1)
+                        setZoom(getZoom2() - 1)
                         return true
                     }
                 }
@@ -477,7 +475,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, GoogleApiClien
      */
     override fun onLocationChanged(loc: Location) {
         Log.wtf("LOCATION", loc.toString())
-        kgl.user.apply {
+        getKglFromActivity().user.apply {
             location = loc
             onMemberRemoved(this)
         }
@@ -500,8 +498,8 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, GoogleApiClien
         if (uniMap == null) {
             pendingMemberId = id
         } else {
-            kgl.family[id]?.location?.apply {
-                uniMap!!.animateTo(LatLng(latitude, longitude))
+            getKglFromActivity().family[id]?.location?.apply {
+                uniMap!!.center = LatLng(latitude, longitude)
             }
         }
     }
@@ -514,7 +512,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, GoogleApiClien
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        menuItemPermissions?.isVisible = !(Requirement.check(this, *requiredEntries) && UserData.permissionsConfirmed && UserData.setupCompleted)
+        menuItemPermissions?.isVisible = !(Requirement.allSatisfied(this, *requiredEntries) && UserData.permissionsConfirmed && UserData.setupCompleted)
         startPulse()
     }
 
@@ -534,7 +532,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, GoogleApiClien
         // Notifying with the same id replaces the previous notification, so repeated starts don't
         // stack copies.
         notificationManager.notify(3277849, PermanentNotification.build(this))
-        MemberMarker(kgl.userId, this).load({ bitmap ->
+        MemberMarker(getKglFromActivity().userId, this).load({ bitmap ->
             if (bitmap is BitmapDrawable && bitmap.gravity != Gravity.CENTER) {
                 runOnUiThread {
                     findViewById<View>(R.id.photo).backgroundDrawable = bitmap
@@ -542,15 +540,15 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, GoogleApiClien
             }
         })
 
-        if (Requirement.PERMISSION.isGranted(this)) {
+        if (Requirement.PERMISSION.check(this)) {
             GPSControl.start(this, true)
         }
-        findViewById<TextView>(R.id.name).text = kgl.user.name
+        findViewById<TextView>(R.id.name).text = getKglFromActivity().user.name
         findViewById<ImageButton>(R.id.location_switch).also {
-            if (kgl.user.role) {
+            if (getKglFromActivity().user.role) {
                 it.setImageResource(R.drawable.ic_chat_drawer)
             } else {
-                it.setImageResource(if (UserData.locationVisible) R.drawable.ic_eye_open else R.drawable.ic_eye_closed)
+                it.setImageResource(if (UserData.visible) R.drawable.ic_eye_open else R.drawable.ic_eye_closed)
             }
         }
         findViewById<ImageButton>(R.id.notifications_switch).apply {
@@ -559,9 +557,10 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, GoogleApiClien
         // Set before startSharing and watchErrors, so the error handler below can reach this
         // activity.
         KGL.activityRef = WeakReference(this)
-        startSharing()
+        kgl = getKglFromActivity()
+        attach()
 
-        FamilySync.watchErrors(kgl) { error ->
+        FamilySync.loadMembers(getKglFromActivity()) { error ->
             Log.wtf("Error code", error.code.toString())
             Log.wtf("Error exception", error.toException())
             // Only PERMISSION_DENIED prompts a sign-out, and failures while showing that alert are
@@ -580,18 +579,18 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, GoogleApiClien
             }
         }
         PushNotification2(40).send()
-        for ((_, member) in kgl.family.members) {
-            markerController.add(member)
+        for ((_, member) in getKglFromActivity().family.members) {
+            markerController.addMember(member)
         }
-        markerController.refresh()
+        markerController.updateButtons()
         mapLayers?.apply {
-            kgl.family.members.values.forEach {
-                this@BaseMapActivity.mapLayers?.update(it!!)
+            getKglFromActivity().family.members.values.forEach {
+                this@BaseMapActivity.mapLayers?.updateMarker(it!!)
             }
-            this@BaseMapActivity.mapLayers?.update(kgl.user)
+            this@BaseMapActivity.mapLayers?.updateMarker(getKglFromActivity().user)
         }
         try {
-            if (UserData.locationVisible) {
+            if (UserData.visible) {
                 if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // At most one fix per 1000 ms and 5 m, delivered on the main thread. It is
                     // removed again in onStop or when the location switch is turned off.
@@ -606,8 +605,8 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, GoogleApiClien
             timer.schedule(object : TimerTask() {
                 override fun run() {
                     this@BaseMapActivity.runOnUiThread {
-                        kgl.family.members.values.forEach {
-                            this@BaseMapActivity.mapLayers?.update(it!!)
+                        getKglFromActivity().family.members.values.forEach {
+                            this@BaseMapActivity.mapLayers?.updateMarker(it!!)
                         }
                     }
                 }
@@ -625,12 +624,12 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, GoogleApiClien
         // Replays the launching intent, so a member id or resolution extra is handled on every
         // start.
         onNewIntent(intent)
-        menuItemPermissions?.isVisible = !Requirement.check(this, *requiredEntries) || !UserData.permissionsConfirmed || !UserData.setupCompleted
+        menuItemPermissions?.isVisible = !Requirement.allSatisfied(this, *requiredEntries) || !UserData.permissionsConfirmed || !UserData.setupCompleted
         if (!KGL.isStoragePermissionGranted()) {
-            Requirement.check(this, Requirement.STORAGE)
+            Requirement.allSatisfied(this, Requirement.STORAGE)
         }
         startPulse()
-        kgl.onStart()
+        getKglFromActivity().onStart()
         if (!isNetworkAvailable(this)) {
             alert(R.string.no_internet_title).show()
         }
@@ -638,7 +637,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, GoogleApiClien
             mapLayers?.showExtraLayer()
         }
         // Role users skip the invite, rating and zone prompts.
-        if (kgl.user.role)
+        if (getKglFromActivity().user.role)
             return
 
         val sp = PreferenceManager.getDefaultSharedPreferences(this)
@@ -655,7 +654,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, GoogleApiClien
                 // An installTime of 0 counts as unknown, so the rating dialog never appears then.
                 val installTime = sp.getLong("installTime", 0)
                 // Ask for a rating once, four days after install
-                if (installTime != 0L && now() - installTime >= 345600000L) {
+                if (installTime != 0L && ServerClock.serverTimeMillis() - installTime >= 345600000L) {
                     RatingDialog().show(fragmentManager, null)
                     sp.putAny("rateUsShown" to true)
                 }
@@ -666,7 +665,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, GoogleApiClien
         // Only a new family can reach this, because the other branch has just set add_zone_shown.
         // It also needs at least one member already, since the zone prompt otherwise waits for
         // onMemberChanged.
-        if (sp.getBoolean("add_zone_shown", false).not() && kgl.zones.values.isEmpty() && kgl.family.size > 0) {
+        if (sp.getBoolean("add_zone_shown", false).not() && getKglFromActivity().zones.values.isEmpty() && getKglFromActivity().family.size > 0) {
             welcomeDialog?.dismiss()
             AddZoneDialog().show(fragmentManager, "")
             addZoneToNewFamily(this)
@@ -685,9 +684,9 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, GoogleApiClien
     override fun onStop() {
         locationManager.removeUpdates(this)
         try {
-            Tracker.stop()
+            Tracker.stopAll()
             started = false
-            mapLayers?.pause()
+            mapLayers?.stopAnimation()
             memberDialog.dismiss()
         } catch (e: RuntimeException) {
             Log.wtf("RE", e)
@@ -698,13 +697,13 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, GoogleApiClien
 
     override val userListener: ValueEventListener = object : ValueEventListener {
         override fun onCancelled(p0: DatabaseError) {
-            p0.logIt()
+            p0.logTaskError()
         }
 
         override fun onDataChange(p0: DataSnapshot) {
             // Snapshots whose key isn't a known family member are ignored. A value that
             // deserialises to null also leaves the member unchanged.
-            val member = getApplicationKgl()?.family?.get(p0.key!!) ?: return
+            val member = kgl?.family?.get(p0.key!!) ?: return
             p0.children.forEach {
                 if (it.value is Boolean) {
                     Log.wtf("WTF", it.key + " is Boolean")
@@ -713,7 +712,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, GoogleApiClien
             val updatedMember = p0.getValue(Member::class.java) ?: return
             member.update(updatedMember)
             // The listener is passed to p0.ref.removeEventListener only when isLoading() is false.
-            if (!isLoading()) {
+            if (!isLoading) {
                 p0.ref.removeEventListener(this)
             }
         }
@@ -721,9 +720,11 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, GoogleApiClien
 
     val zoomButtons: LinearLayout by lazy { findViewById<LinearLayout>(R.id.zoom_buttons) }
 
-    fun setNameText(name: String) {
-        findViewById<TextView>(R.id.name).text = name
-    }
+    var nameText: String
+        get() = findViewById<TextView>(R.id.name).text.toString()
+        set(name) {
+            findViewById<TextView>(R.id.name).text = name
+        }
 
     /**
      * Role users open chat instead. Otherwise visibility is flipped and pushed to the map and
@@ -731,13 +732,13 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, GoogleApiClien
      */
     fun locationSwitch(v: View) {
         (getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).vibrateShort()
-        if (kgl.user.role) {
+        if (getKglFromActivity().user.role) {
             openChat(this)
         } else {
-            val state = !UserData.locationVisible
-            UserData.locationVisible = state
-            mapLayers?.update(kgl.user)
-            kgl.user.send()
+            val state = !UserData.visible
+            UserData.visible = state
+            mapLayers?.updateMarker(getKglFromActivity().user)
+            getKglFromActivity().user.send()
             if (state) {
                 try {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -774,7 +775,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, GoogleApiClien
             message = R.string.notif_off
         }
         showSnackbar(message)
-        kgl.user.send()
+        getKglFromActivity().user.send()
     }
 
     /**
@@ -784,80 +785,80 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, GoogleApiClien
     open fun initMap() {
         val map = uniMap ?: return
         mapLayers = MapMarkerController(map)
-        map.setOnMemberClick { id, position ->
-            if (id != kgl.userId) {
-                kgl.family[id]?.also { m ->
+        map.onLongClick = { id, position ->
+            if (id != getKglFromActivity().userId) {
+                getKglFromActivity().family[id]?.also { m ->
                     memberDialog.showFor(m)
                 }
             }
             // Below this zoom the camera jumps, and at or above it the camera animates.
-            if (map.zoom < 15.439258f) {
-                map.moveTo(position)
+            if (map.getZoom2() < 15.439258f) {
+                map.centerOn(position)
             } else
-                map.animateTo(position)
+                map.center = position
 
 
-            mapLayers?.memberMarkers?.get(id)?.showInfo()
+            mapLayers?.markers?.get(id)?.showInfo()
         }
 
-        map.setOnProblemClick { id ->
-            val member = kgl.family[id] ?: return@setOnProblemClick
+        map.onZoneClick = problem@{ id ->
+            val member = getKglFromActivity().family[id] ?: return@problem
             alert(getString(R.string.problems_dialog_text, member.name)) {
                 positiveButton(android.R.string.ok) { it.dismiss() }
             }.show()
         }
 
         // Zone taps are handled only for users without role.
-        if (!kgl.user.role) {
-            map.setOnZoneClick {
+        if (!getKglFromActivity().user.role) {
+            map.onInfoWindowClick = {
                 if (it != null) {
-                    selectedMember = kgl.zones[it]
+                    selectedMember = getKglFromActivity().zones[it]
                     selectedMemberId = it
-                    mapLayers?.zoneMarkers?.get(it)?.setVisible(false)
+                    mapLayers?.circles?.get(it)?.setVisible(false)
                 }
                 (this as? MainActivity)?.toggleLock(true)
             }
         }
-        mapLayers?.attach(this)
+        mapLayers?.addMembersFrom(this)
         // A pending member is centred without fitting the rest.
         if (pendingMemberId != null) {
-            kgl.family[pendingMemberId!!]?.location?.apply {
-                map.moveTo(this.toLatLng())
+            getKglFromActivity().family[pendingMemberId!!]?.location?.apply {
+                map.centerOn(this.toLatLng())
             }
         } else {
             fitCameraToMembers()
         }
-        findViewById<Button>(R.id.zoom_plus).setOnClickListener { map.zoomTo(map.zoom + 1) }
-        findViewById<Button>(R.id.zoom_minus).setOnClickListener { map.zoomTo(map.zoom - 1) }
+        findViewById<Button>(R.id.zoom_plus).setOnClickListener { map.setZoom(map.getZoom2() + 1) }
+        findViewById<Button>(R.id.zoom_minus).setOnClickListener { map.setZoom(map.getZoom2() - 1) }
         zoomButtons.visibility = if (UserData.zoomButtonsEnabled) View.VISIBLE else View.GONE
         if (UserData.extraLayerEnabled) {
             mapLayers!!.showExtraLayer()
         }
         setThemeIcon(UserData.mapTheme)
-        map.setOnCameraMove(redrawHook)
+        map.onCameraMove = redrawHook
     }
 
     // Zone overlays are only shown when zoomed in far enough
     val redrawHook: () -> Unit = {
         uniMap?.let { map ->
-            val z = map.zoom > 12f
-            mapLayers?.zoneMarkers?.values?.forEach { it.setVisible(z) }
+            val z = map.getZoom2() > 12f
+            mapLayers?.circles?.values?.forEach { it.setVisible(z) }
         }
     }
 
-    open fun onPremiumActivated() {
+    open fun showPremiumBadge() {
         findViewById<TextView>(R.id.premium_badge)?.visibility = View.VISIBLE
         // The badge is shown even when isPremium is false, but list entries are refreshed only
         // when it is true.
-        if (UserData.isPremium) {
+        if (KGL.isPremium()) {
             val list = markerController
-            kgl.family.members.values.forEach { list.updatePremium(it) }
+            getKglFromActivity().family.members.values.forEach { list.updateWalkieState(it) }
         }
     }
 
-    fun updatePermissionsItem() {
+    fun updatePermissionsAsync() {
         runOnUiThread {
-            menuItemPermissions?.isVisible = !(Requirement.check(this, *requiredEntries) && UserData.permissionsConfirmed && UserData.setupCompleted)
+            menuItemPermissions?.isVisible = !(Requirement.allSatisfied(this, *requiredEntries) && UserData.permissionsConfirmed && UserData.setupCompleted)
             startPulse()
         }
     }
@@ -867,11 +868,11 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, GoogleApiClien
      * loaded.
      */
     fun loadMemberAvatar(id: String) {
-        val member = kgl.family[id] ?: return
+        val member = getKglFromActivity().family[id] ?: return
         val avatar = MemberMarker(id, this)
         avatar.load({ drawable ->
-            runOnUiThread { markerController.setAvatar(member, drawable) }
-            avatar.loadBitmap(true) { bitmap -> mapLayers?.memberMarkers?.get(id)?.setPhoto(bitmap) }
+            runOnUiThread { markerController.setMemberPhoto(member, drawable) }
+            avatar.loadBitmap(true) { bitmap -> mapLayers?.markers?.get(id)?.setPhoto(bitmap) }
         })
     }
 
@@ -898,7 +899,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, GoogleApiClien
     private fun checkFamily() {
         if (UserData.needsFamilyCheck) {
             Log.d("new_premium_11", "need check family")
-            FamilySync.checkFamily(kgl.familyId)
+            FamilySync.checkOldFamily(getKglFromActivity().familyKey)
         } else {
             Log.d("new_premium_11", "family already checked")
         }
@@ -931,33 +932,36 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, GoogleApiClien
     fun fitCameraToMembers() {
         try {
             uniMap?.apply {
-                if (zoom < 15.439258f && kgl.user.location != null) {
-                    moveTo(kgl.user.location!!.toLatLng())
+                if (getZoom2() < 15.439258f && getKglFromActivity().user.location != null) {
+                    centerOn(getKglFromActivity().user.location!!.toLatLng())
                 } else {
                     val latLngs = ArrayList<LatLng>().apply {
-                        kgl.user.location?.toLatLng()?.also {
+                        getKglFromActivity().user.location?.toLatLng()?.also {
                             add(it)
                         }
-                        addAll(kgl.family.members.values.mapNotNull { it.location?.toLatLng() })
+                        addAll(getKglFromActivity().family.members.values.mapNotNull { it.location?.toLatLng() })
                     }
                     fitBounds(latLngs)
                 }
             }
         } catch (e: Exception) {
-            e.logException()
+            e.logThrowable()
         }
     }
 
     abstract fun setFollowMode(mode: Boolean)
 
     /**
-     * force defaults to false.
+     * fromPermissionsDialog defaults to false.
      */
-    protected abstract fun afterParty(force: Boolean = false)
+    protected abstract fun afterParty(fromPermissionsDialog: Boolean = false)
 
-    abstract fun onMapModeChanged(enabled: Boolean)
+    abstract fun setPremiumBadgeVisible(visible: Boolean)
 
-    abstract fun updateUi()
+    /**
+     * Redraws the walkie-talkie button for the current recording state.
+     */
+    abstract fun refreshView()
 
     fun selfEdit(view: View) {
         drawer.close()

@@ -32,7 +32,7 @@ import org.jetbrains.anko.padding
 import org.jetbrains.anko.relativeLayout
 import org.jetbrains.anko.verticalLayout
 import org.jetbrains.anko.view
-import app.geoloc2.MemberListView
+import sidebar.MemberList
 import app.support.getKglFromActivity
 import app.support.getScreenMinDimension
 import app.support.isTablet
@@ -45,7 +45,7 @@ import app.billing4.InviteBottomSheet
  * Shows the family members as a row of icons, each with an optional walkie-talkie switch,
  * followed by the "see all" and "add member" buttons.
  */
-class FamilyMembersView(private val familyView: LinearLayout) : MemberListView {
+class FamilyMembersView(private val familyView: LinearLayout) : MemberList {
 
     private fun onWalkieClicked(member: Member, activity: BaseMapActivity, mid: String, view: View) {
         // A disabled member only gets the toast, and the switch state is left unchanged.

@@ -41,14 +41,14 @@ import app.chat.ChatConfig
 import com.google.android.gms.maps.MapFragment
 import com.google.android.libraries.places.widget.AutocompleteSupportFragment
 import com.google.firebase.functions.FirebaseFunctions
-import com.norleren.gl.FamilyPanel
+import com.norleren.gl.FamilyMembersView
 import com.norleren.gl.KGL
 import com.norleren.gl.backend.notifications.PermanentNotificationHelper
 import com.norleren.gl.backend.user.UserData
 import com.skyfishjy.library.RippleBackground
 import app.recording.PermissionDialogFragment
-import location.FamilySource
-import location.LocationDatabase
+import sidebar.DrawerController
+import sidebar.MemberList
 import app.geoloc2.PendingIntentFlags
 import app.geoloc2.Tracker
 import org.jetbrains.anko.alert
@@ -57,10 +57,21 @@ import org.jetbrains.anko.share
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.withAlpha
 import app.drawer.PremiumDialog
-import app.family.sync.DatePickerFragment
 import app.family.sync.Requirement
 import ui.hideKeyboard
-import utils.*
+import app.support.DontKillMyAppDialog
+import app.support.XiaomiAutoStartDialog
+import app.support.dismissSafely
+import app.support.enableGoogleLocationServices
+import app.support.formatLatLng
+import app.support.getBackArrowIcon
+import app.support.getKglFromActivity
+import app.support.getRipplePaint
+import app.support.hasPermission
+import app.support.requestAppReview
+import app.support.toBundle
+import app.support.toLatLng
+import app.support.vibrateShort
 import app.audio.WTCore
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -70,10 +81,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class MainActivity : BaseMapActivity(), LocationDatabase {
+class MainActivity : BaseMapActivity() {
     private val drawerLayout: DrawerLayout by lazy { findViewById<DrawerLayout>(R.id.drawer_layout) }
-    private val drawerToggle: ActionBarDrawerToggle by lazy { ActionBarDrawerToggle(this, drawerLayout, toolbar, 0, 0) }
-    private val familyPanel by lazy { FamilyPanel(findViewById<LinearLayout>(R.id.family_container)) }
+    private val drawerToggle: ActionBarDrawerToggle by lazy { ActionBarDrawerToggle(this, drawerLayout, locationText, 0, 0) }
+    override val markerController: MemberList by lazy { FamilyMembersView(findViewById<LinearLayout>(R.id.family_container)) }
+    override val drawer by lazy { DrawerController(drawerLayout) }
     val walkieTalkieBtn by lazy { findViewById<RelativeLayout>(R.id.walkie_talkie_btn) }
     private val rippleBackground by lazy { findViewById<RippleBackground>(R.id.wt_ripple) }
     val mapFragment by lazy { fragmentManager.findFragmentById(R.id.map) as MapFragment? }
@@ -96,10 +108,6 @@ class MainActivity : BaseMapActivity(), LocationDatabase {
         adjustLayout()
     }
 
-    override fun closeDrawers() {
-        drawerLayout.closeDrawers()
-    }
-
     override fun setPremiumBadgeVisible(visible: Boolean) {
         walkieTalkieBtn.visibility = if (visible) VISIBLE else GONE
     }
@@ -109,7 +117,7 @@ class MainActivity : BaseMapActivity(), LocationDatabase {
             // In follow mode the drawer icon is replaced by a back arrow that routes through
             // onBackPressed.
             drawerToggle.isDrawerIndicatorEnabled = false
-            drawerToggle.setHomeAsUpIndicator(backArrowIcon)
+            drawerToggle.setHomeAsUpIndicator(getBackArrowIcon())
             drawerToggle.setToolbarNavigationClickListener { onBackPressed() }
             setTint(true)
         } else {
@@ -163,10 +171,10 @@ class MainActivity : BaseMapActivity(), LocationDatabase {
                             "device" to android.os.Build.DEVICE,
                             "model" to android.os.Build.MODEL,
                             "brand" to Build.BRAND,
-                            "famkey" to getKglFromActivity(this).familyKey,
+                            "famkey" to getKglFromActivity().familyKey,
                             "ver" to "6.7.3",
                             "isPrem" to KGL.isPremium(),
-                            "isNew" to UserData.GiftEligibility.isReturning.not())
+                            "isNew" to UserData.oldFamily.not())
 
             )
         } catch (e: Exception) {
@@ -212,8 +220,8 @@ class MainActivity : BaseMapActivity(), LocationDatabase {
                 }
             }
             1L -> {
-                if (!(hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) && Requirement.allSatisfied(this, Requirement.PROVIDER, Requirement.GPS))) {
-                    enableGoogleLocationServices(this, 502)
+                if (!(hasPermission(Manifest.permission.ACCESS_FINE_LOCATION) && Requirement.allSatisfied(this, Requirement.PROVIDER, Requirement.GPS))) {
+                    enableGoogleLocationServices(502)
                     return
                 }
             }
@@ -256,7 +264,7 @@ class MainActivity : BaseMapActivity(), LocationDatabase {
                     // On Samsung the flag is set here so step 9 does not open the Samsung settings
                     // screen a second time.
                     if (SamsungSettingsActivity.isSamsungDevice)
-                        UserData.GiftEligibility.permissionHandled = true
+                        UserData.permissionsConfirmed = true
                     startActivity(if (SamsungSettingsActivity.isSamsungDevice) Intent(this, SamsungSettingsActivity::class.java) else Intent(this, PixelSettingsActivity::class.java))
                     return
                 }
@@ -268,21 +276,21 @@ class MainActivity : BaseMapActivity(), LocationDatabase {
                 }
             }
             9L -> {
-                val u = UserData.GiftEligibility
-                if (!u.permissionHandled) {
+                val u = UserData
+                if (!u.permissionsConfirmed) {
                     // The flag is set before anything is shown, so this vendor prompt appears at
                     // most once even if the user backs out of it.
-                    u.permissionHandled = true
+                    u.permissionsConfirmed = true
                     // The Samsung and Huawei activity branches do not return, so setup continues
                     // while those screens open. The dialog branches below return and resume
                     // through the afterParty callback.
                     if (SamsungSettingsActivity.isSamsungDevice)
                         startActivity(Intent(this, SamsungSettingsActivity::class.java))
-                    else if (HuaweiSettingsActivity.isEmuiSupported) {
+                    else if (HuaweiSettingsActivity.checkEmui()) {
                         startActivity(Intent(this, HuaweiSettingsActivity::class.java))
-                    } else if (XiaomiAutoStartDialog.isSupported) {
+                    } else if (XiaomiAutoStartDialog.isXiaomi()) {
                         val dh = XiaomiAutoStartDialog()
-                        dh.arguments = ("action" to 3).toBundle()
+                        dh.arguments = toBundle("action" to 3)
                         dh.setCallback(this@MainActivity::afterParty)
                         dh.show(fragmentManager, "dkd1")
                         return
@@ -295,14 +303,14 @@ class MainActivity : BaseMapActivity(), LocationDatabase {
                 }
             }
             10L -> {
-                val u = UserData.GiftEligibility
-                if (!u.batteryHandled) {
-                    u.batteryHandled = true
+                val u = UserData
+                if (!u.setupCompleted) {
+                    u.setupCompleted = true
                     // This is the same Xiaomi dialog as step 9 with a different action argument.
                     // It is guarded by its own batteryHandled flag.
-                    if (XiaomiAutoStartDialog.isSupported) {
+                    if (XiaomiAutoStartDialog.isXiaomi()) {
                         val dh = XiaomiAutoStartDialog()
-                        dh.arguments = ("action" to 2).toBundle()
+                        dh.arguments = toBundle("action" to 2)
                         dh.setCallback(this@MainActivity::afterParty)
                         dh.show(fragmentManager, "dkd2")
                         return
@@ -312,22 +320,20 @@ class MainActivity : BaseMapActivity(), LocationDatabase {
             else -> {
                 // Past the last step, the permissions menu item stays visible while any listed
                 // requirement is unmet or either vendor flag is still unset.
-                permissionsItem?.apply {
-                    val u = UserData.GiftEligibility
-                    isVisible = Requirement.allSatisfied(this@MainActivity, *permissionList).not() || u.permissionHandled.not() || u.batteryHandled.not()
+                menuItemPermissions?.apply {
+                    val u = UserData
+                    isVisible = Requirement.allSatisfied(this@MainActivity, *requiredEntries).not() || u.permissionsConfirmed.not() || u.setupCompleted.not()
                 }
                 startPulse()
                 return
             }
         }
-        continueSetup()
+        afterParty()
     }
 
-    override val isDrawerOpen get() = drawerLayout.isDrawerOpen(Gravity.LEFT)
-
-    override fun updateRecordingState() {
+    override fun refreshView() {
         runOnUiThread {
-            if (WTCore.isRecording) {
+            if (WTCore.isRecording()) {
                 // 153 is 0x99, the same alpha as the idle color 0x9940FA53, so only the hue
                 // changes while recording.
                 rippleBackground.getRipplePaint()?.color = resources.getColor(R.color.very_red).withAlpha(153)
@@ -341,22 +347,14 @@ class MainActivity : BaseMapActivity(), LocationDatabase {
         }
     }
 
-    override fun getSelf(): LocationDatabase {
-        return this
-    }
-
-    override fun getFamilySource(): FamilySource {
-        return familyPanel
-    }
-
     override fun onBackPressed() {
         super.onBackPressed()
-        KGL.setBackground(false)
+        getKglFromActivity().isBackground = false
         // This scope is not tied to the activity, so the background flag is reset to true after
         // 2000 ms even if the activity has finished.
         CoroutineScope(Dispatchers.Default).launch {
             delay(2000)
-            KGL.setBackground(true)
+            getKglFromActivity().isBackground = true
         }
     }
 
@@ -372,7 +370,7 @@ class MainActivity : BaseMapActivity(), LocationDatabase {
                     drawerToggle.isDrawerIndicatorEnabled = true
                     drawerView.hideKeyboard()
                     // Any open drawer dialog is dismissed as soon as the drawer moves or closes.
-                    drawerDialog.dismiss()
+                    memberDialog.dismiss()
                 }
 
                 override fun onDrawerOpened(drawerView: View) {
@@ -382,17 +380,17 @@ class MainActivity : BaseMapActivity(), LocationDatabase {
                 }
 
                 override fun onDrawerSlide(drawerView: View, slideOffset: Float) {
-                    drawerDialog.dismiss()
+                    memberDialog.dismiss()
                 }
             })
         }
         drawerToggle.syncState()
 
 
-        val u = UserData.GiftEligibility
+        val u = UserData
         // In the compact layout the 256dp ripple sits at a left margin of -110dp. Its centre is
         // then 18dp from the left edge, near the button placed 8dp in.
-        if (u.signedIn && u.compactLayout) {
+        if (u.walkieTalkieEnabled && u.walkieTalkieKidPosition) {
             val lParams = CoordinatorLayout.LayoutParams(WRAP_CONTENT, dip(86))
             lParams.gravity = Gravity.BOTTOM
             lParams.setMargins(dip(8), 0, 0, dip(156))
@@ -403,7 +401,7 @@ class MainActivity : BaseMapActivity(), LocationDatabase {
             p2.setMargins(-m, 0, 0, m)
             rippleBackground.layoutParams = p2
         }
-        if (u.signedIn.not())
+        if (u.walkieTalkieEnabled.not())
             walkieTalkieBtn.visibility = GONE
         else
             walkieTalkieBtn.run {
@@ -412,7 +410,7 @@ class MainActivity : BaseMapActivity(), LocationDatabase {
                 // grant is requested. Each one consumes the event, so recording never starts while
                 // any of them applies.
                 setOnTouchListener { v, event ->
-                    if (KGL.isPremium().not() && u.isReturning) {
+                    if (KGL.isPremium().not() && u.oldFamily) {
                         // Dialogs and sounds fire only on ACTION_DOWN. MOVE and UP events of the
                         // same press are swallowed without showing anything again.
                         if (event.action == MotionEvent.ACTION_DOWN) {
@@ -426,7 +424,7 @@ class MainActivity : BaseMapActivity(), LocationDatabase {
                         }
                         return@setOnTouchListener true
                     }
-                    if (!u.hasRecordingAccess) {
+                    if (!u.hintShown) {
                         if (event.action == MotionEvent.ACTION_DOWN) {
                             val mediaPlayer = MediaPlayer.create(v.context, R.raw.on)
                             mediaPlayer?.setVolume(0.7f, 0.7f)
@@ -436,7 +434,7 @@ class MainActivity : BaseMapActivity(), LocationDatabase {
                         }
                         return@setOnTouchListener true
                     }
-                    if (u.hasRecordingAccess && hasPermission(v.context, Manifest.permission.RECORD_AUDIO).not()) {
+                    if (u.hintShown && v.context.hasPermission(Manifest.permission.RECORD_AUDIO).not()) {
                         if (event.action == MotionEvent.ACTION_DOWN)
                             requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 25)
                         return@setOnTouchListener true
@@ -451,7 +449,7 @@ class MainActivity : BaseMapActivity(), LocationDatabase {
                             stopRippleAnimation()
                         }
                         WTCore.stopRecording()
-                        if (u.soundEnabled) {
+                        if (u.walkieTalkieSound) {
                             val mediaPlayer = MediaPlayer.create(v.context, R.raw.off)
                             mediaPlayer.setVolume(.25f, .25f)
                             mediaPlayer?.start()
@@ -460,7 +458,7 @@ class MainActivity : BaseMapActivity(), LocationDatabase {
                         rippleBackground.getRipplePaint()?.color = 0x9940FA53.toInt()
                         val vibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator
                         vibrator.vibrateShort()
-                        if (u.soundEnabled) {
+                        if (u.walkieTalkieSound) {
                             val mediaPlayer = MediaPlayer.create(v.context, R.raw.on)
                             mediaPlayer.setVolume(.7f, .7f)
                             mediaPlayer?.start()
@@ -488,7 +486,7 @@ class MainActivity : BaseMapActivity(), LocationDatabase {
             if (isFinishing && KGL.isLinked())
                 NotificationManagerCompat.from(this@MainActivity).notify(1111111, build())
         }
-        KGL.setBackground(true)
+        getKglFromActivity().isBackground = true
         super.onDestroy()
     }
 
@@ -501,7 +499,7 @@ class MainActivity : BaseMapActivity(), LocationDatabase {
         // text.
         if (link.contains("geoloc://geoloc.app/generatePromo")) {
             FirebaseFunctions.getInstance().getHttpsCallable("generatePromoLink")
-                    .call(mapOf("famkey" to getKglFromActivity(this).familyKey, "originalLink" to link))
+                    .call(mapOf("famkey" to getKglFromActivity().familyKey, "originalLink" to link))
                     .addOnSuccessListener {
                         val result = it.data as Map<*, *>
                         val promoLink = result["link"] as String
@@ -518,18 +516,18 @@ class MainActivity : BaseMapActivity(), LocationDatabase {
             else
                 PremiumDialog(explanation = R.string.explanation_premium_history, explanation2 = R.string.explanation_premium_history_2).show(fragmentManager, "")
             R.id.export_btn -> {
-                val f = getKglFromActivity(this).family
+                val f = getKglFromActivity().family
                 // If the selected member or its location is missing, the item still counts as
                 // handled and nothing is shown.
-                val pair = f.get(selectedMarkerController!!.tag!!) ?: return true
+                val pair = f.get(mapLayers!!.tag!!) ?: return true
                 val lc = pair.location ?: return true
-                val re = toLatLng(lc)
+                val re = lc.toLatLng()
                 alert {
                     title = "Export coordinates"
-                    message = re.formatLatLng
+                    message = re.formatLatLng()
                     positiveButton("Share") {
                         val sendIntent = Intent(Intent.ACTION_SEND)
-                        val latLngs = selectedMarkerController!!.points.map { it.position.formatLatLng + " (" + SimpleDateFormat.getTimeInstance().format(Date(it.time)) + ")" }
+                        val latLngs = mapLayers!!.points.map { it.position.formatLatLng() + " (" + SimpleDateFormat.getTimeInstance().format(Date(it.time)) + ")" }
                         // Folding from an empty string puts a newline before each entry, so ["a",
                         // "b"] becomes "\na\nb".
                         sendIntent.putExtra(Intent.EXTRA_TEXT, latLngs.fold("") { acc, line -> "$acc\n$line" })
@@ -546,20 +544,20 @@ class MainActivity : BaseMapActivity(), LocationDatabase {
             R.id.refresh_all -> {
                 // A non-null action view means the spin from the last tap is still running, so
                 // further taps are ignored until its end action clears it.
-                if (refreshAllItem?.actionView != null) return true
+                if (menuItemRefreshAll?.actionView != null) return true
                 Tracker.pokeAll()
-                refreshAllItem?.apply {
+                menuItemRefreshAll?.apply {
                     actionView = layoutInflater.inflate(R.layout.refresh_btn_layout, null)
                     actionView?.findViewById<ImageView>(R.id.refresh_btn_animated)?.let {
                         // Map theme 0 gets a black icon. Every other theme gets white.
-                        it.setColorFilter(if (UserData.GiftEligibility.mapTheme == 0) Color.BLACK else Color.WHITE)
+                        it.setColorFilter(if (UserData.mapTheme == 0) Color.BLACK else Color.WHITE)
                         it.animate().apply {
                             duration = 5000
                             // Five full turns over 5000 ms is one rotation per second.
                             rotationBy(5 * 360f)
                             interpolator = LinearInterpolator()
                             withEndAction {
-                                refreshAllItem?.actionView = null
+                                menuItemRefreshAll?.actionView = null
                             }
                         }.start()
                     }
@@ -582,7 +580,7 @@ class MainActivity : BaseMapActivity(), LocationDatabase {
         // have at least one family member. It is recomputed on every resume, so the close button
         // hides it only until the next resume.
         babyMonitorContainer.visibility =
-                if (!UserData.GiftEligibility.isReturning && UserData.GiftEligibility.canImport && !getKglFromActivity(this).user.role && getKglFromActivity(this).family.size >= 1) View.VISIBLE else View.GONE
+                if (!UserData.oldFamily && UserData.showBmChoice && !getKglFromActivity().user.role && getKglFromActivity().family.size >= 1) View.VISIBLE else View.GONE
         babyMonitorContainer.setOnClickListener {
             startActivity<BmChoiceActivity>()
         }
@@ -601,8 +599,8 @@ class MainActivity : BaseMapActivity(), LocationDatabase {
         if (NewCallActivity.callActive)
             NewCallActivity.callActive = false
         else
-            if ((System.currentTimeMillis() - UserData.GiftEligibility.lastPromptMillis) >= 2 /*days*/ * 24 * 3600 * 1000)
-                requestAppReview(this)
+            if ((System.currentTimeMillis() - UserData.installTime) >= 2 /*days*/ * 24 * 3600 * 1000)
+                requestAppReview()
     }
 
     override fun onStop() {
