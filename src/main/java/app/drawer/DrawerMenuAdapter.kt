@@ -26,17 +26,17 @@ import java.util.ArrayList
 import org.jetbrains.anko.sdk27.listeners.onClick
 import app.support.DontKillMyAppDialog
 import app.support.XiaomiAutoStartDialog
-import support.getKglFromContext
-import support.toBundle
-import app.family.sync.FamilySync
-import threading.AppExecutors
-import threading.isMainThread
+import android.os.Handler
+import android.os.Looper
+import app.support.getKglFromContext
+import app.support.toBundle
+import sync.ZoneListener
 
 /**
  * Drawer menu with seven fixed groups. Only the places group has children, one row per zone key.
- * As a FamilySync listener it keeps that list in step with KGL.
+ * As a zone watcher it keeps that list in step with KGL.
  */
-class DrawerMenuAdapter(cxt:Context):BaseExpandableListAdapter(),FamilySync {
+open class DrawerMenuAdapter(cxt:Context):BaseExpandableListAdapter(),ZoneListener {
     /**
      * Ordered snapshot of kgl.zones keys taken at construction. After that it changes only in the
      * callbacks below, always on the main thread. Child positions index this list.
@@ -50,21 +50,21 @@ class DrawerMenuAdapter(cxt:Context):BaseExpandableListAdapter(),FamilySync {
         val context = cxt;
         childPaddingStart = cxt.dip(59);
         childPaddingVertical = cxt.dip(5);
-        kgl = getKglFromContext(context);
+        kgl = context.getKglFromContext();
         zoneKeys = ArrayList(kgl.zones.keys);
-        KGL.addFamilyListener(this);
+        KGL.addZoneWatcher(this);
     }
 
     /**
      * May be called from any thread. The list change and notifyDataSetChanged always run together
      * on the main thread, so the list never changes between a count and a bind.
      */
-    override fun onMemberAdded(key: String, zone: Geozone) {
-        if(isMainThread()){
+    override fun addZone(key: String, zone: Geozone) {
+        if(Looper.myLooper() == Looper.getMainLooper()){
             zoneKeys.add(key);
             notifyDataSetChanged();
         }else{
-            AppExecutors.mainThread.post{
+            Handler(Looper.getMainLooper()).post{
                 zoneKeys.add(key);
                 notifyDataSetChanged();
             }
@@ -74,14 +74,14 @@ class DrawerMenuAdapter(cxt:Context):BaseExpandableListAdapter(),FamilySync {
     /**
      * Removing an absent key leaves the list unchanged but still triggers a refresh.
      */
-    override fun onMemberRemoved(key: String) {
-        if(isMainThread()) {
+    override fun removeZone(key: String) {
+        if(Looper.myLooper() == Looper.getMainLooper()) {
             zoneKeys.remove(key);
             notifyDataSetChanged();
         }
         else
         {
-            AppExecutors.mainThread.post {
+            Handler(Looper.getMainLooper()).post {
                 zoneKeys.remove(key);
                 notifyDataSetChanged();
             }
@@ -195,19 +195,19 @@ class DrawerMenuAdapter(cxt:Context):BaseExpandableListAdapter(),FamilySync {
                     textView.setOnClickListener { openSamsungSettings(it) } ;
                     icon = R.drawable.ic_tools_2;
                 }
-                else if(XiaomiAutoStartDialog.helper.isSupported())
+                else if(XiaomiAutoStartDialog.isXiaomi())
                 {
                     textView.text = "Xiaomi Help";
                     textView.setOnClickListener{openXiaomiSettings(it)};
                     icon = R.drawable.ic_tools_2;
                 }
-                else if(HuaweiSettingsActivity.isSupported())
+                else if(HuaweiSettingsActivity.checkEmui())
                 {
                     textView.text = "Huawei Help";
                     textView.setOnClickListener { openHuaweiSettings(it) };
                     icon = R.drawable.ic_tools_2;
                 }
-                else if(DontKillMyAppDialog.isSupported()){
+                else if(DontKillMyAppDialog.isRestrictedDevice()){
                     textView.text = "${Build.MANUFACTURER} Help";
                     textView.setOnClickListener{openManufacturerHelp(it)};
                     icon = R.drawable.ic_tools_2;
@@ -255,7 +255,7 @@ class DrawerMenuAdapter(cxt:Context):BaseExpandableListAdapter(),FamilySync {
         (view.context as BaseMapActivity).uniMap?.let {
             it.center = zone.center;
         };
-        (view.context as BaseMapActivity).bottomSheet.close();
+        (view.context as BaseMapActivity).drawer.close();
     }
 
     /**
@@ -268,7 +268,7 @@ class DrawerMenuAdapter(cxt:Context):BaseExpandableListAdapter(),FamilySync {
             openMembers(view);
         }
         private fun openMembers(view:View) {
-            (view.context as? BaseMapActivity)?.bottomSheet?.close();
+            (view.context as? BaseMapActivity)?.drawer?.close();
             view.context.startActivity<MembersActivity>();
         }
     }
@@ -287,7 +287,7 @@ class DrawerMenuAdapter(cxt:Context):BaseExpandableListAdapter(),FamilySync {
             openFaq(view);
         }
         private fun openFaq(view:View) {
-            (view.context as? BaseMapActivity)?.bottomSheet?.close();
+            (view.context as? BaseMapActivity)?.drawer?.close();
             view.context.startActivity<FaqActivity>();
         }
     }
@@ -314,7 +314,7 @@ class DrawerMenuAdapter(cxt:Context):BaseExpandableListAdapter(),FamilySync {
     {
         // Starts from the activity held by KGL, not from the view's context. Nothing happens when
         // that reference or its target is null.
-        KGL.activityRef()?.get()?.apply{startActivity(Intent(this, SamsungSettingsActivity::class.java));};
+        KGL.activityRef?.get()?.apply{startActivity(Intent(this, SamsungSettingsActivity::class.java));};
     }
 
     /**
@@ -322,13 +322,13 @@ class DrawerMenuAdapter(cxt:Context):BaseExpandableListAdapter(),FamilySync {
      * under tag "dkd2". Tag "dkd1" is also used by openManufacturerHelp.
      */
     private fun openXiaomiSettings(view:View){
-        val activity = KGL.activityRef()?.get()?.fragmentManager;
+        val activity = KGL.activityRef?.get()?.fragmentManager;
         activity?.let{ manager ->
             val dialog = XiaomiAutoStartDialog();
-            dialog.arguments = ("action" to 3).toBundle();
+            dialog.arguments = toBundle("action" to 3);
             dialog.setCallback{
                 var dialog = XiaomiAutoStartDialog();
-                dialog.arguments = ("action" to 2).toBundle();
+                dialog.arguments = toBundle("action" to 2);
                 dialog.show(manager, "dkd2");
             }
             dialog.show(manager, "dkd1");
@@ -336,10 +336,10 @@ class DrawerMenuAdapter(cxt:Context):BaseExpandableListAdapter(),FamilySync {
     }
     private fun openHuaweiSettings(view: View)
     {
-        KGL.activityRef()?.get()?.apply{startActivity(Intent(this, HuaweiSettingsActivity::class.java));};
+        KGL.activityRef?.get()?.apply{startActivity(Intent(this, HuaweiSettingsActivity::class.java));};
     }
     private fun openManufacturerHelp(view: View){
-        val activity = KGL.activityRef()?.get()?.fragmentManager;
+        val activity = KGL.activityRef?.get()?.fragmentManager;
         activity?.let{
             val dialog = DontKillMyAppDialog();
             dialog.show(it, "dkd1");

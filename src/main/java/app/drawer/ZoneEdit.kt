@@ -37,7 +37,7 @@ import com.norleren.gl.view.acivity.MainActivity
 import java.util.Timer
 import java.util.TimerTask
 import nl.dionsegijn.konfetti.xml.KonfettiView
-import ui.ClickBinder
+import ui.hideKeyboard
 
 // Screen points used to measure the radius of the zone overlay; computed once.
 private var centerPoint: Point = Point()
@@ -46,7 +46,7 @@ private var anchorPoint: Point = Point()
 fun saveZone(activity: MainActivity) {
     val group = activity.findViewById<View>(android.R.id.content) as? ViewGroup
     val childAt = group?.getChildAt(0)
-    ClickBinder.hideKeyboard(childAt!!)
+    childAt!!.hideKeyboard()
 
     // With more than one zone, creating a new zone is blocked unless KGL.getChannelId() is true.
     // Editing an existing zone (selectedMember set) skips this check.
@@ -197,7 +197,7 @@ fun setupPlaceSearch(activity: BaseMapActivity) {
             val group = activity.findViewById<View>(android.R.id.content) as? ViewGroup
             val childAt = group?.getChildAt(0)
             childAt?.let {
-                ClickBinder.hideKeyboard(it)
+                it.hideKeyboard()
             }
         }
     })
@@ -290,7 +290,7 @@ fun setZoneEditMode(activity: MainActivity, enabled: Boolean) {
 
         val group = activity.findViewById<View>(android.R.id.content) as? ViewGroup
         val childAt = group?.getChildAt(0)
-        ClickBinder.hideKeyboard(childAt!!)
+        childAt!!.hideKeyboard()
 
         activity.uniMap?.apply {
             setOnCameraMove(activity.redrawHook)

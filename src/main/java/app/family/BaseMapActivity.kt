@@ -48,7 +48,7 @@ import com.norleren.gl.Containers.Member
 import com.norleren.gl.FrontEnd.DrawerListAdapter
 import com.norleren.gl.FrontEnd.SubscriptionEndAlerter
 import com.norleren.gl.KGL
-import com.norleren.gl.backend.notifications.PermanentNotification
+import com.norleren.gl.backend.notifications.PermanentNotificationHelper
 import com.norleren.gl.backend.user.UserData
 import com.norleren.gl.location.GPSControl
 import com.norleren.gl.view.acivity.EditActivity
@@ -56,7 +56,8 @@ import com.norleren.gl.view.acivity.MainActivity
 import java.lang.ref.WeakReference
 import java.util.Timer
 import java.util.TimerTask
-import ui.AddZoneDialog
+import app.drawer.GeofenceExplainDialog
+import app.drawer.setZoneEditMode
 import app.drawer.DrawerMenuAdapter
 import ui.MemberDialog
 import app.drawer.RatingDialog
@@ -76,8 +77,11 @@ import app.support.showSnackbar
 import app.support.toLatLng
 import app.support.vibrateShort
 import app.billing4.InviteBottomSheet
+import com.google.firebase.analytics.FirebaseAnalytics
+import utils.addZoneToNewFamily
 import app.billing4.InviteDialog
 import app.geoloc2.ServerClock
+import app.network.NetworkHelper
 import sidebar.DrawerController
 import sidebar.MemberList
 import app.geoloc2.Tracker
@@ -231,12 +235,12 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
         if (size > 0) {
             val sp = PreferenceManager.getDefaultSharedPreferences(this)
             if (sp.getBoolean("waiting_for_member", false)) {
-                analytics.logEvent("new_member", null)
+                FirebaseAnalytics.getInstance(this).logEvent("new_member", null)
                 sp.putAny("waiting_for_member" to false)
                 if (!sp.getBoolean("add_zone_shown", false) && getKglFromActivity().zones.values.isEmpty()) {
                     try {
                         welcomeDialog?.dismiss()
-                        AddZoneDialog().show(fragmentManager, "")
+                        GeofenceExplainDialog().show(fragmentManager, "")
                         addZoneToNewFamily(this)
                     } catch (e: Exception) {
                     }
@@ -531,7 +535,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
         started = true
         // Notifying with the same id replaces the previous notification, so repeated starts don't
         // stack copies.
-        notificationManager.notify(3277849, PermanentNotification.build(this))
+        notificationManager.notify(3277849, PermanentNotificationHelper.getPermanentNotification(this))
         MemberMarker(getKglFromActivity().userId, this).load({ bitmap ->
             if (bitmap is BitmapDrawable && bitmap.gravity != Gravity.CENTER) {
                 runOnUiThread {
@@ -630,7 +634,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
         }
         startPulse()
         getKglFromActivity().onStart()
-        if (!isNetworkAvailable(this)) {
+        if (!NetworkHelper.isConnected(this)) {
             alert(R.string.no_internet_title).show()
         }
         if (UserData.extraLayerEnabled) {
@@ -667,7 +671,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
         // onMemberChanged.
         if (sp.getBoolean("add_zone_shown", false).not() && getKglFromActivity().zones.values.isEmpty() && getKglFromActivity().family.size > 0) {
             welcomeDialog?.dismiss()
-            AddZoneDialog().show(fragmentManager, "")
+            GeofenceExplainDialog().show(fragmentManager, "")
             addZoneToNewFamily(this)
             sp.putAny("add_zone_shown" to true)
         }
@@ -816,7 +820,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
                     selectedMemberId = it
                     mapLayers?.circles?.get(it)?.setVisible(false)
                 }
-                (this as? MainActivity)?.toggleLock(true)
+                (this as? MainActivity)?.let { setZoneEditMode(it, true) }
             }
         }
         mapLayers?.addMembersFrom(this)
@@ -894,7 +898,12 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
         drawerOpen = open
     }
 
-    private fun hasRoute(): Boolean = mapLayers?.route != null
+    private fun hasRoute(): Boolean = mapLayers?.polylines?.isNotEmpty() == true
+
+    /**
+     * While a zone is edited the camera stays where the user put it.
+     */
+    private fun isCameraLocked(): Boolean = drawerOpen
 
     private fun checkFamily() {
         if (UserData.needsFamilyCheck) {
@@ -913,12 +922,12 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
         if (drawer.isOpen()) {
             drawer.close()
         } else if (drawerOpen) {
-            (this as? MainActivity)?.toggleLock(false)
+            (this as? MainActivity)?.let { setZoneEditMode(it, false) }
         } else
             if (memberDialog.isShowing) {
                 memberDialog.dismiss()
             } else if (hasRoute()) {
-                clearRoutesManual(this)
+                mapLayers?.clearMapObjects()
             } else {
                 super.onBackPressed()
             }
