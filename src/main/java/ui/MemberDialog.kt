@@ -41,7 +41,7 @@ import app.geoloc.R
 import app.geoloc2.Tracker
 import app.recording.PermissionDialogFragment
 import app.support.AppException
-import app.support.configValue
+import app.support.getConfigValue
 import app.support.createPrefsStore
 import app.support.formatDistance
 import app.support.getKglFromActivity
@@ -49,13 +49,15 @@ import app.support.getScreenMinDimension
 import app.support.isPackageEnabled
 import app.support.logThrowable
 import app.support.putAny
-import app.support.remoteConfig
+import app.support.getRemoteConfig
 import app.support.requestAppReview
 import app.support.reverseGeocode
-import app.support.tint
-import app.util.dp
-import app.util.isPackageInstalled
-import app.util.now
+import app.support.tintCompoundDrawables
+import app.geoloc2.ServerClock
+import app.drawer.BabyMonitorDialog
+import android.content.Context
+import android.content.pm.PackageManager
+import android.content.res.Resources
 
 import com.norleren.gl.Containers.Member
 import com.norleren.gl.KGL
@@ -78,6 +80,7 @@ import org.jetbrains.anko.textResource
 import org.jetbrains.anko.uiThread
 
 import kotlin.math.abs
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper
 
 /**
  * Displays info and actions about selected member
@@ -130,7 +133,7 @@ class MemberDialog(private val activity: BaseMapActivity)
     private val gestureDetector: GestureDetectorCompat
     private val slideAnimator = ValueAnimator()
     private var buttons: MutableList<String> = ArrayList()
-    private val hasRole = getKglFromActivity(activity).user.role
+    private val hasRole = activity.getKglFromActivity().user.role
 
     private val timeIcon: ImageSpan
     private val locIcon: ImageSpan
@@ -148,7 +151,7 @@ class MemberDialog(private val activity: BaseMapActivity)
 
         setOnDismissListener {
             member.watcher = null
-            activity.uniMap?.setOnCameraIdle(null)
+            activity.uniMap?.onCameraIdle = null
         }
 
         animationStyle = R.style.PopupAnimation
@@ -162,7 +165,7 @@ class MemberDialog(private val activity: BaseMapActivity)
             override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
                 // Any fling that does not move left dismisses, including a purely vertical one.
                 if (e1.x <= e2.x) {
-                    this@AnchoredPopup.dismiss()
+                    this@MemberDialog.dismiss()
                     return true
                 }
                 return false
@@ -196,7 +199,7 @@ class MemberDialog(private val activity: BaseMapActivity)
     }
 
     private fun trackingPremium(): Boolean {
-        val isTrackingPremium = remoteConfig().configValue("is_tracking_premium")
+        val isTrackingPremium = getRemoteConfig().getConfigValue("is_tracking_premium")
         // A missing config value counts as true, which makes tracking premium-only.
         return isTrackingPremium?.asBoolean() ?: true
     }
@@ -205,12 +208,12 @@ class MemberDialog(private val activity: BaseMapActivity)
      * Binds [Member] to anchored popup
      *
      */
-    fun memberChange(member: Member) {
+    fun updateMember(member: Member) {
 
         // A fresh list is built on every bind because baby_monitor may be removed from it. Removal
         // shifts the later positions by one.
         buttons = arrayListOf("call", "baby_monitor", "history", "watch", "nav", "go_home")
-        if (hasRole || !member.isAndroid)
+        if (hasRole || !member.isAndroid())
             buttons.remove("baby_monitor")
 
         // This flag is shared by all instances and reflects only the member currently bound. The
@@ -277,7 +280,7 @@ class MemberDialog(private val activity: BaseMapActivity)
                         in -39..-25 -> R.drawable.ic_battery_30_black_24dp
                         in -24..-1 -> R.drawable.ic_battery_charging_20_black_24dp
                         else -> {
-                            logThrowable(AppException("Battery level must be in -100..100. Received ${member.batteryLevel}"))
+                            AppException("Battery level must be in -100..100. Received ${member.batteryLevel}").logThrowable()
                             // Resource 0 leaves the icon empty for values outside -100..100.
                             0
                         }
@@ -300,11 +303,11 @@ class MemberDialog(private val activity: BaseMapActivity)
 
             else -> run location@{
 
-                val distance = member.location?.let { getKglFromActivity(activity).user.location?.distanceTo(it) }
+                val distance = member.location?.let { activity.getKglFromActivity().user.location?.distanceTo(it) }
 
                 // Distance is hidden when either location is unknown, when it is 50 or less, or
                 // when the user setting turns it off.
-                if (distance != null && distance > 50 && UserData.shouldShowDistance()) {
+                if (distance != null && distance > 50 && UserData.showDistance) {
                     distanceText.visibility = View.VISIBLE
                     with(SpannableString("  ${activity.getString(R.string.distance, formatDistance(distance))}")) {
                         setSpan(rulerIcon, 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
@@ -324,10 +327,10 @@ class MemberDialog(private val activity: BaseMapActivity)
 
                 if (memberLocation != null) {
 
-                    val zones = getKglFromActivity(activity).zones
+                    val zones = activity.getKglFromActivity().zones
                     // The lock is held while iterating the shared zones map.
                     synchronized(zones) {
-                        getKglFromActivity(activity).zones.values.forEach { zone ->
+                        activity.getKglFromActivity().zones.values.forEach { zone ->
                             val dist = memberLocation.accuracy + zone.radius
                             // A zone matches when the member is within the zone radius plus the
                             // location accuracy plus 20. With accuracy 30 and radius 100, any
@@ -348,10 +351,10 @@ class MemberDialog(private val activity: BaseMapActivity)
 
                         // This reads the member bound when the task runs, not the location
                         // captured above.
-                        val memberLocationFinal = this@AnchoredPopup.member.location
+                        val memberLocationFinal = this@MemberDialog.member.location
                         if (memberLocationFinal != null) {
 
-                            val address = reverseGeocode(memberLocationFinal, activity)
+                            val address = memberLocationFinal.reverseGeocode(activity)
 
                             if (address != null) {
                                 uiThread {
@@ -369,7 +372,7 @@ class MemberDialog(private val activity: BaseMapActivity)
         }
 
         // A time that is not in the past is also shown as "just now".
-        if (member.time < now()) {
+        if (member.time < ServerClock.serverTimeMillis()) {
             DateUtils.getRelativeDateTimeString(activity, member.time,
                     DateUtils.MINUTE_IN_MILLIS, DateUtils.DAY_IN_MILLIS, 0).let {
                 // A relative string starting with '0', such as "0 minutes ago", is replaced by the
@@ -451,17 +454,17 @@ class MemberDialog(private val activity: BaseMapActivity)
      * Shows popup for [member] at the bottom of the screen
      *
      */
-    fun show2(member: Member) {
+    fun showFor(member: Member) {
         // Moving the map dismisses the popup once the camera settles. The dismiss listener clears
         // this callback.
-        activity.uniMap?.setOnCameraIdle(this::dismiss)
+        activity.uniMap?.onCameraIdle = this::dismiss
 
         // This turns the 3D button effect off for this show. Only the end of the hint animation
         // turns it back on, so without a hint it stays off.
         isFirstShow = false
         // Binding happens before showing, so member is set by the time the dismiss listener can
         // run.
-        memberChange(member)
+        updateMember(member)
         val contentView = activity.findViewById<View>(android.R.id.content)
         // Any view in the activity window can serve as the parent. Only its window is needed to
         // place the popup.
@@ -508,7 +511,7 @@ class MemberDialog(private val activity: BaseMapActivity)
             }
         }
 
-        sl.h_2.a(scrollList, 1)
+        OverScrollDecoratorHelper.setUpOverScroll(scrollList, OverScrollDecoratorHelper.ORIENTATION_HORIZONTAL)
 
         notifIndicator.setOnClickListener {
             Toast.makeText(it.context,
@@ -555,7 +558,7 @@ class MemberDialog(private val activity: BaseMapActivity)
             try {
                 LD.startActivity(mapIntent)
             } catch (ex: Exception) {
-                logThrowable(ex)
+                ex.logThrowable()
 
             }
         } else {
@@ -586,23 +589,23 @@ class MemberDialog(private val activity: BaseMapActivity)
                 Tracker.startTracking(member) {
                     activity.runOnUiThread {
                         isWatched = false
-                        (view as AppCompatButton).tint(accentColor)
+                        (view as AppCompatButton).tintCompoundDrawables(accentColor)
                         // allowing device to sleep
                         activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                     }
                 }
 
                 // The tracking hint is shown only once per user.
-                if (!UserData.isWatchHintShown()) {
+                if (!UserData.watchHintShown) {
                     val dialog = PermissionDialogFragment(7L)
-                    dialog.setArgument(member.name)
+                    dialog.argument = member.name
                     dialog.show(activity.fragmentManager, "watch_hint")
-                    UserData.setWatchHintShown(true)
+                    UserData.watchHintShown = true
                 }
 
                 // preventing device from sleep
                 activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-                (view as AppCompatButton).tint(6535785.opaque)
+                (view as AppCompatButton).tintCompoundDrawables(6535785.opaque)
 
             } else {
                 Tracker.stopTracking(member.id!!)
@@ -610,7 +613,7 @@ class MemberDialog(private val activity: BaseMapActivity)
                 isWatched = false
                 // allowing device to sleep
                 activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-                (view as AppCompatButton).tint(accentColor)
+                (view as AppCompatButton).tintCompoundDrawables(accentColor)
             }
         }
     }
@@ -692,12 +695,12 @@ class MemberDialog(private val activity: BaseMapActivity)
 
         val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
 
-        if (UserData.isBabyMonitorAllowed()) {
+        if (UserData.babyMonitorAllowed) {
             // When the baby monitor is allowed, non-premium users always stop at BabyMonitorDialog
             // here and never reach the call below. Premium users see the permission dialog only
             // once.
             if (!KGL.isPremium() || !prefs.getBoolean("shown_about_baby_monitor", false)) {
-                val dialog = if (!KGL.isPremium() && UserData.isBabyMonitorAllowed())
+                val dialog = if (!KGL.isPremium() && UserData.babyMonitorAllowed)
                     BabyMonitorDialog()
                 else PermissionDialogFragment(4L)
                 dialog.show(activity.fragmentManager, "")
@@ -709,7 +712,7 @@ class MemberDialog(private val activity: BaseMapActivity)
         // When the baby monitor is not allowed, the first tap opens BmChoiceActivity. After that
         // the flag is set and later taps go on.
         if (!prefs.getBoolean("shown_about_baby_monitor", false)) {
-            if (UserData.isBabyMonitorAllowed()) {
+            if (UserData.babyMonitorAllowed) {
                 PermissionDialogFragment(4L).show(activity.fragmentManager, "")
             } else {
                 activity.startActivity(Intent(activity, BmChoiceActivity::class.java))
@@ -721,23 +724,23 @@ class MemberDialog(private val activity: BaseMapActivity)
         if (!member.radioOn) {
             // If the member's radio is off, a permission dialog is shown with the member's name
             // instead of starting a call.
-            val dialog = PermissionDialogFragment(if (!member.role && !member.isAndroid) 9L else 5L)
-            dialog.setArgument(member.name)
+            val dialog = PermissionDialogFragment(if (!member.role && !member.isAndroid()) 9L else 5L)
+            dialog.argument = member.name
             dialog.show(activity.fragmentManager, "")
             return
         } else {
 
-            if (UserData.isBabyMonitorAllowed()) {
+            if (UserData.babyMonitorAllowed) {
                 // The no-event code is set before starting the call activity.
                 CallActivity.noEventCode = -1
                 activity.startActivity<CallActivity>(
-                        "org.appspot.apprtc.ROOMID" to getKglFromActivity(activity).roomId,
+                        "org.appspot.apprtc.ROOMID" to activity.getKglFromActivity().roomId,
                         "id" to member.id!!, "fcm" to member.fcm)
             } else {
                 NewCallActivity.noEventCode = -1
 
                 activity.startActivity<NewCallActivity>(
-                        "org.appspot.apprtc.ROOMID" to getKglFromActivity(activity).roomId,
+                        "org.appspot.apprtc.ROOMID" to activity.getKglFromActivity().roomId,
                         "id" to member.id!!, "fcm" to member.fcm)
             }
         }
@@ -840,7 +843,7 @@ class MemberDialog(private val activity: BaseMapActivity)
             /**
              * The scroll effect uses this width for every button position.
              */
-            val buttonWidth by lazy { 86.dp }
+            val buttonWidth by lazy { (86 * Resources.getSystem().displayMetrics.density).toInt() }
             val buttonWidthF by lazy { buttonWidth.toFloat() }
         }
 
@@ -894,7 +897,7 @@ class MemberDialog(private val activity: BaseMapActivity)
 
             with(holder.button) {
                 val disabled = configureInternal(position)
-                tint(if (disabled) disabledColor else normalColor)
+                tintCompoundDrawables(if (disabled) disabledColor else normalColor)
                 // Disabled call, history and baby_monitor buttons get the disabled tint but stay
                 // clickable, so their handlers can show a toast or dialog. For example, a member
                 // with no phone number gets a greyed "call" that still shows the no-number toast.
@@ -904,7 +907,7 @@ class MemberDialog(private val activity: BaseMapActivity)
                 if (buttons[position % buttons.size] == "watch") {
                     // The watch button's tint follows the shared tracking flag instead of the
                     // disabled state.
-                    tint(if (isWatched) 6535785.opaque else normalColor)
+                    tintCompoundDrawables(if (isWatched) 6535785.opaque else normalColor)
                 }
 
                 // The position tag is read by onClick and by the scroll effect.
@@ -949,4 +952,11 @@ class MemberDialog(private val activity: BaseMapActivity)
         }
     }
 
+}
+
+private fun Context.isPackageInstalled(packageName: String): Boolean = try {
+    packageManager.getPackageInfo(packageName, 0)
+    true
+} catch (e: PackageManager.NameNotFoundException) {
+    false
 }

@@ -186,7 +186,7 @@ class FamilyMembersView(private val familyView: LinearLayout) : MemberList {
                                     // member, which means a click after the pan. The toggle above
                                     // has then cleared pendingMemberId on that repeat click, so it
                                     // is set again here and the marker raised.
-                                    activity.memberDialog.showMember(member)
+                                    activity.memberDialog.showFor(member)
                                     if(activity.pendingMemberId == null){
                                         activity.pendingMemberId = member.id
                                         checker.markers[mid]?.zIndex = 999f
@@ -202,7 +202,7 @@ class FamilyMembersView(private val familyView: LinearLayout) : MemberList {
                         }
                         // With no location or no map centre there is no pan, so the dialog opens
                         // at once.
-                        activity.memberDialog.showMember(member)
+                        activity.memberDialog.showFor(member)
                         if(activity.pendingMemberId == null){
                             activity.pendingMemberId = member.id
                             checker.markers[mid]?.zIndex = 999f
