@@ -15,8 +15,8 @@ import app.geoloc.R
 import app.map.MapProvider
 import app.support.formatDistance
 import app.support.getKglFromActivity
-import app.support.getScreenMaxDimension
-import app.support.getScreenMinDimension
+import app.support.screenMaxDimension
+import app.support.screenMinDimension
 import app.support.putAny
 import app.support.requestAppReview
 import app.support.showSnackbar
@@ -37,6 +37,11 @@ import com.norleren.gl.view.acivity.MainActivity
 import java.util.Timer
 import java.util.TimerTask
 import nl.dionsegijn.konfetti.xml.KonfettiView
+import nl.dionsegijn.konfetti.core.Party
+import nl.dionsegijn.konfetti.core.Position
+import nl.dionsegijn.konfetti.core.emitter.Emitter
+import nl.dionsegijn.konfetti.core.models.Shape
+import nl.dionsegijn.konfetti.core.models.Size
 import ui.hideKeyboard
 
 // Screen points used to measure the radius of the zone overlay; computed once.
@@ -50,7 +55,7 @@ fun saveZone(activity: MainActivity) {
 
     // With more than one zone, creating a new zone is blocked unless KGL.getChannelId() is true.
     // Editing an existing zone (selectedMember set) skips this check.
-    if (getKglFromActivity(activity).getZones().values.size > 1 && !KGL.getChannelId() && activity.selectedMember == null) {
+    if (activity.getKglFromActivity().zones.values.size > 1 && !KGL.isPremium() && activity.selectedMember == null) {
         PremiumDialog(R.string.explanation_premium_zones).show(activity.fragmentManager, "")
         return
     }
@@ -59,7 +64,7 @@ fun saveZone(activity: MainActivity) {
     val zoneName = zoneNameInput.text.toString()
 
     if (zoneName.isEmpty()) {
-        showSnackbar(activity, R.string.zone_name_alert)
+        activity.showSnackbar(R.string.zone_name_alert)
         return
     }
 
@@ -69,7 +74,7 @@ fun saveZone(activity: MainActivity) {
     val radius = maxOf(getVisibleRadius(activity).toDouble(), 75.0)
     val newZone = Geozone(zoneName, zoneCenter, radius)
 
-    if (activity.uniMap!!.zoom2 > 16.5f) {
+    if (activity.uniMap!!.getZoom2() > 16.5f) {
         activity.uniMap!!.setTilt(16.5f)
     }
 
@@ -80,9 +85,9 @@ fun saveZone(activity: MainActivity) {
     // push() creates the key locally, so newZoneRef.key is usable immediately. The local store
     // gets the zone below without waiting for the write, while the map circle is added only on
     // success.
-    val newZoneRef = DatabaseSelector.reference2
+    val newZoneRef = DatabaseSelector.getReference2()
         .child("families")
-        .child(getKglFromActivity(activity).getFamilyId())
+        .child(activity.getKglFromActivity().familyKey)
         .child("geofences")
         .push()
 
@@ -101,26 +106,26 @@ fun saveZone(activity: MainActivity) {
     activity.expandableList.collapseGroup(1)
 
     PushNotification2(201, newZone.toString()).send()
-    getKglFromActivity(activity).putZone(newZoneRef.key!!, newZone)
+    activity.getKglFromActivity().putZone(newZoneRef.key!!, newZone)
 
     zoneNameInput.onFocusChangeListener = null
 
     val konfettiView = activity.findViewById<KonfettiView>(R.id.viewKonfetti)
 
-    konfettiView.b(
-        ul.b_2(
+    konfettiView.start(
+        Party(
             angle = 270,
             colors = listOf(Color.YELLOW, Color.GREEN, Color.MAGENTA),
-            shapes = listOf(wl.a_2.d_2.a, wl.a_2.a_3.a),
-            sizes = listOf(wl.b_2.d.b()),
+            shapes = listOf(Shape.Square, Shape.Circle),
+            size = listOf(Size.MEDIUM),
             timeToLive = 2000L,
             fadeOutEnabled = true,
-            position = ul.e_2.b_2(0.5, 0.0),
-            emitter = vl.c_2(300L).c(100)
+            position = Position.Relative(0.5, 0.0),
+            emitter = Emitter(300L).max(100)
         )
     )
 
-    requestAppReview(activity)
+    activity.requestAppReview()
 }
 
 fun getVisibleRadius(activity: MainActivity): Float {
@@ -129,7 +134,7 @@ fun getVisibleRadius(activity: MainActivity): Float {
     // reused on later calls, so they reflect the map view's layout at the first call.
     if (centerPoint.y == 0) {
         val controlWidth = activity.dip(150)
-        val mapView = if (uniMap.getProvider() == MapProvider.GOOGLE) {
+        val mapView = if (uniMap.provider == MapProvider.GOOGLE) {
             activity.mapFragment!!.view!!
         } else {
             activity.findViewById<View>(R.id.yandex_map)
@@ -139,8 +144,8 @@ fun getVisibleRadius(activity: MainActivity): Float {
         // The anchor lies half the control width left of the screen's centre on the short axis.
         // For example, with a short side of 1080 px and controlWidth 300 px, the anchor x is 390
         // and the centre x is 540.
-        anchorPoint = Point((getScreenMinDimension(activity) - controlWidth) / 2, centerY)
-        centerPoint = Point(getScreenMinDimension(activity) / 2, anchorPoint.y)
+        anchorPoint = Point((activity.screenMinDimension - controlWidth) / 2, centerY)
+        centerPoint = Point(activity.screenMinDimension / 2, anchorPoint.y)
     }
 
     val latLngCenter = uniMap.toLatLng(centerPoint)
@@ -152,16 +157,16 @@ fun getVisibleRadius(activity: MainActivity): Float {
 
 fun deleteZone(activity: MainActivity) {
     activity.selectedMemberId?.let { id ->
-        DatabaseSelector.reference2
+        DatabaseSelector.getReference2()
             .child("families")
-            .child(getKglFromActivity(activity).getFamilyId())
+            .child(activity.getKglFromActivity().familyKey)
             .child("geofences")
             .child(id)
             .removeValue()
 
         val removedCircle = activity.mapLayers?.circles?.get(id)
         removedCircle?.remove()
-        getKglFromActivity(activity).removeZone(id)
+        activity.getKglFromActivity().removeZone(id)
         PushNotification2(202, id).send()
 
         activity.selectedMember = null
@@ -192,7 +197,7 @@ fun setupPlaceSearch(activity: BaseMapActivity) {
         override fun onPlaceSelected(place: Place) {
             val latLng = place.getLatLng()
             latLng?.let {
-                activity.uniMap?.setCenter(it)
+                activity.uniMap?.center = it
             }
             val group = activity.findViewById<View>(android.R.id.content) as? ViewGroup
             val childAt = group?.getChildAt(0)
@@ -223,7 +228,7 @@ fun setZoneEditMode(activity: MainActivity, enabled: Boolean) {
         // The hint dialog is shown only the first time a zone is added
         if (prefs.getBoolean("firstZoneAdding", true)) {
             // The flag is cleared before the dialog is shown, so the hint appears at most once.
-            putAny(PreferenceManager.getDefaultSharedPreferences(activity), "firstZoneAdding" to false)
+            PreferenceManager.getDefaultSharedPreferences(activity).putAny("firstZoneAdding" to false)
             val dialog = PinchZoomDialog().apply {
                 show(activity.fragmentManager, "")
             }
@@ -245,8 +250,8 @@ fun setZoneEditMode(activity: MainActivity, enabled: Boolean) {
         fab2.setOnClickListener { showDeleteDialog(activity) }
 
         toolbarContainer.visibility = View.VISIBLE
-        toolbarContainer.minimumHeight = getScreenMaxDimension(activity)
-        toolbarContainer.minimumWidth = getScreenMinDimension(activity)
+        toolbarContainer.minimumHeight = activity.screenMaxDimension
+        toolbarContainer.minimumWidth = activity.screenMinDimension
 
         val zoneNameTextView = activity.findViewById<TextView>(R.id.zone_name)
         zoneNameTextView.text = activity.selectedMember?.name ?: ""
@@ -258,7 +263,7 @@ fun setZoneEditMode(activity: MainActivity, enabled: Boolean) {
 
         // This replaces the camera listener for the duration of edit mode; leaving edit mode
         // restores activity.redrawHook.
-        activity.uniMap!!.setOnCameraMove {
+        activity.uniMap!!.onCameraMove = {
             val radius = getVisibleRadius(activity)
             metersView.text = formatDistance(radius)
             if (radius < 75f) {
@@ -269,9 +274,9 @@ fun setZoneEditMode(activity: MainActivity, enabled: Boolean) {
         }
 
         activity.uniMap!!.setZoom(16.5f)
-        activity.isZoomVisible = true
+        activity.setZoomVisible(true)
         activity.markerController.setVisible(false)
-        activity.searchItem.isVisible = true
+        activity.searchBtn.isVisible = true
 
         // The delete button appears only when an existing zone is being edited.
         fab2.visibility = if (activity.selectedMember != null) View.VISIBLE else View.GONE
@@ -285,7 +290,7 @@ fun setZoneEditMode(activity: MainActivity, enabled: Boolean) {
         val toolbar = activity.findViewById<View>(R.id.zone_utils)
         (toolbar as ViewGroup).visibility = View.GONE
 
-        activity.searchItem.isVisible = false
+        activity.searchBtn.isVisible = false
         activity.markerController.setVisible(true)
 
         val group = activity.findViewById<View>(android.R.id.content) as? ViewGroup
@@ -293,11 +298,11 @@ fun setZoneEditMode(activity: MainActivity, enabled: Boolean) {
         childAt!!.hideKeyboard()
 
         activity.uniMap?.apply {
-            setOnCameraMove(activity.redrawHook)
+            onCameraMove = activity.redrawHook
             setZoom(20.0f)
         }
 
-        activity.isZoomVisible = UserData.GiftEligibility.zoomVisibleByDefault()
+        activity.setZoomVisible(UserData.zoomButtonsEnabled)
         // This makes the edited zone's circle visible again and clears the selection. After a save
         // or confirmed delete, deleteZone has already nulled selectedMember, so this branch is
         // skipped.

@@ -12,14 +12,13 @@ import android.widget.RelativeLayout
 import android.widget.Toast
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.ContextCompat
-import ae.AppExecutors
-import ae.isMainThread
+import android.os.Handler
+import android.os.Looper
 import app.geoloc.R
 import org.jetbrains.anko.sdk27.listeners.onClick
 import com.norleren.gl.Containers.Member
 import com.norleren.gl.backend.user.UserData
 import app.drawer.PremiumDialog
-import app.family.sync.load
 import kotlin.math.abs
 import app.lorlarix.MemberMarker
 import org.jetbrains.anko.custom.ankoView
@@ -34,7 +33,7 @@ import org.jetbrains.anko.verticalLayout
 import org.jetbrains.anko.view
 import sidebar.MemberList
 import app.support.getKglFromActivity
-import app.support.getScreenMinDimension
+import app.support.screenMinDimension
 import app.support.isTablet
 import app.support.toLatLng
 import app.support.vibrateShort
@@ -49,7 +48,7 @@ class FamilyMembersView(private val familyView: LinearLayout) : MemberList {
 
     private fun onWalkieClicked(member: Member, activity: BaseMapActivity, mid: String, view: View) {
         // A disabled member only gets the toast, and the switch state is left unchanged.
-        if (!member.isWtEnabled) {
+        if (!member.isWtEnabled()) {
             Toast.makeText(view.context, R.string.toast_wt_disabled, Toast.LENGTH_SHORT).show()
             return
         } else {
@@ -65,8 +64,8 @@ class FamilyMembersView(private val familyView: LinearLayout) : MemberList {
                     else R.drawable.ic_walkie_talkie_red
             // Members whose channel is closed are kept in the list
             if (newState){
-                UserData.walkieMemberIds.remove(mid)
-            } else UserData.walkieMemberIds.add(mid)
+                UserData.ignoredWtMemberIds.remove(mid)
+            } else UserData.ignoredWtMemberIds.add(mid)
         }
     }
 
@@ -78,8 +77,8 @@ class FamilyMembersView(private val familyView: LinearLayout) : MemberList {
             val walkie = it.findViewById<AppCompatImageView?>(R.id.walkie_switcher)
             walkie?.let { im ->
                 im.imageResource =
-                        if (member.isWtEnabled.not()) R.drawable.ic_walkie_talkie_gray
-                        else if (member.id in UserData.walkieMemberIds) R.drawable.ic_walkie_talkie_red
+                        if (member.isWtEnabled().not()) R.drawable.ic_walkie_talkie_gray
+                        else if (member.id in UserData.ignoredWtMemberIds) R.drawable.ic_walkie_talkie_red
                         else R.drawable.ic_walkie_talkie_green
             }
         }
@@ -92,10 +91,10 @@ class FamilyMembersView(private val familyView: LinearLayout) : MemberList {
             val context = familyView.context
             // Nothing is added unless the view is hosted by a BaseMapActivity.
             val activity = context as? BaseMapActivity ?: return
-            val s = if (isTablet(activity).not()) {
+            val s = if (activity.isTablet().not()) {
                 // Six icons share the shorter screen side, less a 4dp margin each. Example: a
                 // 1080px side at density 3 (4dp = 12px) gives (1080 - 12) / 6 = 178, then 166px.
-                val iconSize = ((activity.getScreenMinDimension() - activity.dip(4)) / 6)
+                val iconSize = ((activity.screenMinDimension - activity.dip(4)) / 6)
                 iconSize - activity.dip(4)
             }
             else activity.dip(64)
@@ -107,13 +106,13 @@ class FamilyMembersView(private val familyView: LinearLayout) : MemberList {
             familyView.verticalLayout {
                 tag = "_" +mid
                 orientation = LinearLayout.VERTICAL
-                if (UserData.isWalkieAllowed){
+                if (UserData.walkieTalkieEnabled){
                     ankoView({ AppCompatImageView(it) }, 0) {
                         id = R.id.walkie_switcher
                         imageResource =
-                                if (mid in UserData.walkieMemberIds) R.drawable.ic_walkie_talkie_red
+                                if (mid in UserData.ignoredWtMemberIds) R.drawable.ic_walkie_talkie_red
                                 else R.drawable.ic_walkie_talkie_green
-                        tag = mid !in UserData.walkieMemberIds
+                        tag = mid !in UserData.ignoredWtMemberIds
 
                         setOnClickListener {
                             onWalkieClicked(member, activity, mid, it)
@@ -135,8 +134,8 @@ class FamilyMembersView(private val familyView: LinearLayout) : MemberList {
                     // The photo callback may arrive off the main thread, so the view is only
                     // touched on the main handler.
                     MemberMarker(member.id!!, activity).load {
-                        if (isMainThread()) photoImage.setImageDrawable(it)
-                        else AppExecutors.mainHandler.post { photoImage.setImageDrawable(it) }
+                        if (Looper.myLooper() == Looper.getMainLooper()) photoImage.setImageDrawable(it)
+                        else Handler(Looper.getMainLooper()).post { photoImage.setImageDrawable(it) }
                     }
 
                     view {
@@ -195,8 +194,8 @@ class FamilyMembersView(private val familyView: LinearLayout) : MemberList {
 
 
                                 val map = activity.uniMap ?: return@onClick
-                                if (map.zoom2 < 15.439258f) map.centerOn(loc)
-                                else map.setCenter(loc)
+                                if (map.getZoom2() < 15.439258f) map.centerOn(loc)
+                                else map.center = loc
                                 return@onClick
                             }
                         }
@@ -221,9 +220,9 @@ class FamilyMembersView(private val familyView: LinearLayout) : MemberList {
 
     override fun addControlButtons() {
         val activity = familyView.context as? BaseMapActivity ?: return
-        val s = if (isTablet(activity).not()) {
+        val s = if (activity.isTablet().not()) {
             // Example: a 1080px side at density 3 gives 1080 / 6 - 12 = 168px.
-            activity.getScreenMinDimension() / 6 - activity.dip(4)
+            activity.screenMinDimension / 6 - activity.dip(4)
         }
         else activity.dip(64)
 
@@ -257,12 +256,12 @@ class FamilyMembersView(private val familyView: LinearLayout) : MemberList {
                 setStroke(context.dip(2), 0x5EF7.opaque)
                 shape = GradientDrawable.OVAL
             })
-            visibility = if (UserData.canAddMembers.not()) View.GONE
+            visibility = if (UserData.showAddMember.not()) View.GONE
             else View.VISIBLE
             onClick {
                 // Any existing family entry means a non-premium user gets the premium dialog
                 // instead of the invite sheet.
-                if(getKglFromActivity(activity).family.size >= 1 && KGL.isPremium.not()){
+                if(activity.getKglFromActivity().family.size >= 1 && KGL.isPremium().not()){
                     PremiumDialog(R.string.explanation_premium_members).show(activity.fragmentManager, "")
                 } else {
                     InviteBottomSheet().show(
@@ -296,7 +295,7 @@ class FamilyMembersView(private val familyView: LinearLayout) : MemberList {
                     return
                 }
         familyView.findViewById<ImageView>(R.id.show_add_member).visibility =
-                if (UserData.canAddMembers) View.VISIBLE else View.GONE
+                if (UserData.showAddMember) View.VISIBLE else View.GONE
     }
 
 

@@ -12,7 +12,7 @@ import alerts.AlertBanner
 
 import app.geoloc.R
 
-import clock.Clock
+import app.geoloc2.ServerClock
 
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -21,11 +21,11 @@ import com.norleren.gl.KGL
 import com.norleren.gl.backend.user.UserData
 import com.norleren.gl.view.acivity.SubscriptionActivity
 
-import extensions.opaque
+import org.jetbrains.anko.opaque
 
 import app.family.BaseMapActivity
 
-import support.kgl
+import app.support.getKglFromActivity
 
 import app.family.sync.DatabaseSelector
 import app.family.sync.ListenerRegistration
@@ -59,7 +59,7 @@ class SubscriptionEndAlerter constructor(private val host: BaseMapActivity) : Li
         warned = true
         AlertBanner.create(host).setIcon(R.drawable.ic_warning_white).setTitle(host.getString(R.string.warn_sub_expired))
                 .setText(host.getString(R.string.warn_sub_expired_text))
-                .setDismissible(true).setBackgroundColor(opaque(0xE93641))
+                .setDismissible(true).setBackgroundColor(0xE93641.opaque)
                 .setOnClickListener { openSubscriptionScreen(it) }
                 .enableIconPulse(true)
                 .enableVibration(true)
@@ -77,12 +77,12 @@ class SubscriptionEndAlerter constructor(private val host: BaseMapActivity) : Li
   private fun showGraceWarning(expiry: Long) {
     // At most one grace banner per 24 h (86,400,000 ms) and at most three in all. lastWarningTime
     // is set on show and graceCount on hide.
-    if (Clock.now() - UserData.lastWarningTime >= 24 * 60L * 60 * 1000L && UserData.graceCount < 3) {
-      UserData.lastWarningTime = Clock.now()
+    if (ServerClock.serverTimeMillis() - UserData.lastWarningTime >= 24 * 60L * 60 * 1000L && UserData.graceCount < 3) {
+      UserData.lastWarningTime = ServerClock.serverTimeMillis()
       val expiryStr = DateFormat.getDateFormat(host).format(Date(expiry))
       AlertBanner.create(host).setIcon(R.drawable.ic_warning_white).setTitle(host.getString(R.string.warn_sub_expired))
               .setText(host.getString(R.string.warn_grace_text, expiryStr))
-              .setBackgroundColor(opaque(0x009688))
+              .setBackgroundColor(0x009688.opaque)
               .setDismissible(true)
               .setOnClickListener { dismissWarning(it) }
               .setOnHideListener { incrementGraceCount() }
@@ -109,7 +109,7 @@ class SubscriptionEndAlerter constructor(private val host: BaseMapActivity) : Li
 
     val ref = DatabaseSelector.getReference2()
             .child("families")
-            .child(host.kgl.familyId)
+            .child(host.getKglFromActivity().familyKey)
             .child("paydata")
 
     subscription = ListenerRegistration(ref.addValueEventListener(
@@ -122,7 +122,7 @@ class SubscriptionEndAlerter constructor(private val host: BaseMapActivity) : Li
                 if (snapshot.hasChild("expire")) {
                   // The cast fails unless expire is stored as a Long.
                   KGL.expiry = snapshot.child("expire").value as Long
-                  if (KGL.isExpired) {
+                  if (KGL.isPremium()) {
                     UserData.alertCount = 0
                     host.showPremiumBadge()
                     if (!snapshot.hasChild("canceled") && snapshot.hasChild("grace")) {
@@ -133,7 +133,7 @@ class SubscriptionEndAlerter constructor(private val host: BaseMapActivity) : Li
                       }
                     }
                   } else if (!snapshot.hasChild("canceled")) {
-                    // This is reached only when KGL.isExpired is false and there is no canceled
+                    // This is reached only when KGL.isPremium() is false and there is no canceled
                     // child.
                     showExpiredWarning()
                   }
