@@ -26,7 +26,7 @@ import org.jetbrains.anko.recyclerview.v7.themedRecyclerView
 
 import ui.shimmer.ShimmerDrawable
 
-import app.support.kglFromFragment
+import app.support.getKglFromActivity
 
 class AvatarPickerDialog :DialogFragment(){
 
@@ -46,7 +46,7 @@ class AvatarPickerDialog :DialogFragment(){
         savedInstanceState: Bundle?
     ): View {
         // role is read as a flag here, and it picks which placeholder array is offered.
-        val isChild = kglFromFragment.user.role
+        val isChild = activity.getKglFromActivity().user.role
         val placesRes = if (isChild) R.array.kids_placeholders else R.array.parents_placeholders
         val places = resources.obtainTypedArray(placesRes)
         val length = places.length()
@@ -69,7 +69,7 @@ class AvatarPickerDialog :DialogFragment(){
                     clickListener = this@AvatarPickerDialog.clickListener
                 }
 
-                j(SpacingDecoration(dip(6)))
+                addItemDecoration(SpacingDecoration(dip(6)))
                 val padding = dip(8)
                 setPadding(padding, padding, padding, padding)
             }.lparams(dip(316), dip(350)) {}
@@ -89,7 +89,7 @@ class AvatarPickerDialog :DialogFragment(){
             outRect.left = spacing
             outRect.right = spacing
             outRect.bottom = spacing
-            if(parent.s0(view) == 0)
+            if(parent.getChildAdapterPosition(view) == 0)
                 outRect.top = spacing
         }
     }

@@ -39,7 +39,7 @@ import com.bumptech.glide.Glide
 import com.hanks.htextview.line.LineTextView
 import com.norleren.gl.view.acivity.SubscriptionActivity
 
-import g.DrawableResources
+import androidx.core.content.ContextCompat
 
 import app.billing3.PurchasesManager
 
@@ -66,7 +66,7 @@ class BabyMonitorDialog : DialogFragment()
 		val builder = AlertDialog.Builder(activity, R.style.DialogTransparent)
 		builder.setView(
 			ctx.verticalLayout {
-				background = DrawableResources.getDrawable(activity, R.drawable.bm_choice_dialog_bg)
+				background = ContextCompat.getDrawable(activity, R.drawable.bm_choice_dialog_bg)
 				// Every row is 300 dp wide, which fixes the dialog width.
 				val width = dip(300)
 				relativeLayout {
@@ -86,7 +86,7 @@ class BabyMonitorDialog : DialogFragment()
 				relativeLayout {
 					// The Glide request is prepared first and bound to the image view
 					// only after the view is added and sized.
-					val request = Glide.with(this).m().F0(R.drawable.baby_monitor)
+					val request = Glide.with(this).asGif().load(R.drawable.baby_monitor)
 					// A 150 x 150 dp image centred in a 300 x 150 dp row.
 					val iconcView = imageView().lparams(dip(150), dip(150)) {
 						addRule(RelativeLayout.CENTER_IN_PARENT)

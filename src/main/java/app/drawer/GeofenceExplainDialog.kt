@@ -12,7 +12,7 @@ import android.widget.RelativeLayout
 import app.geoloc.R
 import com.bumptech.glide.Glide
 import com.norleren.gl.view.acivity.MainActivity
-import compat.Drawables
+import androidx.core.content.ContextCompat
 import org.jetbrains.anko.backgroundResource
 import org.jetbrains.anko.button
 import org.jetbrains.anko.ctx
@@ -42,7 +42,7 @@ class GeofenceExplainDialog:DialogFragment(){
             // Centres each 300dp-wide section horizontally inside the root, whatever width the
             // dialog window gets.
             gravity = Gravity.CENTER_HORIZONTAL;
-            background = Drawables.get(activity, R.drawable.bm_choice_dialog_bg);
+            background = ContextCompat.getDrawable(activity, R.drawable.bm_choice_dialog_bg);
             relativeLayout {
                 textView {
                     textSize = 26f;
@@ -95,7 +95,7 @@ class GeofenceExplainDialog:DialogFragment(){
                         val activity = getActivity();
                         if(activity is MainActivity)
                         {
-                            activity.setZoneEditMode(true);
+                            setZoneEditMode(activity, true);
                         }
                         dismiss();
                     }

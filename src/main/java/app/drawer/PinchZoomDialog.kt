@@ -19,7 +19,7 @@ import org.jetbrains.anko.imageView
 import org.jetbrains.anko.relativeLayout
 import org.jetbrains.anko.textView
 
-import app.support.getScreenMinDimension
+import app.support.screenMinDimension
 
 /**
  * Frameless, transparent hint shown against the right edge of the screen. A tap anywhere on it
@@ -67,7 +67,7 @@ class PinchZoomDialog : DialogFragment()
             }.lparams(
                     // The text width is the screen's smaller dimension, so the hint keeps the
                     // same width in portrait and landscape.
-                    getScreenMinDimension(activity),
+                    activity.screenMinDimension,
                     WRAP_CONTENT) {
                 addRule(RelativeLayout.BELOW, 105)
             }

@@ -40,6 +40,7 @@ import org.jetbrains.anko.verticalMargin
 import org.jetbrains.anko.wrapContent
 
 import com.bumptech.glide.Glide
+import androidx.core.content.ContextCompat
 import com.hanks.htextview.line.LineTextView
 import com.norleren.gl.view.acivity.SubscriptionActivity
 
@@ -88,7 +89,7 @@ class PremiumDialog(
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(activity, R.style.DialogTransparent)
         val dialogLayout = ctx.verticalLayout {
-            background = g.a_2.b(activity, R.drawable.bm_choice_dialog_bg)
+            background = ContextCompat.getDrawable(activity, R.drawable.bm_choice_dialog_bg)
 
             relativeLayout {
                 textView {
@@ -109,7 +110,7 @@ class PremiumDialog(
             relativeLayout {
                 // The request is built before the ImageView exists and is only sent into it once that view
                 // has been created and added.
-                val iconRequest = Glide.with(this).m().F0(getIconResId())
+                val iconRequest = Glide.with(this).asGif().load(getIconResId())
                 val image = imageView().lparams(
                     dip(150),
                     dip(150)

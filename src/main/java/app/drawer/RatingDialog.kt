@@ -19,8 +19,8 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.core.content.ContextCompat
 import app.geoloc.R
 import app.support.screenMinDimension
-import app.views.onClick
-import app.views.showKeyboard
+import org.jetbrains.anko.sdk27.listeners.onClick
+import ui.showKeyboard
 import org.jetbrains.anko.*
 import org.jetbrains.anko.custom.ankoView
 
@@ -104,7 +104,7 @@ class RatingDialog : DialogFragment() {
                         margin = dip(8)
                         maxHeight = dip(100)
                     }
-                    onClick { it.requestFocus(); showKeyboard(it as EditText) }
+                    onClick { it!!.requestFocus(); (it as EditText).showKeyboard() }
                 }
 
                 submitButton = textView {

@@ -6,7 +6,7 @@ import android.view.animation.AnimationUtils
 import android.view.animation.DecelerateInterpolator
 import android.widget.HorizontalScrollView
 
-import extensions.dpToPx
+import org.jetbrains.anko.dip
 
 class ScrollInterceptor @JvmOverloads constructor(ctx: Context, attr: AttributeSet) :
         HorizontalScrollView(ctx, attr) {
@@ -40,7 +40,7 @@ class ScrollInterceptor @JvmOverloads constructor(ctx: Context, attr: AttributeS
             if (adaptedDeltaX < 0) adaptedDeltaX = 0
         }
         // With rightSelection set, the scroll range grows by 64 dp.
-        val add = if (rightSelection) context.dpToPx(64) else 0
+        val add = if (rightSelection) context.dip(64) else 0
 
         return super.overScrollBy(deltaX, deltaY, scrollX, scrollY, scrollRangeX + add, scrollRangeY,
                 adaptedDeltaX, maxOverScrollY, isTouchEvent)

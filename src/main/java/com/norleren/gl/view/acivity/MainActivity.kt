@@ -296,7 +296,7 @@ class MainActivity : BaseMapActivity() {
                         return
                     } else if (Build.MANUFACTURER.lowercase() == "huawei") {
                         val dh = DontKillMyAppDialog()
-                        dh.setCallback(this@MainActivity::afterParty)
+                        dh.callback = this@MainActivity::afterParty
                         dh.show(fragmentManager, "dkma")
                         return
                     }
@@ -417,8 +417,8 @@ class MainActivity : BaseMapActivity() {
                             val mediaPlayer = MediaPlayer.create(v.context, R.raw.on)
                             mediaPlayer?.setVolume(0.7f, 0.7f)
                             mediaPlayer?.start()
-                            PremiumDialog(explanation = R.string.explanation_walkie_talkie_free).apply {
-                                setMessageResId(R.string.walkie_talkie)
+                            PremiumDialog(type = R.string.explanation_walkie_talkie_free).apply {
+                                messageResId = R.string.walkie_talkie
                             }.show(fragmentManager, "")
                             u.hintShown = true
                         }
@@ -514,7 +514,7 @@ class MainActivity : BaseMapActivity() {
             R.id.history_date -> if (KGL.isPremium())
                 DatePickerFragment().show(fragmentManager, "date_picker")
             else
-                PremiumDialog(explanation = R.string.explanation_premium_history, explanation2 = R.string.explanation_premium_history_2).show(fragmentManager, "")
+                PremiumDialog(type = R.string.explanation_premium_history, textResId = R.string.explanation_premium_history_2).show(fragmentManager, "")
             R.id.export_btn -> {
                 val f = getKglFromActivity().family
                 // If the selected member or its location is missing, the item still counts as
