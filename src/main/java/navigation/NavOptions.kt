@@ -34,7 +34,7 @@ class NavOptions internal constructor(
         @AnimRes @AnimatorRes popEnterAnim: Int,
         @AnimRes @AnimatorRes popExitAnim: Int,
     ) : this(
-        singleTop, restoreState, PointerControl.Companion.createRoute(popUpToRoute).hashCode(),
+        singleTop, restoreState, ("android-app://androidx.navigation/$popUpToRoute").hashCode(),
         popUpToInclusive, popUpToSaveState, enterAnim, exitAnim, popEnterAnim, popExitAnim
     ) {
         this.popUpToRoute = popUpToRoute

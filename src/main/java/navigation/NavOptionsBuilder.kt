@@ -1,5 +1,7 @@
 package navigation
 
+import androidx.annotation.AnimRes
+import androidx.annotation.AnimatorRes
 import androidx.annotation.IdRes
 
 class NavOptionsBuilder {
@@ -105,4 +107,41 @@ class NavOptionsBuilder {
         popUpToInclusive = builder.inclusive
         popUpToSaveState = builder.saveState
     }
+}
+
+/**
+ * Options for popping a destination from the back stack.
+ */
+class PopUpToBuilder {
+    /** Whether the popUpTo destination should be popped from the back stack. */
+    var inclusive: Boolean = false
+
+    /** Whether the back stack and the state of all destinations popped should be saved. */
+    var saveState: Boolean = false
+}
+
+/**
+ * The animation resources of a navigation; -1 leaves an animation unset.
+ */
+class AnimBuilder {
+    @AnimRes
+    @AnimatorRes
+    var enter = -1
+
+    @AnimRes
+    @AnimatorRes
+    var exit = -1
+
+    @AnimRes
+    @AnimatorRes
+    var popEnter = -1
+
+    @AnimRes
+    @AnimatorRes
+    var popExit = -1
+
+    internal val enterAnim get() = enter
+    internal val exitAnim get() = exit
+    internal val popEnterAnim get() = popEnter
+    internal val popExitAnim get() = popExit
 }

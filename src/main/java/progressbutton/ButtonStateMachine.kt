@@ -17,13 +17,13 @@ class ButtonStateMachine(private val view: ProgressButton) {
     get() = state == PROGRESS || state == MORPHING || state == WAITING_PROGRESS
 
   fun startMorph() {
-    view.isClickable = false
+    view.setClickable(false)
     state = MORPHING
   }
 
   fun startMorphNoIcon() {
     view.showSpinner()
-    view.isClickable = false
+    view.setClickable(false)
     view.setCompoundDrawables(null, null, null, null)
     state = MORPHING
   }
@@ -41,7 +41,7 @@ class ButtonStateMachine(private val view: ProgressButton) {
   }
 
   fun reset() {
-    view.isClickable = true
+    view.setClickable(true)
     view.startSpinning()
     state = IDLE
   }

@@ -3,9 +3,9 @@ package ui.progress
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.drawable.Drawable
-import androidx.lifecycle.v_2
+import androidx.lifecycle.LifecycleObserver
 
-interface ProgressButton : Drawable.Callback, v_2 {
+interface ProgressButton : Drawable.Callback, LifecycleObserver {
 
     // --- Attributes ---
 
