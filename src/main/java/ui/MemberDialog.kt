@@ -45,7 +45,7 @@ import app.support.getConfigValue
 import app.support.createPrefsStore
 import app.support.formatDistance
 import app.support.getKglFromActivity
-import app.support.getScreenMinDimension
+import app.support.screenMinDimension
 import app.support.isPackageEnabled
 import app.support.logThrowable
 import app.support.putAny
@@ -91,7 +91,7 @@ import me.everything.android.ui.overscroll.OverScrollDecoratorHelper
  */
 class MemberDialog(private val activity: BaseMapActivity)
     : PopupWindow(LayoutInflater.from(activity).inflate(R.layout.anchored_popup, null),
-        activity.getScreenMinDimension(), ViewGroup.LayoutParams.WRAP_CONTENT, true), View.OnClickListener {
+        activity.screenMinDimension, ViewGroup.LayoutParams.WRAP_CONTENT, true), View.OnClickListener {
 
     /**
      * Displayed member object
@@ -245,7 +245,7 @@ class MemberDialog(private val activity: BaseMapActivity)
 
         // Each update of the bound member rebinds the popup. The dismiss listener clears this
         // again.
-        member.watcher = ::memberChange
+        member.watcher = ::updateMember
 
         animator?.cancel()
 
@@ -477,7 +477,7 @@ class MemberDialog(private val activity: BaseMapActivity)
             slideAnimator.apply {
                 // With a 1080 px min dimension and 16 dip = 48 px, the move is 540 - 48 = 492 px.
                 // The list starts shifted 492 px left and bounces back to offset 0 over 2 seconds.
-                val amountToMove = activity.getScreenMinDimension() / 2 - activity.dip(16)
+                val amountToMove = activity.screenMinDimension / 2 - activity.dip(16)
                 setFloatValues(0f, 1f)
                 duration = 2000
                 interpolator = BounceInterpolator()

@@ -140,7 +140,7 @@ class BabyMonitorDialog : DialogFragment()
     
         // Nothing is scheduled in sandbox mode or without a hint view. The first tick runs at
         // once, then every 2000 ms.
-        if (hintView != null && !PurchasesManager.instance.isSandbox)
+        if (hintView != null && !PurchasesManager.isSandbox)
             timer.scheduleAtFixedRate(object : TimerTask()
             {
 	            override fun run()

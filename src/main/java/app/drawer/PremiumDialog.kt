@@ -117,7 +117,7 @@ class PremiumDialog(
                 ) {
                     centerInParent()
                 }
-                iconRequest.C0(image)
+                iconRequest.into(image)
             }.lparams(matchParent, dip(150))
 
             relativeLayout {
@@ -177,7 +177,7 @@ class PremiumDialog(
         super.onStart()
         // Rotation runs only while the dialog is started, and never in sandbox mode. The first
         // tick fires at once, then every 2000 ms.
-        if(textView != null && !PurchasesManager.instance.isSandbox()){
+        if(textView != null && !PurchasesManager.isSandbox){
             timer.scheduleAtFixedRate(object : TimerTask(){
                 override fun run() {
                     // TimerTask runs on the timer's own thread, so the text change is posted to

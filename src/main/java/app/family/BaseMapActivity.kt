@@ -37,6 +37,7 @@ import android.widget.Toast
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.maps.model.LatLng
@@ -556,7 +557,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
             }
         }
         findViewById<ImageButton>(R.id.notifications_switch).apply {
-            setImageResource(if (UserData.notificationsEnabled && UserData.notificationsAllowed) R.drawable.ic_notification_on else R.drawable.ic_notification_off)
+            setImageResource(if (UserData.notificationsEnabled && NotificationManagerCompat.from(this).areNotificationsEnabled()) R.drawable.ic_notification_on else R.drawable.ic_notification_off)
         }
         // Set before startSharing and watchErrors, so the error handler below can reach this
         // activity.
@@ -763,7 +764,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
 
     /**
      * The icon here follows notificationsEnabled alone. onStart's icon also requires
-     * notificationsAllowed.
+     * that the system allows the app's notifications.
      */
     fun notificationsSwitch(v: View) {
         (getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).vibrateShort()

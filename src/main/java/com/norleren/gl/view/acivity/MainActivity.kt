@@ -57,6 +57,7 @@ import org.jetbrains.anko.share
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.withAlpha
 import app.drawer.PremiumDialog
+import app.family.sync.DatePickerFragment
 import app.family.sync.Requirement
 import ui.hideKeyboard
 import app.support.DontKillMyAppDialog
@@ -156,7 +157,7 @@ class MainActivity : BaseMapActivity() {
                     .setLargeIcon(PermanentNotificationHelper.getLogo(this))
                     .setStyle(NotificationCompat.BigTextStyle().bigText(getString(R.string.dont_swipe)))
                     .setContentText(getString(R.string.dont_swipe))
-                    .setContentIntent(PendingIntent.getActivity(this, Random().nextInt(), Intent(this, SplashScreen::class.java), PendingIntentFlags.getFlags()))
+                    .setContentIntent(PendingIntent.getActivity(this, Random().nextInt(), Intent(this, SplashScreen::class.java), PendingIntentFlags.flags))
                     .setOngoing(true)
                     .setCategory("danger")
                     .setColor(ContextCompat.getColor(this, R.color.colorAccent))
