@@ -557,9 +557,9 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
             }
         }
         findViewById<ImageButton>(R.id.notifications_switch).apply {
-            setImageResource(if (UserData.notificationsEnabled && NotificationManagerCompat.from(this).areNotificationsEnabled()) R.drawable.ic_notification_on else R.drawable.ic_notification_off)
+            setImageResource(if (UserData.notificationsEnabled && NotificationManagerCompat.from(context).areNotificationsEnabled()) R.drawable.ic_notification_on else R.drawable.ic_notification_off)
         }
-        // Set before startSharing and watchErrors, so the error handler below can reach this
+        // Set before attach() and loadMembers, so the error handler below can reach this
         // activity.
         KGL.activityRef = WeakReference(this)
         kgl = getKglFromActivity()
