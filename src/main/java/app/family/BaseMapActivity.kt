@@ -66,7 +66,7 @@ import app.family.sync.FamilySync
 import app.family.sync.PushNotification2
 import app.family.sync.Requirement
 import app.lorlarix.MemberMarker
-import chat.openChat
+import app.member.startChatActivity
 import app.map.MapAdapter
 import app.map.MapMarkerController
 import app.map.MapProvider
@@ -738,7 +738,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
     fun locationSwitch(v: View) {
         (getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).vibrateShort()
         if (getKglFromActivity().user.role) {
-            openChat(this)
+            startChatActivity()
         } else {
             val state = !UserData.visible
             UserData.visible = state
