@@ -286,7 +286,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
             findViewById<ImageView>(R.id.photo).setBackgroundDrawable(
                     BitmapDrawable(KGL.bitmapCache[getKglFromActivity().userId] as Bitmap?))
             mapLayers?.let {
-                MemberMarker(getKglFromActivity().userId).loadBitmap(true) { bitmap -> it.markers[getKglFromActivity().userId]?.setPhoto(bitmap) }
+                MemberMarker(getKglFromActivity().userId).loadMarkerBitmap(true) { bitmap -> it.markers[getKglFromActivity().userId]?.setPhoto(bitmap) }
             }
         }
     }
@@ -877,7 +877,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
         val avatar = MemberMarker(id, this)
         avatar.load({ drawable ->
             runOnUiThread { markerController.setMemberPhoto(member, drawable) }
-            avatar.loadBitmap(true) { bitmap -> mapLayers?.markers?.get(id)?.setPhoto(bitmap) }
+            avatar.loadMarkerBitmap(true) { bitmap -> mapLayers?.markers?.get(id)?.setPhoto(bitmap) }
         })
     }
 
