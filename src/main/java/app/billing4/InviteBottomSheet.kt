@@ -81,7 +81,7 @@ class InviteBottomSheet : BottomSheetDialogFragment() {
         )
 
     private fun observeTempKey() {
-        val ref = DatabaseSelector.reference
+        val ref = DatabaseSelector.getReference2()
         val db = KGL.instanceRef?.get()
         val familyKey = db?.familyKey
         // Ensures "time" on an existing tempKey is refreshed at most once per observation, even if
@@ -322,7 +322,7 @@ class InviteBottomSheet : BottomSheetDialogFragment() {
     private fun generateCode() {
 
 
-        val dbRef = DatabaseSelector.reference
+        val dbRef = DatabaseSelector.getReference2()
         val index = DatabaseSelector.selectedIndex
 
         val prefix = if (index > 0) "$index" else ""

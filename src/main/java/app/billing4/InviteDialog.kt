@@ -55,8 +55,8 @@ class InviteDialog(context: Context) : Dialog(context, true, DialogInterface.OnC
         // example, 42 gives "100042".
         var c = (SecureRandom().nextInt(899_999) + 100_000).toString()
         // Database index 0 adds nothing, while index 2 turns "100042" into "2100042".
-        if (DatabaseSelector.getSelectedIndex() > 0) {
-            c = DatabaseSelector.getSelectedIndex().toString() + c
+        if (DatabaseSelector.selectedIndex > 0) {
+            c = DatabaseSelector.selectedIndex.toString() + c
         }
 
         val famKey = KGL.instanceRef?.get()

@@ -74,7 +74,7 @@ fun saveZone(activity: MainActivity) {
     val radius = maxOf(getVisibleRadius(activity).toDouble(), 75.0)
     val newZone = Geozone(zoneName, zoneCenter, radius)
 
-    if (activity.uniMap!!.getZoom2() > 16.5f) {
+    if (activity.uniMap!!.zoom2 > 16.5f) {
         activity.uniMap!!.setTilt(16.5f)
     }
 

@@ -286,7 +286,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
             findViewById<ImageView>(R.id.photo).setBackgroundDrawable(
                     BitmapDrawable(KGL.bitmapCache[getKglFromActivity().userId] as Bitmap?))
             mapLayers?.let {
-                MemberMarker(getKglFromActivity().userId).loadMarkerBitmap(true) { bitmap -> it.markers[getKglFromActivity().userId]?.setPhoto(bitmap) }
+                MemberMarker(getKglFromActivity().userId).loadMarkerBitmap(true) { bitmap -> it.markers[getKglFromActivity().userId]?.setIconBitmap(bitmap) }
             }
         }
     }
@@ -797,13 +797,13 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
                 }
             }
             // Below this zoom the camera jumps, and at or above it the camera animates.
-            if (map.getZoom2() < 15.439258f) {
+            if (map.zoom2 < 15.439258f) {
                 map.centerOn(position)
             } else
                 map.center = position
 
 
-            mapLayers?.markers?.get(id)?.showInfo()
+            mapLayers?.markers?.get(id)?.bounce()
         }
 
         map.onZoneClick = problem@{ id ->
@@ -833,8 +833,8 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
         } else {
             fitCameraToMembers()
         }
-        findViewById<Button>(R.id.zoom_plus).setOnClickListener { map.setZoom(map.getZoom2() + 1) }
-        findViewById<Button>(R.id.zoom_minus).setOnClickListener { map.setZoom(map.getZoom2() - 1) }
+        findViewById<Button>(R.id.zoom_plus).setOnClickListener { map.setZoom(map.zoom2 + 1) }
+        findViewById<Button>(R.id.zoom_minus).setOnClickListener { map.setZoom(map.zoom2 - 1) }
         zoomButtons.visibility = if (UserData.zoomButtonsEnabled) View.VISIBLE else View.GONE
         if (UserData.extraLayerEnabled) {
             mapLayers!!.showExtraLayer()
@@ -846,7 +846,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
     // Zone overlays are only shown when zoomed in far enough
     val redrawHook: () -> Unit = {
         uniMap?.let { map ->
-            val z = map.getZoom2() > 12f
+            val z = map.zoom2 > 12f
             mapLayers?.circles?.values?.forEach { it.setVisible(z) }
         }
     }
@@ -877,13 +877,13 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
         val avatar = MemberMarker(id, this)
         avatar.load({ drawable ->
             runOnUiThread { markerController.setMemberPhoto(member, drawable) }
-            avatar.loadMarkerBitmap(true) { bitmap -> mapLayers?.markers?.get(id)?.setPhoto(bitmap) }
+            avatar.loadMarkerBitmap(true) { bitmap -> mapLayers?.markers?.get(id)?.setIconBitmap(bitmap) }
         })
     }
 
     fun setThemeIcon(which: Int) {
         // Falls back to the sun icon when there is no map.
-        findViewById<ImageView>(R.id.theme_btn).imageResource = uniMap?.themeIcon(this, which) ?: R.drawable.ic_sun
+        findViewById<ImageView>(R.id.theme_btn).imageResource = uniMap?.toPixels(this, which) ?: R.drawable.ic_sun
         setTint()
     }
 
@@ -951,7 +951,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
                         }
                         addAll(getKglFromActivity().family.members.values.mapNotNull { it.location?.toLatLng() })
                     }
-                    fitBounds(latLngs)
+                    drawPolyline(latLngs)
                 }
             }
         } catch (e: Exception) {

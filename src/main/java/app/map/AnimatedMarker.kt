@@ -153,7 +153,7 @@ class AnimatedMarker(
         circle.setVisible(z)
     }
 
-    fun setZIndex(f: Float) {
+    override fun setZIndex(f: Float) {
         marker.setZIndex(f)
         label?.setZIndex(f)
     }

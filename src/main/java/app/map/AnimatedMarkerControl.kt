@@ -37,4 +37,6 @@ interface AnimatedMarkerControl : MapItem {
 
     /** Lifts the marker and drops it back with a bounce. */
     fun bounce()
+
+    fun setZIndex(f: Float)
 }

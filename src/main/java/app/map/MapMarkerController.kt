@@ -142,6 +142,11 @@ class MapMarkerController(val map: MapAdapter) : ZoneListener, ValueAnimator.Ani
         kgl.zones.forEach { addCircle(it.key, it.value) }
     }
 
+    /** The extra layer the user can turn on: every member's direction arrow. */
+    fun showExtraLayer() {
+        arrows.values.forEach { it.setVisible(true) }
+    }
+
     fun removeMarker(id: String) {
         markers[id]?.remove()
         markers.remove(id)

@@ -163,7 +163,7 @@ class YandexAnimatedMarker(
         circle.isVisible = z
     }
 
-    fun setZIndex(f: Float) {
+    override fun setZIndex(f: Float) {
         marker.zIndex = f
         label?.zIndex = f
     }

@@ -11,7 +11,8 @@ import app.support.logThrowable
 import app.geoloc2.ServerClock
 import org.jetbrains.anko.doAsync
 import com.google.firebase.storage.FirebaseStorage
-import com.norleren.gl.Containers.ChatMessage
+import com.norleren.gl.chat.Message
+import com.norleren.gl.chat.send
 import java.io.ByteArrayOutputStream
 
 /**
@@ -81,9 +82,9 @@ class UserPhotoUploader constructor(ctx: Context, name : String = ServerClock.se
             task.addOnSuccessListener {
                         ref.downloadUrl.addOnSuccessListener {
                             // The message carries the storage key plus the resolved download URL.
-                            val msg = ChatMessage("firebasestorage://" + key)
-                            msg.setDownloadUrl(it.toString())
-                            msg.send()
+                            val msg = Message("firebasestorage://" + key)
+                            msg.downloadUrl = it.toString()
+                            context.send(msg)
                         }
                     }.addOnFailureListener {
                         // Only the cause is logged; a failure with no cause logs nothing.

@@ -96,7 +96,7 @@ fun LocationManager.getLastKnownLocationAny(): Location? {
  * A missing map counts as zoom 0, which is not fast.
  */
 fun BaseMapActivity.isMovingFast(): Boolean {
-    return (uniMap?.getZoom2() ?: 0f) > 5f
+    return (uniMap?.zoom2 ?: 0f) > 5f
 }
 
 /**
@@ -631,4 +631,11 @@ fun getCurrentGlApp(): KGL? {
 
 fun Context.hasPermission(permission: String): Boolean {
     return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
+}
+
+/**
+ * The family chat's subtitle: the first names of the user and the family's members.
+ */
+fun Context.getSubtitle(): String = getKglFromContext().let { kgl ->
+    (listOf(kgl.user) + kgl.family.members.values).joinToString(", ") { it.firstName }
 }

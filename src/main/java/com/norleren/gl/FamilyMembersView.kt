@@ -133,10 +133,10 @@ class FamilyMembersView(private val familyView: LinearLayout) : MemberList {
                     }
                     // The photo callback may arrive off the main thread, so the view is only
                     // touched on the main handler.
-                    MemberMarker(member.id!!, activity).load {
+                    MemberMarker(member.id!!, activity).load({
                         if (Looper.myLooper() == Looper.getMainLooper()) photoImage.setImageDrawable(it)
                         else Handler(Looper.getMainLooper()).post { photoImage.setImageDrawable(it) }
-                    }
+                    })
 
                     view {
                         background = GradientDrawable().apply {
@@ -158,14 +158,14 @@ class FamilyMembersView(private val familyView: LinearLayout) : MemberList {
                         val marker = checker.markers[mid]
                         // A second click on the selected member resets its marker to the normal layer
                         if (activity.pendingMemberId != member.id) {
-                            marker?.zIndex = 999f
+                            marker?.setZIndex(999f)
                             // Only one marker is lifted at a time: the previously pending member
                             // drops back to zIndex 0.
-                            activity.pendingMemberId?.let { pend -> checker.markers[pend]?.zIndex = 0f }
+                            activity.pendingMemberId?.let { pend -> checker.markers[pend]?.setZIndex(0f) }
                             activity.pendingMemberId = member.id
                         }
                         else {
-                            marker?.zIndex = 0f
+                            marker?.setZIndex(0f)
                             activity.pendingMemberId = null
                         }
                         Log.wtf("Clicked member", member.id)
@@ -188,13 +188,13 @@ class FamilyMembersView(private val familyView: LinearLayout) : MemberList {
                                     activity.memberDialog.showFor(member)
                                     if(activity.pendingMemberId == null){
                                         activity.pendingMemberId = member.id
-                                        checker.markers[mid]?.zIndex = 999f
+                                        checker.markers[mid]?.setZIndex(999f)
                                     }
                                 }
 
 
                                 val map = activity.uniMap ?: return@onClick
-                                if (map.getZoom2() < 15.439258f) map.centerOn(loc)
+                                if (map.zoom2 < 15.439258f) map.centerOn(loc)
                                 else map.center = loc
                                 return@onClick
                             }
@@ -204,7 +204,7 @@ class FamilyMembersView(private val familyView: LinearLayout) : MemberList {
                         activity.memberDialog.showFor(member)
                         if(activity.pendingMemberId == null){
                             activity.pendingMemberId = member.id
-                            checker.markers[mid]?.zIndex = 999f
+                            checker.markers[mid]?.setZIndex(999f)
                         }
                     }
                 }.lparams(

@@ -481,7 +481,7 @@ class Member {
         // Only an explicit false disconnects; null leaves the connection open, matching
         // isWtEnabled().
         if( member.wtOn == false ){
-            val wtConn = WTCore.connections[id]
+            val wtConn = WTCore.getConnections()[id]
             if(wtConn != null){
                 wtConn.disconnect()
             }

@@ -21,6 +21,9 @@ class Message() : IMessage {
 
     var timestamp: Long = 0L
 
+    /** For a picture: the file's download URL. */
+    var downloadUrl: String? = null
+
     /** The entry's key in the database, set by the reader. */
     @get:com.google.firebase.database.Exclude
     var fireKey: String? = null

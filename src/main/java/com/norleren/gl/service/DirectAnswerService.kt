@@ -4,8 +4,8 @@ import android.app.IntentService
 import android.content.Intent
 import android.widget.Toast
 import androidx.core.app.RemoteInput
-import com.norleren.gl.Containers.TextMessage
-import com.norleren.gl.backend.send
+import com.norleren.gl.chat.Message
+import com.norleren.gl.chat.send
 import org.jetbrains.anko.notificationManager
 
 class DirectAnswerService : IntentService("DirectAnswerService") {
@@ -16,7 +16,7 @@ class DirectAnswerService : IntentService("DirectAnswerService") {
         val id = key?.toInt() ?: 0
         val message = remoteInput?.getCharSequence(key)
         if (message != null) {
-            TextMessage(message.toString()).send { success ->
+            send(Message(message.toString())) { success ->
                 if (success) {
                     notificationManager.cancel(id)
                 } else {

@@ -157,7 +157,7 @@ class MainActivity : BaseMapActivity() {
                     .setLargeIcon(PermanentNotificationHelper.getLogo(this))
                     .setStyle(NotificationCompat.BigTextStyle().bigText(getString(R.string.dont_swipe)))
                     .setContentText(getString(R.string.dont_swipe))
-                    .setContentIntent(PendingIntent.getActivity(this, Random().nextInt(), Intent(this, SplashScreen::class.java), PendingIntentFlags.flags))
+                    .setContentIntent(PendingIntent.getActivity(this, Random().nextInt(), Intent(this, SplashScreen::class.java), PendingIntentFlags.flags()))
                     .setOngoing(true)
                     .setCategory("danger")
                     .setColor(ContextCompat.getColor(this, R.color.colorAccent))
