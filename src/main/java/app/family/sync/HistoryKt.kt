@@ -16,6 +16,9 @@ import java.util.Calendar
 
 private const val DAY_MILLIS = 24 * 60 * 60 * 1000L
 
+// Pixels across a history point (HistoryPoint.createCircleBitmap).
+private const val POINT_DIAMETER = 24
+
 /**
  * Shows the positions [memberId] left on the day of [day] ("/history/<family>/<member>", one child
  * per position, keyed by its time in milliseconds, with lat and lng): a point each, joined by route
@@ -37,7 +40,7 @@ fun BaseMapActivity.showHistory(memberId: String, day: Long = System.currentTime
                     val lat = (child.child("lat").value as? Number)?.toDouble() ?: return@mapNotNull null
                     val lng = (child.child("lng").value as? Number)?.toDouble() ?: return@mapNotNull null
                     if (time < start || time >= start + DAY_MILLIS) null else Triple(time, lat, lng)
-                }.sortedBy { it.first }.mapIndexed { i, (time, lat, lng) -> map.addMarker(LatLng(lat, lng), time, i) }
+                }.sortedBy { it.first }.map { (time, lat, lng) -> map.addMarker(LatLng(lat, lng), time, POINT_DIAMETER) }
                 val lines = ArrayList<RouteSegments>()
                 points.zipWithNext().forEach { (a, b) -> if (!RouteSegments.shouldSplit(a, b)) lines += map.addPolyline2(a, b) }
                 layers.points = points
