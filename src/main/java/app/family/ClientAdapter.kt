@@ -17,10 +17,10 @@ import androidx.core.content.ContextCompat
 
 import app.geoloc.R
 import app.family.sync.DatabaseSelector
-import support.kglFromContext
+import app.support.getKglFromContext
 
-import threading.AppExecutors
-import threading.isMainThread
+import android.os.Handler
+import android.os.Looper
 
 import org.jetbrains.anko.sdk27.listeners.onClick
 
@@ -69,7 +69,7 @@ internal class ClientAdapter(ctx: Context, clients: ArrayList<DeviceSession> = a
         }
 
     init {
-        DatabaseSelector.reference.child("families").child(context.kglFromContext.familyId()).child("web")
+        DatabaseSelector.reference.child("families").child(context.getKglFromContext().familyKey).child("web")
                 .addChildEventListener(object : ChildEventListener {
                     override fun onChildChanged(snapshot: DataSnapshot, previousChildKey: String?) {
                         // A null value or key throws. The id must be set before the search below,
@@ -94,8 +94,8 @@ internal class ClientAdapter(ctx: Context, clients: ArrayList<DeviceSession> = a
                         }
                         // Adapter notifications must run on the main thread, so callbacks arriving
                         // off it are posted there.
-                        if (isMainThread) notifyDataSetChanged()
-                        else AppExecutors.handler().post { notifyDataSetChanged() }
+                        if (Looper.myLooper() == Looper.getMainLooper()) notifyDataSetChanged()
+                        else Handler(Looper.getMainLooper()).post { notifyDataSetChanged() }
                     }
 
                     // There is no lookup here: each added snapshot becomes a new row at the end.
@@ -103,8 +103,8 @@ internal class ClientAdapter(ctx: Context, clients: ArrayList<DeviceSession> = a
                         val client = snapshot.getValue(DeviceSession::class.java)!!
                         client.id = snapshot.key!!
                         add(client)
-                        if (isMainThread) notifyDataSetChanged()
-                        else AppExecutors.handler().post { notifyDataSetChanged() }
+                        if (Looper.myLooper() == Looper.getMainLooper()) notifyDataSetChanged()
+                        else Handler(Looper.getMainLooper()).post { notifyDataSetChanged() }
                     }
 
                     override fun onChildMoved(snapshot: DataSnapshot, previousChildKey: String?) {
@@ -119,8 +119,8 @@ internal class ClientAdapter(ctx: Context, clients: ArrayList<DeviceSession> = a
                         // A key not in the list is ignored, and no notification is sent.
                         if (index < this@ClientAdapter.clients.size) {
                             remove(this@ClientAdapter.clients.get(index))
-                            if (isMainThread) notifyDataSetChanged()
-                            else AppExecutors.handler().post { notifyDataSetChanged() }
+                            if (Looper.myLooper() == Looper.getMainLooper()) notifyDataSetChanged()
+                            else Handler(Looper.getMainLooper()).post { notifyDataSetChanged() }
                         }
                     }
 
@@ -201,7 +201,7 @@ internal class ClientAdapter(ctx: Context, clients: ArrayList<DeviceSession> = a
         // Every field is rebound on each call, so a recycled row never shows the previous
         // session's data.
         view.findViewById<TextView>(R.id.name).text = data.name
-        view.findViewById<ImageView>(R.id.client_icon).imageResource = data.deviceIcon
+        view.findViewById<ImageView>(R.id.client_icon).imageResource = data.getDeviceIcon()
 
         val body = view.findViewById<TextView>(MY_CLIENT_LAYOUT)
         val ip = data.ip
@@ -215,7 +215,7 @@ internal class ClientAdapter(ctx: Context, clients: ArrayList<DeviceSession> = a
                 // Acts on the session's entry under both the top-level "web" node and the family's
                 // "web" node.
                 child("web").child(data.id).removeValue()
-                child("families").child(context.kglFromContext.familyId()).child("web").child(data.id).removeValue()
+                child("families").child(context.getKglFromContext().familyKey).child("web").child(data.id).removeValue()
             }
         }
         return view

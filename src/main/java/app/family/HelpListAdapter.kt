@@ -7,9 +7,8 @@ import android.widget.BaseExpandableListAdapter
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.geoloc.R
-import views.dpToPx
-import views.layoutWidth
-import views.textColor
+import org.jetbrains.anko.dip
+import org.jetbrains.anko.textColor
 
 class HelpListAdapter(private val sections: Array<HelpSection>): BaseExpandableListAdapter() {
 
@@ -36,7 +35,7 @@ class HelpListAdapter(private val sections: Array<HelpSection>): BaseExpandableL
         val context = parent.context
         val part = sections[groupPosition].rows[childPosition]
         val result = TextView(context)
-        result.layoutWidth = ViewGroup.LayoutParams.MATCH_PARENT
+        result.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         result.textSize = 15F
         result.textColor = ContextCompat.getColor(context, R.color.colorPrimary)
         result.text = part.text
@@ -45,7 +44,7 @@ class HelpListAdapter(private val sections: Array<HelpSection>): BaseExpandableL
         result.textSize = part.textSize.toFloat()
         // 16 dp is converted to pixels for the current screen density and applied on all four
         // sides.
-        val padding = context.dpToPx(16)
+        val padding = context.dip(16)
         result.setPadding(padding,padding,padding,padding)
 
         return result
@@ -60,13 +59,13 @@ class HelpListAdapter(private val sections: Array<HelpSection>): BaseExpandableL
     override fun getGroupView(groupPosition: Int, isExpanded: Boolean, convertView: View?, parent: ViewGroup): View {
         val context = parent.context
         val result = TextView(context)
-        result.layoutWidth = ViewGroup.LayoutParams.MATCH_PARENT
+        result.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         result.textSize = 17F
         result.textColor = ContextCompat.getColor(context, R.color.colorPrimaryDark)
         result.typeface = Typeface.DEFAULT_BOLD
         result.text = sections[groupPosition].title
         // Headers are indented 32 dp on the left so they stand apart from the rows.
-        result.setPadding(context.dpToPx(32),context.dpToPx(16),0,context.dpToPx(16))
+        result.setPadding(context.dip(32),context.dip(16),0,context.dip(16))
 
         return result
     }

@@ -91,7 +91,7 @@ class QrScanFragment : Fragment(),QRCodeReaderView.OnQRCodeReadListener {
         startCameraScan()
 
         // The progress bar shows for 500 ms, then the scanner is revealed.
-        viewLifecycleOwner.lifecycleScope.h {
+        viewLifecycleOwner.lifecycleScope.launchWhenCreated {
             progressBar.visibility = View.VISIBLE
             delay(500)
             qrScanner.visibility = View.VISIBLE

@@ -46,10 +46,10 @@ class WifiConnectionFragment : Fragment() {
 
         // Runs in the view lifecycle's scope, so the work is tied to this fragment's view rather
         // than to the fragment itself.
-        viewLifecycleOwner.lifecycleScope.h {
+        viewLifecycleOwner.lifecycleScope.launchWhenCreated {
             delay(100)
             // A null result ends the block quietly, and no invite sheet is shown.
-            val result = WifiInfoSource.awaitConnection() ?: return@h
+            val result = WifiInfoSource.awaitConnection() ?: return@launchWhenCreated
             val dialog = AcceptInviteSheet()
             val callback = object : DialogCallback {
                 // The result is told first, then the host joins with its code. The host must be a

@@ -4,7 +4,9 @@ import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.net.wifi.WifiManager
 import android.util.Log
-import app.currentGlApp
+import app.geoloc2.getNsdManager
+import app.geoloc2.getWifiManager
+import app.support.getCurrentGlApp
 import java.io.Closeable
 import java.net.InetAddress
 import java.net.NetworkInterface
@@ -17,8 +19,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import services.nsdManager
-import services.wifiManager
 
 class WifiBroadcast: Closeable {
 
@@ -49,8 +49,8 @@ class WifiBroadcast: Closeable {
     }
     multicastLock = null
     registrationListener?.let {
-      val kgl = currentGlApp()!!
-      kgl.nsdManager.unregisterService(it)
+      val kgl = getCurrentGlApp()!!
+      kgl.getNsdManager().unregisterService(it)
     }
     registrationListener = null
   }
@@ -80,8 +80,8 @@ class WifiBroadcast: Closeable {
 
         val sendServerInfo = JSONObject()
         sendServerInfo.accumulate("o", "O")
-        sendServerInfo.accumulate("n", currentGlApp()!!.user.name)
-        sendServerInfo.accumulate("p", currentGlApp()!!.user.id)
+        sendServerInfo.accumulate("n", getCurrentGlApp()!!.user.name)
+        sendServerInfo.accumulate("p", getCurrentGlApp()!!.user.id)
         sendServerInfo.accumulate("N", deviceName)
         connection!!.sendJson(sendServerInfo)
 
@@ -109,10 +109,10 @@ class WifiBroadcast: Closeable {
 
   suspend fun registerService() =
     suspendCoroutine { continuation ->
-      val kgl = currentGlApp()!!
-      val nsdManager = kgl.nsdManager
+      val kgl = getCurrentGlApp()!!
+      val nsdManager = kgl.getNsdManager()
 
-      multicastLock = currentGlApp()!!.wifiManager.createMulticastLock("neus1")
+      multicastLock = getCurrentGlApp()!!.getWifiManager().createMulticastLock("neus1")
       multicastLock?.acquire()
 
       registrationListener = object : NsdManager.RegistrationListener {

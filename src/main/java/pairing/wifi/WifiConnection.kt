@@ -2,6 +2,8 @@ package pairing.wifi
 
 import android.net.nsd.NsdServiceInfo
 import android.util.Log
+import java.io.EOFException
+import java.io.InputStream
 import java.net.Socket
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -68,4 +70,13 @@ class WifiConnection(
     }
   }
 
+}
+
+/**
+ * Reads one byte; the end of the stream throws EOFException.
+ */
+internal fun readByte(input: InputStream): Byte {
+  val value = input.read()
+  if (value < 0) throw EOFException()
+  return value.toByte()
 }

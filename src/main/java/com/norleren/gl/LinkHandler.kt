@@ -2,21 +2,21 @@ package com.norleren.gl
 
 import android.os.Bundle
 import android.provider.Settings
-import app.extensions.doAsync
 import app.family.sync.DatabaseSelector
-import app.links.DynamicLinks
 import app.support.AppException
 import app.support.getKglFromActivity
 import app.support.logThrowable
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import com.google.firebase.functions.FirebaseFunctions
 import com.norleren.gl.view.acivity.SplashScreen
+import org.jetbrains.anko.doAsync
 
 class LinkHandler : SplashScreen() {
 
     @Suppress("DEPRECATION")
     private fun fetchDynamicLink() {
-        DynamicLinks.getInstance().getDynamicLink(intent)
+        FirebaseDynamicLinks.getInstance().getDynamicLink(intent)
                 .addOnSuccessListener {
 
                         if (it != null) {
@@ -79,7 +79,7 @@ class LinkHandler : SplashScreen() {
                 }
 
 
-                val device = getKglFromActivity(this)
+                val device = getKglFromActivity()
                 device.user.famKey = fid
             }
             path.contains("promo") -> {
@@ -92,7 +92,7 @@ class LinkHandler : SplashScreen() {
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val device = getKglFromActivity(this)
+        val device = getKglFromActivity()
 
         if (device.familyStatus < 0) {
             fetchDynamicLink()

@@ -1,0 +1,24 @@
+package pairing.wifi
+
+import app.events.InviteEvents
+
+/**
+ * The joining side of Wi-Fi pairing, for the join screen.
+ */
+object WifiInfoSource {
+
+    /**
+     * Waits for a family on the local Wi-Fi and returns it as an invite, or null when none could be
+     * read. The inviter sends its shown join code as the circle name.
+     */
+    suspend fun awaitConnection(): InviteEvents.ConnectionResult2? {
+        val event = WifiPairing.listenForCircleOnWifi() ?: return null
+        return InviteEvents.ConnectionResult2(
+            code = event.circleName,
+            inviterName = event.inviterName,
+            inviterPhoto = event.inviterPhoto,
+            accept = event.accept,
+            decline = event.reject
+        )
+    }
+}
