@@ -18,6 +18,8 @@ for aar in $(find $T/aars -name '*.aar' | sort); do
     unzip -q -o "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
       [ -f "$jar" ] && unzip -q -o "$jar" -x "META-INF/*" -d "$out" 2>/dev/null || true
+      # Kotlin top-level functions (lifecycleScope, bundleOf ...) need the libraries' module files.
+      [ -f "$jar" ] && unzip -q -o "$jar" "META-INF/*.kotlin_module" -d "$out" 2>/dev/null || true
     done
     if [ -d "$dir/res" ]; then
       find "$dir/res" -path '*/values*' -name '*.xml' -exec perl -0pi -e \

@@ -14,9 +14,10 @@ import com.google.firebase.database.DatabaseReference
 import com.google.firebase.functions.FirebaseFunctions
 import com.google.firebase.functions.HttpsCallableResult
 import com.google.firebase.storage.FirebaseStorage
-import com.norleren.gl.backend.BackendClient
-import com.norleren.gl.drawable.GradientBackground
-import com.norleren.gl.utils.SessionUtils
+import app.family.sync.DatabaseSelector
+import app.support.getBackArrowIcon
+import app.support.getKglFromActivity
+import drawables.GradientBackground
 import org.jetbrains.anko.custom.ankoView
 import org.jetbrains.anko.linearLayout
 import org.jetbrains.anko.listView
@@ -31,10 +32,9 @@ class PrivacyActivity : AppCompatActivity() {
         when (ix) {
             // Remove this member's location history
             2 -> {
-                val database = BackendClient.getDatabase()
                 // History is stored per member under /history/<familyKey>/<userId>, so only this
                 // member's entries are removed.
-                val myRef = database.t("/history/" + SessionUtils.getSession(this).getFamilyKey() + "/" + SessionUtils.getSession(this).getUserId())
+                val myRef = DatabaseSelector.reference.child("history/" + getKglFromActivity().familyKey + "/" + getKglFromActivity().userId)
 
                 myRef.removeValue(object : DatabaseReference.CompletionListener {
                     override  fun onComplete(error: DatabaseError?, ref: DatabaseReference) {
@@ -54,7 +54,7 @@ class PrivacyActivity : AppCompatActivity() {
             3 -> {
                 // The photo object is keyed as /<familyKey>/<userId>, matching the history layout
                 // without the prefix.
-                val photoRef = FirebaseStorage.getInstance().getReference("/" + SessionUtils.getSession(this).getFamilyKey() + "/" + SessionUtils.getSession(this).getUserId())
+                val photoRef = FirebaseStorage.getInstance().getReference("/" + getKglFromActivity().familyKey + "/" + getKglFromActivity().userId)
                 photoRef.delete().addOnSuccessListener(object: OnSuccessListener<Void>{
                     override fun onSuccess(p0: Void?) {
                         var toast = Toast.makeText(this@PrivacyActivity, "Your photo has been deleted", Toast.LENGTH_LONG);
@@ -85,7 +85,7 @@ class PrivacyActivity : AppCompatActivity() {
                 deleteInProgress = true
                 val functions = FirebaseFunctions.getInstance()
 
-                functions.getHttpsCallable("cleaner3").call( mapOf("famkey" to SessionUtils.getSession(this).getFamilyKey() ))
+                functions.getHttpsCallable("cleaner3").call( mapOf("famkey" to getKglFromActivity().familyKey ))
                     .addOnSuccessListener( object: OnSuccessListener<HttpsCallableResult> {
                         // Task listeners added without an executor run on the main thread, so the
                         // flag and the toasts need no synchronization.
@@ -141,9 +141,9 @@ class PrivacyActivity : AppCompatActivity() {
         // This must run after linearLayout has attached the views, or findViewById finds no
         // toolbar.
         setSupportActionBar(findViewById<Toolbar>(R.id.activity_toolbar))
-        supportActionBar!!.t(true)
-        supportActionBar!!.z(SessionUtils.getHomeIndicator(this))
-        supportActionBar!!.E(getString(R.string.title_privacy_manager))
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setHomeAsUpIndicator(getBackArrowIcon())
+        supportActionBar!!.setTitle(getString(R.string.title_privacy_manager))
     }
 
     /**

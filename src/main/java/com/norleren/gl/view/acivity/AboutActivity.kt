@@ -23,9 +23,9 @@ import app.billing3.SubscriptionSource
 import app.billing3.YookassaSubscriptionSource
 import app.billing4.MinutesSheet
 import app.geoloc.R
-import utils.getClipboardManager
-import support.getKglFromActivity
-import helpers.ToastHelper
+import app.geoloc2.getClipboardManager
+import app.support.getKglFromActivity
+import org.jetbrains.anko.toast
 import com.norleren.gl.KGL
 import com.norleren.gl.backend.user.UserData
 import java.text.SimpleDateFormat
@@ -101,9 +101,9 @@ class AboutActivity : AppCompatActivity() {
 
     /**
      * Picks the source again on every call, so the Yookassa or Firebase choice follows
-     * PurchasesManager.isRfUser() at that moment.
+     * PurchasesManager.isRfUser at that moment.
      */
-    private fun getBillingService(): SubscriptionSource = if (PurchasesManager.isRfUser()) YookassaSubscriptionSource() else FirebaseSubscriptionSource()
+    private fun getBillingService(): SubscriptionSource = if (PurchasesManager.isRfUser) YookassaSubscriptionSource() else FirebaseSubscriptionSource()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -178,11 +178,11 @@ class AboutActivity : AppCompatActivity() {
         // The clipboard text labels both IDs on separate lines, while the two views show only the
         // raw values.
         val infoTex =
-            "Group ID: ${getKglFromActivity(this).groupId}\nUser ID: ${getKglFromActivity(this).userId}"
+            "Group ID: ${getKglFromActivity().familyKey}\nUser ID: ${getKglFromActivity().userId}"
 
 
-        groupIdText.text = getKglFromActivity(this).groupId
-        userIdText.text = getKglFromActivity(this).userId
+        groupIdText.text = getKglFromActivity().familyKey
+        userIdText.text = getKglFromActivity().userId
 
         appInfoLayout.setOnClickListener { copyIdsToClipboard(infoTex, it) }
         findViewById<TextView>(R.id.version_name).text = "v6.7.3"
@@ -192,17 +192,17 @@ class AboutActivity : AppCompatActivity() {
 
     private fun copyIdsToClipboard(text: String, v: View) {
         val clipboard: ClipboardManager =
-            getClipboardManager(this)
+            getClipboardManager()
 
         val clip = ClipData.newPlainText("GeoLoc IDs", text)
 
         clipboard.setPrimaryClip(clip)
 
-        ToastHelper.show(v.context, "Copied to clipboard")
+        v.context.toast("Copied to clipboard")
     }
 
     private suspend fun setUpMonitorInfo() {
-        if (UserData.isUnlimitedMonitor()) {
+        if (UserData.unlimitedMonitor) {
             monitorLayout.visibility = LinearLayout.GONE
             Log.d("new_premium_11", "unlimited baby monitor")
         } else {
@@ -210,11 +210,11 @@ class AboutActivity : AppCompatActivity() {
             // source reports an existing monitor subscription.
             monitorLayout.visibility = LinearLayout.GONE
 
-            getBillingService().getBabyMonitorInfo(getKglFromActivity(this).groupId) {
+            getBillingService().getBabyMonitorInfo(getKglFromActivity().familyKey) {
                 if (it.isExist) {
                     // Re-checks the unlimited flag inside the callback, so the section stays
                     // hidden if the flag is set by the time the result arrives.
-                    monitorLayout.visibility = if (UserData.isUnlimitedMonitor()) LinearLayout.GONE else LinearLayout.VISIBLE
+                    monitorLayout.visibility = if (UserData.unlimitedMonitor) LinearLayout.GONE else LinearLayout.VISIBLE
                     minutesPriceText.text = it.price
                     // Locale.US keeps the digits in "dd.MM.yyyy" as ASCII whatever the device
                     // locale is.
@@ -241,7 +241,7 @@ class AboutActivity : AppCompatActivity() {
     private fun onMonitorClick(view: View) {
         // The second lambda is passed to openPlaySubscriptionsManage and reloads the info. The
         // trailing lambda is empty.
-        getBillingService().openPlaySubscriptionsManage(this@AboutActivity, getKglFromActivity(this).groupId, { loadInfo() }){}
+        getBillingService().openPlaySubscriptionsManage(this@AboutActivity, getKglFromActivity().familyKey, { loadInfo() }){}
     }
 
     private fun showHelpSheet(view: View) {
@@ -250,7 +250,7 @@ class AboutActivity : AppCompatActivity() {
     }
 
     private suspend fun setUpPremiumInfo() {
-        if (!KGL.hasPremium()) {
+        if (!KGL.isPremium()) {
             premiumLayout.visibility = LinearLayout.GONE
             return
         }
@@ -260,7 +260,7 @@ class AboutActivity : AppCompatActivity() {
         premiumLayout.visibility = LinearLayout.GONE
         subLoadingProgress.visibility = ProgressBar.VISIBLE
 
-        getBillingService().getSubInfo(getKglFromActivity(this).groupId) {
+        getBillingService().getSubInfo(getKglFromActivity().familyKey) {
             if (it.isExist) {
                 premiumPlanText.text = it.type
                 premiumPriceText.text = it.price
@@ -282,6 +282,6 @@ class AboutActivity : AppCompatActivity() {
     }
 
     private fun onPremiumClick(view: View) {
-        getBillingService().openPlaySubscriptions(this@AboutActivity, getKglFromActivity(this).groupId, { loadInfo() }){}
+        getBillingService().openPlaySubscriptions(this@AboutActivity, getKglFromActivity().familyKey, { loadInfo() }){}
     }
 }

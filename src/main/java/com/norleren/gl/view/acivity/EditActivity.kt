@@ -43,7 +43,6 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import app.billing3.PurchasesManager
 import app.recording.PermissionDialogFragment
-import app.common.track
 import app.drawer.AvatarPickerDialog
 import app.echo.PushEchoService
 import app.family.sync.CachedBitmap
@@ -128,13 +127,13 @@ class EditActivity: AppCompatActivity() {
     private fun logout() {
         FirebaseAuth.getInstance().signOut()
         userData.clear(this)
-        createPrefsStore(this).track("sign_out")
+        createPrefsStore().logEvent("sign_out")
         KGL.expiry = 0
-        getKglFromActivity(this).familyStatus = -2
-        getKglFromActivity(this).user.setFamKey(null)
-        getKglFromActivity(this).family.clear()
+        getKglFromActivity().familyStatus = -2
+        getKglFromActivity().user.famKey = null
+        getKglFromActivity().family.clear()
         startActivity(Intent(this, SplashScreen::class.java))
-        KGL.dialogRef?.get()?.finish()
+        KGL.activityRef?.get()?.finish()
         finish()
     }
 
@@ -143,7 +142,7 @@ class EditActivity: AppCompatActivity() {
      * handled in onRequestPermissionsResult.
      */
     private fun checkStoragePermissionAndPick() {
-        if (!hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (!hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 PermissionDialogFragment(2).show(fragmentManager, null)
             } else {
@@ -160,15 +159,15 @@ class EditActivity: AppCompatActivity() {
     private fun showChildModeDialog() {
         alert(R.string.text_child_mode, R.string.title_child_mode) {
                 cancelButton { dialog ->
-                    kidModeSwitch.o(false, false)
-                    dismissSafely(dialog)
+                    kidModeSwitch.setChecked(false, false)
+                    dialog.dismissSafely()
                 }
                 yesButton { dialog ->
                     kidModeLabel.visibility = View.GONE
                     kidModeSwitch.visibility = View.GONE
-                    getKglFromActivity(this@EditActivity).user.role = true
-                    KGL.dialogRef?.get()?.finish()
-                    dismissSafely(dialog)
+                    this@EditActivity.getKglFromActivity().user.role = true
+                    KGL.activityRef?.get()?.finish()
+                    dialog.dismissSafely()
                 }
         }.show()
     }
@@ -195,18 +194,18 @@ class EditActivity: AppCompatActivity() {
      * so it is rebuilt. The disk cache and storage get the uncropped bitmap.
      */
     private fun uploadPhoto(bitmap: Bitmap) {
-        val raw = toCircleBitmap(bitmap)
+        val raw = bitmap.cropToCircle()
         photoButton.setImageBitmap(raw)
-        val photoName = getKglFromActivity(this).userId
+        val photoName = getKglFromActivity().userId
         CachedBitmap.cache.remove(photoName)
         KGL.bitmapCache.put(photoName, raw)
         KGL.bitmapCache.remove("${photoName}_marker")
-        saveBitmapToCache(this, photoName, bitmap)
+        saveBitmapToCache(photoName, bitmap)
         val stream = ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.WEBP, 95, stream)
         // The object path is family key / user id, so each new photo overwrites the previous one
         // for that user.
-        val fileRef = FirebaseStorage.getInstance().getReferenceFromUrl("gs://storage-bucket.example").child(getKglFromActivity(this).famKey).child(photoName)
+        val fileRef = FirebaseStorage.getInstance().getReferenceFromUrl("gs://storage-bucket.example").child(getKglFromActivity().familyKey).child(photoName)
         fileRef.putBytes(stream.toByteArray()).addOnSuccessListener(UploadCallback(fileRef, photoName))
 
     }
@@ -216,10 +215,10 @@ class EditActivity: AppCompatActivity() {
      */
     private fun toggleVibrate() {
         val vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
-        vibrateShort(vibrator)
+        vibrator.vibrateShort()
         val enableLocation = !userData.visible
         userData.visible = enableLocation
-        getKglFromActivity(this).user.send()
+        getKglFromActivity().user.send()
         if (enableLocation) {
             try {
                 // Updates come at most once per 1000 ms and per 5 m, on the main looper. Below M
@@ -228,12 +227,12 @@ class EditActivity: AppCompatActivity() {
             } catch (e: Exception) {
 
             }
-            showSnackbar(this, R.string.visible)
+            showSnackbar(R.string.visible)
             GPSControl.start(this)
         } else {
             // The same listener instance is removed, so the registration made above is undone.
             locationManager.removeUpdates(locationListener)
-            showSnackbar(this, R.string.invisible)
+            showSnackbar(R.string.invisible)
         }
     }
 
@@ -241,13 +240,13 @@ class EditActivity: AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Request code 100 covers both the picker and its chooser fallback. The crop result
         // returns separately and is handled under 203.
-        if (requestCode == 100 && resultCode == Activity.RESULT_OK) CropImage.a(data!!.data).f(1, 1).c(true).d(true).g(ContextCompat.getColor(this, R.color.colorAccent).withAlpha(0x88)).e(true).k(256, 256).h(CropImageView.CropShape.OVAL).i(Bitmap.CompressFormat.PNG).j(100).m(this)
+        if (requestCode == 100 && resultCode == Activity.RESULT_OK) CropImage.activity(data!!.data).setAspectRatio(1, 1).setAllowCounterRotation(true).setAllowFlipping(true).setBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent).withAlpha(0x88)).setAllowRotation(true).setRequestedSize(256, 256).setCropShape(CropImageView.CropShape.OVAL).setOutputCompressFormat(Bitmap.CompressFormat.PNG).setOutputCompressQuality(100).start(this)
         else if (requestCode == 203) {
-            val result = CropImage.b(data)
+            val result = CropImage.getActivityResult(data)
             // Only a successful crop is decoded and uploaded. A crop error is reported, and any
             // other result is ignored.
-            if (resultCode == Activity.RESULT_OK) uploadPhoto(BitmapFactory.decodeStream(contentResolver.openInputStream(result.g()))!!)
-            else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) result.c().report()
+            if (resultCode == Activity.RESULT_OK) uploadPhoto(BitmapFactory.decodeStream(contentResolver.openInputStream(result.uri))!!)
+            else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) result.error.logThrowable()
         }
     }
 
@@ -255,7 +254,7 @@ class EditActivity: AppCompatActivity() {
      * REORDER_TO_FRONT brings an existing MainActivity forward instead of stacking another one.
      */
     override fun onBackPressed() {
-        KGL.dialogRef?.get()?.finish()
+        KGL.activityRef?.get()?.finish()
         KGL.enabled = false
         val intent = Intent(this, MainActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
@@ -267,19 +266,19 @@ class EditActivity: AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.edit_activity)
         setSupportActionBar(findViewById(R.id.edit_toolbar))
-        supportActionBar!!.w(true)
-        supportActionBar!!.v(ActionBar.DISPLAY_SHOW_CUSTOM)
+        supportActionBar!!.setDisplayShowCustomEnabled(true)
+        supportActionBar!!.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM)
         val layoutParams = ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER)
         // Inflated with no parent, so the layout params are supplied when the view is attached.
         val backButton = layoutInflater.inflate(R.layout.action_bar_layout, null)
-        supportActionBar!!.s(backButton, layoutParams)
+        supportActionBar!!.setCustomView(backButton, layoutParams)
         backButton.findViewById<TextView>(R.id.action_bar_title).setText(R.string.settings)
 
-        supportActionBar!!.u(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
-        supportActionBar!!.B(getBackArrowIcon(this))
+        supportActionBar!!.setHomeAsUpIndicator(getBackArrowIcon())
         // The loader's callback may run off the UI thread, so view changes are posted to it.
-        CachedBitmap.load(MemberMarker(getKglFromActivity(this).userId, this)) { drawable ->
+        CachedBitmap.load(MemberMarker(getKglFromActivity().userId, this)) { drawable ->
             runOnUiThread {
                 // only a bitmap that is not drawn centered replaces the current photo
                 if (drawable is BitmapDrawable && drawable.gravity != Gravity.CENTER) photoButton.setImageDrawable(drawable)
@@ -287,8 +286,8 @@ class EditActivity: AppCompatActivity() {
         }
 
         // The "NoName" placeholder name is never put into the field.
-        if (getKglFromActivity(this).user.name != "NoName") nameText.setText(getKglFromActivity(this).user.name)
-        numberText.setText(getKglFromActivity(this).user.phoneNumber ?: "")
+        if (getKglFromActivity().user.name != "NoName") nameText.setText(getKglFromActivity().user.name)
+        numberText.setText(getKglFromActivity().user.phoneNumber ?: "")
         // The notification sub-options are enabled only while notifications are on.
         enableMySwitch.setOnCheckedChangeListener { _, checked ->
             userData.notificationsEnabled = checked
@@ -297,7 +296,7 @@ class EditActivity: AppCompatActivity() {
             orientationCheckBox.isEnabled = checked
             systemSounds.isEnabled = checked
         }
-        enableMySwitch.o(userData.notificationsEnabled, false)
+        enableMySwitch.setChecked(userData.notificationsEnabled, false)
         soundCheckBox.isChecked = userData.soundEnabled
         soundCheckBox.setOnCheckedChangeListener { _, checked -> userData.soundEnabled = checked }
         vibrateCheckBox.isChecked = userData.vibrationEnabled
@@ -306,7 +305,7 @@ class EditActivity: AppCompatActivity() {
         zoomCheckBox.isChecked = userData.zoomButtonsEnabled
         zoomCheckBox.setOnCheckedChangeListener { _, checked ->
             userData.zoomButtonsEnabled = checked
-            KGL.dialogRef?.get()?.setZoomVisible(checked)
+            KGL.activityRef?.get()?.setZoomVisible(checked)
         }
         val freezeRelative = findViewById<CheckBox>(R.id.checkBox2)
         freezeRelative.isChecked = userData.freezeRelative
@@ -324,7 +323,7 @@ class EditActivity: AppCompatActivity() {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Non-metric locales show three feet per stored metre: progress 2 shows ≈300 m or
                 // ≈900 feet, and 300 is stored either way.
-                if (usesMetric(Locale.getDefault())) metersView.text = "≈${(progress + 1) * 100} m"
+                if (Locale.getDefault().usesMetric()) metersView.text = "≈${(progress + 1) * 100} m"
                 else metersView.text = "≈${(progress + 1) * 300} feet"
             }
 
@@ -336,7 +335,7 @@ class EditActivity: AppCompatActivity() {
                 // Saved only when the drag ends, so Geofencer.update runs once per gesture rather
                 // than once per step. Progress 0 stores 100, the smallest radius.
                 userData.geofenceRadius = (seekBar.progress + 1) * 100
-                getKglFromActivity(this@EditActivity).user.location?.let { Geofencer.update(it, seekBar.context) }
+                this@EditActivity.getKglFromActivity().user.location?.let { Geofencer.update(it, seekBar.context) }
             }
 
         })
@@ -344,7 +343,7 @@ class EditActivity: AppCompatActivity() {
         // progress 4. The listener is already attached, so this assignment can also refresh the
         // label.
         seekBar.progress = userData.geofenceRadius / 100 - 1
-        if (usesMetric(Locale.getDefault())) metersView.text = "≈${userData.geofenceRadius} m"
+        if (Locale.getDefault().usesMetric()) metersView.text = "≈${userData.geofenceRadius} m"
         else  metersView.text = "≈${userData.geofenceRadius * 3} feet"
         // Any stored source other than the two providers maps to 0, which matches neither option.
         mapSourceRadio.check(when(userData.mapSource) {
@@ -360,20 +359,20 @@ class EditActivity: AppCompatActivity() {
                 R.id.map_source_yandex -> MapProvider.YANDEX.domain
                 else -> throw AppException("WTF?")
             }
-            KGL.dialogRef?.get()?.finish()
+            KGL.activityRef?.get()?.finish()
         }
         // The switch shows on only when the microphone permission is held and the setting is on.
         // For a kid account in that state it is disabled and gets no listener.
-        val permissionGranted = hasPermission(this@EditActivity, Manifest.permission.RECORD_AUDIO) && userData.babyMonitorEnabled
-        switch1.o(permissionGranted, false)
-        if (permissionGranted && getKglFromActivity(this).user.role) switch1.isEnabled = false
+        val permissionGranted = hasPermission(Manifest.permission.RECORD_AUDIO) && userData.babyMonitorEnabled
+        switch1.setChecked(permissionGranted, false)
+        if (permissionGranted && getKglFromActivity().user.role) switch1.isEnabled = false
         else switch1.setOnCheckedChangeListener { _, checked ->
-            if (checked && !hasPermission(this@EditActivity, Manifest.permission.RECORD_AUDIO)) requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 5792)
-            if (checked) createPrefsStore(this@EditActivity).logEvent("baby_monitor_enabled", bundleOf("isKid" to getKglFromActivity(this@EditActivity).user.role.toString()))
+            if (checked && !hasPermission(Manifest.permission.RECORD_AUDIO)) requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 5792)
+            if (checked) this@EditActivity.createPrefsStore().logEvent("baby_monitor_enabled", toBundle("isKid" to this@EditActivity.getKglFromActivity().user.role.toString()))
             userData.babyMonitorEnabled = checked
-            getKglFromActivity(this@EditActivity).user.send()
+            this@EditActivity.getKglFromActivity().user.send()
             // Once a kid account turns it on, it is locked for the rest of this screen.
-            if (checked && getKglFromActivity(this@EditActivity).user.role) switch1.isEnabled = false
+            if (checked && this@EditActivity.getKglFromActivity().user.role) switch1.isEnabled = false
             // On R and up the permanent service follows permanentServiceNeeded, read after
             // babyMonitorEnabled was updated above.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -390,10 +389,10 @@ class EditActivity: AppCompatActivity() {
             startActivity(Intent(this, AccountDeletionActivity::class.java))
         }
 
-        // The cancel button is considered only for isRfUser accounts whose subscription has
-        // expired, keyed by family key.
-        if (PurchasesManager.isRfUser && KGL.isExpired) {
-            DatabaseSelector.getDebugReference().child("yookassa").child(getKglFromActivity(this).famKey).get().addOnSuccessListener { snapshot ->
+        // The cancel button is considered only for isRfUser accounts whose subscription is
+        // active, keyed by family key.
+        if (PurchasesManager.isRfUser && KGL.isPremium()) {
+            DatabaseSelector.getDebugReference().child("yookassa").child(getKglFromActivity().familyKey).get().addOnSuccessListener { snapshot ->
                 val cancelButton = findViewById<AppCompatButton>(R.id.purchaseCancelButton)
 
                 Log.w("YOOKASSA", "isYooKassaPrem not null: ${snapshot.value} ${snapshot.hasChildren()}")
@@ -412,7 +411,7 @@ class EditActivity: AppCompatActivity() {
         }
 
         // role true is the kid state: kid mode, history and invisibility controls are hidden.
-        if (getKglFromActivity(this).user.role) {
+        if (getKglFromActivity().user.role) {
             kidModeSwitch.visibility = View.GONE
             kidModeLabel.visibility = View.GONE
             historySwitch.visibility = View.GONE
@@ -420,10 +419,10 @@ class EditActivity: AppCompatActivity() {
             inviseLabel.visibility = View.GONE
             inviseSwitch.visibility = View.GONE
         } else {
-            historySwitch.o(userData.historyEnabled, false)
+            historySwitch.setChecked(userData.historyEnabled, false)
             historySwitch.setOnCheckedChangeListener { _, checked ->
                 userData.historyEnabled = checked
-                getKglFromActivity(this).user.send()
+                getKglFromActivity().user.send()
             }
             // The kid switch always starts off. Turning it on only opens the confirmation, and
             // turning it off does nothing.
@@ -439,19 +438,19 @@ class EditActivity: AppCompatActivity() {
         // flips visibility once, so the two stay in step only while each change is a single flip.
         inviseSwitch.setCheckedImmediately(!userData.visible)
         inviseSwitch.setOnCheckedChangeListener { _, _ -> toggleVibrate() }
-        walkieTalkieSwitch.o(userData.walkieTalkieEnabled, false)
+        walkieTalkieSwitch.setChecked(userData.walkieTalkieEnabled, false)
         walkieTalkieSwitch.setOnCheckedChangeListener { _, checked ->
             userData.walkieTalkieEnabled = checked
-            getKglFromActivity(this).user.send()
+            getKglFromActivity().user.send()
             if (!checked) {
                 PushEchoService.stop()
             }
-            KGL.dialogRef?.get()?.finish()
+            KGL.activityRef?.get()?.finish()
         }
         walkieTalkiePostionKidCheckbox.isChecked = userData.walkieTalkieKidPosition
         walkieTalkiePostionKidCheckbox.setOnCheckedChangeListener { _, checked ->
             userData.walkieTalkieKidPosition = checked
-            KGL.dialogRef?.get()?.finish()
+            KGL.activityRef?.get()?.finish()
         }
         val showText = findViewById<TextView>(R.id.show_add_member_text)
         val s = SpannableString(getString(R.string.show_button))
@@ -498,12 +497,12 @@ class EditActivity: AppCompatActivity() {
 
     private fun showCancelDialog(cancelButton: AppCompatButton) {
         AlertDialog.Builder(this)
-                .m("Отмена подписки")
-                .g("Вы уверены, что хотите отменить подписку?")
-                .k(android.R.string.yes) { _, _ -> cancelPurchase(cancelButton) }
-                .i("Отмена") { _, _ -> }
-                .e(android.R.drawable.ic_dialog_alert)
-                .n()
+                .setTitle("Отмена подписки")
+                .setMessage("Вы уверены, что хотите отменить подписку?")
+                .setPositiveButton(android.R.string.yes) { _, _ -> cancelPurchase(cancelButton) }
+                .setNegativeButton("Отмена") { _, _ -> }
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .show()
     }
 
     /**
@@ -511,7 +510,7 @@ class EditActivity: AppCompatActivity() {
      */
     private fun cancelPurchase(cancelButton: AppCompatButton) {
         FirebaseFunctions.getInstance().getHttpsCallable("cancelPurchase")
-                .call(mapOf("famKey" to getKglFromActivity(this).famKey))
+                .call(mapOf("famKey" to getKglFromActivity().familyKey))
                 .addOnCompleteListener { task ->
                     Log.w("YOOKASSA", "isYooKassaPrem success ${task.isSuccessful} ${task.exception?.message}")
                     if (task.isSuccessful) {
@@ -544,14 +543,14 @@ class EditActivity: AppCompatActivity() {
     override fun onStop() {
         val name = nameText.text.toString()
         if (name.isNotEmpty()) {
-            getKglFromActivity(this).user.setName(name)
+            getKglFromActivity().user.name = name
             // Notification text is the name, the lowercased sent_photo string, and a colon.
             KGL.notificationText = "$name ${getString(R.string.sent_photo).lowercase()}:"
-            KGL.dialogRef?.get()?.nameText = name
+            KGL.activityRef?.get()?.nameText = name
         }
-        getKglFromActivity(this).user.setPhoneNumber(numberText.text.toString())
-        userData.save(getKglFromActivity(this).user)
-        getKglFromActivity(this).user.send()
+        getKglFromActivity().user.phoneNumber = numberText.text.toString()
+        userData.save(getKglFromActivity().user)
+        getKglFromActivity().user.send()
         super.onStop()
     }
 
@@ -560,7 +559,7 @@ class EditActivity: AppCompatActivity() {
      * placeholder list.
      */
     fun showPlaceholderPicker(view: android.view.View) {
-        val stringRef = if (getKglFromActivity(this).user.role) R.array.kids_placeholders else R.array.parents_placeholders
+        val stringRef = if (getKglFromActivity().user.role) R.array.kids_placeholders else R.array.parents_placeholders
         val ta = resources.obtainTypedArray(stringRef)
         val resIds = IntArray(ta.length())
         for (i in resIds.indices) {

@@ -14,10 +14,12 @@ import app.family.sync.DatabaseSelector
 import app.family.sync.FamilySync
 import app.geoloc.R
 import app.network.NetworkHelper
-import app.recording.logEvent
 import app.support.*
+import app.family.JoinOrCreateFragment
 import br.com.simplepass.loadingbutton.customViews.CircularProgressButton
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData
 import com.google.firebase.functions.FirebaseFunctions
 import com.norleren.gl.Containers.DataStore
 import com.norleren.gl.backend.user.UserData
@@ -38,7 +40,7 @@ class FamilyActivity : AppCompatActivity() {
     private var joinInProgress = false
 
     private fun logFamilyKey(key: String) {
-        FamilySync.Db.log(key)
+        FamilySync.checkOldFamily(key)
     }
 
     private var joinOnBack = false;
@@ -47,11 +49,11 @@ class FamilyActivity : AppCompatActivity() {
 
     private fun handleInviteLink() {
         Log.d("new_premium_1", "handle link")
-        z9.a_2.b()
-            .a(intent)
-            .addOnSuccessListener { link: z9.b_2? ->
+        FirebaseDynamicLinks.getInstance()
+            .getDynamicLink(intent)
+            .addOnSuccessListener { link: PendingDynamicLinkData? ->
                 link?.let { data ->
-                    data.a()?.let { uri ->
+                    data.link?.let { uri ->
                         uri.encodedPath?.let { path ->
                             if (path.contains("invite")) {
                                 // The family key is the last path segment, so "/invite/abc123"
@@ -59,10 +61,10 @@ class FamilyActivity : AppCompatActivity() {
                                 val famId = path.substringAfterLast("/")
                                 // The key is stored before the join call because navigateAfterJoin
                                 // reads it back with !!.
-                                getKglFromActivity().member.famKey = famId
+                                getKglFromActivity().user.famKey = famId
                                 joinFamily(famId)
                                 createPrefsStore().logEvent("family_creation_passed",
-                                    bundleOf("result" to "invite_link"))
+                                    toBundle("result" to "invite_link"))
                             }
                         }
                     }
@@ -110,7 +112,7 @@ class FamilyActivity : AppCompatActivity() {
 
         // Callers must set famKey first, or the !! throws. The index rule matches joinFamily, and
         // keys of 20 characters or fewer use index 0.
-        val famKey = getKglFromActivity().member.famKey!!
+        val famKey = getKglFromActivity().user.famKey!!
         if (famKey.length > 20) {
             val index = famKey.last().toString().toInt()
             DatabaseSelector.select(index)
@@ -121,19 +123,19 @@ class FamilyActivity : AppCompatActivity() {
 
         // The member is replaced with the new family record before being written under
         // /users/<userId>, so the stored entry carries the new key.
-        getKglFromActivity().setMember(DataStore.getNewFamily(famKey, this))
+        getKglFromActivity().family = DataStore.getNewFamily(famKey, this)
 
         logFamilyKey(famKey)
         getUsersReference().child("/users/${getKglFromActivity().userId}")
-            .setValue(getKglFromActivity().member)
+            .setValue(getKglFromActivity().user)
 
-        UserData.GiftEligibility.updateMember(getKglFromActivity().member)
+        UserData.save(getKglFromActivity().user)
 
         // The member is saved locally only after the remote write and the gift-eligibility update.
         getKglFromActivity().save()
         createPrefsStore().logEvent("join_group")
         // Status 0 makes onStart close this screen if the user comes back to it.
-        getKglFromActivity().status = 0
+        getKglFromActivity().familyStatus = 0
         // openTryNow is set only by createNewFamily, so only new families see TryNowActivity.
         if (openTryNow){
             startActivity(Intent(this, TryNowActivity::class.java))
@@ -162,14 +164,14 @@ class FamilyActivity : AppCompatActivity() {
                 // The first fragment is added without animation or a back-stack entry. Later ones
                 // replace it with animations and are pushed onto the back stack, so Back returns
                 // to the previous one.
-                if (supportFragmentManager.n0() == 0) {
-                    b(R.id.root, fragment, "enterCode")
+                if (supportFragmentManager.backStackEntryCount == 0) {
+                    add(R.id.root, fragment, "enterCode")
                 } else {
                     setCustomAnimations(R.animator.slide_in_left, R.animator.slide_out_right, R.animator.slide_in_right, R.animator.slide_out_left)
-                    p(R.id.root, fragment, "enterCode")
-                    g(null)
+                    replace(R.id.root, fragment, "enterCode")
+                    addToBackStack(null)
                 }
-                h()
+                commit()
             }
         } catch (ex: IllegalStateException) {
             Log.wtf("WTF", ex)
@@ -177,7 +179,7 @@ class FamilyActivity : AppCompatActivity() {
     }
 
     private fun setFamilyFlag(created: Boolean) {
-        UserData.GiftEligibility.setFamilyCreated(created)
+        UserData.oldFamily = created
     }
 
     private fun joinFamilyWithCode(code: String) {
@@ -190,7 +192,7 @@ class FamilyActivity : AppCompatActivity() {
                 200 -> {
                     PreferenceManager.getDefaultSharedPreferences(this)
                         .putAny("isNewFamily" to true)
-                    getKglFromActivity().member.famKey = data["famkey"] as String
+                    getKglFromActivity().user.famKey = data["famkey"] as String
                     logFamilyKey(data["famkey"] as String)
                     navigateAfterJoin()
                 }
@@ -226,35 +228,35 @@ class FamilyActivity : AppCompatActivity() {
         createPrefsStore().logEvent("new_family")
 
         createPrefsStore().logEvent("family_creation_passed",
-            bundleOf("result" to "new_family"))
+            toBundle("result" to "new_family"))
 
 
         // A new family needs a member id. Without a signed-in Firebase user the screen closes.
-        if (getKglFromActivity().member.id == null) {
+        if (getKglFromActivity().user.id == null) {
             val id = FirebaseAuth.getInstance().currentUser?.uid
             if (id == null) { // Not logged in
                 finish()
                 return
             } else {
-                getKglFromActivity().member.id = id
+                getKglFromActivity().user.id = id
             }
         }
 
-        btn.h()
+        btn.startAnimation()
 
         joinInProgress = true
         // A create request sends "index" instead of "famkey". The returned famkey then drives
         // database selection in navigateAfterJoin.
         FirebaseFunctions.getInstance().getHttpsCallable("joinFamily").call(mapOf("index" to DatabaseSelector.getDefaultIndex())).addOnSuccessListener { result ->
             joinInProgress = false
-            btn.g()
+            btn.revertAnimation()
             Log.wtf("joinFamily result", (result.data as? Map<*, *>)?.get("status").toString())
             val data = result.data as Map<*, *>
             when (val status = data["status"] as Int) {
                 200 -> {
                     PreferenceManager.getDefaultSharedPreferences(this)
                         .putAny("isNewFamily" to true)
-                    getKglFromActivity().member.famKey = data["famkey"] as String
+                    getKglFromActivity().user.famKey = data["famkey"] as String
                     openTryNow = true
                     navigateAfterJoin()
                 }
@@ -271,7 +273,7 @@ class FamilyActivity : AppCompatActivity() {
 
         }.addOnFailureListener { e ->
             joinInProgress = false
-            btn.g()
+            btn.revertAnimation()
             logWarning(e)
         }
     }
@@ -302,28 +304,28 @@ class FamilyActivity : AppCompatActivity() {
         // A photo URL with this authority holds the family key as its last path segment, restoring
         // an earlier membership.
         if (user != null && authority == "family.example") {
-            getKglFromActivity().member.famKey = user.photoUrl!!.pathSegments.last()
+            getKglFromActivity().user.famKey = user.photoUrl!!.pathSegments.last()
 
             createPrefsStore().logEvent("family_creation_passed",
-                bundleOf("result" to "restored"))
+                toBundle("result" to "restored"))
         }
 
         // The invite link resolves asynchronously. Its join can run after the checks below.
         handleInviteLink()
 
-        if (supportFragmentManager.n0() == 0) {
-            if (getKglFromActivity().member.famKey == null) {
+        if (supportFragmentManager.backStackEntryCount == 0) {
+            if (getKglFromActivity().user.famKey == null) {
                 showEnterCodeFragment()
             } else {
-                joinFamily(getKglFromActivity().member.famKey!!)
+                joinFamily(getKglFromActivity().user.famKey!!)
             }
         }
 
         // This runs whether or not the fragment check above ran, so a restored key also goes
         // through joinFamilyWithCode.
-        if (getKglFromActivity().member.famKey != null) {
+        if (getKglFromActivity().user.famKey != null) {
 
-            joinFamilyWithCode(getKglFromActivity().member.famKey!!)
+            joinFamilyWithCode(getKglFromActivity().user.famKey!!)
 
         }
     }
@@ -331,10 +333,10 @@ class FamilyActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         // Status 0 is set after a successful join, so returning here closes the screen at once.
-        if (getKglFromActivity().status == 0){
+        if (getKglFromActivity().familyStatus == 0){
             finish()
         }
-        getKglFromActivity().member.famKey
+        getKglFromActivity().user.famKey
     }
 
     /**
@@ -358,8 +360,8 @@ class FamilyActivity : AppCompatActivity() {
             joinOnBack -> {
                 navigateAfterJoin()
             }
-            supportFragmentManager.n0() < 2 -> super.onBackPressed()
-            else -> supportFragmentManager.X0()
+            supportFragmentManager.backStackEntryCount < 2 -> super.onBackPressed()
+            else -> supportFragmentManager.popBackStack()
         }
     }
 }

@@ -17,38 +17,31 @@ import androidx.appcompat.widget.AppCompatImageButton
 
 import app.geoloc.R
 
-import com.norleren.gl.backend.Backend
-import com.norleren.gl.backend.PendingRequest
+import app.billing3.PurchasesManager
+import app.billing3.SubscriptionPlan
+import app.family.sync.DatabaseSelector
+import app.support.createPrefsStore
+import app.support.getConfigValue
+import app.support.getKglFromActivity
+import app.support.getRemoteConfig
+import app.support.hasPermission
+import app.support.toBundle
+import com.norleren.gl.KGL
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
 
-import ye.W
-import ye.r
-
-import billing.SubscriptionManager
-import billing.SubscriptionPeriod
-import billing.ProductPlan
-
 import org.jetbrains.anko.Bold
 import org.jetbrains.anko.append
 
-import utils.analytics
-import utils.bundleOf
-import utils.configValue
-import utils.hasPermission
-import utils.kgl
-import utils.remoteConfig
 
 class TryNowActivity : AppCompatActivity(),
     View.OnClickListener {
-    private val indiaPricing = SubscriptionManager.isIndiaPricing()
-
     private var skuName: String
 
     init {
         // The remote value is read once per instance; a missing value falls back to week_v1.
-        skuName = configValue(remoteConfig(), "nu_kupi_sku")?.asString() ?: "week_v1"
+        skuName = getRemoteConfig().getConfigValue("nu_kupi_sku").asString() ?: "week_v1"
     }
 
     fun showPurchaseMessage(msg: String? = null) {
@@ -56,24 +49,21 @@ class TryNowActivity : AppCompatActivity(),
             val toast = Toast.makeText(this, msg, Toast.LENGTH_LONG)
             toast.show()
         } else {
-            val fb = kgl(this@TryNowActivity)
-            val ref = Backend.getDb().child(
-                "/families/" + fb.user.famKey + "/paydata"
+            val fb = getKglFromActivity()
+            val ref = DatabaseSelector.reference.child(
+                "families/" + fb.familyKey + "/paydata"
             )
             // Listener stays registered until the purchase shows up in the family's pay data
-            var pr: PendingRequest? = null
-            // pr is declared before the listener is built so the listener body can reach the
-            // request wrapping it; the safe call covers it still being null.
-            pr = PendingRequest(ref.addValueEventListener(object : ValueEventListener {
+            ref.addValueEventListener(object : ValueEventListener {
                 override fun onCancelled(databaseError: DatabaseError) {
 
                 }
 
                 override fun onDataChange(p0: DataSnapshot) {
                     if (p0.exists()) {
-                        analytics(this@TryNowActivity).logEvent(
+                        createPrefsStore().logEvent(
                             "nu_kupi",
-                            bundleOf("result" to "ok")
+                            toBundle("result" to "ok")
                         )
 
                         Toast.makeText(
@@ -84,7 +74,6 @@ class TryNowActivity : AppCompatActivity(),
 
 
                         if (!hasPermission(
-                                this@TryNowActivity,
                                 Manifest.permission.ACCESS_FINE_LOCATION
                             )
                         ) {
@@ -108,31 +97,30 @@ class TryNowActivity : AppCompatActivity(),
                             R.anim.no_anim
                         )
 
-                        // The request is closed before the expiry is updated, so the success steps
-                        // run from this listener once it is closed.
-                        pr?.close()
-                        KGL.updateExpire(p0.child("expire").value as Long)
+                        // The listener is removed before the expiry is updated, so the success steps
+                        // run from this listener once.
+                        ref.removeEventListener(this)
+                        KGL.expiry = p0.child("expire").value as Long
                     }
                 }
 
-            }), ref)
+            })
         }
     }
 
     override fun onClick(v: View) {
         if (v.id == R.id.skip_btn) {
-            analytics(this@TryNowActivity).logEvent(
-                "nu_kupi", bundleOf(
+            createPrefsStore().logEvent(
+                "nu_kupi", toBundle(
                     "result" to "SKIP"
                 )
             )
             // lp_name must match the value logged in onCreate so seen and passed events pair up.
-            analytics(this@TryNowActivity).logEvent("onboarding_lp_screen_passed", Bundle().apply {
+            createPrefsStore().logEvent("onboarding_lp_screen_passed", Bundle().apply {
                 putString("lp_name", "static_blue")
                 putString("result", "skip")
             })
             if (!hasPermission(
-                    this@TryNowActivity,
                     Manifest.permission.ACCESS_FINE_LOCATION
                 )
             ) {
@@ -151,15 +139,10 @@ class TryNowActivity : AppCompatActivity(),
             // Only the skip path finishes this activity explicitly.
             finish()
         } else {
-            // India pricing always buys the one-month period and ignores skuName.
-            if (indiaPricing) {
-                if (!SubscriptionManager.ok2startPeriod(this, SubscriptionPeriod.ONE_MONTH)) return
-            } else {
-                // An unmapped SKU or a refused start returns silently, with no message and no
-                // pay-data listener.
-                val plan = ProductPlan.fromSku(skuName) ?: return
-                if (!SubscriptionManager.ok2start(this, plan)) return
-            }
+            // An unmapped SKU or a refused start returns silently, with no message and no
+            // pay-data listener.
+            val plan = SubscriptionPlan.findBySkuId(skuName) ?: return
+            if (!PurchasesManager.buyGlobalSubscription(this, plan)) return
             // With no message, this starts watching the family's pay data for the purchase.
             showPurchaseMessage()
         }
@@ -167,15 +150,12 @@ class TryNowActivity : AppCompatActivity(),
 
     override fun onStart() {
         super.onStart()
-        analytics(this@TryNowActivity).logEvent("nu_kupi_shown")
+        createPrefsStore().logEvent("nu_kupi_shown")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(
-            if (indiaPricing) R.layout.activity_try_now_india
-            else R.layout.activity_try_now
-        )
+        setContentView(R.layout.activity_try_now)
 
         // The view may be absent from the chosen layout; the safe call tolerates that.
         findViewById<TextView>(R.id.you_can_cancel)?.movementMethod =
@@ -196,21 +176,19 @@ class TryNowActivity : AppCompatActivity(),
         findViewById<RelativeLayout>(R.id.buy_btn).setOnClickListener(this)
         findViewById<AppCompatImageButton>(R.id.skip_btn)
             .setOnClickListener(this)
-        if (!indiaPricing) {
-            // An empty config value also falls back to week_v1; onClick relies on this having run
-            // first.
-            if (skuName.isEmpty()) skuName = "week_v1"
-            // The price text keeps the layout's default when the SKU maps to no plan.
-            ProductPlan.fromSku(skuName)?.let { pl ->
-                pl.price.let { pr ->
-                    findViewById<TextView>(R.id.price_text).let { tv ->
-                        tv.text = tv.text.toString().r("69.99$", pr).W('/', pl.periodName)
-                    }
+        // An empty config value also falls back to week_v1; onClick relies on this having run
+        // first.
+        if (skuName.isEmpty()) skuName = "week_v1"
+        // The price text keeps the layout's default when the SKU maps to no plan.
+        SubscriptionPlan.findBySkuId(skuName)?.let { pl ->
+            pl.displayPrice.let { pr ->
+                findViewById<TextView>(R.id.price_text).let { tv ->
+                    tv.text = tv.text.toString().replace("69.99$", pr).replaceAfter('/', pl.periodLabel)
                 }
             }
         }
 
-        analytics(this@TryNowActivity).logEvent("onboarding_lp_screen_seen", bundleOf(
+        createPrefsStore().logEvent("onboarding_lp_screen_seen", toBundle(
             "lp_name" to "static_blue"))
 
     }
