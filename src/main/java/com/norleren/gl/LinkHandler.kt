@@ -117,6 +117,6 @@ class LinkHandler : SplashScreen() {
             context.handleLinkPath(deepLinkPath)
         }
 
-        private fun logError(exception: Exception) = logThrowable(exception)
+        private fun logError(exception: Exception) = exception.logThrowable()
     }
 }

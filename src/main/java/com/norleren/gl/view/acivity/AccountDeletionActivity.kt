@@ -22,8 +22,8 @@ import com.google.firebase.functions.FirebaseFunctions
 import com.google.firebase.storage.FirebaseStorage
 import com.norleren.gl.KGL
 import com.norleren.gl.backend.user.UserData
-import support.createPrefsStore
-import support.getKglFromActivity
+import app.support.createPrefsStore
+import app.support.getKglFromActivity
 import app.family.sync.DatabaseSelector
 
 class AccountDeletionActivity : AppCompatActivity() {
@@ -92,14 +92,14 @@ class AccountDeletionActivity : AppCompatActivity() {
     private fun finishDeletion() {
         FirebaseAuth.getInstance().signOut()
         UserData.clear(this)
-        createPrefsStore(this).logEvent("account_deleted")
+        createPrefsStore().logEvent("account_deleted")
         KGL.expiry = 0L
         this.getKglFromActivity().familyStatus = -2
         this.getKglFromActivity().user.famKey = null
         this.getKglFromActivity().family.clear()
         this.startActivity(Intent(this, SplashScreen::class.java))
         KGL.enabled = false
-        KGL.dialogRef?.get()?.finish()
+        KGL.activityRef?.get()?.finish()
         this.finish()
     }
 

@@ -9,7 +9,6 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatButton
 import app.geoloc.R
-import background.launchInBackground
 import app.billing3.PurchasesManager
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
@@ -27,11 +26,13 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.Query
 import com.google.firebase.database.ValueEventListener
-import kotlinx.coroutines.e1_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
-import support.createPrefsStore
-import support.getKglFromActivity
+import app.support.createPrefsStore
+import app.support.getKglFromActivity
 import app.family.sync.DatabaseSelector
 
 class AuthActivity : AppCompatActivity(), OnCompleteListener<AuthResult> {
@@ -47,7 +48,7 @@ class AuthActivity : AppCompatActivity(), OnCompleteListener<AuthResult> {
      * unchanged.
      */
     private fun restoreGooglePlay() {
-        launchInBackground(e1_2.c()) {
+        CoroutineScope(Dispatchers.IO).launch {
             val args = if (!UserData.restorePending) {
                 null
             } else {
@@ -55,7 +56,7 @@ class AuthActivity : AppCompatActivity(), OnCompleteListener<AuthResult> {
                 UserData.restorePending = false
                 PurchasesManager.restore()
             }
-            args ?: return@launchInBackground
+            args ?: return@launch
             KGL.expiry = args.second
             this@AuthActivity.getKglFromActivity().user.famKey = args.first
         }
@@ -178,7 +179,7 @@ class AuthActivity : AppCompatActivity(), OnCompleteListener<AuthResult> {
             // A missing record leaves the signed-in user's fields as set in onComplete.
             if (member != null) {
                 activity.getKglFromActivity().user.update(member)
-                createPrefsStore(activity).sendEvent("old_family_from_db", null)
+                activity.createPrefsStore().logEvent("old_family_from_db", null)
             }
             activity.startActivity(Intent(activity, FamilyActivity::class.java))
             activity.overridePendingTransition(R.anim.slide_in_right, R.anim.no_anim)

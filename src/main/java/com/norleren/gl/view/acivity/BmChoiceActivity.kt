@@ -24,16 +24,16 @@ class BmChoiceActivity : AppCompatActivity() {
          * at all, the invite dialog opens instead.
          */
         fun openCallOrDialog(activity: Activity){
-            val id = currentId?:activity.getKglFromActivity().currentGroup().members.values.firstOrNull()?.id
+            val id = currentId?:activity.getKglFromActivity().family.members.values.firstOrNull()?.id
             if(id == null){
                 InviteDialog(activity).show()
             }else{
-                val member = activity.getKglFromActivity().currentGroup().members[id]
+                val member = activity.getKglFromActivity().family.members[id]
                 if(member != null) {
                     // Only a member with radioOn gets a call; any other member gets the switch
                     // dialog. An id with no matching member does nothing.
                     if (member.radioOn) {
-                        activity.startActivity<NewCallActivity>(Pair("org.appspot.apprtc.ROOMID", activity.getKglFromActivity().callRoomId()), Pair("id", id), Pair("fcm", member.fcm))
+                        activity.startActivity<NewCallActivity>(Pair("org.appspot.apprtc.ROOMID", activity.getKglFromActivity().roomId), Pair("id", id), Pair("fcm", member.fcm))
                         // Only this screen closes itself after starting the call; any other
                         // calling activity stays open.
                         if (activity is BmChoiceActivity) {
@@ -54,8 +54,8 @@ class BmChoiceActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_bm_choice)
         // The flag is cleared as soon as the screen is created, whichever button is pressed later.
-        UserData.GiftEligibility.setShowBmChoice(false)
-        setFullscreenImmersive(this)
+        UserData.showBmChoice = false
+        setFullscreenImmersive()
         findViewById<View>(R.id.start_now_button).setOnClickListener {
            openCallOrDialog(this)
         }
@@ -68,6 +68,6 @@ class BmChoiceActivity : AppCompatActivity() {
         super.onStart()
         // Applied again on every start, not only in onCreate, so it holds when the screen comes
         // back into view.
-        setFullscreenImmersive(this)
+        setFullscreenImmersive()
     }
 }

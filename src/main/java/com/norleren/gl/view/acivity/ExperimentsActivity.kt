@@ -227,7 +227,7 @@ class ExperimentsActivity : AppCompatActivity() {
         setSupportActionBar(findViewById<Toolbar>(R.id.activity_toolbar))
         supportActionBar!!.apply {
             setDisplayHomeAsUpEnabled(true)
-            setHomeAsUpIndicator(getBackArrowIcon(this@ExperimentsActivity))
+            setHomeAsUpIndicator(this@ExperimentsActivity.getBackArrowIcon())
             title = "Русское поле экспериментов"
         }
     }

@@ -11,6 +11,9 @@ import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
+import app.family.HelpElementPart
+import app.family.HelpListAdapter
+import app.family.HelpSection
 import app.geoloc.R
 import app.support.*
 import org.jetbrains.anko.custom.ankoView
@@ -72,11 +75,11 @@ class FaqActivity : AppCompatActivity(){
                     if (selectedAnswer != v){
                         val listItem = parent.expandableListAdapter.getChild(groupPosition,childPosition) as HelpElementPart
                         // Items without expanded text are never selected.
-                        if (listItem.hasExpandedText()){
+                        if (listItem.hasExpandedText){
                             (v as TextView).apply {
-                                text = "${listItem.getText()}" +
+                                text = "${listItem.text}" +
                                         "\n\n" +
-                                        listItem.getExpandedText()
+                                        listItem.expandedText
                                 setTextColor(ContextCompat.getColor(context, R.color.colorAccent))
                                 selectedAnswer = v
                             }
@@ -96,18 +99,18 @@ class FaqActivity : AppCompatActivity(){
         // The action bar is non-null here because the toolbar was set as the support action bar
         // above.
         supportActionBar!!.apply {
-            w(true)
-            v(16)
+            setDisplayShowCustomEnabled(true)
+            setDisplayOptions(16)
             val customTitle = layoutInflater.inflate(R.layout.action_bar_layout, null)
             val p = ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 Gravity.CENTER)
             setCustomView(customTitle, p)
             customTitle!!.findViewById<TextView>(R.id.action_bar_title).setText("FAQ");
-            u(true)
-            B(getBackArrowIcon(this@FaqActivity))
+            setDisplayHomeAsUpEnabled(true)
+            setHomeAsUpIndicator(this@FaqActivity.getBackArrowIcon())
 
-            r(ColorDrawable(ContextCompat.getColor(this@FaqActivity, R.color.colorPrimary)))
+            setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(this@FaqActivity, R.color.colorPrimary)))
         }
 
     }

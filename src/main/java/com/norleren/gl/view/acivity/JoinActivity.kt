@@ -14,13 +14,13 @@ import app.family.CodeConfirmationFragment
 import app.family.QrScanFragment
 import app.family.WifiConnectionFragment
 import app.family.sync.DatabaseSelector
-import app.family.sync.Db
+import app.family.sync.FamilySync
 import app.geoloc.R
 import app.support.getKglFromActivity
 import app.support.hasPermission
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.functions.FirebaseFunctions
-import com.norleren.gl.Containers
+import com.norleren.gl.Containers.DataStore
 import com.norleren.gl.backend.user.UserData
 import feedback.showErrorResHelperUtils
 import feedback.showErrorTextHelperUtils
@@ -38,9 +38,9 @@ class JoinActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_join)
         currentFragment = CodeConfirmationFragment()
-        supportFragmentManager.m()
-            .o(R.id.fragment_container, currentFragment)
-            .h()
+        supportFragmentManager.beginTransaction()
+            .replace(R.id.fragment_container, currentFragment)
+            .commit()
         findViewById<BottomNavigationView>(R.id.bottomNavigationView).setOnNavigationItemSelectedListener {
             when (it.itemId) {
                 R.id.nav_home -> switchFragment(CodeConfirmationFragment())
@@ -53,7 +53,7 @@ class JoinActivity : AppCompatActivity() {
         (findViewById(R.id.join_toolbar) as Toolbar).apply {
             setSupportActionBar(this)
             if(supportActionBar != null)
-                supportActionBar!!.u(true)
+                supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
     }
 
@@ -69,14 +69,14 @@ class JoinActivity : AppCompatActivity() {
     }
 
     private fun switchFragment(fragment: Fragment) = if(fragment != currentFragment) {
-        supportFragmentManager.m()
-            .o(R.id.fragment_container, fragment)
-            .h()
+        supportFragmentManager.beginTransaction()
+            .replace(R.id.fragment_container, fragment)
+            .commit()
         currentFragment = fragment
         Unit
     } else Unit
 
-    private fun saveFamKey(famKey: String) = Db.storeFamKey(famKey)
+    private fun saveFamKey(famKey: String) = FamilySync.checkOldFamily(famKey)
 
     private fun getDatabaseRef() = DatabaseSelector.FamilyStoreInstance.getDatabase()
 
@@ -111,7 +111,7 @@ class JoinActivity : AppCompatActivity() {
                         val famKey = (it.data as HashMap<*,*>)["famkey"] as String
                         // The key is stored on the user first because completeJoin reads it back
                         // from there and asserts it is non-null.
-                        this@JoinActivity.getKglFromActivity().getUser().famKey = famKey
+                        this@JoinActivity.getKglFromActivity().user.famKey = famKey
                         completeJoin(this@JoinActivity)
                     }
                     404 -> {
@@ -139,7 +139,7 @@ class JoinActivity : AppCompatActivity() {
     }
 
     private fun completeJoin(activity: Activity) {
-        val famKey = activity.getKglFromActivity().getUser().famKey!!
+        val famKey = activity.getKglFromActivity().user.famKey!!
         // Long family keys carry the database index as their last digit
         if (famKey.length > 20) {
             // For example, a 21-character key ending in '2' selects database 2. This happens
@@ -148,13 +148,13 @@ class JoinActivity : AppCompatActivity() {
             DatabaseSelector.FamilyStoreInstance.selectDatabase(dbIndex)
         }
         else DatabaseSelector.FamilyStoreInstance.selectDatabase(0)
-        activity.getKglFromActivity().setFamily(Containers.DataStore.getNewFamily(famKey, this))
+        activity.getKglFromActivity().family = DataStore.getNewFamily(famKey, this)
         saveFamKey(famKey)
         // Writes the current user under /users/<userId>.
-        getDatabaseRef().child("/users/${activity.getKglFromActivity().getUserId()}").setValue(activity.getKglFromActivity().getUser())
-        UserData.save(activity.getKglFromActivity().getUser())
-        activity.getKglFromActivity().persist()
-        activity.getKglFromActivity().setOnboardingStep(0)
+        getDatabaseRef().child("/users/${activity.getKglFromActivity().userId}").setValue(activity.getKglFromActivity().user)
+        UserData.save(activity.getKglFromActivity().user)
+        activity.getKglFromActivity().save()
+        activity.getKglFromActivity().familyStatus = 0
 
         // Without fine location, the permission screen runs next. Otherwise the splash screen
         // starts with CLEAR_TASK and NEW_TASK, so the back stack is dropped.

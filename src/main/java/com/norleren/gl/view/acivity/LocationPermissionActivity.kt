@@ -10,7 +10,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import app.geoloc.R
-import app.support.bundleFromPair
+import app.support.toBundle
 import app.support.createPrefsStore
 import app.support.getKglFromActivity
 
@@ -85,10 +85,10 @@ class LocationPermissionActivity : AppCompatActivity(), View.OnClickListener {
                     prefs.edit().putBoolean("ift", false).apply()
             }
         }
-        createPrefsStore().logEvent("location_permission_screen_passed", bundleFromPair(
+        createPrefsStore().logEvent("location_permission_screen_passed", toBundle(
             "result" to if(grantResults.isEmpty()) "denied" else "authorizedAlways"
         ))
-        getKglFromActivity().setOnboardingStep(0)
+        getKglFromActivity().familyStatus = 0
         val intent = Intent(this, SplashScreen::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
         startActivity(intent)

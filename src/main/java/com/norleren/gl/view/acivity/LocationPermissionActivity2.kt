@@ -50,7 +50,7 @@ class LocationPermissionActivity2 : AppCompatActivity(), View.OnClickListener {
         grantResults: IntArray
     ) {
         // Any result, granted or denied, continues to the splash screen with the task cleared.
-        getKglFromActivity().setOnboardingStep(0)
+        getKglFromActivity().familyStatus = 0
         val intent = Intent(this, SplashScreen::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
         startActivity(intent)

@@ -18,10 +18,14 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
 import com.norleren.gl.KGL
-import com.norleren.gl.R
-import com.norleren.gl.Containers.RoomMember
-import database.FamilyKeyStore
-import dialogs.MessageDialog
+import app.billing4.InviteBottomSheet
+import app.drawer.PremiumDialog
+import app.family.sync.FamilySync
+import app.geoloc.R
+import app.support.getBackArrowIcon
+import app.support.getKglFromActivity
+import app.support.logTaskError
+import com.norleren.gl.Containers.Member
 import drawables.GradientBackground
 import org.jetbrains.anko.backgroundDrawable
 import org.jetbrains.anko.custom.ankoView
@@ -31,16 +35,13 @@ import org.jetbrains.anko.margin
 import org.jetbrains.anko.matchParent
 import org.jetbrains.anko.relativeLayout
 import org.jetbrains.anko.verticalLayout
-import sheets.AddMemberSheet
-import utils.AppHelper
-import utils.CrashReporter
 
 /**
- * Lists family members and keeps the list in step through the FamilyKeyStore callbacks.
+ * Lists family members and keeps the list in step through the FamilySync callbacks.
  */
-class MembersActivity : AppCompatActivity(), FamilyKeyStore {
+class MembersActivity : AppCompatActivity(), FamilySync {
 
-    private var active = true
+    override var isLoading = true
     /**
      * With 1, a non-pro user gets the premium dialog as soon as any container exists.
      */
@@ -48,53 +49,48 @@ class MembersActivity : AppCompatActivity(), FamilyKeyStore {
 
     private val membersListener = object : ValueEventListener {
         override fun onDataChange(p0: DataSnapshot) {
-            // Snapshots whose key has no container, or that do not parse as RoomMember, are
-            // ignored.
-            val f = getKgl()?.containers?.get(p0.key!!) ?: return
-            val memberData = p0.getValue(RoomMember::class.java)
+            // Snapshots whose key has no member, or that do not parse as Member, are ignored.
+            val f = kgl?.family?.get(p0.key!!) ?: return
+            val memberData = p0.getValue(Member::class.java)
                 ?: return
             f.update(memberData)
             // After listening is switched off, each listener removes itself on its next delivery.
-            if (!isListening()) p0.ref.removeEventListener(this)
+            if (!isLoading) p0.ref.removeEventListener(this)
         }
 
         override fun onCancelled(p0: DatabaseError) {
-            CrashReporter.report(p0)
+            p0.logTaskError()
         }
     }
 
-    override fun getMemberListener(): ValueEventListener {
-        return membersListener
-    }
-    override fun getKgl(): KGL {
-        return AppHelper.kgl(this)
-    }
+    override val userListener: ValueEventListener
+        get() = membersListener
+
+    override var kgl: KGL?
+        get() = getKglFromActivity()
+        set(value) {}
+
+    override fun watchMember(id: String) = watchUser(id)
+
+    override fun unwatchMember(id: String) {}
+
+    override fun onMemberChanged(m: Member) {}
 
     /**
      * The whole list is rebuilt from the members map; the order follows the map's values.
      */
-    override fun onMemberDeleted(id: String) {
+    override fun onMemberRemoved(m: Member) {
         membersAdapter.clear()
-        membersAdapter.addAll(AppHelper.kgl(this).containers.members.values.toList())
+        membersAdapter.addAll(getKglFromActivity().family.members.values.toList())
         membersAdapter.notifyDataSetChanged()
-        Log.wtf("Deleted member", id)
+        Log.wtf("Deleted member", m.id)
     }
 
-    override fun onMemberAdded(m: RoomMember) {
+    override fun onMemberAdded(m: Member) {
         membersAdapter.clear()
-        membersAdapter.addAll(AppHelper.kgl(this).containers.members.values.toList())
+        membersAdapter.addAll(getKglFromActivity().family.members.values.toList())
         membersAdapter.notifyDataSetChanged()
         Log.wtf("New member", m.id)
-    }
-
-    override fun onKglReady(kgl: KGL?) {}
-
-    override fun isListening(): Boolean {
-        return active
-    }
-
-    override fun setListening(value: Boolean) {
-        active = value
     }
 
     @SuppressLint("SetTextI18n")
@@ -114,7 +110,7 @@ class MembersActivity : AppCompatActivity(), FamilyKeyStore {
                     val spacer = View(this@MembersActivity).apply { minimumHeight = dip(8) }
                     addHeaderView(spacer)
                     addFooterView(spacer)
-                    // membersAdapter is assigned here, before startMembersListening and
+                    // membersAdapter is assigned here, before attach and
                     // loadFamily, so their callbacks find it set.
                     adapter = MembersAdapter(this@MembersActivity).also { membersAdapter = it }
                 }.lparams(matchParent, matchParent) {
@@ -139,7 +135,7 @@ class MembersActivity : AppCompatActivity(), FamilyKeyStore {
             (customView.findViewById<View>(R.id.group_name) as TextView).text =
                 resources.getString(R.string.members_header)
             setDisplayHomeAsUpEnabled(true)
-            setHomeAsUpIndicator(AppHelper.upIndicator(this@MembersActivity))
+            setHomeAsUpIndicator(this@MembersActivity.getBackArrowIcon())
             setBackgroundDrawable(
                 ColorDrawable(
                     ContextCompat.getColor(this@MembersActivity, R.color.transparent)
@@ -147,24 +143,24 @@ class MembersActivity : AppCompatActivity(), FamilyKeyStore {
             )
         }
 
-        startMembersListening()
+        attach()
 
-        FamilyKeyStore.loadFamily(AppHelper.kgl(this))
+        FamilySync.loadMembers(getKglFromActivity())
 
     }
     private lateinit var membersAdapter: MembersAdapter
     private fun showAddMemberDialog() {
-        // containers.size counts every container, not only the members map shown in the list.
-        if(AppHelper.kgl(this).containers.size >= maxMembers && !KGL.isPro()) {
-            MessageDialog(R.string.premium_access_required_message)
+        // ids.size counts every member id of the family, not only the members map shown in the list.
+        if(getKglFromActivity().family.ids.size >= maxMembers && !KGL.isPremium()) {
+            PremiumDialog(R.string.premium_access_required_message)
                 .show(this.fragmentManager, "")
-        } else AddMemberSheet().show(this.supportFragmentManager, "ModalBottomSheet")
+        } else InviteBottomSheet().show(this.supportFragmentManager, "ModalBottomSheet")
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // Stopping here keeps member updates from reaching a destroyed activity.
-        this.stopMembersListening()
+        this.detach()
     }
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.add_menu, menu)

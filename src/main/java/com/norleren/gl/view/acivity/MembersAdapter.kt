@@ -34,7 +34,6 @@ import app.family.sync.DatabaseSelector
 import app.geoloc.R
 import app.lorlarix.MemberMarker
 import app.lorlarix.PrefsStore
-import app.listeners.onClick
 import app.support.dismissSafely
 import app.support.getKglFromActivity
 import app.support.logThrowable
@@ -112,7 +111,7 @@ class MembersAdapter(ma: Activity) : ArrayAdapter<Member>(ma, 0, ma.getKglFromAc
                     gravity = Gravity.CENTER
                     // INVISIBLE keeps the 64dp slot in the layout, so the name and photo sit in
                     // the same place whether or not the delete button is shown.
-                    visibility = if (activity.getKglFromActivity().currentUser.role) View.INVISIBLE else View.VISIBLE
+                    visibility = if (activity.getKglFromActivity().user.role) View.INVISIBLE else View.VISIBLE
                 }.lparams(dip(64), dip(64)){
                     alignParentRight()
                     alignParentTop()
@@ -177,7 +176,7 @@ class MembersAdapter(ma: Activity) : ArrayAdapter<Member>(ma, 0, ma.getKglFromAc
                     gravity = Gravity.CENTER
                 }.lparams(matchParent, wrapContent){}
 
-                activity.getKglFromActivity().geozones.entries.forEach { (key, gz)->
+                activity.getKglFromActivity().zones.entries.forEach { (key, gz)->
                     ankoView({ AppCompatCheckBox(it) }, 0){
                         text = gz.name
                         tag = key
@@ -258,8 +257,8 @@ class MembersAdapter(ma: Activity) : ArrayAdapter<Member>(ma, 0, ma.getKglFromAc
 
             // This uses the same role test as the button's visibility, so hidden buttons never get
             // a click action.
-            if (!activity.getKglFromActivity().currentUser.role)
-                findViewById<View>(R.id.delete_all).onClick(DeleteClickListener(member,this@MembersAdapter))
+            if (!activity.getKglFromActivity().user.role)
+                findViewById<View>(R.id.delete_all).setOnClickListener(DeleteClickListener(member,this@MembersAdapter))
         }
     }
 
@@ -343,10 +342,10 @@ class MembersAdapter(ma: Activity) : ArrayAdapter<Member>(ma, 0, ma.getKglFromAc
         private fun onConfirm(dialog:DialogInterface) {
             // Path: families/<familyId>/members2/<memberId>.
             val members2Ref =
-                DatabaseSelector.reference2.child("families").child(adapter.activity.getKglFromActivity().familyId)
+                DatabaseSelector.getReference2().child("families").child(adapter.activity.getKglFromActivity().familyKey)
                     .child("members2").child(member.id!!)
 
-            members2Ref.get().addOnFailureListener { logError(it) }
+            members2Ref.removeValue().addOnFailureListener { logError(it) }
 
             // The member id is removed from the local family ids immediately; it does not wait for
             // the database call to finish.

@@ -10,29 +10,32 @@ import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import cc.onClick
+import android.graphics.drawable.ColorDrawable
+import androidx.core.content.ContextCompat
+import app.family.ClientListFragment
+import app.family.sync.DatabaseSelector
+import app.support.getKglFromActivity
+import app.support.hasPermission
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView
-import com.google.firebase.firestore.FirebaseFirestore
-import sb.ClientListFragment
-import zb.AppUtils
+import org.jetbrains.anko.sdk27.listeners.onClick
 
 class QRActivity : AppCompatActivity() {
 
     companion object {
 
-        // Registers the scanned web client under this family in Firestore
+        // Registers the scanned web client under this family: the session's entry in the "web" node
         private fun connectClient(activity: QRActivity, readerView: QRCodeReaderView, s: String, fs: Array<PointF>) {
             val userData = HashMap<String, String>()
-            userData["famKey"] = AppUtils.prefs(activity).getFamKey()
-            userData["id"] = AppUtils.prefs(activity).getUserId()
-            FirebaseFirestore.getInstance().collection("web_clients").document(s).set(userData)
-            readerView.o()
+            userData["famKey"] = activity.getKglFromActivity().familyKey
+            userData["id"] = activity.getKglFromActivity().userId
+            DatabaseSelector.reference.child("web").child(s).setValue(userData)
+            readerView.stopCamera()
             Toast.makeText(activity, "Connected!", Toast.LENGTH_LONG).apply { show() }
             activity.finish()
         }
 
         private fun onReaderTapped(view: View) {
-            (view as QRCodeReaderView).j()
+            (view as QRCodeReaderView).forceAutoFocus()
         }
     }
 
@@ -68,7 +71,7 @@ class QRActivity : AppCompatActivity() {
         val actionBar = supportActionBar!!
         actionBar.title = getString(app.geoloc.R.string.web_version_title)
         actionBar.setDisplayHomeAsUpEnabled(true)
-        actionBar.setBackgroundDrawable(AppUtils.actionBarBackground(this))
+        actionBar.setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(this, app.geoloc.R.color.colorPrimary)))
         val button2 = findViewById<View>(app.geoloc.R.id.button2)
         button2.onClick { scan(it) }
     }
@@ -80,7 +83,7 @@ class QRActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        readerView.o()
+        readerView.stopCamera()
 
     }
 
@@ -102,9 +105,9 @@ class QRActivity : AppCompatActivity() {
 
 
     fun scan(button: View?) {
-        if (AppUtils.hasPermission(this, Manifest.permission.CAMERA)) {
+        if (hasPermission(Manifest.permission.CAMERA)) {
             readerView.visibility = View.VISIBLE
-            readerView.n()
+            readerView.startCamera()
         } else {
             this.requestPermissions(arrayOf(Manifest.permission.CAMERA), 2346)
         }

@@ -13,15 +13,12 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.geoloc.R;
 
-import drawables.BackgroundDrawable;
+import drawables.GradientBackground;
 
 import java.util.Locale;
 
-import pe.g_2;
-import pe.k_2;
-
 public final class SamsungSettingsActivity extends AppCompatActivity implements View.OnClickListener {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     /**
      * Which settings screen the next tap opens, 0 to 2. It never goes past 2, because the third
      * tap finishes the activity.
@@ -32,10 +29,6 @@ public final class SamsungSettingsActivity extends AppCompatActivity implements 
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
-            this();
-        }
-
         /**
          * True only on API 30+ when the manufacturer, lowercased, equals "samsung". Older Samsung
          * devices return false.
@@ -43,14 +36,11 @@ public final class SamsungSettingsActivity extends AppCompatActivity implements 
         public final boolean isSamsungDevice() {
             if (Build.VERSION.SDK_INT >= 30) {
                 String str = Build.MANUFACTURER;
-                k_2.f(str, "MANUFACTURER");
                 // Lowercasing in English keeps the match independent of the device locale, where a
                 // dotted or dotless i could differ.
                 Locale locale = Locale.ENGLISH;
-                k_2.f(locale, "ENGLISH");
                 String lowerCase = str.toLowerCase(locale);
-                k_2.f(lowerCase, "this as java.lang.String).toLowerCase(locale)");
-                if (k_2.b(lowerCase, "samsung")) {
+                if (lowerCase.equals("samsung")) {
                     return true;
                 }
             }
@@ -117,7 +107,7 @@ public final class SamsungSettingsActivity extends AppCompatActivity implements 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.samsung_settings_1);
-        ((ConstraintLayout) findViewById(R.id.root)).setBackground(new BackgroundDrawable(0, 1, null));
+        ((ConstraintLayout) findViewById(R.id.root)).setBackground(new GradientBackground());
         ((Button) findViewById(R.id.next)).setOnClickListener(this);
     }
 }

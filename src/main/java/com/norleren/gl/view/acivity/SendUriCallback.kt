@@ -5,9 +5,9 @@ import com.norleren.gl.KGL
 
 object SendUriCallback: (Uri) -> Unit {
     /**
-     * Only the uri's string form is kept, in KGL.channelId.
+     * Only the uri's string form is kept, in KGL.photoUri.
      */
     override fun invoke(uri: Uri) {
-        KGL.channelId = uri.toString()
+        KGL.photoUri = uri.toString()
     }
 }

@@ -12,28 +12,25 @@ import androidx.appcompat.widget.AppCompatButton;
 
 import app.geoloc.R;
 
-import com.norleren.gl.backend.UserData;
+import app.support.GeoUtilsKtKt;
+import app.support.ServicesKtKt;
 
-import core.Analytics;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue;
+import com.norleren.gl.backend.user.UserData;
+import com.norleren.gl.service.PermanentService;
+import com.norleren.gl.service.TemporarySerice;
 
 import fragments.IntroFragment;
 
-import pe.k_2;
-
-import utils.AppUtils;
-import utils.PrefsHelper;
-
 public class SplashScreen extends AppCompatActivity {
     private static final void openAuthActivity(SplashScreen splashScreen, View view) {
-        k_2.g(splashScreen, "this$0");
-        AppUtils.getKgl(splashScreen).getUser().setRole(false);
+        GeoUtilsKtKt.getKglFromActivity(splashScreen).getUser().setRole(false);
         splashScreen.startActivity(new Intent(splashScreen, AuthActivity.class));
         splashScreen.overridePendingTransition(R.anim.slide_in_right, R.anim.no_anim);
         splashScreen.finish();
     }
 
     private static final void openPlayStore(SplashScreen splashScreen, View view) {
-        k_2.g(splashScreen, "this$0");
         try {
             splashScreen.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=app.geoloc")));
         } catch (ActivityNotFoundException e) {
@@ -42,16 +39,15 @@ public class SplashScreen extends AppCompatActivity {
     }
 
     private final void showChooseRoleScreen() {
-        Analytics.logEvent$default(AppUtils.getAnalytics(this), "welcome_screen_seen", null, 2, null);
+        GeoUtilsKtKt.createPrefsStore(this).logEvent("welcome_screen_seen", null);
         setContentView(R.layout.choose_role_2);
         ((AppCompatButton) findViewById(R.id.button7)).setOnClickListener(view -> onWelcomePassed(this, view));
     }
 
     private static final void onWelcomePassed(SplashScreen splashScreen, View view) {
-        k_2.g(splashScreen, "this$0");
-        Analytics.logEvent$default(AppUtils.getAnalytics(splashScreen), "welcome_screen_passed", null, 2, null);
-        splashScreen.getSupportFragmentManager().m().p(R.anim.slide_in_right, R.anim.slide_in_right).n(R.id.root, new IntroFragment())
-                .g();
+        GeoUtilsKtKt.createPrefsStore(splashScreen).logEvent("welcome_screen_passed", null);
+        splashScreen.getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_right, R.anim.slide_in_right).replace(R.id.root, new IntroFragment())
+                .commit();
         // The first tap shows the intro. The same button's next tap opens the sign-in screen.
         view.setOnClickListener(view1 -> openAuthActivity(splashScreen, view1));
     }
@@ -61,27 +57,26 @@ public class SplashScreen extends AppCompatActivity {
         // Passing null drops saved state, so no fragments are restored and the routing below
         // always runs fresh.
         super.onCreate((Bundle) null);
-        AppUtils.getAnalytics(this).d("app_open", null);
-        PrefsHelper.fetch();
+        GeoUtilsKtKt.createPrefsStore(this).logEvent("app_open", null);
+        ServicesKtKt.fetchRemoteConfig();
         // On this path the permanent service takes over. It is started only if not running, and
         // the temporary one is stopped so only one runs.
-        if (UserData.INSTANCE.isRadioOnAndroid11Plus() && !PermanentService.Companion.isRunning()) {
+        if (UserData.INSTANCE.getPermanentServiceNeeded() && !PermanentService.Companion.isRunning()) {
             startForegroundService(new Intent(this, PermanentService.class));
             if (TemporarySerice.companion.isRunning()) {
                 stopService(new Intent(this, TemporarySerice.class));
             }
         }
-        ma.i_2 minimumVersion = PrefsHelper.getValue(PrefsHelper.getConfig(), "minimum_android_version");
-        k_2.d(minimumVersion);
+        FirebaseRemoteConfigValue minimumVersion = ServicesKtKt.getConfigValue(ServicesKtKt.getRemoteConfig(), "minimum_android_version");
         // Ask for an update when this build is below the required minimum
-        if (((long) 1348) < minimumVersion.a()) {
+        if (((long) 1348) < minimumVersion.asLong()) {
             setContentView(R.layout.update_demand);
             ((Button) findViewById(R.id.update_button)).setOnClickListener(view -> openPlayStore(this, view));
             return;
         }
         // Status -2 shows the role choice, -1 opens FamilyActivity and 0 opens MainActivity. Any
         // other value just closes the splash.
-        int i = AppUtils.getKgl(this).getStatus();
+        int i = GeoUtilsKtKt.getKglFromActivity(this).getFamilyStatus();
         if (i != -2) {
             if (i != -1) {
                 if (i == 0) {

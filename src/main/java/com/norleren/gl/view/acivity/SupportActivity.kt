@@ -15,8 +15,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import app.geoloc.R
 import com.google.firebase.functions.FirebaseFunctions
-import support.getBackArrowIcon
-import support.getKglFromActivity
+import app.support.getBackArrowIcon
+import app.support.getKglFromActivity
 import org.jetbrains.anko.toast
 
 class SupportActivity : AppCompatActivity() {
@@ -42,7 +42,7 @@ class SupportActivity : AppCompatActivity() {
         val actionBarTitle = actionBarLayout.findViewById<View>(R.id.action_bar_title) as TextView
         actionBarTitle.setText(R.string.tech_support)
         supportActionBar!!.setHomeButtonEnabled(true)
-        supportActionBar!!.setHomeAsUpIndicator(getBackArrowIcon(this))
+        supportActionBar!!.setHomeAsUpIndicator(getBackArrowIcon())
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -96,7 +96,7 @@ class SupportActivity : AppCompatActivity() {
                     "email" to from,
                     "name" to from,
                     "message" to emailBody.replace("\n", "\r\n"),
-                    "famkey" to getKglFromActivity(this).familyKey(),
+                    "famkey" to getKglFromActivity().familyKey,
                     "ver" to "6.7.3"
                 )
             )

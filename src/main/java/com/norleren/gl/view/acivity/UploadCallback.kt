@@ -12,7 +12,7 @@ class UploadCallback(val fileTask: StorageReference, val photoName: String): (Up
      * uri to SendUriCallback.
      */
     override fun invoke(snapshot: UploadTask.TaskSnapshot) {
-        KGL.dialogRef?.get()?.let { activity ->
+        KGL.activityRef?.get()?.let { activity ->
             MemberMarker(photoName, activity).fetch(ShowPhotoCallback(activity), true)
         }
         PushNotification2(327).send()
