@@ -1,0 +1,41 @@
+package com.norleren.gl.view.acivity
+
+import android.os.Bundle
+import android.widget.Button
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import app.geoloc.R
+import app.support.getKglFromActivity
+
+/**
+ * The baby-monitor call screen: shows whom the call is with and ends it. Started with the extras
+ * "org.appspot.apprtc.ROOMID" (the caller's room), "id" (the called member) and "fcm" (that
+ * member's push id).
+ */
+open class NewCallActivity : AppCompatActivity() {
+
+    private val memberId: String? get() = intent.getStringExtra("id")
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_call)
+        // Tells the map screen that it comes back from a call.
+        callActive = true
+        val member = memberId?.let { getKglFromActivity().family[it] }
+        findViewById<TextView>(R.id.call_name).text = member?.name ?: ""
+        findViewById<TextView>(R.id.call_status).setText(R.string.call_connecting)
+        findViewById<Button>(R.id.end_call).setOnClickListener { finish() }
+    }
+
+    companion object {
+        /**
+         * The event code the call ends with; -1 when none, set by the caller before starting.
+         */
+        var noEventCode = -1
+
+        /**
+         * Set while a call was shown; the map screen clears it when it comes back.
+         */
+        var callActive = false
+    }
+}
