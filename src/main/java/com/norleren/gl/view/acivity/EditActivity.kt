@@ -44,7 +44,7 @@ import androidx.core.content.ContextCompat
 import app.billing3.PurchasesManager
 import app.recording.PermissionDialogFragment
 import app.drawer.AvatarPickerDialog
-import app.echo.PushEchoService
+import app.audio.WTCore
 import app.family.sync.CachedBitmap
 import app.family.sync.DatabaseSelector
 import app.family.sync.PermissionGroup
@@ -443,7 +443,7 @@ class EditActivity: AppCompatActivity() {
             userData.walkieTalkieEnabled = checked
             getKglFromActivity().user.send()
             if (!checked) {
-                PushEchoService.stop()
+                WTCore.disconnectAll()
             }
             KGL.activityRef?.get()?.finish()
         }

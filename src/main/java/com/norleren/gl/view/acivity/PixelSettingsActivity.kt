@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.norleren.gl.R
+import app.geoloc.R
 import drawables.GradientBackground
 
 /**
