@@ -32,4 +32,16 @@ public class FirebaseRemoteConfigValue {
                 throw new IllegalArgumentException("[Value: " + value + "] cannot be converted to a boolean.");
         }
     }
+
+    /** 0 when the key has no value or the value is ""; a value that is not a number throws IllegalArgumentException. */
+    public long asLong() {
+        if (value == null || value.trim().isEmpty()) {
+            return 0L;
+        }
+        try {
+            return Long.parseLong(value.trim());
+        } catch (NumberFormatException e) {
+            throw new IllegalArgumentException("[Value: " + value + "] cannot be converted to a long.", e);
+        }
+    }
 }

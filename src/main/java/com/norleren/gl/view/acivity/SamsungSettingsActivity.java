@@ -18,34 +18,28 @@ import drawables.GradientBackground;
 import java.util.Locale;
 
 public final class SamsungSettingsActivity extends AppCompatActivity implements View.OnClickListener {
-    public static final Companion Companion = new Companion();
     /**
      * Which settings screen the next tap opens, 0 to 2. It never goes past 2, because the third
      * tap finishes the activity.
      */
     private int step;
 
-    public static final class Companion {
-        private Companion() {
-        }
-
-        /**
-         * True only on API 30+ when the manufacturer, lowercased, equals "samsung". Older Samsung
-         * devices return false.
-         */
-        public final boolean isSamsungDevice() {
-            if (Build.VERSION.SDK_INT >= 30) {
-                String str = Build.MANUFACTURER;
-                // Lowercasing in English keeps the match independent of the device locale, where a
-                // dotted or dotless i could differ.
-                Locale locale = Locale.ENGLISH;
-                String lowerCase = str.toLowerCase(locale);
-                if (lowerCase.equals("samsung")) {
-                    return true;
-                }
+    /**
+     * True only on API 30+ when the manufacturer, lowercased, equals "samsung". Older Samsung
+     * devices return false.
+     */
+    public static boolean isSamsungDevice() {
+        if (Build.VERSION.SDK_INT >= 30) {
+            String str = Build.MANUFACTURER;
+            // Lowercasing in English keeps the match independent of the device locale, where a
+            // dotted or dotless i could differ.
+            Locale locale = Locale.ENGLISH;
+            String lowerCase = str.toLowerCase(locale);
+            if (lowerCase.equals("samsung")) {
+                return true;
             }
-            return false;
         }
+        return false;
     }
 
     // Opens the Samsung battery settings screens one after another
