@@ -47,7 +47,7 @@ import app.drawer.AvatarPickerDialog
 import app.audio.WTCore
 import app.family.sync.CachedBitmap
 import app.family.sync.DatabaseSelector
-import app.family.sync.PermissionGroup
+import app.family.sync.Requirement
 import app.geoloc.MotionTracker
 import app.geoloc.R
 import app.lorlarix.MemberMarker
@@ -305,7 +305,7 @@ class EditActivity: AppCompatActivity() {
         zoomCheckBox.isChecked = userData.zoomButtonsEnabled
         zoomCheckBox.setOnCheckedChangeListener { _, checked ->
             userData.zoomButtonsEnabled = checked
-            KGL.activityRef?.get()?.setZoomVisible(checked)
+            KGL.activityRef?.get()?.setZoomVisibility(checked)
         }
         val freezeRelative = findViewById<CheckBox>(R.id.checkBox2)
         freezeRelative.isChecked = userData.freezeRelative
@@ -472,7 +472,7 @@ class EditActivity: AppCompatActivity() {
 
         // Motion detection is offered only on Q and up and is hidden below.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            motionDetector.setChecked(PermissionGroup.MOTION_DETECTOR.isGranted(this) && userData.motionDetection)
+            motionDetector.setChecked(Requirement.MOTION_DETECTOR.check(this) && userData.motionDetection)
             motionDetector.setOnCheckedChangeListener { _, checked ->
                 if (checked) {
                     if (MotionTracker.isPermitted(this)) {
@@ -546,7 +546,7 @@ class EditActivity: AppCompatActivity() {
             getKglFromActivity().user.name = name
             // Notification text is the name, the lowercased sent_photo string, and a colon.
             KGL.notificationText = "$name ${getString(R.string.sent_photo).lowercase()}:"
-            KGL.activityRef?.get()?.nameText = name
+            KGL.activityRef?.get()?.setNameText(name)
         }
         getKglFromActivity().user.phoneNumber = numberText.text.toString()
         userData.save(getKglFromActivity().user)
