@@ -239,9 +239,9 @@ class AboutActivity : AppCompatActivity() {
     }
 
     private fun onMonitorClick(view: View) {
-        // The second lambda is passed to openPlaySubscriptionsManage and reloads the info. The
-        // trailing lambda is empty.
-        getBillingService().openPlaySubscriptionsManage(this@AboutActivity, getKglFromActivity().familyKey, { loadInfo() }){}
+        // The first lambda is the success callback of cancelBabyMonitor and reloads the info. The
+        // trailing error lambda is empty.
+        getBillingService().cancelBabyMonitor(this@AboutActivity, getKglFromActivity().familyKey, { loadInfo() }){}
     }
 
     private fun showHelpSheet(view: View) {
@@ -282,6 +282,6 @@ class AboutActivity : AppCompatActivity() {
     }
 
     private fun onPremiumClick(view: View) {
-        getBillingService().openPlaySubscriptions(this@AboutActivity, getKglFromActivity().familyKey, { loadInfo() }){}
+        getBillingService().cancelSubscription(this@AboutActivity, getKglFromActivity().familyKey, { loadInfo() }){}
     }
 }
