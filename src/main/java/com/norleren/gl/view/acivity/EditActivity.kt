@@ -278,12 +278,12 @@ class EditActivity: AppCompatActivity() {
 
         supportActionBar!!.setHomeAsUpIndicator(getBackArrowIcon())
         // The loader's callback may run off the UI thread, so view changes are posted to it.
-        CachedBitmap.load(MemberMarker(getKglFromActivity().userId, this)) { drawable ->
+        CachedBitmap.load(MemberMarker(getKglFromActivity().userId, this), { drawable ->
             runOnUiThread {
                 // only a bitmap that is not drawn centered replaces the current photo
                 if (drawable is BitmapDrawable && drawable.gravity != Gravity.CENTER) photoButton.setImageDrawable(drawable)
             }
-        }
+        })
 
         // The "NoName" placeholder name is never put into the field.
         if (getKglFromActivity().user.name != "NoName") nameText.setText(getKglFromActivity().user.name)
