@@ -13,49 +13,33 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.geoloc.R;
 
-import drawables.BackgroundDrawable;
+import drawables.GradientBackground;
 
 import java.util.Locale;
 
-import pe.g_2;
-import pe.k_2;
-
 public final class SamsungSettingsActivity extends AppCompatActivity implements View.OnClickListener {
-    public static final Companion Companion = new Companion(null);
     /**
      * Which settings screen the next tap opens, 0 to 2. It never goes past 2, because the third
      * tap finishes the activity.
      */
     private int step;
 
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(g_2 marker) {
-            this();
-        }
-
-        /**
-         * True only on API 30+ when the manufacturer, lowercased, equals "samsung". Older Samsung
-         * devices return false.
-         */
-        public final boolean isSamsungDevice() {
-            if (Build.VERSION.SDK_INT >= 30) {
-                String str = Build.MANUFACTURER;
-                k_2.f(str, "MANUFACTURER");
-                // Lowercasing in English keeps the match independent of the device locale, where a
-                // dotted or dotless i could differ.
-                Locale locale = Locale.ENGLISH;
-                k_2.f(locale, "ENGLISH");
-                String lowerCase = str.toLowerCase(locale);
-                k_2.f(lowerCase, "this as java.lang.String).toLowerCase(locale)");
-                if (k_2.b(lowerCase, "samsung")) {
-                    return true;
-                }
+    /**
+     * True only on API 30+ when the manufacturer, lowercased, equals "samsung". Older Samsung
+     * devices return false.
+     */
+    public static boolean isSamsungDevice() {
+        if (Build.VERSION.SDK_INT >= 30) {
+            String str = Build.MANUFACTURER;
+            // Lowercasing in English keeps the match independent of the device locale, where a
+            // dotted or dotless i could differ.
+            Locale locale = Locale.ENGLISH;
+            String lowerCase = str.toLowerCase(locale);
+            if (lowerCase.equals("samsung")) {
+                return true;
             }
-            return false;
         }
+        return false;
     }
 
     // Opens the Samsung battery settings screens one after another
@@ -117,7 +101,7 @@ public final class SamsungSettingsActivity extends AppCompatActivity implements 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.samsung_settings_1);
-        ((ConstraintLayout) findViewById(R.id.root)).setBackground(new BackgroundDrawable(0, 1, null));
+        ((ConstraintLayout) findViewById(R.id.root)).setBackground(new GradientBackground());
         ((Button) findViewById(R.id.next)).setOnClickListener(this);
     }
 }
