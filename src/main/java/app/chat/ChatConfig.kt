@@ -37,9 +37,9 @@ class ChatConfig private constructor() {
     }
 
     companion object {
-        private val instance by lazy { ChatConfig() }
+        private val shared by lazy { ChatConfig() }
 
         @JvmStatic
-        fun getInstance(): ChatConfig = instance
+        fun getInstance(): ChatConfig = shared
     }
 }

@@ -187,7 +187,7 @@ open class DrawerMenuAdapter(cxt:Context):BaseExpandableListAdapter(),ZoneListen
             }
             -1->{
                 // Manufacturer specific help entry; an empty view when no helper applies to this device.
-                if(SamsungSettingsActivity.isSamsungDevice)
+                if(SamsungSettingsActivity.isSamsungDevice())
                 {
                     // The first supported helper wins: Samsung, then Xiaomi, Huawei, and finally
                     // the generic one. These labels are literal text, not string resources.

@@ -462,11 +462,11 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
             uniMap!!.apply {
                 when (keyCode) {
                     KeyEvent.KEYCODE_VOLUME_UP -> {
-                        setZoom(getZoom2() + 1)
+                        setZoom(zoom2 + 1)
                         return true
                     }
                     KeyEvent.KEYCODE_VOLUME_DOWN -> {
-                        setZoom(getZoom2() - 1)
+                        setZoom(zoom2 - 1)
                         return true
                     }
                 }
@@ -942,7 +942,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
     fun fitCameraToMembers() {
         try {
             uniMap?.apply {
-                if (getZoom2() < 15.439258f && getKglFromActivity().user.location != null) {
+                if (zoom2 < 15.439258f && getKglFromActivity().user.location != null) {
                     centerOn(getKglFromActivity().user.location!!.toLatLng())
                 } else {
                     val latLngs = ArrayList<LatLng>().apply {

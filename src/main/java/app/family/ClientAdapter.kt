@@ -69,7 +69,7 @@ internal class ClientAdapter(ctx: Context, clients: ArrayList<DeviceSession> = a
         }
 
     init {
-        DatabaseSelector.reference.child("families").child(context.getKglFromContext().familyKey).child("web")
+        DatabaseSelector.getReference2().child("families").child(context.getKglFromContext().familyKey).child("web")
                 .addChildEventListener(object : ChildEventListener {
                     override fun onChildChanged(snapshot: DataSnapshot, previousChildKey: String?) {
                         // A null value or key throws. The id must be set before the search below,
@@ -211,7 +211,7 @@ internal class ClientAdapter(ctx: Context, clients: ArrayList<DeviceSession> = a
         // The listener is replaced on every bind, so a recycled row acts on its current session
         // rather than the one it was built for.
         view.findViewById<View>(R.id.delete_all).onClick {
-            DatabaseSelector.reference.run {
+            DatabaseSelector.getReference2().run {
                 // Acts on the session's entry under both the top-level "web" node and the family's
                 // "web" node.
                 child("web").child(data.id).removeValue()

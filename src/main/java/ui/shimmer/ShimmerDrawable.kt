@@ -16,7 +16,7 @@ import android.os.SystemClock
  * A light rounded panel with a brighter band sweeping across it, the background shown while the
  * list's images load. The band takes 1.5 s per sweep and keeps moving while the drawable is drawn.
  */
-class ShimmerDrawable(private val cornerRadius: Int) : Drawable() {
+class ShimmerDrawable(private val cornerRadius: Int = 0) : Drawable() {
 
     private val basePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFEEEEEE.toInt() }
     private val bandPaint = Paint(Paint.ANTI_ALIAS_FLAG)

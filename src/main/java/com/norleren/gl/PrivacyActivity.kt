@@ -34,7 +34,7 @@ class PrivacyActivity : AppCompatActivity() {
             2 -> {
                 // History is stored per member under /history/<familyKey>/<userId>, so only this
                 // member's entries are removed.
-                val myRef = DatabaseSelector.reference.child("history/" + getKglFromActivity().familyKey + "/" + getKglFromActivity().userId)
+                val myRef = DatabaseSelector.getReference2().child("history/" + getKglFromActivity().familyKey + "/" + getKglFromActivity().userId)
 
                 myRef.removeValue(object : DatabaseReference.CompletionListener {
                     override  fun onComplete(error: DatabaseError?, ref: DatabaseReference) {

@@ -45,7 +45,6 @@ import app.billing3.PurchasesManager
 import app.recording.PermissionDialogFragment
 import app.drawer.AvatarPickerDialog
 import app.audio.WTCore
-import app.family.sync.CachedBitmap
 import app.family.sync.DatabaseSelector
 import app.family.sync.Requirement
 import app.geoloc.MotionTracker
@@ -197,7 +196,6 @@ class EditActivity: AppCompatActivity() {
         val raw = bitmap.cropToCircle()
         photoButton.setImageBitmap(raw)
         val photoName = getKglFromActivity().userId
-        CachedBitmap.cache.remove(photoName)
         KGL.bitmapCache.put(photoName, raw)
         KGL.bitmapCache.remove("${photoName}_marker")
         saveBitmapToCache(photoName, bitmap)
@@ -278,7 +276,7 @@ class EditActivity: AppCompatActivity() {
 
         supportActionBar!!.setHomeAsUpIndicator(getBackArrowIcon())
         // The loader's callback may run off the UI thread, so view changes are posted to it.
-        CachedBitmap.load(MemberMarker(getKglFromActivity().userId, this), { drawable ->
+        MemberMarker(getKglFromActivity().userId, this).load({ drawable ->
             runOnUiThread {
                 // only a bitmap that is not drawn centered replaces the current photo
                 if (drawable is BitmapDrawable && drawable.gravity != Gravity.CENTER) photoButton.setImageDrawable(drawable)
@@ -305,7 +303,7 @@ class EditActivity: AppCompatActivity() {
         zoomCheckBox.isChecked = userData.zoomButtonsEnabled
         zoomCheckBox.setOnCheckedChangeListener { _, checked ->
             userData.zoomButtonsEnabled = checked
-            KGL.activityRef?.get()?.setZoomVisibility(checked)
+            KGL.activityRef?.get()?.setZoomVisible(checked)
         }
         val freezeRelative = findViewById<CheckBox>(R.id.checkBox2)
         freezeRelative.isChecked = userData.freezeRelative
@@ -546,7 +544,7 @@ class EditActivity: AppCompatActivity() {
             getKglFromActivity().user.name = name
             // Notification text is the name, the lowercased sent_photo string, and a colon.
             KGL.notificationText = "$name ${getString(R.string.sent_photo).lowercase()}:"
-            KGL.activityRef?.get()?.setNameText(name)
+            KGL.activityRef?.get()?.nameText = name
         }
         getKglFromActivity().user.phoneNumber = numberText.text.toString()
         userData.save(getKglFromActivity().user)

@@ -78,7 +78,7 @@ class JoinActivity : AppCompatActivity() {
 
     private fun saveFamKey(famKey: String) = FamilySync.checkOldFamily(famKey)
 
-    private fun getDatabaseRef() = DatabaseSelector.FamilyStoreInstance.getDatabase()
+    private fun getDatabaseRef() = DatabaseSelector.getReference2()
 
     fun joinByCode(code: String, view: ProgressBar) {
         if(joining) return
@@ -89,16 +89,16 @@ class JoinActivity : AppCompatActivity() {
             // A 7-character code starts with the database index
             7 -> {
                 val dbIndex = code.substring(0, 1).toInt()
-                val res = DatabaseSelector.FamilyStoreInstance.selectDatabase(dbIndex)
+                val res = DatabaseSelector.select(dbIndex)
                 if (!res) return showErrorTextHelperUtils(this, this.getString(R.string.wrong_code))
             }
-            else -> DatabaseSelector.FamilyStoreInstance.selectDatabase(0)
+            else -> DatabaseSelector.select(0)
         }
         // Set only after validation, so a rejected code never locks the form.
         joining = true
         view.visibility = ProgressBar.VISIBLE
 
-        Log.wtf("Current db index", DatabaseSelector.FamilyStoreInstance.getCurrentIndex().toString())
+        Log.wtf("Current db index", DatabaseSelector.selectedIndex.toString())
         FirebaseFunctions.getInstance()
             .getHttpsCallable("joinByCode")
             .call(mapOf("code" to code))
@@ -145,9 +145,9 @@ class JoinActivity : AppCompatActivity() {
             // For example, a 21-character key ending in '2' selects database 2. This happens
             // before the family is built and the database reference is fetched below.
             val dbIndex = famKey.last().toString().toInt()
-            DatabaseSelector.FamilyStoreInstance.selectDatabase(dbIndex)
+            DatabaseSelector.select(dbIndex)
         }
-        else DatabaseSelector.FamilyStoreInstance.selectDatabase(0)
+        else DatabaseSelector.select(0)
         activity.getKglFromActivity().family = DataStore.getNewFamily(famKey, this)
         saveFamKey(famKey)
         // Writes the current user under /users/<userId>.

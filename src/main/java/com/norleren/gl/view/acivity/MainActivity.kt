@@ -264,9 +264,9 @@ class MainActivity : BaseMapActivity() {
                 if (Requirement.ADAPTIVE_BATTERY.check(this).not()) {
                     // On Samsung the flag is set here so step 9 does not open the Samsung settings
                     // screen a second time.
-                    if (SamsungSettingsActivity.isSamsungDevice)
+                    if (SamsungSettingsActivity.isSamsungDevice())
                         UserData.permissionsConfirmed = true
-                    startActivity(if (SamsungSettingsActivity.isSamsungDevice) Intent(this, SamsungSettingsActivity::class.java) else Intent(this, PixelSettingsActivity::class.java))
+                    startActivity(if (SamsungSettingsActivity.isSamsungDevice()) Intent(this, SamsungSettingsActivity::class.java) else Intent(this, PixelSettingsActivity::class.java))
                     return
                 }
             }
@@ -285,7 +285,7 @@ class MainActivity : BaseMapActivity() {
                     // The Samsung and Huawei activity branches do not return, so setup continues
                     // while those screens open. The dialog branches below return and resume
                     // through the afterParty callback.
-                    if (SamsungSettingsActivity.isSamsungDevice)
+                    if (SamsungSettingsActivity.isSamsungDevice())
                         startActivity(Intent(this, SamsungSettingsActivity::class.java))
                     else if (HuaweiSettingsActivity.checkEmui()) {
                         startActivity(Intent(this, HuaweiSettingsActivity::class.java))

@@ -29,7 +29,6 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.ContextCompat
 
-import app.family.sync.CachedBitmap
 import app.family.sync.DatabaseSelector
 import app.geoloc.R
 import app.lorlarix.MemberMarker
@@ -213,8 +212,7 @@ class MembersAdapter(ma: Activity) : ArrayAdapter<Member>(ma, 0, ma.getKglFromAc
 
             // The load callback posts through runOnUiThread because the ImageView may only be
             // changed on the main thread.
-            CachedBitmap.load(
-                MemberMarker(member.id!!),
+            MemberMarker(member.id!!, activity).load(
                 {d -> activity.runOnUiThread { findViewById<ImageView>(R.id.member_photo).setImageDrawable(d) } },
                 false
             )

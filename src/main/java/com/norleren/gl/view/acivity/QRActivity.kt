@@ -28,7 +28,7 @@ class QRActivity : AppCompatActivity() {
             val userData = HashMap<String, String>()
             userData["famKey"] = activity.getKglFromActivity().familyKey
             userData["id"] = activity.getKglFromActivity().userId
-            DatabaseSelector.reference.child("web").child(s).setValue(userData)
+            DatabaseSelector.getReference2().child("web").child(s).setValue(userData)
             readerView.stopCamera()
             Toast.makeText(activity, "Connected!", Toast.LENGTH_LONG).apply { show() }
             activity.finish()

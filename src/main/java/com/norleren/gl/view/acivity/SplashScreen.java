@@ -63,7 +63,7 @@ public class SplashScreen extends AppCompatActivity {
         // the temporary one is stopped so only one runs.
         if (UserData.INSTANCE.getPermanentServiceNeeded() && !PermanentService.Companion.isRunning()) {
             startForegroundService(new Intent(this, PermanentService.class));
-            if (TemporarySerice.companion.isRunning()) {
+            if (TemporarySerice.isRunning()) {
                 stopService(new Intent(this, TemporarySerice.class));
             }
         }

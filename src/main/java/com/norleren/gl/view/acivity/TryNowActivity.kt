@@ -50,7 +50,7 @@ class TryNowActivity : AppCompatActivity(),
             toast.show()
         } else {
             val fb = getKglFromActivity()
-            val ref = DatabaseSelector.reference.child(
+            val ref = DatabaseSelector.getReference2().child(
                 "families/" + fb.familyKey + "/paydata"
             )
             // Listener stays registered until the purchase shows up in the family's pay data

@@ -13,7 +13,7 @@ class UploadCallback(val fileTask: StorageReference, val photoName: String): (Up
      */
     override fun invoke(snapshot: UploadTask.TaskSnapshot) {
         KGL.activityRef?.get()?.let { activity ->
-            MemberMarker(photoName, activity).fetch(ShowPhotoCallback(activity), true)
+            MemberMarker(photoName, activity).load(ShowPhotoCallback(activity), true)
         }
         PushNotification2(327).send()
         fileTask.downloadUrl.addOnSuccessListener(SendUriCallback)
