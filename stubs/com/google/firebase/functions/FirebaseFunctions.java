@@ -32,8 +32,20 @@ public class FirebaseFunctions {
         }
     }
 
+    /**
+     * The registered handler, else the server's own callable of that name: the class
+     * com.google.firebase.functions.server.&lt;Name&gt; (first letter upper case), a Handler with a
+     * no-argument constructor. Null when neither exists.
+     */
     static Handler handler(String name) {
-        return HANDLERS.get(name);
+        Handler registered = HANDLERS.get(name);
+        if (registered != null || name.isEmpty()) return registered;
+        try {
+            String type = "com.google.firebase.functions.server." + Character.toUpperCase(name.charAt(0)) + name.substring(1);
+            return (Handler) Class.forName(type).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
     }
 
     public static FirebaseFunctions getInstance() {
