@@ -5,6 +5,8 @@ import android.widget.Button
 import app.geoloc.R
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.norleren.gl.KGL
+import com.norleren.gl.backend.user.UserData
+import com.norleren.gl.service.PermanentService
 import fragments.IntroFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,7 +26,10 @@ class SplashScreenTest {
     private val kgl get() = RuntimeEnvironment.getApplication() as KGL
 
     @After
-    fun config() = FirebaseRemoteConfig.setOverridesForTests(null)
+    fun config() {
+        FirebaseRemoteConfig.setOverridesForTests(null)
+        UserData.babyMonitorEnabled = false
+    }
 
     private fun start() = Robolectric.buildActivity(SplashScreen::class.java).setup().get()
 
@@ -62,5 +67,12 @@ class SplashScreenTest {
     fun familyMemberGoesToTheMap() {
         kgl.familyStatus = 0
         assertEquals(MainActivity::class.java.name, started(start()))
+    }
+
+    @Test
+    fun radioModeHandsOverToThePermanentService() {
+        UserData.babyMonitorEnabled = true
+        val splash = start()
+        assertEquals(PermanentService::class.java.name, shadowOf(splash).nextStartedService?.component?.className)
     }
 }
