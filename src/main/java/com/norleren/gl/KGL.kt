@@ -8,6 +8,7 @@ import app.family.BaseMapActivity
 import app.family.sync.FamilySync
 import app.geoloc2.ServerClock
 import app.support.hasPermission
+import androidx.work.Configuration
 import com.chibatching.kotpref.Kotpref
 import com.norleren.gl.Containers.DataStore
 import com.norleren.gl.Containers.Geozone
@@ -21,7 +22,7 @@ import java.lang.ref.WeakReference
  * The Application and the app's state: the signed-in user, the family, the zones and the
  * references the screens and services share. Each value has one member here.
  */
-class KGL : Application() {
+class KGL : Application(), Configuration.Provider {
 
     lateinit var user: Member
     lateinit var family: DataStore
@@ -42,6 +43,9 @@ class KGL : Application() {
     val roomId: String get() = userId
 
     var isBackground = true
+
+    /** WorkManager starts on first use (PushNotification.defer queues a push it could not send). */
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()

@@ -10,8 +10,10 @@ import com.norleren.gl.Containers.DataStore
 import com.norleren.gl.Containers.Member
 import com.norleren.gl.KGL
 import com.norleren.gl.backend.PersistentIds
+import androidx.work.WorkManager
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -68,5 +70,17 @@ class PushableTest {
         Thread.sleep(1500)
         idle()
         assertEquals(listOf("tok-dad"), (AndroidPush.pushed.single() as Map<*, *>)["include_player_ids"])
+    }
+
+    @Test
+    fun pushStillUnsentAfterFourResendsIsQueuedAsWork() {
+        kgl.family -= dad
+        val push = PushNotification2(0, "hi")
+        repeat(4) { assertTrue(push.defer(null)) }
+        assertFalse(push.defer(null))
+        val work = WorkManager.getInstance(kgl)
+        assertEquals(1, work.getWorkInfosByTag("push").get().size)
+        work.cancelAllWork().result.get()
+        Thread.sleep(1200)
     }
 }
