@@ -28,6 +28,12 @@ public class PlacemarkMapObject extends MapObject {
 
     public void setIconStyle(IconStyle style) { this.iconStyle = style; }
 
+    /** Stand-in read-back: the icon last set (null for none). */
+    public ImageProvider getIcon() { return icon; }
+
+    /** Stand-in read-back: the icon style last set. */
+    public IconStyle getIconStyle() { return iconStyle; }
+
     public float getOpacity() { return opacity; }
 
     public void setOpacity(float opacity) { this.opacity = opacity; }

@@ -22,7 +22,7 @@ private const val POINT_DIAMETER = 24
 /**
  * Shows the positions [memberId] left on the day of [day] ("/history/<family>/<member>", one child
  * per position, keyed by its time in milliseconds, with lat and lng): a point each, joined by route
- * lines except where RouteSegments.shouldSplit parts them, and the camera fitted to them.
+ * lines (dashed by the adapters where RouteSegments.shouldSplit parts them), and the camera fitted to them.
  */
 fun BaseMapActivity.showHistory(memberId: String, day: Long = System.currentTimeMillis()) {
     val start = Calendar.getInstance().apply {
@@ -42,7 +42,7 @@ fun BaseMapActivity.showHistory(memberId: String, day: Long = System.currentTime
                     if (time < start || time >= start + DAY_MILLIS) null else Triple(time, lat, lng)
                 }.sortedBy { it.first }.map { (time, lat, lng) -> map.addMarker(LatLng(lat, lng), time, POINT_DIAMETER) }
                 val lines = ArrayList<RouteSegments>()
-                points.zipWithNext().forEach { (a, b) -> if (!RouteSegments.shouldSplit(a, b)) lines += map.addPolyline2(a, b) }
+                points.zipWithNext().forEach { (a, b) -> lines += map.addPolyline2(a, b) }
                 layers.points = points
                 layers.polylines = lines
                 layers.tag = memberId

@@ -30,6 +30,7 @@ import app.support.getKglFromActivity
 import app.support.getRemoteConfig
 import app.support.drawableToBitmap
 import app.support.rotateBitmap
+import app.support.toLatLng
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.opaque
 import com.google.android.gms.maps.model.LatLng
@@ -341,7 +342,7 @@ class UnifiedYandex(ma: BaseMapActivity) : MapAdapter(), CameraListener, InputLi
         Log.d("Adding member", member.toString())
 
         Log.wtf("Adding member", member.id!!)
-        val position = LatLng(member.lat, member.lng).toPoint()
+        val position = (member.location?.toLatLng() ?: LatLng(member.lat, member.lng)).toPoint()
         val memberMarker = map.mapObjects.addPlacemark(position).also {
             it.userData = member.id
             it.addTapListener(memberTapListener)
@@ -464,18 +465,13 @@ class UnifiedYandex(ma: BaseMapActivity) : MapAdapter(), CameraListener, InputLi
         val width = mapView.width
         val height = mapView.height
         val region = map.visibleRegion
-        val lngDiff = region.topLeft.longitude - region.bottomRight.longitude
-        val latDiff = region.topLeft.latitude - region.bottomRight.latitude
+        val lngDiff = region.bottomRight.longitude - region.topLeft.longitude
+        val latDiff = region.bottomRight.latitude - region.topLeft.latitude
         val x = point.x.toDouble()
-        val latByX = x * latDiff / width + region.topLeft.latitude
         val lngByX = x * lngDiff / width + region.topLeft.longitude
         val y = point.y.toDouble()
         val latByY = latDiff * y / height + region.topLeft.latitude
-        val lngByY = y * lngDiff / height + region.topLeft.longitude
-        return LatLng(
-            (latByX + latByY) / 2,
-            (lngByX + lngByY) / 2
-        )
+        return LatLng(latByY, lngByX)
     }
 
     companion object
