@@ -9,6 +9,7 @@ import com.yandex.mapkit.map.PlacemarkMapObject
 import com.yandex.mapkit.map.RotationType
 import com.yandex.runtime.image.ImageProvider
 import app.support.rotateBitmap
+import app.geoloc.R
 import java.lang.ref.WeakReference
 
 class ArrowMarker(private val arrow: PlacemarkMapObject, private val resources: WeakReference<Resources>) : ArrowControl {
@@ -22,7 +23,7 @@ class ArrowMarker(private val arrow: PlacemarkMapObject, private val resources: 
         // silently.
         val res = resources.get() ?: return
         // arrow icon drawable
-        val bitmap = BitmapFactory.decodeResource(res, 2131231056)
+        val bitmap = BitmapFactory.decodeResource(res, R.drawable.ic_arrow_up)
             .rotateBitmap(bearing)
         // A newly rotated bitmap is decoded on every bearing change.
         arrow.setIcon(

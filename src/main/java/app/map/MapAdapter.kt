@@ -31,6 +31,7 @@ abstract class MapAdapter {
 
     abstract fun moveCamera(position: LatLng, zoom: Float)
 
+    /** Despite its name, both adapters zoom the camera to this level (ZoneEdit caps the zoom at 16.5 with it). */
     abstract fun setTilt(tilt: Float)
 
     abstract fun addMarker(position: LatLng, time: Long, kind: Int): HistoryPoint

@@ -84,6 +84,21 @@ class MapLayerTest(private val provider: MapProvider) {
     }
 
     @Test
+    fun memberMovingWithABearingGetsAnArrowUntilTheBearingIsGone() {
+        val member = Member().apply { id = "kid"; acc = 10f; location = at(55.75, 37.61) }
+        layers.updateMarker(member)
+        member.apply { location = at(55.76, 37.62); bearing = 90f; gpsCount = 5 }
+        layers.updateMarker(member)
+        val arrow = pins().last()
+        assertEquals(listOf(LatLng(55.76, 37.62), LatLng(55.76, 37.62)), pins().map { it.first })
+        if (provider == MapProvider.GOOGLE) assertEquals(90f, google!!.markers.last().rotation) else assertNotNull(arrow.second)
+
+        member.bearing = null
+        layers.updateMarker(member)
+        assertEquals(1, pins().size)
+    }
+
+    @Test
     fun zoneShowsItsCircleAndLabelOnlyZoomedIn() {
         val zone = Geozone("School", LatLng(55.7, 37.5), 150.0)
         (RuntimeEnvironment.getApplication() as KGL).putZone("z1", zone)
