@@ -1,6 +1,7 @@
 package app.family
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.graphics.PointF
 import android.os.Bundle
 import android.util.Log
@@ -73,9 +74,8 @@ class QrScanFragment : Fragment(),QRCodeReaderView.OnQRCodeReadListener {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         Log.d("wifi pairing", "onRequestPermissionsResult")
-        // Any non-empty result, granted or denied, reruns startCameraScan, which checks the
-        // permission again.
-        if (grantResults.isNotEmpty()) {
+        // Only a grant reruns startCameraScan; after a denial it would ask again at once.
+        if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
             qrScanner.visibility = View.GONE
             startCameraScan()
             qrScanner.visibility = View.VISIBLE

@@ -26,7 +26,8 @@ internal object WifiPairing {
                 val outJson = JSONObject()
                 outJson.accumulate("o", "j")
                 outJson.accumulate("n", getCurrentGlApp()!!.user.name)
-                outJson.accumulate("p", getCurrentGlApp()?.user?.name)
+                outJson.accumulate("p", getCurrentGlApp()?.user?.id)
+                outJson.accumulate("N", android.os.Build.MODEL)
                 connection.sendJson(outJson)
 
                 val json = connection.getJson()
@@ -48,7 +49,7 @@ internal object WifiPairing {
         val wifiService = NsdDiscovery.discoverService()
 
         return NsdDiscovery.resolveService2(wifiService).let {
-            withContext(CoroutineScope(Dispatchers.Main).coroutineContext) {
+            withContext(Dispatchers.IO) {
 
                 var connection: WifiConnection? = null
                 return@withContext try {

@@ -320,14 +320,6 @@ class FamilyActivity : AppCompatActivity() {
                 joinFamily(getKglFromActivity().user.famKey!!)
             }
         }
-
-        // This runs whether or not the fragment check above ran, so a restored key also goes
-        // through joinFamilyWithCode.
-        if (getKglFromActivity().user.famKey != null) {
-
-            joinFamilyWithCode(getKglFromActivity().user.famKey!!)
-
-        }
     }
 
     override fun onStart() {

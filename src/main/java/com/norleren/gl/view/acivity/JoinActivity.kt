@@ -88,7 +88,7 @@ class JoinActivity : AppCompatActivity() {
         when(code.length) {
             // A 7-character code starts with the database index
             7 -> {
-                val dbIndex = code.substring(0, 1).toInt()
+                val dbIndex = code.substring(0, 1).toIntOrNull() ?: -1
                 val res = DatabaseSelector.select(dbIndex)
                 if (!res) return showErrorTextHelperUtils(this, this.getString(R.string.wrong_code))
             }

@@ -86,7 +86,7 @@ class LocationPermissionActivity : AppCompatActivity(), View.OnClickListener {
             }
         }
         createPrefsStore().logEvent("location_permission_screen_passed", toBundle(
-            "result" to if(grantResults.isEmpty()) "denied" else "authorizedAlways"
+            "result" to if(grantResults.firstOrNull() != PackageManager.PERMISSION_GRANTED) "denied" else "authorizedAlways"
         ))
         getKglFromActivity().familyStatus = 0
         val intent = Intent(this, SplashScreen::class.java)

@@ -20,13 +20,16 @@ public final class GoogleSignIn {
     }
 
     /**
-     * No data (the sign-in screen was left) fails with SIGN_IN_CANCELLED. Any data signs in a
-     * new account whose ID token is generated here; nothing personal is made up.
+     * No data (the sign-in screen was left) fails with SIGN_IN_CANCELLED. Any data signs in an
+     * account whose ID token is generated here; nothing personal is made up. Data naming an account
+     * (extra "authAccount", as the account picker returns it) gets that account's token every time,
+     * so the same account signs in to the same user again.
      */
     public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
         if (data == null) {
             return Tasks.forException(new ApiException(new Status(SIGN_IN_CANCELLED)));
         }
-        return Tasks.forResult(new GoogleSignInAccount("stand-in-id-token-" + UUID.randomUUID()));
+        String account = data.getStringExtra("authAccount");
+        return Tasks.forResult(new GoogleSignInAccount("stand-in-id-token-" + (account != null ? account : UUID.randomUUID())));
     }
 }
