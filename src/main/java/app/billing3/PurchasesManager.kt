@@ -260,7 +260,7 @@ object PurchasesManager: PurchasesUpdatedListener,
 
         val response = billingClient.launchBillingFlow(activity, flowParams)
         if (response.responseCode == BillingClient.BillingResponseCode.OK) {
-            billingClient.queryPurchasesAsync(skuDetails.sku, this)
+            billingClient.queryPurchasesAsync(skuDetails.type, this)
             return true
         } else if (response.responseCode == BillingClient.BillingResponseCode.ERROR ||
             response.responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED
@@ -316,6 +316,7 @@ object PurchasesManager: PurchasesUpdatedListener,
                     .addOnSuccessListener {
                         cont.resume(it)
                     }
+                    .addOnFailureListener { cont.resume(null) }
             }
         } catch (e: Exception) {
             Log.wtf("RESTORE", e)

@@ -27,9 +27,9 @@ class GiftSheet : BottomSheetDialogFragment() {
     private lateinit var loadingView: LinearLayout
     private lateinit var errorView: LinearLayout
     /**
-     * setListener has to run before the claim completes, or reading this lateinit throws.
+     * Optional: nothing may have set it when the claim completes.
      */
-    private lateinit var listener: GiftSheetListener
+    private var listener: GiftSheetListener? = null
     /**
      * Of the three panels, only the loading one stays visible.
      */
@@ -66,7 +66,7 @@ class GiftSheet : BottomSheetDialogFragment() {
                 // write's callback. Until it runs, the sheet stays in the loading state.
                 FamilySync.writeCallTime(requireActivity().getKglFromActivity(), 300, {
                     dismiss()
-                    listener.onGiftClaimed()
+                    listener?.onGiftClaimed()
                     // Cleared only after a successful claim, so the user is no longer marked
                     // eligible.
                     UserData.eligible = false

@@ -124,6 +124,22 @@ public class StorageReference {
         return task;
     }
 
+    /** The objects (items) and folders (prefixes) right under this one, by name. */
+    public Task<ListResult> listAll() {
+        ResultTask<ListResult> task = new ResultTask<>();
+        List<StorageReference> items = new ArrayList<>();
+        List<StorageReference> prefixes = new ArrayList<>();
+        File[] files = file().listFiles();
+        if (files != null) {
+            java.util.Arrays.sort(files);
+            for (File f : files) {
+                (f.isDirectory() ? prefixes : items).add(child(f.getName()));
+            }
+        }
+        task.succeed(new ListResult(items, prefixes));
+        return task;
+    }
+
     @Override
     public String toString() {
         return "gs://" + bucket + "/" + path;

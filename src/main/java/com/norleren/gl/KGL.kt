@@ -51,6 +51,8 @@ class KGL : Application() {
         user = UserData.currentUser()
         family = DataStore.getFamily(this) ?: DataStore("", this)
         zones += UserData.loadZones()
+        // The store connection the purchase screens, About and the restore on sign-in use.
+        app.billing3.PurchasesManager.startConnection(this)
     }
 
     /** Stores the user's own settings and the family. */

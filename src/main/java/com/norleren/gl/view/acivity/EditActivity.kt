@@ -524,13 +524,12 @@ class EditActivity: AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // 5792 is the microphone request. Empty results reset the switch, but babyMonitorEnabled
-        // keeps the value the listener stored.
+        // 5792 is the microphone request: a refusal turns the switch (and through its listener
+        // babyMonitorEnabled) off. 723 is the storage request: the gallery opens once granted.
         if (requestCode == 5792) {
-            if (grantResults.isEmpty()) switch1.setCheckedImmediately(false)
-        } else {
-            // Every other request code, including 723 from the storage request, lands here.
-            if (grantResults.isNotEmpty()) pickPhotoFromGallery()
+            if (grantResults.firstOrNull() != PackageManager.PERMISSION_GRANTED) switch1.setCheckedImmediately(false)
+        } else if (requestCode == 723) {
+            if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) pickPhotoFromGallery()
         }
     }
 

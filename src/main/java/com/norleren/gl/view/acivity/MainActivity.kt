@@ -145,7 +145,7 @@ class MainActivity : BaseMapActivity() {
     private var closedNotification: NotificationCompat.Builder? = null
     private fun checkClosedNotificationChannel() {
         try {
-            if (android.os.Build.VERSION.SDK_INT > 26) {
+            if (android.os.Build.VERSION.SDK_INT >= 26) {
                 val importance = NotificationManager.IMPORTANCE_HIGH
                 val channel = NotificationChannel("closed", "app closed", importance)
                 (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(channel)
