@@ -1,5 +1,6 @@
 package com.norleren.gl.view.acivity
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.provider.MediaStore
@@ -9,9 +10,12 @@ import android.widget.RadioGroup
 import android.widget.SeekBar
 import app.drawer.AvatarPickerDialog
 import app.geoloc.MotionTracker
+import app.family.sync.DatabaseSelector
 import app.geoloc.R
 import app.support.getKglFromActivity
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.norleren.gl.KGL
 import com.google.firebase.storage.FirebaseStorage
 import com.nightonke.faceofftogglebutton.FaceOffToggleButton
 import com.norleren.gl.backend.user.UserData
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class EditActivityTest {
@@ -69,6 +74,7 @@ class EditActivityTest {
     fun placeholderAvatar_isUploadedUnderTheFamilyAndUser() {
         val a = Robolectric.buildActivity(EditActivity::class.java).setup().get()
         a.findViewById<android.view.View>(R.id.photo).performClick()
+        a.fragmentManager.executePendingTransactions()
         val picker = a.fragmentManager.findFragmentByTag("picker") as AvatarPickerDialog
         picker.clickListener!!.onClick(android.view.View(a).apply { tag = 0 })
         idle()
@@ -95,6 +101,24 @@ class EditActivityTest {
         assertTrue(UserData.babyMonitorEnabled)
         a.onRequestPermissionsResult(5792, arrayOf("android.permission.RECORD_AUDIO"), intArrayOf(PackageManager.PERMISSION_DENIED))
         assertFalse(UserData.babyMonitorEnabled)
+    }
+
+    @Test
+    fun rfPremium_cancelButtonEndsThePayment() {
+        FirebaseRemoteConfig.setOverridesForTests(mapOf("is_rf" to true))
+        KGL.expiry = System.currentTimeMillis() + 60_000
+        DatabaseSelector.getDebugReference().child("yookassa/fam1/value").setValue("280")
+        idle()
+        val a = Robolectric.buildActivity(EditActivity::class.java).setup().get()
+        idle()
+        val button = a.findViewById<android.view.View>(R.id.purchaseCancelButton)
+        button.performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(android.view.View.GONE, button.visibility)
+        val record = DatabaseSelector.getDebugReference().child("yookassa/fam1").get()
+        idle()
+        assertFalse(record.result.exists())
     }
 
     @Test
