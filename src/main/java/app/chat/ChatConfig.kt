@@ -12,7 +12,7 @@ class ChatConfig private constructor() {
     var secretSeed: String? = "geoloc"
 
     /** The app node under the client. */
-    var databaseName: String? = "app.geoloc"
+    var databaseName: String? = "app-geoloc"
 
     /** The chatting user; the signed-in user unless set. */
     var userId: String? = null

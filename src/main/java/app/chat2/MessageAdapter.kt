@@ -88,8 +88,9 @@ class MessageAdapter(
                         clickHandler.onItemClick(item, holder.itemView)
                     }
 
-                    holder.itemView.setOnClickListener {
+                    holder.itemView.setOnLongClickListener {
                         clickHandler.onItemLongClick(item, holder.itemView)
+                        true
                     }
 
                     replyed.setOnClickListener {
@@ -105,8 +106,9 @@ class MessageAdapter(
                         clickHandler.onItemClick(item, holder.itemView)
                     }
 
-                    holder.itemView.setOnClickListener {
+                    holder.itemView.setOnLongClickListener {
                         clickHandler.onItemLongClick(item, holder.itemView)
+                        true
                     }
 
                     replyed.setOnClickListener {

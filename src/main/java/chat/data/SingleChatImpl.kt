@@ -85,7 +85,7 @@ class SingleChatImpl : ChatRepository {
             }
             // The trimmed length is compared with session.retryCount. A length equal to the limit
             // passes.
-            if (message.message?.trim()?.length!! > session.retryCount) {
+            if ((message.message?.trim()?.length ?: 0) > session.retryCount) {
                 trySend(Result.Failure.ThrowableFailure(Exception("Too long message")))
                 return@callbackFlow awaitClose { Log.d("SingleChatImpl", "sendMessage await close") }
             }
@@ -104,8 +104,8 @@ class SingleChatImpl : ChatRepository {
             ).push()
             val serverKey = ref.key
             val paths = mutableListOf<String>()
-            // Uploads run one at a time, and each suspends until its URL arrives. This keeps paths
-            // in the same order as list.
+            // Uploads run one at a time, and each suspends until its URL arrives or it fails. This
+            // keeps paths in the same order as list; a failed upload fails the send.
             list?.forEach { img ->
                 suspendCancellableCoroutine<Unit> { ss ->
                     uploadImage(
@@ -114,10 +114,14 @@ class SingleChatImpl : ChatRepository {
                         session.databaseName!!,
                         message.chatId!!,
                     ) {
-                        paths.add(it)
+                        if (it != null) paths.add(it)
                         ss.resume(Unit)
                     }
                 }
+            }
+            if (paths.size < (list?.size ?: 0)) {
+                trySend(Result.Failure.ThrowableFailure(Exception("Failed to upload image")))
+                return@callbackFlow awaitClose { Log.d("SingleChatImpl", "sendMessage await close") }
             }
             // The stored text is trimmed, but the summary's lastMessage below gets the raw text.
             // For example, "  hi " is stored as "hi" but shown in the summary as "  hi ".
@@ -204,13 +208,10 @@ class SingleChatImpl : ChatRepository {
                     override fun onDataChange(snapshot: DataSnapshot) {
                         if (snapshot.value == null) {
                             trySend(Result.Failure.ThrowableFailure(Exception("Чат не найден")))
+                            return
                         }
                         try {
                             val m = with(FireChat) { snapshot.getValue(FireChat::class.java)!!.toChat() }
-                            if (!m.agentIds.isNullOrEmpty()) {
-                                m.agentIds?.firstOrNull()
-                                    ?.let { it1 -> loadAgent(it1) }
-                            }
                             trySend(Result.Outcome.Data(m))
                         } catch (e: Exception) {
                             trySend(Result.Failure.ThrowableFailure(e))
@@ -251,6 +252,7 @@ class SingleChatImpl : ChatRepository {
                     override fun onDataChange(snapshot: DataSnapshot) {
                         if (snapshot.value == null) {
                             trySend(Result.Failure.ThrowableFailure(Exception("Агент не найден")))
+                            return
                         }
                         try {
                             val agent = snapshot.getValue(Agent::class.java)!!
@@ -303,7 +305,7 @@ class SingleChatImpl : ChatRepository {
             trySend(Result.Failure.ThrowableFailure(Exception("Empty message")))
             return@callbackFlow awaitClose { Log.d("SingleChatImpl", "sendMessage await close") }
         }
-        if (message.message?.trim()?.length!! > session.retryCount) {
+        if ((message.message?.trim()?.length ?: 0) > session.retryCount) {
             trySend(Result.Failure.ThrowableFailure(Exception("Too long message")))
             return@callbackFlow awaitClose { Log.d("SingleChatImpl", "sendMessage await close") }
         }
@@ -336,7 +338,7 @@ class SingleChatImpl : ChatRepository {
         ).push().key
             ?: run {
                 trySend(Result.Failure.ThrowableFailure(Exception("Failed to create server key")))
-                return@callbackFlow
+                return@callbackFlow awaitClose {}
             }
         // sendMessage takes only chatId, text, metadata and type from this message. It pushes its
         // own key and builds the image list from list.
@@ -442,13 +444,13 @@ class SingleChatImpl : ChatRepository {
         ).addOnSuccessListener { }
     }
 
-    // Uploads the image to storage and passes its download URL to onUploaded.
+    // Uploads the image to storage and passes its download URL to onUploaded, or null when it fails.
     private fun uploadImage(
         uri: Uri,
         clientId: String,
         appId: String,
         chatId: String,
-        onUploaded: (String) -> Unit
+        onUploaded: (String?) -> Unit
     ) {
         try {
             val storageRef = FirebaseStorage.getInstance(FirebaseApp.getInstance("chat")).reference
@@ -463,12 +465,14 @@ class SingleChatImpl : ChatRepository {
                 snapshot.storage.downloadUrl.addOnSuccessListener { downloadUri ->
                     onUploaded(downloadUri.toString())
                     Log.d("SingleChatImpl", "File uploaded successfully $downloadUri")
-                }
+                }.addOnFailureListener { onUploaded(null) }
             }.addOnFailureListener { e ->
                 Log.e("SingleChatImpl", "Error uploading file", e)
+                onUploaded(null)
             }
         } catch (e: Exception) {
             Log.d("SingleChatImpl", "upload error $e")
+            onUploaded(null)
         }
     }
 

@@ -125,9 +125,9 @@ class ChatActivity : AppCompatActivity(), ImageLoader,
     }
 
     override fun onLoadMore(page: Int, totalItemsCount: Int) {
-        // The anchor for the next page is the item the adapter returns for index itemCount. A null
-        // item or a message without a key stops paging.
-        val el = activeAdapter.getItem(activeAdapter.itemCount) ?: return
+        // The anchor for the next page is the oldest message shown (the last item). A null item or
+        // a message without a key stops paging.
+        val el = activeAdapter.getItem(activeAdapter.itemCount - 1) ?: return
         val pageKey = el.fireKey ?: return
         val ref = if (movementsMode) enlvDbRef else messageDbRef
         // endAt is inclusive, so the 10 children returned include the anchor message itself. The
@@ -151,7 +151,8 @@ class ChatActivity : AppCompatActivity(), ImageLoader,
                             m?.fireKey = it.key!!
                             m
                         }.toList()
-                        activeAdapter.addToEnd(messages, false)
+                        // The page comes oldest first; reversed, it follows the newest-first list.
+                        activeAdapter.addToEnd(messages, true)
                         // The flag is held for 500 ms after the older messages are added, then
                         // cleared by a posted callback.
                         setSuppressScroll(true)

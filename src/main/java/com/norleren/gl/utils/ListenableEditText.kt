@@ -33,6 +33,6 @@ class ListenableEditText(context: Context, attributeSet: AttributeSet?) :
             // Only the release fires the callback, so one back press invokes it once.
             onKeyboardHidden?.invoke()
         }
-        return super.dispatchKeyEvent(event)
+        return super.onKeyPreIme(keyCode, event)
     }
 }

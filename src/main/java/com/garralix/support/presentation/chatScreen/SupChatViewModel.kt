@@ -155,8 +155,8 @@ class SupChatViewModel(
             _chatRepository.loadChat(chatId).collect { result ->
                 control(result, _uiState) { chat ->
                     _chatFlow.tryEmit(chat)
-                    // Only the first agent id is used. A null agentIds passes null.
-                    loadAgent(chat.agentIds?.first())
+                    // Only the first agent id is used; a chat no agent has joined yet loads none.
+                    chat.agentIds?.firstOrNull()?.let { loadAgent(it) }
                 }
             }
         }
