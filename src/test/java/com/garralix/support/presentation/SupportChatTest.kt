@@ -1,6 +1,7 @@
 package com.garralix.support.presentation
 
 import android.app.Activity
+import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -9,6 +10,7 @@ import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.RadioButton
 import android.widget.RadioGroup
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
@@ -154,8 +156,9 @@ class SupportChatTest {
         idle()
     }
 
-    private fun openChat(): Pair<Activity, SupChatFragment> {
+    private fun openChat(withRecord: Boolean = true): Pair<Activity, SupChatFragment> {
         seedChat("c1", "process")
+        if (!withRecord) chats().child("c1").removeValue()
         val activity = start()
         val list = current(activity).requireView().findViewById<RecyclerView>(R.id.recyclerView)
         list.measure(0, 0); list.layout(0, 0, 1080, 1920)
@@ -204,5 +207,24 @@ class SupportChatTest {
         assertEquals(5L, read(chats().child("c1/review")).value)
         assertEquals(5L, read(summaries().child("c1/review")).value)
         assertEquals("5", read(chats().child("c1/messages/r1/message")).value)
+    }
+
+    @Test
+    fun missingChatShowsNotFound() {
+        val (_, chat) = openChat(withRecord = false)
+        assertEquals("Чат не найден", chat.requireView().findViewById<TextView>(R.id.sup_chat_error).text.toString())
+    }
+
+    @Test
+    fun longPressCopiesAMessageAndATapDoesNot() {
+        val (activity, chat) = openChat()
+        val messages = chat.requireView().findViewById<RecyclerView>(R.id.sup_messages)
+        messages.measure(0, 0); messages.layout(0, 0, 1080, 1920)
+        val clipboard = activity.getSystemService(ClipboardManager::class.java)
+        messages.getChildAt(0).performClick()
+        assertNull(clipboard.primaryClip)
+
+        messages.getChildAt(0).performLongClick()
+        assertEquals("Hi", clipboard.primaryClip!!.getItemAt(0).text)
     }
 }
