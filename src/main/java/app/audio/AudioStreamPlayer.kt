@@ -21,13 +21,15 @@ import com.score.rahasak.utils.OpusDecoder
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.atomic.AtomicBoolean
 
 class AudioStreamPlayer {
 
 	private var started = false
 	var onFinished: (() -> Unit)? = null
 	private val chunks = ConcurrentLinkedQueue<ByteArray>()
-	private var finished = false
+	private val finished = AtomicBoolean(false)
+	private var focusGained = false
 	private var stopping = false
 	private var thread: PlaybackThread? = null
 	private var focusListener: AudioManager.OnAudioFocusChangeListener? = null
@@ -83,10 +85,9 @@ class AudioStreamPlayer {
 			} catch (e: Exception) {
 				Log.wtf("StreamPlayer", e)
 			} finally {
-				// Set before the finish path runs so the timer in scheduleStop skips its own
-				// playSound call.
-				owner.finished = true
-				with(owner) { onFinished.playSound() }
+				// Whichever of this thread and the timer in scheduleStop claims finished first runs
+				// the finish path, so the next queued player is taken once.
+				if (owner.finished.compareAndSet(false, true)) with(owner) { onFinished.playSound() }
 				try {
 					audioOutput.stop()
 					audioOutput.release()
@@ -144,6 +145,9 @@ class AudioStreamPlayer {
 			Log.wtf("AudioFocus", focusChange.toString())
 			if (focusChange != AudioManager.AUDIOFOCUS_GAIN && focusChange != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
 				Log.wtf("Noise AudioFocus", focusChange.toString())
+			// Only the first grant plays the cue and starts playback; later changes start nothing.
+			if (focusGained) return@OnAudioFocusChangeListener
+			focusGained = true
 			if (UserData.walkieTalkieSound) {
 				try {
 					player.apply {
@@ -207,7 +211,7 @@ class AudioStreamPlayer {
 		stopping = true
 		Timer().schedule(object : TimerTask() {
 			override fun run() {
-				if (!finished) {
+				if (finished.compareAndSet(false, true)) {
 					thread?.interrupt()
 					onFinished.playSound()
 				}

@@ -1,0 +1,135 @@
+package app.audio
+
+import android.Manifest
+import android.media.AudioFormat
+import android.media.AudioManager
+import android.media.AudioTrack
+import android.media.audiofx.LoudnessEnhancer
+import com.score.rahasak.utils.OpusDecoder
+import android.os.Looper
+import android.view.MotionEvent
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
+import com.google.firebase.storage.FirebaseStorage
+import com.norleren.gl.Containers.DataStore
+import com.norleren.gl.Containers.Member
+import com.norleren.gl.KGL
+import com.norleren.gl.backend.user.UserData
+import com.norleren.gl.view.acivity.MainActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioRecord
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.math.sin
+import kotlin.math.sqrt
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PlayedAudioTrack::class])
+class WalkieTalkieTest {
+    private lateinit var app: KGL
+    private val framesRecorded = AtomicInteger()
+
+    private fun member(id: String, os: String = "A") = Member().also {
+        it.id = id
+        it.os = os
+        app.family.members[id] = it
+    }
+
+    @Before
+    fun setUp() {
+        FirebaseDatabase.resetForTests()
+        FirebaseAuth.resetForTests()
+        FirebaseStorage.resetForTests()
+        app = RuntimeEnvironment.getApplication() as KGL
+        app.user.id = "me"
+        app.family = DataStore("fam", app)
+        UserData.walkieTalkieSound = false
+        WTCore.getConnections().clear()
+        WTCore.playerQueue.clear()
+        WTCore.setActive(false)
+        // The speaker and the decoder are made ready once, as on a phone that has played before:
+        // a received stream must play within the one second its stop timer allows.
+        LoudnessEnhancer(AudioTrack(AudioManager.STREAM_MUSIC, 16000, AudioFormat.CHANNEL_OUT_MONO,
+            AudioFormat.ENCODING_PCM_16BIT, 640, AudioTrack.MODE_STREAM).audioSessionId).release()
+        OpusDecoder().init(16000, 1)
+        synchronized(PlayedAudioTrack.samples) { PlayedAudioTrack.samples.clear() }
+        // The microphone hears a 440 Hz tone, in 10 ms frames at the pace of a real one.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                Thread.sleep(10)
+                for (i in 0 until sizeInBytes / 2) {
+                    val s = (8000 * sin(2 * Math.PI * 440 * i / 16000)).toInt()
+                    audioData[offsetInBytes + 2 * i] = s.toByte()
+                    audioData[offsetInBytes + 2 * i + 1] = (s shr 8).toByte()
+                }
+                framesRecorded.incrementAndGet()
+                return sizeInBytes
+            }
+        })
+    }
+
+    @After
+    fun tearDown() {
+        PlayedAudioTrack.gate = null
+        ShadowAudioRecord.clearSource()
+    }
+
+    private fun waitFor(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!what() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun roomKey(): String? {
+        var key: String? = null
+        FirebaseDatabase.getInstance().getReference("rtc").addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) { key = snapshot.children.firstOrNull()?.key }
+            override fun onCancelled(error: DatabaseError) {}
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+        return key
+    }
+
+    private fun played() = synchronized(PlayedAudioTrack.samples) { PlayedAudioTrack.samples.toList() }
+
+    @Test
+    fun holdingTheMapButtonSendsWhatTheOtherSidePlays() {
+        member("b")
+        KGL.expiry = System.currentTimeMillis() + 86_400_000
+        UserData.hintShown = true
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val button = Robolectric.buildActivity(MainActivity::class.java).create().get().walkieTalkieBtn
+
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        // b's phone joins the room named in the wake-up push.
+        val sender = Member().apply { id = "me"; os = "A" }
+        WTConnection(sender, app, roomKey()).start()
+        waitFor { framesRecorded.get() >= 30 }
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        waitFor { played().isNotEmpty() && !WTCore.isActive() }
+
+        assertFalse(WTCore.isRecording())
+        val samples = played()
+        assertEquals(framesRecorded.get() * 160, samples.size)
+        val rms = sqrt(samples.sumOf { it.toDouble() * it } / samples.size)
+        assertTrue("played level $rms", rms > 2000)
+    }
+}
