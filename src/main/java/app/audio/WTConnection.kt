@@ -202,7 +202,8 @@ open class WTConnection(val member:Member, private val ctx:Context, room:String?
     override fun onBufferedAmountChange(l: Long) {
     }
 
-    private fun flushOutgoing(){
+    // One flush at a time: the recording thread and the channel's state change both flush.
+    @Synchronized private fun flushOutgoing(){
         if(isChannelOpen() && iceConnected) {
             var buffer = outgoing.peek();
             val channel = rtc.dataChannel?:return;

@@ -19,6 +19,8 @@ import com.norleren.gl.Containers.Member
 import com.norleren.gl.KGL
 import com.norleren.gl.backend.user.UserData
 import com.norleren.gl.view.acivity.MainActivity
+import com.norleren.gl.walkietalkie.WTService
+import app.geoloc2.ServerClock
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -131,5 +133,32 @@ class WalkieTalkieTest {
         assertEquals(framesRecorded.get() * 160, samples.size)
         val rms = sqrt(samples.sumOf { it.toDouble() * it } / samples.size)
         assertTrue("played level $rms", rms > 2000)
+    }
+
+    @Test
+    fun onlyAndroidMembersWithTheWalkieTalkieOnAndNotIgnoredAreCalled() {
+        member("b")
+        member("c").wtOn = false
+        member("d")
+        member("i", "I")
+        UserData.ignoredWtMemberIds.add("d")
+        WTCore.startRecording()
+        WTCore.stopRecording()
+        assertEquals(setOf("b"), WTCore.getConnections().keys)
+    }
+
+    @Test
+    fun linksCloseAfterThreeMinutesWithoutTalk() {
+        WTCore.connect(member("b"))
+        val checkIdle = WTCore::class.java.getDeclaredMethod("checkIdle").apply { isAccessible = true }
+        WTCore.setLastActivity(ServerClock.serverTimeMillis() - 170_000)
+        checkIdle.invoke(WTCore)
+        assertEquals(setOf("b"), WTCore.getConnections().keys)
+
+        WTCore.setLastActivity(ServerClock.serverTimeMillis() - 181_000)
+        checkIdle.invoke(WTCore)
+        waitFor { WTCore.getConnections().isEmpty() }
+        assertTrue(WTCore.getConnections().isEmpty())
+        assertEquals(WTService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
     }
 }
