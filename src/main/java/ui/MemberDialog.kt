@@ -277,7 +277,7 @@ class MemberDialog(private val activity: BaseMapActivity)
                         in -84..-70 -> R.drawable.ic_battery_charging_80_black_24dp
                         in -69..-55 -> R.drawable.ic_battery_charging_60_black_24dp
                         in -54..-40 -> R.drawable.ic_battery_charging_50_black_24dp
-                        in -39..-25 -> R.drawable.ic_battery_30_black_24dp
+                        in -39..-25 -> R.drawable.ic_battery_charging_30_black_24dp
                         in -24..-1 -> R.drawable.ic_battery_charging_20_black_24dp
                         else -> {
                             AppException("Battery level must be in -100..100. Received ${member.batteryLevel}").logThrowable()

@@ -53,7 +53,7 @@ fun saveZone(activity: MainActivity) {
     val childAt = group?.getChildAt(0)
     childAt!!.hideKeyboard()
 
-    // With more than one zone, creating a new zone is blocked unless KGL.getChannelId() is true.
+    // With more than one zone, creating a new zone is blocked unless the user is premium.
     // Editing an existing zone (selectedMember set) skips this check.
     if (activity.getKglFromActivity().zones.values.size > 1 && !KGL.isPremium() && activity.selectedMember == null) {
         PremiumDialog(R.string.explanation_premium_zones).show(activity.fragmentManager, "")

@@ -462,11 +462,11 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
             uniMap!!.apply {
                 when (keyCode) {
                     KeyEvent.KEYCODE_VOLUME_UP -> {
-                        setZoom(zoom2 + 1)
+                        setTilt(zoom2 + 1)
                         return true
                     }
                     KeyEvent.KEYCODE_VOLUME_DOWN -> {
-                        setZoom(zoom2 - 1)
+                        setTilt(zoom2 - 1)
                         return true
                     }
                 }
@@ -636,7 +636,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
         startPulse()
         getKglFromActivity().onStart()
         if (!NetworkHelper.isConnected(this)) {
-            alert(R.string.no_internet_title).show()
+            alert(R.string.no_internet_text, R.string.no_internet_title).show()
         }
         if (UserData.extraLayerEnabled) {
             mapLayers?.showExtraLayer()
@@ -833,8 +833,8 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
         } else {
             fitCameraToMembers()
         }
-        findViewById<Button>(R.id.zoom_plus).setOnClickListener { map.setZoom(map.zoom2 + 1) }
-        findViewById<Button>(R.id.zoom_minus).setOnClickListener { map.setZoom(map.zoom2 - 1) }
+        findViewById<Button>(R.id.zoom_plus).setOnClickListener { map.setTilt(map.zoom2 + 1) }
+        findViewById<Button>(R.id.zoom_minus).setOnClickListener { map.setTilt(map.zoom2 - 1) }
         zoomButtons.visibility = if (UserData.zoomButtonsEnabled) View.VISIBLE else View.GONE
         if (UserData.extraLayerEnabled) {
             mapLayers!!.showExtraLayer()

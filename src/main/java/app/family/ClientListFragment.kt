@@ -1,13 +1,14 @@
 package app.family
 
 import android.app.ListFragment
+import android.os.Bundle
 import android.view.View
 
 import org.jetbrains.anko.dip
 
 internal class ClientListFragment : ListFragment() {
-    override fun onStart() {
-        super.onStart()
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
 
         // No divider is drawn, but its 16 dp height remains as a gap between rows. The blank
         // header and footer add 64 dp at the top and 16 dp at the bottom.

@@ -110,17 +110,6 @@ object Tracker {
             put("huawei_msg_type", "data") //для Хуавей
         }
 
-        OneSignal.postNotification(dataJson, object : OneSignal.PostNotificationResponseHandler {
-            override fun onSuccess(response: JSONObject?) {
-
-            }
-
-            override fun onFailure(error: JSONObject?) {
-
-            }
-
-        })
-
         return suspendCoroutine { cont ->
             OneSignal.postNotification(dataJson, object : OneSignal.PostNotificationResponseHandler {
                 override fun onSuccess(response: JSONObject?) {

@@ -146,8 +146,7 @@ interface FamilySync {
                     }
                 }
 
-                override fun onChildAdded(p0: DataSnapshot, p1: String?) {
-                }
+                override fun onChildAdded(p0: DataSnapshot, p1: String?) = onChildChanged(p0, p1)
 
                 override fun onCancelled(error: DatabaseError) {
                     Log.wtf("Error code", "${error.code}")

@@ -423,7 +423,7 @@ class Member {
         this.time = member.time
         // A zero latitude or longitude means no position, so location is dropped.
         if (member.lat == 0.0 || member.lng == 0.0) {
-            if (member.location != null) {
+            if (this.location != null) {
                 changes += ChangeFlags.LOCATION
             }
             this.location = null
