@@ -134,6 +134,18 @@ class ShortcutPublisher(override var kgl : KGL?) : FamilySync
             }
     }
 
+    companion object
+    {
+        /** The running publisher: KGL holds its listeners weakly, so this keeps it alive. */
+        private var current : ShortcutPublisher? = null
+
+        /** Keeps the app's shortcuts from now on (one publisher per app) and adds the missing ones. */
+        fun start(kgl : KGL)
+        {
+            (current?.takeIf { it.kgl === kgl } ?: ShortcutPublisher(kgl).also { current = it }).syncShortcuts()
+        }
+    }
+
     private fun refreshShortcut(member : Member)
     {
         // Removes the shortcut first, then publishes it again through onMemberChanged.

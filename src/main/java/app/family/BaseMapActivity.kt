@@ -62,6 +62,7 @@ import app.drawer.setZoneEditMode
 import app.drawer.DrawerMenuAdapter
 import ui.MemberDialog
 import app.drawer.RatingDialog
+import app.drawer.ShortcutPublisher
 import app.family.sync.FamilySync
 import app.family.sync.PushNotification2
 import app.family.sync.Requirement
@@ -564,6 +565,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
         KGL.activityRef = WeakReference(this)
         kgl = getKglFromActivity()
         attach()
+        ShortcutPublisher.start(getKglFromActivity())
 
         FamilySync.loadMembers(getKglFromActivity()) { error ->
             Log.wtf("Error code", error.code.toString())

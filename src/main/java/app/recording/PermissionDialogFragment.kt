@@ -210,9 +210,9 @@ class PermissionDialogFragment(
                 activity.startActivity(intent)
             }
             8L -> {
-                // Runs only above API 23. The result comes back with request code 25, apart from
+                // Runs from API 23 on. The result comes back with request code 25, apart from
                 // the code 1 used by the other requests.
-                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     activity.requestPermissions(
                         arrayOf(Manifest.permission.RECORD_AUDIO),
                         25

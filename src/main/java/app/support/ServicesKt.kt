@@ -31,11 +31,11 @@ fun Activity.enableGoogleLocationServices(
                 .getSettingsClient(this@enableGoogleLocationServices)
                 .checkLocationSettings(build())
                 .addOnCompleteListener { task ->
-                    task.getResult()
+                    if (task.isSuccessful) task.getResult()
                 }
                 .addOnFailureListener { exception ->
                     // 6: the failure can be resolved by asking the user
-                    if ((exception as ApiException).statusCode == 6) {
+                    if ((exception as? ApiException)?.statusCode == 6) {
                         // Starting the resolution can throw. Any such failure is swallowed so the
                         // settings check never crashes the activity.
                         try {

@@ -113,12 +113,12 @@ class XiaomiAutoStartDialog : DialogFragment() {
         textSize = 20f
         gravity = Gravity.CENTER
         textAlignment = View.TEXT_ALIGNMENT_CENTER
-        textResource = when (action){
+        when (action){
           1 -> R.string.huawei_hint_2
           2 -> R.string.xiamoi_no_restrictions
           3 -> R.string.xiamoi_switch
           else -> 0
-        }
+        }.takeIf { it != 0 }?.let { textResource = it }
       }.lparams(width = wrapContent, height = wrapContent) {
         horizontalMargin = dip(16)
       }

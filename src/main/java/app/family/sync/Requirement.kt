@@ -291,10 +291,8 @@ enum class Requirement {
 							PendingIntentFlags.flags()
 						)
 					)
-					if (UserData.soundEnabled)
-						setDefaults(Notification.DEFAULT_SOUND)
-					if (UserData.vibrationEnabled)
-						setDefaults(Notification.DEFAULT_VIBRATE)
+					setDefaults((if (UserData.soundEnabled) Notification.DEFAULT_SOUND else 0) or
+						(if (UserData.vibrationEnabled) Notification.DEFAULT_VIBRATE else 0))
 					// This uses the same id as the cancel above, so a new notification replaces
 					// the old one instead of stacking.
 					notify(61893, build())

@@ -105,7 +105,7 @@ internal class WidgetUpdater(
             in -85 .. -70 -> R.drawable.ic_battery_charging_80_black_24dp
             in -70 .. -55 -> R.drawable.ic_battery_charging_60_black_24dp
             in -55 .. -40 -> R.drawable.ic_battery_charging_50_black_24dp
-            in -40 .. -25 -> R.drawable.ic_battery_30_black_24dp
+            in -40 .. -25 -> R.drawable.ic_battery_charging_30_black_24dp
             in -25 .. -1 -> R.drawable.ic_battery_charging_20_black_24dp
             in 0 .. 15 -> R.drawable.ic_battery_alert_black_24dp
             in 15 .. 24 -> R.drawable.ic_battery_20_black_24dp

@@ -1,5 +1,6 @@
 package app.geoloc.widget2
 
+import android.app.Application
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -8,7 +9,9 @@ import android.view.View
 import app.support.getCurrentGlApp
 import com.google.android.gms.maps.model.LatLng
 import kotlin.math.max
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 import maps.TargetSize
 import org.mapsforge.core.model.LatLong
 import org.mapsforge.core.util.Parameters
@@ -25,6 +28,8 @@ class OsmMapSnapshotter(private val latLng: LatLng, private val metersPerPixel: 
 
     fun createMapView(): MapView {
         Parameters.FRAME_BUFFER_HA3 = false
+        // MapView takes the graphic factory when its class loads, so it is made first (once).
+        if (AndroidGraphicFactory.INSTANCE == null) AndroidGraphicFactory.createInstance(context.applicationContext as Application)
 
         val mapView = MapView(context)
 
@@ -69,10 +74,11 @@ class OsmMapSnapshotter(private val latLng: LatLng, private val metersPerPixel: 
     }
 
     suspend fun createSnapshot(): Bitmap {
-        val mapView = createMapView()
+        // MapView needs a looper thread (its layout handler), so it is built on the main thread.
+        val mapView = withContext(Dispatchers.Main) { createMapView() }
 
-        // A fixed wait before the first draw; the loop below then retries every 300 ms for as long
-        // as the bitmap stays empty.
+        // A fixed wait before the first draw; the loop below then retries every 300 ms while the
+        // bitmap stays empty, for at most 3 s (no tiles without network: the blank map is kept).
         delay(5000)
 
         val bitmap = Bitmap.createBitmap(targetSize.width, targetSize.height,
@@ -82,7 +88,8 @@ class OsmMapSnapshotter(private val latLng: LatLng, private val metersPerPixel: 
         mapView.draw(canvas)
 
         // Keep redrawing until the map has rendered something into the bitmap
-        while (BitmapUtils.isEmpty(bitmap)) {
+        var retries = 10
+        while (BitmapUtils.isEmpty(bitmap) && retries-- > 0) {
             delay(300)
             mapView.invalidate()
             mapView.draw(canvas)

@@ -89,7 +89,7 @@ public final class TrackService extends Service implements LocationListener {
                 public void run() {
                     TrackService.retryRestart(TrackService.this);
                 }
-            }, ServerClock.INSTANCE.serverTimeMillis() - this.startTime + 7000);
+            }, this.startTime + 7000 - ServerClock.INSTANCE.serverTimeMillis());
             return;
         }
         Log.wtf("WatchService", "Stopping service");

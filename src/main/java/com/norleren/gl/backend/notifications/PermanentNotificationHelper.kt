@@ -57,7 +57,7 @@ object PermanentNotificationHelper {
                 setAutoCancel(false)
                 // On Android 8 and later the PERM channel's importance decides this; priority only
                 // matters on earlier versions.
-                setPriority(NotificationManager.IMPORTANCE_MIN)
+                setPriority(NotificationCompat.PRIORITY_MIN)
                 // Ongoing with auto-cancel off keeps the notification from being dismissed by a
                 // tap or a swipe.
                 setOngoing(true)

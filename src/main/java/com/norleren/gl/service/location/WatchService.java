@@ -53,7 +53,7 @@ public final class WatchService extends Service {
             public void run() {
                 WatchService.runCheck(WatchService.this);
             }
-        }, ServerClock.INSTANCE.serverTimeMillis() - this.startTime + 7000);
+        }, this.startTime + 7000 - ServerClock.INSTANCE.serverTimeMillis());
     }
 
     @Override // android.app.Service
