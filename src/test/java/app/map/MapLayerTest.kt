@@ -84,6 +84,16 @@ class MapLayerTest(private val provider: MapProvider) {
     }
 
     @Test
+    fun memberWhoLosesTheLocationIsHidden() {
+        val member = Member().apply { id = "kid"; acc = 40f; location = at(55.75, 37.61) }
+        layers.updateMarker(member)
+        member.location = null
+        layers.updateMarker(member)
+        assertEquals(emptyList<Any>(), pins())
+        assertEquals(emptyList<Any>(), circles())
+    }
+
+    @Test
     fun memberMovingWithABearingGetsAnArrowUntilTheBearingIsGone() {
         val member = Member().apply { id = "kid"; acc = 10f; location = at(55.75, 37.61) }
         layers.updateMarker(member)
@@ -109,6 +119,16 @@ class MapLayerTest(private val provider: MapProvider) {
         assertEquals(listOf(zone.center to 150.0), circles())
 
         map.moveCamera(zone.center, 10f)
+        assertEquals(emptyList<Any>(), pins())
+        assertEquals(emptyList<Any>(), circles())
+    }
+
+    @Test
+    fun removedZoneLeavesTheMap() {
+        val app = RuntimeEnvironment.getApplication() as KGL
+        app.putZone("z1", Geozone("School", LatLng(55.7, 37.5), 150.0))
+        app.removeZone("z1")
+        map.moveCamera(LatLng(55.7, 37.5), 15f)
         assertEquals(emptyList<Any>(), pins())
         assertEquals(emptyList<Any>(), circles())
     }
