@@ -75,7 +75,7 @@ class LinkHandler : SplashScreen() {
                 val fid: String = path.substringAfterLast("/")
                 // Long keys carry the database index in their last digit
                 if (fid.length > 20) {
-                    DatabaseSelector.select(fid.last().toString().toInt())
+                    DatabaseSelector.select(fid.last().toString().toIntOrNull() ?: -1)
                 }
 
 

@@ -75,10 +75,10 @@ class FamilyActivity : AppCompatActivity() {
 
     private fun joinFamily(famId: String) {
         // Keys longer than 20 characters carry a database index in their last character. A
-        // 21-character key ending in '3' selects index 3. That character must be a digit, or toInt
-        // throws.
+        // 21-character key ending in '3' selects index 3. Any other last character selects nothing,
+        // and the server refuses the key.
         if (famId.length > 20) {
-            val index = famId.last().toString().toInt()
+            val index = famId.last().toString().toIntOrNull() ?: -1
             DatabaseSelector.select(index)
         }
 
