@@ -16,9 +16,7 @@ import com.norleren.gl.OnboardingKit.startedClass
 import com.norleren.gl.OnboardingKit.texts
 import com.norleren.gl.view.acivity.JoinActivity
 import com.norleren.gl.view.acivity.LocationPermissionActivity
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,7 +35,7 @@ class QrScanFragmentTest {
         return activity to activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as QrScanFragment
     }
 
-    /** Shows the camera a frame with [text] as a QR code, as the preview delivers it (Y plane first). */
+    /** Feeds the scanner a camera frame (Y plane first) showing [text] as a QR code. */
     private fun showQr(fragment: QrScanFragment, text: String) {
         val size = 200
         val qr = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size)

@@ -3,6 +3,7 @@ package app.family
 import android.content.Context
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import app.billing4.AcceptInviteSheet
@@ -21,7 +22,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,9 +35,9 @@ class WifiConnectionFragmentTest {
     private val key = "FAMILYKEY00000000001"
     private val type = "_neus-gps-pairing._tcp"
 
-    /** The inviter's device (pairing.wifi's host side) and the joiner's share this machine's loopback. */
+    /** The inviter's side (WifiBroadcast) and the joiner's meet on the loopback. */
     @Test
-    fun wifiPairing_joinerAcceptsTheInviterFoundOnTheNetworkAndJoinsWithItsCode() {
+    fun wifiPairing_joinerAcceptsTheFoundInviterAndJoinsWithItsCode() {
         val uid = OnboardingKit.signedIn("Ann")
         OnboardingKit.family(key, "inviter", code = "482913")
         val host = WifiBroadcast()
@@ -53,8 +54,8 @@ class WifiConnectionFragmentTest {
 
         val activity = Robolectric.buildActivity(JoinActivity::class.java).setup().get()
         activity.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.nav_profile
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-        // The network's service discovery: the offer is found and resolves to the loopback address.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        // Service discovery finds the offer and resolves it to the loopback.
         nsd.getDiscoveryListeners(type)!!.single().onServiceFound(offered)
         OnboardingKit.idle()
         nsd.getResolveListeners(offered)!!.single().onServiceResolved(NsdServiceInfo().apply {

@@ -8,8 +8,7 @@ import com.norleren.gl.OnboardingKit.members
 import com.norleren.gl.OnboardingKit.startedClass
 import com.norleren.gl.view.acivity.FamilyActivity
 import com.norleren.gl.view.acivity.LocationPermissionActivity
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric

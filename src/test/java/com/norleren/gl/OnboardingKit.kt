@@ -16,7 +16,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Shared steps of the onboarding tests: fresh stand-ins, a signed-in user, families on their shards. */
+/** Steps the onboarding tests share: fresh stand-ins, a signed-in user, families on their shards. */
 object OnboardingKit {
     val kgl: KGL get() = RuntimeEnvironment.getApplication() as KGL
 
@@ -33,7 +33,7 @@ object OnboardingKit {
         FirebaseFunctions.register("joinFamily") { calls += "joinFamily"; JoinFamily().call(it) }
     }
 
-    /** Resets, signs in anonymously and gives the app's user that uid and [name], without a family. */
+    /** Resets and signs in: the app's user has the uid and [name], no family. */
     fun signedIn(name: String = "Ann"): String {
         reset()
         FirebaseAuth.getInstance().signInAnonymously()
@@ -48,7 +48,7 @@ object OnboardingKit {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Idles the main looper until [done] holds (work on other threads posts back), at most 10 s. */
+    /** Idles until [done] holds (other threads post back), at most 10 s. */
     fun idleUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!done() && System.currentTimeMillis() < end) {
@@ -58,7 +58,7 @@ object OnboardingKit {
         idle()
     }
 
-    /** The shard a key lives on: a key longer than 20 characters ends with its index. */
+    /** A key longer than 20 characters ends with its shard's index. */
     fun shard(index: Int): DatabaseReference = (if (index == 0) FirebaseDatabase.getInstance()
     else FirebaseDatabase.getInstance("https://app-geoloc-$index.firebaseio.com")).reference
 
@@ -80,7 +80,7 @@ object OnboardingKit {
     fun members(key: String): Set<String> =
         (read(shardOf(key).child("families/$key/members2")) as? Map<*, *>)?.keys?.map { it.toString() }?.toSet().orEmpty()
 
-    /** The user's record as the app stored it on the family's shard. */
+    /** The user's record on the family's shard. */
     fun userRecord(key: String, uid: String): Map<*, *>? = read(shardOf(key).child("users/$uid")) as? Map<*, *>
 
     /** Every text in the activity's window, snackbars included. */
@@ -94,5 +94,5 @@ object OnboardingKit {
         return out
     }
 
-    fun startedClass(activity: Activity): String? = shadowOf(activity).nextStartedActivity?.component?.className
+    fun startedClass(activity: Activity) = shadowOf(activity).nextStartedActivity?.component?.className
 }

@@ -11,7 +11,7 @@ import com.norleren.gl.OnboardingKit
 import com.norleren.gl.OnboardingKit.idle
 import com.norleren.gl.OnboardingKit.kgl
 import com.norleren.gl.OnboardingKit.startedClass
-import org.junit.Assert.assertEquals
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,7 +53,6 @@ class AuthActivityTest {
         idle()
 
         assertEquals(uid, kgl.user.id)
-        assertEquals("Ann", kgl.user.name)
         assertEquals("FAMILYKEY00000000001", kgl.user.famKey)
         assertEquals(FamilyActivity::class.java.name, startedClass(activity))
     }

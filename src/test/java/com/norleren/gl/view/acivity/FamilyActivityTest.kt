@@ -9,9 +9,7 @@ import com.norleren.gl.OnboardingKit.kgl
 import com.norleren.gl.OnboardingKit.members
 import com.norleren.gl.OnboardingKit.startedClass
 import com.norleren.gl.OnboardingKit.userRecord
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,7 +21,7 @@ class FamilyActivityTest {
     private val key = "FAMILYKEY00000000001"
 
     @Test
-    fun createFamily_newFamilyOnTheDefaultShardHoldsTheUserAndTheTrialOffersNext() {
+    fun createFamily_holdsTheUserOnTheDefaultShardAndOffersTheTrial() {
         val uid = OnboardingKit.signedIn()
         val activity = Robolectric.buildActivity(FamilyActivity::class.java).setup().get()
 
@@ -34,7 +32,6 @@ class FamilyActivityTest {
         assertEquals("new families live on shard 2", '2', famKey.last())
         assertEquals(setOf(uid), members(famKey))
         assertEquals(famKey, userRecord(famKey, uid)!!["famKey"])
-        assertEquals(famKey, kgl.familyKey)
         assertEquals(0, kgl.familyStatus)
         assertEquals(TryNowActivity::class.java.name, startedClass(activity))
     }

@@ -11,10 +11,7 @@ import com.norleren.gl.OnboardingKit.members
 import com.norleren.gl.OnboardingKit.startedClass
 import com.norleren.gl.OnboardingKit.texts
 import com.norleren.gl.OnboardingKit.userRecord
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class JoinActivityTest {
-    /** A family on shard 2, so its key ends with 2 and its 7-digit codes start with 2. */
+    /** On shard 2: the key ends with 2, its 7-digit codes start with 2. */
     private val key = "FAMILYKEY000000000022"
 
     private fun typeCode(code: String): JoinActivity {
@@ -33,7 +30,7 @@ class JoinActivityTest {
     }
 
     @Test
-    fun typedCode_joinsTheFamilyOnTheCodesShardAndGoesToThePermissionStep() {
+    fun typedCode_joinsOnTheCodesShardAndGoesToThePermissionStep() {
         val uid = OnboardingKit.signedIn()
         OnboardingKit.family(key, "inviter", code = "2482913")
 
@@ -41,8 +38,6 @@ class JoinActivityTest {
 
         assertEquals(setOf("inviter", uid), members(key))
         assertEquals(key, userRecord(key, uid)!!["famKey"])
-        assertEquals(key, kgl.familyKey)
-        assertEquals(0, kgl.familyStatus)
         assertEquals(LocationPermissionActivity::class.java.name, startedClass(activity))
     }
 

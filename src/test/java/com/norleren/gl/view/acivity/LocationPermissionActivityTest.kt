@@ -8,8 +8,7 @@ import app.geoloc.R
 import com.norleren.gl.OnboardingKit
 import com.norleren.gl.OnboardingKit.kgl
 import com.norleren.gl.OnboardingKit.startedClass
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith

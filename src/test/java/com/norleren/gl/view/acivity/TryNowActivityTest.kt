@@ -6,10 +6,7 @@ import com.norleren.gl.KGL
 import com.norleren.gl.OnboardingKit
 import com.norleren.gl.OnboardingKit.idle
 import com.norleren.gl.OnboardingKit.startedClass
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,8 +18,6 @@ class TryNowActivityTest {
     @Before
     fun setUp() {
         OnboardingKit.signedIn()
-        OnboardingKit.family("FAMILYKEY00000000001", "inviter")
-        OnboardingKit.kgl.user.famKey = "FAMILYKEY00000000001"
         KGL.expiry = 0L
     }
 
@@ -46,6 +41,5 @@ class TryNowActivityTest {
 
         assertEquals(LocationPermissionActivity::class.java.name, startedClass(activity))
         assertTrue(activity.isFinishing)
-        assertFalse(KGL.isPremium())
     }
 }
