@@ -20,6 +20,7 @@ import com.norleren.gl.view.acivity.signedInFamily
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +36,11 @@ class PurchasesManagerTest {
     @Before
     fun setUp() {
         signedInFamily()
+    }
+
+    @After
+    fun tearDown() {
+        PurchasesManager.subscriptionDetails.clear()
     }
 
     private fun read(path: String): DataSnapshot {

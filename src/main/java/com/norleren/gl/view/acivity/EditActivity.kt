@@ -525,10 +525,11 @@ class EditActivity: AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // 5792 is the microphone request: a refusal turns the switch (and through its listener
-        // babyMonitorEnabled) off. 723 is the storage request: the gallery opens once granted.
+        // babyMonitorEnabled) off. The gallery opens once storage is granted, whether asked here
+        // (723) or from the rationale dialog (1).
         if (requestCode == 5792) {
             if (grantResults.firstOrNull() != PackageManager.PERMISSION_GRANTED) switch1.setCheckedImmediately(false)
-        } else if (requestCode == 723) {
+        } else if (permissions.firstOrNull() == Manifest.permission.WRITE_EXTERNAL_STORAGE) {
             if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) pickPhotoFromGallery()
         }
     }
