@@ -86,12 +86,24 @@ class EditActivityTest {
     }
 
     @Test
-    fun galleryOpens_onlyWhenTheStoragePermissionIsGranted() {
+    fun galleryAvatar_opensOnlyOnTheStorageGrantAndUploadsTheCrop() {
         val a = Robolectric.buildActivity(EditActivity::class.java).setup().get()
         a.onRequestPermissionsResult(MotionTracker.REQUEST_CODE, arrayOf("android.permission.ACTIVITY_RECOGNITION"), granted)
         assertNull(shadowOf(a).nextStartedActivity)
         a.onRequestPermissionsResult(723, arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), granted)
-        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(a).nextStartedActivity.data)
+        val pick = shadowOf(a).nextStartedActivity
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.data)
+
+        val photo = java.io.File(a.cacheDir, "picked.png")
+        photo.outputStream().use { android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(photo)))
+        val cropIntent = shadowOf(a).nextStartedActivity
+        val crop = shadowOf(Robolectric.buildActivity(com.theartofdev.edmodo.cropper.CropImageActivity::class.java, cropIntent).setup().get())
+        shadowOf(a).receiveResult(cropIntent, crop.resultCode, crop.resultIntent)
+        idle()
+        val stored = FirebaseStorage.getInstance("gs://storage-bucket.example").reference.child("fam1").child(a.getKglFromActivity().userId).getBytes(1 shl 20)
+        idle()
+        assertTrue(stored.isSuccessful)
     }
 
     @Test
