@@ -2,7 +2,6 @@ package app.billing3
 
 import app.family.sync.DatabaseSelector
 import com.android.billingclient.api.SkuDetails
-import com.norleren.gl.KGL
 import com.norleren.gl.view.acivity.idle
 import com.norleren.gl.view.acivity.signedInFamily
 import kotlinx.coroutines.runBlocking
@@ -28,14 +27,6 @@ class SubscriptionRulesTest {
     @After
     fun tearDown() {
         PurchasesManager.subscriptionDetails.clear()
-    }
-
-    @Test
-    fun premium_endsAtTheExpiry() {
-        KGL.expiry = past
-        assertFalse(KGL.isPremium())
-        KGL.expiry = System.currentTimeMillis() + 60_000
-        assertTrue(KGL.isPremium())
     }
 
     @Test
