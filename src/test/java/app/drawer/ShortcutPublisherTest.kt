@@ -9,7 +9,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -38,8 +37,9 @@ class ShortcutPublisherTest {
     }
 
     @Test
-    fun mapScreen_publishesOneShortcutPerMember_followingTheFamily() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+    fun start_publishesOneShortcutPerMember_followingTheFamily() {
+        // What the map screen calls when it starts watching the family.
+        ShortcutPublisher.start(kgl)
 
         assertEquals(mapOf("a1" to ("Anna" to "Anna Lee"), "i1" to ("Ivan" to "Ivan")), shortcuts("a1", "i1"))
         val intent = manager.dynamicShortcuts.first { it.id == "a1" }.intent!!

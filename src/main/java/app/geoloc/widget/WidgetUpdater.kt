@@ -92,7 +92,7 @@ internal class WidgetUpdater(
             targetSize = targetSize, context = ctx)
         val mapBitmap = snapshotter.createSnapshot()
         val geoCoder  = GoogleGeoCoder(ctx)
-        val address   = "\uD83C\uDFE1 ${geoCoder.lookupAddress(loc)}"
+        val address   = "\uD83C\uDFE1 ${geoCoder.lookupAddress(loc) ?: ""}"
   
   
         val remoteViews = RemoteViews("app.geoloc", R.layout.widget).apply {

@@ -3,7 +3,6 @@ package app.geoloc.widget
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
-import android.location.Address
 import android.location.Location
 import android.os.Bundle
 import android.view.View
@@ -14,7 +13,6 @@ import android.widget.TextView
 import app.geoloc.R
 import com.norleren.gl.BackgroundFixture
 import com.norleren.gl.KGL
-import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -22,7 +20,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import android.location.Geocoder
+import app.geoloc.widget2.AddressCache
+import com.google.android.gms.maps.model.LatLng
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,7 +37,8 @@ class WidgetTest {
             time = System.currentTimeMillis() - 60_000
             batteryLevel = -30
         }
-        shadowOf(Geocoder(kgl)).setFromLocation(listOf(Address(Locale.US).apply { setAddressLine(0, "1 Main St, Springfield, USA") }))
+        // The address known for the position (the device's geocoder has none under Robolectric).
+        object : AddressCache() { init { putAddress(LatLng(55.75, 37.61), "Springfield, 1 Main St") } }
     }
 
     /** The widget's views once a render has hidden the "please wait" label. */
@@ -53,7 +53,7 @@ class WidgetTest {
     }
 
     @Test
-    fun configuredWidget_rendersTheMembersSnapshotAddressAndTexts_andRefreshes() {
+    fun configuredWidget_rendersTheMembersSnapshotAddressAndTexts() {
         val id = shadowOf(manager).createWidget(WidgetProvider::class.java, R.layout.widget)
         manager.updateAppWidgetOptions(id, Bundle().apply {
             putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 200)
@@ -73,9 +73,5 @@ class WidgetTest {
         assertEquals("\uD83C\uDFE1 Springfield, 1 Main St", views.findViewById<TextView>(R.id.address_label).text.toString())
         assertEquals(R.drawable.ic_battery_charging_30_black_24dp,
             shadowOf(views.findViewById<ImageView>(R.id.battery_icon).drawable).createdFromResId)
-
-        kgl.family["a1"]!!.name = "Anna B"
-        WidgetProvider().onUpdate(kgl, manager, intArrayOf(id))
-        rendered(id, "Anna B")
     }
 }

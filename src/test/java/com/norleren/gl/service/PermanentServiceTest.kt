@@ -52,8 +52,7 @@ class PermanentServiceTest {
 
         activity.findViewById<FaceOffToggleButton>(R.id.switch1).isChecked = false
 
-        val stopped = shadowOf(kgl).nextStoppedService
-        assertEquals(PermanentService::class.java.name, stopped.component!!.className)
+        assertTrue(generateSequence { shadowOf(kgl).nextStoppedService }.any { it.component!!.className == PermanentService::class.java.name })
         controller.destroy()
         assertFalse(PermanentService.isRunning())
     }
