@@ -4,7 +4,13 @@ import android.os.Bundle
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import app.billing3.FirebaseSubscriptionSource
+import app.billing3.PurchasesManager
+import app.billing3.YookassaSubscriptionSource
+import app.billing4.TimeUpDialog
 import app.geoloc.R
+import kotlinx.coroutines.launch
 import app.support.getKglFromActivity
 
 /**
@@ -25,6 +31,15 @@ open class NewCallActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.call_name).text = member?.name ?: ""
         findViewById<TextView>(R.id.call_status).setText(R.string.call_connecting)
         findViewById<Button>(R.id.end_call).setOnClickListener { finish() }
+        // A family whose baby-monitor minutes are used up (and that has no unlimited period) is
+        // told so and offered more minutes.
+        val source = if (PurchasesManager.isRfUser) YookassaSubscriptionSource() else FirebaseSubscriptionSource()
+        lifecycleScope.launch {
+            source.getBabyMonitorInfo(getKglFromActivity().familyKey) { info ->
+                if (info.isExist && !info.isUnlimited && info.minutesLeft <= 0 && !isFinishing)
+                    TimeUpDialog(this@NewCallActivity, supportFragmentManager).show()
+            }
+        }
     }
 
     companion object {
