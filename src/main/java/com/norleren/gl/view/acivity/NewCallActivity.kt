@@ -32,7 +32,8 @@ open class NewCallActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.call_status).setText(R.string.call_connecting)
         findViewById<Button>(R.id.end_call).setOnClickListener { finish() }
         // A family whose baby-monitor minutes are used up (and that has no unlimited period) is
-        // told so and offered more minutes.
+        // told so and offered more minutes (bought through the store, so billing connects here).
+        PurchasesManager.startConnection(this)
         val source = if (PurchasesManager.isRfUser) YookassaSubscriptionSource() else FirebaseSubscriptionSource()
         lifecycleScope.launch {
             source.getBabyMonitorInfo(getKglFromActivity().familyKey) { info ->
