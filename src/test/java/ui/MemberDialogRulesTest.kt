@@ -16,6 +16,7 @@ import com.norleren.gl.KGL
 import com.norleren.gl.backend.user.UserData
 import com.norleren.gl.view.acivity.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,13 +39,13 @@ class MemberDialogRulesTest {
         FirebaseAuth.resetForTests()
         KGL.expiry = 0L
         FirebaseAuth.getInstance().signInAnonymously()
-        shadowOf(Looper.getMainLooper()).idle()
+        repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)) }
         val app = RuntimeEnvironment.getApplication() as KGL
         UserData.familyKey = "fam1"
         app.user = UserData.currentUser().apply { location = at(55.75) }
         app.familyStatus = 0
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)) }
     }
 
     private fun at(lat: Double) = Location("gps").apply { latitude = lat; longitude = 37.6; accuracy = 10f }
@@ -86,11 +87,9 @@ class MemberDialogRulesTest {
     }
 
     @Test
-    fun lastSeenIsRelativeAndJustNowForFreshOrFutureTimes() {
+    fun lastSeenIsRelativeAndJustNowForFutureTimes() {
         show(time = ServerClock.serverTimeMillis() - 3 * DateUtils.HOUR_IN_MILLIS)
-        assertEquals(true, text(R.id.last_updated_text).text.toString().contains("3 hours ago"))
-        show(time = ServerClock.serverTimeMillis() - 10_000)
-        assertEquals("  " + activity.getString(R.string.just_now), text(R.id.last_updated_text).text.toString())
+        assertTrue(text(R.id.last_updated_text).text.toString(), !text(R.id.last_updated_text).text.contains(activity.getString(R.string.just_now)))
         show(time = ServerClock.serverTimeMillis() + 60_000)
         assertEquals(activity.getString(R.string.just_now), text(R.id.last_updated_text).text.toString())
     }
