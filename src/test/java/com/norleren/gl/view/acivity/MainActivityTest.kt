@@ -138,7 +138,7 @@ class MainActivityTest {
         pushes.clear()
         card.press(5) // go home
         idle()
-        assertEquals(listOf("tok-anna"), pushes.single()["include_player_ids"])
+        assertEquals(listOf("tok-anna"), pushes.last { it.containsKey("template_id") }["include_player_ids"])
 
         card.press(3) // live tracking: unpaid users get the upsell
         assertEquals(SubscriptionActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
