@@ -134,6 +134,27 @@ class MapLayerTest(private val provider: MapProvider) {
     }
 
     @Test
+    fun historyGivesTheDaysPointsJoinedByLinesDashedAcrossGaps() {
+        val nine = Calendar.getInstance().apply { set(2024, 4, 10, 9, 0, 0); set(Calendar.MILLISECOND, 0) }.timeInMillis
+        val a = LatLng(55.700, 37.500)
+        val b = LatLng(55.701, 37.501) // ~130 m and a minute after a
+        val c = LatLng(55.702, 37.502) // 20 minutes after b
+        val d = LatLng(55.720, 37.502) // 2 km from c, a minute later
+        val yesterday = LatLng(50.0, 30.0)
+        val points = mapOf(nine to a, nine + 60_000 to b, nine + 21 * 60_000 to c, nine + 22 * 60_000 to d,
+            nine - 86_400_000L to yesterday)
+        DatabaseSelector.getReference2().child("history/fam/kid")
+            .setValue(points.entries.associate { (t, p) -> "$t" to mapOf("lat" to p.latitude, "lng" to p.longitude) })
+        ShadowLooper.idleMainLooper()
+
+        activity.showHistory("kid", nine)
+        ShadowLooper.idleMainLooper()
+
+        assertEquals(listOf(a, b, c, d), pins().map { it.first })
+        assertEquals(listOf(listOf(a, b) to false, listOf(b, c) to true, listOf(c, d) to true), lines())
+    }
+
+    @Test
     fun screenPointsGiveTheCoordinatesUnderThem() {
         val view: View = if (provider == MapProvider.GOOGLE) activity.mapFragment!!.view!! else activity.findViewById(R.id.yandex_map)
         view.layout(0, 0, 400, 800)
