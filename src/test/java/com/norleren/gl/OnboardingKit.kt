@@ -29,9 +29,17 @@ object OnboardingKit {
         FirebaseRemoteConfig.resetForTests()
         DatabaseSelector.select(0)
         calls.clear()
+        freshSnackbars()
         FirebaseFunctions.register("joinByCode") { calls += "joinByCode"; JoinByCode().call(it) }
         FirebaseFunctions.register("joinFamily") { calls += "joinFamily"; JoinFamily().call(it) }
     }
+
+    /**
+     * Forgets the snackbar on show: the manager is a singleton holding it weakly, so one left by an
+     * earlier activity kept the next from showing or not, as the garbage collector ran.
+     */
+    fun freshSnackbars() = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+        .getDeclaredField("snackbarManager").apply { isAccessible = true }.set(null, null)
 
     /** Resets and signs in: the app's user has the uid and [name], no family. */
     fun signedIn(name: String = "Ann"): String {

@@ -23,6 +23,7 @@ class JoinActivityTest {
     private val key = "FAMILYKEY000000000022"
 
     private fun typeCode(code: String): JoinActivity {
+        OnboardingKit.freshSnackbars()
         val activity = Robolectric.buildActivity(JoinActivity::class.java).setup().get()
         activity.findViewById<EditText>(R.id.codeValue).setText(code)
         idle()
