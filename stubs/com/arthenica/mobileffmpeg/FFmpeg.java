@@ -1,7 +1,9 @@
-// Stand-in for mobile-ffmpeg's com.arthenica.mobileffmpeg.FFmpeg: runs the command with an ffmpeg program found on the PATH.
+// Stand-in for mobile-ffmpeg's com.arthenica.mobileffmpeg.FFmpeg (a whole transcoder, not rebuilt): "-i <in> <out>" passes the input's bytes unchanged to the output, like the other codec stand-ins.
 package com.arthenica.mobileffmpeg;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -16,22 +18,20 @@ public class FFmpeg {
         return t;
     });
 
-    /** Runs the arguments (without the program name) in the background; rc 0 is success, 1 an error or a missing ffmpeg. */
+    /**
+     * Runs the arguments (without the program name) in the background: the file after "-i" is
+     * copied to the last argument. rc 0 is success, 1 a missing input or a failed copy.
+     */
     public static long executeAsync(String command, ExecuteCallback callback) {
         long id = nextId.incrementAndGet();
         List<String> args = split(command);
         executor.execute(() -> {
             int rc;
             try {
-                List<String> cmd = new ArrayList<>();
-                cmd.add("ffmpeg");
-                cmd.add("-y");
-                cmd.add("-nostdin");
-                cmd.addAll(args);
-                Process p = new ProcessBuilder(cmd).redirectErrorStream(true)
-                        .redirectOutput(new File(System.getProperty("java.io.tmpdir"), "ffmpeg-" + id + ".log"))
-                        .start();
-                rc = p.waitFor() == 0 ? 0 : 1;
+                File in = new File(args.get(args.indexOf("-i") + 1));
+                File out = new File(args.get(args.size() - 1));
+                Files.copy(in.toPath(), out.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                rc = 0;
             } catch (Exception e) {
                 rc = 1;
             }

@@ -8,12 +8,15 @@ import android.media.audiofx.LoudnessEnhancer
 import com.score.rahasak.utils.OpusDecoder
 import android.os.Looper
 import android.view.MotionEvent
+import android.view.View
+import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.google.firebase.storage.FirebaseStorage
+import com.onesignal.OneSignal
 import com.norleren.gl.Containers.DataStore
 import com.norleren.gl.Containers.Member
 import com.norleren.gl.KGL
@@ -44,6 +47,14 @@ import kotlin.math.sqrt
 class WalkieTalkieTest {
     private lateinit var app: KGL
     private val framesRecorded = AtomicInteger()
+    /** One 10 ms frame of a 440 Hz tone, 16-bit little-endian: what the microphone hears. */
+    private val tone = ByteArray(320).also { frame ->
+        for (i in 0 until 160) {
+            val s = (8000 * sin(2 * Math.PI * 440 * i / 16000)).toInt()
+            frame[2 * i] = s.toByte()
+            frame[2 * i + 1] = (s shr 8).toByte()
+        }
+    }
 
     private fun member(id: String, os: String = "A") = Member().also {
         it.id = id
@@ -73,11 +84,7 @@ class WalkieTalkieTest {
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
                 Thread.sleep(10)
-                for (i in 0 until sizeInBytes / 2) {
-                    val s = (8000 * sin(2 * Math.PI * 440 * i / 16000)).toInt()
-                    audioData[offsetInBytes + 2 * i] = s.toByte()
-                    audioData[offsetInBytes + 2 * i + 1] = (s shr 8).toByte()
-                }
+                System.arraycopy(tone, 0, audioData, offsetInBytes, sizeInBytes)
                 framesRecorded.incrementAndGet()
                 return sizeInBytes
             }
@@ -109,15 +116,25 @@ class WalkieTalkieTest {
         return key
     }
 
+    /** The storage stand-in hands task results out on the main looper. */
+    private fun <T> done(task: Task<T>): T {
+        shadowOf(Looper.getMainLooper()).idle()
+        return task.result
+    }
+
     private fun played() = synchronized(PlayedAudioTrack.samples) { PlayedAudioTrack.samples.toList() }
+
+    private fun mapButton(): View {
+        KGL.expiry = System.currentTimeMillis() + 86_400_000
+        UserData.hintShown = true
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        return Robolectric.buildActivity(MainActivity::class.java).create().get().walkieTalkieBtn
+    }
 
     @Test
     fun holdingTheMapButtonSendsWhatTheOtherSidePlays() {
         member("b")
-        KGL.expiry = System.currentTimeMillis() + 86_400_000
-        UserData.hintShown = true
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val button = Robolectric.buildActivity(MainActivity::class.java).create().get().walkieTalkieBtn
+        val button = mapButton()
 
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
         shadowOf(Looper.getMainLooper()).idle()
@@ -133,6 +150,32 @@ class WalkieTalkieTest {
         assertEquals(framesRecorded.get() * 160, samples.size)
         val rms = sqrt(samples.sumOf { it.toDouble() * it } / samples.size)
         assertTrue("played level $rms", rms > 2000)
+    }
+
+    @Test
+    fun iosMembersGetTheRecordingThroughStorageAndAPush() {
+        member("i", "I").pushId = "push-i"
+        member("j", "I").apply { pushId = "push-j"; wtOn = false }
+        member("k", "I").pushId = "push-k"
+        UserData.ignoredWtMemberIds.add("k")
+        OneSignal.postedNotifications.clear()
+        val button = mapButton()
+
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        waitFor { framesRecorded.get() >= 30 }
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        waitFor { OneSignal.postedNotifications.isNotEmpty() }
+
+        val stored = done(FirebaseStorage.getInstance("gs://audio-bucket.example").reference.child("fam/me").listAll()).items.single()
+        assertTrue(stored.toString(), Regex("gs://audio-bucket.example/fam/me/\\d+\\.mp3").matches(stored.toString()))
+        // The AAC stand-in passes the samples through: each 7-byte ADTS header is followed by one recorded frame.
+        val frames = done(stored.getBytes(1L shl 20)).toList().chunked(7 + tone.size)
+        assertTrue(frames.size >= 20)
+        assertTrue(frames.all { it.drop(7) == tone.toList() })
+        val push = OneSignal.postedNotifications.single()
+        assertEquals("[\"push-i\"]", push.getJSONArray("include_player_ids").toString())
+        assertEquals(-6, push.getJSONObject("data").getInt("t"))
+        assertEquals(done(stored.downloadUrl).toString(), push.getJSONObject("data").getString("v"))
     }
 
     @Test
