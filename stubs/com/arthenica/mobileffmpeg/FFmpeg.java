@@ -20,7 +20,8 @@ public class FFmpeg {
 
     /**
      * Runs the arguments (without the program name) in the background: the file after "-i" is
-     * copied to the last argument. rc 0 is success, 1 a missing input or a failed copy.
+     * copied to the last argument. rc 0 is success, 1 a missing input, a command of another
+     * form or a failed copy.
      */
     public static long executeAsync(String command, ExecuteCallback callback) {
         long id = nextId.incrementAndGet();
@@ -28,7 +29,11 @@ public class FFmpeg {
         executor.execute(() -> {
             int rc;
             try {
-                File in = new File(args.get(args.indexOf("-i") + 1));
+                int i = args.indexOf("-i");
+                if (i < 0 || i + 2 >= args.size()) {
+                    throw new IllegalArgumentException("expected -i <in> <out>: " + command);
+                }
+                File in = new File(args.get(i + 1));
                 File out = new File(args.get(args.size() - 1));
                 Files.copy(in.toPath(), out.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 rc = 0;
