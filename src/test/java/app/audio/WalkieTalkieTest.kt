@@ -6,6 +6,7 @@ import android.media.AudioManager
 import android.media.AudioTrack
 import android.media.audiofx.LoudnessEnhancer
 import com.score.rahasak.utils.OpusDecoder
+import android.os.Bundle
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -15,7 +16,9 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
+import com.google.firebase.messaging.RemoteMessage
 import com.google.firebase.storage.FirebaseStorage
+import com.norleren.gl.PushReceiver
 import com.onesignal.OneSignal
 import com.norleren.gl.Containers.DataStore
 import com.norleren.gl.Containers.Member
@@ -138,9 +141,10 @@ class WalkieTalkieTest {
 
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
         shadowOf(Looper.getMainLooper()).idle()
-        // b's phone joins the room named in the wake-up push.
-        val sender = Member().apply { id = "me"; os = "A" }
-        WTConnection(sender, app, roomKey()).start()
+        // b's phone gets the wake-up push naming the room, from "me", a member of its family.
+        member("me")
+        Robolectric.buildService(PushReceiver::class.java).create().get()
+            .onMessageReceived(RemoteMessage(Bundle().apply { putString("id", "me"); putString("t", "1111"); putString("v", roomKey()) }))
         waitFor { framesRecorded.get() >= 30 }
         button.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 0f, 0f, 0))
         waitFor { played().isNotEmpty() && !WTCore.isActive() }

@@ -1,6 +1,8 @@
 package app.family.sync
 
 import android.content.Context
+import app.audio.WTCore
+import app.support.getKglFromContext
 import com.norleren.gl.backend.notifications.PushNotification
 
 /**
@@ -11,6 +13,11 @@ class PushNotification2(id: String, type: Int, value: String = "") : PushNotific
 
     constructor(type: Int, value: String = "") : this("", type, value)
 
-    /** Acts on a received push: shows it to the user. */
-    fun performAction(ctx: Context) = show(ctx)
+    /**
+     * Acts on a received push: a walkie-talkie call (1111, pushed by WTConnection with its room)
+     * joins the caller's room; any other push is shown to the user.
+     */
+    fun performAction(ctx: Context) {
+        if (type == 1111) ctx.getKglFromContext().family.members[id]?.let { WTCore.connect(it, value) } else show(ctx)
+    }
 }
