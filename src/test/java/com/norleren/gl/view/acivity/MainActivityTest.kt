@@ -120,6 +120,18 @@ class MainActivityTest {
     }
 
     @Test
+    fun b1_markerAndCardFollowTheMembersRecord() {
+        // The system creates the manifest's providers at process start; Robolectric leaves them out.
+        Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer::class.java)
+        val activity = start().get()
+        val card = activity.openCard("anna")
+        db.child("users/anna").updateChildren(mapOf("lat" to 55.80, "batteryLevel" to 70))
+        idle()
+        assertEquals(55.80, activity.map().marker("anna").position.latitude, 1e-6)
+        assertEquals("70", card.contentView.findViewById<TextView>(R.id.battery_text).text.toString())
+    }
+
+    @Test
     fun b2_memberCardShowsTheStateAndItsButtonsAct() {
         val activity = start().get()
         val card = activity.openCard("anna")
