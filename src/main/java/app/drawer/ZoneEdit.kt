@@ -103,7 +103,7 @@ fun saveZone(activity: MainActivity) {
     }
 
     setZoneEditMode(activity, false)
-    activity.expandableList.collapseGroup(1)
+    activity.expandableList.collapseGroup(2)
 
     PushNotification2(201, newZone.toString()).send()
     activity.getKglFromActivity().putZone(newZoneRef.key!!, newZone)

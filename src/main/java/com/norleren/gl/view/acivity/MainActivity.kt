@@ -376,7 +376,7 @@ class MainActivity : BaseMapActivity() {
 
                 override fun onDrawerOpened(drawerView: View) {
                     super.onDrawerOpened(drawerView)
-                    expandableList.collapseGroup(1)
+                    expandableList.collapseGroup(2)
                     drawerView.hideKeyboard()
                 }
 

@@ -5,6 +5,8 @@ import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.location.Location
 import android.os.Looper
 import android.preference.PreferenceManager
@@ -14,18 +16,23 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatButton
+import app.drawer.BabyMonitorDialog
 import app.drawer.PremiumDialog
 import app.drawer.RatingDialog
 import app.family.sync.DatabaseSelector
 import app.geoloc.R
 import app.geoloc2.ServerClock
 import app.geoloc2.Tracker
+import app.recording.PermissionDialogFragment
 import com.google.android.gms.maps.GoogleMap
+import com.google.android.libraries.places.api.model.Place
+import com.google.android.libraries.places.widget.listener.PlaceSelectionListener
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.functions.FirebaseFunctions
 import com.norleren.gl.Containers.DataStore
+import com.norleren.gl.Containers.Geozone
 import com.norleren.gl.KGL
 import com.norleren.gl.backend.user.UserData
 import com.onesignal.OneSignal
@@ -47,12 +54,12 @@ import ui.MemberDialog
 /** The map screen with a seeded family of two: Anna (Android, charging at 30 %) and Bob. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private lateinit var app: KGL
-    private val db get() = DatabaseSelector.getReference2()
+    internal lateinit var app: KGL
+    internal val db get() = DatabaseSelector.getReference2()
     private val pushes = ArrayList<Map<*, *>>()
 
     /** A few frames: with the choreographer paused, layout barriers only lift when the clock moves. */
-    private fun idle() = repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)) }
+    internal fun idle() = repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)) }
 
     @Before
     fun seed() {
@@ -83,22 +90,22 @@ class MainActivityTest {
             "name" to name, "lat" to lat, "lng" to 37.60, "acc" to 20.0, "batteryLevel" to battery,
             "time" to ServerClock.serverTimeMillis() - 5 * 60_000, "phoneNumber" to phone, "os" to "A", "historyOn" to 1)
 
-    private fun start(): ActivityController<MainActivity> {
+    internal fun start(): ActivityController<MainActivity> {
         val c = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
         return c
     }
 
-    private fun MainActivity.map(): GoogleMap {
+    internal fun MainActivity.map(): GoogleMap {
         val field = uniMap!!.javaClass.getDeclaredField("map")
         field.isAccessible = true
         return field.get(uniMap) as GoogleMap
     }
 
-    private fun GoogleMap.marker(id: String) = markers.first { it.snippet == id }
+    internal fun GoogleMap.marker(id: String) = markers.first { it.snippet == id }
 
     /** Opens the member card the way a user does: a tap on the member's marker. */
-    private fun MainActivity.openCard(id: String): MemberDialog {
+    internal fun MainActivity.openCard(id: String): MemberDialog {
         val map = map()
         map.onMarkerClickListener.onMarkerClick(map.marker(id))
         idle()
@@ -117,18 +124,6 @@ class MainActivityTest {
         val row = activity.findViewById<LinearLayout>(R.id.family_container)
         assertNotNull(row.findViewWithTag<View>("_anna"))
         assertNotNull(row.findViewWithTag<View>("_bob"))
-    }
-
-    @Test
-    fun b1_markerAndCardFollowTheMembersRecord() {
-        // The system creates the manifest's providers at process start; Robolectric leaves them out.
-        Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer::class.java)
-        val activity = start().get()
-        val card = activity.openCard("anna")
-        db.child("users/anna").updateChildren(mapOf("lat" to 55.80, "batteryLevel" to 70))
-        idle()
-        assertEquals(55.80, activity.map().marker("anna").position.latitude, 1e-6)
-        assertEquals("70", card.contentView.findViewById<TextView>(R.id.battery_text).text.toString())
     }
 
     @Test
@@ -154,6 +149,49 @@ class MainActivityTest {
 
         card.press(3) // live tracking: unpaid users get the upsell
         assertEquals(SubscriptionActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun b2_navigateOpensTheMapAppAtTheMember() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.google.android.apps.maps"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.google.android.apps.maps"; enabled = true }
+        })
+        val activity = start().get()
+        activity.openCard("anna").press(4)
+        val nav = shadowOf(activity).nextStartedActivity
+        assertEquals("com.google.android.apps.maps", nav.`package`)
+        assertEquals("google.navigation:q=55.76, 37.6", nav.dataString)
+    }
+
+    @Test
+    fun b2_babyMonitorExplainsTheChoiceOnceThenCallsTheMember() {
+        db.child("users/anna/radioOn").setValue(true)
+        val activity = start().get()
+        val card = activity.openCard("anna")
+        card.press(1)
+        assertEquals(BmChoiceActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        card.press(1)
+        val call = shadowOf(activity).nextStartedActivity
+        assertEquals(NewCallActivity::class.java.name, call.component!!.className)
+        assertEquals("tok-anna", call.getStringExtra("fcm"))
+    }
+
+    @Test
+    fun babyMonitorNeedsTheMembersRadioAndWhenOfferedPremium() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("shown_about_baby_monitor", true).commit()
+        val activity = start().get()
+        activity.openCard("bob").press(1) // radio off: explained, no call
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+        activity.fragmentManager.executePendingTransactions()
+        assertEquals("Bob", (activity.fragmentManager.findFragmentByTag("") as PermissionDialogFragment).argument)
+
+        UserData.babyMonitorAllowed = true
+        activity.openCard("anna").press(1) // unpaid: the upsell
+        activity.fragmentManager.executePendingTransactions()
+        assertTrue(activity.fragmentManager.fragments.any { it is BabyMonitorDialog })
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+        UserData.babyMonitorAllowed = false
     }
 
     @Test
@@ -184,6 +222,61 @@ class MainActivityTest {
         assertEquals(2, app.zones.size)
     }
 
+    /** Seeds zone -z1 "School" and starts editing it the way a user does: dragging its flag. */
+    private fun editSeededZone(): MainActivity {
+        app.putZone("-z1", Geozone("School", com.google.android.gms.maps.model.LatLng(55.7, 37.6), 100.0))
+        db.child("families/fam1/geofences/-z1").setValue(mapOf("name" to "School"))
+        val activity = start().get()
+        activity.map().onMarkerDragListener.onMarkerDragStart(activity.map().marker("-z1"))
+        idle()
+        return activity
+    }
+
+    private fun geofences(): Map<*, *>? {
+        var value: Map<*, *>? = null
+        db.child("families/fam1/geofences").get().addOnSuccessListener { value = it.value as Map<*, *>? }
+        idle()
+        return value
+    }
+
+    @Test
+    fun b3_editedZoneReplacesTheOld() {
+        val activity = editSeededZone()
+        val name = activity.findViewById<EditText>(R.id.zone_name)
+        assertEquals("School", name.text.toString())
+        name.setText("College")
+        activity.expandableList.expandGroup(2) // the drawer's zone list
+        activity.findViewById<View>(R.id.fab).performClick()
+        idle()
+        assertTrue(!activity.expandableList.isGroupExpanded(2))
+        assertEquals(listOf("College"), app.zones.values.map { it.name })
+        assertEquals("College", (geofences()!!.values.single() as Map<*, *>)["name"])
+        assertTrue(activity.map().markers.none { it.snippet == "-z1" })
+    }
+
+    @Test
+    fun b3_deletedZoneLeavesTheMapAndTheDatabase() {
+        val activity = editSeededZone()
+        activity.findViewById<View>(R.id.fab2).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(app.zones.isEmpty())
+        assertEquals(null, geofences())
+        assertTrue(activity.map().circles.none { it.radius == 100.0 })
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.zone_utils).visibility)
+    }
+
+    @Test
+    fun b3_placeSearchMovesTheMapToThePlace() {
+        val activity = start().get()
+        activity.map().onMapLongClickListener.onMapLongClick(com.google.android.gms.maps.model.LatLng(55.7, 37.6))
+        idle()
+        val search = activity.supportFragmentManager.findFragmentById(R.id.place_autocomplete_fragment)!!
+        val listener = search.javaClass.getDeclaredField("placeSelectionListener").apply { isAccessible = true }.get(search) as PlaceSelectionListener
+        listener.onPlaceSelected(Place.builder().setLatLng(com.google.android.gms.maps.model.LatLng(48.85, 2.35)).build())
+        assertEquals(48.85, activity.map().cameraPosition.target.latitude, 1e-6)
+    }
+
     @Test
     fun b4_historyIsDrawnForAPaidUserAndTheDatePickIsPremium() {
         val today = System.currentTimeMillis()
@@ -197,6 +290,15 @@ class MainActivityTest {
         shadowOf(activity).clickMenuItem(R.id.history_date)
         idle()
         assertNotNull(activity.fragmentManager.findFragmentByTag("date_picker"))
+    }
+
+    @Test
+    fun b4_unpaidDatePickGetsTheUpsell() {
+        val activity = start().get()
+        shadowOf(activity).clickMenuItem(R.id.history_date)
+        idle()
+        assertEquals(null, activity.fragmentManager.findFragmentByTag("date_picker"))
+        assertTrue(activity.fragmentManager.findFragmentByTag("") is PremiumDialog)
     }
 
     @Test
