@@ -54,7 +54,7 @@ import ui.MemberDialog
 /** The map screen with a seeded family of two: Anna (Android, charging at 30 %) and Bob. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    internal lateinit var app: KGL
+    private lateinit var app: KGL
     internal val db get() = DatabaseSelector.getReference2()
     private val pushes = ArrayList<Map<*, *>>()
 
