@@ -36,12 +36,12 @@ internal class WidgetUpdater(
     private val widgetManager: AppWidgetManager,
     private val ctx: Context
 ) : FamilySync {
-  // Refreshes once from the current data, then stops listening
+  // Takes each change of the member's record into the family, then refreshes from it
   private val listener = object : ValueEventListener {
     override fun onCancelled(error: DatabaseError) {}
     override fun onDataChange(snapshot: DataSnapshot) {
+      kgl?.family?.get(snapshot.key!!)?.update(snapshot.getValue(Member::class.java) ?: return)
       refreshFromCurrent()
-      snapshot.ref.removeEventListener(this)
     }
   }
   @Volatile private var busy = false
@@ -162,6 +162,8 @@ internal class WidgetUpdater(
     WidgetUpdateService.startUpdate(ctx)
     
     KGL.addListener(this)
+    // The configured member's record is watched from now on (its id is in the saved configs).
+    watchMember(config.userId)
     
     refreshFromCurrent()
     // Tries again after 5 s, because refreshFromCurrent does nothing while the family has no entry

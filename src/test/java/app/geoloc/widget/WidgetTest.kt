@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.ListView
+import android.widget.RemoteViews
 import android.widget.TextView
 import app.geoloc.R
 import com.norleren.gl.BackgroundFixture
@@ -20,11 +21,26 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import app.family.sync.DatabaseSelector
 import app.geoloc.widget2.AddressCache
 import com.google.android.gms.maps.model.LatLng
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAppWidgetManager
 import org.robolectric.shadows.ShadowLooper
 
+/** The home screen: it merges a partial update into the views it shows (Robolectric drops partial updates). */
+@Implements(AppWidgetManager::class)
+class HomeScreenWidgets : ShadowAppWidgetManager() {
+    @Implementation
+    protected fun partiallyUpdateAppWidget(appWidgetId: Int, views: RemoteViews) =
+        views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId))
+}
+
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [HomeScreenWidgets::class])
 class WidgetTest {
     private lateinit var kgl: KGL
     private val manager get() = AppWidgetManager.getInstance(kgl)
@@ -53,7 +69,7 @@ class WidgetTest {
     }
 
     @Test
-    fun configuredWidget_rendersTheMembersSnapshotAddressAndTexts() {
+    fun configuredWidget_rendersTheMembersSnapshotAddressAndTexts_andFollowsTheRecord() {
         val id = shadowOf(manager).createWidget(WidgetProvider::class.java, R.layout.widget)
         manager.updateAppWidgetOptions(id, Bundle().apply {
             putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 200)
@@ -73,5 +89,11 @@ class WidgetTest {
         assertEquals("\uD83C\uDFE1 Springfield, 1 Main St", views.findViewById<TextView>(R.id.address_label).text.toString())
         assertEquals(R.drawable.ic_battery_charging_30_black_24dp,
             shadowOf(views.findViewById<ImageView>(R.id.battery_icon).drawable).createdFromResId)
+
+        Thread.sleep(300) // the render ends just after it has shown
+        DatabaseSelector.getReference2().child("users/a1").setValue(mapOf("name" to "Anna Smith",
+            "lat" to 55.75, "lng" to 37.61, "batteryLevel" to 80, "time" to System.currentTimeMillis()))
+        assertEquals(R.drawable.ic_battery_80_black_24dp, shadowOf(rendered(id, "Anna Smith")
+            .findViewById<ImageView>(R.id.battery_icon).drawable).createdFromResId)
     }
 }
