@@ -9,6 +9,8 @@ import com.norleren.gl.Containers.Geozone
 import com.norleren.gl.KGL
 import com.norleren.gl.backend.user.UserData
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,5 +67,17 @@ class LocationSharingTest {
 
         assertEquals("", UserData.getZone())
         assertEquals(listOf(1 to "Home", -1 to "Home"), pushed())
+    }
+
+    @Test
+    fun trackService_aRequestWhileTrackingKeepsIt14sFromThatRequest_thenItStops() {
+        val service = Robolectric.buildService(TrackService::class.java).create().startCommand(0, 1).get()
+        Thread.sleep(1000) // the service's timer and clock run on the wall clock
+        TrackService.requestTracking(kgl, "k")
+
+        Thread.sleep(13_000)
+        assertFalse(shadowOf(service).isStoppedBySelf)
+        Thread.sleep(1_500)
+        assertTrue(shadowOf(service).isStoppedBySelf)
     }
 }
