@@ -90,7 +90,7 @@ class WidgetTest {
         assertEquals(R.drawable.ic_battery_charging_30_black_24dp,
             shadowOf(views.findViewById<ImageView>(R.id.battery_icon).drawable).createdFromResId)
 
-        Thread.sleep(300) // the render ends just after it has shown
+        Thread.sleep(300) // the render frees itself just after its views show (changes during a render are dropped)
         DatabaseSelector.getReference2().child("users/a1").setValue(mapOf("name" to "Anna Smith",
             "lat" to 55.75, "lng" to 37.61, "batteryLevel" to 80, "time" to System.currentTimeMillis()))
         assertEquals(R.drawable.ic_battery_80_black_24dp, shadowOf(rendered(id, "Anna Smith")
