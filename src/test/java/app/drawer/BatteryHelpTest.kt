@@ -1,0 +1,75 @@
+package app.drawer
+
+import android.app.Dialog
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import app.support.DontKillMyAppDialog
+import app.support.XiaomiAutoStartDialog
+import com.norleren.gl.OnboardingKit.startedClass
+import com.norleren.gl.view.acivity.HuaweiSettingsActivity
+import com.norleren.gl.view.acivity.MainActivity
+import com.norleren.gl.view.acivity.SamsungSettingsActivity
+import com.norleren.gl.view.acivity.signedInFamily
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowSystemProperties
+
+/** B7's battery help: the drawer's first entry follows the device's maker to its help screen or dialog. */
+@RunWith(RobolectricTestRunner::class)
+class BatteryHelpTest {
+    private fun idle() = repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+
+    /** Taps the dialog's one button. */
+    private fun Dialog.press() {
+        fun find(v: View): Button? = v as? Button ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        find(window!!.decorView)!!.performClick()
+    }
+
+    @Test
+    fun theBatteryHelpEntryOpensTheMakersScreenOrDialog() {
+        ShadowChoreographer.setPaused(true) // frames only when the clock moves: the pulse loops forever
+        signedInFamily("anna")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        val list = activity.expandableList
+        fun entry(maker: String): View {
+            ShadowBuild.setManufacturer(maker)
+            return list.expandableListAdapter.getGroupView(0, false, null, list)
+        }
+        fun tap(maker: String) = entry(maker).performClick().also { idle() }
+
+        tap("samsung")
+        assertEquals(SamsungSettingsActivity::class.java.name, startedClass(activity))
+        ShadowSystemProperties.override("ro.build.version.emui", "EmotionUI_9.1.0")
+        tap("HUAWEI")
+        assertEquals(HuaweiSettingsActivity::class.java.name, startedClass(activity))
+        ShadowSystemProperties.override("ro.build.version.emui", "")
+
+        tap("Xiaomi")
+        val autoStart = activity.fragmentManager.findFragmentByTag("dkd1") as XiaomiAutoStartDialog
+        autoStart.dialog.press()
+        idle()
+        val noLimits = activity.fragmentManager.findFragmentByTag("dkd2") as XiaomiAutoStartDialog
+        assertEquals(2, noLimits.arguments.getInt("action"))
+        noLimits.dismiss()
+
+        tap("OnePlus")
+        (activity.fragmentManager.findFragmentByTag("dkd1") as DontKillMyAppDialog).dialog.press()
+        val page = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "https://dontkillmyapp.com/oneplus?2&app=GeoLocator", page.action to page.dataString)
+
+        assertFalse(entry("Google") is TextView)
+    }
+}
