@@ -49,6 +49,11 @@ public class FirebaseDatabase {
         return getReference().child(path);
     }
 
+    /** Test hook: the server's rules deny this user reads at and under [path] (e.g. removed from a family). */
+    public void denyForTests(String path) {
+        repo.deny(Repo.parsePath(path));
+    }
+
     /** Test hook: drops every database with its data and listeners; pending callbacks are not delivered. */
     public static synchronized void resetForTests() {
         for (FirebaseDatabase db : INSTANCES.values()) {

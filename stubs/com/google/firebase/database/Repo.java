@@ -46,6 +46,7 @@ final class Repo {
 
     final String url;
     private final List<Registration> registrations = new ArrayList<>();
+    private final List<List<String>> deniedPaths = new ArrayList<>();
     private final Map<String, Object> info = new TreeMap<>(KEY_ORDER);
     private Object root;
     private boolean closed;
@@ -324,6 +325,10 @@ final class Repo {
     synchronized void addValueListener(Query q, ValueEventListener listener, boolean once) {
         checkOpen();
         Registration r = new Registration(q, listener, null, once);
+        if (denied(q.path)) {
+            cancel(r);
+            return;
+        }
         r.last = view(q);
         fireValue(r, r.last);
         if (!once) {
@@ -334,9 +339,47 @@ final class Repo {
     synchronized void addChildListener(Query q, ChildEventListener listener) {
         checkOpen();
         Registration r = new Registration(q, null, listener, false);
+        if (denied(q.path)) {
+            cancel(r);
+            return;
+        }
         r.last = view(q);
         diffChildren(r, null, r.last);
         registrations.add(r);
+    }
+
+    /** The server's rules now deny reading at and under [path]: its listeners are cancelled. */
+    synchronized void deny(List<String> path) {
+        deniedPaths.add(path);
+        for (Iterator<Registration> it = registrations.iterator(); it.hasNext(); ) {
+            Registration r = it.next();
+            if (denied(r.query.path)) {
+                it.remove();
+                cancel(r);
+            }
+        }
+    }
+
+    private boolean denied(List<String> path) {
+        for (List<String> d : deniedPaths) {
+            if (path.size() >= d.size() && path.subList(0, d.size()).equals(d)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** As the server does on a denied read: onCancelled with PERMISSION_DENIED, then no more events. */
+    private void cancel(Registration r) {
+        DatabaseError error = new DatabaseError(DatabaseError.PERMISSION_DENIED, "Permission denied");
+        r.removed = true;
+        main().post(() -> {
+            if (r.valueListener != null) {
+                r.valueListener.onCancelled(error);
+            } else {
+                r.childListener.onCancelled(error);
+            }
+        });
     }
 
     synchronized void removeValueListener(Query q, ValueEventListener listener) {

@@ -1,0 +1,85 @@
+package app.billing4
+
+import android.content.Context
+import android.graphics.drawable.BitmapDrawable
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
+import android.os.Looper
+import android.preference.PreferenceManager
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import app.geoloc.R
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import com.norleren.gl.KGL
+import com.norleren.gl.OnboardingKit.idleUntil
+import com.norleren.gl.view.acivity.MainActivity
+import com.norleren.gl.view.acivity.signedInFamily
+import java.net.InetAddress
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import pairing.wifi.WifiConnection
+
+/** B8: the invite sheet a new family gets on the map screen shows its code as a QR and offers it over Wi-Fi. */
+@RunWith(RobolectricTestRunner::class)
+class InviteSheetTest {
+    private lateinit var sheet: View
+    private lateinit var code: String
+    private lateinit var app: KGL
+
+    private fun idle() = repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+
+    @Before
+    fun openTheInvite() {
+        ShadowChoreographer.setPaused(true) // frames only when the clock moves: the pulse loops forever
+        app = signedInFamily()
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("isNewFamily", true).commit()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        sheet = (activity.supportFragmentManager.findFragmentByTag("ModalBottomSheet") as InviteBottomSheet).requireView()
+        code = sheet.findViewById<TextView>(R.id.groupCode).text.toString()
+    }
+
+    @Test
+    fun theQrHoldsTheCodeShown() {
+        sheet.findViewById<View>(R.id.qrBtn).performClick()
+        assertEquals(View.VISIBLE to View.GONE, sheet.findViewById<View>(R.id.qrLayout).visibility to sheet.findViewById<View>(R.id.codeLayout).visibility)
+        val qr = (sheet.findViewById<ImageView>(R.id.qrCode).drawable as BitmapDrawable).bitmap
+        val pixels = IntArray(qr.width * qr.height)
+        qr.getPixels(pixels, 0, qr.width, 0, 0, qr.width, qr.height)
+        // The background is transparent: read it as white paper.
+        val paper = pixels.map { if (it ushr 24 == 0) -1 else it }.toIntArray()
+        val read = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(qr.width, qr.height, paper))))
+        assertEquals(code, read.text)
+    }
+
+    /** A joiner on this machine's loopback finds the offer, reads the code and asks to join; the host then stops. */
+    @Test
+    fun theWifiHostOffersTheCodeToAJoiner() {
+        sheet.findViewById<View>(R.id.wifiBtn).performClick()
+        val nsd = shadowOf(app.getSystemService(Context.NSD_SERVICE) as NsdManager)
+        val probe = NsdServiceInfo().apply { serviceName = "Neus GPS Pairing"; serviceType = "_neus-gps-pairing._tcp" }
+        idleUntil { nsd.getRegistrationListener(probe) != null }
+        val port = nsd.getRegisteredServiceInfo(nsd.getRegistrationListener(probe))!!.port
+
+        val joiner = WifiConnection(NsdServiceInfo().apply { host = InetAddress.getLoopbackAddress(); this.port = port })
+        val offer = runBlocking { joiner.getJson() }!!
+        assertEquals(listOf("O", app.user.id, code), listOf(offer.getString("o"), offer.getString("p"), offer.getString("N")))
+        runBlocking { joiner.sendJson(JSONObject(mapOf("o" to "j", "n" to "Bob", "p" to "bob", "N" to "Pixel"))) }
+        idleUntil { nsd.getRegistrationListener(probe) == null }
+        assertEquals(null, nsd.getRegistrationListener(probe))
+        joiner.close()
+    }
+}
