@@ -285,6 +285,7 @@ class InviteBottomSheet : BottomSheetDialogFragment() {
                     Log.d("wifi pairing", "huawei member listen value not NULL ${listenValue}")
                 }
                 wifiConnected = false
+                wifiBtn.post { setWifiButtonActive(wifiConnected) }
                 // A tap off and on again may have replaced pairingSession with a newer session.
                 // Only this block's own session is closed here, so the newer one is left running.
                 if (session == pairingSession) {

@@ -65,7 +65,7 @@ class InviteSheetTest {
         assertEquals(code, read.text)
     }
 
-    /** A joiner on this machine's loopback finds the offer, reads the code and asks to join; the host then stops. */
+    /** A joiner on this machine's loopback finds the offer, reads the code and asks to join; the host then stops and says so. */
     @Test
     fun theWifiHostOffersTheCodeToAJoiner() {
         sheet.findViewById<View>(R.id.wifiBtn).performClick()
@@ -80,6 +80,8 @@ class InviteSheetTest {
         runBlocking { joiner.sendJson(JSONObject(mapOf("o" to "j", "n" to "Bob", "p" to "bob", "N" to "Pixel"))) }
         idleUntil { nsd.getRegistrationListener(probe) == null }
         assertEquals(null, nsd.getRegistrationListener(probe))
+        idle()
+        assertEquals(R.drawable.rounded_image_btn, shadowOf(sheet.findViewById<View>(R.id.wifiBtn).background).createdFromResId)
         joiner.close()
     }
 }
