@@ -15,16 +15,17 @@ import app.geoloc2.ServerClock
 import app.recording.PermissionDialogFragment
 import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.database.FirebaseDatabase
+import com.norleren.gl.Containers.Member
 import com.norleren.gl.KGL
 import com.norleren.gl.OnboardingKit.startedClass
 import com.norleren.gl.backend.user.UserData
+import com.norleren.gl.view.acivity.BmChoiceActivity
 import com.norleren.gl.view.acivity.EditActivity
 import com.norleren.gl.view.acivity.MainActivity
 import com.norleren.gl.view.acivity.SubscriptionActivity
 import com.norleren.gl.view.acivity.signedInFamily
 import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -66,6 +67,22 @@ class MapPromptsTest {
         idle()
         assertEquals(0, activity.shown(BabyMonitorDialog::class.java))
         assertEquals(1, activity.shown(PermissionDialogFragment::class.java))
+    }
+
+    @Test
+    fun theBabyMonitorBannerShowsOnceTheFamilyHasAMember() {
+        val app = signedInFamily()
+        DatabaseSelector.getReference2().child("families/fam1/bm/callTime").setValue(300) // a family since the baby monitor
+        UserData.needsFamilyCheck = true
+        ShadowChoreographer.setPaused(true)
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val banner = screen.get().findViewById<View>(R.id.babyMonitorContainer)
+        assertEquals(View.GONE, banner.visibility)
+        app.family += Member().apply { id = "anna"; name = "Anna" }
+        screen.pause().resume()
+        assertEquals(View.VISIBLE, banner.visibility)
+        banner.performClick()
+        assertEquals(BmChoiceActivity::class.java.name, startedClass(screen.get()))
     }
 
     @Test
