@@ -1,7 +1,6 @@
 package ui
 
 import android.location.Location
-import android.os.Looper
 import android.text.format.DateUtils
 import android.view.View
 import android.widget.ImageView
@@ -15,6 +14,7 @@ import com.norleren.gl.Containers.Member
 import com.norleren.gl.KGL
 import com.norleren.gl.backend.user.UserData
 import com.norleren.gl.view.acivity.MainActivity
+import com.norleren.gl.view.acivity.idleFrames
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -39,13 +39,13 @@ class MemberDialogRulesTest {
         FirebaseAuth.resetForTests()
         KGL.expiry = 0L
         FirebaseAuth.getInstance().signInAnonymously()
-        repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)) }
+        idleFrames()
         val app = RuntimeEnvironment.getApplication() as KGL
         UserData.familyKey = "fam1"
         app.user = UserData.currentUser().apply { location = at(55.75) }
         app.familyStatus = 0
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)) }
+        idleFrames()
     }
 
     private fun at(lat: Double) = Location("gps").apply { latitude = lat; longitude = 37.6; accuracy = 10f }

@@ -4,7 +4,6 @@ import android.content.Context
 import android.graphics.drawable.BitmapDrawable
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
-import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
 import android.widget.ImageView
@@ -17,9 +16,9 @@ import com.google.zxing.qrcode.QRCodeReader
 import com.norleren.gl.KGL
 import com.norleren.gl.OnboardingKit.idleUntil
 import com.norleren.gl.view.acivity.MainActivity
+import com.norleren.gl.view.acivity.idleFrames
 import com.norleren.gl.view.acivity.signedInFamily
 import java.net.InetAddress
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -39,15 +38,13 @@ class InviteSheetTest {
     private lateinit var code: String
     private lateinit var app: KGL
 
-    private fun idle() = repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
-
     @Before
     fun openTheInvite() {
         ShadowChoreographer.setPaused(true) // frames only when the clock moves: the pulse loops forever
         app = signedInFamily()
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("isNewFamily", true).commit()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
+        idleFrames()
         sheet = (activity.supportFragmentManager.findFragmentByTag("ModalBottomSheet") as InviteBottomSheet).requireView()
         code = sheet.findViewById<TextView>(R.id.groupCode).text.toString()
     }
@@ -80,7 +77,7 @@ class InviteSheetTest {
         runBlocking { joiner.sendJson(JSONObject(mapOf("o" to "j", "n" to "Bob", "p" to "bob", "N" to "Pixel"))) }
         idleUntil { nsd.getRegistrationListener(probe) == null }
         assertEquals(null, nsd.getRegistrationListener(probe))
-        idle()
+        idleFrames()
         assertEquals(R.drawable.rounded_image_btn, shadowOf(sheet.findViewById<View>(R.id.wifiBtn).background).createdFromResId)
         joiner.close()
     }

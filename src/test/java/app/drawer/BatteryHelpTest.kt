@@ -2,9 +2,7 @@ package app.drawer
 
 import android.app.Dialog
 import android.content.Intent
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import app.support.DontKillMyAppDialog
@@ -13,8 +11,9 @@ import com.norleren.gl.OnboardingKit.startedClass
 import com.norleren.gl.view.acivity.HuaweiSettingsActivity
 import com.norleren.gl.view.acivity.MainActivity
 import com.norleren.gl.view.acivity.SamsungSettingsActivity
+import com.norleren.gl.view.acivity.firstOf
+import com.norleren.gl.view.acivity.idleFrames
 import com.norleren.gl.view.acivity.signedInFamily
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -29,12 +28,9 @@ import org.robolectric.shadows.ShadowSystemProperties
 /** B7's battery help: the drawer's first entry follows the device's maker to its help screen or dialog. */
 @RunWith(RobolectricTestRunner::class)
 class BatteryHelpTest {
-    private fun idle() = repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
-
     /** Taps the dialog's one button. */
     private fun Dialog.press() {
-        fun find(v: View): Button? = v as? Button ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        find(window!!.decorView)!!.performClick()
+        window!!.decorView.firstOf(Button::class.java)!!.performClick()
     }
 
     @Test
@@ -42,13 +38,13 @@ class BatteryHelpTest {
         ShadowChoreographer.setPaused(true) // frames only when the clock moves: the pulse loops forever
         signedInFamily("anna")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
+        idleFrames()
         val list = activity.expandableList
         fun entry(maker: String): View {
             ShadowBuild.setManufacturer(maker)
             return list.expandableListAdapter.getGroupView(0, false, null, list)
         }
-        fun tap(maker: String) = entry(maker).performClick().also { idle() }
+        fun tap(maker: String) = entry(maker).performClick().also { idleFrames() }
 
         tap("samsung")
         assertEquals(SamsungSettingsActivity::class.java.name, startedClass(activity))
@@ -60,7 +56,7 @@ class BatteryHelpTest {
         tap("Xiaomi")
         val autoStart = activity.fragmentManager.findFragmentByTag("dkd1") as XiaomiAutoStartDialog
         autoStart.dialog.press()
-        idle()
+        idleFrames()
         val noLimits = activity.fragmentManager.findFragmentByTag("dkd2") as XiaomiAutoStartDialog
         assertEquals(2, noLimits.arguments.getInt("action"))
         noLimits.dismiss()

@@ -2,11 +2,9 @@ package app.family
 
 import android.content.DialogInterface
 import android.location.Location
-import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
 import android.widget.Button
-import android.view.ViewGroup
 import app.drawer.BabyMonitorDialog
 import app.drawer.GeofenceExplainDialog
 import app.family.sync.DatabaseSelector
@@ -23,8 +21,9 @@ import com.norleren.gl.view.acivity.BmChoiceActivity
 import com.norleren.gl.view.acivity.EditActivity
 import com.norleren.gl.view.acivity.MainActivity
 import com.norleren.gl.view.acivity.SubscriptionActivity
+import com.norleren.gl.view.acivity.firstOf
+import com.norleren.gl.view.acivity.idleFrames
 import com.norleren.gl.view.acivity.signedInFamily
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,11 +36,9 @@ import org.robolectric.shadows.ShadowChoreographer
 /** B9's prompts on the map screen: baby-monitor upsell, add-zone prompt, signed out of the family. */
 @RunWith(RobolectricTestRunner::class)
 class MapPromptsTest {
-    private fun idle() = repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
-
     private fun start(): MainActivity {
         ShadowChoreographer.setPaused(true) // frames only when the clock moves: the pulse loops forever
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idleFrames() }
     }
 
     private fun MainActivity.shown(type: Class<*>) = fragmentManager.fragments.count { type.isInstance(it) }
@@ -55,16 +52,15 @@ class MapPromptsTest {
         activity.uniMap!!.onLongClick!!("anna", LatLng(55.7, 37.6)) // the member's marker held
         val babyMonitor = View(activity).apply { tag = 1 }
         activity.memberDialog.onClick(babyMonitor)
-        idle()
+        idleFrames()
         val upsell = activity.fragmentManager.fragments.single { it is BabyMonitorDialog } as BabyMonitorDialog
-        fun find(v: View): Button? = v as? Button ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        find(upsell.dialog.window!!.decorView)!!.performClick()
+        upsell.dialog.window!!.decorView.firstOf(Button::class.java)!!.performClick()
         assertEquals(SubscriptionActivity::class.java.name, startedClass(activity))
         upsell.dismiss()
 
         KGL.expiry = ServerClock.serverTimeMillis() + 86_400_000L
         activity.memberDialog.onClick(babyMonitor)
-        idle()
+        idleFrames()
         assertEquals(0, activity.shown(BabyMonitorDialog::class.java))
         assertEquals(1, activity.shown(PermissionDialogFragment::class.java))
     }
@@ -92,7 +88,7 @@ class MapPromptsTest {
         val activity = start()
         assertEquals(0, activity.shown(GeofenceExplainDialog::class.java))
         DatabaseSelector.getReference2().child("families/fam1/members2/anna").setValue(true)
-        idle()
+        idleFrames()
         assertEquals(1, activity.shown(GeofenceExplainDialog::class.java))
     }
 
@@ -104,7 +100,7 @@ class MapPromptsTest {
         val alert = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals(activity.getString(R.string.you_are_deleted), shadowOf(alert).message.toString())
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
+        idleFrames()
         val signOut = shadowOf(activity).nextStartedActivity
         assertEquals(EditActivity::class.java.name to "logout", signOut.component!!.className to signOut.getStringExtra("action"))
     }

@@ -2,10 +2,10 @@ package app.support
 
 import android.content.Intent
 import android.location.LocationManager
-import android.os.Looper
 import com.norleren.gl.BackgroundFixture
 import com.norleren.gl.backend.user.UserData
 import com.norleren.gl.view.acivity.MainActivity
+import com.norleren.gl.view.acivity.idleFrames
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,7 +13,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LocationSettingsCheckTest {
@@ -29,7 +28,7 @@ class LocationSettingsCheckTest {
         // The fix-me notice's tap walks the fixes; with GPS off the location settings are checked.
         // Play services are missing here, so the check fails.
         screen.newIntent(Intent(kgl, MainActivity::class.java).putExtra("resolution", true))
-        repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+        idleFrames()
 
         assertFalse(screen.get().isFinishing)
     }

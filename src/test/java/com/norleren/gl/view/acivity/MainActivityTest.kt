@@ -59,7 +59,7 @@ class MainActivityTest {
     private val pushes = ArrayList<Map<*, *>>()
 
     /** A few frames: with the choreographer paused, layout barriers only lift when the clock moves. */
-    internal fun idle() = repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)) }
+    internal fun idle() = idleFrames()
 
     @Before
     fun seed() {

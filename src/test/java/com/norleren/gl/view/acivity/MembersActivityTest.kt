@@ -30,11 +30,7 @@ class MembersActivityTest {
 
     private fun ListView.members() = (adapter as HeaderViewListAdapter).wrappedAdapter as MembersAdapter
 
-    private fun MembersActivity.list(): ListView {
-        fun find(v: android.view.View): ListView? = v as? ListView
-            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(window.decorView)!!
-    }
+    private fun MembersActivity.list(): ListView = window.decorView.firstOf(ListView::class.java)!!
 
     @Test
     fun members_listedWithTheirAlertsStoredAndDeletable() {

@@ -1,6 +1,8 @@
 package com.norleren.gl.view.acivity
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -10,6 +12,7 @@ import com.norleren.gl.Containers.Member
 import com.norleren.gl.KGL
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Test set-up: fresh stand-ins, a signed-in parent in family "fam1" with [others] as members, free. */
 internal fun signedInFamily(vararg others: String): KGL {
@@ -30,3 +33,10 @@ internal fun signedInFamily(vararg others: String): KGL {
 }
 
 internal fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** A few frames: with the choreographer paused, layout barriers only lift when the clock moves. */
+internal fun idleFrames() = repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+
+/** The first view of [type] in the tree under this view, depth first. */
+internal fun <T : View> View.firstOf(type: Class<T>): T? = if (type.isInstance(this)) type.cast(this)
+    else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).firstOf(type) } }
