@@ -12,22 +12,31 @@ import org.robolectric.shadows.ShadowShortcutManager;
 /**
  * The launcher's shortcuts, safe to use from any thread as on a device. Robolectric's shadow keeps
  * them in plain maps, and ShortcutPublisher adds a shortcut from the icon loader's thread while the
- * map screen reads them, so a read could fail midway. Set for every test in robolectric.properties.
+ * map screen reads them, so a read could fail midway. The maps are shared by every manager (each
+ * context has its own), so one lock serves all. Set for every test in robolectric.properties.
  */
 @Implements(ShortcutManager.class)
 public class ThreadSafeShortcutManager extends ShadowShortcutManager {
+    private static final Object LOCK = new Object();
+
     @Implementation
-    protected synchronized boolean addDynamicShortcuts(List<ShortcutInfo> shortcuts) {
-        return super.addDynamicShortcuts(shortcuts);
+    protected boolean addDynamicShortcuts(List<ShortcutInfo> shortcuts) {
+        synchronized (LOCK) {
+            return super.addDynamicShortcuts(shortcuts);
+        }
     }
 
     @Implementation
-    protected synchronized List<ShortcutInfo> getDynamicShortcuts() {
-        return super.getDynamicShortcuts();
+    protected List<ShortcutInfo> getDynamicShortcuts() {
+        synchronized (LOCK) {
+            return super.getDynamicShortcuts();
+        }
     }
 
     @Implementation
-    protected synchronized void removeDynamicShortcuts(List<String> ids) {
-        super.removeDynamicShortcuts(ids);
+    protected void removeDynamicShortcuts(List<String> ids) {
+        synchronized (LOCK) {
+            super.removeDynamicShortcuts(ids);
+        }
     }
 }
