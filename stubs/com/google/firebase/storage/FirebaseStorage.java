@@ -11,6 +11,8 @@ import java.util.Map;
 
 public class FirebaseStorage {
     private static final String DEFAULT_APP = "[DEFAULT]";
+    /** The default app's bucket: the one the app's code also names by URL for the user photos. */
+    private static final String DEFAULT_BUCKET = "storage-bucket.example";
     private static final Map<String, FirebaseStorage> INSTANCES = new HashMap<>();
     private static File root;
 
@@ -20,9 +22,9 @@ public class FirebaseStorage {
         this.bucket = bucket;
     }
 
-    /** The default app's bucket ("default"). */
+    /** The default app's bucket. */
     public static FirebaseStorage getInstance() {
-        return forBucket("default");
+        return forBucket(DEFAULT_BUCKET);
     }
 
     /** The bucket named by a gs:// URL. */
@@ -32,7 +34,7 @@ public class FirebaseStorage {
 
     /** The app's own bucket, named after the app. */
     public static FirebaseStorage getInstance(FirebaseApp app) {
-        return forBucket(DEFAULT_APP.equals(app.getName()) ? "default" : app.getName());
+        return forBucket(DEFAULT_APP.equals(app.getName()) ? DEFAULT_BUCKET : app.getName());
     }
 
     private static synchronized FirebaseStorage forBucket(String bucket) {

@@ -28,8 +28,9 @@ object Geofencer : ZoneListener {
     }
 
     /**
-     * Compares [loc] with every zone: inside means within the zone's radius of its centre. A
-     * change of the zone the user is in is stored and pushed to the family.
+     * Compares [loc] with every zone: inside means within the zone's radius of its centre, or within
+     * the user's geofence radius (the settings screen's) when that is larger. A change of the zone
+     * the user is in is stored and pushed to the family.
      */
     @JvmStatic
     fun check(loc: Location, ctx: Context) {
@@ -38,7 +39,7 @@ object Geofencer : ZoneListener {
         // The nearest zone that contains the position wins when zones overlap.
         val inside = zones
             .map { it to loc.distanceTo(it.loc) }
-            .filter { (zone, distance) -> distance <= zone.radius }
+            .filter { (zone, distance) -> distance <= maxOf(zone.radius, UserData.geofenceRadius.toDouble()) }
             .minByOrNull { it.second }
             ?.first
         val newZone = inside?.name ?: ""

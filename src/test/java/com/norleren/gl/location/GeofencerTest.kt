@@ -63,4 +63,11 @@ class GeofencerTest {
         idle()
         assertEquals(setOf("entered://Home", "outof://Home"), log!!.values.map { (it as Map<*, *>)["message"] }.toSet())
     }
+
+    @Test
+    fun theUsersGeofenceRadiusWidensASmallerZone() {
+        UserData.geofenceRadius = 300
+        Geofencer.check(at(55.752), kgl); idle() // about 220 m from the 100 m zone's centre
+        assertEquals("Home", UserData.getZone())
+    }
 }

@@ -139,7 +139,7 @@ object UserData : KotprefModel() {
 
     var unlimitedMonitor by booleanPref(false, "bm_unlimited")
 
-    var restorePending by booleanPref(false, "restore_pending")
+    var restorePending by booleanPref(true, "restore_pending")
 
     var extraLayerEnabled by booleanPref(false, "extra_layer")
 

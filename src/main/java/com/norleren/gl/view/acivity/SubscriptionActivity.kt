@@ -13,7 +13,8 @@ import com.norleren.gl.view.dialogs.TariffDieView
 
 /**
  * The premium screen every upsell opens: one card per subscription plan; tapping a card starts its
- * purchase. A completed purchase closes the screen with RESULT_OK.
+ * purchase. A success that PurchasesManager reports closes the screen with RESULT_OK; a paid
+ * subscription reaches the app through the family's pay data, which the map screen watches.
  */
 class SubscriptionActivity : AppCompatActivity() {
 

@@ -5,6 +5,7 @@ import app.family.sync.DatabaseSelector
 import app.geoloc.R
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.storage.FirebaseStorage
+import com.google.firebase.storage.StorageReference
 import com.norleren.gl.PrivacyActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,7 +26,8 @@ class AccountDeletionActivityTest {
         val uid = signedInFamily().userId
         for (path in listOf("history/fam1/$uid", "msg/fam1", "enlv/fam1", "families/fam1/members2/$uid", "users/$uid"))
             root.child(path).setValue(mapOf("v" to 1))
-        FirebaseStorage.getInstance().getReference("fam1/$uid").putBytes(byteArrayOf(1))
+        // The avatar as EditActivity uploads it, by its bucket's URL.
+        FirebaseStorage.getInstance().getReferenceFromUrl("gs://storage-bucket.example/fam1/$uid").putBytes(byteArrayOf(1))
         idle()
 
         val a = Robolectric.buildActivity(AccountDeletionActivity::class.java).setup().get()
@@ -37,7 +39,7 @@ class AccountDeletionActivityTest {
             idle()
             assertFalse(path, snap.result.exists())
         }
-        assertFalse(FirebaseStorage.getInstance().getReference("fam1/$uid").getBytes(10).isSuccessful)
+        assertFalse(stored(FirebaseStorage.getInstance("gs://storage-bucket.example").getReference("fam1/$uid")))
         assertNull(FirebaseAuth.getInstance().currentUser)
         assertEquals(SplashScreen::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
     }
@@ -53,8 +55,11 @@ class AccountDeletionActivityTest {
         idle()
 
         assertEquals("Successfully deleted 2 photos", ShadowToast.getTextOfLatestToast())
-        assertFalse(FirebaseStorage.getInstance().reference.child("chat/fam1/a.jpg").getBytes(10).isSuccessful)
+        assertFalse(stored(FirebaseStorage.getInstance().reference.child("chat/fam1/a.jpg")))
     }
+
+    /** Whether the object is there: the stand-in's outcome comes on the main looper. */
+    private fun stored(ref: StorageReference): Boolean = ref.getBytes(10).also { idle() }.isSuccessful
 
     private fun android.view.View.findListView(): ListView =
         this as? ListView ?: (this as android.view.ViewGroup).let { g ->

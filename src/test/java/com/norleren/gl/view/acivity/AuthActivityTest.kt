@@ -8,6 +8,7 @@ import app.geoloc.R
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import com.norleren.gl.OnboardingKit
+import com.norleren.gl.backend.user.UserData
 import com.norleren.gl.OnboardingKit.idle
 import com.norleren.gl.OnboardingKit.kgl
 import com.norleren.gl.OnboardingKit.startedClass
@@ -26,6 +27,7 @@ class AuthActivityTest {
 
     @Test
     fun anonymousSignIn_newUserGetsTheUidAndGoesOnToFamilySetup() {
+        assertTrue(UserData.restorePending) // a fresh install
         val activity = Robolectric.buildActivity(AuthActivity::class.java).setup().get()
 
         activity.findViewById<View>(R.id.anon_button).performClick()
@@ -34,6 +36,9 @@ class AuthActivityTest {
         assertEquals(FirebaseAuth.getInstance().uid, kgl.user.id)
         assertEquals(-1, kgl.familyStatus)
         assertEquals(FamilyActivity::class.java.name, startedClass(activity))
+        // The screen asked the store once to restore the purchases (it has none here).
+        repeat(100) { if (UserData.restorePending) Thread.sleep(10) }
+        assertFalse(UserData.restorePending)
     }
 
     @Test
