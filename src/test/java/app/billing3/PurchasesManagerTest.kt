@@ -7,14 +7,12 @@ import app.billing4.MinutesSheet
 import app.billing4.TimeUpDialog
 import app.family.sync.DatabaseSelector
 import app.geoloc.R
-import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.BillingResult
-import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import com.google.firebase.database.DataSnapshot
 import com.norleren.gl.KGL
 import com.norleren.gl.backend.user.UserData
 import com.norleren.gl.view.acivity.SubscriptionActivity
+import com.norleren.gl.view.acivity.deliverPurchase
 import com.norleren.gl.view.acivity.idle
 import com.norleren.gl.view.acivity.signedInFamily
 import org.junit.Assert.assertEquals
@@ -49,10 +47,6 @@ class PurchasesManagerTest {
         return t.result
     }
 
-    private fun purchased(sku: String) = Purchase(
-        """{"orderId":"o1","packageName":"app.geoloc","productId":"$sku","purchaseTime":1,"purchaseState":0,
-           "purchaseToken":"tok-$sku","acknowledged":false}""", "sig")
-
     @Test
     fun subscribe_billingAnswersUnpaidUntilThePurchaseCallbackComes() {
         PurchasesManager.subscriptionDetails[SubscriptionPlan.YEAR] =
@@ -66,8 +60,7 @@ class PurchasesManagerTest {
         assertFalse(KGL.isPremium())
         assertFalse(read("families/fam1/paydata").exists())
 
-        PurchasesManager.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
-            mutableListOf(purchased("year_without_trial")))
+        deliverPurchase("year_without_trial")
         idle()
         val expire = read("families/fam1/paydata/expire").value as Long
         assertTrue(expire > System.currentTimeMillis() + 300L * 24 * 3600 * 1000)
@@ -76,8 +69,7 @@ class PurchasesManagerTest {
 
     @Test
     fun minutesPack_callbackAddsItsSecondsToTheMonitorTime() {
-        PurchasesManager.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
-            mutableListOf(purchased(MonitorPlan.MINS_30.skuId)))
+        deliverPurchase(MonitorPlan.MINS_30.skuId)
         idle()
         assertEquals(1800L + 120, read("families/fam1/bm/callTime").value)
         assertFalse(read("families/fam1/paydata").exists())

@@ -16,7 +16,6 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatButton
-import app.billing3.PurchasesManager
 import app.drawer.BabyMonitorDialog
 import app.drawer.PremiumDialog
 import app.drawer.RatingDialog
@@ -25,9 +24,6 @@ import app.geoloc.R
 import app.geoloc2.ServerClock
 import app.geoloc2.Tracker
 import app.recording.PermissionDialogFragment
-import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.BillingResult
-import com.android.billingclient.api.Purchase
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.libraries.places.api.model.Place
 import com.google.android.libraries.places.widget.listener.PlaceSelectionListener
@@ -305,8 +301,7 @@ class MainActivityTest {
         assertTrue(activity.fragmentManager.findFragmentByTag("") is PremiumDialog)
 
         // C5: the store's purchase callback, called by the test; the map screen reads the new expiry.
-        PurchasesManager.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), mutableListOf(Purchase(
-            """{"orderId":"o1","packageName":"app.geoloc","productId":"year_without_trial","purchaseTime":1,"purchaseState":0,"purchaseToken":"tok","acknowledged":false}""", "sig")))
+        deliverPurchase("year_without_trial")
         idle()
         shadowOf(activity).clickMenuItem(R.id.history_date)
         idle()

@@ -3,6 +3,10 @@ package com.norleren.gl.view.acivity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import app.billing3.PurchasesManager
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -40,3 +44,9 @@ internal fun idleFrames() = repeat(3) { shadowOf(Looper.getMainLooper()).idleFor
 /** The first view of [type] in the tree under this view, depth first. */
 internal fun <T : View> View.firstOf(type: Class<T>): T? = if (type.isInstance(this)) type.cast(this)
     else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).firstOf(type) } }
+
+/** The store's purchase callback, as a test's own call: [sku] bought and not yet acknowledged. */
+internal fun deliverPurchase(sku: String) = PurchasesManager.onPurchasesUpdated(
+    BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
+    mutableListOf(Purchase("""{"orderId":"o1","packageName":"app.geoloc","productId":"$sku","purchaseTime":1,"purchaseState":0,
+       "purchaseToken":"tok-$sku","acknowledged":false}""", "sig")))
