@@ -931,6 +931,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
                 memberDialog.dismiss()
             } else if (hasRoute()) {
                 mapLayers?.clearMapObjects()
+                exportBtn.isVisible = false
             } else {
                 super.onBackPressed()
             }

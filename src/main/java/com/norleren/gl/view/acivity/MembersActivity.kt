@@ -72,7 +72,7 @@ class MembersActivity : AppCompatActivity(), FamilySync {
 
     override fun watchMember(id: String) = watchUser(id)
 
-    override fun unwatchMember(id: String) {}
+    override fun unwatchMember(id: String) = onMemberRemoved(Member().apply { this.id = id })
 
     override fun onMemberChanged(m: Member) {}
 

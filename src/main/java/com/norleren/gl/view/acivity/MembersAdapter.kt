@@ -71,7 +71,7 @@ import org.jetbrains.anko.wrapContent
  * The item list is a snapshot of the family's members taken at construction; later changes to the
  * family map do not reach this adapter.
  */
-class MembersAdapter(ma: Activity) : ArrayAdapter<Member>(ma, 0, ma.getKglFromActivity().family.members.values.toList()) {
+class MembersAdapter(ma: Activity) : ArrayAdapter<Member>(ma, 0, ma.getKglFromActivity().family.members.values.toMutableList()) {
 
     private val activity: Activity = ma
 

@@ -289,7 +289,17 @@ class MainActivityTest {
         assertEquals(1, activity.mapLayers!!.polylines.size)
         shadowOf(activity).clickMenuItem(R.id.history_date)
         idle()
-        assertNotNull(activity.fragmentManager.findFragmentByTag("date_picker"))
+        val picker = activity.fragmentManager.findFragmentByTag("date_picker") as android.app.DialogFragment
+        (picker.dialog as android.app.DatePickerDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(activity.exportBtn.isVisible)
+        shadowOf(activity).clickMenuItem(R.id.export_btn)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        val shared = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(2, shared.getStringExtra(Intent.EXTRA_TEXT)!!.trim().lines().size)
+        while (activity.mapLayers!!.polylines.isNotEmpty()) activity.onBackPressed()
+        assertTrue(!activity.exportBtn.isVisible)
     }
 
     @Test

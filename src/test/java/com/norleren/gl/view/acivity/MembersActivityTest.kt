@@ -56,6 +56,7 @@ class MembersActivityTest {
         idle()
         assertFalse(snap.result.exists())
         assertFalse("m1" in kgl.family.ids)
+        assertEquals(listOf(kgl.family["m2"]), (0 until list.members().count).map { list.members().getItem(it) })
     }
 
     @Test
