@@ -1,4 +1,4 @@
-// Stand-in for ChatKit's com.stfalcon.chatkit.messages.MessagesListAdapter: newest message first, outgoing bubbles on the right.
+// Stand-in for ChatKit's com.stfalcon.chatkit.messages.MessagesListAdapter: newest message first, outgoing bubbles on the right, pictures drawn by the image loader.
 package com.stfalcon.chatkit.messages;
 
 import android.graphics.Color;
@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.stfalcon.chatkit.commons.ImageLoader;
 import com.stfalcon.chatkit.commons.models.IMessage;
 import com.stfalcon.chatkit.commons.models.IUser;
+import com.stfalcon.chatkit.commons.models.MessageContentType;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -110,7 +111,16 @@ public class MessagesListAdapter<MESSAGE extends IMessage> extends RecyclerView.
         boolean outgoing = user != null && user.getId() != null && user.getId().equals(senderId);
         holder.row.setGravity(outgoing ? Gravity.END : Gravity.START);
         holder.bubbleShape.setColor(outgoing ? 0xFFDCF8C6 : 0xFFF0F0F0);
-        holder.text.setText(message.getText());
+        String imageUrl = message instanceof MessageContentType.Image ? ((MessageContentType.Image) message).getImageUrl() : null;
+        boolean picture = imageUrl != null && imageLoader != null;
+        holder.image.setImageDrawable(null);
+        holder.image.setVisibility(picture ? View.VISIBLE : View.GONE);
+        holder.text.setVisibility(picture ? View.GONE : View.VISIBLE);
+        if (picture) {
+            imageLoader.loadImage(holder.image, imageUrl, null);
+        } else {
+            holder.text.setText(message.getText());
+        }
         holder.time.setText(message.getCreatedAt() == null ? ""
                 : DateFormat.getTimeFormat(holder.itemView.getContext()).format(message.getCreatedAt()));
         String avatar = user == null ? null : user.getAvatar();
@@ -130,6 +140,7 @@ public class MessagesListAdapter<MESSAGE extends IMessage> extends RecyclerView.
         final LinearLayout row;
         final ImageView avatar;
         final GradientDrawable bubbleShape = new GradientDrawable();
+        final ImageView image;
         final TextView text;
         final TextView time;
 
@@ -158,6 +169,10 @@ public class MessagesListAdapter<MESSAGE extends IMessage> extends RecyclerView.
             time.setTextColor(Color.GRAY);
             time.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
             time.setGravity(Gravity.END);
+            image = new ImageView(c);
+            image.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            image.setBackgroundColor(Color.LTGRAY);
+            bubble.addView(image, new LinearLayout.LayoutParams(200 * dp, 150 * dp));
             bubble.addView(text);
             bubble.addView(time);
             row.addView(bubble, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -4,6 +4,7 @@ import app.geoloc2.ServerClock
 import app.support.getCurrentGlApp
 import com.stfalcon.chatkit.commons.models.IMessage
 import com.stfalcon.chatkit.commons.models.IUser
+import com.stfalcon.chatkit.commons.models.MessageContentType
 import java.util.Date
 
 /**
@@ -11,7 +12,7 @@ import java.util.Date
  * the sender's user id ("id"), the text ("message") and the time ("timestamp"). Movement entries
  * read "entered://<zone>" or "outof://<zone>"; a picture reads "firebasestorage://<file name>".
  */
-class Message() : IMessage {
+class Message() : IMessage, MessageContentType.Image {
 
     /** The sender's user id. */
     @JvmField
@@ -50,6 +51,10 @@ class Message() : IMessage {
         else -> message
     }
 
+    /** A picture's "firebasestorage://<file name>", which ChatActivity's image loader draws; null for text. */
+    @com.google.firebase.database.Exclude
+    override fun getImageUrl(): String? = message.takeIf { it.startsWith(PICTURE) }
+
     override fun getUser(): IUser = Sender(id ?: "", senderName)
 
     override fun getCreatedAt(): Date = Date(timestamp)
@@ -68,6 +73,7 @@ class Message() : IMessage {
     companion object {
         private const val ENTERED = "entered://"
         private const val OUT_OF = "outof://"
+        private const val PICTURE = "firebasestorage://"
 
         /** "%1$s entered %2$s": the member's name and the zone's; set from the strings by ChatActivity. */
         @JvmStatic

@@ -4,7 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
 import app.family.sync.DatabaseSelector
 import app.geoloc.R
 import com.google.firebase.auth.FirebaseAuth
@@ -75,7 +78,9 @@ class ChatActivityTest {
     }
 
     @Test
-    fun pickedPictureIsUploadedAndSentAsItsStorageName() {
+    fun pickedPictureIsUploadedAndSent_andPicturesAreDrawnByTheImageLoader() {
+        FirebaseStorage.getInstance().reference.child("chat/fam1/pic_in").putBytes(byteArrayOf(4, 5, 6))
+        seed(chat, 2) { if (it == 1) "firebasestorage://pic_in" else "hello" }
         val file = File.createTempFile("pic", ".png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
         val activity = start()
         activity.onAddAttachments()
@@ -83,13 +88,26 @@ class ChatActivityTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         ShadowLooper.idleMainLooper()
 
-        val text = read(chat).children.single().child("message").value as String
-        assertTrue(text, text.startsWith("firebasestorage://pic_"))
+        val text = read(chat).children.map { it.child("message").value as String }.single { it.startsWith("firebasestorage://pic_1") }
         val name = text.removePrefix("firebasestorage://")
         val stored = FirebaseStorage.getInstance().reference.child("chat/fam1/$name").downloadUrl
         ShadowLooper.idleMainLooper()
         assertTrue(stored.isSuccessful)
+
+        // Both pictures are drawn: the loader fetches each by its name into the cache folder.
+        val list = activity.findViewById<MessagesList>(R.id.messagesList)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        val drawn = listOf(name, "pic_in").map { File(activity.cacheDir, "$it.webp") }
+        repeat(200) { if (!drawn.all(File::exists)) { Thread.sleep(10); ShadowLooper.idleMainLooper() } }
+        assertTrue(drawn.all(File::exists))
+        val shown = list.allViews().filter { it.visibility == View.VISIBLE }
+        assertEquals(2, shown.count { it is ImageView })
+        val texts = shown.filterIsInstance<TextView>().map { it.text.toString() }
+        assertTrue(texts.toString(), "hello" in texts && texts.none { it.startsWith("firebasestorage://") })
     }
+
+    private fun View.allViews(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).allViews() } } ?: emptyList())
 
     @Test
     fun olderPageIsAddedBelowTheShownMessagesNewestFirst() {

@@ -106,7 +106,7 @@ class SupChatFragment : Fragment() {
 
         attachButton.setOnClickListener { pickImage.launch("image/*") }
         sendButton.setOnClickListener {
-            val message = Message(message = input.text.toString())
+            val message = Message(message = input.text.toString(), type = "justText")
             val onSent = {
                 input.setText("")
                 viewModel.handleEvent(ChatEvent.RemoveAllAttachments)
