@@ -40,6 +40,8 @@ open class WTConnection(val member:Member, private val ctx:Context, room:String?
     private var callParams: SignalingClient.SignalingParams? = null;
     private val audioRouter by lazy { AudioManager2.create(ctx)}
     var room:String? = null;
+    /** The type of the push that wakes the member's phone to join this link's room. */
+    var wakeType = 1111;
     private var dataChannel:DataChannel? =null;
     private var player:AudioStreamPlayer?=null;
     private var isOffer = false;
@@ -230,7 +232,7 @@ open class WTConnection(val member:Member, private val ctx:Context, room:String?
             lastPushMillis= SystemClock.elapsedRealtime();
             signaling?.let{sig->
                 sig.getRoomKey()?.let{key->
-                    val push = PushNotification2(1111, key);
+                    val push = PushNotification2(wakeType, key);
                     // Only Android members receive the push, but the key is logged either way.
                     if(member.isAndroid()){
                         push.send(member.id);
@@ -352,13 +354,17 @@ open class WTConnection(val member:Member, private val ctx:Context, room:String?
     }
 
     /**
-     * Removes this link from WTCore's registry. When it was the last one on API 26 and up,
-     * WTService is stopped.
+     * Leaves the room, ends a stream being played and removes this link from WTCore's registry.
+     * When it was the last one on API 26 and up, WTService is stopped.
      */
     public fun disconnect(){
         rtc.close();
+        signaling?.disconnect();
+        player?.scheduleStop();
+        player = null;
         iceConnected = false;
         WTCore.getConnections().remove(member.id);
+        WTCore.linkClosed(member.id);
         if(Build.VERSION.SDK_INT >= 26 && WTCore.getConnections().isEmpty()){
             ctx.stopService<WTService>();
         }

@@ -30,6 +30,10 @@ object WTCore
     // True from startRecording until the first non-null chunk is broadcast, so only that chunk
     // gets a "record" header.
     private var needsHeader = true;
+    // The member whose baby-monitor call this phone answers: while set, only that link gets the
+    // microphone, from a recorder of its own, and the link stays up until the caller leaves.
+    private var babyMonitorCaller: String? = null;
+    private val babyMonitor = WalkieTalkieRecorder();
 
 
 
@@ -37,7 +41,7 @@ object WTCore
         val timeDiff = ServerClock.serverTimeMillis() - lastActivityMillis;
         // Shutdown happens after 180 s (3 min) without activity or when no links remain. Otherwise
         // the check is re-armed.
-        if(timeDiff > 180_000 || connections.isEmpty()){
+        if((timeDiff > 180_000 && babyMonitorCaller == null) || connections.isEmpty()){
             // time to shut down the walkie-talkie connections
             Log.wtf("WTCore", "Connection shutdown");
             disconnectAll();
@@ -128,11 +132,27 @@ object WTCore
         // A null arriving before any chunk is dropped, so an empty recording sends no "play". For
         // start, A, B, null the peer gets "record", A, B, "play".
         if(!needsHeader || bytes != null) {
-            getConnections().values.filter { conn -> conn.member.isWtEnabled() && !UserData.ignoredWtMemberIds.contains(conn.member.id!!) }
+            getConnections().values.filter { conn -> babyMonitorCaller?.equals(conn.member.id) ?: (conn.member.isWtEnabled() && !UserData.ignoredWtMemberIds.contains(conn.member.id!!)) }
                 .forEach { connection ->
                     connection.queueMessage(bytes, needsHeader, bytes == null);
                 }
             needsHeader = false;
+        }
+    }
+
+    /** Answers a baby-monitor call: joins the caller's [room] and sends the microphone's sound there. */
+    fun answerBabyMonitor(caller: Member, room: String) {
+        babyMonitorCaller = caller.id;
+        connect(caller, room);
+        needsHeader = true;
+        babyMonitor.startRecording(toIos = false);
+    }
+
+    /** A link has closed; the baby monitor's microphone stops with its caller's link. */
+    fun linkClosed(id: String?) {
+        if (id != null && id == babyMonitorCaller) {
+            babyMonitorCaller = null;
+            babyMonitor.stopRecording();
         }
     }
 

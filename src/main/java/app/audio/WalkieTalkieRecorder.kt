@@ -44,7 +44,8 @@ class WalkieTalkieRecorder {
         private var fileWriter: AacFileRenderer? = null
     }
 
-    fun startRecording() {
+    /** With [toIos] false the recording is not sent on to iOS members as an audio message. */
+    fun startRecording(toIos: Boolean = true) {
         recording = true
         // Interrupts any earlier capture thread so only one thread reads the microphone; its
         // finally block releases that recorder.
@@ -52,7 +53,7 @@ class WalkieTalkieRecorder {
         recordThread = RecordingThread().apply { start() }
         // The thread is already running, so frames captured before the writer exists are skipped
         // by the null check.
-        if (WTCore.hasIosMember()) {
+        if (toIos && WTCore.hasIosMember()) {
             createAudioFile()
         }
     }

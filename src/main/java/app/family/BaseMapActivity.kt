@@ -380,6 +380,11 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
 
     }
 
+    /** The export item shows while a member's history is on the map (once the menu exists). */
+    fun showExport(visible: Boolean) {
+        if (::exportBtn.isInitialized) exportBtn.isVisible = visible
+    }
+
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.main_menu, menu)
         menuItemPermissions = menu.findItem(R.id.permissions_btn)
@@ -931,7 +936,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
                 memberDialog.dismiss()
             } else if (hasRoute()) {
                 mapLayers?.clearMapObjects()
-                exportBtn.isVisible = false
+                showExport(false)
             } else {
                 super.onBackPressed()
             }

@@ -6,10 +6,13 @@ import android.media.AudioManager
 import android.media.AudioTrack
 import android.media.audiofx.LoudnessEnhancer
 import com.score.rahasak.utils.OpusDecoder
+import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.widget.TextView
+import app.geoloc.R
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
@@ -18,6 +21,7 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.google.firebase.messaging.RemoteMessage
 import com.google.firebase.storage.FirebaseStorage
+import com.norleren.gl.BackgroundFixture
 import com.norleren.gl.PushReceiver
 import com.onesignal.OneSignal
 import com.norleren.gl.Containers.DataStore
@@ -25,6 +29,7 @@ import com.norleren.gl.Containers.Member
 import com.norleren.gl.KGL
 import com.norleren.gl.backend.user.UserData
 import com.norleren.gl.view.acivity.MainActivity
+import com.norleren.gl.view.acivity.NewCallActivity
 import com.norleren.gl.walkietalkie.WTService
 import app.geoloc2.ServerClock
 import org.junit.After
@@ -40,6 +45,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.sin
@@ -208,5 +215,65 @@ class WalkieTalkieTest {
         waitFor { WTCore.getConnections().isEmpty() }
         assertTrue(WTCore.getConnections().isEmpty())
         assertEquals(WTService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
+    }
+
+    /** The call screen as the member card starts it, calling "b", whose phone is played by this same app. */
+    private fun callTheBabyMonitor(): Pair<org.robolectric.android.controller.ActivityController<NewCallActivity>, MutableList<Any?>> {
+        member("b").apply { fcm = "tok-b"; radioOn = true }
+        member("me")
+        app.familyStatus = 0
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val pushes = BackgroundFixture.calls("androidPush")
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10)) // a phone's clock runs well past boot
+        val call = Robolectric.buildActivity(NewCallActivity::class.java, Intent(app, NewCallActivity::class.java)
+            .putExtra("org.appspot.apprtc.ROOMID", app.roomId).putExtra("id", "b").putExtra("fcm", "tok-b")).setup()
+        waitFor { pushes.isNotEmpty() }
+        return call to pushes
+    }
+
+    /** The wake-up push as b's phone receives it from "me". */
+    private fun deliver(push: Map<*, *>) {
+        val data = push["data"] as Map<*, *>
+        Robolectric.buildService(PushReceiver::class.java).create().get().onMessageReceived(RemoteMessage(Bundle().apply {
+            putString("id", "me"); putString("t", data["t"].toString()); putString("v", data["v"].toString()) }))
+    }
+
+    private fun status(call: NewCallActivity) = call.findViewById<TextView>(R.id.call_status).text.toString()
+
+    @Test
+    fun babyMonitorCallPlaysWhatTheChildsPhoneHears_untilEnd() {
+        UserData.babyMonitorEnabled = true
+        val (call, pushes) = callTheBabyMonitor()
+        val push = pushes.single() as Map<*, *>
+        assertEquals(listOf("tok-b"), push["include_player_ids"])
+        assertEquals(roomKey(), (push["data"] as Map<*, *>)["v"])
+
+        deliver(push)
+        waitFor { played().size >= 160 * 20 }
+        assertTrue("${played().size} samples", played().size >= 160 * 20)
+        val rms = sqrt(played().sumOf { it.toDouble() * it } / played().size)
+        assertTrue("played level $rms", rms > 2000)
+        assertEquals(app.getString(R.string.call_listening), status(call.get()))
+
+        call.get().findViewById<View>(R.id.end_call).performClick()
+        call.destroy()
+        waitFor { WTCore.getConnections().isEmpty() }
+        assertEquals(null, roomKey())
+        val recorded = framesRecorded.get()
+        Thread.sleep(100)
+        assertEquals(recorded, framesRecorded.get())
+    }
+
+    @Test
+    fun withTheBabyMonitorOffTheWakeUpIsNotAnswered() {
+        UserData.babyMonitorEnabled = false
+        val (call, pushes) = callTheBabyMonitor()
+        deliver(pushes.single() as Map<*, *>)
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertTrue(WTCore.getConnections().isEmpty())
+        assertEquals(0, framesRecorded.get())
+        assertEquals(app.getString(R.string.call_connecting), status(call.get()))
     }
 }

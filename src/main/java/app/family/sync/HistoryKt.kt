@@ -46,7 +46,7 @@ fun BaseMapActivity.showHistory(memberId: String, day: Long = System.currentTime
                 layers.points = points
                 layers.polylines = lines
                 layers.tag = memberId
-                exportBtn.isVisible = true
+                showExport(true)
                 if (points.isNotEmpty()) map.drawPolyline(points.map(HistoryPoint::position))
             }
 
