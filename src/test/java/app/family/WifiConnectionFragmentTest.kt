@@ -57,7 +57,7 @@ class WifiConnectionFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         // Service discovery finds the offer and resolves it to the loopback.
         nsd.getDiscoveryListeners(type)!!.single().onServiceFound(offered)
-        OnboardingKit.idle()
+        idleUntil { nsd.getResolveListeners(offered) != null }
         nsd.getResolveListeners(offered)!!.single().onServiceResolved(NsdServiceInfo().apply {
             serviceName = offered.serviceName; serviceType = type
             this.host = InetAddress.getLoopbackAddress(); port = offered.port

@@ -90,5 +90,9 @@ class BabyMonitorTest {
         Robolectric.buildActivity(NewCallActivity::class.java, call).setup()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(ShadowDialog.getLatestDialog() is TimeUpDialog)
+        // and the call is not placed: no room is opened for it
+        val rooms = FirebaseDatabase.getInstance().getReference("rtc").get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(!rooms.result.exists())
     }
 }
