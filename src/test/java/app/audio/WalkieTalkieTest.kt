@@ -132,6 +132,10 @@ class WalkieTalkieTest {
         return task.result
     }
 
+    /** A wake-up push of [type] naming [room], as b's phone (this same app) receives it from "me". */
+    private fun wakeUp(type: Any?, room: Any?) = Robolectric.buildService(PushReceiver::class.java).create().get()
+        .onMessageReceived(RemoteMessage(Bundle().apply { putString("id", "me"); putString("t", "$type"); putString("v", "$room") }))
+
     private fun played() = synchronized(PlayedAudioTrack.samples) { PlayedAudioTrack.samples.toList() }
 
     private fun mapButton(): View {
@@ -150,8 +154,7 @@ class WalkieTalkieTest {
         shadowOf(Looper.getMainLooper()).idle()
         // b's phone gets the wake-up push naming the room, from "me", a member of its family.
         member("me")
-        Robolectric.buildService(PushReceiver::class.java).create().get()
-            .onMessageReceived(RemoteMessage(Bundle().apply { putString("id", "me"); putString("t", "1111"); putString("v", roomKey()) }))
+        wakeUp(1111, roomKey())
         waitFor { framesRecorded.get() >= 30 }
         button.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 0f, 0f, 0))
         waitFor { played().isNotEmpty() && !WTCore.isActive() }
@@ -231,12 +234,8 @@ class WalkieTalkieTest {
         return call to pushes
     }
 
-    /** The wake-up push as b's phone receives it from "me". */
-    private fun deliver(push: Map<*, *>) {
-        val data = push["data"] as Map<*, *>
-        Robolectric.buildService(PushReceiver::class.java).create().get().onMessageReceived(RemoteMessage(Bundle().apply {
-            putString("id", "me"); putString("t", data["t"].toString()); putString("v", data["v"].toString()) }))
-    }
+    /** The wake-up push data as it is sent to b's phone. */
+    private fun deliver(push: Map<*, *>) = (push["data"] as Map<*, *>).let { wakeUp(it["t"], it["v"]) }
 
     private fun status(call: NewCallActivity) = call.findViewById<TextView>(R.id.call_status).text.toString()
 

@@ -325,8 +325,7 @@ final class Repo {
     synchronized void addValueListener(Query q, ValueEventListener listener, boolean once) {
         checkOpen();
         Registration r = new Registration(q, listener, null, once);
-        if (denied(q.path)) {
-            cancel(r);
+        if (cancelledIfDenied(r)) {
             return;
         }
         r.last = view(q);
@@ -339,8 +338,7 @@ final class Repo {
     synchronized void addChildListener(Query q, ChildEventListener listener) {
         checkOpen();
         Registration r = new Registration(q, null, listener, false);
-        if (denied(q.path)) {
-            cancel(r);
+        if (cancelledIfDenied(r)) {
             return;
         }
         r.last = view(q);
@@ -358,6 +356,15 @@ final class Repo {
                 cancel(r);
             }
         }
+    }
+
+    /** A read the rules deny is cancelled instead of registered; true when it was. */
+    private boolean cancelledIfDenied(Registration r) {
+        if (!denied(r.query.path)) {
+            return false;
+        }
+        cancel(r);
+        return true;
     }
 
     private boolean denied(List<String> path) {
