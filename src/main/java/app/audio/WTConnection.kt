@@ -31,6 +31,8 @@ open class WTConnection(val member:Member, private val ctx:Context, room:String?
     PeerConnectionClient.PeerConnectionEvents, DataChannel.Observer {
 
     companion object {
+        /** The handler start() sets, so that a later start hands on to the one before it. */
+        private var logging: Thread.UncaughtExceptionHandler? = null
     }
 
     private lateinit var roomId: String;
@@ -371,14 +373,16 @@ open class WTConnection(val member:Member, private val ctx:Context, room:String?
     }
 
     fun start() {
-        // log uncaught exceptions of every thread
-        Thread.setDefaultUncaughtExceptionHandler(fun(
+        // log uncaught exceptions of every thread, then hand them on to the handler set before
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        if (previous !== logging) Thread.setDefaultUncaughtExceptionHandler(Thread.UncaughtExceptionHandler(fun(
             thread: Thread,
             e: Throwable
         ){
             Log.wtf("WTConnection", e);
             e.printStackTrace();
-        });
+            previous?.uncaughtException(thread, e);
+        }).also { logging = it });
         Log.e("WTConnection", "onStartCommand");
         // If we are already connected, just return here
         if(iceConnected){

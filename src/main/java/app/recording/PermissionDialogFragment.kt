@@ -48,14 +48,20 @@ import org.jetbrains.anko.sdk27.listeners.onClick
  * Explains a permission or setting to the user; [seconds] selects which one.
  */
 class PermissionDialogFragment(
-    private val seconds: Long,
+    seconds: Long = 0L,
     val callback: Function1<@ParameterName(name = "ok") Boolean, Unit>? = null
 ) : DialogFragment() {
+    // Kept in the arguments, so that a dialog the system rebuilds with no arguments shows the same.
+    init { arguments = Bundle().apply { putLong("seconds", seconds) } }
+    private val seconds get() = arguments.getLong("seconds")
+
     /**
      * Filled into the message only for codes 5, 7 and 9; the other dialogs ignore it. Set it
      * before the dialog is shown.
      */
-    var argument: String = ""
+    var argument: String
+        get() = arguments.getString("argument", "")
+        set(value) = arguments.putString("argument", value)
     
     /**
      * Builds a 300dp-wide column with four rows: an optional title, a 150dp animated icon, the

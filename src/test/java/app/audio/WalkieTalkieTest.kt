@@ -168,6 +168,30 @@ class WalkieTalkieTest {
     }
 
     @Test
+    fun aCancelledPressStopsTheRecording() {
+        member("b")
+        val button = mapButton()
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        waitFor { framesRecorded.get() >= 3 }
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_CANCEL, 0f, 0f, 0))
+        assertFalse(WTCore.isRecording())
+    }
+
+    @Test
+    fun aLinkHandsUncaughtExceptionsOnToTheHandlerSetBefore() {
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        val seen = ArrayList<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> seen += e }
+        try {
+            WTCore.connect(member("b"))
+            Thread { throw IllegalStateException("broken") }.apply { start(); join() }
+            assertEquals("broken", seen.single().message)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
+    }
+
+    @Test
     fun iosMembersGetTheRecordingThroughStorageAndAPush() {
         member("i", "I").pushId = "push-i"
         member("j", "I").apply { pushId = "push-j"; wtOn = false }

@@ -126,7 +126,7 @@ class MainActivity : BaseActivity(), MainNavigator {
                 activity.requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 25)
                 return true
             }
-            if (me.action == MotionEvent.ACTION_UP) {
+            if (me.action == MotionEvent.ACTION_UP || me.action == MotionEvent.ACTION_CANCEL) {
                 val vibrator = activity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
                 AppUtils.vibrate(vibrator)
                 rippleView.visibility = View.GONE

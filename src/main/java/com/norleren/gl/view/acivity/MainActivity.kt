@@ -440,9 +440,9 @@ class MainActivity : BaseMapActivity() {
                             requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 25)
                         return@setOnTouchListener true
                     }
-                    // Release stops recording and press starts it. Other actions change nothing,
-                    // and onStop also stops recording in case the release is never seen.
-                    if (event.action == MotionEvent.ACTION_UP) {
+                    // Release or a cancelled gesture stops recording and press starts it. Other actions
+                    // change nothing, and onStop also stops recording in case neither is seen.
+                    if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
                         val vibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator
                         vibrator.vibrateShort()
                         rippleBackground.apply {

@@ -27,6 +27,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import app.recording.PermissionDialogFragment
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -104,6 +105,20 @@ class EditActivityTest {
         val stored = FirebaseStorage.getInstance("gs://storage-bucket.example").reference.child("fam1").child(a.getKglFromActivity().userId).getBytes(1 shl 20)
         idle()
         assertTrue(stored.isSuccessful)
+    }
+
+    @Test
+    fun storageExplanation_isRebuiltWithTheScreen() {
+        val screen = Robolectric.buildActivity(EditActivity::class.java).setup()
+        shadowOf(screen.get().packageManager).setShouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE", true)
+        screen.get().findViewById<android.view.View>(R.id.photo).performClick()
+        screen.get().fragmentManager.executePendingTransactions()
+        (screen.get().fragmentManager.findFragmentByTag("picker") as AvatarPickerDialog).clickListener!!.onClick(android.view.View(screen.get()).apply { tag = -1 })
+        screen.get().fragmentManager.executePendingTransactions()
+        // A rotation: the system rebuilds the screen, and the explanation, from the saved state.
+        val saved = android.os.Bundle().also { screen.saveInstanceState(it) }
+        val rebuilt = Robolectric.buildActivity(EditActivity::class.java).setup(saved).get()
+        assertTrue(rebuilt.fragmentManager.fragments.filterIsInstance<PermissionDialogFragment>().single().dialog!!.isShowing)
     }
 
     @Test
