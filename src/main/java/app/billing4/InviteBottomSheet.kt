@@ -284,11 +284,11 @@ class InviteBottomSheet : BottomSheetDialogFragment() {
                 if (listenValue != null) {
                     Log.d("wifi pairing", "huawei member listen value not NULL ${listenValue}")
                 }
-                wifiConnected = false
-                wifiBtn.post { setWifiButtonActive(wifiConnected) }
                 // A tap off and on again may have replaced pairingSession with a newer session.
                 // Only this block's own session is closed here, so the newer one is left running.
                 if (session == pairingSession) {
+                    wifiConnected = false
+                    wifiBtn.post { setWifiButtonActive(wifiConnected) }
                     pairingSession?.close()
                     pairingSession = null
                 }

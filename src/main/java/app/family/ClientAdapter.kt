@@ -68,8 +68,12 @@ internal class ClientAdapter(ctx: Context, clients: ArrayList<DeviceSession> = a
             return field
         }
 
+    /** The family's "web" node and the listener on it, which [stopListening] removes. */
+    private val web = DatabaseSelector.getReference2().child("families").child(context.getKglFromContext().familyKey).child("web")
+    private val listener: ChildEventListener
+
     init {
-        DatabaseSelector.getReference2().child("families").child(context.getKglFromContext().familyKey).child("web")
+        listener = web
                 .addChildEventListener(object : ChildEventListener {
                     override fun onChildChanged(snapshot: DataSnapshot, previousChildKey: String?) {
                         // A null value or key throws. The id must be set before the search below,
@@ -128,6 +132,8 @@ internal class ClientAdapter(ctx: Context, clients: ArrayList<DeviceSession> = a
                     }
                 })
     }
+
+    fun stopListening() = web.removeEventListener(listener)
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val data = clients.get(position)

@@ -32,4 +32,10 @@ internal class ClientListFragment : ListFragment() {
         // The adapter starts with no rows and fills itself from the database.
         listAdapter = ClientAdapter(activity)
     }
+
+    // The adapter made with this view stops listening with it.
+    override fun onDestroyView() {
+        (listAdapter as ClientAdapter).stopListening()
+        super.onDestroyView()
+    }
 }

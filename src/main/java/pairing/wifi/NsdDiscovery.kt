@@ -32,6 +32,8 @@ internal object NsdDiscovery {
      */
     suspend fun discoverService(): NsdServiceInfo = suspendCancellableCoroutine { cont ->
         acquireMulticastLock()
+        // This call's own lock, released once its discovery has stopped or failed to start.
+        val lock = multicastLock
         val nsdManager = getCurrentGlApp()!!.getNsdManager()
 
         val discoveryListener = object : NsdManager.DiscoveryListener {
@@ -55,10 +57,11 @@ internal object NsdDiscovery {
             override fun onServiceLost(serviceInfo: NsdServiceInfo?) {
             }
 
-            override fun onDiscoveryStopped(serviceType: String) {}
+            override fun onDiscoveryStopped(serviceType: String) { lock?.release() }
 
             override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) {
-                nsdManager.stopServiceDiscovery(this)
+                // A failed start leaves nothing to stop: the listener is not registered.
+                lock?.release()
                 if (!resumed) {
                     cont.resumeWithException(Error(errorCode))
                     resumed = true

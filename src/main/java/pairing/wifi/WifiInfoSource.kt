@@ -9,10 +9,11 @@ object WifiInfoSource {
 
     /**
      * Waits for a family on the local Wi-Fi and returns it as an invite, or null when none could be
-     * read. The inviter sends its shown join code as the circle name.
+     * read, also when discovery or resolve fails. The inviter sends its shown join code as the
+     * circle name.
      */
     suspend fun awaitConnection(): InviteEvents.ConnectionResult2? {
-        val event = WifiPairing.listenForCircleOnWifi() ?: return null
+        val event = try { WifiPairing.listenForCircleOnWifi() } catch (e: WifiPairing.Error) { null } ?: return null
         return InviteEvents.ConnectionResult2(
             code = event.circleName,
             inviterName = event.inviterName,

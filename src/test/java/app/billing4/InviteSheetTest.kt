@@ -81,4 +81,28 @@ class InviteSheetTest {
         assertEquals(R.drawable.rounded_image_btn, shadowOf(sheet.findViewById<View>(R.id.wifiBtn).background).createdFromResId)
         joiner.close()
     }
+
+    /** Off and on again while a joiner holds the first session: that session's end leaves the second one on. */
+    @Test
+    fun anEarlierSessionEndingLeavesTheNewerOneOn() {
+        val wifi = sheet.findViewById<View>(R.id.wifiBtn)
+        val nsd = shadowOf(app.getSystemService(Context.NSD_SERVICE) as NsdManager)
+        val probe = NsdServiceInfo().apply { serviceName = "Neus GPS Pairing"; serviceType = "_neus-gps-pairing._tcp" }
+        wifi.performClick()
+        idleUntil { nsd.getRegistrationListener(probe) != null }
+        val port = nsd.getRegisteredServiceInfo(nsd.getRegistrationListener(probe))!!.port
+        val joiner = WifiConnection(NsdServiceInfo().apply { host = InetAddress.getLoopbackAddress(); this.port = port })
+        runBlocking { joiner.getJson() }
+        wifi.performClick()
+        wifi.performClick()
+        idleUntil { nsd.getRegistrationListener(probe) != null }
+
+        runBlocking { joiner.sendJson(JSONObject(mapOf("o" to "j", "n" to "Bob", "p" to "bob", "N" to "Pixel"))) }
+        Thread.sleep(300)
+        idleFrames()
+        assertEquals(R.drawable.active_rounded_btn, shadowOf(wifi.background).createdFromResId)
+        wifi.performClick() // and the next tap ends the newer session
+        assertEquals(null, nsd.getRegistrationListener(probe))
+        joiner.close()
+    }
 }

@@ -3,6 +3,7 @@ package app.family
 import android.content.Context
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
+import android.net.wifi.WifiManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -75,5 +76,7 @@ class WifiConnectionFragmentTest {
         assertEquals(setOf("inviter", uid), members(key))
         assertEquals(LocationPermissionActivity::class.java.name, startedClass(activity))
         joinRequest.noClose()
+        // Both sides' multicast locks are released: the host's on close, the joiner's once discovery stopped.
+        assertEquals(0, shadowOf(kgl.getSystemService(Context.WIFI_SERVICE) as WifiManager).activeLockCount)
     }
 }

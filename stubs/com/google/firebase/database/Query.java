@@ -47,7 +47,11 @@ public class Query {
     }
 
     public void removeEventListener(ValueEventListener listener) {
-        repo.removeValueListener(this, listener);
+        repo.removeListener(this, listener);
+    }
+
+    public void removeEventListener(ChildEventListener listener) {
+        repo.removeListener(this, listener);
     }
 
     /** Nothing to sync: the data is always local. */

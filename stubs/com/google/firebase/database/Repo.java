@@ -389,10 +389,10 @@ final class Repo {
         });
     }
 
-    synchronized void removeValueListener(Query q, ValueEventListener listener) {
+    synchronized void removeListener(Query q, Object listener) {
         for (Iterator<Registration> it = registrations.iterator(); it.hasNext(); ) {
             Registration r = it.next();
-            if (r.valueListener == listener && r.query.sameSpec(q)) {
+            if ((r.valueListener == listener || r.childListener == listener) && r.query.sameSpec(q)) {
                 r.removed = true;
                 it.remove();
             }

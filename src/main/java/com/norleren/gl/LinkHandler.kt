@@ -103,7 +103,8 @@ class LinkHandler : SplashScreen() {
             if (data != null) {
                 val link = data.toString()
                 if (link.startsWith("https://links.example")) {
-                    handleLinkPath(link)
+                    // The path alone: a query (?utm_source=...) is no part of a key.
+                    handleLinkPath(link.substringBefore('?'))
                 }
             }
         }

@@ -44,6 +44,18 @@ class LinkHandlerTest {
     }
 
     @Test
+    fun inviteLinkWithAQuery_joinsTheFamilyItsPathNames() {
+        val key = "FAMILYKEY00000000001"
+        val uid = OnboardingKit.signedIn()
+        OnboardingKit.family(key, "inviter")
+
+        openInvite("$key?utm_source=sms")
+
+        assertEquals(key, kgl.user.famKey)
+        assertEquals(setOf("inviter", uid), members(key))
+    }
+
+    @Test
     fun malformedInviteLink_isRefusedByTheServer() {
         OnboardingKit.signedIn()
 

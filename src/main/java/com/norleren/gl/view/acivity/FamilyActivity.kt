@@ -104,6 +104,12 @@ class FamilyActivity : AppCompatActivity() {
                     avi.hide()
                 }
             }
+        }.addOnFailureListener { e ->
+            // A failed call (no network, a server error) ends the wait as a refusal does.
+            Toast.makeText(this, "Unknown error", Toast.LENGTH_SHORT).show()
+            avi.visibility = View.GONE
+            avi.hide()
+            e.logThrowable()
         }
     }
 

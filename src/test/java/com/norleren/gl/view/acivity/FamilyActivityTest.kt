@@ -9,6 +9,8 @@ import com.norleren.gl.OnboardingKit.kgl
 import com.norleren.gl.OnboardingKit.members
 import com.norleren.gl.OnboardingKit.startedClass
 import com.norleren.gl.OnboardingKit.userRecord
+import com.google.firebase.functions.FirebaseFunctions
+import com.wang.avi.AVLoadingIndicatorView
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,6 +62,19 @@ class FamilyActivityTest {
 
         assertEquals("Code expired or family is full", ShadowToast.getTextOfLatestToast())
         assertFalse(uid in members(key))
+        assertNull(startedClass(activity))
+    }
+
+    @Test
+    fun aFailedJoinCall_endsTheWaitWithAnError() {
+        OnboardingKit.signedIn()
+        FirebaseFunctions.register("joinFamily") { error("offline") }
+        kgl.user.famKey = key
+        val activity = Robolectric.buildActivity(FamilyActivity::class.java).setup().get()
+        idle()
+
+        assertEquals("Unknown error", ShadowToast.getTextOfLatestToast())
+        assertEquals(View.GONE, activity.findViewById<View>(android.R.id.content).firstOf(AVLoadingIndicatorView::class.java)!!.visibility)
         assertNull(startedClass(activity))
     }
 }

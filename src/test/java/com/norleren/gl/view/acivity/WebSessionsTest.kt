@@ -36,7 +36,8 @@ class WebSessionsTest {
         val c = Robolectric.buildActivity(QRActivity::class.java).setup()
         shadowOf(c.get()).clickMenuItem(R.id.list_clients)
         idle()
-        val list = (c.get().fragmentManager.findFragmentById(R.id.fragment_container) as ListFragment).listView
+        val fragment = c.get().fragmentManager.findFragmentById(R.id.fragment_container) as ListFragment
+        val list = fragment.listView
         c.pause().stop().restart().resume()
         idle()
         assertEquals(1, list.headerViewsCount)
@@ -51,5 +52,12 @@ class WebSessionsTest {
         db.child("web/s1").get().addOnSuccessListener { left = it.value }
         idle()
         assertEquals(null, left)
+
+        // A closed list stops following the family's sessions.
+        shadowOf(c.get()).clickMenuItem(R.id.list_clients)
+        idle()
+        db.child("families/fam1/web/s2").setValue(mapOf("name" to "Chrome", "ip" to "10.0.0.3", "lastActive" to 2L))
+        idle()
+        assertEquals(0, fragment.listAdapter.count)
     }
 }

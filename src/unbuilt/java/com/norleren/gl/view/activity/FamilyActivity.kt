@@ -80,7 +80,7 @@ class FamilyActivity : AppCompatActivity() {
                 joinFamilyByKey(session().roomMember.famKey!!)
             }
         }
-        if(session().roomMember.famKey != null){
+        else if(session().roomMember.famKey != null){
             rejoinFamily(session().roomMember.famKey!!)
         }
 
@@ -102,10 +102,9 @@ class FamilyActivity : AppCompatActivity() {
     private fun joinFamilyByKey(famKey: String) {
 
         // Keys longer than 20 characters end in a database index: a 21-character key ending in '3'
-        // selects database 3. That last character must be a digit, or toInt throws
-        // NumberFormatException.
+        // selects database 3. Any other last character selects none, and the server refuses the key.
         if(famKey.length > 20){
-            DatabaseHolder.selectDatabase(famKey.last().toString().toInt())
+            DatabaseHolder.selectDatabase(famKey.last().toString().toIntOrNull() ?: -1)
         }
 
 
@@ -130,6 +129,12 @@ class FamilyActivity : AppCompatActivity() {
                             visibility = View.GONE
                             hide()
                         }
+                    }
+                }.addOnFailureListener {
+                    toast("Unknown error")
+                    loadingIndicator.apply {
+                        visibility = View.GONE
+                        hide()
                     }
                 }
     }

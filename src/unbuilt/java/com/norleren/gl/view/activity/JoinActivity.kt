@@ -106,9 +106,9 @@ class JoinActivity : AppCompatActivity(){
         } else {
             // seven-digit codes start with the database index
             if(code.length == 7){
-                // For example, "3123456" selects instance 3; a non-digit first character throws
-                // NumberFormatException. Lengths 5, 6 and 8 or more use instance 0.
-                val i = code.substring(0,1).toInt()
+                // For example, "3123456" selects instance 3; a non-digit first character selects
+                // none and is refused. Lengths 5, 6 and 8 or more use instance 0.
+                val i = code.substring(0,1).toIntOrNull() ?: -1
                 if(!DatabaseHolder.selectInstance(i)) {
                     val msg = getString(R.string.invalid_join_code_message)
                     ToastHelper.show(this, msg)
