@@ -245,8 +245,13 @@ class MessageAdapter(
             binding.apply {
                 message.text = item.message
                 // The fixed pattern with Locale.US keeps digits and separators the same whatever
-                // the device locale is.
-                date.text = SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US).format(item.date)
+                // the device locale is. A message not yet dated shows no date, as in the other holder.
+                if (item.date == null) {
+                    date.visibility = View.GONE
+                } else {
+                    date.text = SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US).format(item.date)
+                    date.visibility = View.VISIBLE
+                }
 
                 // The text view is hidden only for an image-only message. A message with neither
                 // text nor images keeps an empty text view visible.

@@ -407,11 +407,11 @@ class SingleChatImpl : ChatRepository {
                 // Once the chat exists, its first message is sent into it.
                 CoroutineScope(Dispatchers.IO).launch {
                     // The chat key reaches the collector only from this callback, so only after
-                    // the first message is stored.
+                    // the first message is stored; a failed first message reaches it as it is.
                     sendMessage(mm, list, false) {
                         trySend(Result.Outcome.Data(chatKey))
                         onSuccess()
-                    }.collect()
+                    }.collect { if (it is Result.Failure) trySend(it) }
                 }
             } else {
                 trySend(Result.Failure.ThrowableFailure(Exception("Failed to create chat unknown error")))

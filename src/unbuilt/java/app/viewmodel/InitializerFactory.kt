@@ -5,7 +5,10 @@ import androidx.lifecycle.ViewModelProvider
 
 class InitializerFactory(private vararg val initializers: ViewModelInitializer<*>) : ViewModelProvider.Factory {
 
-    override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
+    // The library's factory call, with no extras.
+    override fun <T : ViewModel> create(modelClass: Class<T>): T = create(modelClass, CreationExtras.Empty)
+
+    fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
         var vm: ViewModel?  = null
         // Every matching entry runs; if a class was added twice, the last initializer's result
         // wins.

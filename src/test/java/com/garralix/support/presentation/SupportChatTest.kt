@@ -129,17 +129,25 @@ class SupportChatTest {
         assertNull(chatFragment(activity).arguments?.getString("chatId"))
     }
 
-    @Test
-    fun newChatNeedsATopicAndIsStoredUnderIt() {
+    /** The new-chat screen, with one topic to pick: Camera. */
+    private fun newChat(): Pair<Activity, SupChatFragment> {
         db.child("MultiTagRepository/geoloc/app-geoloc/camera").setValue(mapOf("key" to "camera", "priority" to 1L, "translation" to mapOf("en" to "Camera")))
         idle()
         val activity = start()
-        val chat = chatFragment(activity)
+        return activity to chatFragment(activity)
+    }
+
+    private fun pickTopic(chat: SupChatFragment) =
+        (chat.requireView().findViewById<RadioGroup>(R.id.sup_tags).getChildAt(0) as RadioButton).performClick()
+
+    @Test
+    fun newChatNeedsATopicAndIsStoredUnderIt() {
+        val (_, chat) = newChat()
         send(chat, "The camera is black")
         assertEquals(chat.getString(R.string.sup_choose_topic), ShadowToast.getTextOfLatestToast())
         assertNull(read(chats()).value)
 
-        (chat.requireView().findViewById<RadioGroup>(R.id.sup_tags).getChildAt(0) as RadioButton).performClick()
+        pickTopic(chat)
         send(chat, "The camera is black")
         waitFor { read(chats()).children.singleOrNull()?.child("messages")?.exists() == true }
 
@@ -154,6 +162,17 @@ class SupportChatTest {
         list.measure(0, 0); list.layout(0, 0, 1080, 1920)
         assertEquals(1, list.adapter!!.itemCount)
         assertNull((next as SupMainActivity).supportActionBar)
+    }
+
+    @Test
+    fun newChatWhoseFirstMessageFailsShowsTheError() {
+        val (activity, chat) = newChat()
+        pickTopic(chat)
+        attach(activity, chat, File("/nonexistent/pic.png"))
+        send(chat, "see picture")
+        val error = chat.requireView().findViewById<TextView>(R.id.sup_chat_error)
+        waitFor { error.text.isNotEmpty() }
+        assertEquals("Failed to upload image", error.text.toString())
     }
 
     private fun attach(activity: Activity, chat: SupChatFragment, file: File) {
@@ -197,6 +216,16 @@ class SupportChatTest {
         assertEquals("Failed to upload image", ShadowToast.getTextOfLatestToast())
         assertEquals(View.GONE, chat.requireView().findViewById<ProgressBar>(R.id.sup_send_progress).visibility)
         assertEquals(1, read(chats().child("c1/messages")).children.count())
+    }
+
+    @Test
+    fun ownMessageNotYetDatedIsListedWithoutADate() {
+        val (_, chat) = openChat()
+        chats().child("c1/messages/m2").setValue(mapOf("id" to "m2", "chatId" to "c1", "message" to "Pending", "userId" to uid))
+        waitFor { shownMessages(chat).size == 2 }
+        val messages = chat.requireView().findViewById<RecyclerView>(R.id.sup_messages)
+        messages.measure(0, 0); messages.layout(0, 0, 1080, 1920)
+        assertEquals(2, messages.childCount)
     }
 
     @Test

@@ -115,7 +115,7 @@ class FaqActivity : AppCompatActivity() {
         IntentUtils.setContentView(this, faqPage);
 
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-        supportActionBar!!.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM)
+        supportActionBar!!.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM)
 
         val customView = layoutInflater.inflate(R.layout.action_bar, null);
         val lp = ActionBar.LayoutParams(
