@@ -102,8 +102,8 @@ open class DrawerMenuAdapter(cxt:Context):BaseExpandableListAdapter(),ZoneListen
         if(convertView == null)
             convertView = TextView(context);
         // The zone is looked up fresh on each bind by its key, so renamed zones show their current
-        // name.
-        val zone = kgl.zones[zoneKeys[childPosition]] ?: return null;
+        // name. A zone removed off the main thread is gone before its posted key removal runs.
+        val zone = kgl.zones[zoneKeys[childPosition]] ?: return convertView;
         convertView.text = "\u2022 ${zone.name}";
         convertView.tag = zoneKeys[childPosition];
         // The end padding reuses the 5dp vertical value. The 59dp start indents rows under the

@@ -232,10 +232,10 @@ fun setZoneEditMode(activity: MainActivity, enabled: Boolean) {
             val dialog = PinchZoomDialog().apply {
                 show(activity.fragmentManager, "")
             }
-            // The hint closes itself after 4 seconds.
+            // The hint closes itself after 4 seconds, on the main thread, unless the screen has gone.
             Timer().schedule(object : TimerTask() {
                 override fun run() {
-                    dialog.dismiss()
+                    activity.runOnUiThread { if (dialog.isAdded) dialog.dismissAllowingStateLoss() }
                 }
             }, 4000)
         }

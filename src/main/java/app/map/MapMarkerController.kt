@@ -62,6 +62,8 @@ class MapMarkerController(val map: MapAdapter) : ZoneListener, ValueAnimator.Ani
 
 
     // Switches the markers' pulse on and off every second until the animation is stopped
+    // (the timer thread and the main thread take turns here and in start and stop, under one lock)
+    @Synchronized
     private fun toggleBlink() {
         try {
             // Zero means stopped, so a pending timer tick after stopAnimation ends the chain here.
@@ -150,8 +152,11 @@ class MapMarkerController(val map: MapAdapter) : ZoneListener, ValueAnimator.Ani
     fun removeMarker(id: String) {
         markers[id]?.remove()
         markers.remove(id)
+        arrows[id]?.remove()
+        arrows.remove(id)
     }
 
+    @Synchronized
     fun startAnimation() {
         when (map.provider) {
             // Google and Huawei get a smooth pulse. Other providers get a one-second on/off blink
@@ -167,6 +172,7 @@ class MapMarkerController(val map: MapAdapter) : ZoneListener, ValueAnimator.Ani
         }
     }
 
+    @Synchronized
     fun stopAnimation() {
         pulseAnimator.cancel()
         animDirection = 0

@@ -94,7 +94,7 @@ class MapLayerTest(private val provider: MapProvider) {
     }
 
     @Test
-    fun memberMovingWithABearingGetsAnArrowUntilTheBearingIsGone() {
+    fun memberMovingWithABearingGetsAnArrowUntilTheBearingOrTheMemberIsGone() {
         val member = Member().apply { id = "kid"; acc = 10f; location = at(55.75, 37.61) }
         layers.updateMarker(member)
         member.apply { location = at(55.76, 37.62); bearing = 90f; gpsCount = 5 }
@@ -106,6 +106,11 @@ class MapLayerTest(private val provider: MapProvider) {
         member.bearing = null
         layers.updateMarker(member)
         assertEquals(1, pins().size)
+
+        member.bearing = 180f
+        layers.updateMarker(member)
+        layers.removeMarker("kid")
+        assertEquals(emptyList<Any>(), pins())
     }
 
     @Test

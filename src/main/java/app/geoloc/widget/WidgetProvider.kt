@@ -76,7 +76,7 @@ class WidgetProvider : AppWidgetProvider() {
                 // The refresh runs after a one-second delay, and the ids are those captured before
                 // launching.
                 delay(1000)
-                val ctx = getCurrentGlApp()!!
+                val ctx = getCurrentGlApp() ?: return@launch
                 val mgr = AppWidgetManager.getInstance(ctx)
                 val provider = WidgetProvider()
                 val ctx2 = getCurrentGlApp() ?: return@launch

@@ -33,7 +33,7 @@ class ScrollInterceptor @JvmOverloads constructor(ctx: Context, attr: AttributeS
             lastScrollTime = now
         } else {
             val timeLapse = now - lastScrollTime
-            var factor = interpolator.getInterpolation(timeLapse / animDuration.toFloat())//Make sure the time factor is in [0, 1]
+            var factor = interpolator.getInterpolation(minOf(timeLapse / animDuration.toFloat(), 1f))//Make sure the time factor is in [0, 1]
             factor = if (factor > 1) 1F else factor
 
             adaptedDeltaX -= (pageWidth * factor).toInt()

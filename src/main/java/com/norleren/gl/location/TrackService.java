@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.location.GnssStatus;
+import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
@@ -174,6 +175,8 @@ public final class TrackService extends Service implements LocationListener {
         // The location is stored before this check, so the last fix is kept even when no key is
         // active and the service stops.
         if (Companion.getActiveKeys().isEmpty()) {
+            // Dropped as the timer's stop does, so that the next request starts a new service.
+            instance = null;
             stopSelf();
             return;
         }
@@ -215,6 +218,8 @@ public final class TrackService extends Service implements LocationListener {
     }
 
     private static final class LegacyGpsCallback implements GpsStatus.Listener, LocationRegistrar {
+        private LocationManager lm;
+
         public LegacyGpsCallback() {
         }
 
@@ -222,6 +227,7 @@ public final class TrackService extends Service implements LocationListener {
         public void register(LocationManager lm) {
             // A SecurityException is swallowed, so gpsCount stays unchanged and nothing is
             // reported.
+            this.lm = lm;
             try {
                 lm.addGpsStatusListener(this);
             } catch (SecurityException e) {
@@ -236,7 +242,14 @@ public final class TrackService extends Service implements LocationListener {
 
         @Override // android.location.GpsStatus.Listener
         public void onGpsStatusChanged(int i) {
-            Companion.updateGpsCount(Integer.valueOf(i));
+            // i is the event type; the count is of the satellites used in the fix, as GnssCallback's.
+            int used = 0;
+            for (GpsSatellite satellite : this.lm.getGpsStatus(null).getSatellites()) {
+                if (satellite.usedInFix()) {
+                    used++;
+                }
+            }
+            Companion.updateGpsCount(Integer.valueOf(used));
         }
     }
 

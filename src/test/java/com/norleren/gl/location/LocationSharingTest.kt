@@ -80,4 +80,17 @@ class LocationSharingTest {
         Thread.sleep(1_500)
         assertTrue(shadowOf(service).isStoppedBySelf)
     }
+
+    @Test
+    fun trackService_aFixWithNoKeyLeftStopsIt_andTheNextRequestStartsAnother() {
+        (TrackService::class.java.getDeclaredField("deadlines").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        val service = Robolectric.buildService(TrackService::class.java).create().startCommand(0, 1).get()
+        shadowOf(kgl.getSystemService(LocationManager::class.java)).simulateLocation(at(55.75, 37.61))
+        ShadowLooper.idleMainLooper()
+        assertTrue(shadowOf(service).isStoppedBySelf)
+
+        shadowOf(kgl).clearStartedServices()
+        TrackService.requestTracking(kgl, "k2")
+        assertEquals(TrackService::class.java.name, shadowOf(kgl).nextStartedService?.component?.className)
+    }
 }

@@ -115,30 +115,31 @@ abstract class Pushable {
                 if (isAndroid()) fcm?.also { fcmTokens.add(it) }
                 else pt?.also { fcmPushTokens.add(it) }
             } ?: kotlin.run {
-                // An unknown member ends the call without sending, and callback is never invoked.
+                // An unknown member ends the call without sending, and callback hears false.
+                callback?.invoke(false)
                 return
             }
         }
 
         var needDefer = false
-        // Each branch reports to callback only when the other token set is empty, so callback
-        // fires at most once.
+        // Every outcome goes to report, which calls callback once, after the last of the two
+        // sends: true when each went out.
+        var pending = listOf(fcmTokens, fcmPushTokens).count { it.isNotEmpty() }
+        var allSent = true
+        val report = { sent: Boolean -> allSent = allSent && sent; if (--pending == 0) callback?.invoke(allSent) }
         if (fcmTokens.isNotEmpty()) {
             val map = asMap(fcmTokens.toList())
             FirebaseFunctions.getInstance("europe-west1").getHttpsCallable("androidPush").call(map).addOnSuccessListener {
-                if (fcmPushTokens.isEmpty())
-                    callback?.invoke(true)
+                report(true)
             }.addOnFailureListener {
                 Log.wtf("PUSHABLE", it)
                 // After a failure the same call is tried once more with the map's string form as
                 // the payload.
                 FirebaseFunctions.getInstance("europe-west1").getHttpsCallable("androidPush").call(map.toString()).addOnSuccessListener {
-                    if (fcmPushTokens.isEmpty())
-                        callback?.invoke(true)
+                    report(true)
                 }.addOnFailureListener {
                     Log.wtf("PUSHABLE", it)
-                    if (fcmPushTokens.isEmpty())
-                        callback?.invoke(false)
+                    report(false)
                 }
             }
         } else needDefer = true
@@ -148,17 +149,14 @@ abstract class Pushable {
             needDefer = false
             val map = asMap(fcmPushTokens.toList())
             FirebaseFunctions.getInstance("europe-west1").getHttpsCallable("iosPush").call(map).addOnSuccessListener {
-                if (fcmTokens.isEmpty())
-                    callback?.invoke(true)
+                report(true)
             }.addOnFailureListener {
                 Log.wtf("PUSHABLE", it)
                 FirebaseFunctions.getInstance("europe-west1").getHttpsCallable("iosPush").call(map.toString()).addOnSuccessListener {
-                    if (fcmTokens.isEmpty())
-                        callback?.invoke(true)
+                    report(true)
                 }.addOnFailureListener {
                     Log.wtf("PUSHABLE", it)
-                    if (fcmTokens.isEmpty())
-                        callback?.invoke(false)
+                    report(false)
                 }
             }
         }
@@ -169,5 +167,7 @@ abstract class Pushable {
             PushIdCache.loadFamily(kgl.family)
             defer(target)
         }
+        // Nothing went out now, so callback hears false; a deferred resend reports to no one.
+        if (needDefer) callback?.invoke(false)
     }
 }

@@ -61,10 +61,22 @@ class PushableTest {
     }
 
     @Test
+    fun pushToAndroidAndIosMembersReportsOnceBothWentOut() {
+        dad.fcm = "tok-dad"
+        kgl.family += Member().apply { id = "mum"; os = "I"; pt = "tok-mum" }
+        val delivered = ArrayList<Boolean>()
+        PushNotification2(0, "hi").send { delivered += it }
+        idle()
+        assertEquals(listOf(true), delivered)
+    }
+
+    @Test
     fun pushWithoutTokenIsResentOnceOneIsKnown() {
-        PushNotification2(0, "hi").send()
+        var delivered: Boolean? = null
+        PushNotification2(0, "hi").send { delivered = it }
         idle()
         assertTrue(AndroidPush.pushed.isEmpty())
+        assertEquals(false, delivered) // not sent now: the caller is not left waiting
 
         dad.fcm = "tok-dad"
         Thread.sleep(1500)

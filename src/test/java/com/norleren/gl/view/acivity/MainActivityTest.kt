@@ -267,6 +267,18 @@ class MainActivityTest {
     }
 
     @Test
+    fun b3_aZoneRemovedOffTheMainThreadLeavesTheDrawerListDrawable() {
+        app.putZone("-z1", Geozone("School", com.google.android.gms.maps.model.LatLng(55.7, 37.6), 100.0))
+        val list = start().get().expandableList
+        list.expandGroup(2)
+        kotlin.concurrent.thread { app.removeZone("-z1") }.join() // as a received push does
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 800, 2000) // drawn before the posted removal runs
+        idle()
+        assertEquals(0, list.expandableListAdapter.getChildrenCount(2))
+    }
+
+    @Test
     fun b3_placeSearchMovesTheMapToThePlace() {
         val activity = start().get()
         activity.map().onMapLongClickListener.onMapLongClick(com.google.android.gms.maps.model.LatLng(55.7, 37.6))
