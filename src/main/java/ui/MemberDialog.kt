@@ -948,6 +948,8 @@ class MemberDialog(private val activity: BaseMapActivity)
 
         override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
             super.onDetachedFromRecyclerView(recyclerView)
+            // The holders' scroll effects leave with this adapter; nothing else listens on this list.
+            recyclerView.clearOnScrollListeners()
             this.recyclerView = null
         }
     }

@@ -5,6 +5,7 @@ import android.text.format.DateUtils
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import app.geoloc.R
 import app.geoloc2.ServerClock
 import com.google.firebase.auth.FirebaseAuth
@@ -92,5 +93,17 @@ class MemberDialogRulesTest {
         assertTrue(text(R.id.last_updated_text).text.toString(), !text(R.id.last_updated_text).text.contains(activity.getString(R.string.just_now)))
         show(time = ServerClock.serverTimeMillis() + 60_000)
         assertEquals(activity.getString(R.string.just_now), text(R.id.last_updated_text).text.toString())
+    }
+
+    @Test
+    fun aRebindLeavesOneScrollEffectPerButtonShown() {
+        val buttons = card.contentView.findViewById<RecyclerView>(R.id.observable_scroll)
+        repeat(3) {
+            show()
+            buttons.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
+            buttons.layout(0, 0, 1080, 300)
+        }
+        val listeners = RecyclerView::class.java.getDeclaredField("mScrollListeners").apply { isAccessible = true }.get(buttons) as List<*>
+        assertTrue("${listeners.size} listeners", listeners.size in 1..buttons.childCount)
     }
 }

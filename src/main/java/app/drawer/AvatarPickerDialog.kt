@@ -89,7 +89,8 @@ class AvatarPickerDialog :DialogFragment(){
             outRect.left = spacing
             outRect.right = spacing
             outRect.bottom = spacing
-            if(parent.getChildAdapterPosition(view) == 0)
+            // The first row's four cells get top spacing too.
+            if(parent.getChildAdapterPosition(view) in 0..3)
                 outRect.top = spacing
         }
     }

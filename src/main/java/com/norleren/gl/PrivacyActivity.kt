@@ -91,7 +91,7 @@ class PrivacyActivity : AppCompatActivity() {
                         // flag and the toasts need no synchronization.
                         override fun onSuccess(p0: HttpsCallableResult) {
                             deleteInProgress = false
-                            var data = p0.data as HashMap<*, *>
+                            var data = p0.data as? HashMap<*, *>
                             data?.let {
                                 var msg = "Unknown error occured";
                                 // Only an exact status of 200 counts as success; any other value

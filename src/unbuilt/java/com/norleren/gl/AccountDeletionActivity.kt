@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatButton
 import androidx.core.widget.ContentLoadingProgressBar
@@ -64,24 +65,33 @@ class AccountDeletionActivity : AppCompatActivity() {
             runNextStep()
         }
 
+        // A failed step (but the avatar's, which a member may not have) shows its error and stops;
+        // the button comes back to run the steps again from it.
+        fun onFailed(message: String?) {
+            itemGroups[stepIndex].setGroupState(Progress.NONE)
+            stepIndex--
+            deleteButtonB.visibility = View.VISIBLE
+            Toast.makeText(this, "Error! $message", Toast.LENGTH_LONG).show()
+        }
+
         itemGroups[stepIndex].setGroupState(Progress.IN_PROGRESS)
         when (stepIndex) {
             0 -> FirebaseStorage.getInstance().p("/${AppUtils.settings(this).groupId}/${AppUtils.settings(this).userId}").c()
                     .addOnCompleteListener { onComplete() }
             1 -> Backend.getDb().child("/history/${AppUtils.settings(this).groupId}/${AppUtils.settings(this).userId}")
-                    .removeValue { _, _ -> onComplete() }
+                    .removeValue { error, _ -> if (error != null) onFailed(error.message) else onComplete() }
             2 -> Backend.getDb().child("/msg/${AppUtils.settings(this).groupId}")
-                    .removeValue { _, _ -> onComplete() }
+                    .removeValue { error, _ -> if (error != null) onFailed(error.message) else onComplete() }
             3 -> FirebaseFunctions.getInstance().getHttpsCallable("cleaner3")
                     .call(mapOf("famkey" to AppUtils.settings(this).groupId))
-                    .addOnCompleteListener { onComplete() }
+                    .addOnCompleteListener { if (it.isSuccessful) onComplete() else onFailed(it.exception?.message) }
             4 -> Backend.getDb().child("/enlv/${AppUtils.settings(this).groupId}")
-                    .removeValue { _, _ -> onComplete() }
+                    .removeValue { error, _ -> if (error != null) onFailed(error.message) else onComplete() }
             5 -> Backend.getDb().child("/families/${AppUtils.settings(this).groupId}/members2/${AppUtils.settings(this).userId}")
-                    .removeValue { _, _ -> onComplete() }
-            6 -> Backend.getDb().child("/users/${AppUtils.settings(this).userId}").removeValue { _, _ -> onComplete() }
+                    .removeValue { error, _ -> if (error != null) onFailed(error.message) else onComplete() }
+            6 -> Backend.getDb().child("/users/${AppUtils.settings(this).userId}").removeValue { error, _ -> if (error != null) onFailed(error.message) else onComplete() }
             7 -> FirebaseFunctions.getInstance().getHttpsCallable("deleteMe").call()
-                    .addOnCompleteListener { onComplete() }
+                    .addOnCompleteListener { if (it.isSuccessful) onComplete() else onFailed(it.exception?.message) }
         }
     }
 

@@ -621,17 +621,16 @@ class EditActivity : AppCompatActivity() {
         permissions: Array<out String>, grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // An empty grantResults array means the request was interrupted, and only then is the
-        // switch reset.
+        // A refused or interrupted (empty) microphone request resets the switch.
         if (requestCode == 5792) {
-            if (grantResults.isEmpty()) {
+            if (grantResults.firstOrNull() != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 babyMonitorSwitch.setCheckedImmediately(false)
             }
             return
         }
-        // Any other code, such as 723 from requestStoragePermission, opens the picker whenever a
-        // result arrived, whether or not it was granted.
-        if (grantResults.isNotEmpty()) {
+        // The picker opens once storage is granted, whether asked by requestStoragePermission (723)
+        // or from the rationale dialog.
+        if (permissions.firstOrNull() == WRITE_EXTERNAL_STORAGE && grantResults.firstOrNull() == android.content.pm.PackageManager.PERMISSION_GRANTED) {
             launchPhotoPicker()
         }
     }

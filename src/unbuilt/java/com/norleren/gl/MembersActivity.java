@@ -187,8 +187,8 @@ public final class MembersActivity extends AppCompatActivity implements FamilyLi
         Context context = listView.getContext();
         k_2.c(context, "context");
         listView.setDividerHeight(s_2.a(context, 16));
-        // The same separator view serves as both header and footer, giving 8 units of space at
-        // each end.
+        // A separator view as header and another as footer (a view can stand in a list once),
+        // giving 8 units of space at each end.
         listView.setHeaderDividersEnabled(true);
         listView.setFooterDividersEnabled(true);
         View separator = new View(this);
@@ -196,7 +196,9 @@ public final class MembersActivity extends AppCompatActivity implements FamilyLi
         k_2.c(context2, "context");
         separator.setMinimumHeight(s_2.a(context2, 8));
         listView.addHeaderView(separator);
-        listView.addFooterView(separator);
+        View footer = new View(this);
+        footer.setMinimumHeight(s_2.a(context2, 8));
+        listView.addFooterView(footer);
         // The adapter is set here, before startListening and subscribe at the end of onCreate, so
         // early callbacks find it.
         listView.setAdapter(adapter = new MembersAdapter(this));

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatButton
 import androidx.core.view.children
@@ -118,8 +119,8 @@ class AccountDeletionActivity : AppCompatActivity() {
             finishDeletion()
             return
         }
-        // Every handler calls onDone whatever the error or task result, so each step always
-        // advances to the next.
+        // A handler calls onDone when its step succeeded, so the next step runs; a failed step
+        // stops the sequence there (the avatar's, which a member may not have, never does).
         val onDone: () -> Unit = {
             setStepState(groups[index], IndicatorState.DONE)
             runStep()
@@ -185,10 +186,12 @@ class AccountDeletionActivity : AppCompatActivity() {
         error: DatabaseError?,
         reference: DatabaseReference
     ) {
+        if (error != null) return onStepFailed(error.message)
         onDone()
     }
 
     private fun onDeleteMeResult(onDone: () -> Unit, task: Task<*>) {
+        if (!task.isSuccessful) return onStepFailed(task.exception?.message)
         onDone()
     }
 
@@ -201,6 +204,7 @@ class AccountDeletionActivity : AppCompatActivity() {
         error: DatabaseError?,
         reference: DatabaseReference
     ) {
+        if (error != null) return onStepFailed(error.message)
         onDone()
     }
 
@@ -209,6 +213,7 @@ class AccountDeletionActivity : AppCompatActivity() {
         error: DatabaseError?,
         reference: DatabaseReference
     ) {
+        if (error != null) return onStepFailed(error.message)
         onDone()
     }
 
@@ -216,6 +221,7 @@ class AccountDeletionActivity : AppCompatActivity() {
         onDone: () -> Unit,
         task: Task<*>
     ) {
+        if (!task.isSuccessful) return onStepFailed(task.exception?.message)
         onDone()
     }
 
@@ -224,6 +230,7 @@ class AccountDeletionActivity : AppCompatActivity() {
         error: DatabaseError?,
         reference: DatabaseReference
     ) {
+        if (error != null) return onStepFailed(error.message)
         onDone()
     }
 
@@ -232,7 +239,16 @@ class AccountDeletionActivity : AppCompatActivity() {
         error: DatabaseError?,
         reference: DatabaseReference
     ) {
+        if (error != null) return onStepFailed(error.message)
         onDone()
+    }
+
+    /** A failed step shows its error and stops; the button comes back to run the steps again from it. */
+    private fun onStepFailed(message: String?) {
+        setStepState(groups[index], IndicatorState.NONE)
+        index--
+        deleteAllButton.visibility = View.VISIBLE
+        Toast.makeText(this, "Error! $message", Toast.LENGTH_LONG).show()
     }
 
     /**

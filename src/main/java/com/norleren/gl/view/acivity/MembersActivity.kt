@@ -109,7 +109,7 @@ class MembersActivity : AppCompatActivity(), FamilySync {
                     // spacer shown above and below the list
                     val spacer = View(this@MembersActivity).apply { minimumHeight = dip(8) }
                     addHeaderView(spacer)
-                    addFooterView(spacer)
+                    addFooterView(View(this@MembersActivity).apply { minimumHeight = dip(8) })
                     // membersAdapter is assigned here, before attach and
                     // loadFamily, so their callbacks find it set.
                     adapter = MembersAdapter(this@MembersActivity).also { membersAdapter = it }

@@ -212,8 +212,11 @@ class MembersAdapter(ma: Activity) : ArrayAdapter<Member>(ma, 0, ma.getKglFromAc
 
             // The load callback posts through runOnUiThread because the ImageView may only be
             // changed on the main thread.
+            // The photo's tag names the member the row shows now, so that a late load for a member
+            // the row showed before is dropped.
+            findViewById<ImageView>(R.id.member_photo).tag = member.id
             MemberMarker(member.id!!, activity).load(
-                {d -> activity.runOnUiThread { findViewById<ImageView>(R.id.member_photo).setImageDrawable(d) } },
+                {d -> activity.runOnUiThread { findViewById<ImageView>(R.id.member_photo).takeIf { it.tag == member.id }?.setImageDrawable(d) } },
                 false
             )
             findViewById<TextView>(R.id.name).text = member.name
@@ -221,16 +224,19 @@ class MembersAdapter(ma: Activity) : ArrayAdapter<Member>(ma, 0, ma.getKglFromAc
             val dist = NearbyNotifier.preferences.getFloat("dist_${member.id}", 250f)
             val enabled = NearbyNotifier.preferences.getBoolean("is_dist_${member.id}",true)
             val distanceText = findViewById<EditText>(R.id.nearby_distance).apply {
+                // The watcher of the member this row showed before goes first (it is kept in the tag).
+                (tag as? TextWatcher)?.let { removeTextChangedListener(it) }
                 inputType = InputType.TYPE_CLASS_NUMBER
                 isEnabled = enabled
                 // A stored value of zero or less, such as the -1 written when the switch is turned
                 // off, is shown as the 250 m default.
                 setText(if(dist <= 0f) "250" else dist.toInt().toString())
                 setSelection(length())
-                addTextChangedListener(DistanceWatcher(member, this))
+                tag = DistanceWatcher(member, this).also { addTextChangedListener(it) }
             }
 
             findViewById<Switch>(R.id.check_nearby_box).apply {
+                setOnCheckedChangeListener(null)
                 isChecked = NearbyNotifier.preferences.getBoolean("is_dist_${member.id}",true)
                 setOnCheckedChangeListener { button, b -> onDistanceToggled(distanceText, member, button, b)}
             }
@@ -278,7 +284,8 @@ class MembersAdapter(ma: Activity) : ArrayAdapter<Member>(ma, 0, ma.getKglFromAc
             if (b) {
                 editText.isEnabled = true
                 NearbyNotifier.preferences.edit().putBoolean("is_dist_${member.id}", true).apply()
-                NearbyNotifier.setNewDistance(member.id!!, editText.text.toString().toFloat())
+                // An empty field keeps the stored distance, as the watcher does.
+                editText.text.toString().toFloatOrNull()?.let { NearbyNotifier.setNewDistance(member.id!!, it) }
             } else {
                 editText.isEnabled = false
                 NearbyNotifier.preferences.edit().putBoolean("is_dist_${member.id}", false).apply()

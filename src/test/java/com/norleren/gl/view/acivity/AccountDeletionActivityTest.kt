@@ -9,6 +9,9 @@ import com.google.firebase.storage.StorageReference
 import com.norleren.gl.PrivacyActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import com.google.firebase.functions.FirebaseFunctions
+import com.google.firebase.functions.FirebaseFunctionsException
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +45,39 @@ class AccountDeletionActivityTest {
         assertFalse(stored(FirebaseStorage.getInstance("gs://storage-bucket.example").getReference("fam1/$uid")))
         assertNull(FirebaseAuth.getInstance().currentUser)
         assertEquals(SplashScreen::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun deleteAll_aFailedDeletionCallKeepsTheUserSignedInAndSaysSo() {
+        signedInFamily()
+        FirebaseFunctions.register("deleteMe") { throw FirebaseFunctionsException("unavailable", FirebaseFunctionsException.Code.UNAVAILABLE, null) }
+        try {
+            val a = Robolectric.buildActivity(AccountDeletionActivity::class.java).setup().get()
+            a.findViewById<android.view.View>(R.id.delete_all_button).performClick()
+            idle()
+
+            assertEquals("Error! unavailable", ShadowToast.getTextOfLatestToast())
+            assertNotNull(FirebaseAuth.getInstance().currentUser)
+            assertNull(shadowOf(a).nextStartedActivity)
+            assertEquals(android.view.View.VISIBLE, a.findViewById<android.view.View>(R.id.delete_all_button).visibility)
+        } finally {
+            FirebaseFunctions.register("deleteMe", null)
+        }
+    }
+
+    @Test
+    fun privacyFamilyPhotos_anAnswerWithoutDataEndsQuietly() {
+        signedInFamily()
+        FirebaseFunctions.register("cleaner3") { null }
+        try {
+            val a = Robolectric.buildActivity(PrivacyActivity::class.java).setup().get()
+            val list = a.findViewById<android.view.ViewGroup>(android.R.id.content).findListView()
+            list.adapter.getView(4, null, list).performClick()
+            idle()
+            assertNull(ShadowToast.getTextOfLatestToast())
+        } finally {
+            FirebaseFunctions.register("cleaner3", null)
+        }
     }
 
     @Test

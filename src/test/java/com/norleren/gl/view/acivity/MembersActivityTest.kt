@@ -1,6 +1,7 @@
 package com.norleren.gl.view.acivity
 
 import android.content.DialogInterface
+import android.widget.EditText
 import android.widget.HeaderViewListAdapter
 import android.widget.ListView
 import android.widget.Switch
@@ -57,6 +58,37 @@ class MembersActivityTest {
         assertFalse(snap.result.exists())
         assertFalse("m1" in kgl.family.ids)
         assertEquals(listOf(kgl.family["m2"]), (0 until list.members().count).map { list.members().getItem(it) })
+    }
+
+    @Test
+    fun aRecycledRowActsForItsNewMemberOnly() {
+        val kgl = signedInFamily("m1", "m2")
+        val list = Robolectric.buildActivity(MembersActivity::class.java).setup().get().list()
+        val row = list.members().getView(list.members().getPosition(kgl.family["m1"]), null, list)
+        val distance = row.findViewById<EditText>(R.id.nearby_distance)
+        val alert = row.findViewById<Switch>(R.id.check_nearby_box)
+        alert.performClick() // m1's alert off
+        list.members().getView(list.members().getPosition(kgl.family["m2"]), row, list)
+        distance.setText("300")
+
+        assertFalse(NearbyNotifier.preferences.getBoolean("is_dist_m1", true))
+        assertEquals(-1f, NearbyNotifier.preferences.getFloat("dist_m1", 0f))
+        assertEquals(300f, NearbyNotifier.preferences.getFloat("dist_m2", 0f))
+        // Turned on again with the field cleared: on, with the distance kept.
+        distance.setText("")
+        alert.performClick()
+        alert.performClick()
+        assertTrue(NearbyNotifier.preferences.getBoolean("is_dist_m2", false))
+    }
+
+    @Test
+    fun theSpacersAboveAndBelowAreTwoViews() {
+        signedInFamily()
+        val list = Robolectric.buildActivity(MembersActivity::class.java).setup().get().list()
+        idleFrames()
+        val shown = (0 until list.childCount).map { list.getChildAt(it) }
+        assertEquals(2, shown.size)
+        assertEquals(shown.size, shown.toSet().size)
     }
 
     @Test

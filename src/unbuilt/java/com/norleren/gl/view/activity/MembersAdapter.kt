@@ -239,12 +239,16 @@ class MembersAdapter(private val activity: Activity) :
             view = createdView
         } else {
             view = convertView
+            // A recycled row's distance controls are bound to the member it shows now.
+            if (view.findViewById<View>(112) != null) bindDistanceControls(view, member)
         }
 
         // The icon loads asynchronously, and the callback hops to the UI thread before touching
         // the view. A null member id throws here.
+        // The icon's tag names the member the row shows now; a late load for an earlier one is dropped.
+        view.findViewById<ImageView>(R.id.member_icon).tag = member.id
         ImageRequest(member.id!!).load { drawable ->
-            activity.runOnUiThread { (view.findViewById<ImageView>(R.id.member_icon)).setImageDrawable(drawable) }
+            activity.runOnUiThread { view.findViewById<ImageView>(R.id.member_icon).takeIf { it.tag == member.id }?.setImageDrawable(drawable) }
         }
         (view.findViewById<TextView>(R.id.member_title)).setText(member.name)
         val familySettings = MemberSettings(activity, member.id!!)
@@ -303,7 +307,9 @@ class MembersAdapter(private val activity: Activity) :
         // Puts the cursor after the existing digits.
         distance.setSelection(distance.length())
 
-        distance.addTextChangedListener(object : TextWatcher {
+        // The watcher of the member this row showed before goes first (it is kept in the tag).
+        (distance.tag as? TextWatcher)?.let { distance.removeTextChangedListener(it) }
+        distance.tag = object : TextWatcher {
             override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
 
             override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
@@ -327,9 +333,10 @@ class MembersAdapter(private val activity: Activity) :
                     Log.d("change_test", "error is" + e.localizedMessage)
                 }
             }
-        })
+        }.also { distance.addTextChangedListener(it) }
 
         val isDistOn = view.findViewById<Switch>(R.id.is_on_distance)
+        isDistOn.setOnCheckedChangeListener(null)
 
         isDistOn.setChecked(NearbyNotifier.preferences.getBoolean("is_dist_" + member.id, true))
         isDistOn.setOnCheckedChangeListener(CompoundButton.OnCheckedChangeListener { compoundButton, isChecked ->
