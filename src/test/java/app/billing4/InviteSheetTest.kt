@@ -37,6 +37,18 @@ class InviteSheetTest {
     private lateinit var sheet: View
     private lateinit var code: String
     private lateinit var app: KGL
+    private val nsd get() = shadowOf(app.getSystemService(Context.NSD_SERVICE) as NsdManager)
+    private val probe = NsdServiceInfo().apply { serviceName = "Neus GPS Pairing"; serviceType = "_neus-gps-pairing._tcp" }
+    private fun offered() = nsd.getRegistrationListener(probe)
+    private val joinRequest = JSONObject(mapOf("o" to "j", "n" to "Bob", "p" to "bob", "N" to "Pixel"))
+
+    /** Taps Wi-Fi on, waits for the offer and connects a joiner on this machine's loopback to it. */
+    private fun joinerOfANewOffer(): WifiConnection {
+        sheet.findViewById<View>(R.id.wifiBtn).performClick()
+        idleUntil { offered() != null }
+        val port = nsd.getRegisteredServiceInfo(offered())!!.port
+        return WifiConnection(NsdServiceInfo().apply { host = InetAddress.getLoopbackAddress(); this.port = port })
+    }
 
     @Before
     fun openTheInvite() {
@@ -65,18 +77,12 @@ class InviteSheetTest {
     /** A joiner on this machine's loopback finds the offer, reads the code and asks to join; the host then stops and says so. */
     @Test
     fun theWifiHostOffersTheCodeToAJoiner() {
-        sheet.findViewById<View>(R.id.wifiBtn).performClick()
-        val nsd = shadowOf(app.getSystemService(Context.NSD_SERVICE) as NsdManager)
-        val probe = NsdServiceInfo().apply { serviceName = "Neus GPS Pairing"; serviceType = "_neus-gps-pairing._tcp" }
-        idleUntil { nsd.getRegistrationListener(probe) != null }
-        val port = nsd.getRegisteredServiceInfo(nsd.getRegistrationListener(probe))!!.port
-
-        val joiner = WifiConnection(NsdServiceInfo().apply { host = InetAddress.getLoopbackAddress(); this.port = port })
+        val joiner = joinerOfANewOffer()
         val offer = runBlocking { joiner.getJson() }!!
         assertEquals(listOf("O", app.user.id, code), listOf(offer.getString("o"), offer.getString("p"), offer.getString("N")))
-        runBlocking { joiner.sendJson(JSONObject(mapOf("o" to "j", "n" to "Bob", "p" to "bob", "N" to "Pixel"))) }
-        idleUntil { nsd.getRegistrationListener(probe) == null }
-        assertEquals(null, nsd.getRegistrationListener(probe))
+        runBlocking { joiner.sendJson(joinRequest) }
+        idleUntil { offered() == null }
+        assertEquals(null, offered())
         idleFrames()
         assertEquals(R.drawable.rounded_image_btn, shadowOf(sheet.findViewById<View>(R.id.wifiBtn).background).createdFromResId)
         joiner.close()
@@ -86,23 +92,18 @@ class InviteSheetTest {
     @Test
     fun anEarlierSessionEndingLeavesTheNewerOneOn() {
         val wifi = sheet.findViewById<View>(R.id.wifiBtn)
-        val nsd = shadowOf(app.getSystemService(Context.NSD_SERVICE) as NsdManager)
-        val probe = NsdServiceInfo().apply { serviceName = "Neus GPS Pairing"; serviceType = "_neus-gps-pairing._tcp" }
-        wifi.performClick()
-        idleUntil { nsd.getRegistrationListener(probe) != null }
-        val port = nsd.getRegisteredServiceInfo(nsd.getRegistrationListener(probe))!!.port
-        val joiner = WifiConnection(NsdServiceInfo().apply { host = InetAddress.getLoopbackAddress(); this.port = port })
+        val joiner = joinerOfANewOffer()
         runBlocking { joiner.getJson() }
         wifi.performClick()
         wifi.performClick()
-        idleUntil { nsd.getRegistrationListener(probe) != null }
+        idleUntil { offered() != null }
 
-        runBlocking { joiner.sendJson(JSONObject(mapOf("o" to "j", "n" to "Bob", "p" to "bob", "N" to "Pixel"))) }
+        runBlocking { joiner.sendJson(joinRequest) }
         Thread.sleep(300)
         idleFrames()
         assertEquals(R.drawable.active_rounded_btn, shadowOf(wifi.background).createdFromResId)
         wifi.performClick() // and the next tap ends the newer session
-        assertEquals(null, nsd.getRegistrationListener(probe))
+        assertEquals(null, offered())
         joiner.close()
     }
 }
