@@ -298,6 +298,8 @@ class MembersAdapter(private val activity: Activity) :
         val isRangedPushOn = NearbyNotifier.preferences.getBoolean("is_dist_" + member.id, true)
 
         val distance = view.findViewById<EditText>(R.id.max_distance)
+        // The watcher of the member this row showed before goes first (it is kept in the tag).
+        (distance.tag as? TextWatcher)?.let { distance.removeTextChangedListener(it) }
         distance.setInputType(InputType.TYPE_CLASS_NUMBER)
         distance.setEnabled(isRangedPushOn)
 
@@ -307,8 +309,6 @@ class MembersAdapter(private val activity: Activity) :
         // Puts the cursor after the existing digits.
         distance.setSelection(distance.length())
 
-        // The watcher of the member this row showed before goes first (it is kept in the tag).
-        (distance.tag as? TextWatcher)?.let { distance.removeTextChangedListener(it) }
         distance.tag = object : TextWatcher {
             override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
 
