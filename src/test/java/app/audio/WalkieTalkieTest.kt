@@ -53,7 +53,7 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PlayedAudioTrack::class])
+@Config(shadows = [PlayedAudioTrack::class, PhoneSharedPreferencesEditor::class])
 class WalkieTalkieTest {
     private lateinit var app: KGL
     private val framesRecorded = AtomicInteger()
