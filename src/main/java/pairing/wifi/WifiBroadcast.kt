@@ -39,6 +39,9 @@ class WifiBroadcast: Closeable {
   }
 
 
+  // A tap that turns Wi-Fi off and the end of this session's own wait may close it at once: the
+  // second close finds nothing left to release, so the service is unregistered only once.
+  @Synchronized
   override fun close() {
     serverSocket?.close()
     serverSocket = null
