@@ -56,6 +56,7 @@ class WifiConnectionFragmentTest {
         val activity = Robolectric.buildActivity(JoinActivity::class.java).setup().get()
         activity.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.nav_profile
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        idleUntil { nsd.getDiscoveryListeners(type) != null }
         // Service discovery finds the offer and resolves it to the loopback.
         nsd.getDiscoveryListeners(type)!!.single().onServiceFound(offered)
         idleUntil { nsd.getResolveListeners(offered) != null }
