@@ -33,9 +33,9 @@ class AnyReceiver:BroadcastReceiver() {
             500
         } else {
             val device = context.getKglFromContext()
-            val bl = Math.round((level * 100).toFloat() / scale.toFloat())
+            val levelPercent = Math.round((level * 100).toFloat() / scale.toFloat())
             try {
-                device.user.batteryLevel = bl
+                device.user.batteryLevel = levelPercent
                 val status = batteryIntent.getIntExtra("status", -1)
                 // A negative level marks a charging device
                 if (status == BatteryManager.BATTERY_STATUS_CHARGING) {
@@ -44,7 +44,7 @@ class AnyReceiver:BroadcastReceiver() {
             } catch (e: NullPointerException) {
             }
 
-            bl
+            levelPercent
         }
 
     }
@@ -133,9 +133,9 @@ class AnyReceiver:BroadcastReceiver() {
 
                     if (UserData.locationServicesOn){
                         UserData.locationServicesOn = false
-                        val mngr = context.getSystemService(PowerManager::class.java)
+                        val powerManager = context.getSystemService(PowerManager::class.java)
 
-                        if (mngr.isPowerSaveMode)
+                        if (powerManager.isPowerSaveMode)
                         {
                             return
                         }

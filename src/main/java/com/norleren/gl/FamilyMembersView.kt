@@ -56,8 +56,8 @@ class FamilyMembersView(private val familyView: LinearLayout) : MemberList {
             // seeded at creation as "not in walkieMemberIds".
             val newState = !(view.tag as Boolean)
             view.tag = newState
-            val v = activity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
-            v.vibrateShort()
+            val vibrator = activity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+            vibrator.vibrateShort()
             Toast.makeText(view.context, if (newState) R.string.channel_open else R.string.channel_close, Toast.LENGTH_SHORT).show()
             (view as AppCompatImageView).imageResource =
                     if (newState) R.drawable.ic_walkie_talkie_green
@@ -91,7 +91,7 @@ class FamilyMembersView(private val familyView: LinearLayout) : MemberList {
             val context = familyView.context
             // Nothing is added unless the view is hosted by a BaseMapActivity.
             val activity = context as? BaseMapActivity ?: return
-            val s = if (activity.isTablet().not()) {
+            val photoSize = if (activity.isTablet().not()) {
                 // Six icons share the shorter screen side, less a 4dp margin each. Example: a
                 // 1080px side at density 3 (4dp = 12px) gives (1080 - 12) / 6 = 178, then 166px.
                 val iconSize = ((activity.screenMinDimension - activity.dip(4)) / 6)
@@ -126,8 +126,8 @@ class FamilyMembersView(private val familyView: LinearLayout) : MemberList {
                 relativeLayout {
                     tag = mid
                     val photoImage = imageView { id = R.id.member_photo }.lparams(
-                        s,
-                        s
+                        photoSize,
+                        photoSize
                     ) {
                         addRule(RelativeLayout.CENTER_IN_PARENT)
                     }
@@ -144,8 +144,8 @@ class FamilyMembersView(private val familyView: LinearLayout) : MemberList {
                             shape = GradientDrawable.OVAL
                         }
                     }.lparams(
-                        s,
-                        s
+                        photoSize,
+                        photoSize
                     )
                     onClick {
                         // The bounce runs before the mapLayers check below, so it is skipped
@@ -154,14 +154,14 @@ class FamilyMembersView(private val familyView: LinearLayout) : MemberList {
 
                         if (activity.memberDialog.isShowing) activity.memberDialog.updateMember(member)
 
-                        val checker = activity.mapLayers ?: return@onClick
-                        val marker = checker.markers[mid]
+                        val layers = activity.mapLayers ?: return@onClick
+                        val marker = layers.markers[mid]
                         // A second click on the selected member resets its marker to the normal layer
                         if (activity.pendingMemberId != member.id) {
                             marker?.setZIndex(999f)
                             // Only one marker is lifted at a time: the previously pending member
                             // drops back to zIndex 0.
-                            activity.pendingMemberId?.let { pend -> checker.markers[pend]?.setZIndex(0f) }
+                            activity.pendingMemberId?.let { pendingId -> layers.markers[pendingId]?.setZIndex(0f) }
                             activity.pendingMemberId = member.id
                         }
                         else {
@@ -174,12 +174,12 @@ class FamilyMembersView(private val familyView: LinearLayout) : MemberList {
 
                         if (loc != null) {
 
-                            val p = activity.uniMap?.center
-                            if (p != null) {
+                            val center = activity.uniMap?.center
+                            if (center != null) {
                                 // The map counts as already centred on the member when both
                                 // coordinates differ by under 0.00001 degrees.
-                                if (abs(p.latitude - loc.latitude) < 0.00001f &&
-                                    abs(p.longitude - loc.longitude) < 0.00001f
+                                if (abs(center.latitude - loc.latitude) < 0.00001f &&
+                                    abs(center.longitude - loc.longitude) < 0.00001f
                                 ) {
                                     // The dialog opens only when the map is already centred on the
                                     // member, which means a click after the pan. The toggle above
@@ -188,13 +188,13 @@ class FamilyMembersView(private val familyView: LinearLayout) : MemberList {
                                     activity.memberDialog.showFor(member)
                                     if(activity.pendingMemberId == null){
                                         activity.pendingMemberId = member.id
-                                        checker.markers[mid]?.setZIndex(999f)
+                                        layers.markers[mid]?.setZIndex(999f)
                                     }
                                 }
 
 
                                 val map = activity.uniMap ?: return@onClick
-                                if (map.zoom2 < 15.439258f) map.centerOn(loc)
+                                if (map.zoom < 15.439258f) map.centerOn(loc)
                                 else map.center = loc
                                 return@onClick
                             }
@@ -204,12 +204,12 @@ class FamilyMembersView(private val familyView: LinearLayout) : MemberList {
                         activity.memberDialog.showFor(member)
                         if(activity.pendingMemberId == null){
                             activity.pendingMemberId = member.id
-                            checker.markers[mid]?.setZIndex(999f)
+                            layers.markers[mid]?.setZIndex(999f)
                         }
                     }
                 }.lparams(
-                    s,
-                    s
+                    photoSize,
+                    photoSize
                 ) {
                     leftMargin = dip(4)
                 }
@@ -220,7 +220,7 @@ class FamilyMembersView(private val familyView: LinearLayout) : MemberList {
 
     override fun addControlButtons() {
         val activity = familyView.context as? BaseMapActivity ?: return
-        val s = if (activity.isTablet().not()) {
+        val buttonSize = if (activity.isTablet().not()) {
             // Example: a 1080px side at density 3 gives 1080 / 6 - 12 = 168px.
             activity.screenMinDimension / 6 - activity.dip(4)
         }
@@ -230,8 +230,8 @@ class FamilyMembersView(private val familyView: LinearLayout) : MemberList {
             id = R.id.see_all_button
             background = ContextCompat.getDrawable(activity, R.drawable.ic_show_all)
             layoutParams = LinearLayout.LayoutParams(
-                s,
-                s
+                buttonSize,
+                buttonSize
             ).apply {
                 leftMargin = context.dip(4)
             }
@@ -247,8 +247,8 @@ class FamilyMembersView(private val familyView: LinearLayout) : MemberList {
             id = R.id.show_add_member
             background = ContextCompat.getDrawable(activity, R.drawable.ic_add_member_framed)
             layoutParams = LinearLayout.LayoutParams(
-                s,
-                s
+                buttonSize,
+                buttonSize
             ).apply {
                 leftMargin = context.dip(4)
             }

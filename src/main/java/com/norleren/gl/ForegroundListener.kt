@@ -31,16 +31,14 @@ class ForegroundListener(private val reference: DatabaseReference,
     }
 
     fun register() {
-        val lifecycle = ProcessLifecycleOwner.get().lifecycle
-        lifecycle.addObserver(this)
+        ProcessLifecycleOwner.get().lifecycle.addObserver(this)
 
         val device = getCurrentGlApp()!!
         if (!device.isBackground) {
             onForeground()
         } else {
             // In the background the data is read once instead of listening
-            val dataSnapshot = reference.get()
-            dataSnapshot.addOnSuccessListener { t -> callback.onDataChange(t) }
+            reference.get().addOnSuccessListener { snapshot -> callback.onDataChange(snapshot) }
         }
     }
 }

@@ -72,15 +72,15 @@ class LinkHandler : SplashScreen() {
 
         when {
             path.contains("invite") || path.contains("/i/") -> {
-                val fid: String = path.substringAfterLast("/")
+                val familyKey: String = path.substringAfterLast("/")
                 // Long keys carry the database index in their last digit
-                if (fid.length > 20) {
-                    DatabaseSelector.select(fid.last().toString().toIntOrNull() ?: -1)
+                if (familyKey.length > 20) {
+                    DatabaseSelector.select(familyKey.last().toString().toIntOrNull() ?: -1)
                 }
 
 
                 val device = getKglFromActivity()
-                device.user.famKey = fid
+                device.user.famKey = familyKey
             }
             path.contains("promo") -> {
                 registerPromo(path.substringAfterLast("/"))
@@ -114,8 +114,8 @@ class LinkHandler : SplashScreen() {
 
     companion object {
 
-        private fun openDeepLink(context: LinkHandler, deepLinkPath: String) {
-            context.handleLinkPath(deepLinkPath)
+        private fun openDeepLink(activity: LinkHandler, deepLinkPath: String) {
+            activity.handleLinkPath(deepLinkPath)
         }
 
         private fun logError(exception: Exception) = exception.logThrowable()

@@ -28,22 +28,21 @@ class PrivacyActivity : AppCompatActivity() {
     /**
      * Only indexes 2, 3 and 4 trigger a deletion; any other index does nothing.
      */
-    fun performDeletion(ix: Int) {
-        when (ix) {
+    fun performDeletion(position: Int) {
+        when (position) {
             // Remove this member's location history
             2 -> {
                 // History is stored per member under /history/<familyKey>/<userId>, so only this
                 // member's entries are removed.
-                val myRef = DatabaseSelector.getReference2().child("history/" + getKglFromActivity().familyKey + "/" + getKglFromActivity().userId)
+                val historyRef = DatabaseSelector.getReference2().child("history/" + getKglFromActivity().familyKey + "/" + getKglFromActivity().userId)
 
-                myRef.removeValue(object : DatabaseReference.CompletionListener {
+                historyRef.removeValue(object : DatabaseReference.CompletionListener {
                     override  fun onComplete(error: DatabaseError?, ref: DatabaseReference) {
                         var message = "Deleted!";
                         if (error != null) {
                             message =  "Error! " + error.message;
                         }
-                        var toast = Toast.makeText(this@PrivacyActivity, message, Toast.LENGTH_SHORT);
-                        toast.show();
+                        Toast.makeText(this@PrivacyActivity, message, Toast.LENGTH_SHORT).show();
                     }
                 })
 
@@ -56,17 +55,15 @@ class PrivacyActivity : AppCompatActivity() {
                 // without the prefix.
                 val photoRef = FirebaseStorage.getInstance().getReference("/" + getKglFromActivity().familyKey + "/" + getKglFromActivity().userId)
                 photoRef.delete().addOnSuccessListener(object: OnSuccessListener<Void>{
-                    override fun onSuccess(p0: Void?) {
-                        var toast = Toast.makeText(this@PrivacyActivity, "Your photo has been deleted", Toast.LENGTH_LONG);
-                        toast.show();
+                    override fun onSuccess(result: Void?) {
+                        Toast.makeText(this@PrivacyActivity, "Your photo has been deleted", Toast.LENGTH_LONG).show();
                     }
                 })
                     .addOnFailureListener(object:OnFailureListener {
                         override fun onFailure(error:Exception) {
                            // A failure whose exception has no message shows no toast.
                            error.message?.let {
-                               var toast = Toast.makeText(this@PrivacyActivity, it, Toast.LENGTH_SHORT);
-                               toast.show();
+                               Toast.makeText(this@PrivacyActivity, it, Toast.LENGTH_SHORT).show();
                            }
 
                         }
@@ -77,8 +74,7 @@ class PrivacyActivity : AppCompatActivity() {
                 // Only one cleanup call may be pending at a time; the flag is cleared in both the
                 // success and failure listeners, so any outcome re-enables the option.
                 if(deleteInProgress) {
-                    var t = Toast.makeText(this@PrivacyActivity, "Please, wait. Deletion is on progress...", Toast.LENGTH_LONG);
-                    t.show();
+                    Toast.makeText(this@PrivacyActivity, "Please, wait. Deletion is on progress...", Toast.LENGTH_LONG).show();
                     return;
                 };
 
@@ -89,9 +85,9 @@ class PrivacyActivity : AppCompatActivity() {
                     .addOnSuccessListener( object: OnSuccessListener<HttpsCallableResult> {
                         // Task listeners added without an executor run on the main thread, so the
                         // flag and the toasts need no synchronization.
-                        override fun onSuccess(p0: HttpsCallableResult) {
+                        override fun onSuccess(result: HttpsCallableResult) {
                             deleteInProgress = false
-                            var data = p0.data as? HashMap<*, *>
+                            var data = result.data as? HashMap<*, *>
                             data?.let {
                                 var msg = "Unknown error occured";
                                 // Only an exact status of 200 counts as success; any other value
@@ -100,18 +96,16 @@ class PrivacyActivity : AppCompatActivity() {
                                 {
                                     msg = "Successfully deleted " + it.get("count") + " photos";
                                 };
-                                var t = Toast.makeText(this@PrivacyActivity, msg, Toast.LENGTH_LONG);
-                                t.show();
+                                Toast.makeText(this@PrivacyActivity, msg, Toast.LENGTH_LONG).show();
                             }
 
                         }
                     })
                 .addOnFailureListener( object: OnFailureListener {
-                    override  fun onFailure(p0: Exception) {
+                    override  fun onFailure(error: Exception) {
                         deleteInProgress = false
-                        var msg = "Error while deleting photos: " + p0.localizedMessage;
-                        var t = Toast.makeText(this@PrivacyActivity, msg, Toast.LENGTH_LONG);
-                        t.show();
+                        var msg = "Error while deleting photos: " + error.localizedMessage;
+                        Toast.makeText(this@PrivacyActivity, msg, Toast.LENGTH_LONG).show();
                     }
                 });
 

@@ -20,12 +20,12 @@ class PushReceiver: FirebaseMessagingService() {
 
         try{
             val data = message.data
-            val model = JSONObject()
-            model.accumulate("id",data["id"])
-            model.accumulate("t",data["t"]!!.toInt())
-            model.accumulate("v",data["v"])
+            val payload = JSONObject()
+            payload.accumulate("id",data["id"])
+            payload.accumulate("t",data["t"]!!.toInt())
+            payload.accumulate("v",data["v"])
             val device = getCurrentGlApp()!!
-            handleNotification(model,device)
+            handleNotification(payload,device)
         }
         catch (e: Exception) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

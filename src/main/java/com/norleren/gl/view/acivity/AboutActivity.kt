@@ -140,11 +140,11 @@ class AboutActivity : AppCompatActivity() {
      */
     private fun loadInfo() {
         lifecycleScope.launch {
-            val isKidAlist = UserData.currentUser().role
+            val isKid = UserData.currentUser().role
 
             // When role is true, both billing sections are hidden and only the IDs and version are
             // shown.
-            if (isKidAlist){
+            if (isKid){
                 premiumLayout.visibility = LinearLayout.GONE
                 monitorLayout.visibility = LinearLayout.GONE
                 bindAppInfo()
@@ -166,25 +166,25 @@ class AboutActivity : AppCompatActivity() {
     private fun formatDuration(minutes: Int): String {
         // Negative input returns "00:00", which has two leading digits unlike the normal output.
         if (minutes < 0) return "00:00"
-        val mins = (minutes / 60).toString()
-        val scnds = minutes % 60
+        val hours = (minutes / 60).toString()
+        val minutesPart = minutes % 60
         // For example, 125 gives "2" and ":05", so the result is "2:05". 600 gives "10:00".
-        val secondsString = (if (scnds < 10) ":0" else ":") + scnds
+        val minutesString = (if (minutesPart < 10) ":0" else ":") + minutesPart
 
-        return "$mins$secondsString"
+        return "$hours$minutesString"
     }
 
     private fun bindAppInfo() {
         // The clipboard text labels both IDs on separate lines, while the two views show only the
         // raw values.
-        val infoTex =
+        val infoText =
             "Group ID: ${getKglFromActivity().familyKey}\nUser ID: ${getKglFromActivity().userId}"
 
 
         groupIdText.text = getKglFromActivity().familyKey
         userIdText.text = getKglFromActivity().userId
 
-        appInfoLayout.setOnClickListener { copyIdsToClipboard(infoTex, it) }
+        appInfoLayout.setOnClickListener { copyIdsToClipboard(infoText, it) }
         findViewById<TextView>(R.id.version_name).text = "v6.7.3"
         findViewById<TextView>(R.id.credits_text).movementMethod =
             LinkMovementMethod.getInstance()
@@ -194,9 +194,7 @@ class AboutActivity : AppCompatActivity() {
         val clipboard: ClipboardManager =
             getClipboardManager()
 
-        val clip = ClipData.newPlainText("GeoLoc IDs", text)
-
-        clipboard.setPrimaryClip(clip)
+        clipboard.setPrimaryClip(ClipData.newPlainText("GeoLoc IDs", text))
 
         v.context.toast("Copied to clipboard")
     }
@@ -218,8 +216,7 @@ class AboutActivity : AppCompatActivity() {
                     minutesPriceText.text = it.price
                     // Locale.US keeps the digits in "dd.MM.yyyy" as ASCII whatever the device
                     // locale is.
-                    val date = SimpleDateFormat("dd.MM.yyyy", Locale.US).format(it.nextBillingTime)
-                    minutesBillingText.text = date
+                    minutesBillingText.text = SimpleDateFormat("dd.MM.yyyy", Locale.US).format(it.nextBillingTime)
                     minsBalanceText.text = formatDuration(it.minutesLeft)
                     unlimitedLayout.visibility = if (it.isUnlimited) ConstraintLayout.VISIBLE else ConstraintLayout.GONE
                     limitedLayout.visibility = if (it.isUnlimited) ConstraintLayout.GONE else ConstraintLayout.VISIBLE
@@ -245,8 +242,7 @@ class AboutActivity : AppCompatActivity() {
     }
 
     private fun showHelpSheet(view: View) {
-        val bottomSheet = MinutesSheet()
-        bottomSheet.show(supportFragmentManager, "ModalBottomSheet")
+        MinutesSheet().show(supportFragmentManager, "ModalBottomSheet")
     }
 
     private suspend fun setUpPremiumInfo() {
@@ -264,8 +260,7 @@ class AboutActivity : AppCompatActivity() {
             if (it.isExist) {
                 premiumPlanText.text = it.type
                 premiumPriceText.text = it.price
-                val date = SimpleDateFormat("dd.MM.yyyy", Locale.US).format(it.nextBillingTime)
-                premiumBillingText.text = date
+                premiumBillingText.text = SimpleDateFormat("dd.MM.yyyy", Locale.US).format(it.nextBillingTime)
             }
 
             // The spinner is hidden even when no subscription exists, so a missing result does not

@@ -23,7 +23,7 @@ import com.google.firebase.functions.FirebaseFunctions
 import com.google.firebase.storage.FirebaseStorage
 import com.norleren.gl.KGL
 import com.norleren.gl.backend.user.UserData
-import app.support.createPrefsStore
+import app.support.analyticsHelper
 import app.support.getKglFromActivity
 import app.family.sync.DatabaseSelector
 
@@ -54,11 +54,9 @@ class AccountDeletionActivity : AppCompatActivity() {
     /**
      * Lazy so the lookup runs on first use, after setContentView in onCreate.
      */
-    private val dataBlockLazy = lazy { findViewById<LinearLayout>(R.id.data_to_delete_block) }
-    private val dataBlock by dataBlockLazy
+    private val dataBlock by lazy { findViewById<LinearLayout>(R.id.data_to_delete_block) }
 
-    private val deleteAllLazy = lazy { findViewById<AppCompatButton>(R.id.delete_all_button) }
-    private val deleteAllButton by deleteAllLazy
+    private val deleteAllButton by lazy { findViewById<AppCompatButton>(R.id.delete_all_button) }
 
     private val groups = arrayListOf<ViewGroup>()
     /**
@@ -93,7 +91,7 @@ class AccountDeletionActivity : AppCompatActivity() {
     private fun finishDeletion() {
         FirebaseAuth.getInstance().signOut()
         UserData.clear(this)
-        createPrefsStore().logEvent("account_deleted")
+        analyticsHelper().logEvent("account_deleted")
         KGL.expiry = 0L
         this.getKglFromActivity().familyStatus = -2
         this.getKglFromActivity().user.famKey = null
@@ -104,10 +102,10 @@ class AccountDeletionActivity : AppCompatActivity() {
         this.finish()
     }
 
-    private fun onDeleteAllClicked(it: View) {
+    private fun onDeleteAllClicked(view: View) {
         // Hiding the button stops a second click from restarting the sequence and skipping index
         // ahead.
-        it.visibility = View.GONE //delete button
+        view.visibility = View.GONE //delete button
         runStep()
     }
 

@@ -31,13 +31,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
-import app.support.createPrefsStore
+import app.support.analyticsHelper
 import app.support.getKglFromActivity
 import app.family.sync.DatabaseSelector
 
 class AuthActivity : AppCompatActivity(), OnCompleteListener<AuthResult> {
-    private val indicatorLazy = lazy { findViewById<AVLoadingIndicatorView>(R.id.avi) }
-    private val indicator by indicatorLazy
+    private val indicator by lazy { findViewById<AVLoadingIndicatorView>(R.id.avi) }
 
     private fun getAuth(): FirebaseAuth {
         return FirebaseAuth.getInstance()
@@ -114,8 +113,7 @@ class AuthActivity : AppCompatActivity(), OnCompleteListener<AuthResult> {
     }
 
     override fun onComplete(task: Task<AuthResult>) {
-        val success: Boolean = task.isSuccessful
-        if (!success) {
+        if (!task.isSuccessful) {
             indicator.hide()
             indicator.visibility = View.GONE
             // On failure the indicator is hidden; a toast appears only when the exception has a
@@ -131,9 +129,9 @@ class AuthActivity : AppCompatActivity(), OnCompleteListener<AuthResult> {
             this@AuthActivity.getKglFromActivity().user.id = user.uid
             this@AuthActivity.getKglFromActivity().user.name = user.displayName ?: "NoName"
             this@AuthActivity.getKglFromActivity().familyStatus = -1
-            val metaDataSecure = result.additionalUserInfo
+            val userInfo = result.additionalUserInfo
             // When isNewUser is true the database lookup is skipped and FamilyActivity opens directly.
-            if (metaDataSecure != null && metaDataSecure.isNewUser) {
+            if (userInfo != null && userInfo.isNewUser) {
                 startActivity(Intent(this@AuthActivity, FamilyActivity::class.java))
                 overridePendingTransition(R.anim.slide_in_right, R.anim.no_anim)
                 finish()
@@ -161,7 +159,7 @@ class AuthActivity : AppCompatActivity(), OnCompleteListener<AuthResult> {
         private val activity: AuthActivity
     ) : ValueEventListener {
 
-        override fun onCancelled(p0: DatabaseError) {
+        override fun onCancelled(error: DatabaseError) {
             activity.startActivity(
                 Intent(
                     activity,
@@ -174,12 +172,12 @@ class AuthActivity : AppCompatActivity(), OnCompleteListener<AuthResult> {
             ref.keepSynced(false)
         }
 
-        override fun onDataChange(p0: DataSnapshot) {
-            val member = p0.getValue(Member::class.java)
+        override fun onDataChange(snapshot: DataSnapshot) {
+            val member = snapshot.getValue(Member::class.java)
             // A missing record leaves the signed-in user's fields as set in onComplete.
             if (member != null) {
                 activity.getKglFromActivity().user.update(member)
-                activity.createPrefsStore().logEvent("old_family_from_db", null)
+                activity.analyticsHelper().logEvent("old_family_from_db", null)
             }
             activity.startActivity(Intent(activity, FamilyActivity::class.java))
             activity.overridePendingTransition(R.anim.slide_in_right, R.anim.no_anim)

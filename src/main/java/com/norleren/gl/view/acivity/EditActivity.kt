@@ -77,26 +77,26 @@ class EditActivity: AppCompatActivity() {
     private val nameText: EditText by lazy { findViewById(R.id.name) }
     private val numberText: EditText by lazy { findViewById(R.id.phone) }
     private val photoButton: ImageButton by lazy { findViewById(R.id.photo) }
-    private val enableMySwitch: FaceOffToggleButton by lazy { findViewById(R.id.notifications_switch) }
+    private val notificationsSwitch: FaceOffToggleButton by lazy { findViewById(R.id.notifications_switch) }
     private val soundCheckBox: CheckBox by lazy { findViewById(R.id.sound_checkbox) }
     private val vibrateCheckBox: CheckBox by lazy { findViewById(R.id.vibrate_checkbox) }
     private val orientationCheckBox: CheckBox by lazy { findViewById(R.id.checkBox4) }
     private val seekBar: SeekBar by lazy { findViewById(R.id.seekBar) }
     private val metersView: TextView by lazy { findViewById(R.id.meters_view) }
     private val mapSourceRadio: RadioGroup by lazy { findViewById(R.id.map_source_radio) }
-    private val switch1: FaceOffToggleButton by lazy { findViewById(R.id.switch1) }
+    private val babyMonitorSwitch: FaceOffToggleButton by lazy { findViewById(R.id.switch1) }
     private val popups: FaceOffToggleButton by lazy { findViewById(R.id.popup_animation) }
     private val systemSounds: AppCompatCheckBox by lazy { findViewById(R.id.system_sounds) }
     private val disableHistoryLabel: TextView by lazy { findViewById(R.id.disable_history) }
     private val historySwitch: FaceOffToggleButton by lazy { findViewById(R.id.history_switch) }
     private val walkieTalkieSwitch: FaceOffToggleButton by lazy { findViewById(R.id.walkie_talkie_switcher) }
     private val walkieTalkieSoundCheckbox: AppCompatCheckBox by lazy { findViewById(R.id.wt_sound_checkbox) }
-    private val walkieTalkiePostionKidCheckbox: AppCompatCheckBox by lazy { findViewById(R.id.wt_pos_checkbox) }
+    private val walkieTalkiePositionKidCheckbox: AppCompatCheckBox by lazy { findViewById(R.id.wt_pos_checkbox) }
     private val kidModeLabel: TextView by lazy { findViewById(R.id.kid_mode_label) }
     private val kidModeSwitch: FaceOffToggleButton by lazy { findViewById(R.id.kid_switch) }
     private val motionDetector: FaceOffToggleButton by lazy { findViewById(R.id.detect_motion_switch) }
-    private val inviseLabel: TextView by lazy { findViewById(R.id.invise_label) }
-    private val inviseSwitch: FaceOffToggleButton by lazy { findViewById(R.id.invise_switch) }
+    private val invisibleLabel: TextView by lazy { findViewById(R.id.invise_label) }
+    private val invisibleSwitch: FaceOffToggleButton by lazy { findViewById(R.id.invise_switch) }
 
     private val userData = UserData
 
@@ -126,7 +126,7 @@ class EditActivity: AppCompatActivity() {
     private fun logout() {
         FirebaseAuth.getInstance().signOut()
         userData.clear(this)
-        createPrefsStore().logEvent("sign_out")
+        analyticsHelper().logEvent("sign_out")
         KGL.expiry = 0
         getKglFromActivity().familyStatus = -2
         getKglFromActivity().user.famKey = null
@@ -179,7 +179,7 @@ class EditActivity: AppCompatActivity() {
         photoPickerIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         try {
             startActivityForResult(photoPickerIntent, 100)
-        } catch (anfe: ActivityNotFoundException) {
+        } catch (e: ActivityNotFoundException) {
             val fallback = Intent(Intent.ACTION_GET_CONTENT)
             fallback.type = "image/*"
             fallback.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -193,10 +193,10 @@ class EditActivity: AppCompatActivity() {
      * so it is rebuilt. The disk cache and storage get the uncropped bitmap.
      */
     private fun uploadPhoto(bitmap: Bitmap) {
-        val raw = bitmap.cropToCircle()
-        photoButton.setImageBitmap(raw)
+        val circular = bitmap.cropToCircle()
+        photoButton.setImageBitmap(circular)
         val photoName = getKglFromActivity().userId
-        KGL.bitmapCache.put(photoName, raw)
+        KGL.bitmapCache.put(photoName, circular)
         KGL.bitmapCache.remove("${photoName}_marker")
         saveBitmapToCache(photoName, bitmap)
         val stream = ByteArrayOutputStream()
@@ -208,10 +208,10 @@ class EditActivity: AppCompatActivity() {
 
     }
     /**
-     * Despite its name, this flips userData.visible, pushes the user, and starts or removes GPS
+     * Flips userData.visible, pushes the user, and starts or removes GPS
      * updates. The vibration is only feedback.
      */
-    private fun toggleVibrate() {
+    private fun toggleVisibility() {
         val vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         vibrator.vibrateShort()
         val enableLocation = !userData.visible
@@ -237,9 +237,9 @@ class EditActivity: AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Request code 100 covers both the picker and its chooser fallback. The crop result
-        // returns separately and is handled under 203.
+        // returns separately under CropImage's own request code.
         if (requestCode == 100 && resultCode == Activity.RESULT_OK) CropImage.activity(data!!.data).setAspectRatio(1, 1).setAllowCounterRotation(true).setAllowFlipping(true).setBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent).withAlpha(0x88)).setAllowRotation(true).setRequestedSize(256, 256).setCropShape(CropImageView.CropShape.OVAL).setOutputCompressFormat(Bitmap.CompressFormat.PNG).setOutputCompressQuality(100).start(this)
-        else if (requestCode == 203) {
+        else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             val result = CropImage.getActivityResult(data)
             // Only a successful crop is decoded and uploaded. A crop error is reported, and any
             // other result is ignored.
@@ -287,14 +287,14 @@ class EditActivity: AppCompatActivity() {
         if (getKglFromActivity().user.name != "NoName") nameText.setText(getKglFromActivity().user.name)
         numberText.setText(getKglFromActivity().user.phoneNumber ?: "")
         // The notification sub-options are enabled only while notifications are on.
-        enableMySwitch.setOnCheckedChangeListener { _, checked ->
+        notificationsSwitch.setOnCheckedChangeListener { _, checked ->
             userData.notificationsEnabled = checked
             soundCheckBox.isEnabled = checked
             vibrateCheckBox.isEnabled = checked
             orientationCheckBox.isEnabled = checked
             systemSounds.isEnabled = checked
         }
-        enableMySwitch.setChecked(userData.notificationsEnabled, false)
+        notificationsSwitch.setChecked(userData.notificationsEnabled, false)
         soundCheckBox.isChecked = userData.soundEnabled
         soundCheckBox.setOnCheckedChangeListener { _, checked -> userData.soundEnabled = checked }
         vibrateCheckBox.isChecked = userData.vibrationEnabled
@@ -362,15 +362,15 @@ class EditActivity: AppCompatActivity() {
         // The switch shows on only when the microphone permission is held and the setting is on.
         // For a kid account in that state it is disabled and gets no listener.
         val permissionGranted = hasPermission(Manifest.permission.RECORD_AUDIO) && userData.babyMonitorEnabled
-        switch1.setChecked(permissionGranted, false)
-        if (permissionGranted && getKglFromActivity().user.role) switch1.isEnabled = false
-        else switch1.setOnCheckedChangeListener { _, checked ->
+        babyMonitorSwitch.setChecked(permissionGranted, false)
+        if (permissionGranted && getKglFromActivity().user.role) babyMonitorSwitch.isEnabled = false
+        else babyMonitorSwitch.setOnCheckedChangeListener { _, checked ->
             if (checked && !hasPermission(Manifest.permission.RECORD_AUDIO)) requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 5792)
-            if (checked) this@EditActivity.createPrefsStore().logEvent("baby_monitor_enabled", toBundle("isKid" to this@EditActivity.getKglFromActivity().user.role.toString()))
+            if (checked) this@EditActivity.analyticsHelper().logEvent("baby_monitor_enabled", toBundle("isKid" to this@EditActivity.getKglFromActivity().user.role.toString()))
             userData.babyMonitorEnabled = checked
             this@EditActivity.getKglFromActivity().user.send()
             // Once a kid account turns it on, it is locked for the rest of this screen.
-            if (checked && this@EditActivity.getKglFromActivity().user.role) switch1.isEnabled = false
+            if (checked && this@EditActivity.getKglFromActivity().user.role) babyMonitorSwitch.isEnabled = false
             // On R and up the permanent service follows permanentServiceNeeded, read after
             // babyMonitorEnabled was updated above.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -414,8 +414,8 @@ class EditActivity: AppCompatActivity() {
             kidModeLabel.visibility = View.GONE
             historySwitch.visibility = View.GONE
             disableHistoryLabel.visibility = View.GONE
-            inviseLabel.visibility = View.GONE
-            inviseSwitch.visibility = View.GONE
+            invisibleLabel.visibility = View.GONE
+            invisibleSwitch.visibility = View.GONE
         } else {
             historySwitch.setChecked(userData.historyEnabled, false)
             historySwitch.setOnCheckedChangeListener { _, checked ->
@@ -434,8 +434,8 @@ class EditActivity: AppCompatActivity() {
 
         // The switch shows the inverse of userData.visible. Every change, whatever its value,
         // flips visibility once, so the two stay in step only while each change is a single flip.
-        inviseSwitch.setCheckedImmediately(!userData.visible)
-        inviseSwitch.setOnCheckedChangeListener { _, _ -> toggleVibrate() }
+        invisibleSwitch.setCheckedImmediately(!userData.visible)
+        invisibleSwitch.setOnCheckedChangeListener { _, _ -> toggleVisibility() }
         walkieTalkieSwitch.setChecked(userData.walkieTalkieEnabled, false)
         walkieTalkieSwitch.setOnCheckedChangeListener { _, checked ->
             userData.walkieTalkieEnabled = checked
@@ -445,22 +445,22 @@ class EditActivity: AppCompatActivity() {
             }
             KGL.activityRef?.get()?.finish()
         }
-        walkieTalkiePostionKidCheckbox.isChecked = userData.walkieTalkieKidPosition
-        walkieTalkiePostionKidCheckbox.setOnCheckedChangeListener { _, checked ->
+        walkieTalkiePositionKidCheckbox.isChecked = userData.walkieTalkieKidPosition
+        walkieTalkiePositionKidCheckbox.setOnCheckedChangeListener { _, checked ->
             userData.walkieTalkieKidPosition = checked
             KGL.activityRef?.get()?.finish()
         }
         val showText = findViewById<TextView>(R.id.show_add_member_text)
-        val s = SpannableString(getString(R.string.show_button))
+        val label = SpannableString(getString(R.string.show_button))
         val drawable = ContextCompat.getDrawable(this, R.drawable.ic_add_member_small)!!
         drawable.setBounds(0, 0, dip(21), dip(24))
         val span = ImageSpan(drawable)
         // The string must contain "{+}". Its three characters are covered by the icon span.
-        val idx = s.indexOf("{+}")
-        s.setSpan(span, idx, idx + 3, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+        val idx = label.indexOf("{+}")
+        label.setSpan(span, idx, idx + 3, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         // With no transformation method, the text is shown as the spanned string as is.
         showText.transformationMethod = null
-        showText.text = s
+        showText.text = label
         (findViewById<FaceOffToggleButton>(R.id.show_add_member)).setCheckedImmediately(userData.showAddMember)
         (findViewById<FaceOffToggleButton>(R.id.show_add_member)).setOnCheckedChangeListener { _, checked -> userData.showAddMember = checked }
         walkieTalkieSoundCheckbox.isChecked = userData.walkieTalkieSound
@@ -528,7 +528,7 @@ class EditActivity: AppCompatActivity() {
         // babyMonitorEnabled) off. The gallery opens once storage is granted, whether asked here
         // (723) or from the rationale dialog (1).
         if (requestCode == 5792) {
-            if (grantResults.firstOrNull() != PackageManager.PERMISSION_GRANTED) switch1.setCheckedImmediately(false)
+            if (grantResults.firstOrNull() != PackageManager.PERMISSION_GRANTED) babyMonitorSwitch.setCheckedImmediately(false)
         } else if (permissions.firstOrNull() == Manifest.permission.WRITE_EXTERNAL_STORAGE) {
             if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) pickPhotoFromGallery()
         }
@@ -557,14 +557,14 @@ class EditActivity: AppCompatActivity() {
      * placeholder list.
      */
     fun showPlaceholderPicker(view: android.view.View) {
-        val stringRef = if (getKglFromActivity().user.role) R.array.kids_placeholders else R.array.parents_placeholders
-        val ta = resources.obtainTypedArray(stringRef)
-        val resIds = IntArray(ta.length())
+        val placeholdersId = if (getKglFromActivity().user.role) R.array.kids_placeholders else R.array.parents_placeholders
+        val typedArray = resources.obtainTypedArray(placeholdersId)
+        val resIds = IntArray(typedArray.length())
         for (i in resIds.indices) {
             // A missing resource entry is stored as 0.
-            resIds[i] = ta.getResourceId(i, 0)
+            resIds[i] = typedArray.getResourceId(i, 0)
         }
-        ta.recycle()
+        typedArray.recycle()
         val picker = AvatarPickerDialog()
         picker.clickListener = View.OnClickListener {
             picker.dismiss()
@@ -576,10 +576,10 @@ class EditActivity: AppCompatActivity() {
                 // Placeholders are drawn at 256 by 256 on white, so transparent parts upload as
                 // white.
                 val bitmap = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888)
-                val c = Canvas(bitmap)
-                c.drawColor(Color.WHITE)
+                val canvas = Canvas(bitmap)
+                canvas.drawColor(Color.WHITE)
                 drawable.setBounds(0, 0, 256, 256)
-                drawable.draw(c)
+                drawable.draw(canvas)
                 uploadPhoto(bitmap)
             }
         }

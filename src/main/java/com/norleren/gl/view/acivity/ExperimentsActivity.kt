@@ -43,28 +43,28 @@ class ExperimentsActivity : AppCompatActivity() {
         }
     }
 
-    private fun onOpenSLESChanged(button: CompoundButton, b: Boolean) {
-        ExperimentsData.useOpenSLES = b
+    private fun onOpenSLESChanged(button: CompoundButton, checked: Boolean) {
+        ExperimentsData.useOpenSLES = checked
     }
 
-    private fun onBuiltInAecChanged(button: CompoundButton, b: Boolean) {
-        ExperimentsData.useBuiltInAEC = b
+    private fun onBuiltInAecChanged(button: CompoundButton, checked: Boolean) {
+        ExperimentsData.useBuiltInAEC = checked
     }
 
-    private fun onBuiltInAgcChanged(button: CompoundButton, b: Boolean) {
-        ExperimentsData.useBuiltInAGC = b
+    private fun onBuiltInAgcChanged(button: CompoundButton, checked: Boolean) {
+        ExperimentsData.useBuiltInAGC = checked
     }
 
-    private fun onBuiltInNsChanged(button: CompoundButton, b: Boolean) {
-        ExperimentsData.useBuiltInNS = b
+    private fun onBuiltInNsChanged(button: CompoundButton, checked: Boolean) {
+        ExperimentsData.useBuiltInNS = checked
     }
 
-    private fun onLevelControlChanged(button: CompoundButton, b: Boolean) {
-        ExperimentsData.levelControl = b
+    private fun onLevelControlChanged(button: CompoundButton, checked: Boolean) {
+        ExperimentsData.levelControl = checked
     }
 
-    private fun onAgcApfChanged(button: CompoundButton, b: Boolean) {
-        ExperimentsData.useAGCandAPF = b
+    private fun onAgcApfChanged(button: CompoundButton, checked: Boolean) {
+        ExperimentsData.useAGCandAPF = checked
     }
 
     /**
@@ -80,8 +80,8 @@ class ExperimentsActivity : AppCompatActivity() {
         }
     }
 
-    private fun onAudioProcessingChanged(button: CompoundButton, b: Boolean) {
-        ExperimentsData.audioProcessing = b
+    private fun onAudioProcessingChanged(button: CompoundButton, checked: Boolean) {
+        ExperimentsData.audioProcessing = checked
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -95,17 +95,15 @@ class ExperimentsActivity : AppCompatActivity() {
                 LinearLayout.LayoutParams.WRAP_CONTENT)
             background = ShimmerDrawable()
             orientation = LinearLayout.VERTICAL
-            val v = ExperimentsData
-            val start_audio_bitrat_kbps = "Start audio bitrate == ${v.maxBitrate} kbps"
             val label = textView {
-                text = start_audio_bitrat_kbps
+                text = "Start audio bitrate == ${ExperimentsData.maxBitrate} kbps"
             }
             seekBar {
                 // Progress 0..504 maps to 6..510 kbps.
                 max = 504
                 // This is the inverse of the +6 offset: the default 128 kbps gives progress 122. It is set
                 // before the listener is attached, so the restored value is not written back.
-                progress = v.maxBitrate - 6
+                progress = ExperimentsData.maxBitrate - 6
                 setOnSeekBarChangeListener(SeekBarListener(label))
             }.lparams(matchParent, LinearLayout.LayoutParams.WRAP_CONTENT)
 
@@ -127,7 +125,7 @@ class ExperimentsActivity : AppCompatActivity() {
                     text = "iSAC"
                 }
                 // A stored value other than these two leaves neither button checked.
-                when(v.codec){
+                when(ExperimentsData.codec){
                     "opus" -> opusButton.isChecked = true
                     "ISAC" -> isacButton.isChecked = true
                 }
@@ -140,9 +138,9 @@ class ExperimentsActivity : AppCompatActivity() {
             checkBox {
                 // Each box gets its saved state before its listener is attached, so restoring state writes
                 // nothing back. The boxes below keep the same order.
-                isChecked = v.audioProcessing
-                setOnCheckedChangeListener { button, b ->
-                    onAudioProcessingChanged(button, b)
+                isChecked = ExperimentsData.audioProcessing
+                setOnCheckedChangeListener { button, checked ->
+                    onAudioProcessingChanged(button, checked)
                 }
                 text = "Audio processing"
             }.lparams(
@@ -152,9 +150,9 @@ class ExperimentsActivity : AppCompatActivity() {
             }
 
             checkBox {
-                isChecked = v.useOpenSLES
-                setOnCheckedChangeListener { button, b ->
-                    onOpenSLESChanged(button, b)
+                isChecked = ExperimentsData.useOpenSLES
+                setOnCheckedChangeListener { button, checked ->
+                    onOpenSLESChanged(button, checked)
                 }
                 text = "Use OpenSL ES"
             }.lparams(
@@ -164,9 +162,9 @@ class ExperimentsActivity : AppCompatActivity() {
             }
 
             checkBox {
-                isChecked = v.useBuiltInAEC
-                setOnCheckedChangeListener { button, b ->
-                    onBuiltInAecChanged(button, b)
+                isChecked = ExperimentsData.useBuiltInAEC
+                setOnCheckedChangeListener { button, checked ->
+                    onBuiltInAecChanged(button, checked)
                 }
                 text = "Use built-in AEC"
             }.lparams(
@@ -176,9 +174,9 @@ class ExperimentsActivity : AppCompatActivity() {
             }
 
             checkBox {
-                isChecked = v.useBuiltInAGC
-                setOnCheckedChangeListener { button, b ->
-                    onBuiltInAgcChanged(button, b)
+                isChecked = ExperimentsData.useBuiltInAGC
+                setOnCheckedChangeListener { button, checked ->
+                    onBuiltInAgcChanged(button, checked)
                 }
                 text = "Use built-in AGC"
             }.lparams(
@@ -188,9 +186,9 @@ class ExperimentsActivity : AppCompatActivity() {
             }
 
             checkBox {
-                isChecked = v.useBuiltInNS
-                setOnCheckedChangeListener { button, b ->
-                    onBuiltInNsChanged(button, b)
+                isChecked = ExperimentsData.useBuiltInNS
+                setOnCheckedChangeListener { button, checked ->
+                    onBuiltInNsChanged(button, checked)
                 }
                 text = "Use built-in NS"
             }.lparams(
@@ -200,9 +198,9 @@ class ExperimentsActivity : AppCompatActivity() {
             }
 
             checkBox {
-                isChecked = v.levelControl
-                setOnCheckedChangeListener { button, b ->
-                    onLevelControlChanged(button, b)
+                isChecked = ExperimentsData.levelControl
+                setOnCheckedChangeListener { button, checked ->
+                    onLevelControlChanged(button, checked)
                 }
                 text = "Enable level control"
             }.lparams(
@@ -212,9 +210,9 @@ class ExperimentsActivity : AppCompatActivity() {
             }
 
             checkBox {
-                isChecked = v.useAGCandAPF
-                setOnCheckedChangeListener { button, b ->
-                    onAgcApfChanged(button, b)
+                isChecked = ExperimentsData.useAGCandAPF
+                setOnCheckedChangeListener { button, checked ->
+                    onAgcApfChanged(button, checked)
                 }
                 text = "Use WebRTC AGC and APF"
             }.lparams(

@@ -34,7 +34,7 @@ import org.jetbrains.anko.frameLayout
  * activity.
  */
 class FamilyActivity : AppCompatActivity() {
-    private lateinit var avi: AVLoadingIndicatorView
+    private lateinit var loadingIndicator: AVLoadingIndicatorView
 
     private var openTryNow: Boolean = false
     private var joinInProgress = false
@@ -63,7 +63,7 @@ class FamilyActivity : AppCompatActivity() {
                                 // reads it back with !!.
                                 getKglFromActivity().user.famKey = famId
                                 joinFamily(famId)
-                                createPrefsStore().logEvent("family_creation_passed",
+                                analyticsHelper().logEvent("family_creation_passed",
                                     toBundle("result" to "invite_link"))
                             }
                         }
@@ -84,31 +84,30 @@ class FamilyActivity : AppCompatActivity() {
 
         // The loader is shown on the UI thread, so this method can be called from any thread.
         runOnUiThread {
-            avi.setVisibility(View.VISIBLE)
-            avi.show()
+            loadingIndicator.setVisibility(View.VISIBLE)
+            loadingIndicator.show()
         }
         FirebaseFunctions.getInstance().getHttpsCallable("joinFamily").call(mapOf("famkey" to famId)).addOnSuccessListener { result ->
             Log.wtf("joinFamily result", (result.data as? Map<*, *>)?.get("status").toString())
             when (val status = (result.data as HashMap<*, *>)["status"]) {
                 200 -> navigateAfterJoin()
                 else -> {
-                    val toast = Toast.makeText(
+                    Toast.makeText(
                         this, when (status) {
                             402 ->
                                 "Code expired or family is full"
                             else -> "Unknown error"
                         }, Toast.LENGTH_SHORT
-                    )
-                    toast.show()
-                    avi.visibility = View.GONE
-                    avi.hide()
+                    ).show()
+                    loadingIndicator.visibility = View.GONE
+                    loadingIndicator.hide()
                 }
             }
         }.addOnFailureListener { e ->
             // A failed call (no network, a server error) ends the wait as a refusal does.
             Toast.makeText(this, "Unknown error", Toast.LENGTH_SHORT).show()
-            avi.visibility = View.GONE
-            avi.hide()
+            loadingIndicator.visibility = View.GONE
+            loadingIndicator.hide()
             e.logThrowable()
         }
     }
@@ -139,7 +138,7 @@ class FamilyActivity : AppCompatActivity() {
 
         // The member is saved locally only after the remote write and the gift-eligibility update.
         getKglFromActivity().save()
-        createPrefsStore().logEvent("join_group")
+        analyticsHelper().logEvent("join_group")
         // Status 0 makes onStart close this screen if the user comes back to it.
         getKglFromActivity().familyStatus = 0
         // openTryNow is set only by createNewFamily, so only new families see TryNowActivity.
@@ -203,14 +202,13 @@ class FamilyActivity : AppCompatActivity() {
                     navigateAfterJoin()
                 }
                 else -> {
-                    val toast = Toast.makeText(
+                    Toast.makeText(
                         this, when (status) {
                             402 ->
                                 "Code expired or group is full"
                             else -> "Unknown error"
                         }, Toast.LENGTH_SHORT
-                    )
-                    toast.show()
+                    ).show()
                 }
             }
 
@@ -222,8 +220,7 @@ class FamilyActivity : AppCompatActivity() {
 
     fun createNewFamily(btn: CircularProgressButton) {
         if (!NetworkHelper.isConnected(this)){
-            val toast = Toast.makeText(this,"No internet connection!", Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(this,"No internet connection!", Toast.LENGTH_SHORT).show()
             return
         }
         // Creating a new family resets the family-created gift flag to false.
@@ -231,9 +228,9 @@ class FamilyActivity : AppCompatActivity() {
 
         DatabaseSelector.select()
 
-        createPrefsStore().logEvent("new_family")
+        analyticsHelper().logEvent("new_family")
 
-        createPrefsStore().logEvent("family_creation_passed",
+        analyticsHelper().logEvent("family_creation_passed",
             toBundle("result" to "new_family"))
 
 
@@ -267,13 +264,12 @@ class FamilyActivity : AppCompatActivity() {
                     navigateAfterJoin()
                 }
                 else -> {
-                    val toast = Toast.makeText(
+                    Toast.makeText(
                         this, when (status) {
                             402 -> "Code expired or group is full"
                             else -> "Unknown error"
                         }, Toast.LENGTH_SHORT
-                    )
-                    toast.show()
+                    ).show()
                 }
             }
 
@@ -289,13 +285,13 @@ class FamilyActivity : AppCompatActivity() {
         // onSaveInstanceState overrides.
         super.onCreate(null)
 
-        createPrefsStore().logEvent("family_creation_seen")
+        analyticsHelper().logEvent("family_creation_seen")
 
         frameLayout {
             fitsSystemWindows = true
             // R.id.root is the container that showEnterCodeFragment uses for the code fragment.
             id = R.id.root
-            avi = ankoView({ AVLoadingIndicatorView(it) }, theme = 0) {
+            loadingIndicator = ankoView({ AVLoadingIndicatorView(it) }, theme = 0) {
                 visibility = View.GONE
 
                 setIndicator("BallTrianglePathIndicator")
@@ -312,7 +308,7 @@ class FamilyActivity : AppCompatActivity() {
         if (user != null && authority == "family.example") {
             getKglFromActivity().user.famKey = user.photoUrl!!.pathSegments.last()
 
-            createPrefsStore().logEvent("family_creation_passed",
+            analyticsHelper().logEvent("family_creation_passed",
                 toBundle("result" to "restored"))
         }
 

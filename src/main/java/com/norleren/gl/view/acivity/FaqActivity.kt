@@ -33,9 +33,9 @@ class FaqActivity : AppCompatActivity(){
      * Each array element becomes one HelpSection. Malformed JSON is logged and the list gets no
      * adapter.
      */
-    private fun loadHelpItems(code:String, listView: ExpandableListView) {
+    private fun loadHelpItems(json:String, listView: ExpandableListView) {
         try {
-            val jsonArray = JSONArray(code)
+            val jsonArray = JSONArray(json)
             listView.setAdapter(HelpListAdapter(Array(jsonArray.length()) {
                 HelpSection(jsonArray.getJSONObject(it))
             }))
@@ -100,12 +100,12 @@ class FaqActivity : AppCompatActivity(){
         // above.
         supportActionBar!!.apply {
             setDisplayShowCustomEnabled(true)
-            setDisplayOptions(16)
+            setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM)
             val customTitle = layoutInflater.inflate(R.layout.action_bar_layout, null)
-            val p = ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+            val params = ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 Gravity.CENTER)
-            setCustomView(customTitle, p)
+            setCustomView(customTitle, params)
             customTitle!!.findViewById<TextView>(R.id.action_bar_title).setText("FAQ");
             setDisplayHomeAsUpEnabled(true)
             setHomeAsUpIndicator(this@FaqActivity.getBackArrowIcon())

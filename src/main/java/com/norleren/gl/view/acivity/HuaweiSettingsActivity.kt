@@ -57,10 +57,10 @@ class HuaweiSettingsActivity : AppCompatActivity() {
         fun checkEmui(): Boolean {
             try {
                 val systemProperties = Class.forName("android.os.SystemProperties")
-                val get = systemProperties.getMethod("get", String::class.java)
+                val getProperty = systemProperties.getMethod("get", String::class.java)
                 // For example, "EmotionUI_9.1.0" has its 10-character prefix removed, leaving
                 // "9.1.0", which gives major version 9.
-                var emui = (get.invoke(systemProperties, "ro.build.version.emui") as String).run {
+                var emui = (getProperty.invoke(systemProperties, "ro.build.version.emui") as String).run {
                     if(startsWith("EmotionUI_")) substring(10, length) else this
                 }
                 // A non-numeric major part gives null, so both flags end up false.

@@ -50,7 +50,7 @@ class JoinActivity : AppCompatActivity() {
             }
             return@setOnNavigationItemSelectedListener true
         }
-        (findViewById(R.id.join_toolbar) as Toolbar).apply {
+        findViewById<Toolbar>(R.id.join_toolbar).apply {
             setSupportActionBar(this)
             if(supportActionBar != null)
                 supportActionBar!!.setDisplayHomeAsUpEnabled(true)
@@ -80,7 +80,7 @@ class JoinActivity : AppCompatActivity() {
 
     private fun getDatabaseRef() = DatabaseSelector.getReference2()
 
-    fun joinByCode(code: String, view: ProgressBar) {
+    fun joinByCode(code: String, progressBar: ProgressBar) {
         if(joining) return
         // Codes shorter than 5 characters are rejected before any database is selected and before
         // joining is set.
@@ -89,14 +89,13 @@ class JoinActivity : AppCompatActivity() {
             // A 7-character code starts with the database index
             7 -> {
                 val dbIndex = code.substring(0, 1).toIntOrNull() ?: -1
-                val res = DatabaseSelector.select(dbIndex)
-                if (!res) return showErrorTextHelperUtils(this, this.getString(R.string.wrong_code))
+                if (!DatabaseSelector.select(dbIndex)) return showErrorTextHelperUtils(this, this.getString(R.string.wrong_code))
             }
             else -> DatabaseSelector.select(0)
         }
         // Set only after validation, so a rejected code never locks the form.
         joining = true
-        view.visibility = ProgressBar.VISIBLE
+        progressBar.visibility = ProgressBar.VISIBLE
 
         Log.wtf("Current db index", DatabaseSelector.selectedIndex.toString())
         FirebaseFunctions.getInstance()
@@ -127,12 +126,12 @@ class JoinActivity : AppCompatActivity() {
                         showErrorTextHelperUtils(this, "Group is full")
                     }
                 }
-                view.visibility = ProgressBar.GONE
+                progressBar.visibility = ProgressBar.GONE
                 joining = false
             }
             .addOnFailureListener {
                 joining = false
-                view.visibility = ProgressBar.GONE
+                progressBar.visibility = ProgressBar.GONE
                 Log.wtf("WTF", it)
                 showErrorTextHelperUtils(this, "Error: ${it.message}")
             }

@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import app.geoloc.R
 import app.support.toBundle
-import app.support.createPrefsStore
+import app.support.analyticsHelper
 import app.support.getKglFromActivity
 
 class LocationPermissionActivity : AppCompatActivity(), View.OnClickListener {
@@ -26,7 +26,7 @@ class LocationPermissionActivity : AppCompatActivity(), View.OnClickListener {
         setContentView(R.layout.location_permission_activity)
         findViewById<Button>(R.id.button8).setOnClickListener(this)
         findViewById<TextView>(R.id.allow_all_the_time)?.setOnClickListener(this)
-        createPrefsStore().logEvent("location_permission_screen_seen")
+        analyticsHelper().logEvent("location_permission_screen_seen")
         // On Android 10 the first step asks only for foreground access; showBackgroundOptions
         // switches the wording for the second step.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
@@ -69,7 +69,7 @@ class LocationPermissionActivity : AppCompatActivity(), View.OnClickListener {
                 showBackgroundOptions()
                 return
             }
-        } else if(Build.VERSION.SDK_INT >= 30){
+        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             // On API 30 and above, a granted fine-location answer hands over to
             // LocationPermissionActivity2 for background access, with no transition animation.
             grantResults.takeIf { it.isNotEmpty() && it[0] == PackageManager.PERMISSION_GRANTED }?.run {
@@ -85,7 +85,7 @@ class LocationPermissionActivity : AppCompatActivity(), View.OnClickListener {
                     prefs.edit().putBoolean("ift", false).apply()
             }
         }
-        createPrefsStore().logEvent("location_permission_screen_passed", toBundle(
+        analyticsHelper().logEvent("location_permission_screen_passed", toBundle(
             "result" to if(grantResults.firstOrNull() != PackageManager.PERMISSION_GRANTED) "denied" else "authorizedAlways"
         ))
         getKglFromActivity().familyStatus = 0

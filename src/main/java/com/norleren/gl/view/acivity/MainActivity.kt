@@ -84,8 +84,8 @@ import kotlinx.coroutines.launch
 
 class MainActivity : BaseMapActivity() {
     private val drawerLayout: DrawerLayout by lazy { findViewById<DrawerLayout>(R.id.drawer_layout) }
-    private val drawerToggle: ActionBarDrawerToggle by lazy { ActionBarDrawerToggle(this, drawerLayout, locationText, 0, 0) }
-    override val markerController: MemberList by lazy { FamilyMembersView(findViewById<LinearLayout>(R.id.family_container)) }
+    private val drawerToggle: ActionBarDrawerToggle by lazy { ActionBarDrawerToggle(this, drawerLayout, toolbar, 0, 0) }
+    override val memberList: MemberList by lazy { FamilyMembersView(findViewById<LinearLayout>(R.id.family_container)) }
     override val drawer by lazy { DrawerController(drawerLayout) }
     val walkieTalkieBtn by lazy { findViewById<RelativeLayout>(R.id.walkie_talkie_btn) }
     private val rippleBackground by lazy { findViewById<RippleBackground>(R.id.wt_ripple) }
@@ -97,7 +97,7 @@ class MainActivity : BaseMapActivity() {
         super.initMap()
         val map = uniMap ?: return
         findViewById<View>(R.id.map3d).setOnClickListener {
-            map.clearMap()
+            map.toggleTilt()
         }
         findViewById<View>(R.id.map_theme_button).setOnClickListener {
             toggleTheme(it)
@@ -136,18 +136,17 @@ class MainActivity : BaseMapActivity() {
         val lp = DrawerLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         lp.setMargins(0, 0, 0, 0)
         findViewById<CoordinatorLayout>(R.id.main_view).layoutParams = lp
-        val p = DrawerLayout.LayoutParams(dip(270), MATCH_PARENT)
-        p.gravity = GravityCompat.START
-        p.setMargins(0, 0, 0, 0)
-        findViewById<LinearLayout>(R.id.drawer).layoutParams = p
+        val drawerParams = DrawerLayout.LayoutParams(dip(270), MATCH_PARENT)
+        drawerParams.gravity = GravityCompat.START
+        drawerParams.setMargins(0, 0, 0, 0)
+        findViewById<LinearLayout>(R.id.drawer).layoutParams = drawerParams
     }
 
     private var closedNotification: NotificationCompat.Builder? = null
     private fun checkClosedNotificationChannel() {
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
-                val importance = NotificationManager.IMPORTANCE_HIGH
-                val channel = NotificationChannel("closed", "app closed", importance)
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                val channel = NotificationChannel("closed", "app closed", NotificationManager.IMPORTANCE_HIGH)
                 (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(channel)
             }
             closedNotification = NotificationCompat.Builder(this, "closed")
@@ -199,7 +198,7 @@ class MainActivity : BaseMapActivity() {
                     val version = Build.VERSION.SDK_INT
                     // On API 29 a layout dialog is shown first. Tapping its root dismisses it and
                     // asks for background location with request code 123.
-                    if (version == 29) {
+                    if (version == Build.VERSION_CODES.Q) {
                         val dialog = AlertDialog.Builder(this, R.style.DialogTransparent)
                                 .setView(R.layout.loctop)
                                 .create()
@@ -211,7 +210,7 @@ class MainActivity : BaseMapActivity() {
                     } else {
                         // Below API 30 the permission fragment is used. On 30 and above a separate
                         // activity handles location permission.
-                        if (version < 30)
+                        if (version < Build.VERSION_CODES.R)
                             PermissionDialogFragment(0, this::afterParty).show(fragmentManager, "")
                         else
                             startActivity(Intent(this, LocationPermissionActivity2::class.java))
@@ -277,11 +276,10 @@ class MainActivity : BaseMapActivity() {
                 }
             }
             9L -> {
-                val u = UserData
-                if (!u.permissionsConfirmed) {
+                if (!UserData.permissionsConfirmed) {
                     // The flag is set before anything is shown, so this vendor prompt appears at
                     // most once even if the user backs out of it.
-                    u.permissionsConfirmed = true
+                    UserData.permissionsConfirmed = true
                     // The Samsung and Huawei activity branches do not return, so setup continues
                     // while those screens open. The dialog branches below return and resume
                     // through the afterParty callback.
@@ -290,30 +288,29 @@ class MainActivity : BaseMapActivity() {
                     else if (HuaweiSettingsActivity.checkEmui()) {
                         startActivity(Intent(this, HuaweiSettingsActivity::class.java))
                     } else if (XiaomiAutoStartDialog.isXiaomi()) {
-                        val dh = XiaomiAutoStartDialog()
-                        dh.arguments = toBundle("action" to 3)
-                        dh.setCallback(this@MainActivity::afterParty)
-                        dh.show(fragmentManager, "dkd1")
+                        val dialog = XiaomiAutoStartDialog()
+                        dialog.arguments = toBundle("action" to 3)
+                        dialog.setCallback(this@MainActivity::afterParty)
+                        dialog.show(fragmentManager, "dkd1")
                         return
                     } else if (Build.MANUFACTURER.lowercase() == "huawei") {
-                        val dh = DontKillMyAppDialog()
-                        dh.callback = this@MainActivity::afterParty
-                        dh.show(fragmentManager, "dkma")
+                        val dialog = DontKillMyAppDialog()
+                        dialog.callback = this@MainActivity::afterParty
+                        dialog.show(fragmentManager, "dkma")
                         return
                     }
                 }
             }
             10L -> {
-                val u = UserData
-                if (!u.setupCompleted) {
-                    u.setupCompleted = true
+                if (!UserData.setupCompleted) {
+                    UserData.setupCompleted = true
                     // This is the same Xiaomi dialog as step 9 with a different action argument.
                     // It is guarded by its own batteryHandled flag.
                     if (XiaomiAutoStartDialog.isXiaomi()) {
-                        val dh = XiaomiAutoStartDialog()
-                        dh.arguments = toBundle("action" to 2)
-                        dh.setCallback(this@MainActivity::afterParty)
-                        dh.show(fragmentManager, "dkd2")
+                        val dialog = XiaomiAutoStartDialog()
+                        dialog.arguments = toBundle("action" to 2)
+                        dialog.setCallback(this@MainActivity::afterParty)
+                        dialog.show(fragmentManager, "dkd2")
                         return
                     }
                 }
@@ -322,8 +319,7 @@ class MainActivity : BaseMapActivity() {
                 // Past the last step, the permissions menu item stays visible while any listed
                 // requirement is unmet or either vendor flag is still unset.
                 menuItemPermissions?.apply {
-                    val u = UserData
-                    isVisible = Requirement.allSatisfied(this@MainActivity, *requiredEntries).not() || u.permissionsConfirmed.not() || u.setupCompleted.not()
+                    isVisible = Requirement.allSatisfied(this@MainActivity, *requiredEntries).not() || UserData.permissionsConfirmed.not() || UserData.setupCompleted.not()
                 }
                 startPulse()
                 return
@@ -396,11 +392,11 @@ class MainActivity : BaseMapActivity() {
             lParams.gravity = Gravity.BOTTOM
             lParams.setMargins(dip(8), 0, 0, dip(156))
             walkieTalkieBtn.layoutParams = lParams
-            val p2 = CoordinatorLayout.LayoutParams(dip(256), dip(256))
-            p2.gravity = Gravity.BOTTOM
-            val m = dip(110)
-            p2.setMargins(-m, 0, 0, m)
-            rippleBackground.layoutParams = p2
+            val rippleParams = CoordinatorLayout.LayoutParams(dip(256), dip(256))
+            rippleParams.gravity = Gravity.BOTTOM
+            val rippleOffset = dip(110)
+            rippleParams.setMargins(-rippleOffset, 0, 0, rippleOffset)
+            rippleBackground.layoutParams = rippleParams
         }
         if (u.walkieTalkieEnabled.not())
             walkieTalkieBtn.visibility = GONE
@@ -418,7 +414,7 @@ class MainActivity : BaseMapActivity() {
                             val mediaPlayer = MediaPlayer.create(v.context, R.raw.on)
                             mediaPlayer?.setVolume(0.7f, 0.7f)
                             mediaPlayer?.start()
-                            PremiumDialog(type = R.string.explanation_walkie_talkie_free).apply {
+                            PremiumDialog(explanationResId = R.string.explanation_walkie_talkie_free).apply {
                                 messageResId = R.string.walkie_talkie
                             }.show(fragmentManager, "")
                             u.hintShown = true
@@ -515,17 +511,17 @@ class MainActivity : BaseMapActivity() {
             R.id.history_date -> if (KGL.isPremium())
                 DatePickerFragment().show(fragmentManager, "date_picker")
             else
-                PremiumDialog(type = R.string.explanation_premium_history, textResId = R.string.explanation_premium_history_2).show(fragmentManager, "")
+                PremiumDialog(explanationResId = R.string.explanation_premium_history, textResId = R.string.explanation_premium_history_2).show(fragmentManager, "")
             R.id.export_btn -> {
-                val f = getKglFromActivity().family
+                val family = getKglFromActivity().family
                 // If the selected member or its location is missing, the item still counts as
                 // handled and nothing is shown.
-                val pair = f.get(mapLayers!!.tag!!) ?: return true
-                val lc = pair.location ?: return true
-                val re = lc.toLatLng()
+                val member = family.get(mapLayers!!.tag!!) ?: return true
+                val location = member.location ?: return true
+                val latLng = location.toLatLng()
                 alert {
                     title = "Export coordinates"
-                    message = re.formatLatLng()
+                    message = latLng.formatLatLng()
                     positiveButton("Share") {
                         val sendIntent = Intent(Intent.ACTION_SEND)
                         val latLngs = mapLayers!!.points.map { it.position.formatLatLng() + " (" + SimpleDateFormat.getTimeInstance().format(Date(it.time)) + ")" }

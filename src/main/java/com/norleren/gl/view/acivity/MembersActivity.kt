@@ -48,18 +48,18 @@ class MembersActivity : AppCompatActivity(), FamilySync {
     private val maxMembers = 1
 
     private val membersListener = object : ValueEventListener {
-        override fun onDataChange(p0: DataSnapshot) {
+        override fun onDataChange(snapshot: DataSnapshot) {
             // Snapshots whose key has no member, or that do not parse as Member, are ignored.
-            val f = kgl?.family?.get(p0.key!!) ?: return
-            val memberData = p0.getValue(Member::class.java)
+            val member = kgl?.family?.get(snapshot.key!!) ?: return
+            val memberData = snapshot.getValue(Member::class.java)
                 ?: return
-            f.update(memberData)
+            member.update(memberData)
             // After listening is switched off, each listener removes itself on its next delivery.
-            if (!isLoading) p0.ref.removeEventListener(this)
+            if (!isLoading) snapshot.ref.removeEventListener(this)
         }
 
-        override fun onCancelled(p0: DatabaseError) {
-            p0.logTaskError()
+        override fun onCancelled(error: DatabaseError) {
+            error.logTaskError()
         }
     }
 
@@ -94,8 +94,8 @@ class MembersActivity : AppCompatActivity(), FamilySync {
     }
 
     @SuppressLint("SetTextI18n")
-    override fun onCreate(sis: Bundle?) {
-        super.onCreate(sis)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         relativeLayout {
             verticalLayout {
                 val toolbar = ankoView({ Toolbar(it) }, 0) {}
@@ -107,8 +107,7 @@ class MembersActivity : AppCompatActivity(), FamilySync {
                     setHeaderDividersEnabled(true)
                     setFooterDividersEnabled(true)
                     // spacer shown above and below the list
-                    val spacer = View(this@MembersActivity).apply { minimumHeight = dip(8) }
-                    addHeaderView(spacer)
+                    addHeaderView(View(this@MembersActivity).apply { minimumHeight = dip(8) })
                     addFooterView(View(this@MembersActivity).apply { minimumHeight = dip(8) })
                     // membersAdapter is assigned here, before attach and
                     // loadFamily, so their callbacks find it set.
@@ -126,13 +125,13 @@ class MembersActivity : AppCompatActivity(), FamilySync {
             // This replaces every display flag, so home-as-up has to be enabled after it, as
             // below.
             setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM)
-            val p = ActionBar.LayoutParams(
+            val params = ActionBar.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 Gravity.CENTER
             )
-            setCustomView(customView, p)
-            (customView.findViewById<View>(R.id.group_name) as TextView).text =
+            setCustomView(customView, params)
+            customView.findViewById<TextView>(R.id.group_name).text =
                 resources.getString(R.string.members_header)
             setDisplayHomeAsUpEnabled(true)
             setHomeAsUpIndicator(this@MembersActivity.getBackArrowIcon())

@@ -71,19 +71,17 @@ import org.jetbrains.anko.wrapContent
  * The item list is a snapshot of the family's members taken at construction; later changes to the
  * family map do not reach this adapter.
  */
-class MembersAdapter(ma: Activity) : ArrayAdapter<Member>(ma, 0, ma.getKglFromActivity().family.members.values.toMutableList()) {
+class MembersAdapter(private val activity: Activity) : ArrayAdapter<Member>(activity, 0, activity.getKglFromActivity().family.members.values.toMutableList()) {
 
-    private val activity: Activity = ma
-
-    override fun getView(i: Int, view: View?, parent: ViewGroup): View {
-        val member = this.getItem(i)
+    override fun getView(position: Int, view: View?, parent: ViewGroup): View {
+        val member = this.getItem(position)
         // A null item gets an empty placeholder view rather than a built row.
         if (member == null) {
             return View(parent.context)
         }
 
-        val f = activity.dip(16).toFloat()
-        val disabled = ContextCompat.getColor(activity, R.color.colorDisabled)
+        val radius = activity.dip(16).toFloat()
+        val disabledColor = ContextCompat.getColor(activity, R.color.colorDisabled)
         // A recycled row skips this builder entirely, so every per-member value must be set in the
         // apply block below, which runs on both new and reused views.
         return (view ?: parent.context.verticalLayout {
@@ -104,7 +102,7 @@ class MembersAdapter(ma: Activity) : ArrayAdapter<Member>(ma, 0, ma.getKglFromAc
                         // cornerRadii holds x/y pairs for top-left, top-right, bottom-right and
                         // bottom-left, so indices 2 and 3 round only the top-right corner, with
                         // the same 16dp radius as the row background below.
-                        cornerRadii = FloatArray(8) { if(it == 2 || it == 3) f else 0f}
+                        cornerRadii = FloatArray(8) { if(it == 2 || it == 3) radius else 0f}
                         setColor(0xf76556.opaque)
                     }
                     gravity = Gravity.CENTER
@@ -175,9 +173,9 @@ class MembersAdapter(ma: Activity) : ArrayAdapter<Member>(ma, 0, ma.getKglFromAc
                     gravity = Gravity.CENTER
                 }.lparams(matchParent, wrapContent){}
 
-                activity.getKglFromActivity().zones.entries.forEach { (key, gz)->
+                activity.getKglFromActivity().zones.entries.forEach { (key, zone)->
                     ankoView({ AppCompatCheckBox(it) }, 0){
-                        text = gz.name
+                        text = zone.name
                         tag = key
                     }.lparams(matchParent, wrapContent){
                         horizontalMargin = dip(8)
@@ -200,8 +198,8 @@ class MembersAdapter(ma: Activity) : ArrayAdapter<Member>(ma, 0, ma.getKglFromAc
             }.lparams(matchParent, dip(36)){}
 
             backgroundDrawable = GradientDrawable().apply {
-                setColor(disabled)
-                cornerRadius =f
+                setColor(disabledColor)
+                cornerRadius =radius
             }
 
             // The handler is static and receives the list explicitly, so it keeps no reference to
@@ -216,7 +214,7 @@ class MembersAdapter(ma: Activity) : ArrayAdapter<Member>(ma, 0, ma.getKglFromAc
             // the row showed before is dropped.
             findViewById<ImageView>(R.id.member_photo).tag = member.id
             MemberMarker(member.id!!, activity).load(
-                {d -> activity.runOnUiThread { findViewById<ImageView>(R.id.member_photo).takeIf { it.tag == member.id }?.setImageDrawable(d) } },
+                {drawable -> activity.runOnUiThread { findViewById<ImageView>(R.id.member_photo).takeIf { it.tag == member.id }?.setImageDrawable(drawable) } },
                 false
             )
             findViewById<TextView>(R.id.name).text = member.name
@@ -238,12 +236,12 @@ class MembersAdapter(ma: Activity) : ArrayAdapter<Member>(ma, 0, ma.getKglFromAc
             findViewById<Switch>(R.id.check_nearby_box).apply {
                 setOnCheckedChangeListener(null)
                 isChecked = NearbyNotifier.preferences.getBoolean("is_dist_${member.id}",true)
-                setOnCheckedChangeListener { button, b -> onDistanceToggled(distanceText, member, button, b)}
+                setOnCheckedChangeListener { button, checked -> onDistanceToggled(distanceText, member, button, checked)}
             }
 
-            val storeKey = PrefsStore(activity, member.id!!)
+            val memberPrefs = PrefsStore(activity, member.id!!)
 
-            val changeListener = CompoundButton.OnCheckedChangeListener { cb, b -> onMemberCheckChanged(storeKey, cb, b) }
+            val changeListener = CompoundButton.OnCheckedChangeListener { checkBox, checked -> onMemberCheckChanged(memberPrefs, checkBox, checked) }
 
             // The old listener is detached before isChecked is restored, so loading state for this
             // member neither writes back to storage nor fires a listener bound to the member this
@@ -254,7 +252,7 @@ class MembersAdapter(ma: Activity) : ArrayAdapter<Member>(ma, 0, ma.getKglFromAc
                     // The tag was set to the geozone key when the checkbox was built, and it
                     // doubles as the storage key.
                     val key = it.tag as String
-                    it.isChecked = storeKey.getBoolean(key)
+                    it.isChecked = memberPrefs.getBoolean(key)
                     it.setOnCheckedChangeListener(changeListener)
                 }
             }
@@ -268,20 +266,20 @@ class MembersAdapter(ma: Activity) : ArrayAdapter<Member>(ma, 0, ma.getKglFromAc
 
     companion object {
         private fun onMemberCheckChanged(
-            storeKey: PrefsStore,
-            cb: CompoundButton,
-            b: Boolean
+            memberPrefs: PrefsStore,
+            checkBox: CompoundButton,
+            checked: Boolean
         ) {
-            storeKey.putBoolean(cb.tag as String, b)
+            memberPrefs.putBoolean(checkBox.tag as String, checked)
         }
 
         private fun onDistanceToggled(
             editText: EditText,
             member: Member,
             button: CompoundButton,
-            b: Boolean
+            checked: Boolean
         ) {
-            if (b) {
+            if (checked) {
                 editText.isEnabled = true
                 NearbyNotifier.preferences.edit().putBoolean("is_dist_${member.id}", true).apply()
                 // An empty field keeps the stored distance, as the watcher does.
@@ -326,13 +324,13 @@ class MembersAdapter(ma: Activity) : ArrayAdapter<Member>(ma, 0, ma.getKglFromAc
     }
 
     private class DeleteClickListener(private val member:Member,private val adapter:MembersAdapter):(View)->Unit{
-        override fun invoke(p1: View) = showDeleteDialog(p1)
+        override fun invoke(view: View) = showDeleteDialog(view)
         private fun showDeleteDialog(v: View) {
             v.context.alert(DeleteDialogBuilder(v,member,adapter)).show()
         }
     }
     private class DeleteDialogBuilder(private val v: View,private val member:Member,private val adapter: MembersAdapter):(AlertBuilder<DialogInterface>)->Unit{
-        override fun invoke(p1: AlertBuilder<DialogInterface>) = buildDialog(p1)
+        override fun invoke(alert: AlertBuilder<DialogInterface>) = buildDialog(alert)
 
         private fun buildDialog(alert: AlertBuilder<DialogInterface>) {
             alert.titleResource = R.string.button_delete_member
@@ -343,7 +341,7 @@ class MembersAdapter(ma: Activity) : ArrayAdapter<Member>(ma, 0, ma.getKglFromAc
     }
 
     private class ConfirmDeleteListener(private val adapter: MembersAdapter,private val member:Member):(DialogInterface)->Unit{
-        override fun invoke(p1: DialogInterface) = onConfirm(p1)
+        override fun invoke(dialog: DialogInterface) = onConfirm(dialog)
         private fun onConfirm(dialog:DialogInterface) {
             // Path: families/<familyId>/members2/<memberId>.
             val members2Ref =
@@ -358,13 +356,13 @@ class MembersAdapter(ma: Activity) : ArrayAdapter<Member>(ma, 0, ma.getKglFromAc
             dialog.dismissSafely()
         }
 
-        private fun logError(it: Exception) {
-            it.logThrowable()
+        private fun logError(e: Exception) {
+            e.logThrowable()
         }
     }
 
     private object CancelDeleteListener : (DialogInterface)->Unit{
-        override fun invoke(p1: DialogInterface) = onCancel(p1)
+        override fun invoke(dialog: DialogInterface) = onCancel(dialog)
 
         private fun onCancel(dialog:DialogInterface) {
             dialog.dismissSafely()
@@ -372,14 +370,14 @@ class MembersAdapter(ma: Activity) : ArrayAdapter<Member>(ma, 0, ma.getKglFromAc
     }
 
     class DistanceWatcher(private val member: Member,private val text:EditText) : TextWatcher {
-        override fun afterTextChanged(p0: Editable?) {
+        override fun afterTextChanged(s: Editable?) {
             // Empty or partly typed text makes toFloat throw; the exception is logged and no
             // distance is sent.
             try{
                 NearbyNotifier.setNewDistance(member.id!!, text.text.toString().toFloat())
             } catch (e: Exception) { Log.d("change_test","error is" + e.localizedMessage) }
         }
-        override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             try{
                 NearbyNotifier.setNewDistance(member.id!!,text.text.toString().toFloat())
                 if(text.text == null){
@@ -387,6 +385,6 @@ class MembersAdapter(ma: Activity) : ArrayAdapter<Member>(ma, 0, ma.getKglFromAc
                 }
             } catch (e: Exception) { Log.d("change_test","error is" + e.localizedMessage) }
         }
-        override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
     }
 }

@@ -24,9 +24,8 @@ class PixelSettingsActivity : AppCompatActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pixel_settings)
-        val gradientDrawable = GradientBackground()
         findViewById<ConstraintLayout>(R.id.pixel_settings_layout).background =
-            gradientDrawable
+            GradientBackground()
         findViewById<Button>(R.id.color_go_settings_btn).setOnClickListener(this)
     }
 

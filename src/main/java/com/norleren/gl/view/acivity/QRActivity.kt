@@ -24,11 +24,11 @@ class QRActivity : AppCompatActivity() {
     companion object {
 
         // Registers the scanned web client under this family: the session's entry in the "web" node
-        private fun connectClient(activity: QRActivity, readerView: QRCodeReaderView, s: String, fs: Array<PointF>) {
+        private fun connectClient(activity: QRActivity, readerView: QRCodeReaderView, text: String, points: Array<PointF>) {
             val userData = HashMap<String, String>()
             userData["famKey"] = activity.getKglFromActivity().familyKey
             userData["id"] = activity.getKglFromActivity().userId
-            DatabaseSelector.getReference2().child("web").child(s).setValue(userData)
+            DatabaseSelector.getReference2().child("web").child(text).setValue(userData)
             readerView.stopCamera()
             Toast.makeText(activity, "Connected!", Toast.LENGTH_LONG).apply { show() }
             activity.finish()
@@ -40,19 +40,16 @@ class QRActivity : AppCompatActivity() {
     }
 
     private var fragmentShown = false
-    private val readerViewLazy = lazy{findViewById<QRCodeReaderView>(app.geoloc.R.id.qr_reader)}
-    val readerView by readerViewLazy
+    val readerView by lazy{findViewById<QRCodeReaderView>(app.geoloc.R.id.qr_reader)}
 
     // Shows or hides the list of connected web clients
     private fun toggleFragment() {
-        val mgr = fragmentManager
         if (fragmentShown) {
-            mgr.popBackStack()
+            fragmentManager.popBackStack()
         } else {
-            val transaction = mgr.beginTransaction()
+            val transaction = fragmentManager.beginTransaction()
             transaction.setCustomAnimations(app.geoloc.R.animator.slide_in_left,app.geoloc.R.animator.slide_out_right, app.geoloc.R.animator.slide_in_right,app.geoloc.R.animator.slide_out_left)
-            val frag = ClientListFragment()
-            transaction.add(app.geoloc.R.id.fragment_container, frag)
+            transaction.add(app.geoloc.R.id.fragment_container, ClientListFragment())
             transaction.addToBackStack("x")
             transaction.commit()
         }
@@ -66,14 +63,13 @@ class QRActivity : AppCompatActivity() {
         setSupportActionBar(findViewById<Toolbar>(app.geoloc.R.id.toolbar))
         readerView.setQRDecodingEnabled(true)
         readerView.setAutofocusInterval(1500L)
-        readerView.setOnQRCodeReadListener { s: String, fs: Array<PointF> -> connectClient(this,readerView,s,fs) }
+        readerView.setOnQRCodeReadListener { text: String, points: Array<PointF> -> connectClient(this,readerView,text,points) }
         readerView.setOnClickListener{QRActivity.onReaderTapped(it)}
         val actionBar = supportActionBar!!
         actionBar.title = getString(app.geoloc.R.string.web_version_title)
         actionBar.setDisplayHomeAsUpEnabled(true)
         actionBar.setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(this, app.geoloc.R.color.colorPrimary)))
-        val button2 = findViewById<View>(app.geoloc.R.id.button2)
-        button2.onClick { scan(it) }
+        findViewById<View>(app.geoloc.R.id.button2).onClick { scan(it) }
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

@@ -6,10 +6,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.geoloc.R;
 
@@ -29,13 +27,10 @@ public final class SamsungSettingsActivity extends AppCompatActivity implements 
      * devices return false.
      */
     public static boolean isSamsungDevice() {
-        if (Build.VERSION.SDK_INT >= 30) {
-            String str = Build.MANUFACTURER;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Lowercasing in English keeps the match independent of the device locale, where a
             // dotted or dotless i could differ.
-            Locale locale = Locale.ENGLISH;
-            String lowerCase = str.toLowerCase(locale);
-            if (lowerCase.equals("samsung")) {
+            if (Build.MANUFACTURER.toLowerCase(Locale.ENGLISH).equals("samsung")) {
                 return true;
             }
         }
@@ -49,8 +44,8 @@ public final class SamsungSettingsActivity extends AppCompatActivity implements 
             case 0:
                 Intent firstIntent = new Intent();
                 firstIntent.addCategory("android.intent.category.DEFAULT");
-                // FLAG_ACTIVITY_NEW_TASK (268435456) opens the other app's screen in its own task.
-                firstIntent.addFlags(268435456);
+                // FLAG_ACTIVITY_NEW_TASK opens the other app's screen in its own task.
+                firstIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 firstIntent.setComponent(new ComponentName("com.samsung.android.lool", "com.samsung.android.sm.score.ui.ScoreBoardActivity"));
                 // These component names may not exist on every device or firmware. A failure is
                 // only logged, and the guide still moves on.
@@ -62,27 +57,27 @@ public final class SamsungSettingsActivity extends AppCompatActivity implements 
                 // setContentView replaces the whole view, so the new layout's next button needs
                 // the listener again.
                 setContentView(R.layout.samsung_settings_2);
-                ((Button) findViewById(R.id.next)).setOnClickListener(this);
+                findViewById(R.id.next).setOnClickListener(this);
                 this.step++;
                 return;
             case 1:
                 Intent secondIntent = new Intent();
                 secondIntent.addCategory("android.intent.category.DEFAULT");
-                secondIntent.addFlags(268435456);
+                secondIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 secondIntent.setComponent(new ComponentName("com.samsung.android.lool", "com.samsung.android.sm.battery.ui.BatteryActivity"));
                 try {
                     startActivity(secondIntent);
-                } catch (Exception exception2) {
-                    Log.wtf("SAMSUNG_FUCKING", exception2);
+                } catch (Exception exception) {
+                    Log.wtf("SAMSUNG_FUCKING", exception);
                 }
                 setContentView(R.layout.samsung_settings_3);
-                ((Button) findViewById(R.id.next)).setOnClickListener(this);
+                findViewById(R.id.next).setOnClickListener(this);
                 this.step++;
                 return;
             case 2:
                 Intent thirdIntent = new Intent();
                 thirdIntent.addCategory("android.intent.category.DEFAULT");
-                thirdIntent.addFlags(268435456);
+                thirdIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 thirdIntent.setComponent(new ComponentName("com.samsung.android.lool", "com.samsung.android.sm.battery.ui.BatteryAdvancedMenuActivity"));
                 try {
                     startActivity(thirdIntent);
@@ -101,7 +96,7 @@ public final class SamsungSettingsActivity extends AppCompatActivity implements 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.samsung_settings_1);
-        ((ConstraintLayout) findViewById(R.id.root)).setBackground(new GradientBackground());
-        ((Button) findViewById(R.id.next)).setOnClickListener(this);
+        findViewById(R.id.root).setBackground(new GradientBackground());
+        findViewById(R.id.next).setOnClickListener(this);
     }
 }

@@ -5,15 +5,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.AppCompatButton;
 
 import app.geoloc.R;
 
-import app.support.GeoUtilsKtKt;
-import app.support.ServicesKtKt;
+import app.support.GeoUtilsKt;
+import app.support.ServicesKt;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue;
 import com.norleren.gl.backend.user.UserData;
@@ -24,7 +22,7 @@ import fragments.IntroFragment;
 
 public class SplashScreen extends AppCompatActivity {
     private static final void openAuthActivity(SplashScreen splashScreen, View view) {
-        GeoUtilsKtKt.getKglFromActivity(splashScreen).getUser().setRole(false);
+        GeoUtilsKt.getKglFromActivity(splashScreen).getUser().setRole(false);
         splashScreen.startActivity(new Intent(splashScreen, AuthActivity.class));
         splashScreen.overridePendingTransition(R.anim.slide_in_right, R.anim.no_anim);
         splashScreen.finish();
@@ -39,13 +37,13 @@ public class SplashScreen extends AppCompatActivity {
     }
 
     private final void showChooseRoleScreen() {
-        GeoUtilsKtKt.createPrefsStore(this).logEvent("welcome_screen_seen", null);
+        GeoUtilsKt.analyticsHelper(this).logEvent("welcome_screen_seen", null);
         setContentView(R.layout.choose_role_2);
-        ((AppCompatButton) findViewById(R.id.button7)).setOnClickListener(view -> onWelcomePassed(this, view));
+        findViewById(R.id.button7).setOnClickListener(view -> onWelcomePassed(this, view));
     }
 
     private static final void onWelcomePassed(SplashScreen splashScreen, View view) {
-        GeoUtilsKtKt.createPrefsStore(splashScreen).logEvent("welcome_screen_passed", null);
+        GeoUtilsKt.analyticsHelper(splashScreen).logEvent("welcome_screen_passed", null);
         splashScreen.getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_right, R.anim.slide_in_right).replace(R.id.root, new IntroFragment())
                 .commit();
         // The first tap shows the intro. The same button's next tap opens the sign-in screen.
@@ -56,9 +54,9 @@ public class SplashScreen extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Passing null drops saved state, so no fragments are restored and the routing below
         // always runs fresh.
-        super.onCreate((Bundle) null);
-        GeoUtilsKtKt.createPrefsStore(this).logEvent("app_open", null);
-        ServicesKtKt.fetchRemoteConfig();
+        super.onCreate(null);
+        GeoUtilsKt.analyticsHelper(this).logEvent("app_open", null);
+        ServicesKt.fetchRemoteConfig();
         // On this path the permanent service takes over. It is started only if not running, and
         // the temporary one is stopped so only one runs.
         if (UserData.INSTANCE.getPermanentServiceNeeded() && !PermanentService.Companion.isRunning()) {
@@ -67,23 +65,23 @@ public class SplashScreen extends AppCompatActivity {
                 stopService(new Intent(this, TemporarySerice.class));
             }
         }
-        FirebaseRemoteConfigValue minimumVersion = ServicesKtKt.getConfigValue(ServicesKtKt.getRemoteConfig(), "minimum_android_version");
+        FirebaseRemoteConfigValue minimumVersion = ServicesKt.getConfigValue(ServicesKt.getRemoteConfig(), "minimum_android_version");
         // Ask for an update when this build is below the required minimum
-        if (((long) 1348) < minimumVersion.asLong()) {
+        if (1348 < minimumVersion.asLong()) {
             setContentView(R.layout.update_demand);
-            ((Button) findViewById(R.id.update_button)).setOnClickListener(view -> openPlayStore(this, view));
+            findViewById(R.id.update_button).setOnClickListener(view -> openPlayStore(this, view));
             return;
         }
         // Status -2 shows the role choice, -1 opens FamilyActivity and 0 opens MainActivity. Any
         // other value just closes the splash.
-        int i = GeoUtilsKtKt.getKglFromActivity(this).getFamilyStatus();
-        if (i != -2) {
-            if (i != -1) {
-                if (i == 0) {
+        int familyStatus = GeoUtilsKt.getKglFromActivity(this).getFamilyStatus();
+        if (familyStatus != -2) {
+            if (familyStatus != -1) {
+                if (familyStatus == 0) {
                     Intent main = new Intent(this, MainActivity.class);
-                    // REORDER_TO_FRONT (131072) brings an existing MainActivity forward instead of
+                    // REORDER_TO_FRONT brings an existing MainActivity forward instead of
                     // stacking a new one.
-                    main.setFlags(131072);
+                    main.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     startActivity(main);
                 }
             } else {

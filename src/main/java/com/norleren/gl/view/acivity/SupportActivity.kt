@@ -6,7 +6,6 @@ import android.util.Patterns
 import android.view.Gravity
 import android.view.Menu
 import android.view.MenuItem
-import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
@@ -28,7 +27,7 @@ class SupportActivity : AppCompatActivity() {
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
         setContentView(R.layout.activity_support)
-        val toolbar = findViewById<View>(R.id.edit_toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.edit_toolbar)
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM)
@@ -39,7 +38,7 @@ class SupportActivity : AppCompatActivity() {
         )
         val actionBarLayout = layoutInflater.inflate(R.layout.action_bar_layout, null)
         supportActionBar!!.setCustomView(actionBarLayout, layoutParams)
-        val actionBarTitle = actionBarLayout.findViewById<View>(R.id.action_bar_title) as TextView
+        val actionBarTitle = actionBarLayout.findViewById<TextView>(R.id.action_bar_title)
         actionBarTitle.setText(R.string.tech_support)
         supportActionBar!!.setHomeButtonEnabled(true)
         supportActionBar!!.setHomeAsUpIndicator(getBackArrowIcon())
@@ -51,10 +50,9 @@ class SupportActivity : AppCompatActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val i = item.itemId
         // Any item other than the send button, including the home/up arrow, is treated as back
         // navigation.
-        if (i != R.id.send_button) {
+        if (item.itemId != R.id.send_button) {
             onBackPressed()
         } else {
             sendMessage()

@@ -20,7 +20,7 @@ import app.geoloc.R
 import app.billing3.PurchasesManager
 import app.billing3.SubscriptionPlan
 import app.family.sync.DatabaseSelector
-import app.support.createPrefsStore
+import app.support.analyticsHelper
 import app.support.getConfigValue
 import app.support.getKglFromActivity
 import app.support.getRemoteConfig
@@ -61,7 +61,7 @@ class TryNowActivity : AppCompatActivity(),
 
                 override fun onDataChange(p0: DataSnapshot) {
                     if (p0.exists()) {
-                        createPrefsStore().logEvent(
+                        analyticsHelper().logEvent(
                             "nu_kupi",
                             toBundle("result" to "ok")
                         )
@@ -110,13 +110,13 @@ class TryNowActivity : AppCompatActivity(),
 
     override fun onClick(v: View) {
         if (v.id == R.id.skip_btn) {
-            createPrefsStore().logEvent(
+            analyticsHelper().logEvent(
                 "nu_kupi", toBundle(
                     "result" to "SKIP"
                 )
             )
             // lp_name must match the value logged in onCreate so seen and passed events pair up.
-            createPrefsStore().logEvent("onboarding_lp_screen_passed", Bundle().apply {
+            analyticsHelper().logEvent("onboarding_lp_screen_passed", Bundle().apply {
                 putString("lp_name", "static_blue")
                 putString("result", "skip")
             })
@@ -150,7 +150,7 @@ class TryNowActivity : AppCompatActivity(),
 
     override fun onStart() {
         super.onStart()
-        createPrefsStore().logEvent("nu_kupi_shown")
+        analyticsHelper().logEvent("nu_kupi_shown")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -167,10 +167,10 @@ class TryNowActivity : AppCompatActivity(),
             getString(
                 it
             )
-        }.fold(SpannableStringBuilder()) { b: SpannableStringBuilder, s: String ->
-            b.append("\u272d ", b.Bold, ForegroundColorSpan(Color.RED))
-            b.append(s, b.Bold, ForegroundColorSpan(Color.WHITE))
-            b.append("\n")
+        }.fold(SpannableStringBuilder()) { builder: SpannableStringBuilder, line: String ->
+            builder.append("\u272d ", builder.Bold, ForegroundColorSpan(Color.RED))
+            builder.append(line, builder.Bold, ForegroundColorSpan(Color.WHITE))
+            builder.append("\n")
         }
 
         findViewById<RelativeLayout>(R.id.buy_btn).setOnClickListener(this)
@@ -180,15 +180,15 @@ class TryNowActivity : AppCompatActivity(),
         // first.
         if (skuName.isEmpty()) skuName = "week_v1"
         // The price text keeps the layout's default when the SKU maps to no plan.
-        SubscriptionPlan.findBySkuId(skuName)?.let { pl ->
-            pl.displayPrice.let { pr ->
-                findViewById<TextView>(R.id.price_text).let { tv ->
-                    tv.text = tv.text.toString().replace("69.99$", pr).replaceAfter('/', pl.periodLabel)
+        SubscriptionPlan.findBySkuId(skuName)?.let { plan ->
+            plan.displayPrice.let { price ->
+                findViewById<TextView>(R.id.price_text).let { priceText ->
+                    priceText.text = priceText.text.toString().replace("69.99$", price).replaceAfter('/', plan.periodLabel)
                 }
             }
         }
 
-        createPrefsStore().logEvent("onboarding_lp_screen_seen", toBundle(
+        analyticsHelper().logEvent("onboarding_lp_screen_seen", toBundle(
             "lp_name" to "static_blue"))
 
     }

@@ -6,7 +6,7 @@ import com.google.firebase.storage.StorageReference
 import com.google.firebase.storage.UploadTask
 import com.norleren.gl.KGL
 
-class UploadCallback(val fileTask: StorageReference, val photoName: String): (UploadTask.TaskSnapshot) -> Unit {
+class UploadCallback(val fileRef: StorageReference, val photoName: String): (UploadTask.TaskSnapshot) -> Unit {
     /**
      * On upload, refresh the open map's marker, send notification 327, then pass the reference's
      * uri to SendUriCallback.
@@ -16,6 +16,6 @@ class UploadCallback(val fileTask: StorageReference, val photoName: String): (Up
             MemberMarker(photoName, activity).load(ShowPhotoCallback(activity), true)
         }
         PushNotification2(327).send()
-        fileTask.downloadUrl.addOnSuccessListener(SendUriCallback)
+        fileRef.downloadUrl.addOnSuccessListener(SendUriCallback)
     }
 }
