@@ -14,7 +14,7 @@ class ChangeFlags(private var changes: Int = 0){
     val isNameChanged : Boolean
         get() = (changes and NAME) != 0
 
-    operator fun plusAssign(i : Int){
-        changes = changes or i
+    operator fun plusAssign(flag : Int){
+        changes = changes or flag
     }
 }

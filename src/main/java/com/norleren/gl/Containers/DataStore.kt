@@ -18,41 +18,41 @@ class DataStore(val key: String, ctx: Context) {
     init {
         // Entries are keyed by member id; loaded members get their indices in the map's iteration
         // order.
-        val p = ctx.getSharedPreferences("family", 0)
+        val prefs = ctx.getSharedPreferences("family", Context.MODE_PRIVATE)
         // Each entry is stored as "name///phoneNumber///pushId"
-        p.all.forEach { (k, v) ->
-            val strval = v as String
-            val m = Member()
-            val sectEnd = (strval).split("///")
-            m.id = k
-            m.name = sectEnd[0]
+        prefs.all.forEach { (id, value) ->
+            val entry = value as String
+            val member = Member()
+            val parts = entry.split("///")
+            member.id = id
+            member.name = parts[0]
 
             // Short entries leave fields null; "na" and "null" are what save writes for a missing
             // phone number and push id.
-            if (sectEnd.size > 1 && sectEnd[1] != "na")
-                m.phoneNumber = sectEnd[1]
+            if (parts.size > 1 && parts[1] != "na")
+                member.phoneNumber = parts[1]
 
-            if (sectEnd.size > 2 && sectEnd[2] != "null")
-                m.pushId = sectEnd[2]
+            if (parts.size > 2 && parts[2] != "null")
+                member.pushId = parts[2]
 
             // This goes through plusAssign, so each loaded member triggers a save and watcher
             // notifications.
-            this += m
+            this += member
         }
     }
 
     companion object {
         fun getFamily(ctx: Context): DataStore? {
-            val p = PreferenceManager.getDefaultSharedPreferences(ctx)
+            val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
             // The stored key wins over the user's own; with neither, there is no family.
-            val key = p.getString("famkey", null) ?: ctx.getKglFromContext().user.famKey ?: return null
+            val key = prefs.getString("famkey", null) ?: ctx.getKglFromContext().user.famKey ?: return null
 
             return DataStore(key, ctx)
         }
 
         fun getNewFamily(key: String, ctx: Context): DataStore {
-            val p = PreferenceManager.getDefaultSharedPreferences(ctx)
-            p.edit().apply {
+            val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
+            prefs.edit().apply {
                 putString("famkey", key)
                 apply()
                 commit()
@@ -77,46 +77,45 @@ class DataStore(val key: String, ctx: Context) {
         get() = ids.size
 
 
-    operator fun minusAssign(m: Member) {
-        members.remove(m.id)
+    operator fun minusAssign(member: Member) {
+        members.remove(member.id)
 
-        val until = ids.size
         // Starts above every index, so only members after the match shift; e.g. removing b from
         // [a, b, c] moves c from 3 to 2.
         var deleteIndex = Int.MAX_VALUE
 
         // Shift the indices of the members that follow the removed one
-        for (i in 0 until until) {
+        for (i in 0 until ids.size) {
             val id = ids[i]
 
             if (i > deleteIndex) {
-                this[id]?.apply { this.index = this.index!! - 1 }
+                this[id]?.apply { this.index = this.index - 1 }
             }
 
-            if (m.id == id)
+            if (member.id == id)
                 deleteIndex = i
 
         }
 
-        ids -= m.id
+        ids -= member.id
 
         save()
-        KGL.listeners.forEach { it.get()?.unwatchMember(m.id!!) }
-        PushIdCache.removeMember(m)
+        KGL.listeners.forEach { it.get()?.unwatchMember(member.id!!) }
+        PushIdCache.removeMember(member)
     }
 
-    operator fun plusAssign(m: Member) {
-        ids += m.id!!
+    operator fun plusAssign(member: Member) {
+        ids += member.id!!
         // Member indices start at 1 because get(0) is the user: index 1 reads ids[0].
-        m.index = ids.size
-        members[m.id!!] = m
+        member.index = ids.size
+        members[member.id!!] = member
         save()
         KGL.listeners.forEach {
             it.get()?.let { watcher ->
-                watcher.onMemberChanged(m)
+                watcher.onMemberChanged(member)
 
                 if (watcher.isLoading) {
-                    watcher.watchMember(m.id!!)
+                    watcher.watchMember(member.id!!)
                 }
             }
         }
@@ -125,10 +124,10 @@ class DataStore(val key: String, ctx: Context) {
 
     fun save(context: Context? = null) {
         val ctx = context ?: getCurrentGlApp() ?: return
-        ctx.getSharedPreferences("family", 0).edit().apply {
+        ctx.getSharedPreferences("family", Context.MODE_PRIVATE).edit().apply {
             // The whole store is rewritten from members, so removed ids drop out.
             clear()
-            members.values.forEach { m -> putString(m.id, "${m.name}///${m.phoneNumber ?: "na"}///${m.pushId}") }
+            members.values.forEach { member -> putString(member.id, "${member.name}///${member.phoneNumber ?: "na"}///${member.pushId}") }
         }.apply()
 
         UserData.save(ctx.getKglFromContext().user)

@@ -23,10 +23,10 @@ class Geozone {
     val loc: Location by lazy { Location("app.geoloc").apply { latitude = this@Geozone.lat; longitude= this@Geozone.lng } }
 
     constructor()
-    constructor(n: String, c: LatLng, radius: Double) : this() {
-        this.name = n
-        this.lat = c.latitude
-        this.lng = c.longitude
+    constructor(name: String, center: LatLng, radius: Double) : this() {
+        this.name = name
+        this.lat = center.latitude
+        this.lng = center.longitude
         this.radius = radius
     }
 
@@ -53,14 +53,13 @@ class Geozone {
 
             return try {
 
-                val o = JSONObject(s)
-                val name = o.getString("n")
-                val lat = o.getDouble("lat")
-                val lng = o.getDouble("lng")
-                val rad = o.getDouble("rad")
-                val center = LatLng(lat, lng)
+                val json = JSONObject(s)
+                val name = json.getString("n")
+                val lat = json.getDouble("lat")
+                val lng = json.getDouble("lng")
+                val rad = json.getDouble("rad")
 
-                Geozone(name, center, rad)
+                Geozone(name, LatLng(lat, lng), rad)
             } catch (e: Exception) { e.logThrowable("Geozone"); null }
 
         }

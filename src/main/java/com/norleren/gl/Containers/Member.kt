@@ -122,7 +122,7 @@ class Member {
             field = value
         }
     /**
-     * pt has no dirty flag, so pidor() never uploads it.
+     * pt has no dirty flag, so uploadChanges() never uploads it.
      */
     var pt: String? = null
 
@@ -189,7 +189,7 @@ class Member {
 
     // problem bits that count as significant on Android / iOS
     @get:Exclude
-    val hasSignificatiIssue: Boolean get() = ( problems and ( if( isAndroid() ) 3987 else 915) ) != 0
+    val hasSignificantIssue: Boolean get() = ( problems and ( if( isAndroid() ) 3987 else 915) ) != 0
 
     @get:Exclude
     var location: Location? = null
@@ -225,7 +225,7 @@ class Member {
 
     @get:Exclude
     private val changedData by lazy {
-        // Dirty flags for pidor(): only true entries are uploaded. Entries that start true go out
+        // Dirty flags for uploadChanges(): only true entries are uploaded. Entries that start true go out
         // on the first send. Setters for keys not listed here (wtOn, historyOn, famKey) add them
         // when the value first changes.
         hashMapOf(
@@ -275,20 +275,20 @@ class Member {
     }
 
     override fun toString(): String {
-        return "Member(id=$id, name=$name, role=$role, time=$time, lat=$lat, lng=$lng, acc=$acc, phoneNumber=$phoneNumber, batteryLevel=$batteryLevel, famKey=$famKey, os=$os, hasSignificatiIssue = $hasSignificatiIssue)"
+        return "Member(id=$id, name=$name, role=$role, time=$time, lat=$lat, lng=$lng, acc=$acc, phoneNumber=$phoneNumber, batteryLevel=$batteryLevel, famKey=$famKey, os=$os, hasSignificantIssue = $hasSignificantIssue)"
     }
 
     private fun notifyChanges(changes: ChangeFlags) : Unit {
         this.watcher?.invoke( this )
         KGL.listeners.forEach {
             // Entries whose get() returns null are skipped.
-            val h = it.get()
-            if (h != null) {
+            val listener = it.get()
+            if (listener != null) {
                 if (changes.isLocationChanged) {
-                    h.onMemberRemoved(this)
+                    listener.onMemberRemoved(this)
                 }
                 if (changes.isNameChanged) {
-                    h.onMemberAdded(this)
+                    listener.onMemberAdded(this)
                 }
             }
         }
@@ -299,15 +299,14 @@ class Member {
         }
     }
 
-    private fun pidor(): Unit {
+    private fun uploadChanges(): Unit {
         if (this.id == null) {
             return
         }
         // Only flagged keys are uploaded; a null id returns above with every flag kept.
-        val f = changedData.filter { it.value }
-        dbRef.child("/users/" + this.id).updateChildren(f.mapValues {
-            val key = it.key.toString()
-            return@mapValues when (key) {
+        val changed = changedData.filter { it.value }
+        dbRef.child("/users/" + this.id).updateChildren(changed.mapValues {
+            return@mapValues when (it.key) {
                 "invisible" -> this.invisible
                 "batteryLevel" -> this.batteryLevel
                 "famKey" -> this.famKey
@@ -331,15 +330,15 @@ class Member {
                 "notifOn" -> this.notifOn
                 else -> null
             }
-        }) { er, _ ->
-            if (er == null) {
+        }) { error, _ ->
+            if (error == null) {
                 // Flags are cleared only after a successful write; on error they stay set, so the
                 // same keys go out again on the next send.
-                changedData.keys.forEach { _k ->
-                    changedData[_k] = false
+                changedData.keys.forEach { key ->
+                    changedData[key] = false
                 }
             } else {
-                Log.wtf("FRTDB", er.message)
+                Log.wtf("FRTDB", error.message)
             }
         }
     }
@@ -382,7 +381,7 @@ class Member {
         notifOn = if( UserData.notificationsEnabled ) 1 else 0
         wtOn = UserData.walkieTalkieEnabled
         // Upload runs last, so every field set above goes out in one updateChildren call.
-        pidor()
+        uploadChanges()
     }
 
     @Suppress("DEPRECATION")
@@ -449,11 +448,11 @@ class Member {
                 // pushId is assigned before caching and saving, so a NullPointerException thrown by those calls
                 // leaves the new id in place.
                 try {
-                    val st = getCurrentGlApp()?.family
+                    val family = getCurrentGlApp()?.family
                     this.pushId = it
                     PushIdCache.cacheMember(this)
                     unregistered = false
-                    st!!.save()
+                    family!!.save()
                 } catch (e: NullPointerException) {
 
                 }

@@ -127,8 +127,8 @@ class ChatActivity : AppCompatActivity(), ImageLoader,
     override fun onLoadMore(page: Int, totalItemsCount: Int) {
         // The anchor for the next page is the oldest message shown (the last item). A null item or
         // a message without a key stops paging.
-        val el = activeAdapter.getItem(activeAdapter.itemCount - 1) ?: return
-        val pageKey = el.fireKey ?: return
+        val oldest = activeAdapter.getItem(activeAdapter.itemCount - 1) ?: return
+        val pageKey = oldest.fireKey ?: return
         val ref = if (movementsMode) enlvDbRef else messageDbRef
         // endAt is inclusive, so the 10 children returned include the anchor message itself. The
         // anchor is filtered out below, leaving at most 9 older messages per page.
@@ -136,20 +136,20 @@ class ChatActivity : AppCompatActivity(), ImageLoader,
             .endAt(pageKey).limitToLast(10)
         query.keepSynced(true)
         query.addValueEventListener(object : ValueEventListener {
-            override fun onCancelled(p0: DatabaseError) {
+            override fun onCancelled(error: DatabaseError) {
                 query.removeEventListener(this)
                 query.keepSynced(false)
             }
 
-            override fun onDataChange(p0: DataSnapshot) {
-                if (p0.exists()) {
+            override fun onDataChange(snapshot: DataSnapshot) {
+                if (snapshot.exists()) {
                     runOnUiThread {
-                        val messages = p0.children
+                        val messages = snapshot.children
                             .asSequence().filter { it.key != pageKey }.map {
-                            val m = it.getValue(Message::class.java)
+                            val message = it.getValue(Message::class.java)
                             // The key is copied onto the message so a later page can anchor on it.
-                            m?.fireKey = it.key!!
-                            m
+                            message?.fireKey = it.key!!
+                            message
                         }.toList()
                         // The page comes oldest first; reversed, it follows the newest-first list.
                         activeAdapter.addToEnd(messages, true)
@@ -287,10 +287,8 @@ class ChatActivity : AppCompatActivity(), ImageLoader,
         super.onCreate(savedInstanceState)
         // The placeholders are passed back in literally, so the localized templates still hold
         // %1$s and %2$s for later formatting.
-        val msgEnterTemplate = getString(R.string.message_entered_zone, "%1\$s", "%2\$s")
-        Message.enterTemplate = msgEnterTemplate
-        val msgExitTemplate = getString(R.string.message_out_of_zone, "%1\$s", "%2\$s")
-        Message.exitTemplate = msgExitTemplate
+        Message.enterTemplate = getString(R.string.message_entered_zone, "%1\$s", "%2\$s")
+        Message.exitTemplate = getString(R.string.message_out_of_zone, "%1\$s", "%2\$s")
         // If the session is not initialized, the splash screen takes over and this activity
         // finishes before any layout is set.
         try {

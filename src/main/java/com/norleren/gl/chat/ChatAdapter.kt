@@ -46,26 +46,26 @@ class ChatAdapter private constructor(
 
     fun loadMessages() {
         if (query != null) return
-        val q = DatabaseSelector.getReference2()
+        val newQuery = DatabaseSelector.getReference2()
             .child((if (movements) "/enlv/" else "/msg/") + session.key)
             .orderByKey().limitToLast(10)
-        val l = object : ValueEventListener {
+        val newListener = object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 snapshot.children.forEach { child ->
                     val key = child.key ?: return@forEach
                     if (!shownKeys.add(key)) return@forEach
-                    val m = child.getValue(Message::class.java) ?: return@forEach
-                    m.fireKey = key
-                    addToStart(m, true)
+                    val message = child.getValue(Message::class.java) ?: return@forEach
+                    message.fireKey = key
+                    addToStart(message, true)
                 }
             }
 
             override fun onCancelled(error: DatabaseError) {
             }
         }
-        query = q
-        listener = l
-        q.addValueEventListener(l)
+        query = newQuery
+        listener = newListener
+        newQuery.addValueEventListener(newListener)
     }
 
     /** Stops listening for new messages. */

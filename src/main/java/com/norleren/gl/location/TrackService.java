@@ -63,22 +63,22 @@ public final class TrackService extends Service implements LocationListener {
 
     /**
      * Runs on each start and then from its own timer. Within 7000 ms of startTime it re-requests
-     * updates and reschedules. After that it sends the family prefs, drops the instance and stops.
+     * updates and reschedules. After that it sends the user, drops the instance and stops.
      */
     private final void checkAndRestart() {
         restarting = true;
         if (ServerClock.INSTANCE.serverTimeMillis() - this.startTime < 7000) {
             Log.wtf("WatchService", "redo");
             // Re-registers for GPS updates and keeps the service in the foreground
-            AsyncKt.runOnUiThread(this, runOnUiThread -> {
+            AsyncKt.runOnUiThread(this, context -> {
                 try {
                     // Same parameters as onCreate: GPS provider, at most one update per 1000
                     // ms, and only after 3 m of movement. Any failure, such as missing
                     // permission, stops the service.
-                    Sdk27ServicesKt.getLocationManager(runOnUiThread).requestLocationUpdates("gps", 1000L, 3.0f, TrackService.this);
+                    Sdk27ServicesKt.getLocationManager(context).requestLocationUpdates("gps", 1000L, 3.0f, TrackService.this);
                     // Reusing id 233495534 replaces the existing notification rather than
                     // adding a second one.
-                    TrackService.this.startForeground(233495534, TrackService.Companion.buildNotification(runOnUiThread));
+                    TrackService.this.startForeground(233495534, TrackService.Companion.buildNotification(context));
                 } catch (Exception e) {
                     TrackService.this.stopSelf();
                 }
@@ -150,12 +150,11 @@ public final class TrackService extends Service implements LocationListener {
     @Override // android.app.Service
     public void onDestroy() {
         super.onDestroy();
-        Companion companion = Companion;
         // Setting both values to null writes null to the database when they were set, so stale
         // readings do not remain after the service ends.
         restarting = false;
-        companion.updateGpsCount(null);
-        companion.updateBearing(null);
+        Companion.updateGpsCount(null);
+        Companion.updateBearing(null);
         LocationRegistrar locationRegistrar = this.locationRegistrar;
         if (locationRegistrar != null) {
             locationRegistrar.unregister(Sdk27ServicesKt.getLocationManager(this));
@@ -166,8 +165,8 @@ public final class TrackService extends Service implements LocationListener {
     @Override // android.location.LocationListener
     public void onLocationChanged(final Location loc) {
         KGL kgl = KGL.getInstanceRef().get();
-        Member familyPrefs = kgl.user;
-        familyPrefs.setLocation(loc);
+        Member user = kgl.user;
+        user.setLocation(loc);
         // Bearing is only pushed while a status listener has reported a count.
         if (gpsCount != null) {
             Companion.updateBearing(loc.hasBearing() ? Float.valueOf(loc.getBearing()) : null);
@@ -180,9 +179,9 @@ public final class TrackService extends Service implements LocationListener {
             stopSelf();
             return;
         }
-        familyPrefs.send();
+        user.send();
         // Only family status 0 (in a family) uploads the position and runs geofence checks.
-        // Other states just send the prefs.
+        // Other states just send the user.
         if (kgl.getFamilyStatus() == 0) {
             LocationUploader.upload(this, loc);
             Geofencer.check(loc, this);
@@ -190,26 +189,26 @@ public final class TrackService extends Service implements LocationListener {
     }
 
     @Override // android.location.LocationListener
-    public void onProviderDisabled(String str) {
+    public void onProviderDisabled(String provider) {
     }
 
     @Override // android.location.LocationListener
-    public void onProviderEnabled(String str) {
+    public void onProviderEnabled(String provider) {
     }
 
     /**
-     * Each start command resets the 7000 ms window. Returning 1 (START_STICKY) asks the system to
+     * Each start command resets the 7000 ms window. Returning START_STICKY asks the system to
      * recreate the service after it is killed.
      */
     @Override // android.app.Service
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         this.startTime = ServerClock.INSTANCE.serverTimeMillis();
         checkAndRestart();
-        return 1;
+        return START_STICKY;
     }
 
     @Override // android.location.LocationListener
-    public void onStatusChanged(String str, int i, Bundle bundle) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
     }
 
     private interface LocationRegistrar {
@@ -241,8 +240,8 @@ public final class TrackService extends Service implements LocationListener {
         }
 
         @Override // android.location.GpsStatus.Listener
-        public void onGpsStatusChanged(int i) {
-            // i is the event type; the count is of the satellites used in the fix, as GnssCallback's.
+        public void onGpsStatusChanged(int event) {
+            // The count is of the satellites used in the fix, as GnssCallback's.
             int used = 0;
             for (GpsSatellite satellite : this.lm.getGpsStatus(null).getSatellites()) {
                 if (satellite.usedInFix()) {
@@ -273,15 +272,14 @@ public final class TrackService extends Service implements LocationListener {
 
         @Override // android.location.GnssStatus.Callback
         public void onSatelliteStatusChanged(GnssStatus status) {
-            Companion companion = Companion;
-            int i = 0;
+            int used = 0;
             // Counts the satellites used in the current fix, indices 0 until getSatelliteCount
             for (int index = 0; index < status.getSatelliteCount(); index++) {
                 if (status.usedInFix(index)) {
-                    i++;
+                    used++;
                 }
             }
-            companion.updateGpsCount(Integer.valueOf(i));
+            Companion.updateGpsCount(Integer.valueOf(used));
         }
 
         @Override // android.location.GnssStatus.Callback
@@ -316,45 +314,42 @@ public final class TrackService extends Service implements LocationListener {
             if (notification != null) {
                 return notification;
             }
-            // Built once and cached for the process. 134217728 is FLAG_UPDATE_CURRENT, and the
-            // random request code makes a match with other PendingIntents unlikely.
-            // FLAG_IMMUTABLE (67108864) is required from API 31 on.
-            Notification c = new NotificationCompat.Builder(context, NotificationChannelType.GPS.name()).setSound(null).setSmallIcon(R.drawable.ic_notif).setLargeIcon(PermanentNotificationHelper.INSTANCE.getLogo(context)).setPriority(1).setContentTitle(context.getString(R.string.app_name)).setContentText(context.getString(R.string.geolocation_is_active)).setContentIntent(PendingIntent.getActivity(context, new Random().nextInt(), new Intent(context, MainActivity.class), 134217728 | 67108864)).setAutoCancel(true).setColor(ContextCompat.getColor(context, R.color.colorAccent)).build();
-            TrackService.notification = c;
-            return c;
+            // Built once and cached for the process. The random request code makes a match with
+            // other PendingIntents unlikely. FLAG_IMMUTABLE is required from API 31 on.
+            Notification built = new NotificationCompat.Builder(context, NotificationChannelType.GPS.name()).setSound(null).setSmallIcon(R.drawable.ic_notif).setLargeIcon(PermanentNotificationHelper.INSTANCE.getLogo(context)).setPriority(NotificationCompat.PRIORITY_HIGH).setContentTitle(context.getString(R.string.app_name)).setContentText(context.getString(R.string.geolocation_is_active)).setContentIntent(PendingIntent.getActivity(context, new Random().nextInt(), new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)).setAutoCancel(true).setColor(ContextCompat.getColor(context, R.color.colorAccent)).build();
+            TrackService.notification = built;
+            return built;
         }
 
-        public final void updateBearing(Float f) {
-            // Writes only when the value changes, and areEqual treats two nulls as equal. The
-            // cache is updated either way. tryGetKGL must be non-null or the check throws.
-            if (!Objects.equals(f, TrackService.bearing)) {
+        public final void updateBearing(Float bearing) {
+            // Writes only when the value changes, and Objects.equals treats two nulls as equal.
+            // The cache is updated either way. kgl must be non-null or the check throws.
+            if (!Objects.equals(bearing, TrackService.bearing)) {
                 DatabaseReference db = Member.Companion.getDbRef();
-                KGL tryGetKGL = Objects.requireNonNull(KGL.getInstanceRef()).get();
-                Objects.requireNonNull(tryGetKGL);
-                DatabaseReference child = db.child("users/" + tryGetKGL.user.getId());
-                child.child("bearing").setValue(f);
+                KGL kgl = Objects.requireNonNull(KGL.getInstanceRef()).get();
+                Objects.requireNonNull(kgl);
+                db.child("users/" + kgl.user.getId()).child("bearing").setValue(bearing);
             }
-            TrackService.bearing = f;
+            TrackService.bearing = bearing;
         }
 
-        public final void updateGpsCount(Integer num) {
+        public final void updateGpsCount(Integer count) {
             // Same change-only write as bearing, under the gpsCount child.
-            if (!Objects.equals(num, TrackService.gpsCount)) {
+            if (!Objects.equals(count, TrackService.gpsCount)) {
                 DatabaseReference db = Member.Companion.getDbRef();
-                KGL tryGetKGL = Objects.requireNonNull(KGL.getInstanceRef()).get();
-                Objects.requireNonNull(tryGetKGL);
-                DatabaseReference child = db.child("users/" + tryGetKGL.user.getId());
-                child.child("gpsCount").setValue(num);
+                KGL kgl = Objects.requireNonNull(KGL.getInstanceRef()).get();
+                Objects.requireNonNull(kgl);
+                db.child("users/" + kgl.user.getId()).child("gpsCount").setValue(count);
             }
-            TrackService.gpsCount = num;
+            TrackService.gpsCount = count;
         }
 
-        public final void requestTracking(Context ctx, String str) {
+        public final void requestTracking(Context ctx, String key) {
             WeakReference<TrackService> reference;
             TrackService trackService;
             // A null key adds no deadline and only starts or extends the service.
-            if (str != null) {
-                TrackService.deadlines.put(str, Long.valueOf(ServerClock.INSTANCE.serverTimeMillis() + 7000));
+            if (key != null) {
+                TrackService.deadlines.put(key, Long.valueOf(ServerClock.INSTANCE.serverTimeMillis() + 7000));
             }
             reference = TrackService.instance;
             if (reference != null && (trackService = reference.get()) != null) {

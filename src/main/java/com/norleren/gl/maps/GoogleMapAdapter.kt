@@ -66,8 +66,9 @@ class GoogleMapAdapter(private val map: GoogleMap) : MapAdapter() {
 
         // Markers whose title starts with '-' snap back to where the drag began
         map.setOnMarkerDragListener(object : GoogleMap.OnMarkerDragListener{
-            // Only assigned in b and read in a. A marker must go through b before a, or this
-            // lateinit property is read unset.
+            // Only assigned in onMarkerDragStart and read in onMarkerDragEnd. A marker must go
+            // through onMarkerDragStart before onMarkerDragEnd, or this lateinit property is read
+            // unset.
             lateinit var initialPosition: LatLng
             override fun onMarkerDragEnd(marker: com.google.android.gms.maps.model.Marker) {
                 if (marker.snippet?.get(0)?.equals('-')==true){
@@ -111,32 +112,32 @@ class GoogleMapAdapter(private val map: GoogleMap) : MapAdapter() {
      * Theme 0 and 1 apply the day or night style resource. Theme 2 applies no style. Any other
      * value changes nothing and returns the sun icon.
      */
-    override fun toPixels(ctx: Context, theme: Int): Int {
+    override fun applyTheme(ctx: Context, theme: Int): Int {
         var iconId = R.drawable.ic_sun
         when(theme){
             0 ->{
                 iconId = R.drawable.ic_sun
-                map.mapType = 1
+                map.mapType = GoogleMap.MAP_TYPE_NORMAL
                 map.setMapStyle(MapStyleOptions.loadRawResourceStyle(ctx, R.raw.map_style_day))
             }
             1 ->{
                 iconId = R.drawable.ic_moon
-                map.mapType = 1
+                map.mapType = GoogleMap.MAP_TYPE_NORMAL
                 map.setMapStyle(MapStyleOptions.loadRawResourceStyle(ctx, R.raw.map_style_night))
             }
             2 -> {
                 iconId = R.drawable.ic_planet_earth
-                map.mapType = 2
+                map.mapType = GoogleMap.MAP_TYPE_SATELLITE
             }
         }
         return iconId
     }
 
-    override fun setTilt(tilt: Float) {
-        map.moveCamera(CameraUpdateFactory.zoomTo(tilt))
+    override fun zoomTo(zoom: Float) {
+        map.moveCamera(CameraUpdateFactory.zoomTo(zoom))
     }
 
-    override fun drawPolyline(points: List<LatLng>){
+    override fun fitCamera(points: List<LatLng>){
         // An empty list does nothing. A single point has no extent to fit, so it is centred
         // instead. Two or more are fitted with 48 dp padding.
         when (points.size) {
@@ -147,78 +148,78 @@ class GoogleMapAdapter(private val map: GoogleMap) : MapAdapter() {
                 center = points[0]
             }
             else -> {
-                var bld = LatLngBounds.Builder()
+                var boundsBuilder = LatLngBounds.Builder()
                 for (point in points) {
-                    bld = bld.include(point)
+                    boundsBuilder = boundsBuilder.include(point)
                 }
-                map.moveCamera(CameraUpdateFactory.newLatLngBounds(bld.build(), 48.dp))
+                map.moveCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 48.dp))
             }
         }
     }
 
     // Tilts the camera more the closer it is zoomed in; an already tilted camera is reset to flat
-    override fun clearMap() {
-        val cp = map.cameraPosition
-        val zoom = cp.zoom
+    override fun toggleTilt() {
+        val cameraPosition = map.cameraPosition
+        val zoom = cameraPosition.zoom
         // Every tilt this method sets is at least 30, above the 29 threshold, so calling it again
         // flattens the camera. The ranges meet at 10, 14 and 15.5 with equal values, so the curve
         // is continuous. For example, zoom 12 gives 30 + 2 * 15 / 4 = 37.5, and zoom 15 gives 45 +
         // 1 * 22.5 / 1.5 = 60.
-        val newTilt = if (cp.tilt > 29.0f) 0.0f
+        val newTilt = if (cameraPosition.tilt > 29.0f) 0.0f
         else when {
             zoom in 0.0f..10.0f -> 30f
             zoom in 10.0f..14.0f -> 30f + (zoom - 10) * (45f - 30f) / 4f
             zoom in 14.0f..15.5f -> 45f + (zoom - 14) * (67.5f - 45f) / 1.5f
             else -> 67.5f
         }
-        val cpn = CameraPosition.Builder(cp).tilt(newTilt).build()
-        map.moveCamera(CameraUpdateFactory.newCameraPosition(cpn))
+        val tilted = CameraPosition.Builder(cameraPosition).tilt(newTilt).build()
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(tilted))
     }
 
     override fun addArrow(pos: LatLng, heading: Float): ArrowControl {
-        val mmarker = map.addMarker(MarkerOptions()
+        val marker = map.addMarker(MarkerOptions()
             .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_arrow_up))
             .position(pos)
             .rotation(heading)
             .anchor(0.5f, 0.5f)
             .flat(true)
             .zIndex(-999.0f))!!
-        return ArrowOverlay(mmarker)
+        return ArrowOverlay(marker)
     }
 
-    override fun addPolyline2(p1: HistoryPoint, p2: HistoryPoint): RouteSegments {
+    override fun addPolyline(p1: HistoryPoint, p2: HistoryPoint): RouteSegments {
         // Segments that shouldSplit flags are drawn as 30-unit dashes and gaps. Others get a null
         // pattern and stay solid.
-        val mline = map.addPolyline(
+        val line = map.addPolyline(
             PolylineOptions()
                 .add(p1.position, p2.position)
-                .color(51104.opaque)
+                .color(0x00C7A0.opaque)
                 .width(3.dp.toFloat())
                 .pattern(if(RouteSegments.shouldSplit(
                     p1, p2
                 )) listOf(Dash(30f), Gap(30f)) else null))
-        return LineOverlay(mline)
+        return LineOverlay(line)
     }
 
     override fun addMarker(pos: LatLng, time: Long, size: Int): HistoryPoint {
         // The "hp" snippet is what the click handler turns back into a CachedPointMarker.
-        val mmarker = map.addMarker(
+        val marker = map.addMarker(
             MarkerOptions()
                 .icon(BitmapDescriptorFactory.fromBitmap(HistoryPoint.createCircleBitmap(size)))
                 .position(pos)
                 .flat(true)
                 .snippet("hp")
                 .anchor(0.5f, 0.5f))!!
-        mmarker.tag = time
-        return CachedPointMarker(mmarker)
+        marker.tag = time
+        return CachedPointMarker(marker)
     }
 
     override fun addPlaceholder(pos: LatLng): PointerControl {
-        val mmarker = map.addMarker(
+        val marker = map.addMarker(
             MarkerOptions()
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.history_pointer))
                 .position(pos))!!
-        return PointerOverlay(mmarker)
+        return PointerOverlay(marker)
     }
 
     override fun addMemberMarker(member: Member): AnimatedMarkerControl {
@@ -241,7 +242,7 @@ class GoogleMapAdapter(private val map: GoogleMap) : MapAdapter() {
             CircleOptions()
                 .center(pos)
                 .strokeWidth(3.dp.toFloat())
-                .strokeColor(24311.opaque)
+                .strokeColor(0x005EF7.opaque)
                 .radius(member.acc.toDouble())
                 .fillColor(0)
                 .visible(locationKnown))
@@ -253,21 +254,21 @@ class GoogleMapAdapter(private val map: GoogleMap) : MapAdapter() {
             statusMarker = map.addMarker(
                 MarkerOptions()
                     .snippet("!"+member.id)
-                    .visible(member.hasSignificatiIssue)
+                    .visible(member.hasSignificantIssue)
                     .icon(warningIcon)
                     .position(pos)
                     .anchor(0.5f, 2.9f)
                     .draggable(false))
         }
 
-        val markerO = AnimatedMarker(main, geoClip, statusMarker)
+        val animatedMarker = AnimatedMarker(main, geoClip, statusMarker)
 
         // Throws if member.id is null. The icon is applied in the callback, not when the marker is
         // created.
         MemberMarker(member.id!!).loadMarkerBitmap{bitmap ->
-            markerO.setIconBitmap(bitmap)
+            animatedMarker.setIconBitmap(bitmap)
         }
-    return markerO
+    return animatedMarker
     }
 
     override fun addCircleZone(key: String, zone: Geozone): ZoneLabelProvider {
@@ -300,7 +301,7 @@ class GoogleMapAdapter(private val map: GoogleMap) : MapAdapter() {
             map.moveCamera(CameraUpdateFactory.newLatLng(center))
         }
 
-    override val zoom2: Float
+    override val zoom: Float
         get() = map.cameraPosition.zoom
 
     override fun toLatLng(point: Point): LatLng {
@@ -311,7 +312,7 @@ class GoogleMapAdapter(private val map: GoogleMap) : MapAdapter() {
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(center, newZoom))
     }
 
-    override fun setZoom(zoom: Float){
+    override fun setMaxZoom(zoom: Float){
         map.setMaxZoomPreference(zoom)
     }
 

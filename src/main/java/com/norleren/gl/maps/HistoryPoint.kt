@@ -23,7 +23,7 @@ interface HistoryPoint: MapItem {
             val radius = diameter / 2f
             val paint = Paint()
 
-            paint.color = 24311.opaque
+            paint.color = 0x005EF7.opaque
             canvas.drawCircle(radius, radius, radius, paint)
 
             val innerRadius = 7 * radius / 12

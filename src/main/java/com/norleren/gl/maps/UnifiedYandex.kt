@@ -67,11 +67,11 @@ import com.yandex.mapkit.mapview.MapView
 import com.yandex.runtime.image.ImageProvider
 import java.lang.ref.WeakReference
 
-class UnifiedYandex(ma: BaseMapActivity) : MapAdapter(), CameraListener, InputListener {
+class UnifiedYandex(activity: BaseMapActivity) : MapAdapter(), CameraListener, InputListener {
     val mapView: MapView
     private val map: Map
     private val mapType: MapProvider = MapProvider.YANDEX
-    private var readOnly = ma.getKglFromActivity().user.role
+    private var readOnly = activity.getKglFromActivity().user.role
     private val dragListener: MapObjectDragListener
     private val iconSizePx: Float
     private val memberTapListener: MapObjectTapListener
@@ -100,8 +100,8 @@ class UnifiedYandex(ma: BaseMapActivity) : MapAdapter(), CameraListener, InputLi
 
     init {
         // MapKit is initialized before the MapView is looked up and configured.
-        MapKitFactory.initialize(ma)
-        mapView = ma.findViewById(R.id.yandex_map)
+        MapKitFactory.initialize(activity)
+        mapView = activity.findViewById(R.id.yandex_map)
         map = mapView.map
         map.addCameraListener(this)
         map.addInputListener(this)
@@ -112,7 +112,7 @@ class UnifiedYandex(ma: BaseMapActivity) : MapAdapter(), CameraListener, InputLi
         map.isZoomGesturesEnabled = true
         map.logo.setAlignment(Alignment(HorizontalAlignment.LEFT, VerticalAlignment.BOTTOM))
         // MapKit and the MapView are started and stopped together with the activity.
-        ma.lifecycle.addObserver(object : LifecycleObserver {
+        activity.lifecycle.addObserver(object : LifecycleObserver {
             @OnLifecycleEvent(Lifecycle.Event.ON_START)
             fun onStart() {
                 MapKitFactory.getInstance().onStart()
@@ -134,17 +134,17 @@ class UnifiedYandex(ma: BaseMapActivity) : MapAdapter(), CameraListener, InputLi
 
             override fun onMapObjectDragEnd(mapObject: MapObject) {}
         }
-        iconSizePx = ma.dip(56).toFloat()
+        iconSizePx = activity.dip(56).toFloat()
         memberTapListener = MapObjectTapListener { mapObject, point ->
             val memberId = mapObject.userData as? String ?: return@MapObjectTapListener false
             onLongClick?.invoke(memberId, point.toLatLng())
             true
         }
         offsetTapListener = MapObjectTapListener { mapObject, _ ->
-            val zoneId = mapObject.userData as? String ?: return@MapObjectTapListener false
+            val taggedId = mapObject.userData as? String ?: return@MapObjectTapListener false
             // The offset placemark's userData is "!" followed by the member id. substring(1) drops
             // that one-character prefix, so the callback receives the bare id.
-            onZoneClick?.invoke(zoneId.substring(1))
+            onZoneClick?.invoke(taggedId.substring(1))
             true
         }
         markerTapListener = MapObjectTapListener { mapObject, _ ->
@@ -216,7 +216,7 @@ class UnifiedYandex(ma: BaseMapActivity) : MapAdapter(), CameraListener, InputLi
      * satellite, but only when the remote flag is on. When the flag is off it falls through to the
      * day setup, so it saves 0 and returns the sun icon just like mode 0.
      */
-    override fun toPixels(ctx: Context, mode: Int): Int {
+    override fun applyTheme(ctx: Context, mode: Int): Int {
         when (mode) {
             0 -> {
                 removeSatelliteLayer()
@@ -241,16 +241,16 @@ class UnifiedYandex(ma: BaseMapActivity) : MapAdapter(), CameraListener, InputLi
         return R.drawable.ic_sun
     }
 
-    override fun setTilt(tilt: Float) {
+    override fun zoomTo(zoom: Float) {
         val cameraPosition = map.cameraPosition
         val position = CameraPosition(
-            cameraPosition.target, tilt,
+            cameraPosition.target, zoom,
             cameraPosition.azimuth, cameraPosition.tilt
         )
         map.move(position, Animation(Animation.Type.LINEAR, .3f), null)
     }
 
-    override fun drawPolyline(latLngs: List<LatLng>) {
+    override fun fitCamera(latLngs: List<LatLng>) {
         if (latLngs.isEmpty()) return
         // A single point cannot span a bounding box, so the map only recenters and keeps the
         // current zoom.
@@ -276,7 +276,7 @@ class UnifiedYandex(ma: BaseMapActivity) : MapAdapter(), CameraListener, InputLi
         )
     }
 
-    override fun clearMap() {
+    override fun toggleTilt() {
         // toggle tilt
         val cameraPosition = map.cameraPosition
         // This toggles between flat and 45°. Any non-zero tilt goes back to 0.
@@ -296,13 +296,13 @@ class UnifiedYandex(ma: BaseMapActivity) : MapAdapter(), CameraListener, InputLi
             .also { it.setBearing(bearing) }
     }
 
-    override fun addPolyline2(start: HistoryPoint, finish: HistoryPoint): RouteSegments {
+    override fun addPolyline(start: HistoryPoint, finish: HistoryPoint): RouteSegments {
         val polyline = map.mapObjects.addPolyline(
             Polyline(
                 listOf(start.position.toPoint(), finish.position.toPoint())
             )
         ).also {
-            it.setStrokeColors(listOf(51104.opaque))
+            it.setStrokeColors(listOf(0x00C7A0.opaque))
             it.strokeWidth = 2.0f
             // Segments that RouteSegments.shouldSplit marks are drawn with equal 30-unit dashes and
             // gaps.
@@ -314,13 +314,13 @@ class UnifiedYandex(ma: BaseMapActivity) : MapAdapter(), CameraListener, InputLi
         return PolylineWrapper(polyline)
     }
 
-    override fun addMarker(position: LatLng, userData: Long, iconRes: Int): HistoryPoint {
+    override fun addMarker(position: LatLng, time: Long, size: Int): HistoryPoint {
         val marker = map.mapObjects.addPlacemark(
             position.toPoint(),
-            ImageProvider.fromBitmap(HistoryPoint.createCircleBitmap(iconRes)),
+            ImageProvider.fromBitmap(HistoryPoint.createCircleBitmap(size)),
             IconStyle().also { it.setFlat(true) }
         ).also {
-            it.userData = userData
+            it.userData = time
             it.addTapListener(markerTapListener)
         }
         return PlacemarkMarker(marker)
@@ -351,7 +351,7 @@ class UnifiedYandex(ma: BaseMapActivity) : MapAdapter(), CameraListener, InputLi
         // drawn.
         val memberCircle = map.mapObjects.addCircle(
             Circle(position, member.acc),
-            24311.opaque,
+            0x005EF7.opaque,
             2f,
             0
         )
@@ -362,7 +362,7 @@ class UnifiedYandex(ma: BaseMapActivity) : MapAdapter(), CameraListener, InputLi
             )
         )
         // The offset marker exists only for index > 0. It is also hidden unless
-        // hasSignificatiIssue is set.
+        // hasSignificantIssue is set.
         val offsetMarker: PlacemarkMapObject? = if (member.index > 0) {
             map.mapObjects.addPlacemark(position).also {
                 // The "!" prefix keeps this userData distinct from the member placemark's.
@@ -370,7 +370,7 @@ class UnifiedYandex(ma: BaseMapActivity) : MapAdapter(), CameraListener, InputLi
                 it.userData = "!" + member.id
                 it.addTapListener(offsetTapListener)
                 it.setIcon(markerIcon)
-                it.isVisible = member.hasSignificatiIssue && member.index > 0
+                it.isVisible = member.hasSignificantIssue && member.index > 0
                 it.setIconStyle(IconStyle().also {
                     // An anchor y of 2.9 places the icon's bottom 1.9 icon heights above the
                     // point. For a 48 dp icon that is about 91 dp above the member.
@@ -434,8 +434,8 @@ class UnifiedYandex(ma: BaseMapActivity) : MapAdapter(), CameraListener, InputLi
         map.move(position, Animation(Animation.Type.LINEAR, .3f), null)
     }
 
-    override fun setZoom(zoom: Float) {}
-    override val zoom2: Float get() = map.cameraPosition.zoom
+    override fun setMaxZoom(zoom: Float) {}
+    override val zoom: Float get() = map.cameraPosition.zoom
 
     override fun onCameraPositionChanged(
         map: Map,

@@ -64,7 +64,7 @@ public final class PermanentService extends Service {
         if (TemporarySerice.isRunning()) {
             stopService(new Intent(this, TemporarySerice.class));
         }
-        // START_STICKY (1): the system recreates the service after killing it, with a null intent.
-        return 1;
+        // START_STICKY: the system recreates the service after killing it, with a null intent.
+        return START_STICKY;
     }
 }

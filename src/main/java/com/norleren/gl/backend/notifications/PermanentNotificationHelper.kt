@@ -27,15 +27,13 @@ object PermanentNotificationHelper {
     private var cachedNotification: Notification? = null
 
     fun getLogo(ctx: Context): Bitmap {
-        var result = cachedLogo
-        return result ?: BitmapFactory.decodeResource(ctx.resources, R.drawable.ic_launcher_round_not).also {
+        return cachedLogo ?: BitmapFactory.decodeResource(ctx.resources, R.drawable.ic_launcher_round_not).also {
              cachedLogo = it
         }
     }
 
     fun getPermanentNotification(ctx: Context): Notification {
-        var res = cachedNotification
-        return res ?: kotlin.run {
+        return cachedNotification ?: kotlin.run {
             val logo = getLogo(ctx)
             // The channel id must equal NotificationChannelType.PERM.name, and that channel must
             // already be created for the notification to show on Android 8 and later.

@@ -4,6 +4,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.net.Uri
 import android.os.Build
 
@@ -78,7 +79,7 @@ open class PushNotification(val id: String, override val type: Int = 0, override
     // The ids are inserted verbatim, so the caller passes them quoted and comma-separated.
     // collapse_id is the type, so a newer push of the same type replaces the older one. A null
     // content is written as the text "null".
-    val s = """{
+    return JSONObject("""{
         "include_player_ids":[$ids], "data": {
             "id":"${kgl!!.user.id}",
             "v":"${this.value.escapeJson()}",
@@ -88,8 +89,7 @@ open class PushNotification(val id: String, override val type: Int = 0, override
         "content_available":true, "priority":10,
         "collapse_id":"$type", "ttl":$ttl
         ${if (type == 0) ",\"ios_badgeType\":\"None\"" else ""}
-    }"""
-    return JSONObject(s)
+    }""")
   }
 
   /**
@@ -115,19 +115,19 @@ open class PushNotification(val id: String, override val type: Int = 0, override
    * When the base class defers, this returns true without scheduling. Otherwise it queues
    * network-bound one-time work carrying t, v and to, then returns false.
    */
-  override fun defer(s: String?): Boolean {
-    if (super.defer(s)) return true
-    val c = Constraints.Builder()
+  override fun defer(target: String?): Boolean {
+    if (super.defer(target)) return true
+    val constraints = Constraints.Builder()
             .setRequiredNetworkType(NetworkType.CONNECTED)
             .build()
-    val w = OneTimeWorkRequest.Builder(ScheduleService::class.java)
+    val request = OneTimeWorkRequest.Builder(ScheduleService::class.java)
             .addTag("push")
-            .setConstraints(c)
+            .setConstraints(constraints)
             .setInputData(Data.Builder().putInt("t", type)
                     .putString("v", value)
-                    .putString("to", s).build()).build()
+                    .putString("to", target).build()).build()
 
-    WorkManager.getInstance(kgl!!).enqueue(w)
+    WorkManager.getInstance(kgl!!).enqueue(request)
     return false
   }
 
@@ -139,20 +139,20 @@ open class PushNotification(val id: String, override val type: Int = 0, override
     // A zone event is dropped if any zone with this name is switched off for this member.
     if (type == 1 || type == -1) {
       val prefs = PrefsStore(kgl, id)
-      for ((key, value1) in kgl.zones) {
-        if (value == value1.name && !prefs.getBoolean(key))
+      for ((key, zone) in kgl.zones) {
+        if (value == zone.name && !prefs.getBoolean(key))
           return
       }
     }
     // A sender not in the family shows nothing.
     val member = kgl.family[id] ?: return
 
-    val mm = SystemServices.getNotificationManager(ctx)
+    val notificationManager = SystemServices.getNotificationManager(ctx)
 
     val resources = ctx.resources
 
 
-    val chId = when (type) {
+    val channelType = when (type) {
       0 -> if (UserData.systemSoundsMuted)
         NotificationChannelType.CHAT else NotificationChannelType.O_O
       1, -1 -> {
@@ -168,7 +168,7 @@ open class PushNotification(val id: String, override val type: Int = 0, override
       -6 -> NotificationChannelType.USER_NEAR
       else -> NotificationChannelType.DEFAULT
     }
-    val channelId = chId.name
+    val channelId = channelType.name
     // All chats share one id, so a new message replaces the last one. GPS-off and -index give one
     // entry per member, while nearby events add a random offset so each stacks.
     val notifId = if (type == 0) 0xE55A6E else when (type) {
@@ -176,11 +176,11 @@ open class PushNotification(val id: String, override val type: Int = 0, override
       -6 -> member.index + Random().nextInt()
       else -> -member.index
     }
-    val b = NotificationCompat.Builder(ctx, channelId)
+    val builder = NotificationCompat.Builder(ctx, channelId)
             .setSmallIcon(R.drawable.ic_notif)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setContentTitle(ctx.getString(R.string.app_name))
-            .setLights(if (type >= 0) -0xff0100 else -0x10000,
+            .setLights(if (type >= 0) Color.GREEN else Color.RED,
                     500, 1000)
             .setWhen(ts).setShowWhen(true)
 
@@ -190,7 +190,7 @@ open class PushNotification(val id: String, override val type: Int = 0, override
     val mainPendingIntent = PendingIntent.getActivity(ctx, requestCode,
             Intent(ctx, MainActivity::class.java).putExtra("id", member.id),
             PendingIntentFlags.flags())
-    b.setContentIntent(mainPendingIntent)
+    builder.setContentIntent(mainPendingIntent)
             .setAutoCancel(true)
             .setColor(ContextCompat.getColor(ctx, R.color.colorAccent))
 
@@ -200,8 +200,8 @@ open class PushNotification(val id: String, override val type: Int = 0, override
       else R.raw.o_o
       // The URI names the app.geoloc package, so it must match the package that holds the raw
       // sounds.
-      b.setSound(Uri.parse("android.resource://app.geoloc/$soundResource"))
-    } else b.setDefaults(NotificationCompat.DEFAULT_SOUND)
+      builder.setSound(Uri.parse("android.resource://app.geoloc/$soundResource"))
+    } else builder.setDefaults(NotificationCompat.DEFAULT_SOUND)
 
 
 
@@ -209,18 +209,17 @@ open class PushNotification(val id: String, override val type: Int = 0, override
       -4, -5 -> BitmapFactory.decodeResource(resources, R.drawable.ic_rec_battery)
       -3 -> BitmapFactory.decodeResource(resources, R.drawable.ic_smartphone)
       else -> {
-        val mm = MemberMarker(member.id!!, ctx)
-        mm.bitmap
+        MemberMarker(member.id!!, ctx).bitmap
       }
     }
-    b.setLargeIcon(bmp)
+    builder.setLargeIcon(bmp)
 
     if (UserData.vibrationEnabled)
-      b.setVibrate(longArrayOf(0, 300, 100, 300))
+      builder.setVibrate(longArrayOf(0, 300, 100, 300))
 
     // This comes after setSound and setDefaults so that muting overrides both.
     if (!UserData.soundEnabled)
-      b.setSound(null)
+      builder.setSound(null)
 
     if (!member.phoneNumber.isNullOrEmpty()) {
       val callIntent = Intent(Intent.ACTION_DIAL)
@@ -228,7 +227,7 @@ open class PushNotification(val id: String, override val type: Int = 0, override
       callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
       // The fixed code 123 with FLAG_CANCEL_CURRENT means the newest number replaces any earlier
       // pending dial intent.
-      b.addAction(R.drawable.ic_call_black_24dp, resources.getString(R.string.call),
+      builder.addAction(R.drawable.ic_call_black_24dp, resources.getString(R.string.call),
               PendingIntent.getActivity(ctx, 123, callIntent, PendingIntentFlags.flags() or
                       PendingIntent.FLAG_CANCEL_CURRENT))
     }
@@ -242,22 +241,22 @@ open class PushNotification(val id: String, override val type: Int = 0, override
       val replyServicePendingIntent = PendingIntent.getService(ctx, 666,
               Intent(ctx, DirectAnswerService::class.java),
               PendingIntentFlags.mutableFlags())
-      val quickReplyBuilder = NotificationCompat.Action.Builder(R.drawable.ic_reply, actionString, replyServicePendingIntent)
+      val quickReplyAction = NotificationCompat.Action.Builder(R.drawable.ic_reply, actionString, replyServicePendingIntent)
               .addRemoteInput(remoteInput)
               .build()
       // From Android N on, the reply works inline. Earlier versions open ChatActivity, and only
       // wearables get the inline reply.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-        b.addAction(quickReplyBuilder)
+        builder.addAction(quickReplyAction)
       } else {
         val actionReplyString = resources.getString(R.string.reply)
         val replyQuickPendingIntent = PendingIntent.getActivity(ctx, 666,
                 Intent(ctx, ChatActivity::class.java),
                 PendingIntentFlags.mutableFlags())
-        val actionReplyBuilder = NotificationCompat.Action.Builder(R.drawable.ic_reply, actionReplyString, replyQuickPendingIntent).build()
-        b.addAction(actionReplyBuilder)
-        val wearableExtender = NotificationCompat.WearableExtender().addAction(quickReplyBuilder)
-        b.extend(wearableExtender)
+        val replyAction = NotificationCompat.Action.Builder(R.drawable.ic_reply, actionReplyString, replyQuickPendingIntent).build()
+        builder.addAction(replyAction)
+        val wearableExtender = NotificationCompat.WearableExtender().addAction(quickReplyAction)
+        builder.extend(wearableExtender)
       }
 
     }
@@ -268,9 +267,9 @@ open class PushNotification(val id: String, override val type: Int = 0, override
       1 -> resources.getString(R.string.message_entered_zone, name, value)
       -1 -> resources.getString(R.string.message_out_of_zone, name, value)
       0 -> {
-        b.setContentTitle(member.name)
+        builder.setContentTitle(member.name)
         // Tapping a chat opens ChatActivity instead of MainActivity.
-        b.setContentIntent(PendingIntent.getActivity(ctx, 0xAEAEAE,
+        builder.setContentIntent(PendingIntent.getActivity(ctx, 0xAEAEAE,
                 Intent(ctx, ChatActivity::class.java),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntentFlags.mutableFlags()))
         if (value.startsWith("firebasestorage://")) resources.getString(R.string.sent_photo) else value
@@ -289,8 +288,8 @@ open class PushNotification(val id: String, override val type: Int = 0, override
         value
       }
     }
-    b.setStyle(NotificationCompat.BigTextStyle().bigText(message)).setContentText(message)
-    mm.notify(notifId, b.build())
+    builder.setStyle(NotificationCompat.BigTextStyle().bigText(message)).setContentText(message)
+    notificationManager.notify(notifId, builder.build())
 
   }
 

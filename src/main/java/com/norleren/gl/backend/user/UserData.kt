@@ -165,10 +165,9 @@ object UserData : KotprefModel() {
     fun currentUser(): Member {
         val user = Member()
         user.famKey = familyKey
-        val firUser = FirebaseAuth.getInstance().currentUser
-        val uid = firUser?.uid
+        val uid = FirebaseAuth.getInstance().currentUser?.uid
         // With no signed-in user, only famKey is filled in and the other fields keep their
-        // FamilyPrefs defaults.
+        // Member defaults.
         if (uid == null) {
             return user
         }
@@ -202,16 +201,14 @@ object UserData : KotprefModel() {
         }
         val ed = prefs.edit()
         ed.putString("zone", newZone)
-        val tsLong = ServerClock.serverTimeMillis()
         // Records when the zone last changed, including when it was left with an empty string.
-        ed.putLong("lzct", tsLong)
+        ed.putLong("lzct", ServerClock.serverTimeMillis())
         ed.apply()
         ed.commit()
     }
 
     fun clear(context: Context) {
-        val preferences = PreferenceManager.getDefaultSharedPreferences(context)
-        val editor = preferences.edit()
+        val editor = PreferenceManager.getDefaultSharedPreferences(context).edit()
         editor.clear()
         editor.apply()
         editor.commit()

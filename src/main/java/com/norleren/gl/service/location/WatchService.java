@@ -74,13 +74,13 @@ public final class WatchService extends Service {
     }
 
     @Override // android.app.Service
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Each start command re-posts the same notification id and restarts the 7000 ms window.
-        // Returning 1 (START_STICKY) asks the system to recreate the service after it is killed.
+        // Returning START_STICKY asks the system to recreate the service after it is killed.
         startForeground(626979, Companion.buildNotification(this));
         this.startTime = ServerClock.INSTANCE.serverTimeMillis();
         scheduleCheck();
-        return 1;
+        return START_STICKY;
     }
 
     /** Starts the watch, or restarts its 7000 ms window when it is running. */
@@ -102,12 +102,11 @@ public final class WatchService extends Service {
             if (notification != null) {
                 return notification;
             }
-            // Built once and cached for the process. 134217728 is FLAG_UPDATE_CURRENT (with
-            // FLAG_IMMUTABLE, 67108864, required from API 31 on), and the random request code
-            // makes a match with other PendingIntents unlikely.
-            Notification c = new NotificationCompat.Builder(context, NotificationChannelType.GPS.name()).setSound(null).setSmallIcon(R.drawable.ic_notif).setLargeIcon(PermanentNotificationHelper.INSTANCE.getLogo(context)).setPriority(1).setContentTitle(context.getString(R.string.app_name)).setContentText(context.getString(R.string.notif_updating_location)).setContentIntent(PendingIntent.getActivity(context, new Random().nextInt(), new Intent(context, MainActivity.class), 134217728 | 67108864)).setAutoCancel(true).setColor(ContextCompat.getColor(context, R.color.colorAccent)).build();
-            WatchService.notification = c;
-            return c;
+            // Built once and cached for the process. FLAG_IMMUTABLE is required from API 31 on, and
+            // the random request code makes a match with other PendingIntents unlikely.
+            Notification built = new NotificationCompat.Builder(context, NotificationChannelType.GPS.name()).setSound(null).setSmallIcon(R.drawable.ic_notif).setLargeIcon(PermanentNotificationHelper.INSTANCE.getLogo(context)).setPriority(NotificationCompat.PRIORITY_HIGH).setContentTitle(context.getString(R.string.app_name)).setContentText(context.getString(R.string.notif_updating_location)).setContentIntent(PendingIntent.getActivity(context, new Random().nextInt(), new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)).setAutoCancel(true).setColor(ContextCompat.getColor(context, R.color.colorAccent)).build();
+            WatchService.notification = built;
+            return built;
         }
 
         public final void startService(Context ctx) {
