@@ -36,9 +36,9 @@ class AudioStreamPlayer {
 	private var focusRequest: Any? = null
 
 	var ready = true
-	set(v) {
-		field = v
-		if (!v && !started) {
+	set(value) {
+		field = value
+		if (!value && !started) {
 			started = true
 			requestFocus {
 				thread = PlaybackThread(this).apply { start() }
@@ -55,7 +55,7 @@ class AudioStreamPlayer {
 			Process.setThreadPriority(-1)
 
 			// 320 samples at 16000 Hz mono is one 20 ms frame.
-			val firstFrame = ShortArray(320)
+			val frame = ShortArray(320)
 			val bufferMin =
 			 AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
 			val audioOutput = AudioTrack(
@@ -63,10 +63,10 @@ class AudioStreamPlayer {
 			 bufferMin, AudioTrack.MODE_STREAM)
 			audioOutput.setVolume(AudioTrack.getMaxVolume())
 			val decoder = OpusDecoder().apply { init(16000, 1) }
-			val loud = LoudnessEnhancer(audioOutput.audioSessionId)
-			Log.wtf("LE", loud.setEnabled(true).toString())
+			val enhancer = LoudnessEnhancer(audioOutput.audioSessionId)
+			Log.wtf("LE", enhancer.setEnabled(true).toString())
 			// Target gain is in millibels, so 3000 means 30 dB.
-			loud.setTargetGain(3000)
+			enhancer.setTargetGain(3000)
 
 			try {
 				audioOutput.play()
@@ -78,8 +78,8 @@ class AudioStreamPlayer {
 						if (owner.stopping)
 							break
 					} else {
-						val bytesDecoded = decoder.decode(chunk, firstFrame, 320)
-						audioOutput.write(firstFrame, 0, bytesDecoded)
+						val bytesDecoded = decoder.decode(chunk, frame, 320)
+						audioOutput.write(frame, 0, bytesDecoded)
 					}
 				}
 			} catch (e: Exception) {
@@ -109,8 +109,8 @@ class AudioStreamPlayer {
 			WTCore.setActive(false)
 			WTCore.playerQueue.poll()?.let { WTCore.play(it) }
 		}
-		val b = getCurrentGlApp()!!
-		val audioManager = b.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+		val app = getCurrentGlApp()!!
+		val audioManager = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 		if (UserData.walkieTalkieSound) {
 			val doneListener = MediaPlayer.OnCompletionListener {
 				next()
@@ -139,8 +139,8 @@ class AudioStreamPlayer {
 	}
 
 	private fun requestFocus(onDone: (() -> Unit)?) {
-		val b = getCurrentGlApp()!!
-		val audioManager = b.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+		val app = getCurrentGlApp()!!
+		val audioManager = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 		val focusChangeListener = AudioManager.OnAudioFocusChangeListener { focusChange ->
 			Log.wtf("AudioFocus", focusChange.toString())
 			if (focusChange != AudioManager.AUDIOFOCUS_GAIN && focusChange != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
@@ -166,7 +166,7 @@ class AudioStreamPlayer {
 			}
 		}
 		focusListener = focusChangeListener
-		val mAudioFocusResult = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+		val focusResult = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			@Suppress("DEPRECATION")
 			audioManager.requestAudioFocus(focusChangeListener,
 				AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
@@ -183,7 +183,7 @@ class AudioStreamPlayer {
 		}
 		// The listener is not called for a grant returned directly, so it is invoked here to start
 		// the cue and playback.
-		if (mAudioFocusResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
+		if (focusResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
 			focusChangeListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
 	}
 

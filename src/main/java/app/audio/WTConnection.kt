@@ -118,11 +118,11 @@ open class WTConnection(val member:Member, private val ctx:Context, room:String?
         // Any inbound message counts as activity, which keeps WTCore's 180 s idle shutdown from
         // firing.
         WTCore.setLastActivity( ServerClock.serverTimeMillis());
-        val res = buff.data;
+        val data = buff.data;
         // The whole buffer is copied from capacity, and get advances its position.
-        val size = res.capacity();
+        val size = data.capacity();
         val bytes = ByteArray(size);
-        res.get(bytes);
+        data.get(bytes);
         if(buff.binary){
             Log.wtf("WTConnection", "Received binary ${size}");
             player?.writeChunk(bytes);
@@ -182,15 +182,15 @@ open class WTConnection(val member:Member, private val ctx:Context, room:String?
      * A null or final chunk enqueues the "play" end marker. needsHeader puts "record" ahead of the
      * first chunk so the receiver creates its player before audio arrives.
      */
-    fun queueMessage(bs:ByteArray?, needsHeader:Boolean, isEnd:Boolean){
-        if(isEnd || bs==null) {
+    fun queueMessage(chunk:ByteArray?, needsHeader:Boolean, isEnd:Boolean){
+        if(isEnd || chunk==null) {
             outgoing.add(DataChannel.Buffer(ByteBuffer.wrap("play".toByteArray()), false));
         }
         else{
             if(needsHeader){
                 outgoing.add(DataChannel.Buffer(ByteBuffer.wrap("record".toByteArray()), false));
             }
-            outgoing.add(DataChannel.Buffer(ByteBuffer.wrap(bs), true));
+            outgoing.add(DataChannel.Buffer(ByteBuffer.wrap(chunk), true));
         }
         // The queued messages go out now if possible; otherwise they are retried on the next
         // channel state change or queueMessage.
@@ -203,7 +203,7 @@ open class WTConnection(val member:Member, private val ctx:Context, room:String?
         }
     }
 
-    override fun onBufferedAmountChange(l: Long) {
+    override fun onBufferedAmountChange(previousAmount: Long) {
     }
 
     // One flush at a time: the recording thread and the channel's state change both flush.
@@ -303,8 +303,8 @@ open class WTConnection(val member:Member, private val ctx:Context, room:String?
     override fun onSignalingClosed() {
     }
 
-    override fun onSignalingError(s: String?) {
-        Log.e("WTConnection", "PeerConnection error: $s" );
+    override fun onSignalingError(description: String?) {
+        Log.e("WTConnection", "PeerConnection error: $description" );
     }
 
 
@@ -367,7 +367,7 @@ open class WTConnection(val member:Member, private val ctx:Context, room:String?
         iceConnected = false;
         WTCore.getConnections().remove(member.id);
         WTCore.linkClosed(member.id);
-        if(Build.VERSION.SDK_INT >= 26 && WTCore.getConnections().isEmpty()){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && WTCore.getConnections().isEmpty()){
             ctx.stopService<WTService>();
         }
     }
@@ -409,9 +409,9 @@ open class WTConnection(val member:Member, private val ctx:Context, room:String?
         // so state changes and messages reach this object.
         rtc = PeerConnectionClient()
 
-        rtc.onDataChannel = { obj ->
-            dataChannel = obj;
-            obj.registerObserver(this);
+        rtc.onDataChannel = { channel ->
+            dataChannel = channel;
+            channel.registerObserver(this);
         };
 
         // configure peer connection client
@@ -437,8 +437,8 @@ open class WTConnection(val member:Member, private val ctx:Context, room:String?
 
     // ----Logging methods-------------------------------------------------//
 
-    private fun logError(e: String) {
-        Log.e("WTConnection", e);
+    private fun logError(message: String) {
+        Log.e("WTConnection", message);
     }
 
     // ----Status methods-------------------------------------------------//

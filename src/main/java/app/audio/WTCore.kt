@@ -68,7 +68,7 @@ object WTCore
         app.family
             .members
             .values
-            .filter{fme -> fme.isAndroid() && fme.isWtEnabled() && !UserData.ignoredWtMemberIds.contains(fme.id!!)}
+            .filter{member -> member.isAndroid() && member.isWtEnabled() && !UserData.ignoredWtMemberIds.contains(member.id!!)}
             .forEach{member -> connect(member)};
     }
 
@@ -79,7 +79,7 @@ object WTCore
         // The existing link for a member is kept, and room applies only to a newly created one.
         if (connections[member.id] == null) {
             KGL.instanceRef?.get()?.let { instance ->
-                val connection = WTConnection(member, instance!!);
+                val connection = WTConnection(member, instance);
                 connection.room = room;
                 connection.start();
                 connections[member.id!!] = connection;
@@ -98,11 +98,11 @@ object WTCore
     public fun disconnectAll(){
         // The values are copied first because disconnect removes entries from this map during the
         // loop.
-        doAsync{connections.values.toList().forEach{b->b.disconnect();}}
+        doAsync{connections.values.toList().forEach{connection->connection.disconnect();}}
     }
 
     public fun hasIosMember():Boolean{
-        return getCurrentGlApp()?.family?.members?.values?.any{fme -> fme.isIos() && fme.isWtEnabled() && !UserData.ignoredWtMemberIds.contains(fme.id!!)}?:false;
+        return getCurrentGlApp()?.family?.members?.values?.any{member -> member.isIos() && member.isWtEnabled() && !UserData.ignoredWtMemberIds.contains(member.id!!)}?:false;
     }
 
     public fun isRecording(): Boolean {
@@ -124,8 +124,8 @@ object WTCore
         }
     }
 
-    public fun setLastActivity(m: Long){
-        lastActivityMillis = m;
+    public fun setLastActivity(millis: Long){
+        lastActivityMillis = millis;
     }
 
     public fun broadcast(bytes:ByteArray?){

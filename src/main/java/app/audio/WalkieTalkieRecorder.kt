@@ -78,8 +78,8 @@ class WalkieTalkieRecorder {
             Log.wtf("AFS", path)
             // Replaces every ".aac", case-sensitive, e.g. "123.aac" becomes "123.mp3".
             val mp3File = path.replace(".aac", ".mp3", false)
-            FFmpeg.executeAsync("-i $path $mp3File") { executionId, rc ->
-                Log.wtf("FFM", "$executionId $rc")
+            FFmpeg.executeAsync("-i $path $mp3File") { executionId, returnCode ->
+                Log.wtf("FFM", "$executionId $returnCode")
                 uploadMp3(mp3File)
             }
         }
@@ -159,9 +159,9 @@ class WalkieTalkieRecorder {
 
     private fun createAudioFile() {
         val app = getCurrentGlApp()!!
-        val f = File(app.cacheDir, "${System.currentTimeMillis()}.aac")
-        filePath = f.path
-        fileWriter = AacFileRenderer(f.path)
+        val file = File(app.cacheDir, "${System.currentTimeMillis()}.aac")
+        filePath = file.path
+        fileWriter = AacFileRenderer(file.path)
     }
 
     private fun uploadMp3(filePath: String){
@@ -175,11 +175,10 @@ class WalkieTalkieRecorder {
 
         val file = File(filePath)
         val uri = Uri.fromFile(file)
-        val up = ref.putFile(uri)
+        val uploadTask = ref.putFile(uri)
         // Once uploaded, the download URL is pushed to the recipients
-        up.addOnSuccessListener {
-            val urlTask = ref.downloadUrl
-            urlTask.addOnSuccessListener {
+        uploadTask.addOnSuccessListener {
+            ref.downloadUrl.addOnSuccessListener {
                 sendPushNotification(it.toString())
             }
         }
@@ -188,7 +187,7 @@ class WalkieTalkieRecorder {
     private fun sendPushNotification(url: String) {
         val kgl = getCurrentGlApp() ?: return
         // Push ids of iOS members with walkie-talkie enabled that are not in the ignored set
-        val oneSignal = kgl.family.members.values
+        val pushIds = kgl.family.members.values
             .filter { it.isIos() && it.isWtEnabled() && !UserData.ignoredWtMemberIds.contains(it.id!!) }
             .mapNotNull { it.pushId }
             .toTypedArray()
@@ -205,7 +204,7 @@ class WalkieTalkieRecorder {
             put("isIos", true)
             put("data", data)
             put("priority", 10)
-            put("include_player_ids", JSONArray(oneSignal))
+            put("include_player_ids", JSONArray(pushIds))
             put("ttl", 60)
         }
         OneSignal.postNotification(body, SendCallback())

@@ -47,18 +47,18 @@ class AvatarPickerDialog :DialogFragment(){
     ): View {
         // role is read as a flag here, and it picks which placeholder array is offered.
         val isChild = activity.getKglFromActivity().user.role
-        val placesRes = if (isChild) R.array.kids_placeholders else R.array.parents_placeholders
-        val places = resources.obtainTypedArray(placesRes)
-        val length = places.length()
+        val placeholdersRes = if (isChild) R.array.kids_placeholders else R.array.parents_placeholders
+        val placeholders = resources.obtainTypedArray(placeholdersRes)
+        val length = placeholders.length()
         val resIds = IntArray(length)
         // The ids are copied out before recycle(), because the TypedArray must not be read
         // afterwards. An entry that is not a resource gives 0.
         for (i in 0 until length) {
-            resIds[i] = places.getResourceId(i, 0)
+            resIds[i] = placeholders.getResourceId(i, 0)
         }
-        places.recycle()
+        placeholders.recycle()
 
-        val root = ctx.frameLayout {
+        return ctx.frameLayout {
             themedRecyclerView(R.style.ScrollbarRecyclerView) {
                 layoutManager = GridLayoutManager(activity, 4)
                 background = ShimmerDrawable(dip(16))
@@ -74,7 +74,6 @@ class AvatarPickerDialog :DialogFragment(){
                 setPadding(padding, padding, padding, padding)
             }.lparams(dip(316), dip(350)) {}
         }
-        return root
     }
 
     private class SpacingDecoration(val spacing:Int) : RecyclerView.ItemDecoration(){
@@ -123,8 +122,7 @@ class AvatarPickerDialog :DialogFragment(){
             }
 
             val size = holder.image.context.dip(64)
-            val params = RecyclerView.LayoutParams(size, size)
-            holder.image.layoutParams = params
+            holder.image.layoutParams = RecyclerView.LayoutParams(size, size)
             // The gallery entry is tagged -1 and each placeholder gets its index in ids. For
             // example, position 3 is tagged 2 and shows ids[2].
             holder.image.tag = position - 1

@@ -88,10 +88,10 @@ class BabyMonitorDialog : DialogFragment()
 					// only after the view is added and sized.
 					val request = Glide.with(this).asGif().load(R.drawable.baby_monitor)
 					// A 150 x 150 dp image centred in a 300 x 150 dp row.
-					val iconcView = imageView().lparams(dip(150), dip(150)) {
+					val iconView = imageView().lparams(dip(150), dip(150)) {
 						addRule(RelativeLayout.CENTER_IN_PARENT)
 					}
-					request.into(iconcView)
+					request.into(iconView)
 				}.lparams(dip(300), dip(150))
 				relativeLayout {
 					ankoView({ AppCompatTextView(it) }, theme = 0) {

@@ -36,7 +36,7 @@ import sync.ZoneListener
  * Drawer menu with seven fixed groups. Only the places group has children, one row per zone key.
  * As a zone watcher it keeps that list in step with KGL.
  */
-open class DrawerMenuAdapter(cxt:Context):BaseExpandableListAdapter(),ZoneListener {
+open class DrawerMenuAdapter(context:Context):BaseExpandableListAdapter(),ZoneListener {
     /**
      * Ordered snapshot of kgl.zones keys taken at construction. After that it changes only in the
      * callbacks below, always on the main thread. Child positions index this list.
@@ -47,9 +47,8 @@ open class DrawerMenuAdapter(cxt:Context):BaseExpandableListAdapter(),ZoneListen
     private val childPaddingVertical: Int
 
     init {
-        val context = cxt;
-        childPaddingStart = cxt.dip(59);
-        childPaddingVertical = cxt.dip(5);
+        childPaddingStart = context.dip(59);
+        childPaddingVertical = context.dip(5);
         kgl = context.getKglFromContext();
         zoneKeys = ArrayList(kgl.zones.keys);
         KGL.addZoneWatcher(this);
@@ -322,8 +321,8 @@ open class DrawerMenuAdapter(cxt:Context):BaseExpandableListAdapter(),ZoneListen
      * under tag "dkd2". Tag "dkd1" is also used by openManufacturerHelp.
      */
     private fun openXiaomiSettings(view:View){
-        val activity = KGL.activityRef?.get()?.fragmentManager;
-        activity?.let{ manager ->
+        val fragmentManager = KGL.activityRef?.get()?.fragmentManager;
+        fragmentManager?.let{ manager ->
             val dialog = XiaomiAutoStartDialog();
             dialog.arguments = toBundle("action" to 3);
             dialog.setCallback{
@@ -339,10 +338,9 @@ open class DrawerMenuAdapter(cxt:Context):BaseExpandableListAdapter(),ZoneListen
         KGL.activityRef?.get()?.apply{startActivity(Intent(this, HuaweiSettingsActivity::class.java));};
     }
     private fun openManufacturerHelp(view: View){
-        val activity = KGL.activityRef?.get()?.fragmentManager;
-        activity?.let{
-            val dialog = DontKillMyAppDialog();
-            dialog.show(it, "dkd1");
+        val fragmentManager = KGL.activityRef?.get()?.fragmentManager;
+        fragmentManager?.let{
+            DontKillMyAppDialog().show(it, "dkd1");
         }
     }
 };

@@ -35,10 +35,8 @@ import org.jetbrains.anko.wrapContent
  */
 class GeofenceExplainDialog:DialogFragment(){
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): LinearLayout {
-        val activity = activity;
-
         // Each view is created from its factory, configured, added to its parent and only then given layout params.
-        val dialogLayout = ctx.verticalLayout(theme = R.style.KidGeoLoc_Theme) {
+        return ctx.verticalLayout(theme = R.style.KidGeoLoc_Theme) {
             // Centres each 300dp-wide section horizontally inside the root, whatever width the
             // dialog window gets.
             gravity = Gravity.CENTER_HORIZONTAL;
@@ -112,7 +110,6 @@ class GeofenceExplainDialog:DialogFragment(){
                 }
             }.lparams(dip(300), wrapContent)
         }
-        return dialogLayout;
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

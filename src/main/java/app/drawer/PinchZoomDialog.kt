@@ -30,11 +30,11 @@ class PinchZoomDialog : DialogFragment()
     companion object
     {
         private fun dismissDialog(
-                that : PinchZoomDialog,
-                it : View
+                dialog : PinchZoomDialog,
+                view : View
                                  )
         {
-            that.dismiss()
+            dialog.dismiss()
         }
     }
 

@@ -46,17 +46,17 @@ import com.norleren.gl.view.acivity.SubscriptionActivity
 
 import app.billing3.PurchasesManager
 
-import app.support.createPrefsStore
+import app.support.analyticsHelper
 
 import java.util.Timer
 import java.util.TimerTask
 
 /**
- * type is a string resource id. It is used both as the explanation text and as the key for the
- * icon.
+ * explanationResId is a string resource id. It is used both as the explanation text and as the key
+ * for the icon.
  */
 class PremiumDialog(
-    private var type:Int = 0,
+    private var explanationResId:Int = 0,
     private var textResId:Int = R.string.text_upgrade_to_premium
 ) : DialogFragment(){
 
@@ -71,8 +71,8 @@ class PremiumDialog(
     private var toggled:Boolean  = false
 
     private fun getIconResId():Int{
-        return when(type){
-            // Any type not listed here, including the default 0, falls back to member_limit.
+        return when(explanationResId){
+            // Any id not listed here, including the default 0, falls back to member_limit.
             R.string.explanation_premium_zones -> R.drawable.geo_limit
             R.string.explanation_premium_history -> R.drawable.history
             else -> R.drawable.member_limit
@@ -82,8 +82,7 @@ class PremiumDialog(
     override fun onAttach(context: Context?) {
         super.onAttach(context)
         // The event is logged on every attach. With a null context nothing is logged.
-        val store = context?.createPrefsStore()
-        store?.logEvent("premium_request_dialog", null)
+        context?.analyticsHelper()?.logEvent("premium_request_dialog", null)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -123,7 +122,7 @@ class PremiumDialog(
             relativeLayout {
                 ankoView({ AppCompatTextView(it) }, theme = 0) {
                     gravity = Gravity.CENTER
-                    textResource = type
+                    textResource = explanationResId
                     textColor = Color.DKGRAY
                     textSize = 20f
                     setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM)

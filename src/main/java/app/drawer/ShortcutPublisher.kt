@@ -1,5 +1,6 @@
 package app.drawer
 
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ShortcutInfo
 import android.content.pm.ShortcutManager
@@ -26,9 +27,8 @@ class ShortcutPublisher(override var kgl : KGL?) : FamilySync
         }
 
     val shortcutManager : ShortcutManager by lazy {
-        // "shortcut" is the shortcut system service name. It is resolved lazily on first use and
-        // throws if kgl is null by then.
-        kgl!!.getSystemService("shortcut") as ShortcutManager
+        // Resolved lazily on first use; throws if kgl is null by then.
+        kgl!!.getSystemService(Context.SHORTCUT_SERVICE) as ShortcutManager
     }
 
     override val userListener : ValueEventListener get() = listener

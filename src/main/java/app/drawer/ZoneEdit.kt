@@ -50,8 +50,7 @@ private var anchorPoint: Point = Point()
 
 fun saveZone(activity: MainActivity) {
     val group = activity.findViewById<View>(android.R.id.content) as? ViewGroup
-    val childAt = group?.getChildAt(0)
-    childAt!!.hideKeyboard()
+    group?.getChildAt(0)!!.hideKeyboard()
 
     // With more than one zone, creating a new zone is blocked unless the user is premium.
     // Editing an existing zone (selectedMember set) skips this check.
@@ -74,8 +73,8 @@ fun saveZone(activity: MainActivity) {
     val radius = maxOf(getVisibleRadius(activity).toDouble(), 75.0)
     val newZone = Geozone(zoneName, zoneCenter, radius)
 
-    if (activity.uniMap!!.zoom2 > 16.5f) {
-        activity.uniMap!!.setTilt(16.5f)
+    if (activity.uniMap!!.zoom > 16.5f) {
+        activity.uniMap!!.zoomTo(16.5f)
     }
 
     if (newZone.radius == 0.0) {
@@ -164,8 +163,7 @@ fun deleteZone(activity: MainActivity) {
             .child(id)
             .removeValue()
 
-        val removedCircle = activity.mapLayers?.circles?.get(id)
-        removedCircle?.remove()
+        activity.mapLayers?.circles?.get(id)?.remove()
         activity.getKglFromActivity().removeZone(id)
         PushNotification2(202, id).send()
 
@@ -195,13 +193,11 @@ fun setupPlaceSearch(activity: BaseMapActivity) {
         }
 
         override fun onPlaceSelected(place: Place) {
-            val latLng = place.getLatLng()
-            latLng?.let {
+            place.getLatLng()?.let {
                 activity.uniMap?.center = it
             }
             val group = activity.findViewById<View>(android.R.id.content) as? ViewGroup
-            val childAt = group?.getChildAt(0)
-            childAt?.let {
+            group?.getChildAt(0)?.let {
                 it.hideKeyboard()
             }
         }
@@ -273,9 +269,9 @@ fun setZoneEditMode(activity: MainActivity, enabled: Boolean) {
             }
         }
 
-        activity.uniMap!!.setZoom(16.5f)
+        activity.uniMap!!.setMaxZoom(16.5f)
         activity.setZoomVisible(true)
-        activity.markerController.setVisible(false)
+        activity.memberList.setVisible(false)
         activity.searchBtn.isVisible = true
 
         // The delete button appears only when an existing zone is being edited.
@@ -287,19 +283,17 @@ fun setZoneEditMode(activity: MainActivity, enabled: Boolean) {
             metersView.text = formatDistance(getVisibleRadius(activity))
         }, 400L)
     } else {
-        val toolbar = activity.findViewById<View>(R.id.zone_utils)
-        (toolbar as ViewGroup).visibility = View.GONE
+        activity.findViewById<View>(R.id.zone_utils).visibility = View.GONE
 
         activity.searchBtn.isVisible = false
-        activity.markerController.setVisible(true)
+        activity.memberList.setVisible(true)
 
         val group = activity.findViewById<View>(android.R.id.content) as? ViewGroup
-        val childAt = group?.getChildAt(0)
-        childAt!!.hideKeyboard()
+        group?.getChildAt(0)!!.hideKeyboard()
 
         activity.uniMap?.apply {
             onCameraMove = activity.redrawHook
-            setZoom(20.0f)
+            setMaxZoom(20.0f)
         }
 
         activity.setZoomVisible(UserData.zoomButtonsEnabled)
@@ -307,8 +301,7 @@ fun setZoneEditMode(activity: MainActivity, enabled: Boolean) {
         // or confirmed delete, deleteZone has already nulled selectedMember, so this branch is
         // skipped.
         if (activity.selectedMember != null) {
-            val circle = activity.mapLayers?.circles?.get(activity.selectedMemberId)
-            circle?.setVisible(true)
+            activity.mapLayers?.circles?.get(activity.selectedMemberId)?.setVisible(true)
             activity.selectedMember = null
             activity.selectedMemberId = null
         }

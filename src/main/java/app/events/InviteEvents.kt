@@ -9,7 +9,7 @@ object InviteEvents {
      * A family found on the local Wi-Fi. code is the join code the inviter's device shows;
      * onAccept and onDecline answer the inviter over the open connection.
      */
-    class ConnectionResult2(
+    class ConnectionResult(
         val code: String,
         val inviterName: String,
         val inviterPhoto: String?,

@@ -36,22 +36,22 @@ object MotionTracker {
     fun start(ctx: Context) {
         if (!isPermitted(ctx) || listener != null) return
         val app = ctx.applicationContext
-        val sm = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
-        val sensor = sm.getDefaultSensor(Sensor.TYPE_SIGNIFICANT_MOTION) ?: return
+        val sensorManager = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        val sensor = sensorManager.getDefaultSensor(Sensor.TYPE_SIGNIFICANT_MOTION) ?: return
         listener = object : TriggerEventListener() {
             override fun onTrigger(event: TriggerEvent?) {
                 app.startForegroundServiceCompat(Intent(app, WatchService::class.java))
                 // A trigger sensor disarms after firing; it is armed again for the next movement.
-                sm.requestTriggerSensor(this, sensor)
+                sensorManager.requestTriggerSensor(this, sensor)
             }
         }
-        sm.requestTriggerSensor(listener, sensor)
+        sensorManager.requestTriggerSensor(listener, sensor)
     }
 
     fun stop(ctx: Context) {
-        val l = listener ?: return
+        val activeListener = listener ?: return
         listener = null
-        val sm = ctx.applicationContext.getSystemService(Context.SENSOR_SERVICE) as SensorManager
-        sm.getDefaultSensor(Sensor.TYPE_SIGNIFICANT_MOTION)?.let { sm.cancelTriggerSensor(l, it) }
+        val sensorManager = ctx.applicationContext.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        sensorManager.getDefaultSensor(Sensor.TYPE_SIGNIFICANT_MOTION)?.let { sensorManager.cancelTriggerSensor(activeListener, it) }
     }
 }

@@ -175,10 +175,10 @@ object Tracker {
         // The map value is a three-state flag. An absent id starts a new loop. True means a loop
         // is already running. False is taken as a loop that was asked to stop but has not exited
         // yet: it is flipped back to true so that loop keeps going, and no second loop starts.
-        val isTrackingIos = Tracker.trackingIds[id]
-        if (isTrackingIos == true) return
+        val trackingState = Tracker.trackingIds[id]
+        if (trackingState == true) return
         Tracker.trackingIds[id] = true
-        if (isTrackingIos == false) return
+        if (trackingState == false) return
 
         if (member.isIos()) {
 
@@ -218,18 +218,17 @@ object Tracker {
                 }
             }
         } else {
-            val delay4 = 6_000L
+            val pushDelayMs = 6_000L
             Dispatchers.IO.launchBlock {
                 while (true) {
                     if (trackingIds[id] == true) {
-                        val pushNotification2 = PushNotification2(777)
-                        val successfully = pushNotification2.sendAndAwait(id)
+                        val successfully = PushNotification2(777).sendAndAwait(id)
                         if (!successfully) {
                             trackingIds.remove(id)
                             onStopTracking()
                             break
                         } else {
-                            delay(delay4)
+                            delay(pushDelayMs)
                         }
                     } else {
                         trackingIds.remove(id)

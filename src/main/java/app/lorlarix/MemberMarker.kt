@@ -100,8 +100,7 @@ class MemberMarker(name: String, ctx: Context = getCurrentGlApp()!!) : CachedBit
 
     fun getIconAsync(size: Int, callback: (icon: Icon) -> Unit){
         load({
-            val icon = Icon.createWithBitmap(it.drawableToBitmap(size, size))
-            callback(icon)
+            callback(Icon.createWithBitmap(it.drawableToBitmap(size, size)))
         })
     }
 

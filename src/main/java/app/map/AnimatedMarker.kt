@@ -122,13 +122,13 @@ class AnimatedMarker(
     override val baseValue: Double
         get() = radius
 
-    override fun setSignificantIssue(z: Boolean) {
-        if (z) {
+    override fun setSignificantIssue(visible: Boolean) {
+        if (visible) {
             // The position is synced before the label is shown, since setPosition skips hidden
             // labels.
             label?.setPosition(position)
         }
-        label?.setVisible(z)
+        label?.setVisible(visible)
     }
 
     fun isLabelVisible(): Boolean {
@@ -141,20 +141,20 @@ class AnimatedMarker(
         label?.remove()
     }
 
-    override fun setOpacity(f: Float) {
-        marker.setAlpha(f)
+    override fun setOpacity(opacity: Float) {
+        marker.setAlpha(opacity)
         // Fill is drawn only at full opacity; any other value sets it to 0.
-        circle.setFillColor(if (f == 1f) 24311.opaque else 0)
+        circle.setFillColor(if (opacity == 1f) 0x005EF7.opaque else 0)
     }
 
-    override fun setVisible(z: Boolean) {
+    override fun setVisible(visible: Boolean) {
         // The label is left as is; setSignificantIssue controls it.
-        marker.setVisible(z)
-        circle.setVisible(z)
+        marker.setVisible(visible)
+        circle.setVisible(visible)
     }
 
-    override fun setZIndex(f: Float) {
-        marker.setZIndex(f)
-        label?.setZIndex(f)
+    override fun setZIndex(zIndex: Float) {
+        marker.setZIndex(zIndex)
+        label?.setZIndex(zIndex)
     }
 }

@@ -38,5 +38,5 @@ interface AnimatedMarkerControl : MapItem {
     /** Lifts the marker and drops it back with a bounce. */
     fun bounce()
 
-    fun setZIndex(f: Float)
+    fun setZIndex(zIndex: Float)
 }

@@ -10,5 +10,5 @@ class ArrowOverlay(private val arrow: Marker) : ArrowControl {
     override fun setPosition(value: LatLng) = arrow.setPosition(value)
     override fun setBearing(bearing: Float) = arrow.setRotation(bearing)
     override fun remove() = arrow.remove()
-    override fun setVisible(z: Boolean) = arrow.setVisible(z)
+    override fun setVisible(visible: Boolean) = arrow.setVisible(visible)
 }

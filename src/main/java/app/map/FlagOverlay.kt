@@ -8,16 +8,16 @@ class FlagOverlay(
     private val flag: Marker,
     private val circle: Circle
 ) : ZoneLabelProvider {
-    override fun setVisible(z: Boolean) {
-        flag.setVisible(z)
-        circle.setVisible(z)
+    override fun setVisible(visible: Boolean) {
+        flag.setVisible(visible)
+        circle.setVisible(visible)
     }
 
     /**
      * Dragging is enabled on the flag only, never on the circle.
      */
-    fun setDraggable(z: Boolean) {
-        flag.setDraggable(z)
+    fun setDraggable(draggable: Boolean) {
+        flag.setDraggable(draggable)
     }
 
     /**

@@ -25,16 +25,16 @@ abstract class MapAdapter {
 
     abstract fun toLatLng(point: Point): LatLng
 
-    abstract fun setZoom(zoom: Float)
+    abstract fun setMaxZoom(zoom: Float)
 
-    abstract val zoom2: Float
+    abstract val zoom: Float
 
     abstract fun moveCamera(position: LatLng, zoom: Float)
 
-    /** Despite its name, both adapters zoom the camera to this level (ZoneEdit caps the zoom at 16.5 with it). */
-    abstract fun setTilt(tilt: Float)
+    /** Both adapters zoom the camera to this level (ZoneEdit caps the zoom at 16.5 with it). */
+    abstract fun zoomTo(zoom: Float)
 
-    abstract fun addMarker(position: LatLng, time: Long, kind: Int): HistoryPoint
+    abstract fun addMarker(position: LatLng, time: Long, size: Int): HistoryPoint
 
     abstract fun addPlaceholder(position: LatLng): PointerControl
 
@@ -47,11 +47,11 @@ abstract class MapAdapter {
     /**
      * Builds one route segment joining two consecutive history points.
      */
-    abstract fun addPolyline2(first: HistoryPoint, second: HistoryPoint): RouteSegments
+    abstract fun addPolyline(first: HistoryPoint, second: HistoryPoint): RouteSegments
 
-    abstract fun drawPolyline(points: List<LatLng>)
+    abstract fun fitCamera(points: List<LatLng>)
 
-    abstract fun clearMap()
+    abstract fun toggleTilt()
 
     /**
      * These callbacks are null until set, and null means no handler is attached.
@@ -69,6 +69,6 @@ abstract class MapAdapter {
 
     open var onCameraIdle: (() -> Unit)? = null
 
-    abstract fun toPixels(context: Context, dp: Int): Int
+    abstract fun applyTheme(context: Context, theme: Int): Int
 
 }

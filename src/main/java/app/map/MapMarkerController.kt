@@ -137,8 +137,8 @@ class MapMarkerController(val map: MapAdapter) : ZoneListener, ValueAnimator.Ani
         placeholder.setVisible(false)
     }
 
-    fun addMembersFrom(ma: BaseMapActivity) {
-        val kgl = ma.getKglFromActivity()
+    fun addMembersFrom(activity: BaseMapActivity) {
+        val kgl = activity.getKglFromActivity()
         kgl.family.members.values.forEach { updateMarker(it) }
         updateMarker(kgl.user)
         kgl.zones.forEach { addCircle(it.key, it.value) }
@@ -199,18 +199,17 @@ class MapMarkerController(val map: MapAdapter) : ZoneListener, ValueAnimator.Ani
                     // The arrow needs both a bearing and gpsCount. If either is missing, any
                     // existing arrow is dropped.
                     if (member.bearing == null || member.gpsCount == null) {
-                        val arrow = arrows[id]
-                        arrow?.remove()
+                        arrows[id]?.remove()
                         arrows.remove(id)
                     } else {
-                        val b = member.bearing!!
+                        val bearing = member.bearing!!
                         val arrow = arrows[id]
                         if (arrow == null) {
-                            arrows[id] = map.addArrow(newPosition, b)
+                            arrows[id] = map.addArrow(newPosition, bearing)
                         } else {
                             arrow.setVisible(true)
                             arrow.setPosition(newPosition)
-                            arrow.setBearing(b)
+                            arrow.setBearing(bearing)
                         }
                     }
                 } else {
@@ -219,7 +218,7 @@ class MapMarkerController(val map: MapAdapter) : ZoneListener, ValueAnimator.Ani
                     arrows.remove(id)
                     setVisible(false)
                 }
-                setSignificantIssue(member.hasSignificatiIssue)
+                setSignificantIssue(member.hasSignificantIssue)
             }
         }
     }

@@ -10,31 +10,31 @@ import app.family.BaseMapActivity
 
 enum class MapProvider(val domain: String) {
     GOOGLE("google.com") {
-        override fun initMap(ma: BaseMapActivity) {
+        override fun initMap(activity: BaseMapActivity) {
             // The stub must be inflated before the fragment exists. Google's map is set up
             // asynchronously, so initMap runs later.
-            ma.findViewById<ViewStub>(R.id.google_map_stub).inflate()
-            (ma as? MainActivity)?.mapFragment?.getMapAsync {
-                ma.uniMap = GoogleMapAdapter(it)
-                ma.initMap()
+            activity.findViewById<ViewStub>(R.id.google_map_stub).inflate()
+            (activity as? MainActivity)?.mapFragment?.getMapAsync {
+                activity.uniMap = GoogleMapAdapter(it)
+                activity.initMap()
             }
         }
     },
     YANDEX("yandex.ru") {
-        override fun initMap(ma: BaseMapActivity) {
-            ma.findViewById<ViewStub>(R.id.yandex_map_stub).inflate()
+        override fun initMap(activity: BaseMapActivity) {
+            activity.findViewById<ViewStub>(R.id.yandex_map_stub).inflate()
             // The Yandex adapter is built synchronously, so initMap runs at once.
-            ma.uniMap = UnifiedYandex(ma)
-            ma.initMap()
-            ma.setThemeIcon(UserData.mapTheme)
+            activity.uniMap = UnifiedYandex(activity)
+            activity.initMap()
+            activity.setThemeIcon(UserData.mapTheme)
         }
     },
     HUAWEI("huawei.com") {
-        override fun initMap(ma: BaseMapActivity) {
+        override fun initMap(activity: BaseMapActivity) {
             // Choosing Huawei as the map host always throws here.
             throw NotImplementedError()
         }
     };
 
-    abstract fun initMap(ma: BaseMapActivity)
+    abstract fun initMap(activity: BaseMapActivity)
 }

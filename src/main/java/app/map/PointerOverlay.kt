@@ -8,5 +8,5 @@ import com.google.android.gms.maps.model.Marker
  */
 class PointerOverlay(private val pointer: Marker) : PointerControl {
     override fun setPosition(value: LatLng) = pointer.setPosition(value)
-    override fun setVisible(z: Boolean) = pointer.setVisible(z)
+    override fun setVisible(visible: Boolean) = pointer.setVisible(visible)
 }

@@ -36,13 +36,13 @@ class YandexAnimatedMarker(
         }
     }
 
-    override fun setPulse(d: Double) {
+    override fun setPulse(radius: Double) {
         // Zero is drawn as radius 1, and any exception from setting the geometry is dropped,
         // leaving the previous circle.
         try {
             circle.geometry = Circle(
                 circle.geometry.center,
-                if (d == 0.0) 1f else d.toFloat()
+                if (radius == 0.0) 1f else radius.toFloat()
             )
         } catch (ignored: Exception) {
         }
@@ -131,11 +131,11 @@ class YandexAnimatedMarker(
     /**
      * The label is moved before it is shown, because setPosition skips hidden labels.
      */
-    override fun setSignificantIssue(z: Boolean) {
-        if (z) {
+    override fun setSignificantIssue(visible: Boolean) {
+        if (visible) {
             label?.geometry = marker.geometry
         }
-        label?.isVisible = z
+        label?.isVisible = visible
     }
 
     fun isLabelVisible(): Boolean {
@@ -151,20 +151,20 @@ class YandexAnimatedMarker(
     /**
      * Only the marker fades; circle and label keep their opacity.
      */
-    override fun setOpacity(f: Float) {
-        marker.setOpacity(f)
+    override fun setOpacity(opacity: Float) {
+        marker.setOpacity(opacity)
     }
 
     /**
      * The label is left as is; setSignificantIssue controls it.
      */
-    override fun setVisible(z: Boolean) {
-        marker.isVisible = z
-        circle.isVisible = z
+    override fun setVisible(visible: Boolean) {
+        marker.isVisible = visible
+        circle.isVisible = visible
     }
 
-    override fun setZIndex(f: Float) {
-        marker.zIndex = f
-        label?.zIndex = f
+    override fun setZIndex(zIndex: Float) {
+        marker.zIndex = zIndex
+        label?.zIndex = zIndex
     }
 }

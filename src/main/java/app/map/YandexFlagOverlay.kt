@@ -11,16 +11,16 @@ class YandexFlagOverlay(
     /**
      * The flag and its circle are always shown or hidden together.
      */
-    override fun setVisible(z: Boolean) {
-        flag.isVisible = z
-        circle.isVisible = z
+    override fun setVisible(visible: Boolean) {
+        flag.isVisible = visible
+        circle.isVisible = visible
     }
 
     /**
      * Dragging is enabled on the flag only, not on the circle.
      */
-    fun setDraggable(z: Boolean) {
-        flag.isDraggable = z
+    fun setDraggable(draggable: Boolean) {
+        flag.isDraggable = draggable
     }
 
     override fun remove() {

@@ -8,5 +8,5 @@ class YandexPointerOverlay(private val pointer: PlacemarkMapObject) : PointerCon
      * The LatLng is converted to a mapkit Point on every move.
      */
     override fun setPosition(value: LatLng) = pointer.setGeometry(value.toPoint())
-    override fun setVisible(z: Boolean) { pointer.isVisible = z }
+    override fun setVisible(visible: Boolean) { pointer.isVisible = visible }
 }

@@ -60,14 +60,14 @@ open class MemberPhotoLoader(name: String, ctx: Context) : CachedBitmap(name, ct
     public override fun fetchBitmap(): Bitmap? {
         // Blocks until the download finishes; Task listeners run on the main thread by default, so
         // waiting there would never return.
-        val cdl = CountDownLatch(1)
+        val latch = CountDownLatch(1)
         val file = cacheFile
         var bitmap: Bitmap? = null
         FirebaseStorage.getInstance()
                 .getReferenceFromUrl("gs://photo-storage.example").child(context.getKglFromContext().familyKey)
                 .child(key)
                 .getFile(file)
-                .addOnFailureListener { cdl.countDown() }
+                .addOnFailureListener { latch.countDown() }
                 .addOnSuccessListener {
                     try {
                         bitmap = toThumbnail(decodeBitmapFile(file, context.dip(193), context.dip(150)))
@@ -76,10 +76,10 @@ open class MemberPhotoLoader(name: String, ctx: Context) : CachedBitmap(name, ct
                     } finally {
                         // Counted down in finally so a decode error cannot leave the caller
                         // waiting.
-                        cdl.countDown()
+                        latch.countDown()
                     }
                 }
-        cdl.await()
+        latch.await()
         return bitmap
     }
 

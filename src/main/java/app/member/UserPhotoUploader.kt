@@ -71,15 +71,12 @@ class UserPhotoUploader constructor(ctx: Context, name : String = ServerClock.se
             byteArray = stream.toByteArray()
 
             // Must come after compress, since making the thumbnail may recycle bitmap.
-            val thumb = toThumbnail(bitmap)
-            cache(thumb)
+            cache(toThumbnail(bitmap))
 
             val ref = FirebaseStorage.getInstance()
                     .reference.child(context.getKglFromContext().familyKey).child(key)
 
-            val task = ref.putBytes(byteArray)
-
-            task.addOnSuccessListener {
+            ref.putBytes(byteArray).addOnSuccessListener {
                         ref.downloadUrl.addOnSuccessListener {
                             // The message carries the storage key plus the resolved download URL.
                             val msg = Message("firebasestorage://" + key)

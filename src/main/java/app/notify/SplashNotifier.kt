@@ -21,7 +21,7 @@ object SplashNotifier {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
         // Request code 0 plus FLAG_UPDATE_CURRENT reuses one PendingIntent across calls.
-        val activity = PendingIntent.getActivity(
+        val pendingIntent = PendingIntent.getActivity(
             ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntentFlags.flags()
         )
         val notif = Notification.Builder(ctx, "ACHTUNG")
@@ -31,10 +31,10 @@ object SplashNotifier {
             .setColor(Color.RED)
             .setSmallIcon(R.drawable.ic_notif)
             .setAutoCancel(false)
-            .setContentIntent(activity)
+            .setContentIntent(pendingIntent)
             .build()
-        val systemService = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notificationManager = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // A fixed id makes each call replace the earlier notification.
-        systemService.notify(61894, notif)
+        notificationManager.notify(61894, notif)
     }
 }

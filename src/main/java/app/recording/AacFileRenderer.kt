@@ -25,9 +25,9 @@ class AacFileRenderer(path: String) : JavaAudioDeviceModule.SamplesReadyCallback
     override fun onWebRtcAudioRecordSamplesReady(samples: JavaAudioDeviceModule.AudioSamples) {
         if (stopped) return
         try {
-            val c = codec ?: start(samples.sampleRate, samples.channelCount)
-            queue(c, samples.data, false)
-            drain(c)
+            val encoder = codec ?: start(samples.sampleRate, samples.channelCount)
+            queue(encoder, samples.data, false)
+            drain(encoder)
         } catch (e: Exception) {
             Log.wtf("AacFileRenderer", e)
         }
@@ -66,20 +66,20 @@ class AacFileRenderer(path: String) : JavaAudioDeviceModule.SamplesReadyCallback
         }
     }
 
-    private fun queue(c: MediaCodec, data: ByteArray, end: Boolean) {
-        val index = c.dequeueInputBuffer(TIMEOUT_US)
+    private fun queue(encoder: MediaCodec, data: ByteArray, end: Boolean) {
+        val index = encoder.dequeueInputBuffer(TIMEOUT_US)
         if (index < 0) return
-        c.getInputBuffer(index)!!.apply { clear(); put(data) }
-        c.queueInputBuffer(index, 0, data.size, presentationUs, if (end) MediaCodec.BUFFER_FLAG_END_OF_STREAM else 0)
+        encoder.getInputBuffer(index)!!.apply { clear(); put(data) }
+        encoder.queueInputBuffer(index, 0, data.size, presentationUs, if (end) MediaCodec.BUFFER_FLAG_END_OF_STREAM else 0)
         // 2 bytes per 16-bit sample and channel.
         presentationUs += data.size / (2 * channels) * 1_000_000L / sampleRate
     }
 
-    private fun drain(c: MediaCodec, untilEnd: Boolean = false) {
+    private fun drain(encoder: MediaCodec, untilEnd: Boolean = false) {
         // At the end the encoder gets up to a second to hand out its last frames.
         var waits = 0
         while (true) {
-            val index = c.dequeueOutputBuffer(info, TIMEOUT_US)
+            val index = encoder.dequeueOutputBuffer(info, TIMEOUT_US)
             if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 if (untilEnd && ++waits < 100) continue else return
             }
@@ -87,11 +87,11 @@ class AacFileRenderer(path: String) : JavaAudioDeviceModule.SamplesReadyCallback
             val isConfig = info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG != 0
             if (!isConfig && info.size > 0) {
                 val frame = ByteArray(info.size)
-                c.getOutputBuffer(index)!!.apply { position(info.offset); get(frame) }
+                encoder.getOutputBuffer(index)!!.apply { position(info.offset); get(frame) }
                 out.write(adtsHeader(frame.size + 7))
                 out.write(frame)
             }
-            c.releaseOutputBuffer(index, false)
+            encoder.releaseOutputBuffer(index, false)
             if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) return
         }
     }

@@ -45,15 +45,15 @@ import org.jetbrains.anko.wrapContent
 import org.jetbrains.anko.sdk27.listeners.onClick
 
 /**
- * Explains a permission or setting to the user; [seconds] selects which one.
+ * Explains a permission or setting to the user; [kind] selects which one.
  */
 class PermissionDialogFragment(
-    seconds: Long = 0L,
-    val callback: Function1<@ParameterName(name = "ok") Boolean, Unit>? = null
+    kind: Long = 0L,
+    val callback: ((ok: Boolean) -> Unit)? = null
 ) : DialogFragment() {
     // Kept in the arguments, so that a dialog the system rebuilds with no arguments shows the same.
-    init { arguments = Bundle().apply { putLong("seconds", seconds) } }
-    private val seconds get() = arguments.getLong("seconds")
+    init { arguments = Bundle().apply { putLong("seconds", kind) } }
+    private val kind get() = arguments.getLong("seconds")
 
     /**
      * Filled into the message only for codes 5, 7 and 9; the other dialogs ignore it. Set it
@@ -92,10 +92,9 @@ class PermissionDialogFragment(
            }.lparams(width = dip(300))
 
            relativeLayout {
-               val dialogReference = this
                // The icon is loaded with asGif(), so every drawable returned by getIconRes has to
                // be a GIF.
-               val gifRequest = Glide.with(dialogReference)
+               val gifRequest = Glide.with(this)
                    .asGif()
                    .load(getIconRes())
 
@@ -110,7 +109,7 @@ class PermissionDialogFragment(
             relativeLayout {
                ankoView({ AppCompatTextView(it) }, theme = 0) {
                    // only these dialogs fill the argument into the message
-                   if (seconds == 5L || seconds == 9L || seconds == 7L) {
+                   if (kind == 5L || kind == 9L || kind == 7L) {
                        // For these codes the message string takes argument as a format parameter.
                        this.text = getString(message, argument)
                    } else {
@@ -141,7 +140,7 @@ class PermissionDialogFragment(
                    includeFontPadding = false
                }.lparams(width = matchParent, height = wrapContent) {
                    // Codes 4, 5, 7, 8 and 9 center the button; all others align it to the right.
-                   val alignmentRule = when(seconds) {
+                   val alignmentRule = when(kind) {
                        5L, 9L, 4L, 7L, 8L -> RelativeLayout.CENTER_HORIZONTAL
                        else -> RelativeLayout.ALIGN_PARENT_RIGHT
                    }
@@ -160,7 +159,7 @@ class PermissionDialogFragment(
     private fun getIconRes(): Int {
         // Unlisted codes fall back to the battery icon, but onCreateDialog throws for them before
         // this runs.
-        return when (seconds) {
+        return when (kind) {
             0L -> R.drawable.location
             1L -> R.drawable.location_2
             2L -> R.drawable.storage
@@ -177,7 +176,7 @@ class PermissionDialogFragment(
      * Codes 4, 5, 7 and 9 match no branch, so for them OK only closes the dialog.
      */
     private fun requestPermission() {
-        when(seconds) {
+        when(kind) {
             // From Android 10 background location is a separate permission, so it is requested
             // together with fine location. Earlier versions ask for fine location only.
             0L -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -212,8 +211,7 @@ class PermissionDialogFragment(
                 }
             }
             11L -> {
-                val intent = Intent(Intent.ACTION_POWER_USAGE_SUMMARY)
-                activity.startActivity(intent)
+                activity.startActivity(Intent(Intent.ACTION_POWER_USAGE_SUMMARY))
             }
             8L -> {
                 // Runs from API 23 on. The result comes back with request code 25, apart from
@@ -231,7 +229,7 @@ class PermissionDialogFragment(
     
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
        // Only the listed codes build a dialog; 3, 6 and any other value throw.
-       val dialog = when (seconds) {
+       return when (kind) {
             0L -> createDialog(R.string.explanation_loc_perm, R.string.location)
 
             1L -> createDialog(R.string.explanation_loc_services, R.string.location)
@@ -251,7 +249,6 @@ class PermissionDialogFragment(
                 throw IllegalArgumentException(">_<")
             }
         }
-        return dialog
     }
 
     companion object

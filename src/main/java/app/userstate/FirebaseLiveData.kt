@@ -52,7 +52,7 @@ class FirebaseLiveData<T> : LiveData<T> {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 try {
                     /** Reads the snapshot with the class when one is set, else with the converter */
-                    fun check() : Any? {
+                    fun readValue() : Any? {
                         if (type != null){
                             return dataSnapshot.getValue(type)
                         } else {
@@ -60,8 +60,7 @@ class FirebaseLiveData<T> : LiveData<T> {
                         }
                     }
 
-                    val output = check()
-                    publish(output)
+                    publish(readValue())
                 } catch (e: Exception) {
                     Log.wtf("WTF", "error is$e")
                     Log.wtf("WTF", "Failed to parse " + dataSnapshot.ref + " ")

@@ -61,10 +61,10 @@ class WidgetConfigurationActivity : AppCompatActivity() {
         if (appWidgetId != -1) {
             val options = AppWidgetManager.getInstance(this).getAppWidgetOptions(appWidgetId)
             if (options != null) {
-                val minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT)
+                val maxHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT)
                 val minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH)
-                Log.wtf("X", "${minWidth}x$minHeight")
-                settings = settings.copy(width = minWidth, height = minHeight)
+                Log.wtf("X", "${minWidth}x$maxHeight")
+                settings = settings.copy(width = minWidth, height = maxHeight)
             }
         }
 

@@ -20,11 +20,11 @@ class WidgetProvider : AppWidgetProvider() {
         Log.wtf("WIDGET_PROVIDER", "onAppWidgetOptionsChanged")
         super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions)
         // When the options bundle is missing, both sides fall back to 100.
-        val minHeight = newOptions?.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT) ?: 100
+        val maxHeight = newOptions?.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT) ?: 100
         val minWidth = newOptions?.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH) ?: 100
         // Widgets without a saved config are skipped, so no config is created here.
         val config = WidgetConfig.load(appWidgetId) ?: return
-        config.copy(width = minWidth, height = minHeight).save(appWidgetId)
+        config.copy(width = minWidth, height = maxHeight).save(appWidgetId)
         onUpdate(context, appWidgetManager, intArrayOf(appWidgetId))
     }
 

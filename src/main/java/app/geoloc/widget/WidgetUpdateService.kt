@@ -74,7 +74,7 @@ class WidgetUpdateService : Service() {
                 .setSound(null)
                 .setSmallIcon(R.drawable.ic_notif)
                 .setLargeIcon(PermanentNotificationHelper.getLogo(ctx))
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentTitle(ctx.getString(R.string.app_name))
                 .setContentText("Updating widget")
                 .setContentIntent(

@@ -53,10 +53,10 @@ internal class WidgetUpdater(
   
   override val userListener: ValueEventListener get() = listener
   
-  override fun onMemberAdded(m: Member) {
-    super.onMemberAdded(m)
-    if(m.id == config.userId) {
-      updateWidget(m)
+  override fun onMemberAdded(member: Member) {
+    super.onMemberAdded(member)
+    if(member.id == config.userId) {
+      updateWidget(member)
     }
   }
   
@@ -67,15 +67,15 @@ internal class WidgetUpdater(
   override fun unwatchMember(id: String) {
   }
   
-  override fun onMemberChanged(m: Member) {
+  override fun onMemberChanged(member: Member) {
   }
   
   private fun refreshFromCurrent() {
     KGL.instanceRef?.get()?.family?.get(config.userId)?.let(::updateWidget)
   }
   
-  fun updateWidget(m: Member) {
-    if(m.location == null) {
+  fun updateWidget(member: Member) {
+    if(member.location == null) {
       Log.wtf("WidgetUpdater","null location")
       return
     }
@@ -87,7 +87,7 @@ internal class WidgetUpdater(
       busy = true
       try {
         val targetSize = TargetSize(width = config.width, height = config.height)
-        val loc = m.location?.toLatLng() ?: LatLng(0.0, 0.0)
+        val loc = member.location?.toLatLng() ?: LatLng(0.0, 0.0)
         val snapshotter = OsmMapSnapshotter(latLng = loc, metersPerPixel = config.zoom,
             targetSize = targetSize, context = ctx)
         val mapBitmap = snapshotter.createSnapshot()
@@ -99,7 +99,7 @@ internal class WidgetUpdater(
           setImageViewBitmap(R.id.map_image, mapBitmap)
           setTextViewText(R.id.address_label, address)
           // Negative levels are shown with charging icons
-          val batteryIcon = when (m.batteryLevel) {
+          val batteryIcon = when (member.batteryLevel) {
             in -100 .. -95 -> R.drawable.ic_battery_charging_full_black_24dp
             in -95 .. -85 -> R.drawable.ic_battery_charging_90_black_24dp
             in -85 .. -70 -> R.drawable.ic_battery_charging_80_black_24dp
@@ -117,11 +117,11 @@ internal class WidgetUpdater(
             else -> R.drawable.ic_battery_std_white_24dp
           }
           setImageViewResource(R.id.battery_icon, batteryIcon)
-          setImageViewBitmap(R.id.marker_image, MemberMarker(m.id!!).awaitSnapshot())
-          setTextViewText(R.id.name_label, m.name)
-          // Chronometer base is shifted back by the member's age. If m.time was 60,000 ms ago, the
-          // base is 60,000 ms before now, so the label starts at one minute.
-          val time = SystemClock.elapsedRealtime() - (System.currentTimeMillis() - m.time)
+          setImageViewBitmap(R.id.marker_image, MemberMarker(member.id!!).awaitSnapshot())
+          setTextViewText(R.id.name_label, member.name)
+          // Chronometer base is shifted back by the member's age. If member.time was 60,000 ms ago,
+          // the base is 60,000 ms before now, so the label starts at one minute.
+          val time = SystemClock.elapsedRealtime() - (System.currentTimeMillis() - member.time)
           setChronometer(R.id.time_label, time, "⏰ %s ago", true)
   
           // The request code differs per widget, so each widget keeps its own PendingIntent.
@@ -139,7 +139,7 @@ internal class WidgetUpdater(
         else {
           widgetManager.partiallyUpdateAppWidget(widgetId, remoteViews)
         }
-        Log.wtf("WidgetUpdater","Finished updating ${m.name}")
+        Log.wtf("WidgetUpdater","Finished updating ${member.name}")
       }
       catch (e: Exception) {
         Log.wtf("WidgetUpdater", e)

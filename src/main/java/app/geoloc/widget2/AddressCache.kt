@@ -16,7 +16,7 @@ abstract class AddressCache {
         /**
          * Four fraction digits merge nearby points: 52.52001 and 52.52004 round to one key.
          */
-        private fun formatKey(lng: LatLng): String = "${formatter.format(lng.latitude)},${formatter.format(lng.longitude)}"
+        private fun formatKey(latLng: LatLng): String = "${formatter.format(latLng.latitude)},${formatter.format(latLng.longitude)}"
     }
 
     fun getAddress(location: LatLng): String? = addressCache[formatKey(location)]

@@ -18,11 +18,11 @@ class GoogleGeoCoder(ctx: Context) : AddressCache() {
             // Any geocoder failure yields no address
             runCatching {
                 geocoder.getFromLocation(location.latitude, location.longitude, 1)?.let { it[0]?.getAddressLine(0)?.let { line ->
-                    val comps: List<String> = line.split(", ")
+                    val parts: List<String> = line.split(", ")
                     // Swaps the first two comma-separated parts: "1 Main St, Springfield, USA"
                     // becomes "Springfield, 1 Main St".
-                    if (comps.size > 1) "${comps[1]}, ${comps[0]}"
-                    else comps[0]
+                    if (parts.size > 1) "${parts[1]}, ${parts[0]}"
+                    else parts[0]
                 } }
             }.getOrNull()?.also { putAddress(location, it) }
         }

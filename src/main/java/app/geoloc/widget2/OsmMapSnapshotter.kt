@@ -33,12 +33,12 @@ class OsmMapSnapshotter(private val latLng: LatLng, private val metersPerPixel: 
 
         val mapView = MapView(context)
 
-        val assetsRenderTheme = AndroidPreferences(context.getSharedPreferences("map", Context.MODE_PRIVATE))
+        val preferences = AndroidPreferences(context.getSharedPreferences("map", Context.MODE_PRIVATE))
 
         mapView.setBackgroundColor(Color.BLUE)
-        mapView.model.init(assetsRenderTheme)
-        val renderTheme: AbstractTileSource = OpenStreetMapMapnik.INSTANCE
-        renderTheme.userAgent = "mapsforge-sample"
+        mapView.model.init(preferences)
+        val tileSource: AbstractTileSource = OpenStreetMapMapnik.INSTANCE
+        tileSource.userAgent = "mapsforge-sample"
 
         mapView.setBuiltInZoomControls(false)
         mapView.mapScaleBar.isVisible = false
@@ -62,13 +62,13 @@ class OsmMapSnapshotter(private val latLng: LatLng, private val metersPerPixel: 
         mapView.layout(0, 0, targetSize.width, targetSize.height)
 
 
-        val tempLayer = TileDownloadLayer(createTileCache(
+        val downloadLayer = TileDownloadLayer(createTileCache(
             mapView.model.displayModel.tileSize,
             targetSize.width, targetSize.height
-        ), mapView.model.mapViewPosition, renderTheme, AndroidGraphicFactory.INSTANCE)
+        ), mapView.model.mapViewPosition, tileSource, AndroidGraphicFactory.INSTANCE)
 
-        mapView.addLayer(tempLayer)
-        tempLayer.start()
+        mapView.addLayer(downloadLayer)
+        downloadLayer.start()
 
         return mapView
     }

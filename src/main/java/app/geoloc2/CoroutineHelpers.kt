@@ -22,7 +22,6 @@ inline fun CoroutineContext.launchBlock(noinline block: suspend CoroutineScope.(
  */
 suspend fun Pushable.sendAndAwait(message: String): Boolean{
     return suspendCoroutine {  continuation ->
-        val space = this@sendAndAwait
-        space.send(message, continuation::resume)
+        send(message, continuation::resume)
     }
 }
