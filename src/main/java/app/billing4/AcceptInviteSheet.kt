@@ -23,14 +23,14 @@ class AcceptInviteSheet: BottomSheetDialogFragment() {
     private lateinit var title: TextView
     private lateinit var inviterAvatarView: ImageView
     private var callback: DialogCallback? = null
-    private var connection: InviteEvents.ConnectionResult2? = null
+    private var connection: InviteEvents.ConnectionResult? = null
     override fun getTheme() = R.style.BottomSheetDialogTheme
     /**
      * Call this before the sheet is shown. Callback and event live only in fields, so a sheet
      * recreated by the system has both null.
      */
-    fun bind(newController: DialogCallback, event: InviteEvents.ConnectionResult2) {
-        this.callback = newController
+    fun bind(callback: DialogCallback, event: InviteEvents.ConnectionResult) {
+        this.callback = callback
         this.connection = event
     }
     override fun onCreateDialog(savedInstanceState: Bundle?) : Dialog = BottomSheetDialog(requireContext(), theme)

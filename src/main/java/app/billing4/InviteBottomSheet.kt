@@ -18,7 +18,7 @@ import app.family.sync.DatabaseSelector
 import app.family.sync.ListenerRegistration
 import app.geoloc.R
 import app.geoloc2.getClipboardManager
-import app.support.createPrefsStore
+import app.support.analyticsHelper
 import androidmads.library.qrgenearator.QRGEncoder
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.zxing.WriterException
@@ -65,8 +65,7 @@ class InviteBottomSheet : BottomSheetDialogFragment() {
         val sessionCode = kgl?.familyKey
         if (sessionCode != null) {
 
-            val inviteLink = "https://invite.example/i/" + sessionCode
-            return inviteLink
+            return "https://invite.example/i/" + sessionCode
         }
 
         return null
@@ -82,11 +81,11 @@ class InviteBottomSheet : BottomSheetDialogFragment() {
 
     private fun observeTempKey() {
         val ref = DatabaseSelector.getReference2()
-        val db = KGL.instanceRef?.get()
-        val familyKey = db?.familyKey
+        val kgl = KGL.instanceRef?.get()
+        val familyKey = kgl?.familyKey
         // Ensures "time" on an existing tempKey is refreshed at most once per observation, even if
         // onDataChange fires again before the listener is closed.
-        var called = true
+        var isFirstRun = true
 
         val tempKeyRef = ref.child("/families/$familyKey/tempKey")
         val valueEventListener = tempKeyRef.addValueEventListener(
@@ -104,10 +103,10 @@ class InviteBottomSheet : BottomSheetDialogFragment() {
                     // other type, leads to a new code being generated and stored.
                     if (snapshot.exists() && code != null) {
                         codeView.text = code
-                        if (called) {
+                        if (isFirstRun) {
                             ref.child("/families/$familyKey/tempKey/time")
                                 .setValue(System.currentTimeMillis())
-                            called = false
+                            isFirstRun = false
                         }
                         // The listener is closed after the first result in both branches, so later
                         // changes to tempKey do not reach codeView.
@@ -164,9 +163,9 @@ class InviteBottomSheet : BottomSheetDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         val dialog = getDialog() as BottomSheetDialog
-        val bottomSheet = dialog.behavior
-        bottomSheet.state = BottomSheetBehavior.STATE_EXPANDED
-        bottomSheet.skipCollapsed = true
+        val behavior = dialog.behavior
+        behavior.state = BottomSheetBehavior.STATE_EXPANDED
+        behavior.skipCollapsed = true
 
         // ── logic ───────────────────────────────────────────────
         observeTempKey()
@@ -247,8 +246,8 @@ class InviteBottomSheet : BottomSheetDialogFragment() {
 
         // The share event is logged only while the fragment still has a context.
         context?.let {
-            val eventPrefs = it.createPrefsStore()
-            eventPrefs?.logEvent("sent_invite", null)
+            val analytics = it.analyticsHelper()
+            analytics?.logEvent("sent_invite", null)
         }
     }
 
@@ -277,10 +276,10 @@ class InviteBottomSheet : BottomSheetDialogFragment() {
                 session.createServer()
                 session.registerService()
 
-                val requestCode = codeView.text.toString()
+                val inviteCode = codeView.text.toString()
                 // Join requests are matched against the code shown at the moment pairing starts. A
                 // code that arrives later is not used.
-                val listenValue = session.listenForJoinRequest(requestCode)
+                val listenValue = session.listenForJoinRequest(inviteCode)
                 if (listenValue != null) {
                     Log.d("wifi pairing", "huawei member listen value not NULL ${listenValue}")
                 }
@@ -331,8 +330,8 @@ class InviteBottomSheet : BottomSheetDialogFragment() {
         // nonzero database index is put in front, so index 2 and 482913 give "2482913".
         val code = prefix + SecureRandom().nextInt(899999).plus(100000)
 
-        val db = KGL.instanceRef?.get()
-        db?.familyKey?.let {
+        val kgl = KGL.instanceRef?.get()
+        kgl?.familyKey?.let {
             // The code is reserved under /temp before it is shown. The family's tempKey is written
             // only from the completion callback, after that write succeeds.
             dbRef.child("/temp/$code").setValue(it) { error, _ ->

@@ -15,7 +15,7 @@ import android.widget.TextView
 import app.family.sync.DatabaseSelector
 import app.family.sync.ListenerRegistration
 import app.geoloc.R
-import app.support.createPrefsStore
+import app.support.analyticsHelper
 import com.bumptech.glide.Glide
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -53,26 +53,26 @@ class InviteDialog(context: Context) : Dialog(context, true, DialogInterface.OnC
         val dbRef = DatabaseSelector.getReference2()
         // nextInt(899_999) yields 0..899_998, so the code is six digits from 100000 to 999998. For
         // example, 42 gives "100042".
-        var c = (SecureRandom().nextInt(899_999) + 100_000).toString()
+        var code = (SecureRandom().nextInt(899_999) + 100_000).toString()
         // Database index 0 adds nothing, while index 2 turns "100042" into "2100042".
         if (DatabaseSelector.selectedIndex > 0) {
-            c = DatabaseSelector.selectedIndex.toString() + c
+            code = DatabaseSelector.selectedIndex.toString() + code
         }
 
         val famKey = KGL.instanceRef?.get()
             ?.familyKey ?: return
         dbRef
             .child("temp")
-            .child(c)
+            .child(code)
             .setValue(famKey) { error, _ ->
                 if (error == null) {
-                    codeView.text = c
+                    codeView.text = code
                     // The code is also stored under the family, so the next listenForCode shows it
                     // instead of reserving another.
                     dbRef.child("families").child(famKey)
                         .child("tempKey").setValue(
                             mapOf(
-                                "code" to c,
+                                "code" to code,
                                 "time" to System.currentTimeMillis()
                             )
                         )
@@ -98,7 +98,7 @@ class InviteDialog(context: Context) : Dialog(context, true, DialogInterface.OnC
         var isFirstRun = true
         val familyRef = familyDB
             .child("/families/$familyUID/tempKey")
-        val connectRef = familyRef
+        val valueListener = familyRef
             .addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     val code = dataSnapshot.child("code").value
@@ -125,7 +125,7 @@ class InviteDialog(context: Context) : Dialog(context, true, DialogInterface.OnC
                     generateCode()
                 }
             })
-        codeListener = ListenerRegistration(connectRef, familyRef)
+        codeListener = ListenerRegistration(valueListener, familyRef)
     }
     private fun shareCode() {
         val sendIntent = Intent()
@@ -145,6 +145,6 @@ class InviteDialog(context: Context) : Dialog(context, true, DialogInterface.OnC
             )
         )
         // Logged as soon as the chooser starts, whether or not anything is actually sent.
-        context.createPrefsStore().logEvent("sent_invite", null)
+        context.analyticsHelper().logEvent("sent_invite", null)
     }
 }

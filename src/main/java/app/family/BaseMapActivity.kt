@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.drawable.BitmapDrawable
@@ -104,8 +103,8 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
     /**
      * Lazy, so its first access has to follow setContentView. onCreate relies on that order.
      */
-    val locationText: Toolbar by lazy {
-        findViewById<View>(R.id.main_toolbar)!! as Toolbar
+    val toolbar: Toolbar by lazy {
+        findViewById<Toolbar>(R.id.main_toolbar)!!
     }
 
     var uniMap: MapAdapter? = null
@@ -146,7 +145,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
     private var drawerOpen = false
 
     val expandableList: ExpandableListView by lazy {
-        findViewById<View>(R.id.expandable_places)!! as ExpandableListView
+        findViewById<ExpandableListView>(R.id.expandable_places)!!
     }
 
     lateinit var titleView: TextView
@@ -171,7 +170,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
 
     abstract val drawer: DrawerController
 
-    abstract val markerController: MemberList
+    abstract val memberList: MemberList
 
     /**
      * isLoading is kept in the ready flag.
@@ -209,9 +208,8 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
         menu?.itemsSequence()?.forEach { item ->
             val menuIcon = item.icon
             if (menuIcon != null) {
-                val icon = menuIcon
-                icon.setColorFilter(color, PorterDuff.Mode.SRC_IN)
-                item.icon = icon
+                menuIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN)
+                item.icon = menuIcon
             }
         }
         // Toolbar buttons are tinted only above API 27. tint == true uses SRC_IN, while null or
@@ -254,9 +252,9 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
         }
         runOnUiThread {
             for ((_, value) in getKglFromActivity().family.members) {
-                markerController.addMember(value)
+                memberList.addMember(value)
             }
-            markerController.updateButtons()
+            memberList.updateButtons()
         }
         // The map layer for m is updated on the UI thread one second later, using a new Timer per
         // call.
@@ -274,7 +272,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
 
     override fun unwatchMember(id: String) {
         this.runOnUiThread {
-            markerController.remove(id)
+            memberList.remove(id)
             mapLayers?.removeMarker(id)
         }
     }
@@ -285,7 +283,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
     fun refreshPhoto() {
         this@BaseMapActivity.runOnUiThread {
             findViewById<ImageView>(R.id.photo).setBackgroundDrawable(
-                    BitmapDrawable(KGL.bitmapCache[getKglFromActivity().userId] as Bitmap?))
+                    BitmapDrawable(KGL.bitmapCache[getKglFromActivity().userId]))
             mapLayers?.let {
                 MemberMarker(getKglFromActivity().userId).loadMarkerBitmap(true) { bitmap -> it.markers[getKglFromActivity().userId]?.setIconBitmap(bitmap) }
             }
@@ -300,7 +298,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
     override fun onMemberRemoved(m: Member) {
         mapLayers?.updateMarker(m)
         if (KGL.isPremium()) {
-            markerController.updateWalkieState(m)
+            memberList.updateWalkieState(m)
         }
         if (m.index == 0) {
             if (!isCameraLocked()) {
@@ -335,7 +333,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
         window.requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        setSupportActionBar(locationText)
+        setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayShowCustomEnabled(true)
         supportActionBar!!.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM)
         val layoutParams = ActionBar.LayoutParams(
@@ -357,7 +355,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
         } else {
             expandableList.setAdapter(DrawerMenuAdapter(this))
         }
-        markerController.addControlButtons()
+        memberList.addControlButtons()
         supportActionBar!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         supportActionBar!!.elevation = 0f
 
@@ -468,11 +466,11 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
             uniMap!!.apply {
                 when (keyCode) {
                     KeyEvent.KEYCODE_VOLUME_UP -> {
-                        setTilt(zoom2 + 1)
+                        zoomTo(zoom + 1)
                         return true
                     }
                     KeyEvent.KEYCODE_VOLUME_DOWN -> {
-                        setTilt(zoom2 - 1)
+                        zoomTo(zoom - 1)
                         return true
                     }
                 }
@@ -515,10 +513,10 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
         }
     }
 
-    override fun onProviderDisabled(p0: String) {
+    override fun onProviderDisabled(provider: String) {
     }
 
-    override fun onProviderEnabled(p0: String) {
+    override fun onProviderEnabled(provider: String) {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -592,9 +590,9 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
         }
         PushNotification2(40).send()
         for ((_, member) in getKglFromActivity().family.members) {
-            markerController.addMember(member)
+            memberList.addMember(member)
         }
-        markerController.updateButtons()
+        memberList.updateButtons()
         mapLayers?.apply {
             getKglFromActivity().family.members.values.forEach {
                 this@BaseMapActivity.mapLayers?.updateMarker(it!!)
@@ -708,24 +706,24 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
     }
 
     override val userListener: ValueEventListener = object : ValueEventListener {
-        override fun onCancelled(p0: DatabaseError) {
-            p0.logTaskError()
+        override fun onCancelled(error: DatabaseError) {
+            error.logTaskError()
         }
 
-        override fun onDataChange(p0: DataSnapshot) {
+        override fun onDataChange(snapshot: DataSnapshot) {
             // Snapshots whose key isn't a known family member are ignored. A value that
             // deserialises to null also leaves the member unchanged.
-            val member = kgl?.family?.get(p0.key!!) ?: return
-            p0.children.forEach {
+            val member = kgl?.family?.get(snapshot.key!!) ?: return
+            snapshot.children.forEach {
                 if (it.value is Boolean) {
                     Log.wtf("WTF", it.key + " is Boolean")
                 }
             }
-            val updatedMember = p0.getValue(Member::class.java) ?: return
+            val updatedMember = snapshot.getValue(Member::class.java) ?: return
             member.update(updatedMember)
-            // The listener is passed to p0.ref.removeEventListener only when isLoading() is false.
+            // The listener is passed to snapshot.ref.removeEventListener only when isLoading() is false.
             if (!isLoading) {
-                p0.ref.removeEventListener(this)
+                snapshot.ref.removeEventListener(this)
             }
         }
     }
@@ -804,7 +802,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
                 }
             }
             // Below this zoom the camera jumps, and at or above it the camera animates.
-            if (map.zoom2 < 15.439258f) {
+            if (map.zoom < 15.439258f) {
                 map.centerOn(position)
             } else
                 map.center = position
@@ -840,8 +838,8 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
         } else {
             fitCameraToMembers()
         }
-        findViewById<Button>(R.id.zoom_plus).setOnClickListener { map.setTilt(map.zoom2 + 1) }
-        findViewById<Button>(R.id.zoom_minus).setOnClickListener { map.setTilt(map.zoom2 - 1) }
+        findViewById<Button>(R.id.zoom_plus).setOnClickListener { map.zoomTo(map.zoom + 1) }
+        findViewById<Button>(R.id.zoom_minus).setOnClickListener { map.zoomTo(map.zoom - 1) }
         zoomButtons.visibility = if (UserData.zoomButtonsEnabled) View.VISIBLE else View.GONE
         if (UserData.extraLayerEnabled) {
             mapLayers!!.showExtraLayer()
@@ -853,8 +851,8 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
     // Zone overlays are only shown when zoomed in far enough
     val redrawHook: () -> Unit = {
         uniMap?.let { map ->
-            val z = map.zoom2 > 12f
-            mapLayers?.circles?.values?.forEach { it.setVisible(z) }
+            val visible = map.zoom > 12f
+            mapLayers?.circles?.values?.forEach { it.setVisible(visible) }
         }
     }
 
@@ -863,7 +861,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
         // The badge is shown even when isPremium is false, but list entries are refreshed only
         // when it is true.
         if (KGL.isPremium()) {
-            val list = markerController
+            val list = memberList
             getKglFromActivity().family.members.values.forEach { list.updateWalkieState(it) }
         }
     }
@@ -883,14 +881,14 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
         val member = getKglFromActivity().family[id] ?: return
         val avatar = MemberMarker(id, this)
         avatar.load({ drawable ->
-            runOnUiThread { markerController.setMemberPhoto(member, drawable) }
+            runOnUiThread { memberList.setMemberPhoto(member, drawable) }
             avatar.loadMarkerBitmap(true) { bitmap -> mapLayers?.markers?.get(id)?.setIconBitmap(bitmap) }
         })
     }
 
     fun setThemeIcon(which: Int) {
         // Falls back to the sun icon when there is no map.
-        findViewById<ImageView>(R.id.theme_btn).imageResource = uniMap?.toPixels(this, which) ?: R.drawable.ic_sun
+        findViewById<ImageView>(R.id.theme_btn).imageResource = uniMap?.applyTheme(this, which) ?: R.drawable.ic_sun
         setTint()
     }
 
@@ -950,7 +948,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
     fun fitCameraToMembers() {
         try {
             uniMap?.apply {
-                if (zoom2 < 15.439258f && getKglFromActivity().user.location != null) {
+                if (zoom < 15.439258f && getKglFromActivity().user.location != null) {
                     centerOn(getKglFromActivity().user.location!!.toLatLng())
                 } else {
                     val latLngs = ArrayList<LatLng>().apply {
@@ -959,7 +957,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
                         }
                         addAll(getKglFromActivity().family.members.values.mapNotNull { it.location?.toLatLng() })
                     }
-                    drawPolyline(latLngs)
+                    fitCamera(latLngs)
                 }
             }
         } catch (e: Exception) {

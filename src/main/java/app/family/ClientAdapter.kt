@@ -51,7 +51,7 @@ import com.google.firebase.database.DatabaseError
 /**
  * This fixed view id lets a recycled row find its info text again.
  */
-private const val MY_CLIENT_LAYOUT = 21827
+private const val CLIENT_INFO_ID = 21827
 
 /**
  * Keeps a live list of sessions under the family's "web" node. The list is empty by default and is
@@ -128,7 +128,7 @@ internal class ClientAdapter(ctx: Context, clients: ArrayList<DeviceSession> = a
                         }
                     }
 
-                    override fun onCancelled(p0: DatabaseError) {
+                    override fun onCancelled(error: DatabaseError) {
                     }
                 })
     }
@@ -149,7 +149,7 @@ internal class ClientAdapter(ctx: Context, clients: ArrayList<DeviceSession> = a
         // and details (info).
         if (convertView == null) {
             val parentContext = parent.context
-            val root = parentContext.frameLayout {
+            view = parentContext.frameLayout {
                 cardView {
                     verticalLayout {
                         relativeLayout {
@@ -188,7 +188,7 @@ internal class ClientAdapter(ctx: Context, clients: ArrayList<DeviceSession> = a
 
                         verticalLayout {
                             textView {
-                                id = MY_CLIENT_LAYOUT
+                                id = CLIENT_INFO_ID
                             }.lparams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT) {
                                 margin = dip(16)
                             }
@@ -201,7 +201,6 @@ internal class ClientAdapter(ctx: Context, clients: ArrayList<DeviceSession> = a
                     rightMargin = dip(16)
                 }
             }
-            view = root
         } else view = convertView
 
         // Every field is rebound on each call, so a recycled row never shows the previous
@@ -209,7 +208,7 @@ internal class ClientAdapter(ctx: Context, clients: ArrayList<DeviceSession> = a
         view.findViewById<TextView>(R.id.name).text = data.name
         view.findViewById<ImageView>(R.id.client_icon).imageResource = data.getDeviceIcon()
 
-        val body = view.findViewById<TextView>(MY_CLIENT_LAYOUT)
+        val body = view.findViewById<TextView>(CLIENT_INFO_ID)
         val ip = data.ip
         val time = data.formattedTime(context)
         body.text = "IP: $ip\nLast active $time"

@@ -27,13 +27,11 @@ class JoinOrCreateFragment: Fragment() {
 
     private fun onJoinClicked(activity: FragmentActivity?, view: View) {
         // The host must be a FamilyActivity. A null or other host makes the cast throw.
-        val act = activity as FamilyActivity
-        act.openJoinActivity(view as Button)
+        (activity as FamilyActivity).openJoinActivity(view as Button)
     }
 
     private fun onCreateClicked(activity: FragmentActivity?, view: View) {
-        val act = activity as FamilyActivity
-        act.createNewFamily(view as CircularProgressButton)
+        (activity as FamilyActivity).createNewFamily(view as CircularProgressButton)
     }
 
     companion object {

@@ -56,8 +56,7 @@ class QrScanFragment : Fragment(),QRCodeReaderView.OnQRCodeReadListener {
      */
     override fun onQRCodeRead(text: String?, points: Array<PointF>?) {
         text ?: return
-        val activity = requireActivity() as JoinActivity
-        activity.joinByCode(text,progressBar)
+        (requireActivity() as JoinActivity).joinByCode(text,progressBar)
         qrScanner.stopCamera()
     }
 

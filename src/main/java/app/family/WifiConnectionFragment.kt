@@ -56,8 +56,7 @@ class WifiConnectionFragment : Fragment() {
                 // JoinActivity, or the cast throws ClassCastException.
                 override fun onAccept() {
                     result.onAccept()
-                    val activity = requireActivity() as JoinActivity
-                    activity.joinByCode(result.code,progressBar)
+                    (requireActivity() as JoinActivity).joinByCode(result.code,progressBar)
                 }
                 override fun onDecline() {
                     result.onDecline()

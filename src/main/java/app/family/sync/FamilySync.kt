@@ -45,11 +45,11 @@ interface FamilySync {
     }
 
     fun watchUser(id: String): Unit {
-        val userBd = database().child("/users/$id")
+        val userRef = database().child("/users/$id")
         // Ids in WidgetConfig.getUserIds() take the addValueEventListener() path. All other users go through
         // attachForegroundListener.
-        if (WidgetConfig.getUserIds().contains(id)) userBd.addValueEventListener(userListener)
-        else userBd.attachForegroundListener(userListener)
+        if (WidgetConfig.getUserIds().contains(id)) userRef.addValueEventListener(userListener)
+        else userRef.attachForegroundListener(userListener)
     }
 
     companion object FamilyDb {
@@ -132,21 +132,21 @@ interface FamilySync {
         /**
          * this function read all members from family and add them into memory structure in KGL
          */
-        fun loadMembers(kkk: KGL, onLoaded: ((DatabaseError) -> Unit)? = null) {
-            val membersDB: Query = DatabaseSelector.getReference2().child("families/${kkk.familyKey}/members2")
+        fun loadMembers(kgl: KGL, onLoaded: ((DatabaseError) -> Unit)? = null) {
+            val membersDB: Query = DatabaseSelector.getReference2().child("families/${kgl.familyKey}/members2")
 
             membersDB.addChildEventListener(object : ChildEventListener {
-                override fun onChildChanged(p0: DataSnapshot, p1: String?) {
+                override fun onChildChanged(snapshot: DataSnapshot, previousChildName: String?) {
                     // Keys already in the family and the caller's own id are skipped, so repeated
                     // events add no duplicates.
-                    if (!kkk.family.contains(p0.key!!) && kkk.userId != p0.key) {
-                        val member = Member().apply { id = p0.key }
+                    if (!kgl.family.contains(snapshot.key!!) && kgl.userId != snapshot.key) {
+                        val member = Member().apply { id = snapshot.key }
 
-                        kkk.family += member
+                        kgl.family += member
                     }
                 }
 
-                override fun onChildAdded(p0: DataSnapshot, p1: String?) = onChildChanged(p0, p1)
+                override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) = onChildChanged(snapshot, previousChildName)
 
                 override fun onCancelled(error: DatabaseError) {
                     Log.wtf("Error code", "${error.code}")
@@ -156,12 +156,12 @@ interface FamilySync {
                     onLoaded?.invoke(error)
                 }
 
-                override fun onChildRemoved(p0: DataSnapshot) {
+                override fun onChildRemoved(snapshot: DataSnapshot) {
                     // Removal only happens when the key is present, so unknown keys are ignored.
-                    if (kkk.family.contains(p0.key!!)) kkk.family -= kkk.family[p0.key!!]!!
+                    if (kgl.family.contains(snapshot.key!!)) kgl.family -= kgl.family[snapshot.key!!]!!
                 }
 
-                override fun onChildMoved(p0: DataSnapshot, p1: String?) {
+                override fun onChildMoved(snapshot: DataSnapshot, previousChildName: String?) {
                 }
             })
         }

@@ -27,13 +27,13 @@ class PointsChartDrawable(private val points: List<HistoryPoint>): Drawable() {
         val top = canvas.height * 0.167f
         val bottom = canvas.height - top
 
-        paint.color = 3357258.opaque
+        paint.color = 0x333A4A.opaque
         canvas.drawRect(0f, top, canvas.width.toFloat(), bottom, paint)
         // For width 600 and a span of 1200, mult is 0.5, so a point 400 after minTime is drawn at
         // x=200.
         val mult = canvas.width / (maxTime - minTime).toFloat()
 
-        paint.color = 51104.opaque
+        paint.color = 0x00C7A0.opaque
         // one vertical line per point, placed by its time between minTime and maxTime
         points.forEach {
             with((it.time - minTime) * mult) {

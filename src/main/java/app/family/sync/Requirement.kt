@@ -39,11 +39,11 @@ enum class Requirement {
 		override fun check(ctx: Context): Boolean {
 			// This also runs BM_SERVICE.check, which updates that entry's bit too. It is skipped
 			// when the network provider is off.
-			val v = SystemServices.getLocationManager(ctx).isProviderEnabled(
+			val satisfied = SystemServices.getLocationManager(ctx).isProviderEnabled(
 				LocationManager.NETWORK_PROVIDER
 			) && allSatisfied(ctx, BM_SERVICE)
-			updateState(ctx, v)
-			return v
+			updateState(ctx, satisfied)
+			return satisfied
 		}
 
 		override fun start(ctx: Context) {
@@ -60,12 +60,12 @@ enum class Requirement {
 
 	PERMISSION {
 		override fun check(ctx: Context): Boolean {
-			var v = ctx.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+			var satisfied = ctx.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)
 			// From Q on, background location is required as well.
-			if(v && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-				v = v and ctx.hasPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
-			updateState(ctx, v)
-			return v
+			if(satisfied && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+				satisfied = satisfied and ctx.hasPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+			updateState(ctx, satisfied)
+			return satisfied
 		}
 
 		override fun start(ctx: Context) {
@@ -80,55 +80,55 @@ enum class Requirement {
 	WIFI {
 		override fun check(ctx: Context): Boolean {
 			// On these devices the check always passes.
-			val v = isAsus() || isMeizu() || ctx.getWifiManager().isScanAlwaysAvailable
-			updateState(ctx, v)
-			return v
+			val satisfied = isAsus() || isMeizu() || ctx.getWifiManager().isScanAlwaysAvailable
+			updateState(ctx, satisfied)
+			return satisfied
 		}
 	},
 
 	INTERNET {
 		override fun check(ctx: Context): Boolean {
-			val v = NetworkHelper.isConnected(ctx)
-			updateState(ctx, v)
-			return v
+			val satisfied = NetworkHelper.isConnected(ctx)
+			updateState(ctx, satisfied)
+			return satisfied
 		}
 	},
 
 	GPS {
 		override fun check(ctx: Context): Boolean {
-			val v = SystemServices.getLocationManager(ctx).isProviderEnabled(
+			val satisfied = SystemServices.getLocationManager(ctx).isProviderEnabled(
 				LocationManager.GPS_PROVIDER
 			)
-			updateState(ctx, v)
-			return v
+			updateState(ctx, satisfied)
+			return satisfied
 		}
 	},
 
 	MICROPHONE {
 		override fun check(ctx: Context): Boolean {
-			val v = ctx.hasPermission(android.Manifest.permission.RECORD_AUDIO)
-			updateState(ctx, v)
-			return v
+			val satisfied = ctx.hasPermission(android.Manifest.permission.RECORD_AUDIO)
+			updateState(ctx, satisfied)
+			return satisfied
 		}
 	},
 
 	STORAGE {
 		override fun check(ctx: Context): Boolean {
-			val v = ctx.hasPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-			updateState(ctx, v)
-			return v
+			val satisfied = ctx.hasPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+			updateState(ctx, satisfied)
+			return satisfied
 		}
 	},
 
 	WHITE_LIST {
 		override fun check(ctx: Context): Boolean {
-			var v = true
+			var satisfied = true
 			// Below N the check passes and the bit is left untouched.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-				v = SystemServices.getPowerManager(ctx).isIgnoringBatteryOptimizations("app.geoloc")
-				updateState(ctx, v)
+				satisfied = SystemServices.getPowerManager(ctx).isIgnoringBatteryOptimizations("app.geoloc")
+				updateState(ctx, satisfied)
 			}
-			return v
+			return satisfied
 		}
 	},
 
@@ -136,21 +136,21 @@ enum class Requirement {
 		override fun check(ctx: Context): Boolean {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
 				return true
-			val v = UserData.permanentServiceNeeded.not() || PermanentService.isRunning()
+			val satisfied = UserData.permanentServiceNeeded.not() || PermanentService.isRunning()
 			// 0x200 is BATTERY_SAVER's bit (ordinal 9), so the service is started only while
 			// battery saver was last seen off.
-			if (!v && (enabledMask and 0x200) == 0)
+			if (!satisfied && (enabledMask and 0x200) == 0)
 				ensureService(ctx)
-			updateState(ctx, v)
-			return v
+			updateState(ctx, satisfied)
+			return satisfied
 		}
 	},
 
 	BATTERY_SAVER {
 		override fun check(ctx: Context): Boolean {
-			val v = !SystemServices.getPowerManager(ctx).isPowerSaveMode
-			updateState(ctx, v)
-			return v
+			val satisfied = !SystemServices.getPowerManager(ctx).isPowerSaveMode
+			updateState(ctx, satisfied)
+			return satisfied
 		}
 	},
 
@@ -165,26 +165,26 @@ enum class Requirement {
 		override fun check(ctx: Context): Boolean {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
 				return true
-			val v = ctx.hasPermission(Manifest.permission.POST_NOTIFICATIONS)
-			updateState(ctx, v)
-			if (v) {
+			val satisfied = ctx.hasPermission(Manifest.permission.POST_NOTIFICATIONS)
+			updateState(ctx, satisfied)
+			if (satisfied) {
 				val manager = SystemServices.getNotificationManager(ctx)
 				// Channels are created again on every check that finds the permission granted.
 				NotificationChannelType.values().forEach { type ->
 					type.createChannel(manager)
 				}
 			}
-			Log.wtf("NOTIFY ", v.toString())
-			return v
+			Log.wtf("NOTIFY ", satisfied.toString())
+			return satisfied
 		}
 	},
 	MOTION_DETECTOR {
 		override fun check(ctx: Context): Boolean {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
 				return true
-			val v = ctx.hasPermission(Manifest.permission.ACTIVITY_RECOGNITION)
-			updateState(ctx, v)
-			return v
+			val satisfied = ctx.hasPermission(Manifest.permission.ACTIVITY_RECOGNITION)
+			updateState(ctx, satisfied)
+			return satisfied
 		}
 
 		override fun start(ctx: Context) {
@@ -219,9 +219,9 @@ enum class Requirement {
 				enabledMask or code
 
 		//alert user if necessary
-		val g = getCurrentGlApp()
+		val glApp = getCurrentGlApp()
 		// A null app skips alerts, and INTERNET and STORAGE changes only update the mask.
-		if (g?.familyStatus == 0 &&
+		if (glApp?.familyStatus == 0 &&
 			this != INTERNET &&
 			this != STORAGE) {
 
@@ -237,7 +237,7 @@ enum class Requirement {
 
 			// Any change to the mask is sent, and this happens before the early returns below.
 			if (enabledMask != lastMask)
-				g.user.send()
+				glApp.user.send()
 			// Once every requirement is met, clear the notified flag and withdraw notification
 			// 61893. This runs only on the transition to zero.
 			if (enabledMask == 0) {
@@ -279,15 +279,15 @@ enum class Requirement {
 					setLights(Color.RED, 500, 1000)
 					setAutoCancel(true)
 
-					val b = toBundle("resolution" to true)
-					val i = Intent(ctx, MainActivity::class.java)
-					i.setFlags(0)
-					i.putExtras(b)
+					val bundle = toBundle("resolution" to true)
+					val intent = Intent(ctx, MainActivity::class.java)
+					intent.setFlags(0)
+					intent.putExtras(bundle)
 					setContentIntent(
 						PendingIntent.getActivity(
 							ctx,
 							555,
-							i,
+							intent,
 							PendingIntentFlags.flags()
 						)
 					)
@@ -306,10 +306,10 @@ enum class Requirement {
 			SplashNotifier.showNotification(ctx)
 		}
 
-		fun allSatisfied(ctx: Context, vararg rs: Requirement): Boolean {
+		fun allSatisfied(ctx: Context, vararg requirements: Requirement): Boolean {
 			// return false leaves allSatisfied at the first failure, so later entries are not
 			// checked. forEach yields Unit, so a full pass compares true.
-			return rs.forEach { it ->
+			return requirements.forEach { it ->
 				if (!it.check(ctx)) return false
 			} == Unit
 		}

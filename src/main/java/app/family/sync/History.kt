@@ -42,12 +42,12 @@ fun BaseMapActivity.showHistory(memberId: String, day: Long = System.currentTime
                     if (time < start || time >= start + DAY_MILLIS) null else Triple(time, lat, lng)
                 }.sortedBy { it.first }.map { (time, lat, lng) -> map.addMarker(LatLng(lat, lng), time, POINT_DIAMETER) }
                 val lines = ArrayList<RouteSegments>()
-                points.zipWithNext().forEach { (a, b) -> lines += map.addPolyline2(a, b) }
+                points.zipWithNext().forEach { (a, b) -> lines += map.addPolyline(a, b) }
                 layers.points = points
                 layers.polylines = lines
                 layers.tag = memberId
                 showExport(true)
-                if (points.isNotEmpty()) map.drawPolyline(points.map(HistoryPoint::position))
+                if (points.isNotEmpty()) map.fitCamera(points.map(HistoryPoint::position))
             }
 
             override fun onCancelled(error: DatabaseError) {}
