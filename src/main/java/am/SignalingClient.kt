@@ -34,7 +34,7 @@ interface SignalingClient {
 
         fun onSignalingClosed()
 
-        fun onSignalingError(s: String?)
+        fun onSignalingError(description: String?)
     }
 
     fun connect(params: ConnectionParams)

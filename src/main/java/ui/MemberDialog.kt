@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
 import android.preference.PreferenceManager
+import android.provider.Settings
 import android.text.Spannable
 import android.text.SpannableString
 import android.text.format.DateUtils
@@ -42,7 +43,7 @@ import app.geoloc2.Tracker
 import app.recording.PermissionDialogFragment
 import app.support.AppException
 import app.support.getConfigValue
-import app.support.createPrefsStore
+import app.support.analyticsHelper
 import app.support.formatDistance
 import app.support.getKglFromActivity
 import app.support.screenMinDimension
@@ -178,24 +179,24 @@ class MemberDialog(private val activity: BaseMapActivity)
 
         scrollList.layoutManager = LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false)
 
-        var dr = ContextCompat.getDrawable(activity, R.drawable.ic_time_small)!!
+        var drawable = ContextCompat.getDrawable(activity, R.drawable.ic_time_small)!!
 
         // An ImageSpan draws at the drawable's bounds, so each icon is given an explicit size in
         // dip.
-        dr.setBounds(0, 0, activity.dip(12), activity.dip(12))
-        timeIcon = ImageSpan(dr, DynamicDrawableSpan.ALIGN_BASELINE)
+        drawable.setBounds(0, 0, activity.dip(12), activity.dip(12))
+        timeIcon = ImageSpan(drawable, DynamicDrawableSpan.ALIGN_BASELINE)
 
-        dr = ContextCompat.getDrawable(activity, R.drawable.ic_loc_small)!!
-        dr.setBounds(0, 0, activity.dip(15), activity.dip(15))
-        locIcon = ImageSpan(dr, DynamicDrawableSpan.ALIGN_BOTTOM)
+        drawable = ContextCompat.getDrawable(activity, R.drawable.ic_loc_small)!!
+        drawable.setBounds(0, 0, activity.dip(15), activity.dip(15))
+        locIcon = ImageSpan(drawable, DynamicDrawableSpan.ALIGN_BOTTOM)
 
-        dr = ContextCompat.getDrawable(activity, R.drawable.ic_visibility_off_black_24dp)!!
-        dr.setBounds(0, 0, activity.dip(12), activity.dip(12))
-        hiddenIcon = ImageSpan(dr, DynamicDrawableSpan.ALIGN_BASELINE)
+        drawable = ContextCompat.getDrawable(activity, R.drawable.ic_visibility_off_black_24dp)!!
+        drawable.setBounds(0, 0, activity.dip(12), activity.dip(12))
+        hiddenIcon = ImageSpan(drawable, DynamicDrawableSpan.ALIGN_BASELINE)
 
-        dr = ContextCompat.getDrawable(activity, R.drawable.ic_ruler)!!
-        dr.setBounds(0, 0, activity.dip(12), activity.dip(12))
-        rulerIcon = ImageSpan(dr, DynamicDrawableSpan.ALIGN_BASELINE)
+        drawable = ContextCompat.getDrawable(activity, R.drawable.ic_ruler)!!
+        drawable.setBounds(0, 0, activity.dip(12), activity.dip(12))
+        rulerIcon = ImageSpan(drawable, DynamicDrawableSpan.ALIGN_BASELINE)
     }
 
     private fun trackingPremium(): Boolean {
@@ -390,7 +391,7 @@ class MemberDialog(private val activity: BaseMapActivity)
         }
 
         // network connection
-        if (member.hasSignificatiIssue) {
+        if (member.hasSignificantIssue) {
             connTypeIndicator.visibility = View.VISIBLE
             connTypeIndicator.imageResource = R.drawable.ic_report_problem_black_24dp
 
@@ -523,30 +524,28 @@ class MemberDialog(private val activity: BaseMapActivity)
 
 
     private fun onClickAchoredPopupBtnNavigate() {
-        activity.createPrefsStore().logEvent("navigation_btn")
+        activity.analyticsHelper().logEvent("navigation_btn")
 
         if (member.location == null) {
             Toast.makeText(activity, "Location unknown", Toast.LENGTH_SHORT).show()
             return
         }
 
-        val LD = activity
-
         // If Waze or Yandex Navi is installed, a generic geo intent lets the system pick the
         // navigator. This branch returns without dismissing the popup.
-        if (LD.isPackageInstalled("com.waze") || LD.isPackageInstalled("ru.yandex.yandexnavi")) {
+        if (activity.isPackageInstalled("com.waze") || activity.isPackageInstalled("ru.yandex.yandexnavi")) {
             val uri = "geo:0,0?q=${member.location!!.latitude},${member.location!!.longitude}"
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
-            LD.startActivity(intent)
+            activity.startActivity(intent)
             return
-        } else if (LD.isPackageInstalled("com.google.android.apps.maps")) {
+        } else if (activity.isPackageInstalled("com.google.android.apps.maps")) {
             // When Google Maps is disabled, its settings page is opened instead, and any failure
             // is ignored. This also returns without dismissing.
-            if (!LD.isPackageEnabled("com.google.android.apps.maps")) {
+            if (!activity.isPackageEnabled("com.google.android.apps.maps")) {
                 try {
-                    val intent = Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
+                    val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                     intent.data = Uri.parse("package:com.google.android.apps.maps")
-                    LD.startActivity(intent)
+                    activity.startActivity(intent)
                 } catch (thr: Throwable) {
                 }
                 return
@@ -556,7 +555,7 @@ class MemberDialog(private val activity: BaseMapActivity)
             val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
             mapIntent.`package` = "com.google.android.apps.maps"
             try {
-                LD.startActivity(mapIntent)
+                activity.startActivity(mapIntent)
             } catch (ex: Exception) {
                 ex.logThrowable()
 
@@ -565,7 +564,7 @@ class MemberDialog(private val activity: BaseMapActivity)
             // With no navigator installed, the store page for Google Maps is opened.
             val uri = "market://details?id=com.google.android.apps.maps"
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
-            LD.startActivity(intent)
+            activity.startActivity(intent)
         }
         dismiss()
     }
@@ -605,7 +604,7 @@ class MemberDialog(private val activity: BaseMapActivity)
 
                 // preventing device from sleep
                 activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-                (view as AppCompatButton).tintCompoundDrawables(6535785.opaque)
+                (view as AppCompatButton).tintCompoundDrawables(0x63BA69.opaque)
 
             } else {
                 Tracker.stopTracking(member.id!!)
@@ -637,9 +636,7 @@ class MemberDialog(private val activity: BaseMapActivity)
 
     private fun onClickAchoredPopupBtnCall() {
 
-        val LD = activity
-
-        activity.createPrefsStore().logEvent("call_btn")
+        activity.analyticsHelper().logEvent("call_btn")
 
         // A value of -1 asks whether to disable silent mode, and both answers dial. A value of 0
         // disables silent mode and dials, and 1 dials directly. Any other value does nothing.
@@ -654,14 +651,14 @@ class MemberDialog(private val activity: BaseMapActivity)
                         // This parses as (length ?: 0) > 0, so a null or empty number shows the
                         // toast. ACTION_DIAL only opens the dialer; it does not place a call.
                         if (member.phoneNumber != null && member.phoneNumber?.length ?: 0 > 0) {
-                            LD.startActivity( Intent(Intent.ACTION_DIAL, Uri.parse("tel:${member.phoneNumber}")) )
+                            activity.startActivity( Intent(Intent.ACTION_DIAL, Uri.parse("tel:${member.phoneNumber}")) )
                         } else {
                             Toast.makeText(activity, activity.getString(R.string.toast_no_phone_number, member.name), Toast.LENGTH_SHORT).show()
                         }
                     }
                     negativeButton(R.string.word_dont_disable) {
                         if (member.phoneNumber != null && member.phoneNumber?.length ?: 0 > 0) {
-                            LD.startActivity( Intent(Intent.ACTION_DIAL, Uri.parse("tel:${member.phoneNumber}")) )
+                            activity.startActivity( Intent(Intent.ACTION_DIAL, Uri.parse("tel:${member.phoneNumber}")) )
                         } else {
                             Toast.makeText(activity, activity.getString(R.string.toast_no_phone_number, member.name), Toast.LENGTH_SHORT).show()
                         }
@@ -673,7 +670,7 @@ class MemberDialog(private val activity: BaseMapActivity)
                 member.disableSilent()
 
                 if (member.phoneNumber != null && member.phoneNumber?.length ?: 0 > 0) {
-                    LD.startActivity( Intent(Intent.ACTION_DIAL, Uri.parse("tel:${member.phoneNumber}")) )
+                    activity.startActivity( Intent(Intent.ACTION_DIAL, Uri.parse("tel:${member.phoneNumber}")) )
                 } else {
                     Toast.makeText(activity, activity.getString(R.string.toast_no_phone_number, member.name), Toast.LENGTH_SHORT).show()
                 }
@@ -681,7 +678,7 @@ class MemberDialog(private val activity: BaseMapActivity)
 
             1 -> {
                 if (member.phoneNumber != null && member.phoneNumber?.length ?: 0 > 0) {
-                    LD.startActivity( Intent(Intent.ACTION_DIAL, Uri.parse("tel:${member.phoneNumber}")) )
+                    activity.startActivity( Intent(Intent.ACTION_DIAL, Uri.parse("tel:${member.phoneNumber}")) )
                 } else {
                     Toast.makeText(activity, activity.getString(R.string.toast_no_phone_number, member.name), Toast.LENGTH_SHORT).show()
                 }
@@ -691,7 +688,7 @@ class MemberDialog(private val activity: BaseMapActivity)
 
     private fun onClickAchoredPopupBtnBabymonitor() {
 
-        activity.createPrefsStore().logEvent("baby_monitor_btn")
+        activity.analyticsHelper().logEvent("baby_monitor_btn")
 
         val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
 
@@ -748,7 +745,7 @@ class MemberDialog(private val activity: BaseMapActivity)
 
     private fun onClickAchoredPopupBtnImHome() {
 
-        activity.createPrefsStore().logEvent("go_home_btn", null)
+        activity.analyticsHelper().logEvent("go_home_btn", null)
 
         val template = TemplateNotification("a6319744-f514-40fc-acdf-47bc3b26a89f")
         // The send result arrives in the callback, and the toast is posted to the UI thread.
@@ -761,7 +758,7 @@ class MemberDialog(private val activity: BaseMapActivity)
 
     private fun onClickAchoredPopupBtnHistory() {
 
-        activity.createPrefsStore().logEvent("history_btn")
+        activity.analyticsHelper().logEvent("history_btn")
 
         // A historyOn of 0 means history is off for this member, and only a toast is shown.
         if (member.historyOn == 0 ) {
@@ -851,8 +848,8 @@ class MemberDialog(private val activity: BaseMapActivity)
         private var recyclerView: RecyclerView? = null
 
         private var compact: Boolean = false
-        fun setCompact(h2: Boolean) {
-            compact = h2
+        fun setCompact(compact: Boolean) {
+            this.compact = compact
         }
 
         override fun onBindViewHolder(holder: ButtonViewHolder, position: Int) {
@@ -907,7 +904,7 @@ class MemberDialog(private val activity: BaseMapActivity)
                 if (buttons[position % buttons.size] == "watch") {
                     // The watch button's tint follows the shared tracking flag instead of the
                     // disabled state.
-                    tintCompoundDrawables(if (isWatched) 6535785.opaque else normalColor)
+                    tintCompoundDrawables(if (isWatched) 0x63BA69.opaque else normalColor)
                 }
 
                 // The position tag is read by onClick and by the scroll effect.

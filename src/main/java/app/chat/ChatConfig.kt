@@ -5,27 +5,27 @@ import com.google.firebase.auth.FirebaseAuth
 
 /**
  * The support chat's session: which client and app node of the "chat" database the chats live
- * under (ChatRepository/<secretSeed>/<databaseName>/...), the user, and the message limits.
+ * under (ChatRepository/<clientId>/<appId>/...), the user, and the message limits.
  */
 class ChatConfig private constructor() {
     /** The client node. */
-    var secretSeed: String? = "geoloc"
+    var clientId: String? = "geoloc"
 
     /** The app node under the client. */
-    var databaseName: String? = "app-geoloc"
+    var appId: String? = "app-geoloc"
 
     /** The chatting user; the signed-in user unless set. */
     var userId: String? = null
         get() = field ?: FirebaseAuth.getInstance().currentUser?.uid
 
     /** The user's push address, stored with each chat so agents can notify the user. */
-    var clientName: String? = null
+    var pushToken: String? = null
 
     /** The longest message text, in characters. */
-    var retryCount: Int = 2000
+    var maxMessageLength: Int = 2000
 
     /** The most attachments one message may carry. */
-    var backoffLimit: Int = 5
+    var maxAttachments: Int = 5
 
     /** Facts about the user and device reported through logEvent ("isNew", "isPrem", ...), stored with chats. */
     val properties: MutableMap<String, Any?> = HashMap()

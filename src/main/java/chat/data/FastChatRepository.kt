@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 
 /**
- * The per-chat summaries ("FastChatRepository/<secretSeed>/<databaseName>/<chatId>") of the
+ * The per-chat summaries ("FastChatRepository/<clientId>/<appId>/<chatId>") of the
  * current user's support chats, newest first.
  */
 class FastChatRepository {
@@ -27,7 +27,7 @@ class FastChatRepository {
      */
     fun observeChats(status: String?, tag: String?, limit: Int?): Flow<Result<List<FastChat>>> = callbackFlow {
         trySend(Result.State.Idle)
-        val ref = chatRef.getReference("FastChatRepository/" + session.secretSeed + "/" + session.databaseName)
+        val ref = chatRef.getReference("FastChatRepository/" + session.clientId + "/" + session.appId)
         val listener = object : ValueEventListener {
             override fun onCancelled(error: DatabaseError) {
                 trySend(Result.Failure.ThrowableFailure(error.toException()))

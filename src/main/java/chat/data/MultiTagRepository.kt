@@ -13,14 +13,14 @@ import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 
-/** The chat topics ("MultiTagRepository/<secretSeed>/<databaseName>/<key>"), by priority. */
+/** The chat topics ("MultiTagRepository/<clientId>/<appId>/<key>"), by priority. */
 class MultiTagRepository : SessionRepository {
     private val chatRef = FirebaseDatabase.getInstance(FirebaseApp.getInstance("chat"))
     private val session = ChatConfig.getInstance()
 
     override fun multiTags(): Flow<Result<List<MultiTag>>> = callbackFlow {
         trySend(Result.State.Idle)
-        val ref = chatRef.getReference("MultiTagRepository/" + session.secretSeed + "/" + session.databaseName)
+        val ref = chatRef.getReference("MultiTagRepository/" + session.clientId + "/" + session.appId)
         val listener = object : ValueEventListener {
             override fun onCancelled(error: DatabaseError) {
                 trySend(Result.Failure.ThrowableFailure(error.toException()))

@@ -32,8 +32,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
- * Repository over the "chat" Realtime Database app. Every path is built as "<root>/" + secretSeed
- * + "/" + databaseName + "/<id>". ChatRepository holds the full chat with its messages,
+ * Repository over the "chat" Realtime Database app. Every path is built as "<root>/" + clientId
+ * + "/" + appId + "/<id>". ChatRepository holds the full chat with its messages,
  * FastChatRepository a per-chat summary, and TeamRepository the agents.
  */
 class SingleChatImpl : ChatRepository {
@@ -48,15 +48,15 @@ class SingleChatImpl : ChatRepository {
         if (chatId == null) return
         // The rating is written to the chat and to its summary. It also replaces the rated
         // message's text as a string, for example 4 becomes "4".
-        val uu = hashMapOf<String, Any?>(
-            "ChatRepository/" + session.secretSeed + "/" + session.databaseName +
+        val updates = hashMapOf<String, Any?>(
+            "ChatRepository/" + session.clientId + "/" + session.appId +
                     "/$chatId/review" to review,
-            "FastChatRepository/" + session.secretSeed + "/" + session.databaseName +
+            "FastChatRepository/" + session.clientId + "/" + session.appId +
                     "/$chatId/review" to review,
-            "ChatRepository/" + session.secretSeed + "/" + session.databaseName +
+            "ChatRepository/" + session.clientId + "/" + session.appId +
                     "/$chatId/messages/$messageId/message" to review.toString()
         )
-        chatRef.reference.updateChildren(uu).addOnCompleteListener {
+        chatRef.reference.updateChildren(updates).addOnCompleteListener {
             Log.d("SingleChatImpl", "success support rate")
         }.addOnFailureListener {
             Log.d("SingleChatImpl", "support rate failed ${it}")
@@ -83,39 +83,39 @@ class SingleChatImpl : ChatRepository {
                 trySend(Result.Failure.ThrowableFailure(Exception("Empty message")))
                 return@callbackFlow awaitClose { Log.d("SingleChatImpl", "sendMessage await close") }
             }
-            // The trimmed length is compared with session.retryCount. A length equal to the limit
+            // The trimmed length is compared with session.maxMessageLength. A length equal to the limit
             // passes.
-            if ((message.message?.trim()?.length ?: 0) > session.retryCount) {
+            if ((message.message?.trim()?.length ?: 0) > session.maxMessageLength) {
                 trySend(Result.Failure.ThrowableFailure(Exception("Too long message")))
                 return@callbackFlow awaitClose { Log.d("SingleChatImpl", "sendMessage await close") }
             }
 
-            // The number of attachments is capped by session.backoffLimit. Going over it also
+            // The number of attachments is capped by session.maxAttachments. Going over it also
             // reports "Too long message".
-            if (list != null && list.isNotEmpty() && list.size > session.backoffLimit) {
+            if (list != null && list.isNotEmpty() && list.size > session.maxAttachments) {
                 trySend(Result.Failure.ThrowableFailure(Exception("Too long message")))
                 return@callbackFlow awaitClose { Log.d("SingleChatImpl", "sendMessage await close") }
             }
             // push() makes the key on the client without a network round trip. The same key serves
             // as the node name and as the message id.
             val ref = chatRef.getReference(
-                "ChatRepository/" + session.secretSeed + "/" +
-                        session.databaseName + "/" + message.chatId + "/messages"
+                "ChatRepository/" + session.clientId + "/" +
+                        session.appId + "/" + message.chatId + "/messages"
             ).push()
             val serverKey = ref.key
             val paths = mutableListOf<String>()
             // Uploads run one at a time, and each suspends until its URL arrives or it fails. This
             // keeps paths in the same order as list; a failed upload fails the send.
             list?.forEach { img ->
-                suspendCancellableCoroutine<Unit> { ss ->
+                suspendCancellableCoroutine<Unit> { continuation ->
                     uploadImage(
                         img,
-                        session.secretSeed!!,
-                        session.databaseName!!,
+                        session.clientId!!,
+                        session.appId!!,
                         message.chatId!!,
                     ) {
                         if (it != null) paths.add(it)
-                        ss.resume(Unit)
+                        continuation.resume(Unit)
                     }
                 }
             }
@@ -125,7 +125,7 @@ class SingleChatImpl : ChatRepository {
             }
             // The stored text is trimmed, but the summary's lastMessage below gets the raw text.
             // For example, "  hi " is stored as "hi" but shown in the summary as "  hi ".
-            val mm = Message(
+            val storedMessage = Message(
                 serverKey,
                 message.chatId,
                 message.message?.trim(),
@@ -141,34 +141,34 @@ class SingleChatImpl : ChatRepository {
             // One updateChildren call writes all these paths as a single atomic multi-path update.
             // The message and both summaries therefore change together. lastMessageTime uses the
             // server clock, while the message's own timestamp uses the device clock.
-            val uu = hashMapOf(
-                "ChatRepository/" + session.secretSeed + "/" + session.databaseName +
-                        "/${message.chatId}/messages/$serverKey" to with(Message) { mm.toMap() },
-                "ChatRepository/" + session.secretSeed + "/" + session.databaseName +
+            val updates = hashMapOf(
+                "ChatRepository/" + session.clientId + "/" + session.appId +
+                        "/${message.chatId}/messages/$serverKey" to with(Message) { storedMessage.toMap() },
+                "ChatRepository/" + session.clientId + "/" + session.appId +
                         "/" + message.chatId + "/isReadByAgent" to false,
-                "ChatRepository/" + session.secretSeed + "/" + session.databaseName +
+                "ChatRepository/" + session.clientId + "/" + session.appId +
                         "/" + message.chatId + "/isReadByUser" to true,
-                "FastChatRepository/" + session.secretSeed + "/" + session.databaseName +
+                "FastChatRepository/" + session.clientId + "/" + session.appId +
                         "/" + message.chatId + "/isLastByUser" to true,
-                "FastChatRepository/" + session.secretSeed + "/" + session.databaseName +
+                "FastChatRepository/" + session.clientId + "/" + session.appId +
                         "/" + message.chatId + "/isReadByAgent" to false,
-                "FastChatRepository/" + session.secretSeed + "/" + session.databaseName +
+                "FastChatRepository/" + session.clientId + "/" + session.appId +
                         "/${message.chatId}/lastMessage" to message.message,
-                "FastChatRepository/" + session.secretSeed + "/" + session.databaseName +
+                "FastChatRepository/" + session.clientId + "/" + session.appId +
                         "/" + message.chatId + "/lastMessageTime" to ServerValue.TIMESTAMP,
-                "FastChatRepository/" + session.secretSeed + "/" + session.databaseName +
-                        "/" + message.chatId + "/type" to mm.type,
-                "FastChatRepository/" + session.secretSeed + "/" + session.databaseName +
+                "FastChatRepository/" + session.clientId + "/" + session.appId +
+                        "/" + message.chatId + "/type" to storedMessage.type,
+                "FastChatRepository/" + session.clientId + "/" + session.appId +
                         "/" + message.chatId + "/field2" to session.properties["isPrem"].toString()
             )
             // onSuccess and the agent notification run only after a successful write. skipNotify
             // suppresses the notification.
-            chatRef.reference.updateChildren(uu).addOnCompleteListener {
+            chatRef.reference.updateChildren(updates).addOnCompleteListener {
                 if (it.isSuccessful) {
                     Log.d("SingleChatImpl", "message sended success")
                     trySend(Result.Outcome.None)
                     onSuccess.invoke()
-                    if (!skipNotify) sendNotification(mm)
+                    if (!skipNotify) sendNotification(storedMessage)
                 } else {
                     Log.d("SingleChatImpl", "message sended failed")
                     trySend(Result.Failure.ThrowableFailure(Exception("Failed to send message unknown error")))
@@ -194,11 +194,11 @@ class SingleChatImpl : ChatRepository {
                 trySend(Result.Outcome.None)
                 return@callbackFlow awaitClose { Log.d("SingleChatImpl", "loadChatById null await close") }
             }
-            val getValue = chatRef.getReference(
-                "ChatRepository/" + session.secretSeed + "/" + session.databaseName +
+            val ref = chatRef.getReference(
+                "ChatRepository/" + session.clientId + "/" + session.appId +
                         "/$chatId"
             )
-            val fetchSingleChat =
+            val chatListener =
                 object : ValueEventListener {
                     override fun onCancelled(error: DatabaseError) {
                         Log.d("SingleChatImpl", "chat canceled " + error.message)
@@ -211,8 +211,8 @@ class SingleChatImpl : ChatRepository {
                             return
                         }
                         try {
-                            val m = with(FireChat) { snapshot.getValue(FireChat::class.java)!!.toChat() }
-                            trySend(Result.Outcome.Data(m))
+                            val chat = with(FireChat) { snapshot.getValue(FireChat::class.java)!!.toChat() }
+                            trySend(Result.Outcome.Data(chat))
                         } catch (e: Exception) {
                             trySend(Result.Failure.ThrowableFailure(e))
                             Log.d("SingleChatImpl", "error is $e")
@@ -220,11 +220,11 @@ class SingleChatImpl : ChatRepository {
                     }
                 }
             // This listener stays attached, so every later change to the chat node emits again.
-            getValue.addValueEventListener(fetchSingleChat)
+            ref.addValueEventListener(chatListener)
             // Detaching here ends the updates once the collector cancels.
             awaitClose {
                 Log.d("SingleChatImpl", "await close")
-                getValue.removeEventListener(fetchSingleChat)
+                ref.removeEventListener(chatListener)
             }
         }
     }
@@ -239,10 +239,10 @@ class SingleChatImpl : ChatRepository {
                 return@callbackFlow awaitClose { }
             }
             val ref = chatRef.getReference(
-                "TeamRepository/" + session.secretSeed + "/" + session.databaseName +
+                "TeamRepository/" + session.clientId + "/" + session.appId +
                         "/" + agentId
             )
-            val fetchSingleChat =
+            val agentListener =
                 object : ValueEventListener {
                     override fun onCancelled(error: DatabaseError) {
                         Log.d("SingleChatImpl", "loadAgent  canceled " + error.message)
@@ -263,10 +263,10 @@ class SingleChatImpl : ChatRepository {
                         }
                     }
                 }
-            ref.addValueEventListener(fetchSingleChat)
+            ref.addValueEventListener(agentListener)
             awaitClose {
                 Log.d("SingleChatImpl", "load agent await close ${this@callbackFlow}")
-                ref.removeEventListener(fetchSingleChat)
+                ref.removeEventListener(agentListener)
             }
         }
     }
@@ -280,9 +280,9 @@ class SingleChatImpl : ChatRepository {
         chatRef.reference
             .updateChildren(
                 hashMapOf<String, Any?>(
-                    "ChatRepository/" + session.secretSeed + "/" + session.databaseName +
+                    "ChatRepository/" + session.clientId + "/" + session.appId +
                             "/$chatId/isReadByUser" to true,
-                    "FastChatRepository/" + session.secretSeed + "/" + session.databaseName +
+                    "FastChatRepository/" + session.clientId + "/" + session.appId +
                             "/$chatId/isReadByUser" to true
                 )
             )
@@ -293,7 +293,7 @@ class SingleChatImpl : ChatRepository {
      * Creates a new chat from tag and metadata and then sends message into it as the first
      * message. It applies the same checks as sendMessage.
      */
-    override fun uploadFile(
+    override fun createChat(
         tag: Pair<String, String>,
         metadata: HashMap<String, Any>,
         message: Message,
@@ -305,35 +305,35 @@ class SingleChatImpl : ChatRepository {
             trySend(Result.Failure.ThrowableFailure(Exception("Empty message")))
             return@callbackFlow awaitClose { Log.d("SingleChatImpl", "sendMessage await close") }
         }
-        if ((message.message?.trim()?.length ?: 0) > session.retryCount) {
+        if ((message.message?.trim()?.length ?: 0) > session.maxMessageLength) {
             trySend(Result.Failure.ThrowableFailure(Exception("Too long message")))
             return@callbackFlow awaitClose { Log.d("SingleChatImpl", "sendMessage await close") }
         }
 
-        if (list != null && list.isNotEmpty() && list.size > session.backoffLimit) {
+        if (list != null && list.isNotEmpty() && list.size > session.maxAttachments) {
             trySend(Result.Failure.ThrowableFailure(Exception("Too long message")))
             return@callbackFlow awaitClose { Log.d("SingleChatImpl", "sendMessage await close") }
         }
         Log.d(
             "SingleChatImpl",
-            "chateus userid " + session.userId + " appid " + session.databaseName + " clientId " +
-                    session.secretSeed + " max message " + session.retryCount + " chateus " + session
+            "chateus userid " + session.userId + " appid " + session.appId + " clientId " +
+                    session.clientId + " max message " + session.maxMessageLength + " chateus " + session
         )
         // The key is pushed directly under the app node and becomes the new chat's id.
         val chatKey = chatRef.getReference(
-            "ChatRepository/" + session.secretSeed + "/" + session.databaseName + "/"
+            "ChatRepository/" + session.clientId + "/" + session.appId + "/"
         ).push().key
             ?: run {
                 trySend(Result.Failure.ThrowableFailure(Exception("Failed to create server key")))
                 return@callbackFlow awaitClose {}
             }
         // Only local keys have been generated so far, so returning here leaves nothing written.
-        if (session.userId == null || session.databaseName == null) {
+        if (session.userId == null || session.appId == null) {
             trySend(Result.Failure.ThrowableFailure(Exception("Auth error")))
             return@callbackFlow awaitClose {}
         }
         val messageKey = chatRef.getReference(
-            "ChatRepository/" + session.secretSeed + "/" + session.databaseName +
+            "ChatRepository/" + session.clientId + "/" + session.appId +
                     "/" + chatKey + "/messages"
         ).push().key
             ?: run {
@@ -342,7 +342,7 @@ class SingleChatImpl : ChatRepository {
             }
         // sendMessage takes only chatId, text, metadata and type from this message. It pushes its
         // own key and builds the image list from list.
-        val mm = Message(
+        val firstMessage = Message(
             messageKey,
             chatKey,
             message.message,
@@ -371,11 +371,11 @@ class SingleChatImpl : ChatRepository {
             emptyList(),
             false,
             metadata,
-            session.clientName ?: "error",
+            session.pushToken ?: "error",
             emptyList(),
             false
         )
-        // A missing text or client name is stored as "error". Missing metadata keys become the
+        // A missing text or push token is stored as "error". Missing metadata keys become the
         // string "null", because toString on a null value gives "null".
         val fastChat = FastChat(
             chatKey,
@@ -390,25 +390,25 @@ class SingleChatImpl : ChatRepository {
             tag.first,
             tag.second,
             "justText",
-            session.clientName ?: "error",
+            session.pushToken ?: "error",
             false,
             metadata["isNew"].toString(),
             metadata["isPrem"].toString(),
             Platform.ANDROID.toString()
         )
-        val uu = hashMapOf<String, Any?>(
-            "ChatRepository/" + session.secretSeed + "/" + session.databaseName +
+        val updates = hashMapOf<String, Any?>(
+            "ChatRepository/" + session.clientId + "/" + session.appId +
                     "/" + chat.id to with(Chat) { chat.toMap() },
-            "FastChatRepository/" + session.secretSeed + "/" + session.databaseName +
+            "FastChatRepository/" + session.clientId + "/" + session.appId +
                     "/" + chat.id to with(FastChat) { fastChat.toMap() }
         )
-        chatRef.reference.updateChildren(uu).addOnCompleteListener {
+        chatRef.reference.updateChildren(updates).addOnCompleteListener {
             if (it.isSuccessful) {
                 // Once the chat exists, its first message is sent into it.
                 CoroutineScope(Dispatchers.IO).launch {
                     // The chat key reaches the collector only from this callback, so only after
                     // the first message is stored; a failed first message reaches it as it is.
-                    sendMessage(mm, list, false) {
+                    sendMessage(firstMessage, list, false) {
                         trySend(Result.Outcome.Data(chatKey))
                         onSuccess()
                     }.collect { if (it is Result.Failure) trySend(it) }

@@ -21,5 +21,5 @@ interface ChatRepository {
     fun markReadByUser(chatId: String?)
 
     /** Creates a chat under [tag] (name, key) and sends [message] into it; emits the new chat's id. */
-    fun uploadFile(tag: Pair<String, String>, metadata: HashMap<String, Any>, message: Message, list: List<Uri>?, onSuccess: () -> Unit): Flow<Result<String?>>
+    fun createChat(tag: Pair<String, String>, metadata: HashMap<String, Any>, message: Message, list: List<Uri>?, onSuccess: () -> Unit): Flow<Result<String?>>
 }

@@ -83,7 +83,7 @@ internal object NsdDiscovery {
      * Not cancellable: the caller waits for one of the two resolve callbacks, and a failed resolve
      * resumes with Error carrying the NsdManager code.
      */
-    suspend fun resolveService2(serviceInfo: NsdServiceInfo): NsdServiceInfo = suspendCoroutine { cont ->
+    suspend fun resolveService(serviceInfo: NsdServiceInfo): NsdServiceInfo = suspendCoroutine { cont ->
         val nsdManager = getCurrentGlApp()!!.getNsdManager()
 
         nsdManager.resolveService(serviceInfo, object : NsdManager.ResolveListener {

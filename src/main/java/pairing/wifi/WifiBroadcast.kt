@@ -90,11 +90,11 @@ class WifiBroadcast: Closeable {
 
         val joinRequest = connection!!.getJson()!!
         assert(joinRequest.getString("o") == "j")
-        val n = joinRequest.getString("n")
-        val p = joinRequest.getString("p")
-        val N = joinRequest.getString("N")
+        val joinerName = joinRequest.getString("n")
+        val joinerId = joinRequest.getString("p")
+        val joinerDeviceName = joinRequest.getString("N")
 
-        PairingMessages.JoinRequest(n, p, N,
+        PairingMessages.JoinRequest(joinerName, joinerId, joinerDeviceName,
           close = { clientId ->
             CoroutineScope(Dispatchers.IO).launch {
               val sendClose = JSONObject()

@@ -12,9 +12,9 @@ object WifiInfoSource {
      * read, also when discovery or resolve fails. The inviter sends its shown join code as the
      * circle name.
      */
-    suspend fun awaitConnection(): InviteEvents.ConnectionResult2? {
+    suspend fun awaitConnection(): InviteEvents.ConnectionResult? {
         val event = try { WifiPairing.listenForCircleOnWifi() } catch (e: WifiPairing.Error) { null } ?: return null
-        return InviteEvents.ConnectionResult2(
+        return InviteEvents.ConnectionResult(
             code = event.circleName,
             inviterName = event.inviterName,
             inviterPhoto = event.inviterPhoto,

@@ -48,7 +48,7 @@ internal object WifiPairing {
     suspend fun listenForCircleOnWifi(): CircleFoundEvent? {
         val wifiService = NsdDiscovery.discoverService()
 
-        return NsdDiscovery.resolveService2(wifiService).let {
+        return NsdDiscovery.resolveService(wifiService).let {
             withContext(Dispatchers.IO) {
 
                 var connection: WifiConnection? = null

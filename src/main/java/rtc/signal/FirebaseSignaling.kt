@@ -88,7 +88,7 @@ class FirebaseSignaling(
 
     /** Detaches the listeners; the offering side also removes its room. */
     override fun disconnect() {
-        attached.forEach { (ref, l) -> ref.removeEventListener(l) }
+        attached.forEach { (ref, valueListener) -> ref.removeEventListener(valueListener) }
         attached.clear()
         if (isOffer) room?.removeValue()
         room = null
@@ -111,7 +111,7 @@ class FirebaseSignaling(
     }
 
     private fun watch(ref: DatabaseReference, onData: (DataSnapshot) -> Unit) {
-        val l = object : ValueEventListener {
+        val valueListener = object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 if (snapshot.exists()) onData(snapshot)
             }
@@ -121,8 +121,8 @@ class FirebaseSignaling(
                 listener.onSignalingError(error.message)
             }
         }
-        attached += ref to l
-        ref.addValueEventListener(l)
+        attached += ref to valueListener
+        ref.addValueEventListener(valueListener)
     }
 
     private fun readDescription(snapshot: DataSnapshot, type: SessionDescription.Type): SessionDescription? {

@@ -19,8 +19,8 @@ sealed class ChatEvent {
     /** The topic (name and key) a new chat is opened under. */
     data class UpdateSessionInfo(val tag: String, val tagKey: String) : ChatEvent()
 
-    /** The user's rating of the chat; [comment] is the id of the message that asked for it. */
-    data class TrackEvent(val rating: Int, val comment: String) : ChatEvent()
+    /** The user's rating of the chat; [messageId] is the id of the message that asked for it. */
+    data class RateChat(val rating: Int, val messageId: String) : ChatEvent()
 
     /** Facts attached to every message sent from now on. */
     data class SetAttributes(val attributes: HashMap<String, String>) : ChatEvent()

@@ -91,7 +91,7 @@ class SupChatFragment : Fragment() {
             }
 
             override fun onRated(rating: Int, messageId: String) {
-                viewModel.handleEvent(ChatEvent.TrackEvent(rating, messageId))
+                viewModel.handleEvent(ChatEvent.RateChat(rating, messageId))
             }
 
             override fun onReviewRequested() {

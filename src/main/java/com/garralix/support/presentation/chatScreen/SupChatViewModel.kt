@@ -95,12 +95,12 @@ class SupChatViewModel(
         _chatRepository.markReadByUser(chatId = chatId)
     }
 
-    private fun trackEvent(
+    private fun rateChat(
         chatId: String,
-        feedback: Int,
-        comment: String
+        rating: Int,
+        messageId: String
     ) {
-        _chatRepository.updateReviewState(feedback, chatId, comment)
+        _chatRepository.updateReviewState(rating, chatId, messageId)
     }
 
 
@@ -169,7 +169,7 @@ class SupChatViewModel(
         onSuccess: () -> Unit,
     ) {
         viewModelScope.launch {
-            _chatRepository.uploadFile(
+            _chatRepository.createChat(
                 tag = session,
                 metadata = customFields,
                 message = message,
@@ -178,7 +178,7 @@ class SupChatViewModel(
             ).collect { result ->
                 control(result, _uiState) { chatId ->
                     loadChat(chatId)
-                    // Storing the new id lets later SendMessage, TrackEvent and MarkRead events
+                    // Storing the new id lets later SendMessage, RateChat and MarkRead events
                     // target the created chat.
                     setChatId(chatId)
                 }
@@ -267,11 +267,11 @@ class SupChatViewModel(
             )
 
             is ChatEvent.RemoveAllAttachments -> removeAllAttachments()
-            is ChatEvent.TrackEvent -> chatId?.let {
-                trackEvent(
+            is ChatEvent.RateChat -> chatId?.let {
+                rateChat(
                     it,
                     event.rating,
-                    event.comment
+                    event.messageId
                 )
             }
 

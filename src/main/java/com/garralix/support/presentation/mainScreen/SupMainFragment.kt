@@ -45,8 +45,8 @@ class SupMainFragment : Fragment() {
     ): View? {
         binding = SupMainBinding.inflate(inflater, container, false)
 
-        adapter = FastChatAdapter { chatNet ->
-            val action = MainFragmentDirections.actionToSecondFragment(chatId = chatNet.id)
+        adapter = FastChatAdapter { chat ->
+            val action = MainFragmentDirections.actionToSecondFragment(chatId = chat.id)
             findNavController().navigate(action)
         }
         val layoutManager = LinearLayoutManager(requireContext())
@@ -128,9 +128,9 @@ class SupMainFragment : Fragment() {
                 launch {
                     // Each emission replaces the retry listener, so a click acts on the latest
                     // chat state. A null canCreate counts as not allowed.
-                    viewModel.chatState.collect { chatNet ->
+                    viewModel.chatState.collect { chatState ->
                         binding!!.retryButton.setOnClickListener {
-                            if (chatNet.canCreate == true) {
+                            if (chatState.canCreate == true) {
                                 findNavController().navigate(R.id.action_to_second_fragment)
                             } else {
                                 try {

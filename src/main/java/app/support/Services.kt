@@ -4,6 +4,7 @@ import android.app.Activity
 import android.util.Log
 import app.geoloc.R
 import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.ResolvableApiException
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationSettingsRequest
@@ -20,12 +21,12 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue
 fun Activity.enableGoogleLocationServices(
     requestCode: Int
 ) {
-    val locationSettingsLocationRequest = LocationRequest()
-    val locationSettingsLocationRequest2 = LocationRequest()
+    val highAccuracyRequest = LocationRequest()
+    val balancedPowerRequest = LocationRequest()
     LocationSettingsRequest
         .Builder()
-        .addLocationRequest(locationSettingsLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY))
-        .addLocationRequest(locationSettingsLocationRequest2.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY))
+        .addLocationRequest(highAccuracyRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY))
+        .addLocationRequest(balancedPowerRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY))
         .run {
             LocationServices
                 .getSettingsClient(this@enableGoogleLocationServices)
@@ -34,8 +35,7 @@ fun Activity.enableGoogleLocationServices(
                     if (task.isSuccessful) task.getResult()
                 }
                 .addOnFailureListener { exception ->
-                    // 6: the failure can be resolved by asking the user
-                    if ((exception as? ApiException)?.statusCode == 6) {
+                    if ((exception as? ApiException)?.statusCode == CommonStatusCodes.RESOLUTION_REQUIRED) {
                         // Starting the resolution can throw. Any such failure is swallowed so the
                         // settings check never crashes the activity.
                         try {
@@ -68,9 +68,7 @@ fun getRemoteConfig(): FirebaseRemoteConfig = remoteConfigLazy.value
  * thrown to the caller.
  */
 fun fetchRemoteConfig() {
-    val remoteConfig = getRemoteConfig()
-    val remoteConfigTask = remoteConfig.fetch()
-    remoteConfigTask.addOnSuccessListener {
+    getRemoteConfig().fetch().addOnSuccessListener {
         try {
             getRemoteConfig().activate()
         } catch (exception: Exception) {
@@ -81,8 +79,7 @@ fun fetchRemoteConfig() {
 
 fun Activity.requestAppReview() {
     val reviewManager = ReviewManagerFactory.create(this)
-    val infoTask = reviewManager.requestReviewFlow()
-    infoTask.addOnSuccessListener {
+    reviewManager.requestReviewFlow().addOnSuccessListener {
         // The review flow is launched only when review info was actually returned.
         if (it != null) {
             reviewManager.launchReviewFlow(this, it)

@@ -96,7 +96,7 @@ fun LocationManager.getLastKnownLocationAny(): Location? {
  * A missing map counts as zoom 0, which is not fast.
  */
 fun BaseMapActivity.isMovingFast(): Boolean {
-    return (uniMap?.zoom2 ?: 0f) > 5f
+    return (uniMap?.zoom ?: 0f) > 5f
 }
 
 /**
@@ -145,8 +145,7 @@ fun Bitmap.rotateBitmap(degrees: Float): Bitmap {
     // Rotation is about the centre. The output is sized to the rotated bounds, so 100×50 rotated
     // by 90 becomes 50×100.
     matrix.postRotate(degrees, width / 2f, height / 2f)
-    val b = Bitmap.createBitmap(this, 0, 0, width, height, matrix, true)
-    return b
+    return Bitmap.createBitmap(this, 0, 0, width, height, matrix, true)
 }
 
 /**
@@ -216,8 +215,7 @@ fun Context.saveBitmapToCache(name: String, bm: Bitmap) {
  * Always square, so the aspect ratio is not kept. Filtering is off.
  */
 fun Bitmap.scaleBitmap(dim: Int): Bitmap {
-    val b = Bitmap.createScaledBitmap(this, dim, dim, false)
-    return b
+    return Bitmap.createScaledBitmap(this, dim, dim, false)
 }
 
 /**
@@ -248,7 +246,7 @@ fun Button.tintCompoundDrawables(color: Int) {
 }
 
 fun Context.saveValue(name: String, value: Any) {
-    createPrefsStore().setUserProperty(name, value.toString())
+    analyticsHelper().setUserProperty(name, value.toString())
 }
 
 fun Vibrator.vibrateShort() {
@@ -263,8 +261,7 @@ fun Activity.showSnackbar(txt: Int) {
     val viewGroup = rootView as? ViewGroup
     val mainView = viewGroup?.getChildAt(0)
     // Throws if the content view has no first child.
-    val sb = Snackbar.make(mainView!!, txt, Snackbar.LENGTH_LONG)
-    sb.show()
+    Snackbar.make(mainView!!, txt, Snackbar.LENGTH_LONG).show()
 }
 
 /**
@@ -309,10 +306,10 @@ fun Context.isPackageEnabled(packageName: String): Boolean {
 * Get geo address from location
 * */
 fun Location.reverseGeocode(ctx: Context): String {
-    val gcd = Geocoder(ctx, Locale.getDefault())
+    val geocoder = Geocoder(ctx, Locale.getDefault())
     var addresses: List<Address>? = null
     try {
-        addresses = gcd.getFromLocation(latitude, longitude, 1)
+        addresses = geocoder.getFromLocation(latitude, longitude, 1)
         if (addresses != null && !addresses.isEmpty()) {
             return addresses[0].getAddressLine(0)
         }
@@ -361,26 +358,26 @@ fun Drawable.drawableToBitmap(requiredWidth: Int, requiredHeight: Int): Bitmap {
 /**
  * Converts a Pair<String,Any> to a bundle.
  */
-fun toBundle(p: Pair<String, Any>): Bundle {
-    val b = Bundle()
-    when(p.second){
+fun toBundle(pair: Pair<String, Any>): Bundle {
+    val bundle = Bundle()
+    when(pair.second){
         is String ->{
-            b.putString(p.first, p.second as String)
+            bundle.putString(pair.first, pair.second as String)
         }
         is Int ->{
-            b.putInt(p.first, p.second as Int)
+            bundle.putInt(pair.first, pair.second as Int)
         }
         is Long ->{
-            b.putLong(p.first, p.second as Long)
+            bundle.putLong(pair.first, pair.second as Long)
         }
         is Boolean ->{
-            b.putBoolean(p.first, p.second as Boolean)
+            bundle.putBoolean(pair.first, pair.second as Boolean)
         }
         is Parcelable ->{
-            b.putParcelable(p.first, p.second as Parcelable)
+            bundle.putParcelable(pair.first, pair.second as Parcelable)
         }
     }
-    return b
+    return bundle
 }
 
 /**
@@ -449,20 +446,20 @@ fun Bitmap.cropToCircle(): Bitmap {
 }
 
 fun LatLng.distanceBetween(other: LatLng): Float {
-    val f = Location("")
-    f.latitude = latitude
-    f.longitude = longitude
-    val t = Location("")
-    t.latitude = other.latitude
-    t.longitude = other.longitude
-    return f.distanceTo(t)
+    val from = Location("")
+    from.latitude = latitude
+    from.longitude = longitude
+    val to = Location("")
+    to.latitude = other.latitude
+    to.longitude = other.longitude
+    return from.distanceTo(to)
 }
 
 fun LatLng.toLocation(): Location {
-    val l = Location("dummy")
-    l.latitude = this.latitude
-    l.longitude = this.longitude
-    return l
+    val location = Location("dummy")
+    location.latitude = this.latitude
+    location.longitude = this.longitude
+    return location
 }
 
 fun Location.toLatLng(): LatLng {
@@ -489,12 +486,12 @@ fun String.escapeJson(): String {
             c == '/' -> sb.append("\\/")
             c in '\u0000'..'\u001F' || c in '\u007F'..'\u009F' || c in '\u2000'..'\u20FF' -> {
                 run {
-                    val ss = Integer.toHexString(c.code)
+                    val hex = Integer.toHexString(c.code)
                     sb.append("\\u")
-                    for (k in 0 until 4 - ss.length) {
+                    for (k in 0 until 4 - hex.length) {
                         sb.append('0')
                     }
-                    sb.append(ss.uppercase())
+                    sb.append(hex.uppercase())
                 }
             }
             else -> sb.append(c)
@@ -571,7 +568,7 @@ fun Query.forceGet(body: (DataSnapshot?) -> Unit) {
     })
 }
 
-fun Context.createPrefsStore() = app.recording.AnalyticsHelper(this)
+fun Context.analyticsHelper() = app.recording.AnalyticsHelper(this)
 
 fun Activity.getBackArrowIcon(): Drawable = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back_black_24dp)!!
 
