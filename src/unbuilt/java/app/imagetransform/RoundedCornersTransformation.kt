@@ -85,7 +85,7 @@ class RoundedCornersTransformation(
         }
 
         // Corner radii as x/y pairs, clockwise from the top-left corner.
-        val topLeft = floatArrayOf(
+        val radii = floatArrayOf(
             topLeft, topLeft,
             topRight, topRight,
             bottomRight, bottomRight,
@@ -93,8 +93,7 @@ class RoundedCornersTransformation(
         )
         val rect = RectF(0f, 0f, canvas.width.toFloat(), canvas.height.toFloat())
         val path = Path().apply {
-            // Here topLeft is the eight-value radii array, which shadows the property.
-            addRoundRect(rect, topLeft, Path.Direction.CW)
+            addRoundRect(rect, radii, Path.Direction.CW)
         }
         canvas.drawPath(path, paint)
 

@@ -3,13 +3,13 @@ package com.chibatching.kotpref
 import android.content.Context
 
 object i_2 : a_2 {
-    private var a: Context? = null
+    private var applicationContext: Context? = null
 
     override fun a(): Context {
-        return a ?: throw IllegalStateException("Kotpref has not been initialized.")
+        return applicationContext ?: throw IllegalStateException("Kotpref has not been initialized.")
     }
 
     fun b(context: Context) {
-        this.a = context.applicationContext
+        this.applicationContext = context.applicationContext
     }
 }

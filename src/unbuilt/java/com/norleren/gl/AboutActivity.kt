@@ -31,12 +31,12 @@ class AboutActivity : AppCompatActivity() {
         val toolbar: Toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
 
-        val s = "Group ID: " + AppUtils.settings(this).groupId + "\nUser ID: " + AppUtils.settings(this).userId
+        val ids = "Group ID: " + AppUtils.settings(this).groupId + "\nUser ID: " + AppUtils.settings(this).userId
         findViewById<TextView>(R.id.ids_view)
                 .apply {
-                    text = s
+                    text = ids
                     setOnClickListener { view ->
-                        Clipboards.manager(this@AboutActivity).setPrimaryClip(ClipData.newPlainText("GeoLoc IDs", s))
+                        Clipboards.manager(this@AboutActivity).setPrimaryClip(ClipData.newPlainText("GeoLoc IDs", ids))
                         UserMessages.show(view.context, "Copied to clipboard")
                     }
                 }
@@ -46,8 +46,7 @@ class AboutActivity : AppCompatActivity() {
             AppUtils.contactSupport(view.context)
         }
 
-        val ab = supportActionBar!!
-        ab.u(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         findViewById<TextView>(R.id.version_name).text = StringBuilder().append("v6.2.0").append("").toString()
 
         promoButton.setOnClickListener { submitPromo(promoField.text.toString()) }

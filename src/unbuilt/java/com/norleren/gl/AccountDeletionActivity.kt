@@ -2,6 +2,7 @@ package com.norleren.gl
 
 import android.content.Intent
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.view.View
@@ -22,27 +23,27 @@ import sb.trackEvent
 import zb.AppUtils
 
 class AccountDeletionActivity : AppCompatActivity() {
-    private val dataBlock = lazy { findViewById<LinearLayout>(R.id.data_to_delete_block) }
-    private val deleteButton = lazy { findViewById<AppCompatButton>(R.id.delete_all_button) }
+    private val dataBlockLazy = lazy { findViewById<LinearLayout>(R.id.data_to_delete_block) }
+    private val deleteButtonLazy = lazy { findViewById<AppCompatButton>(R.id.delete_all_button) }
 
     private val itemGroups = ArrayList<ViewGroup>()
     private var stepIndex = -1
-    private val dataBBlock: LinearLayout
-        get() = dataBlock.value
-    private val deleteButtonB: AppCompatButton
-        get() = deleteButton.value
+    private val dataBlock: LinearLayout
+        get() = dataBlockLazy.value
+    private val deleteButton: AppCompatButton
+        get() = deleteButtonLazy.value
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_delete_account)
-        deleteButtonB.setOnClickListener {
+        deleteButton.setOnClickListener {
             it.visibility = View.GONE
             runNextStep()
         }
 
         deletionItems.forEach { item ->
-            layoutInflater.inflate(R.layout.data_with_indicator, dataBBlock)
-            val viewGroup = dataBBlock.getChildAt(dataBBlock.childCount - 1) as ViewGroup
+            layoutInflater.inflate(R.layout.data_with_indicator, dataBlock)
+            val viewGroup = dataBlock.getChildAt(dataBlock.childCount - 1) as ViewGroup
             itemGroups.add(viewGroup)
             // the label is the first text child that is not the bullet
             val label = (0 until viewGroup.childCount).asSequence().map { viewGroup.getChildAt(it) }
@@ -70,13 +71,13 @@ class AccountDeletionActivity : AppCompatActivity() {
         fun onFailed(message: String?) {
             itemGroups[stepIndex].setGroupState(Progress.NONE)
             stepIndex--
-            deleteButtonB.visibility = View.VISIBLE
+            deleteButton.visibility = View.VISIBLE
             Toast.makeText(this, "Error! $message", Toast.LENGTH_LONG).show()
         }
 
         itemGroups[stepIndex].setGroupState(Progress.IN_PROGRESS)
         when (stepIndex) {
-            0 -> FirebaseStorage.getInstance().p("/${AppUtils.settings(this).groupId}/${AppUtils.settings(this).userId}").c()
+            0 -> FirebaseStorage.getInstance().getReference("/${AppUtils.settings(this).groupId}/${AppUtils.settings(this).userId}").delete()
                     .addOnCompleteListener { onComplete() }
             1 -> Backend.getDb().child("/history/${AppUtils.settings(this).groupId}/${AppUtils.settings(this).userId}")
                     .removeValue { error, _ -> if (error != null) onFailed(error.message) else onComplete() }
@@ -96,7 +97,7 @@ class AccountDeletionActivity : AppCompatActivity() {
     }
 
     private fun deleteAccountAndExit() {
-        FirebaseAuth.getInstance().k()
+        FirebaseAuth.getInstance().signOut()
         UserData.clearPreferences(this)
         AppUtils.analytics(this).trackEvent("account_deleted")
         KGL.expiryStore.setExpiry(0L)
@@ -108,11 +109,11 @@ class AccountDeletionActivity : AppCompatActivity() {
         finish()
     }
 
-    private fun ViewGroup.setGroupState(v: Progress) {
+    private fun ViewGroup.setGroupState(state: Progress) {
         val doneIndicator = findViewWithTag<View>("done_indicator")
         val dotView = findViewWithTag<View>("just_dot")
         val progressBar = findViewWithTag<ContentLoadingProgressBar>("prgoress_indicator")
-        when (v) {
+        when (state) {
             Progress.NONE -> {
                 dotView.visibility = View.VISIBLE
                 doneIndicator.visibility = View.INVISIBLE // invisible keeps its space in the layout
@@ -129,7 +130,7 @@ class AccountDeletionActivity : AppCompatActivity() {
                 progressBar.visibility = View.VISIBLE
                 progressBar.isIndeterminate = true
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { // indeterminateTintList needs API 21
-                    progressBar.indeterminateTintList = ColorStateList.valueOf(0xffffffff.toInt())
+                    progressBar.indeterminateTintList = ColorStateList.valueOf(Color.WHITE)
                 }
             }
         }

@@ -1,6 +1,5 @@
 package com.norleren.gl;
 
-import android.app.Activity;
 import android.content.Intent;
 
 import app.geoloc.R;
@@ -29,8 +28,7 @@ public final class AuthActivity$UserDataListener implements ValueEventListener {
 
     @Override
     public void onCancelled(final DatabaseError error) {
-        final Activity current = this.activity;
-        current.startActivity(new Intent(current, FamilyActivity.class));
+        this.activity.startActivity(new Intent(this.activity, FamilyActivity.class));
         this.activity.overridePendingTransition(R.anim.slide_in_right, R.anim.no_anim);
         this.activity.finish();
         this.reference.removeEventListener(this);
@@ -46,8 +44,7 @@ public final class AuthActivity$UserDataListener implements ValueEventListener {
             AppUtils.getKgl(this.activity).getUser().update(familyPrefs);
             AppUtils.getPrefs(this.activity).put("old_family_from_db", null);
         }
-        final Activity current = this.activity;
-        current.startActivity(new Intent(current, FamilyActivity.class));
+        this.activity.startActivity(new Intent(this.activity, FamilyActivity.class));
         this.activity.overridePendingTransition(R.anim.slide_in_right, R.anim.no_anim);
         this.activity.finish();
         this.reference.removeEventListener(this);

@@ -45,8 +45,7 @@ public final class AuthActivity extends AppCompatActivity implements OnCompleteL
     }
 
     private final FirebaseAuth getFirebaseAuth() {
-        final FirebaseAuth instance = FirebaseAuth.getInstance();
-        return instance;
+        return FirebaseAuth.getInstance();
     }
 
     private final AVLoadingIndicatorView getAviView() {
@@ -59,21 +58,21 @@ public final class AuthActivity extends AppCompatActivity implements OnCompleteL
      * it off after its first callback.
      */
     private final void loadUserFamily(final FirebaseUser firebaseUser) {
-        final DatabaseReference child = Backend.Companion.getDb().child("/users/" + AppUtils.getKgl(this).getUser().getId());
-        child.keepSynced(true);
-        child.c(new AuthActivity$UserDataListener(child, this));
+        final DatabaseReference ref = Backend.Companion.getDb().child("/users/" + AppUtils.getKgl(this).getUser().getId());
+        ref.keepSynced(true);
+        ref.addListenerForSingleValueEvent(new AuthActivity$UserDataListener(ref, this));
     }
 
     public final void anonAuth(final View v) {
         // The spinner is shown right after the request starts. onComplete hides it only on
         // failure.
-        this.getFirebaseAuth().i().addOnCompleteListener(this, this);
-        this.getAviView().setVisibility(0);
+        this.getFirebaseAuth().signInAnonymously().addOnCompleteListener(this, this);
+        this.getAviView().setVisibility(View.VISIBLE);
         this.getAviView().show();
     }
 
     public final void googleAuth(final View v) {
-        final GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.B).c("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com").build();
+        final GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com").build();
         final Intent signInIntent = GoogleSignIn.getClient(this, options).getSignInIntent();
         // 509 must match the request code checked in onActivityResult.
         this.startActivityForResult(signInIntent, 509);
@@ -98,7 +97,7 @@ public final class AuthActivity extends AppCompatActivity implements OnCompleteL
                 }
                 final AuthCredential credential = GoogleAuthProvider.getCredential(idToken, null);
                 this.getFirebaseAuth().signInWithCredential(credential).addOnCompleteListener(this);
-                this.getAviView().setVisibility(0);
+                this.getAviView().setVisibility(View.VISIBLE);
                 this.getAviView().show();
             }
             catch (ApiException e) {
@@ -110,16 +109,16 @@ public final class AuthActivity extends AppCompatActivity implements OnCompleteL
     }
 
     @Override
-    public void onComplete(final Task<AuthResult> result) {
-        if (!result.s()) {
+    public void onComplete(final Task<AuthResult> task) {
+        if (!task.isSuccessful()) {
             this.getAviView().hide();
-            this.getAviView().setVisibility(8);
-            if (result.getException() != null) {
-                Log.wtf("WTF", result.getException());
+            this.getAviView().setVisibility(View.GONE);
+            if (task.getException() != null) {
+                Log.wtf("WTF", task.getException());
             }
             String localizedMessage;
-            if (result.getException() != null) {
-                localizedMessage = result.getException().getLocalizedMessage();
+            if (task.getException() != null) {
+                localizedMessage = task.getException().getLocalizedMessage();
             }
             else {
                 localizedMessage = null;
@@ -128,11 +127,10 @@ public final class AuthActivity extends AppCompatActivity implements OnCompleteL
             if (localizedMessage == null) {
                 return;
             }
-            final Toast toast = Toast.makeText(this, localizedMessage, 0);
-            toast.show();
+            Toast.makeText(this, localizedMessage, Toast.LENGTH_SHORT).show();
             return;
         }
-        final AuthResult authResult = result.getResult();
+        final AuthResult authResult = task.getResult();
         if (authResult == null) {
             return;
         }
@@ -142,10 +140,10 @@ public final class AuthActivity extends AppCompatActivity implements OnCompleteL
         }
         // The id has to be stored first, because loadUserFamily reads it back from prefs rather
         // than from the user passed in.
-        AppUtils.getKgl(this).getUser().setId(user.t0());
+        AppUtils.getKgl(this).getUser().setId(user.getUid());
         final FamilyPrefs prefs = AppUtils.getKgl(this).getUser();
         String name;
-        if ((name = user.n0()) == null) {
+        if ((name = user.getDisplayName()) == null) {
             name = "NoName";
         }
         prefs.setName(name);

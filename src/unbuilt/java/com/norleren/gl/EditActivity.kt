@@ -153,7 +153,7 @@ class EditActivity : AppCompatActivity() {
         createDialog(this, R.string.text_child_mode, R.string.title_child_mode).apply {
             // Cancelling turns the kid switch back off.
             negative(android.R.string.cancel) { dialogInterface ->
-                kidSwitch.o(false, false)
+                kidSwitch.setChecked(false, false)
                 closeDialog(dialogInterface)
             }
             // Confirming sets role to true and hides the switch. onCreate also hides it whenever
@@ -213,11 +213,11 @@ class EditActivity : AppCompatActivity() {
         bitmap.compress(Bitmap.CompressFormat.WEBP, 95, baos)
         // Photos are stored under the family key, then the user id.
         val storageReference =
-            FirebaseStorage.getInstance().q("gs://photo-storage.example")
+            FirebaseStorage.getInstance().getReferenceFromUrl("gs://photo-storage.example")
                 .child(session(this).famKey)
                 .child(userId)
         storageReference.putBytes(baos.toByteArray())
-            .i {
+            .addOnSuccessListener {
                 // Only after the upload completes is the open map reloaded, the server event sent,
                 // and the photo URI stored.
                 KGL.expiryStore.currentMap()?.get()?.let { mapScreen ->
@@ -225,8 +225,8 @@ class EditActivity : AppCompatActivity() {
                         .load({ mapScreen.refreshMap() }, true)
                 }
                 ServerEvent(327).send()
-                storageReference.j()
-                    .i { uri -> KGL.expiryStore.setPhotoUri(uri.toString()) }
+                storageReference.downloadUrl
+                    .addOnSuccessListener { uri -> KGL.expiryStore.setPhotoUri(uri.toString()) }
             }
     }
 
@@ -238,7 +238,7 @@ class EditActivity : AppCompatActivity() {
     private fun signOut() {
         // Session state is cleared before the splash screen starts. Both the map screen and this
         // activity are finished, so back cannot return here.
-        FirebaseAuth.getInstance().k()
+        FirebaseAuth.getInstance().signOut()
         userData.clearPreferences(this)
         logEvent(analytics(this), "sign_out")
         KGL.expiryStore.setLastShown(0L)
@@ -257,29 +257,27 @@ class EditActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent)
         if (requestCode == RESULT_LOAD_IMAGE && resultCode == Activity.RESULT_OK) {
             CropImage.activity(imageReturnedIntent!!.data)
-                .f(1, 1)
-                .c(true)
-                .d(true)
-                .g(withAlpha(ContextCompat.d(this, R.color.colorAccent), 0x88))
-                .e(true)
-                .k(256, 256)
+                .setAspectRatio(1, 1)
+                .setAllowCounterRotation(true)
+                .setAllowFlipping(true)
+                .setBackgroundColor(withAlpha(ContextCompat.getColor(this, R.color.colorAccent), 0x88))
+                .setAllowRotation(true)
+                .setRequestedSize(256, 256)
                 .setCropShape(CropImageView.CropShape.OVAL)
                 .setOutputCompressFormat(Bitmap.CompressFormat.PNG)
-                .j(100)
+                .setOutputCompressQuality(100)
                 .start(this)
-        } else if (requestCode == 203) {
-            // 203 is the request code the cropper uses for its start(this) call, and 204 is its
-            // error result code. RESULT_LOAD_IMAGE = 100 does not collide with either.
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
+            // RESULT_LOAD_IMAGE = 100 collides with neither of the cropper's codes.
             val result = CropImage.getActivityResult(imageReturnedIntent)
             when (resultCode) {
                 RESULT_OK -> {
-                    val bitmap = contentResolver.openInputStream(result.h())
+                    val bitmap = contentResolver.openInputStream(result.uri)
                         .let(BitmapFactory::decodeStream)
                     setPhoto(bitmap)
                 }
-                204 -> {
-                    val ex = result.error
-                    log(ex)
+                CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE -> {
+                    log(result.error)
                 }
             }
         }
@@ -302,8 +300,8 @@ class EditActivity : AppCompatActivity() {
         setContentView(R.layout.edit_activity)
         setSupportActionBar(findViewById<Toolbar>(R.id.edit_toolbar))
         supportActionBar!!.apply {
-            w(true)
-            v(ActionBar.DISPLAY_SHOW_CUSTOM)
+            setDisplayShowCustomEnabled(true)
+            setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM)
             val layoutParams = ActionBar.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -314,8 +312,8 @@ class EditActivity : AppCompatActivity() {
             val title = customView.findViewById<TextView>(R.id.action_bar_title)
             title.setText(R.string.settings)
         }
-        supportActionBar!!.u(true)
-        supportActionBar!!.z(navIcon(this))
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setHomeAsUpIndicator(navIcon(this))
         PhotoLoader(session(this).userId, this).fetch(
             {
                 runOnUiThread {
@@ -342,7 +340,7 @@ class EditActivity : AppCompatActivity() {
             extraCheckbox.isEnabled = checked
             systemSoundsCheckbox.isEnabled = checked
         }
-        notificationsSwitch.o(userData.notificationsOn, false)
+        notificationsSwitch.setChecked(userData.notificationsOn, false)
         soundCheckbox.setChecked(userData.soundOn)
         soundCheckbox.setOnCheckedChangeListener { _, checked -> userData.soundOn = checked }
         vibrateCheckbox.setChecked(userData.vibrateOn)
@@ -450,7 +448,7 @@ class EditActivity : AppCompatActivity() {
         // role is true and it is on, it is locked and gets no listener, so it cannot be turned off
         // here.
         val babyMonitorOn = hasPermission(this, RECORD_AUDIO) && userData.radioOn
-        babyMonitorSwitch.o(babyMonitorOn, false)
+        babyMonitorSwitch.setChecked(babyMonitorOn, false)
         if (babyMonitorOn && session(this).profile.role) {
             babyMonitorSwitch.isEnabled = false
         } else {
@@ -499,7 +497,7 @@ class EditActivity : AppCompatActivity() {
             kidSwitch.visibility = View.GONE
             kidModeLabel.visibility = View.GONE
         } else {
-            historySwitch.o(userData.recordHistory, false)
+            historySwitch.setChecked(userData.recordHistory, false)
             historySwitch.setOnCheckedChangeListener { _, checked ->
                 userData.recordHistory = checked
                 session(this).profile.send()
@@ -513,7 +511,7 @@ class EditActivity : AppCompatActivity() {
                 }
             }
         }
-        walkieTalkieSwitch.o(userData.wtEnabled, false)
+        walkieTalkieSwitch.setChecked(userData.wtEnabled, false)
         // Turning the walkie-talkie off also stops LocationTimer. Either way the map screen is
         // finished.
         walkieTalkieSwitch.setOnCheckedChangeListener { _, checked ->
@@ -531,7 +529,7 @@ class EditActivity : AppCompatActivity() {
         }
         val showAddMemberText = findViewById<TextView>(R.id.show_add_member_text)
         SpannableString(getString(R.string.show_button)).let {
-            val drawable = ContextCompat.f(this, R.drawable.ic_add_member_small)!!
+            val drawable = ContextCompat.getDrawable(this, R.drawable.ic_add_member_small)!!
             drawable.setBounds(0, 0, toPx(this, 21), toPx(this, 24))
             val span = ImageSpan(drawable, ImageSpan.ALIGN_BOTTOM)
             // The string must contain "{+}". Those three characters are covered by the 21x24 dp
@@ -542,7 +540,7 @@ class EditActivity : AppCompatActivity() {
             showAddMemberText.transformationMethod = null
             showAddMemberText.text = it
         }
-        (findViewById<View?>(R.id.show_add_member) as FaceOffToggleButton).apply {
+        findViewById<FaceOffToggleButton>(R.id.show_add_member).apply {
             setCheckedImmediately(userData.plusBtnEnabled)
             setOnCheckedChangeListener { _, checked -> userData.plusBtnEnabled = checked }
         }

@@ -15,11 +15,10 @@ public final class ExperimentsActivity$BitrateListener implements SeekBar.OnSeek
 
     @Override
     public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
-        final TextView view = this.label;
         // Undoes the offset from onCreate: progress 0 gives 6 kbps and 504 gives 510. fromUser is
         // ignored, so every change is stored.
         final int bitrate = progress + 6;
-        view.setText("Start audio bitrate == " + bitrate + " kbps");
+        this.label.setText("Start audio bitrate == " + bitrate + " kbps");
         ExperimentsData.instance.setMaxBitrate(bitrate);
     }
 

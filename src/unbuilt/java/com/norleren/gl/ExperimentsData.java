@@ -53,84 +53,84 @@ public final class ExperimentsData extends d_2 {
         super(null, null, 3, null);
     }
 
-    public final boolean getAudioProcessing2() {
+    public final boolean getAudioProcessing() {
         // Each getter and setter must pass the same array index its delegate was bound with.
         return (boolean) ExperimentsData.audioProcessingProp.getValue(this, ExperimentsData.delegatedProperties[2]);
     }
 
-    public final String getCodec2() {
+    public final String getCodec() {
         return (String) ExperimentsData.codecProp.getValue(this, ExperimentsData.delegatedProperties[1]);
     }
 
-    public final boolean getLevelControl2() {
+    public final boolean getLevelControl() {
         return (boolean) ExperimentsData.levelControlProp.getValue(this, ExperimentsData.delegatedProperties[7]);
     }
 
-    public final int getMaxBitrate2() {
+    public final int getMaxBitrate() {
         return ((Number) ExperimentsData.maxBitrateProp.getValue(this, ExperimentsData.delegatedProperties[0])).intValue();
     }
 
-    public final boolean getUseAGCandAPF2() {
+    public final boolean getUseAGCandAPF() {
         return (boolean) ExperimentsData.useAGCandAPFProp.getValue(this, ExperimentsData.delegatedProperties[8]);
     }
 
-    public final boolean getUseBuiltInAEC2() {
+    public final boolean getUseBuiltInAEC() {
         return (boolean) ExperimentsData.useBuiltInAECProp.getValue(this, ExperimentsData.delegatedProperties[4]);
     }
 
-    public final boolean getUseBuiltInAGC2() {
+    public final boolean getUseBuiltInAGC() {
         return (boolean) ExperimentsData.useBuiltInAGCProp.getValue(this, ExperimentsData.delegatedProperties[5]);
     }
 
-    public final boolean getUseBuiltInNS2() {
+    public final boolean getUseBuiltInNS() {
         return (boolean) ExperimentsData.useBuiltInNSProp.getValue(this, ExperimentsData.delegatedProperties[6]);
     }
 
-    public final boolean getUseOpenSLES2() {
+    public final boolean getUseOpenSLES() {
         return (boolean) ExperimentsData.useOpenSLESProp.getValue(this, ExperimentsData.delegatedProperties[3]);
     }
 
-    public final void setAudioProcessing(final boolean b) {
-        ExperimentsData.audioProcessingProp.setValue(this, ExperimentsData.delegatedProperties[2], b);
+    public final void setAudioProcessing(final boolean value) {
+        ExperimentsData.audioProcessingProp.setValue(this, ExperimentsData.delegatedProperties[2], value);
     }
 
     /**
      * The case must match what ExperimentsActivity compares: "opus" in lower case, "ISAC" in upper
      * case.
      */
-    public final void setCodec(final String s) {
-        ExperimentsData.codecProp.setValue(this, ExperimentsData.delegatedProperties[1], s);
+    public final void setCodec(final String value) {
+        ExperimentsData.codecProp.setValue(this, ExperimentsData.delegatedProperties[1], value);
     }
 
-    public final void setLevelControl(final boolean b) {
-        ExperimentsData.levelControlProp.setValue(this, ExperimentsData.delegatedProperties[7], b);
+    public final void setLevelControl(final boolean value) {
+        ExperimentsData.levelControlProp.setValue(this, ExperimentsData.delegatedProperties[7], value);
     }
 
     /**
      * There is no range check here. The values stay within 6..510 only because of the seek bar's
      * range.
      */
-    public final void setMaxBitrate(final int n) {
-        ExperimentsData.maxBitrateProp.setValue(this, ExperimentsData.delegatedProperties[0], n);
+    public final void setMaxBitrate(final int value) {
+        ExperimentsData.maxBitrateProp.setValue(this, ExperimentsData.delegatedProperties[0], value);
     }
 
-    public final void setUseAGCandAPF(final boolean b) {
-        ExperimentsData.useAGCandAPFProp.setValue(this, ExperimentsData.delegatedProperties[8], b);
+    public final void setUseAGCandAPF(final boolean value) {
+        ExperimentsData.useAGCandAPFProp.setValue(this, ExperimentsData.delegatedProperties[8], value);
     }
 
-    public final void setUseBuiltInAEC(final boolean b) {
-        ExperimentsData.useBuiltInAECProp.setValue(this, ExperimentsData.delegatedProperties[4], b);
+    public final void setUseBuiltInAEC(final boolean value) {
+        ExperimentsData.useBuiltInAECProp.setValue(this, ExperimentsData.delegatedProperties[4], value);
     }
 
-    public final void setUseBuiltInAGC(final boolean b) {
-        ExperimentsData.useBuiltInAGCProp.setValue(this, ExperimentsData.delegatedProperties[5], b);
+    public final void setUseBuiltInAGC(final boolean value) {
+        ExperimentsData.useBuiltInAGCProp.setValue(this, ExperimentsData.delegatedProperties[5], value);
     }
 
-    public final void setUseBuiltInNS(final boolean b) {
-        ExperimentsData.useBuiltInNSProp.setValue(this, ExperimentsData.delegatedProperties[6], b);
+    public final void setUseBuiltInNS(final boolean value) {
+        ExperimentsData.useBuiltInNSProp.setValue(this, ExperimentsData.delegatedProperties[6], value);
     }
 
-    public final void setUseOpenSLES(final boolean b) {
-        ExperimentsData.useOpenSLESProp.setValue(this, ExperimentsData.delegatedProperties[3], b);
+    public final void setUseOpenSLES(final boolean value) {
+        ExperimentsData.useOpenSLESProp.setValue(this, ExperimentsData.delegatedProperties[3], value);
     }
 }

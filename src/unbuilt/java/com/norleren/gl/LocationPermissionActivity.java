@@ -2,6 +2,7 @@ package com.norleren.gl;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -44,7 +45,7 @@ public final class LocationPermissionActivity extends AppCompatActivity implemen
     public void onClick(View v) {
         // On API 29 the first tap asks for fine location (666). Once the result has relabelled the
         // screen, the same buttons ask for background location (667).
-        if (Build.VERSION.SDK_INT == 29 && backgroundOptionShown != 0) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q && backgroundOptionShown != 0) {
             requestPermissions(new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, 667);
         } else {
             requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 666);
@@ -63,7 +64,7 @@ public final class LocationPermissionActivity extends AppCompatActivity implemen
         Analytics.logEvent$default(AppUtils.getAnalytics(this), "location_permission_screen_seen", null, 2, null);
         // On API 29 the labels start as the foreground-only choice. showBackgroundOptions relabels
         // them after the first answer.
-        if (Build.VERSION.SDK_INT == 29) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
             ((Button) findViewById(R.id.button8)).setText(R.string.allow_only_while_using_the_app);
             ((TextView) findViewById(R.id.allow_using)).setText(R.string.deny);
             ((TextView) findViewById(R.id.dont_allow)).setVisibility(View.INVISIBLE);
@@ -78,19 +79,18 @@ public final class LocationPermissionActivity extends AppCompatActivity implemen
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // On API 29, any non-empty answer to 666 moves to the background step, granted or denied.
         // The answer to 667 falls through to the exit below.
-        if (Build.VERSION.SDK_INT == 29 && requestCode == 666 && !(grantResults.length == 0)) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q && requestCode == 666 && !(grantResults.length == 0)) {
             showBackgroundOptions();
             return;
         }
-        if (Build.VERSION.SDK_INT >= 30) {
-            // grantResults[0] == 0 is PERMISSION_GRANTED.
-            if (!(grantResults.length == 0) && grantResults[0] == 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            if (!(grantResults.length == 0) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 overridePendingTransition(0, 0);
                 startActivity(new Intent(this, LocationPermissionActivity2.class));
                 finish();
                 return;
             }
-            SharedPreferences sp = getSharedPreferences("locperm", 0);
+            SharedPreferences sp = getSharedPreferences("locperm", MODE_PRIVATE);
             // Clearing "ift" here makes LocationPermissionActivity2 open its settings layout
             // instead of the in-app request.
             if (sp.getBoolean("ift", true)) {
@@ -102,9 +102,8 @@ public final class LocationPermissionActivity extends AppCompatActivity implemen
         AppUtils.getAnalytics(this).d("location_permission_screen_passed", AppUtils.bundleOf(r_2.a("result", grantResults.length == 0 ? "denied" : "authorizedAlways")));
         AppUtils.getKgl(this).setStatus(0);
         Intent intent = new Intent(this, SplashScreen.class);
-        // NEW_TASK | CLEAR_TASK (268435456 + 32768): the splash screen starts a fresh task, and
-        // this screen is removed from the back stack.
-        intent.setFlags(268468224);
+        // The splash screen starts a fresh task, and this screen is removed from the back stack.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         overridePendingTransition(R.anim.slide_in_right, R.anim.no_anim);
         finish();

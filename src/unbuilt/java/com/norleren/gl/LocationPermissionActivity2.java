@@ -57,7 +57,7 @@ public final class LocationPermissionActivity2 extends AppCompatActivity impleme
         // task.
         AppUtils.getKgl(this).setStatus(0);
         Intent intent = new Intent(this, SplashScreen.class);
-        intent.setFlags(268468224);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         overridePendingTransition(R.anim.slide_in_right, R.anim.no_anim);
         finish();

@@ -243,13 +243,12 @@ class MainActivity : BaseActivity(), MainNavigator {
         // The step is incremented before the when, so each call handles the step after the last
         // one visited.
         permissionStep++
-        val m = permissionStep
-        when (m) {
+        when (permissionStep) {
             0L -> if (!NetPermission.check(this, NetPermission.PERMISSION)) {
                 // API 29 taps the custom dialog to request background location. Other versions
                 // below R use PermissionDialog with a callback. R and above open a separate
                 // activity.
-                if (Build.VERSION.SDK_INT == 29) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                     val dialog = AlertDialog.Builder(this, R.style.DialogTransparent)
                             .setView(R.layout.loctop).create()
                     dialog.show()
@@ -258,8 +257,7 @@ class MainActivity : BaseActivity(), MainNavigator {
                             .setOnClickListener { v -> requestBackgroundLocation(dialog, this, v) }
                     return
                 } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-                    val f = PermissionDialog(0L, this::afterParty)
-                    f.show(fragmentManager, "")
+                    PermissionDialog(0L, this::afterParty).show(fragmentManager, "")
                     return
                 } else {
                     val loc2 = Intent(this, LocationPermissionActivity2::class.java)
@@ -290,8 +288,7 @@ class MainActivity : BaseActivity(), MainNavigator {
                 return
             }
             5L -> if (!NetPermission.BATTERY_SAVER.isGranted(this)) {
-                val f = PermissionDialog(10L, this::afterParty)
-                f.show(fragmentManager, "")
+                PermissionDialog(10L, this::afterParty).show(fragmentManager, "")
                 return
             }
             6L -> if (!NetPermission.ADAPTIVE_BATTERY.isGranted(this)) {
@@ -316,11 +313,9 @@ class MainActivity : BaseActivity(), MainNavigator {
             8L -> if (!UserData.firstDkdShown) {
                 UserData.samsungPromptShown = true
                 if (SamsungSettingsActivity.isSupported()) {
-                    val a = Intent(this, SamsungSettingsActivity::class.java)
-                    startActivity(a)
+                    startActivity(Intent(this, SamsungSettingsActivity::class.java))
                 } else if (HuaweiSettingsActivity.isSupported()) {
-                    val b = Intent(this, HuaweiSettingsActivity::class.java)
-                    startActivity(b)
+                    startActivity(Intent(this, HuaweiSettingsActivity::class.java))
                 } else if (SettingsPromptDialog.needsPrompt()) {
                     val prompt = SettingsPromptDialog()
                     prompt.arguments = AppUtils.toBundle("action" to 3)
@@ -328,9 +323,9 @@ class MainActivity : BaseActivity(), MainNavigator {
                     prompt.show(fragmentManager, "dkd1")
                     return
                 } else if (Build.MANUFACTURER.toLowerCase() == "huawei") {
-                    val p = HuaweiPromptDialog()
-                    p.callback = this::afterParty
-                    p.show(fragmentManager, "dkma")
+                    val huaweiPrompt = HuaweiPromptDialog()
+                    huaweiPrompt.callback = this::afterParty
+                    huaweiPrompt.show(fragmentManager, "dkma")
                     return
                 }
             }
@@ -506,9 +501,7 @@ class MainActivity : BaseActivity(), MainNavigator {
                 // start another Refresher run.
                 if (refreshMenuItem?.actionView != null) return true
                 Refresher.start()
-                val m = refreshMenuItem
-
-                m?.setActionView(layoutInflater.inflate(R.layout.refresh_btn_layout,null))
+                refreshMenuItem?.setActionView(layoutInflater.inflate(R.layout.refresh_btn_layout,null))
 
                 val btn: ImageView? =
                     if (refreshMenuItem?.actionView != null)

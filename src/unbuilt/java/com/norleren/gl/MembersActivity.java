@@ -4,9 +4,11 @@ import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -72,15 +74,15 @@ public final class MembersActivity extends AppCompatActivity implements FamilyLi
 
         @Override
         public void b(DataSnapshot snapshot) {
-            Family members;
+            Family family;
             k_2.g(snapshot, "p0");
             KGL kgl = getKgl();
             // Changes are merged into the existing FamilyPrefs object in place. Keys not in the
             // family, and snapshots that read back as null, are ignored.
-            if (!(kgl == null || (members = kgl.getFamily()) == null)) {
-                String key = snapshot.e();
+            if (!(kgl == null || (family = kgl.getFamily()) == null)) {
+                String key = snapshot.getKey();
                 k_2.d(key);
-                FamilyPrefs member = members.get(key);
+                FamilyPrefs member = family.get(key);
                 if (member != null) {
                     FamilyPrefs updated = snapshot.getValue(FamilyPrefs.class);
                     if (updated == null) {
@@ -89,7 +91,7 @@ public final class MembersActivity extends AppCompatActivity implements FamilyLi
                     member.update(updated);
                     // Stop listening once the screen is no longer active
                     if (!isActive()) {
-                        snapshot.f().p(this);
+                        snapshot.getRef().removeEventListener(this);
                     }
                 }
             }
@@ -213,30 +215,29 @@ public final class MembersActivity extends AppCompatActivity implements FamilyLi
         anko.a(this, root);
         ActionBar supportActionBar = getSupportActionBar();
         k_2.d(supportActionBar);
-        supportActionBar.w(true);
+        supportActionBar.setDisplayShowHomeEnabled(true);
         ActionBar supportActionBar2 = getSupportActionBar();
         k_2.d(supportActionBar2);
-        supportActionBar2.v(16);
-        // WRAP_CONTENT width, MATCH_PARENT height, Gravity.CENTER (17): the custom title sits
-        // centred in the action bar.
-        ActionBar.LayoutParams lp = new ActionBar.LayoutParams(-2, -1, 17);
-        View inflate = getLayoutInflater().inflate(R.layout.action_bar_layout, null);
+        supportActionBar2.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        // The custom title sits centred in the action bar.
+        ActionBar.LayoutParams lp = new ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
+        View customView = getLayoutInflater().inflate(R.layout.action_bar_layout, null);
         ActionBar supportActionBar3 = getSupportActionBar();
         k_2.d(supportActionBar3);
-        supportActionBar3.setCustomView(inflate, lp);
-        k_2.f(inflate, "supportActionBarView");
-        View findViewById = inflate.findViewById(R.id.action_bar_title);
-        k_2.c(findViewById, "findViewById(id)");
-        ((TextView) findViewById).setText(getResources().getString(R.string.family));
+        supportActionBar3.setCustomView(customView, lp);
+        k_2.f(customView, "supportActionBarView");
+        View titleView = customView.findViewById(R.id.action_bar_title);
+        k_2.c(titleView, "findViewById(id)");
+        ((TextView) titleView).setText(getResources().getString(R.string.family));
         ActionBar supportActionBar4 = getSupportActionBar();
         k_2.d(supportActionBar4);
-        supportActionBar4.u(true);
+        supportActionBar4.setDisplayHomeAsUpEnabled(true);
         ActionBar supportActionBar5 = getSupportActionBar();
         k_2.d(supportActionBar5);
-        supportActionBar5.z(AppUtils.getBackIcon(this));
+        supportActionBar5.setHomeAsUpIndicator(AppUtils.getBackIcon(this));
         ActionBar supportActionBar6 = getSupportActionBar();
         k_2.d(supportActionBar6);
-        supportActionBar6.r(new ColorDrawable(ContextCompat.getColor(this, R.color.colorPrimary)));
+        supportActionBar6.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorPrimary)));
         startListening();
         FamilyListener.Companion.subscribe$default(FamilyListener.Companion, AppUtils.getKgl(this), null, 2, null);
     }
@@ -266,8 +267,8 @@ public final class MembersActivity extends AppCompatActivity implements FamilyLi
     }
 
     @Override
-    public void setActive(boolean z) {
-        this.active = z;
+    public void setActive(boolean active) {
+        this.active = active;
     }
 
     @Override

@@ -19,7 +19,7 @@ public final class PixelSettingsActivity extends AppCompatActivity implements Vi
     @Override
     public void onClick(View v) {
         // A standard platform settings action, so no package or component is named here.
-        startActivity(new Intent("android.intent.action.POWER_USAGE_SUMMARY"));
+        startActivity(new Intent(Intent.ACTION_POWER_USAGE_SUMMARY));
         finish();
     }
 

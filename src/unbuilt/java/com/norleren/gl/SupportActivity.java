@@ -3,9 +3,11 @@ package com.norleren.gl;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Patterns;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -103,14 +105,13 @@ public final class SupportActivity extends AppCompatActivity {
                     + Build.MODEL + "\n            |Product: " + Build.PRODUCT, null, 1, null), "\n", "\r\n", false, 4,
                     null);
             Toasts.show(this, "Sending request, please wait");
-            SupportActivity activity = this;
             // The callable gets the address as both email and name, plus the family key from
             // AppUtils and a fixed version string.
             FirebaseFunctions.getInstance().getHttpsCallable("support")
                     .call(MapsKt.f(TuplesKt.to("email", email), TuplesKt.to("name", email), TuplesKt.to("message", message),
                     TuplesKt.to("famkey", AppUtils.getFamily(this).getFamKey()), TuplesKt.to("ver", "6.2.0")))
-                    .addOnSuccessListener(result -> onMessageSent(activity, result))
-                    .addOnFailureListener(e -> onSendFailed(activity, e));
+                    .addOnSuccessListener(result -> onMessageSent(this, result))
+                    .addOnFailureListener(e -> onSendFailed(this, e));
             return;
         }
         Toasts.show(this, "Invalid email address");
@@ -145,21 +146,20 @@ public final class SupportActivity extends AppCompatActivity {
         supportActionBar.w(true);
         ActionBar supportActionBar2 = getSupportActionBar();
         Intrinsics.checkNotNull(supportActionBar2);
-        supportActionBar2.v(16);
-        // -2 and -1 are WRAP_CONTENT and MATCH_PARENT, and 17 is Gravity.CENTER (1 | 16), which
-        // centres the custom title.
-        ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(-2, -1, 17);
-        View inflate = getLayoutInflater().inflate(R.layout.action_bar_layout, null);
+        supportActionBar2.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        // Gravity.CENTER centres the custom title.
+        ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
+        View actionBarLayout = getLayoutInflater().inflate(R.layout.action_bar_layout, null);
         ActionBar supportActionBar3 = getSupportActionBar();
         Intrinsics.checkNotNull(supportActionBar3);
-        supportActionBar3.setCustomView(inflate, layoutParams);
-        ((TextView) inflate.findViewById(R.id.action_bar_title)).setText(R.string.tech_support);
+        supportActionBar3.setCustomView(actionBarLayout, layoutParams);
+        ((TextView) actionBarLayout.findViewById(R.id.action_bar_title)).setText(R.string.tech_support);
         ActionBar supportActionBar4 = getSupportActionBar();
         Intrinsics.checkNotNull(supportActionBar4);
         supportActionBar4.u(true);
         ActionBar supportActionBar5 = getSupportActionBar();
         Intrinsics.checkNotNull(supportActionBar5);
-        supportActionBar5.z(AppUtils.getActionBarBackground(this));
+        supportActionBar5.setHomeAsUpIndicator(AppUtils.getActionBarBackground(this));
     }
 
     @Override // android.app.Activity

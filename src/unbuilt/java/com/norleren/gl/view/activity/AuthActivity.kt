@@ -130,9 +130,8 @@ class AuthActivity : AppCompatActivity() , OnCompleteListener<AuthResult> {
             progressIndicator.visibility = View.GONE
             task.exception?.let {
                 Log.wtf("WTF" , it)
-                val text = it.localizedMessage?.toString() ?: return
-                val toast = Toast.makeText(this , text , Toast.LENGTH_SHORT)
-                toast.show()
+                val text = it.localizedMessage ?: return
+                Toast.makeText(this , text , Toast.LENGTH_SHORT).show()
             }
             return
         }
@@ -197,8 +196,7 @@ class AuthActivity : AppCompatActivity() , OnCompleteListener<AuthResult> {
             val digest: ByteArray  = md.digest(bytes)
             var uniqueHashedNonce = ""
             for (b in digest) {
-                val str = String.Companion.format("%02x", b)
-                uniqueHashedNonce += str
+                uniqueHashedNonce += String.format("%02x", b)
             }
 
             return a_2.a_3()

@@ -64,7 +64,7 @@ class ExperimentsActivity : AppCompatActivity() {
 
             orientation = LinearLayout.VERTICAL
 
-            val bitrateText = textView("Start audio bitrate == ${ExperimentsData.maxBitrate} kbps")
+            val bitrateLabel = textView("Start audio bitrate == ${ExperimentsData.maxBitrate} kbps")
 
             // progress 0..504 maps to a start bitrate of 6..510 kbps
             seekBar {
@@ -76,7 +76,7 @@ class ExperimentsActivity : AppCompatActivity() {
                 // The listener is attached after the initial progress, so restoring the saved
                 // value does not write it back.
                 this.setOnSeekBarChangeListener(
-                    BitrateSeekListener(bitrateText))
+                    BitrateSeekListener(bitrateLabel))
             }.lparams(matchParent)
 
             textView("Audio Codec").lparams {

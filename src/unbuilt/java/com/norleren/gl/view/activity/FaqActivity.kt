@@ -75,8 +75,7 @@ class FaqActivity : AppCompatActivity() {
             val groups = Array(array.length()) { i ->
                 HelpGroup(array.getJSONObject(i))
             }
-            val adapter = HelpAdapter(groups)
-            lv.setAdapter(adapter)
+            lv.setAdapter(HelpAdapter(groups))
         } catch (ex: Exception) {
             CrashReporter.report(ex)
         }
@@ -125,8 +124,7 @@ class FaqActivity : AppCompatActivity() {
         );
         supportActionBar!!.setCustomView(customView, lp)
 
-        val title = customView.findViewById<TextView>(R.id.toolbar_title)
-        title.text = "FAQ"
+        customView.findViewById<TextView>(R.id.toolbar_title).text = "FAQ"
         supportActionBar!!.setDisplayShowTitleEnabled(true)
 
         supportActionBar!!.setHomeAsUpIndicator(AppHelper.navigationIcon(this))

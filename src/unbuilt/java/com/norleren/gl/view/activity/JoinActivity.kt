@@ -67,14 +67,14 @@ class JoinActivity : AppCompatActivity(){
         AppHelper.kgl(act).setLaunchState(0)
         // Without fine location the user goes to the permission flow, which itself ends at
         // SplashScreen; otherwise SplashScreen starts in a cleared task.
-        val s = if(!AppHelper.hasPermission(act, Manifest.permission.ACCESS_FINE_LOCATION))
+        val nextScreen = if(!AppHelper.hasPermission(act, Manifest.permission.ACCESS_FINE_LOCATION))
             Intent(act, LocationPermissionActivity::class.java)
         else
             Intent(act, SplashScreen::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or
                         Intent.FLAG_ACTIVITY_CLEAR_TASK
             }
-        act.startActivity(s)
+        act.startActivity(nextScreen)
         act.finish()
     }
 
@@ -100,18 +100,16 @@ class JoinActivity : AppCompatActivity(){
         if(joining) return
         // Codes under 5 characters are rejected here without a server call.
         if(code.length < 5){
-            val msg = getString(R.string.invalid_join_code_message)
-            ToastHelper.show(this, msg)
+            ToastHelper.show(this, getString(R.string.invalid_join_code_message))
             return
         } else {
             // seven-digit codes start with the database index
             if(code.length == 7){
                 // For example, "3123456" selects instance 3; a non-digit first character selects
                 // none and is refused. Lengths 5, 6 and 8 or more use instance 0.
-                val i = code.substring(0,1).toIntOrNull() ?: -1
-                if(!DatabaseHolder.selectInstance(i)) {
-                    val msg = getString(R.string.invalid_join_code_message)
-                    ToastHelper.show(this, msg)
+                val instance = code.substring(0,1).toIntOrNull() ?: -1
+                if(!DatabaseHolder.selectInstance(instance)) {
+                    ToastHelper.show(this, getString(R.string.invalid_join_code_message))
                     return
                 }
             } else {

@@ -82,10 +82,10 @@ class LocationPermissionActivity : AppCompatActivity(), View.OnClickListener {
             }
         }
         // Any non-empty result is logged as "authorizedAlways", whether granted or not.
-        val v = if(grantResults.isEmpty()) "denied" else "authorizedAlways"
+        val result = if(grantResults.isEmpty()) "denied" else "authorizedAlways"
         AppHelper.analytics(this)
             .logEvent("location_permission_screen_passed",
-                AppHelper.paramsOf("result" to v))
+                AppHelper.paramsOf("result" to result))
         // Every other path (the background answer, an empty result, older Android, a denial on
         // 11+) ends here at SplashScreen in a cleared task.
         AppHelper.kgl(this).setLaunchState(0)

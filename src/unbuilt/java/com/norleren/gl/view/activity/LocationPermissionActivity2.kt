@@ -25,8 +25,7 @@ class LocationPermissionActivity2 : AppCompatActivity(), View.OnClickListener {
                 arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), 666)
         else {
             val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-            val uri: Uri = Uri.parse("package:app.geoloc")
-            intent.data = uri
+            intent.data = Uri.parse("package:app.geoloc")
             startActivity(intent)
             finish()
         }

@@ -108,7 +108,7 @@ class MembersAdapter(private val activity: Activity) :
             val deleteBackground = GradientDrawable()
             // Only the top-right corner is rounded
             deleteBackground.cornerRadii = FloatArray(8) { if (it != 2 && it != 3) 0.0F else padding.toFloat() }
-            deleteBackground.setColor(s_2.a(16209494))
+            deleteBackground.setColor(s_2.a(0xF75656))
             q_2.a(deleteButton, deleteBackground)
             deleteButton.gravity = Gravity.CENTER
             // INVISIBLE rather than GONE keeps the header layout the same whether or not the
@@ -310,9 +310,9 @@ class MembersAdapter(private val activity: Activity) :
         distance.setSelection(distance.length())
 
         distance.tag = object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {
                 try {
                     // An empty field makes toFloat throw, so clearing the text stores nothing and
                     // the exception is only logged.
@@ -335,11 +335,11 @@ class MembersAdapter(private val activity: Activity) :
             }
         }.also { distance.addTextChangedListener(it) }
 
-        val isDistOn = view.findViewById<Switch>(R.id.is_on_distance)
-        isDistOn.setOnCheckedChangeListener(null)
+        val distanceSwitch = view.findViewById<Switch>(R.id.is_on_distance)
+        distanceSwitch.setOnCheckedChangeListener(null)
 
-        isDistOn.setChecked(NearbyNotifier.preferences.getBoolean("is_dist_" + member.id, true))
-        isDistOn.setOnCheckedChangeListener(CompoundButton.OnCheckedChangeListener { compoundButton, isChecked ->
+        distanceSwitch.setChecked(NearbyNotifier.preferences.getBoolean("is_dist_" + member.id, true))
+        distanceSwitch.setOnCheckedChangeListener(CompoundButton.OnCheckedChangeListener { compoundButton, isChecked ->
             onDistanceSwitchChanged(
                 distance,
                 member,
@@ -350,7 +350,7 @@ class MembersAdapter(private val activity: Activity) :
     }
 
     private fun onDistanceSwitchChanged(
-        currentDistance: EditText,
+        distanceInput: EditText,
         member: RoomMember,
         compoundButton: CompoundButton,
         isChecked: Boolean
@@ -358,14 +358,14 @@ class MembersAdapter(private val activity: Activity) :
         // Turning the switch on persists the flag and re-sends the typed distance when it parses.
         // Turning it off disables the field and stores -1 as the distance.
         if (isChecked) {
-            currentDistance.setEnabled(true)
+            distanceInput.setEnabled(true)
             NearbyNotifier.preferences.edit().putBoolean("is_dist_" + member.id, true).apply()
             // The field may be empty or not a number
-            currentDistance.getText().toString().toFloatOrNull()?.let {
+            distanceInput.getText().toString().toFloatOrNull()?.let {
                 NearbyNotifier.setNewDistance(member.id!!, it)
             }
         } else {
-            currentDistance.setEnabled(false)
+            distanceInput.setEnabled(false)
             NearbyNotifier.preferences.edit().putBoolean("is_dist_" + member.id, false).apply()
             NearbyNotifier.setNewDistance(member.id!!, -1f)
         }
@@ -399,7 +399,7 @@ class MembersAdapter(private val activity: Activity) :
             list: LinearLayout,
             isOpen: Boolean,
             settingsArrow: AppCompatImageView,
-            it: ValueAnimator
+            animator: ValueAnimator
         ) {
             // The list is re-measured on each frame so the full height follows its content.
             list.measure(p_2.a(), p_2.b())
@@ -407,11 +407,11 @@ class MembersAdapter(private val activity: Activity) :
             // When opening, the height grows from 0 to the measured height; when closing, it
             // shrinks back. With a measured height of 300 px and a fraction of 0.25, closing gives
             // 225 px.
-            val value = height * (if (isOpen) 1 - it.getAnimatedFraction() else it.getAnimatedFraction())
+            val value = height * (if (isOpen) 1 - animator.getAnimatedFraction() else animator.getAnimatedFraction())
             list.setLayoutParams(LinearLayout.LayoutParams(p_2.a(), value.roundToInt()))
             // The arrow flips about its X axis from 0 to 180 degrees while opening and back while
             // closing.
-            settingsArrow.setRotationX(180 * (if (isOpen) 1 - it.getAnimatedFraction() else it.getAnimatedFraction()))
+            settingsArrow.setRotationX(180 * (if (isOpen) 1 - animator.getAnimatedFraction() else animator.getAnimatedFraction()))
         }
     }
 }

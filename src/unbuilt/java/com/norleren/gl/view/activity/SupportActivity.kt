@@ -100,7 +100,7 @@ class SupportActivity : AppCompatActivity() {
 
         showToast(this, "Sending request, please wait")
 
-        val fbFun = FirebaseFunctions.getInstance()
+        val supportCallable = FirebaseFunctions.getInstance()
             .getHttpsCallable("support")
 
         val data = mapOf(
@@ -114,7 +114,7 @@ class SupportActivity : AppCompatActivity() {
         // Task listeners without an executor run on the main thread, so toasts and finish() are
         // called there. On failure the screen stays open with the text kept, so the user can
         // retry.
-        fbFun.call(data)
+        supportCallable.call(data)
             .addOnSuccessListener {
                 showToast(this, "Message sent")
                 finish()
