@@ -42,9 +42,9 @@ class PurchasesManagerTest {
     }
 
     private fun read(path: String): DataSnapshot {
-        val t = DatabaseSelector.getReference2().child(path).get()
+        val task = DatabaseSelector.getReference2().child(path).get()
         idle()
-        return t.result
+        return task.result
     }
 
     @Test

@@ -70,8 +70,8 @@ class SubscriptionRulesTest {
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<android.view.View>(app.geoloc.R.id.yooCancelBtn).performClick()
         idle()
         assertTrue(ok)
-        val t = DatabaseSelector.getDebugReference().child("yookassa_calls/fam1").get()
+        val task = DatabaseSelector.getDebugReference().child("yookassa_calls/fam1").get()
         idle()
-        assertFalse(t.result.exists())
+        assertFalse(task.result.exists())
     }
 }

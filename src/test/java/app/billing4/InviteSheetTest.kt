@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import pairing.wifi.WifiConnection
 
-/** B8: the invite sheet a new family gets on the map screen shows its code as a QR and offers it over Wi-Fi. */
+/** The invite sheet a new family gets on the map screen shows its code as a QR and offers it over Wi-Fi. */
 @RunWith(RobolectricTestRunner::class)
 class InviteSheetTest {
     private lateinit var sheet: View

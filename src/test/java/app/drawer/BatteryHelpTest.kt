@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSystemProperties
 
-/** B7's battery help: the drawer's first entry follows the device's maker to its help screen or dialog. */
+/** The battery help: the drawer's first entry follows the device's maker to its help screen or dialog. */
 @RunWith(RobolectricTestRunner::class)
 class BatteryHelpTest {
     /** Taps the dialog's one button. */

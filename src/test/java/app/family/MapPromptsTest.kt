@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowChoreographer
 
-/** B9's prompts on the map screen: baby-monitor upsell, add-zone prompt, signed out of the family. */
+/** The prompts on the map screen: baby-monitor upsell, add-zone prompt, signed out of the family. */
 @RunWith(RobolectricTestRunner::class)
 class MapPromptsTest {
     private fun start(): MainActivity {

@@ -156,7 +156,7 @@ class SupportChatTest {
         assertEquals(listOf("The camera is black"), stored.child("messages").children.map { it.child("message").value })
         assertEquals("unreviewed", read(summaries()).children.single().child("status").value)
 
-        // D3: the next open lists the new chat; the chat's own toolbar is the only title bar.
+        // The next open lists the new chat; the chat's own toolbar is the only title bar.
         val next = start()
         val list = current(next).requireView().findViewById<RecyclerView>(R.id.recyclerView)
         list.measure(0, 0); list.layout(0, 0, 1080, 1920)

@@ -28,8 +28,8 @@ class MemberTest {
     private fun record(id: String): Map<*, *> {
         var value: Any? = null
         DatabaseSelector.getReference2().child("users/$id").addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(p0: DataSnapshot) { value = p0.value }
-            override fun onCancelled(p0: DatabaseError) {}
+            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
+            override fun onCancelled(error: DatabaseError) {}
         })
         idle()
         return value as Map<*, *>

@@ -57,8 +57,8 @@ class GeofencerTest {
         assertEquals(listOf("tok-dad"), (AndroidPush.pushed[0] as Map<*, *>)["include_player_ids"])
         var log: Map<*, *>? = null
         DatabaseSelector.getReference2().child("enlv/fam").addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(p0: DataSnapshot) { log = p0.value as Map<*, *> }
-            override fun onCancelled(p0: DatabaseError) {}
+            override fun onDataChange(snapshot: DataSnapshot) { log = snapshot.value as Map<*, *> }
+            override fun onCancelled(error: DatabaseError) {}
         })
         idle()
         assertEquals(setOf("entered://Home", "outof://Home"), log!!.values.map { (it as Map<*, *>)["message"] }.toSet())

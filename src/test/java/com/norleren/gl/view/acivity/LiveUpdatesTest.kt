@@ -11,7 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
- * B1's live updates on the map screen of [MainActivityTest]'s family. The app listens while the
+ * The live updates on the map screen of [MainActivityTest]'s family. The app listens while the
  * process is started (ProcessLifecycleOwner), so this class runs alone in its JVM: a fresh process,
  * with no observers left by earlier tests on databases since reset.
  */

@@ -1,7 +1,6 @@
 package com.norleren.gl.view.acivity
 
 import android.Manifest
-import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -91,9 +90,9 @@ class MainActivityTest {
             "time" to ServerClock.serverTimeMillis() - 5 * 60_000, "phoneNumber" to phone, "os" to "A", "historyOn" to 1)
 
     internal fun start(): ActivityController<MainActivity> {
-        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
-        return c
+        return controller
     }
 
     internal fun MainActivity.map(): GoogleMap {
@@ -115,7 +114,7 @@ class MainActivityTest {
     private fun MemberDialog.press(button: Int) = onClick(AppCompatButton(RuntimeEnvironment.getApplication()).apply { tag = button })
 
     @Test
-    fun b1_membersAreOnTheMapAndInTheRow() {
+    fun membersAreOnTheMapAndInTheRow() {
         val activity = start().get()
         val map = activity.map()
         assertEquals(55.76, map.marker("anna").position.latitude, 1e-6)
@@ -127,7 +126,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun b2_memberCardShowsTheStateAndItsButtonsAct() {
+    fun memberCardShowsTheStateAndItsButtonsAct() {
         val activity = start().get()
         val card = activity.openCard("anna")
         assertTrue(card.isShowing)
@@ -152,7 +151,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun b2_navigateOpensTheMapAppAtTheMember() {
+    fun navigateOpensTheMapAppAtTheMember() {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             packageName = "com.google.android.apps.maps"
             applicationInfo = ApplicationInfo().apply { packageName = "com.google.android.apps.maps"; enabled = true }
@@ -165,7 +164,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun b2_babyMonitorExplainsTheChoiceOnceThenCallsTheMember() {
+    fun babyMonitorExplainsTheChoiceOnceThenCallsTheMember() {
         db.child("users/anna/radioOn").setValue(true)
         val activity = start().get()
         val card = activity.openCard("anna")
@@ -195,7 +194,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun b3_zoneIsSavedFromTheVisibleCircleAndTheThirdNeedsPremium() {
+    fun zoneIsSavedFromTheVisibleCircleAndTheThirdNeedsPremium() {
         val activity = start().get()
         val map = activity.map()
         map.onMapLongClickListener.onMapLongClick(com.google.android.gms.maps.model.LatLng(55.7, 37.6))
@@ -240,7 +239,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun b3_editedZoneReplacesTheOld() {
+    fun editedZoneReplacesTheOld() {
         val activity = editSeededZone()
         val name = activity.findViewById<EditText>(R.id.zone_name)
         assertEquals("School", name.text.toString())
@@ -255,7 +254,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun b3_deletedZoneLeavesTheMapAndTheDatabase() {
+    fun deletedZoneLeavesTheMapAndTheDatabase() {
         val activity = editSeededZone()
         activity.findViewById<View>(R.id.fab2).performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
@@ -267,7 +266,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun b3_aZoneRemovedOffTheMainThreadLeavesTheDrawerListDrawable() {
+    fun aZoneRemovedOffTheMainThreadLeavesTheDrawerListDrawable() {
         app.putZone("-z1", Geozone("School", com.google.android.gms.maps.model.LatLng(55.7, 37.6), 100.0))
         val list = start().get().expandableList
         list.expandGroup(2)
@@ -279,7 +278,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun b3_placeSearchMovesTheMapToThePlace() {
+    fun placeSearchMovesTheMapToThePlace() {
         val activity = start().get()
         activity.map().onMapLongClickListener.onMapLongClick(com.google.android.gms.maps.model.LatLng(55.7, 37.6))
         idle()
@@ -290,7 +289,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun b4_historyIsDrawnForAPaidUserAndTheDatePickIsPremium() {
+    fun historyIsDrawnForAPaidUserAndTheDatePickIsPremium() {
         val today = System.currentTimeMillis()
         db.child("history/fam1/anna").setValue(mapOf("${today - 60_000}" to mapOf("lat" to 55.76, "lng" to 37.6), "$today" to mapOf("lat" to 55.761, "lng" to 37.6)))
         val activity = start().get()
@@ -315,14 +314,14 @@ class MainActivityTest {
     }
 
     @Test
-    fun b4_unpaidDatePickGetsTheUpsell_untilThePurchaseCallbackPaysTheFamily() {
+    fun unpaidDatePickGetsTheUpsell_untilThePurchaseCallbackPaysTheFamily() {
         val activity = start().get()
         shadowOf(activity).clickMenuItem(R.id.history_date)
         idle()
         assertEquals(null, activity.fragmentManager.findFragmentByTag("date_picker"))
         assertTrue(activity.fragmentManager.findFragmentByTag("") is PremiumDialog)
 
-        // C5: the store's purchase callback, called by the test; the map screen reads the new expiry.
+        // The store's purchase callback, called by the test; the map screen reads the new expiry.
         deliverPurchase("year_without_trial")
         idle()
         shadowOf(activity).clickMenuItem(R.id.history_date)
@@ -331,7 +330,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun b5_paidUserTracksAMemberUntilStopped() {
+    fun paidUserTracksAMemberUntilStopped() {
         val activity = start().get()
         KGL.expiry = ServerClock.serverTimeMillis() + 86_400_000L
         val card = activity.openCard("anna")
@@ -345,7 +344,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun b6_mapControlsActOnTheMapAndSettings() {
+    fun mapControlsActOnTheMapAndSettings() {
         val activity = start().get()
         val map = activity.map()
         val zoom = map.cameraPosition.zoom
@@ -363,7 +362,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun b7_drawerEntriesOpenTheirScreens() {
+    fun drawerEntriesOpenTheirScreens() {
         val activity = start().get()
         val list = activity.expandableList
         val adapter = list.expandableListAdapter
@@ -374,7 +373,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun b8_newFamilyGetsAnInviteCodeReservedUnderTemp() {
+    fun newFamilyGetsAnInviteCodeReservedUnderTemp() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("isNewFamily", true).commit()
         val activity = start().get()
         val sheet = activity.supportFragmentManager.findFragmentByTag("ModalBottomSheet") as BottomSheetDialogFragment
@@ -396,20 +395,20 @@ class MainActivityTest {
     }
 
     @Test
-    fun b10_walkThroughShowsTheFirstUnmetRequirementOnly() {
-        val c = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("resolution", true)).setup()
+    fun walkThroughShowsTheFirstUnmetRequirementOnly() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("resolution", true)).setup()
         idle()
-        assertEquals(LocationPermissionActivity2::class.java.name, shadowOf(c.get()).nextStartedActivity.component!!.className)
+        assertEquals(LocationPermissionActivity2::class.java.name, shadowOf(controller.get()).nextStartedActivity.component!!.className)
 
-        shadowOf(app as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
-        c.pause().stop().restart().resume()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        controller.pause().stop().restart().resume()
         idle()
-        val next = shadowOf(c.get()).nextStartedActivity
+        val next = shadowOf(controller.get()).nextStartedActivity
         assertTrue(next?.component?.className != LocationPermissionActivity2::class.java.name)
     }
 
     @Test
-    fun b9_expiredSubscriptionShowsTheBannerAndOldInstallTheRating() {
+    fun expiredSubscriptionShowsTheBannerAndOldInstallTheRating() {
         db.child("families/fam1/paydata").setValue(mapOf("expire" to ServerClock.serverTimeMillis() - 1000L))
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("rateUsShown", false)
                 .putLong("installTime", ServerClock.serverTimeMillis() - 5 * 86_400_000L).commit()

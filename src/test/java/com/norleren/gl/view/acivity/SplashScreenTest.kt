@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job A1: the launcher routes by the family status and the required app version. */
+/** The launcher routes by the family status and the required app version. */
 @RunWith(RobolectricTestRunner::class)
 class SplashScreenTest {
     private val kgl get() = RuntimeEnvironment.getApplication() as KGL

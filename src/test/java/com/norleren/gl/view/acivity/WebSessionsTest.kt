@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** B7's web version: the family's web sessions listed in QRActivity and logged out from the list. */
+/** The web version: the family's web sessions listed in QRActivity and logged out from the list. */
 @RunWith(RobolectricTestRunner::class)
 class WebSessionsTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -33,12 +33,12 @@ class WebSessionsTest {
         val db = DatabaseSelector.getReference2()
         db.child("families/fam1/web/s1").setValue(mapOf("name" to "Firefox", "ip" to "10.0.0.2", "lastActive" to 1L))
         db.child("web/s1").setValue(mapOf("family" to "fam1"))
-        val c = Robolectric.buildActivity(QRActivity::class.java).setup()
-        shadowOf(c.get()).clickMenuItem(R.id.list_clients)
+        val controller = Robolectric.buildActivity(QRActivity::class.java).setup()
+        shadowOf(controller.get()).clickMenuItem(R.id.list_clients)
         idle()
-        val fragment = c.get().fragmentManager.findFragmentById(R.id.fragment_container) as ListFragment
+        val fragment = controller.get().fragmentManager.findFragmentById(R.id.fragment_container) as ListFragment
         val list = fragment.listView
-        c.pause().stop().restart().resume()
+        controller.pause().stop().restart().resume()
         idle()
         assertEquals(1, list.headerViewsCount)
         assertEquals(1, list.adapter.count - list.headerViewsCount - list.footerViewsCount)
@@ -54,7 +54,7 @@ class WebSessionsTest {
         assertEquals(null, left)
 
         // A closed list stops following the family's sessions.
-        shadowOf(c.get()).clickMenuItem(R.id.list_clients)
+        shadowOf(controller.get()).clickMenuItem(R.id.list_clients)
         idle()
         db.child("families/fam1/web/s2").setValue(mapOf("name" to "Chrome", "ip" to "10.0.0.3", "lastActive" to 2L))
         idle()
