@@ -443,7 +443,7 @@ class MemberDialog(private val activity: BaseMapActivity)
 
         // notification
         when (member.notifOn) {
-            // An indicator is shown only when notifOn is 0. Its click toast is wired in show2.
+            // An indicator is shown only when notifOn is 0. Its click toast is wired in showFor.
             0 -> notifIndicator.visibility = View.VISIBLE
             else -> {
                 notifIndicator.visibility = View.GONE
