@@ -69,12 +69,12 @@ class ShortcutPublisher(override var kgl : KGL?) : FamilySync
         shortcutManager.removeDynamicShortcuts(listOf(id))
     }
 
-    override fun onMemberAdded(member : Member)
+    override fun onMemberRenamed(member : Member)
     {
         refreshShortcut(member)
     }
 
-    override fun onMemberChanged(member : Member)
+    override fun onMemberAdded(member : Member)
     {
         publishShortcut(member)
     }
@@ -83,7 +83,7 @@ class ShortcutPublisher(override var kgl : KGL?) : FamilySync
     fun syncShortcuts()
     {
         // Only members without a shortcut are published here. Existing shortcuts are left alone;
-        // changes reach them through onMemberChanged.
+        // renames reach them through onMemberRenamed.
         kgl!!.family.ids.filter {
             shortcutManager.dynamicShortcuts.none { shortcutInfo -> it == shortcutInfo.id }
         }.forEach {
@@ -148,8 +148,8 @@ class ShortcutPublisher(override var kgl : KGL?) : FamilySync
 
     private fun refreshShortcut(member : Member)
     {
-        // Removes the shortcut first, then publishes it again through onMemberChanged.
+        // Removes the shortcut first, then publishes it again through onMemberAdded.
         unwatchMember(member.id!!)
-        onMemberChanged(member)
+        onMemberAdded(member)
     }
 }

@@ -229,7 +229,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
      * Handles the first-member flow before redrawing. When waiting_for_member was set by onStart,
      * it logs the event, clears the flag and offers a zone once if there are no zones.
      */
-    override fun onMemberChanged(m: Member) {
+    override fun onMemberAdded(m: Member) {
 
         val size = getKglFromActivity().family.size
         if (size > 0) {
@@ -295,7 +295,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
      * Members with a null location get no camera move, except in the m.index == 0 branch, which
      * requires a non-null location.
      */
-    override fun onMemberRemoved(m: Member) {
+    override fun onMemberMoved(m: Member) {
         mapLayers?.updateMarker(m)
         if (KGL.isPremium()) {
             memberList.updateWalkieState(m)
@@ -486,7 +486,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
         Log.wtf("LOCATION", loc.toString())
         getKglFromActivity().user.apply {
             location = loc
-            onMemberRemoved(this)
+            onMemberMoved(this)
         }
     }
 
@@ -502,7 +502,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
             return
         }
         val id = intent.getStringExtra("id") ?: return
-        // While pendingMemberId is non-null, onMemberRemoved never refits the camera to all
+        // While pendingMemberId is non-null, onMemberMoved never refits the camera to all
         // members.
         if (uniMap == null) {
             pendingMemberId = id
@@ -652,7 +652,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
 
         val sp = PreferenceManager.getDefaultSharedPreferences(this)
         val flag: Pair<String, Boolean>
-        // A new family gets the invite sheet once and sets waiting_for_member, so onMemberChanged
+        // A new family gets the invite sheet once and sets waiting_for_member, so onMemberAdded
         // shows the zone prompt when the first member arrives. Role users never get here because
         // of the early return above.
         if (sp.getBoolean("isNewFamily", false)) {
@@ -674,7 +674,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
         sp.putAny(flag)
         // Only a new family can reach this, because the other branch has just set add_zone_shown.
         // It also needs at least one member already, since the zone prompt otherwise waits for
-        // onMemberChanged.
+        // onMemberAdded.
         if (sp.getBoolean("add_zone_shown", false).not() && getKglFromActivity().zones.values.isEmpty() && getKglFromActivity().family.size > 0) {
             welcomeDialog?.dismiss()
             GeofenceExplainDialog().show(fragmentManager, "")

@@ -169,9 +169,9 @@ interface FamilySync {
 
     fun watchMember(id: String)
     fun unwatchMember(id: String)
-    fun onMemberAdded(m: Member) {}
-    fun onMemberChanged(m: Member)
-    fun onMemberRemoved(m: Member) {}
+    fun onMemberRenamed(m: Member) {}
+    fun onMemberAdded(m: Member)
+    fun onMemberMoved(m: Member) {}
 
     var kgl: KGL?
     val userListener: ValueEventListener

@@ -53,8 +53,8 @@ internal class WidgetUpdater(
   
   override val userListener: ValueEventListener get() = listener
   
-  override fun onMemberAdded(member: Member) {
-    super.onMemberAdded(member)
+  override fun onMemberRenamed(member: Member) {
+    super.onMemberRenamed(member)
     if(member.id == config.userId) {
       updateWidget(member)
     }
@@ -67,7 +67,7 @@ internal class WidgetUpdater(
   override fun unwatchMember(id: String) {
   }
   
-  override fun onMemberChanged(member: Member) {
+  override fun onMemberAdded(member: Member) {
   }
   
   private fun refreshFromCurrent() {

@@ -112,7 +112,7 @@ class DataStore(val key: String, ctx: Context) {
         save()
         KGL.listeners.forEach {
             it.get()?.let { watcher ->
-                watcher.onMemberChanged(member)
+                watcher.onMemberAdded(member)
 
                 if (watcher.isLoading) {
                     watcher.watchMember(member.id!!)

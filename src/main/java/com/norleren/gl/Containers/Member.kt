@@ -285,10 +285,10 @@ class Member {
             val listener = it.get()
             if (listener != null) {
                 if (changes.isLocationChanged) {
-                    listener.onMemberRemoved(this)
+                    listener.onMemberMoved(this)
                 }
                 if (changes.isNameChanged) {
-                    listener.onMemberAdded(this)
+                    listener.onMemberRenamed(this)
                 }
             }
         }

@@ -72,21 +72,21 @@ class MembersActivity : AppCompatActivity(), FamilySync {
 
     override fun watchMember(id: String) = watchUser(id)
 
-    override fun unwatchMember(id: String) = onMemberRemoved(Member().apply { this.id = id })
+    override fun unwatchMember(id: String) = onMemberMoved(Member().apply { this.id = id })
 
-    override fun onMemberChanged(m: Member) {}
+    override fun onMemberAdded(m: Member) {}
 
     /**
      * The whole list is rebuilt from the members map; the order follows the map's values.
      */
-    override fun onMemberRemoved(m: Member) {
+    override fun onMemberMoved(m: Member) {
         membersAdapter.clear()
         membersAdapter.addAll(getKglFromActivity().family.members.values.toList())
         membersAdapter.notifyDataSetChanged()
         Log.wtf("Deleted member", m.id)
     }
 
-    override fun onMemberAdded(m: Member) {
+    override fun onMemberRenamed(m: Member) {
         membersAdapter.clear()
         membersAdapter.addAll(getKglFromActivity().family.members.values.toList())
         membersAdapter.notifyDataSetChanged()
