@@ -112,7 +112,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
     var mapLayers: MapMarkerController? = null
         private set
 
-    protected var lastUpdate: Long = -1
+    protected var setupStep: Long = -1
 
     protected var menuItemPermissions: MenuItem? = null
         private set
@@ -389,10 +389,10 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
         // Here only the requirement check decides. onStart and the result callbacks also require
         // permissionsConfirmed and setupCompleted.
         menuItemPermissions!!.isVisible = !Requirement.allSatisfied(this, *requiredEntries)
-        // Tapping resets lastUpdate to -1 before afterParty runs.
+        // Tapping resets setupStep to -1 before continueSetup runs.
         menuItemPermissions!!.actionView?.setOnClickListener {
-            lastUpdate = -1
-            afterParty()
+            setupStep = -1
+            continueSetup()
         }
 
         startPulse()
@@ -491,14 +491,14 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
     }
 
     /**
-     * A "resolution" extra only triggers afterParty. An "id" extra is kept in pendingMemberId
+     * A "resolution" extra only triggers continueSetup. An "id" extra is kept in pendingMemberId
      * until initMap runs; with a map, it animates there if that member has a location.
      */
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         intent ?: return
         if (intent.getBooleanExtra("resolution", false)) {
-            afterParty()
+            continueSetup()
             return
         }
         val id = intent.getStringExtra("id") ?: return
@@ -970,7 +970,7 @@ abstract class BaseMapActivity : AppCompatActivity(), FamilySync, LocationListen
     /**
      * fromPermissionsDialog defaults to false.
      */
-    protected abstract fun afterParty(fromPermissionsDialog: Boolean = false)
+    protected abstract fun continueSetup(fromPermissionsDialog: Boolean = false)
 
     abstract fun setPremiumBadgeVisible(visible: Boolean)
 

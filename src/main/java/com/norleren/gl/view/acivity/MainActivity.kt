@@ -184,15 +184,15 @@ class MainActivity : BaseMapActivity() {
     }
 
     // Walks through the setup steps one at a time; each call advances to the next step.
-    override fun afterParty(fromPermissionsDialog: Boolean) {
+    override fun continueSetup(fromPermissionsDialog: Boolean) {
         // Calls coming back from the permissions dialog do not move the counter, so the step that
         // opened the dialog is not skipped.
         if (fromPermissionsDialog) return
         // The counter is bumped before the switch, so each call handles the step after the last
         // one. A step that opens a screen or dialog returns and waits for the next call. A step
         // whose requirement already holds falls through to continueSetup.
-        lastUpdate++
-        when (lastUpdate) {
+        setupStep++
+        when (setupStep) {
             0L -> {
                 if (!Requirement.allSatisfied(this, Requirement.PERMISSION)) {
                     val version = Build.VERSION.SDK_INT
@@ -211,7 +211,7 @@ class MainActivity : BaseMapActivity() {
                         // Below API 30 the permission fragment is used. On 30 and above a separate
                         // activity handles location permission.
                         if (version < Build.VERSION_CODES.R)
-                            PermissionDialogFragment(0, this::afterParty).show(fragmentManager, "")
+                            PermissionDialogFragment(0, this::continueSetup).show(fragmentManager, "")
                         else
                             startActivity(Intent(this, LocationPermissionActivity2::class.java))
                     }
@@ -254,7 +254,7 @@ class MainActivity : BaseMapActivity() {
             }
             6L -> {
                 if (Requirement.BATTERY_SAVER.check(this).not()) {
-                    PermissionDialogFragment(10, this::afterParty)
+                    PermissionDialogFragment(10, this::continueSetup)
                             .show(fragmentManager, "")
                     return
                 }
@@ -282,7 +282,7 @@ class MainActivity : BaseMapActivity() {
                     UserData.permissionsConfirmed = true
                     // The Samsung and Huawei activity branches do not return, so setup continues
                     // while those screens open. The dialog branches below return and resume
-                    // through the afterParty callback.
+                    // through the continueSetup callback.
                     if (SamsungSettingsActivity.isSamsungDevice())
                         startActivity(Intent(this, SamsungSettingsActivity::class.java))
                     else if (HuaweiSettingsActivity.checkEmui()) {
@@ -290,12 +290,12 @@ class MainActivity : BaseMapActivity() {
                     } else if (XiaomiAutoStartDialog.isXiaomi()) {
                         val dialog = XiaomiAutoStartDialog()
                         dialog.arguments = toBundle("action" to 3)
-                        dialog.setCallback(this@MainActivity::afterParty)
+                        dialog.setCallback(this@MainActivity::continueSetup)
                         dialog.show(fragmentManager, "dkd1")
                         return
                     } else if (Build.MANUFACTURER.lowercase() == "huawei") {
                         val dialog = DontKillMyAppDialog()
-                        dialog.callback = this@MainActivity::afterParty
+                        dialog.callback = this@MainActivity::continueSetup
                         dialog.show(fragmentManager, "dkma")
                         return
                     }
@@ -309,7 +309,7 @@ class MainActivity : BaseMapActivity() {
                     if (XiaomiAutoStartDialog.isXiaomi()) {
                         val dialog = XiaomiAutoStartDialog()
                         dialog.arguments = toBundle("action" to 2)
-                        dialog.setCallback(this@MainActivity::afterParty)
+                        dialog.setCallback(this@MainActivity::continueSetup)
                         dialog.show(fragmentManager, "dkd2")
                         return
                     }
@@ -325,7 +325,7 @@ class MainActivity : BaseMapActivity() {
                 return
             }
         }
-        afterParty()
+        continueSetup()
     }
 
     override fun refreshView() {
